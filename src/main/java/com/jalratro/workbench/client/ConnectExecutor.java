@@ -1,0 +1,9 @@
+package com.jalratro.workbench.client;
+
+import com.jalratro.workbench.desktop.Workbench;
+
+public class ConnectExecutor {
+    public static void execute(String params) {
+        Workbench.desktopFrame.connect();
+    }
+}

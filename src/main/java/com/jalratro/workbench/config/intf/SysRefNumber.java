@@ -1,0 +1,13 @@
+package com.jalratro.workbench.config.intf;
+
+import com.jalratro.econnect.plant.EntityWaiter;
+
+/**
+ * 
+ * Java Bean 实体接口
+ *
+ */
+
+public interface SysRefNumber extends EntityWaiter{
+
+}

@@ -1,0 +1,26 @@
+package com.jalratro.workbench.config.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * 
+ * Java Bean 实体接口
+ *
+ */
+
+public interface SysUserQuickStart {
+	
+//信息
+	@TxMode(value=0)
+	public boolean list(Object dataHeadIn, VariantHolder<Object> dataOut,
+      VariantHolder<String> errorMessage) throws RemoteException;
+	
+//行为
+	@TxMode(value=1)
+	public boolean flush(Object dataHeadIn, Object dataDetailIn, 
+			VariantHolder<Object> resultDataHead, VariantHolder<String> errorMessage)
+  	    throws RemoteException;
+
+}

@@ -1,0 +1,43 @@
+package com.jalratro.workbench.device;
+
+import com.jalratro.econnect.util.ResourceLocater;
+
+import java.io.InputStream;
+import java.text.MessageFormat;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+public class DataCollectorFactory {
+	private static ResourceBundle resources = ResourceBundle
+			.getBundle(DataCollectorFactory.class.getPackage().getName()
+					+ ".Res");
+
+	/**
+	 * Builds a collector from the resource "<id>.dcl". The "class" property names the
+	 * implementation, which needs an accessible no-argument constructor.
+	 */
+	public static DataCollector getDevice(String id) throws Exception {
+		try {
+			Properties properties = new Properties();
+			InputStream inputStream = ResourceLocater.loadStream(id + ".dcl");
+			if (inputStream == null)
+				throw new Exception(MessageFormat.format(resources
+						.getString("MSG_DATA_COLLECTOR_CONFIGURATION_NOT_FOUND"),
+						id));
+			properties.load(inputStream);
+			inputStream.close();
+			// The lookup name always replaces any "id" in the file.
+			properties.put("id", id);
+			DataCollector o = (DataCollector) Class.forName(
+					properties.getProperty("class")).newInstance();
+			o.loadProperties(properties);
+			return o;
+		} catch (Throwable t) {
+			// Exceptions pass through unchanged. Errors are rewrapped with their message only.
+			if (t instanceof Exception)
+				throw (Exception) t;
+			else
+				throw new Exception(t.getMessage());
+		}
+	}
+}

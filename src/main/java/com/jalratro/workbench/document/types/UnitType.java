@@ -1,0 +1,9 @@
+package com.jalratro.workbench.document.types;
+
+public interface UnitType {
+  /**
+   * Only the code set key is declared here. No value constants are fixed.
+   */
+  public static final String ID_STRING = "UNIT_TYPE";
+
+}

@@ -1,0 +1,151 @@
+package com.jalratro.workbench.scheme.waiter;
+
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.RecordSetHelper;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.db.NamedStatement;
+import com.jalratro.econnect.db.ProvideHelper;
+import com.jalratro.econnect.db.ResolveHelper;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.util.ExceptionFormat;
+import com.jalratro.workbench.scheme.homeintf.ScmUnitGridHome;
+import com.jalratro.workbench.security.homeintf.SysUserPaHome;
+import com.jalratro.workbench.types.Global;
+
+import java.util.HashMap;
+
+/**
+ * Lists and saves SCM_UNIT_GRID rows. Both methods report failure by returning false with the
+ * message in resultCodeHolder, never by throwing.
+ */
+public class ScmUnitGridWaiter implements ScmUnitGridHome {
+    /**
+     * Fills the RecordSet that the caller must already have placed in resultHolder; the holder
+     * keeps that same object. Needs the SCM_UNIT_GRID_VIEW right before any query runs.
+     */
+    public boolean list(Object filter, VariantHolder<Object> resultHolder,
+            VariantHolder<String> resultCodeHolder) {
+        try {
+            // define field mapping
+            HashMap<String, String> fields = new HashMap<String, String>();
+            // Keys are the field names a filter may use; values must use the A and B aliases of
+            // unitGridQuery.
+            fields.put("GRID_ID", "A.GRID_ID");
+            fields.put("UNIT_ID", "A.UNIT_ID");
+            fields.put("UNIT_CODE", "B.UNIT_CODE");
+            fields.put("UNIT_NAME", "B.UNIT_NAME");
+            fields.put("ROW_FG", "A.ROW_FG");
+            fields.put("ROW_BG", "A.ROW_BG");
+            fields.put("LAYOUT", "A.LAYOUT");
+
+            // check user permission
+            if (!((SysUserPaHome) WaiterFactory
+                    .getWaiter(SysUserPaHome.class)).validate(null,
+                    "SCM_UNIT_GRID_VIEW", Global.UNKNOWN_ID, resultCodeHolder)) {
+                throw new Exception(resultCodeHolder.value);
+            }
+
+            // compose query sql statement
+            RecordSet rs = (RecordSet) resultHolder.value;
+            NamedStatement ns = new NamedStatement(TxUnit.getConnection());
+            ProvideHelper.composeSql(
+                    ns,
+                    unitGridQuery,
+                    "",
+                    "",
+                    "",
+                    "A.UNIT_ID",
+                    filter,
+                    fields);
+
+            // do select
+            RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs);
+
+            ns.close();
+            return true;
+        } catch (Exception ex) {
+            // No rollback here, since list only reads.
+            ExceptionFormat.format(ex, resultCodeHolder);
+            return false;
+        }
+    }
+
+    /**
+     * Checks rights first, then writes the whole delta in a single save. Any failure marks the
+     * transaction for rollback, so no row of the delta is kept.
+     */
+    public boolean flush(Object deltaSet, VariantHolder<Object> resultHolder,
+            VariantHolder<String> resultCodeHolder) {
+        try {
+            boolean add, delete, modify;
+            add = false;
+            modify = false;
+            delete = false;
+            DeltaRecordSet delta = (DeltaRecordSet) deltaSet;
+            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            // Each right is checked at most once per call, and only for the kinds of change
+            // present. Unlike the other grids, LAYOUT values are saved as sent.
+            for (int i = 0; i < delta.recordCount(); i++) {
+                switch (delta.getState(i)) {
+                case 1: // inserted record
+                    if (!add) {
+                        if (!sysUserPaHome.validate(null, "SCM_UNIT_GRID_ADD", Global.UNKNOWN_ID, resultCodeHolder)) {
+                            // Thrown before save, so one denied right writes nothing.
+                            throw new Exception(resultCodeHolder.value);
+                        }
+                        add = true;
+                    }
+                    break;
+                case 2: // modified record
+                    if (!modify) {
+                        if (!sysUserPaHome.validate(null, "SCM_UNIT_GRID_MODIFY", Global.UNKNOWN_ID, resultCodeHolder)) {
+                            throw new Exception(resultCodeHolder.value);
+                        }
+                        modify = true;
+                    }
+                    break;
+                case 3: // deleted record
+                    if (!delete) {
+                        if (!sysUserPaHome.validate(null, "SCM_UNIT_GRID_DELETE", Global.UNKNOWN_ID, resultCodeHolder)) {
+                            throw new Exception(resultCodeHolder.value);
+                        }
+                        delete = true;
+                    }
+                    break;
+                }
+                
+                // With all three rights confirmed, the remaining records need no checks. This loop
+                // changes no record, so stopping early leaves the delta as save receives it.
+                if (add && modify && delete) {
+                    break;
+                }
+            }
+
+            // merge db
+            ResolveHelper resolveHelper = new ResolveHelper();
+            resolveHelper.db = TxUnit.getConnection();
+            resolveHelper.table = "SCM_UNIT_GRID";
+            resolveHelper.option = 1;
+            resolveHelper.save(delta);
+
+            resultHolder.value = null;
+            return true;
+        } catch (Exception ex) {
+            ExceptionFormat.format(ex, resultCodeHolder);
+            TxUnit.setRollback();
+            return false;
+        }
+    }
+    
+    /**
+     * The left outer join keeps grid rows whose unit is absent from SYS_UNIT, leaving UNIT_CODE
+     * and UNIT_NAME null.
+     */
+    private static final String unitGridQuery =
+        "SELECT A.GRID_ID,A.UNIT_ID,B.UNIT_CODE,B.UNIT_NAME,A.ROW_FG,A.ROW_BG,A.LAYOUT"
+        + " FROM SCM_UNIT_GRID A"
+        + " LEFT OUTER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID)"
+        + " ";
+}

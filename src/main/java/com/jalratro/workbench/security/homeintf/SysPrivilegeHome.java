@@ -1,0 +1,9 @@
+package com.jalratro.workbench.security.homeintf;
+
+import com.jalratro.workbench.security.intf.SysPrivilege;
+
+/**
+ * Adds no members beyond SysPrivilege.
+ */
+public interface SysPrivilegeHome extends SysPrivilege {
+}

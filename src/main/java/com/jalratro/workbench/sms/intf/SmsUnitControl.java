@@ -1,0 +1,11 @@
+package com.jalratro.workbench.sms.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * 机构短信控制信息接口定义
+ * 
+ */
+public interface SmsUnitControl extends EntityReadable, EntityFlushable {
+}

@@ -1,0 +1,9 @@
+package com.jalratro.workbench.todo.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityListable;
+
+public interface SysTodoDistribute extends
+		EntityListable, EntityFlushable {
+
+}

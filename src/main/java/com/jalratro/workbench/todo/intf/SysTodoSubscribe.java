@@ -1,0 +1,8 @@
+package com.jalratro.workbench.todo.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityListable;
+
+public interface SysTodoSubscribe extends
+		EntityListable, EntityFlushable {
+}

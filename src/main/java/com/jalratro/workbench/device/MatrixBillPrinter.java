@@ -3,9 +3,9 @@ package com.jalratro.workbench.device;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -13,8 +13,6 @@ import java.util.Properties;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Base for printers that take a page-layout XML document. printXml parses it and keeps the page
@@ -267,8 +265,7 @@ public abstract class MatrixBillPrinter implements BillPrinter {
                     String imgStr = srcElem.getText().trim();
                     if (imgStr.length() > 0) {
                         try {
-                            BASE64Decoder decoder = new BASE64Decoder();
-                            byte[] data = decoder.decodeBuffer(imgStr);
+                            byte[] data = Base64.getMimeDecoder().decode(imgStr);
 
                             HashMap<String, Object> item = new HashMap<>();
                             item.put("type", "image");
@@ -279,7 +276,7 @@ public abstract class MatrixBillPrinter implements BillPrinter {
                             item.put("data", data);
 
                             elementList.add(item);
-                        } catch (IOException e) {
+                        } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }

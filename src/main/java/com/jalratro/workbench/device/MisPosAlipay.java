@@ -233,7 +233,7 @@ public class MisPosAlipay extends FunctionFrame implements MisPos {
 				if(!service.precreate(mAlipayRequest,result,errMsg)){
 					throw new Exception((String) errMsg.value);
 				}
-				mAlipayResponse = (HashMap<String,String>)result.value;
+				mAlipayResponse = (HashMap)result.value;
 			}else{
 				if(productCode.equals("BARCODE_PAY_OFFLINE")){
 					//条形码支付

@@ -171,7 +171,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 			
 			AlipayPay2 stub = (AlipayPay2) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AlipayPay2.class);
 			boolean ret;
-			if (true == (ret = stub.cancel(paraMis, res, errorMsg))) {
+			if (true == (ret = stub.cancel((HashMap) paraMis, res, errorMsg))) {
 				return true;
 			} else {
 				throw new Exception((String)errorMsg.value);
@@ -411,7 +411,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 			HashMap<String, Object> subPara2 = new HashMap<String, Object>();   
 			subPara2.put("ACTION", "refund");
 
-			HashMap ret = AliPayBarCodePay2Dialog.progress(this, subPara2, paraMis, res, errorMsg);
+			HashMap ret = AliPayBarCodePay2Dialog.progress(this, subPara2, (HashMap) paraMis, res, errorMsg);
 			
 			String pay_status = (String)ret.get("PAY_STATUS");
 			String ref_num = (String)ret.get("out_trade_no");

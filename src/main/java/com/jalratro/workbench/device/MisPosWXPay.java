@@ -273,7 +273,7 @@ public class MisPosWXPay extends FunctionFrame implements MisPos {
       // map it returns, not from message.
       HashMap<String, Object> dialogArgs = new HashMap<String, Object>();
       dialogArgs.put("ACTION", "pay");
-      HashMap<String, String> payResult = WxPayDialog.progress(this, dialogArgs, params, result, message);
+      HashMap<String, String> payResult = (HashMap) WxPayDialog.progress(this, dialogArgs, params, result, message);
 
       String payStatus = payResult.get("PAY_STATUS");
       refNum = payResult.get("out_trade_no");
@@ -384,7 +384,7 @@ public class MisPosWXPay extends FunctionFrame implements MisPos {
 
       HashMap<String, Object> dialogArgs = new HashMap<String, Object>();
       dialogArgs.put("ACTION", "refund");
-      HashMap<String, String> payResult = WxPayDialog.progress(this, dialogArgs, params, result, message);
+      HashMap<String, String> payResult = (HashMap) WxPayDialog.progress(this, dialogArgs, params, result, message);
 
       String payStatus = payResult.get("PAY_STATUS");
       refNum = payResult.get("out_trade_no");

@@ -52,7 +52,7 @@ public class SysPersonnelHelper {
 
     static {
         personnelTypes.put("US",
-                "com.jalratro.workbench.security.document.client.SysUserFrame");
+                "com.jalratro.workbench.security.client.SysUserFrame");
 
         // Registers clear with BufferPool by its method name, so renaming clear breaks the link
         // without a compile error.

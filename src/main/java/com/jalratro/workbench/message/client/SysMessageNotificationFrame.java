@@ -14,6 +14,7 @@ import java.awt.SystemColor;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -31,7 +32,9 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import sun.audio.AudioPlayer;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 /**
  * Single popup that collects incoming messages in one text area, sits at the bottom-right of the
@@ -168,7 +171,14 @@ public class SysMessageNotificationFrame extends JDialog {
                 .loadStream("com/jalratro/workbench/resources/waves/message.wav");
         // If the sound resource is missing, the message is still shown without a beep.
         if (is != null)
-            AudioPlayer.player.start(is);
+            try {
+                Clip clip = AudioSystem.getClip();
+                clip.addLineListener(e -> { if (e.getType() == LineEvent.Type.STOP) clip.close(); });
+                clip.open(AudioSystem.getAudioInputStream(new BufferedInputStream(is)));
+                clip.start();
+            } catch (Exception e) {
+                // no sound device or unreadable sound: the message is still shown without a beep
+            }
     }
 
     /**

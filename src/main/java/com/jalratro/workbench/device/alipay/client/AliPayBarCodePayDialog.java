@@ -381,7 +381,7 @@ public class AliPayBarCodePayDialog extends JDialog {
                             // Blocks this worker thread until the query returns. Only a "success"
                             // pay_status copies trade_status and trade_no into responseHolder,
                             // which the hook then checks.
-                            alipay.queryPayResult(key, paramMap, retMap, errMsg);
+                            alipay.queryPayResult(key, (HashMap) paramMap, retMap, errMsg);
                             HashMap<String, Object> queryResultMap = retMap.value;      //查询支付结果
                             String payStatus = (String) queryResultMap.get("pay_status");
 

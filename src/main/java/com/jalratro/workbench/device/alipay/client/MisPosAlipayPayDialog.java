@@ -747,7 +747,7 @@ public class MisPosAlipayPayDialog extends JDialog {
 				pms.put("PAY_VAL", payValue.toString());
 				AlipayPay payService = (AlipayPay) new RMIProxy(Consumer.getDefaultConsumer()
 		                .getSession()).newStub(AlipayPay.class);
-		        boolean q = payService.query(payKey, pms, ret, des);
+		        boolean q = payService.query(payKey, (HashMap) pms, ret, des);
 		        // A failed query throws with the server's description, which the catch below shows
 		        // in an error box. The dialog stays open.
 		        if (!q) {

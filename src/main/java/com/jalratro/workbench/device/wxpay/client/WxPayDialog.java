@@ -464,7 +464,7 @@ public class WxPayDialog extends JDialog {
 											showHintMsgAction);
 									countdownTimer.start();
 
-									wxPay.queryPayResult(key, attributes,
+									wxPay.queryPayResult(key, (HashMap) attributes,
 											queryResultHolder, errMsg);
 									HashMap<String, Object> queryResult = queryResultHolder.value;
 									String queryStatus = (String) queryResult

@@ -82,7 +82,7 @@ public class MisPosPayAliWaiter implements MisPosPayAliHome {
 				if (payType.equals("QR_CODE_OFFLINE")) { // 扫码下单支付
 					// The precreate result stays in readMap.value and is completed after this
 					// branch.
-					if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).precreate(preCreateMap, readMap, error)) {
+					if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).precreate((HashMap) preCreateMap, readMap, error)) {
 						throw new Exception(error.value);
 					}
 					// 处理结果集
@@ -100,7 +100,7 @@ public class MisPosPayAliWaiter implements MisPosPayAliHome {
 					preCreateMap.put("dynamic_id_type", "bar_code");// 动态扫描输入类型：条码扫描
 					preCreateMap.put("dynamic_id", authCode);// 动态扫描输入
 					preCreateMap.put("PAY_MODE_CODE", (String) paramMap.get("PAY_MODE_CODE"));
-					if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).createandpay(preCreateMap, readMap, error)) {
+					if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).createandpay((HashMap) preCreateMap, readMap, error)) {
 						throw new Exception(error.value);
 					}
 					refusePreCreateMap = (HashMap<String, Object>)readMap.value; // 处理结果集
@@ -158,7 +158,7 @@ public class MisPosPayAliWaiter implements MisPosPayAliHome {
 			reversePayment.put("operator_id", userCode); // 操作员工编码
 			reversePayment.put("PAY_MODE_CODE", (String) paramMap.get("PAY_MODE_CODE"));
 			reversePayment.put("OP_ENTER", opEnter); // 操作录入方式
-			if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).cancel(reversePayment, readMap, error)) {
+			if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).cancel((HashMap) reversePayment, readMap, error)) {
 				throw new Exception(error.value);
 			}
 		} catch (Exception e) {
@@ -190,7 +190,7 @@ public class MisPosPayAliWaiter implements MisPosPayAliHome {
 			refundMap.put("PAY_MODE_CODE", (String) paramMap.get("PAY_MODE_CODE"));
 			refundMap.put("OP_ENTER", opEnter); // 操作录入方式
 			refundMap.put("IS_PORTAL", isPortal);
-			if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).refund(refundMap, readMap, error)) {
+			if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).refund((HashMap) refundMap, readMap, error)) {
 				throw new Exception(error.value);
 			}
 		} catch (Exception e) {

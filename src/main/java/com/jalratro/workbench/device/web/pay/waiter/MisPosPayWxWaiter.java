@@ -77,7 +77,7 @@ public class MisPosPayWxWaiter implements MisPosPayWxHome {
 				preCreateMap.put("OP_ENTER", opEnter); // 操作录入方式
 				preCreateMap.put("IS_PORTAL", isPortal); // 调用来源
 				
-				if (!((WXPayHome)WaiterFactory.getWaiter(WXPayHome.class)).micropay(preCreateMap, readMap, error)) {
+				if (!((WXPayHome)WaiterFactory.getWaiter(WXPayHome.class)).micropay((HashMap) preCreateMap, readMap, error)) {
 					throw new Exception(error.value);
 				}
 				// 处理结果集
@@ -122,7 +122,7 @@ public class MisPosPayWxWaiter implements MisPosPayWxHome {
 			reversePayment.put("operator_id", userCode); // 操作员工编码
 			reversePayment.put("PAY_MODE_CODE", (String) paramMap.get("PAY_MODE_CODE"));
 			reversePayment.put("OP_ENTER", opEnter); // 操作录入方式
-			if (!((WXPayHome)WaiterFactory.getWaiter(WXPayHome.class)).reverse(reversePayment, readMap, error)) {
+			if (!((WXPayHome)WaiterFactory.getWaiter(WXPayHome.class)).reverse((HashMap) reversePayment, readMap, error)) {
 				throw new Exception(error.value);
 			}
 		} catch (Exception e) {
@@ -165,7 +165,7 @@ public class MisPosPayWxWaiter implements MisPosPayWxHome {
 				refundMap.put("SL_DOC_TYPE", (String) paramMap.get("SL_DOC_TYPE"));
 			}
 			
-			if (!((WXPayHome)WaiterFactory.getWaiter(WXPayHome.class)).refund(refundMap, readMap, error)) {
+			if (!((WXPayHome)WaiterFactory.getWaiter(WXPayHome.class)).refund((HashMap) refundMap, readMap, error)) {
 				throw new Exception(error.value);
 			}
 		} catch (Exception e) {

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.borland.dx.dataset.RowFilterResponse (Borland DataExpress), written for this project from
+ * its callers; not the original library.
+ */
+package com.borland.dx.dataset;
+
+/** The answer of a RowFilterListener for one row; a row is shown unless ignore() was called last. */
+public class RowFilterResponse {
+    private boolean add = true;
+
+    public void add() {
+        add = true;
+    }
+
+    public void ignore() {
+        add = false;
+    }
+
+    public boolean canAdd() {
+        return add;
+    }
+
+    void reset() {
+        add = true;
+    }
+}

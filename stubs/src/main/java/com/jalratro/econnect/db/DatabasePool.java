@@ -1,0 +1,182 @@
+// Stand-in for com.jalratro.econnect.db.DatabasePool, written for this project from its callers; not the original library.
+package com.jalratro.econnect.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Connections to one JDBC data source, kept for reuse. Pools are shared by every
+ * {@code DatabasePool} object naming the same source (URL, user).
+ */
+public class DatabasePool {
+
+    private static final Map<String, Deque<Connection>> IDLE = new HashMap<String, Deque<Connection>>();
+
+    private static final int MAX_IDLE = 8;
+
+    private final String url;
+    private final String user;
+    private final String password;
+    private final String key;
+
+    /** A pool for a JDBC URL (user and password may be part of the URL, as H2 allows). */
+    public DatabasePool(String url) {
+        this(url, null, null);
+    }
+
+    public DatabasePool(String url, String user, String password) {
+        if (url == null || url.trim().length() == 0) {
+            throw new IllegalArgumentException("No data source given.");
+        }
+
+        this.url = url.trim();
+        this.user = user;
+        this.password = password;
+        this.key = this.url + "\u0000" + (user == null ? "" : user);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /**
+     * A connection in auto-commit mode; closing it gives it back to the pool.
+     */
+    public Connection getConnection() throws SQLException {
+        Database d = borrow();
+
+        d.getTarget().setAutoCommit(true);
+        return d;
+    }
+
+    /**
+     * A connection for a transaction: auto-commit off, {@code close()} ignored until
+     * {@link Database#finishTransaction(boolean)} ends it.
+     */
+    public Database getTransactionConnection() throws SQLException {
+        Database d = borrow();
+
+        try {
+            d.getTarget().setAutoCommit(false);
+        } catch (SQLException e) {
+            d.close();
+            throw e;
+        }
+        d.setInTransaction(true);
+        return d;
+    }
+
+    /** A pooled connection wrapped as a {@link Database}. */
+    Database borrow() throws SQLException {
+        Connection c = null;
+
+        synchronized (IDLE) {
+            Deque<Connection> idle = IDLE.get(key);
+
+            while (idle != null && !idle.isEmpty()) {
+                Connection candidate = idle.pop();
+
+                try {
+                    if (!candidate.isClosed() && candidate.isValid(2)) {
+                        c = candidate;
+                        break;
+                    }
+                } catch (SQLException e) {
+                    // dropped
+                }
+            }
+        }
+
+        if (c == null) {
+            Properties info = new Properties();
+
+            if (user != null) {
+                info.setProperty("user", user);
+            }
+            if (password != null) {
+                info.setProperty("password", password);
+            }
+            c = DriverManager.getConnection(url, info);
+        }
+
+        return new Database(c, this);
+    }
+
+    /** Takes a physical connection back; it is closed when enough are idle already. */
+    void release(Connection c) {
+        try {
+            if (c.isClosed()) {
+                return;
+            }
+            if (!c.getAutoCommit()) {
+                c.rollback();
+                c.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            try {
+                c.close();
+            } catch (SQLException e2) {
+                // ignored
+            }
+            return;
+        }
+
+        synchronized (IDLE) {
+            Deque<Connection> idle = IDLE.get(key);
+
+            if (idle == null) {
+                idle = new ArrayDeque<Connection>();
+                IDLE.put(key, idle);
+            }
+            if (idle.size() < MAX_IDLE) {
+                idle.push(c);
+                return;
+            }
+        }
+
+        try {
+            c.close();
+        } catch (SQLException e) {
+            // ignored
+        }
+    }
+
+    /** Closes the idle connections of this source; returns how many were closed. */
+    public int clear() {
+        Deque<Connection> idle;
+
+        synchronized (IDLE) {
+            idle = IDLE.remove(key);
+        }
+
+        int n = 0;
+
+        if (idle != null) {
+            for (Connection c : idle) {
+                try {
+                    c.close();
+                    n++;
+                } catch (SQLException e) {
+                    // ignored
+                }
+            }
+        }
+
+        return n;
+    }
+
+    /** Number of idle connections kept for this source. */
+    public int getIdleCount() {
+        synchronized (IDLE) {
+            Deque<Connection> idle = IDLE.get(key);
+
+            return idle == null ? 0 : idle.size();
+        }
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the Taobao open platform SDK's TaobaoResponse, written for this project from its
+ * callers; not the original library. A response is successful when it carries neither an error
+ * code nor a sub code.
+ */
+package com.taobao.api;
+
+public abstract class TaobaoResponse {
+    private String errorCode;
+    private String msg;
+    private String subCode;
+    private String subMsg;
+    private String body;
+
+    public boolean isSuccess() {
+        return (errorCode == null || errorCode.isEmpty()) && (subCode == null || subCode.isEmpty());
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public String getSubCode() {
+        return subCode;
+    }
+
+    public void setSubCode(String subCode) {
+        this.subCode = subCode;
+    }
+
+    public String getSubMsg() {
+        return subMsg;
+    }
+
+    public void setSubMsg(String subMsg) {
+        this.subMsg = subMsg;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the Taobao open platform SDK's TradeFullinfoGetRequest, written for this project from its callers;
+ * not the original library. The parameters of the API method taobao.trade.fullinfo.get.
+ */
+package com.taobao.api.request;
+
+import com.taobao.api.BaseTaobaoRequest;
+import com.taobao.api.response.TradeFullinfoGetResponse;
+
+public class TradeFullinfoGetRequest extends BaseTaobaoRequest<TradeFullinfoGetResponse> {
+    private String fields;
+    private Long tid;
+
+    @Override
+    public String getApiMethodName() {
+        return "taobao.trade.fullinfo.get";
+    }
+
+    @Override
+    public Class<TradeFullinfoGetResponse> getResponseClass() {
+        return TradeFullinfoGetResponse.class;
+    }
+
+    public String getFields() {
+        return fields;
+    }
+
+    public void setFields(String fields) {
+        this.fields = fields;
+        putParam("fields", fields);
+    }
+
+    public Long getTid() {
+        return tid;
+    }
+
+    public void setTid(Long tid) {
+        this.tid = tid;
+        putParam("tid", tid);
+    }
+}

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the Taobao open platform SDK's TradesSoldGetRequest, written for this project from its callers;
+ * not the original library. The parameters of the API method taobao.trades.sold.get.
+ */
+package com.taobao.api.request;
+
+import com.taobao.api.BaseTaobaoRequest;
+import com.taobao.api.response.TradesSoldGetResponse;
+
+import java.util.Date;
+
+public class TradesSoldGetRequest extends BaseTaobaoRequest<TradesSoldGetResponse> {
+    private String fields;
+    private Date startCreated;
+    private Date endCreated;
+    private Long pageNo;
+    private Long pageSize;
+
+    @Override
+    public String getApiMethodName() {
+        return "taobao.trades.sold.get";
+    }
+
+    @Override
+    public Class<TradesSoldGetResponse> getResponseClass() {
+        return TradesSoldGetResponse.class;
+    }
+
+    public String getFields() {
+        return fields;
+    }
+
+    public void setFields(String fields) {
+        this.fields = fields;
+        putParam("fields", fields);
+    }
+
+    public Date getStartCreated() {
+        return startCreated;
+    }
+
+    public void setStartCreated(Date startCreated) {
+        this.startCreated = startCreated;
+        putParam("start_created", startCreated);
+    }
+
+    public Date getEndCreated() {
+        return endCreated;
+    }
+
+    public void setEndCreated(Date endCreated) {
+        this.endCreated = endCreated;
+        putParam("end_created", endCreated);
+    }
+
+    public Long getPageNo() {
+        return pageNo;
+    }
+
+    public void setPageNo(Long pageNo) {
+        this.pageNo = pageNo;
+        putParam("page_no", pageNo);
+    }
+
+    public Long getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(Long pageSize) {
+        this.pageSize = pageSize;
+        putParam("page_size", pageSize);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Taobao open platform SDK's ItemUpdateResponse, written for this project from its
+ * callers; not the original library. The answer of the API method taobao.item.update.
+ */
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoResponse;
+import com.taobao.api.domain.Item;
+
+public class ItemUpdateResponse extends TaobaoResponse {
+    private Item item;
+
+    public Item getItem() {
+        return item;
+    }
+
+    public void setItem(Item item) {
+        this.item = item;
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Taobao open platform SDK's TradesSoldIncrementGetResponse, written for this project from its
+ * callers; not the original library. The answer of the API method taobao.trades.sold.increment.get.
+ */
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoResponse;
+import com.taobao.api.domain.Trade;
+
+import java.util.List;
+
+public class TradesSoldIncrementGetResponse extends TaobaoResponse {
+    private List<Trade> trades;
+    private Long totalResults;
+    private Boolean hasNext;
+
+    public List<Trade> getTrades() {
+        return trades;
+    }
+
+    public void setTrades(List<Trade> trades) {
+        this.trades = trades;
+    }
+
+    public Long getTotalResults() {
+        return totalResults;
+    }
+
+    public void setTotalResults(Long totalResults) {
+        this.totalResults = totalResults;
+    }
+
+    public Boolean getHasNext() {
+        return hasNext;
+    }
+
+    public void setHasNext(Boolean hasNext) {
+        this.hasNext = hasNext;
+    }
+}

@@ -160,6 +160,22 @@ final class ColumnBinding implements NavigationListener, DataChangeListener, Acc
     }
   }
 
+  /**
+   * Starts editing the current row when the user began to change the value in the component, so
+   * that the data set knows of the change (its edit listeners are told, and a later post writes
+   * the pending value first). Refused edits are reported and the value shown again.
+   */
+  void startEdit() {
+    try {
+      if (hasRow() && isWritable() && !dataSet.isEditing()) {
+        dataSet.editRow();
+      }
+    } catch (Exception e) {
+      report(e);
+      target.refresh();
+    }
+  }
+
   void report(Throwable e) {
     DataSetException.handleException(dataSet, component, e);
   }

@@ -26,16 +26,8 @@ public class DBPlainDocument extends PlainDocument {
     this.maxLength = maxLength;
   }
 
-  public CharacterCase getCharacterCase() {
-    return characterCase;
-  }
-
   public void setCharacterCase(CharacterCase characterCase) {
     this.characterCase = characterCase == null ? CharacterCase.normal : characterCase;
-  }
-
-  public int getMaxLength() {
-    return maxLength;
   }
 
   public void setMaxLength(int maxLength) {

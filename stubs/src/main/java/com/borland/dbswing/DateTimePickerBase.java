@@ -139,12 +139,8 @@ abstract class DateTimePickerBase extends JPanel implements ColumnAware {
     return spinner;
   }
 
-  public Date getDate() {
+  private Date getDate() {
     return (Date) spinner.getValue();
-  }
-
-  public void setDate(Date date) {
-    spinner.setValue(date);
   }
 
   private void showValue() {

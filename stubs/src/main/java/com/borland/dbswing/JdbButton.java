@@ -30,11 +30,6 @@ public class JdbButton extends JButton implements ColumnAware {
     addActionListener(e -> customEdit());
   }
 
-  public JdbButton(String text) {
-    this();
-    setText(text);
-  }
-
   private void customEdit() {
     DataSet dataSet = binding.getDataSet();
     Column column = binding.getColumn();

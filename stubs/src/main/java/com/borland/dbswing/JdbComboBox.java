@@ -16,8 +16,12 @@ import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.text.JTextComponent;
 
 /**
  * A combo box bound to one column of a data set. Its list holds the choices of the column: the
@@ -70,6 +74,20 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware {
       }
     });
     Component editor = getEditor().getEditorComponent();
+    if (editor instanceof JTextComponent) {
+      ((JTextComponent) editor).getDocument().addDocumentListener(new DocumentListener() {
+        public void insertUpdate(DocumentEvent e) {
+          typed();
+        }
+
+        public void removeUpdate(DocumentEvent e) {
+          typed();
+        }
+
+        public void changedUpdate(DocumentEvent e) {
+        }
+      });
+    }
     editor.addFocusListener(new FocusAdapter() {
       @Override
       public void focusLost(FocusEvent e) {
@@ -77,6 +95,20 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware {
           dirty = dirty || !String.valueOf(getEditor().getItem()).equals(shownText());
           commit();
         }
+      }
+    });
+  }
+
+  /** Text typed into an editable box: the row is being edited from now on. */
+  private void typed() {
+    if (updating || !isEditable() || binding.getColumn() == null
+        || !getEditor().getEditorComponent().isFocusOwner()) {
+      return;
+    }
+    dirty = true;
+    SwingUtilities.invokeLater(() -> {
+      if (dirty) {
+        binding.startEdit();
       }
     });
   }
@@ -146,6 +178,11 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware {
   private void showValue() {
     Column column = binding.getColumn();
     if (binding.getDataSet() == null || column == null) {
+      return;
+    }
+    if (dirty && isEditable() && getEditor().getEditorComponent().isFocusOwner()
+        && binding.getDataSet().isEditing()) {
+      // The user is typing a value for the row being edited: keep the text.
       return;
     }
     if (!ownItems || model().getSize() == 0) {

@@ -48,11 +48,6 @@ public class JdbLabel extends JLabel implements ColumnAware {
     });
   }
 
-  public JdbLabel(String text) {
-    this();
-    setText(text);
-  }
-
   private static ImageIcon toIcon(Variant value) {
     if (value == null || value.isNull()) {
       return null;
@@ -86,10 +81,6 @@ public class JdbLabel extends JLabel implements ColumnAware {
 
   public void setColumnName(String columnName) {
     textBinding.setColumnName(columnName);
-  }
-
-  public String getColumnNameIcon() {
-    return iconBinding.getColumnName();
   }
 
   public void setColumnNameIcon(String columnName) {

@@ -23,12 +23,6 @@ public class JdbTextArea extends JTextArea implements ColumnAware {
     data = new TextBinding(this);
   }
 
-  public JdbTextArea(int rows, int columns) {
-    this();
-    setRows(rows);
-    setColumns(columns);
-  }
-
   public DataSet getDataSet() {
     return data.binding.getDataSet();
   }

@@ -24,11 +24,6 @@ public class JdbTextField extends JTextField implements ColumnAware {
     addActionListener(e -> data.commit());
   }
 
-  public JdbTextField(int columns) {
-    this();
-    setColumns(columns);
-  }
-
   public DataSet getDataSet() {
     return data.binding.getDataSet();
   }

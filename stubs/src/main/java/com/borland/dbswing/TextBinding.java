@@ -9,6 +9,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.text.ParseException;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
@@ -30,6 +31,7 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
   /** The document this binding made and may reshape to the column; null once the caller set one. */
   private DBPlainDocument ownDocument;
   private boolean userEditable = true;
+  private boolean editQueued;
 
   TextBinding(JTextComponent text) {
     this.text = text;
@@ -90,6 +92,10 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
       applyEditable();
     }
     if (binding.getDataSet() == null || column == null) {
+      return;
+    }
+    if (dirty && text.isFocusOwner() && binding.getDataSet().isEditing()) {
+      // The user is changing the value of the row being edited: keep the text.
       return;
     }
     Variant value = binding.getValue();
@@ -166,6 +172,16 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
   private void changed() {
     if (!updating && binding.getColumn() != null) {
       dirty = true;
+      if (!editQueued) {
+        // Outside the document notification, since starting the edit may refresh the text.
+        editQueued = true;
+        SwingUtilities.invokeLater(() -> {
+          editQueued = false;
+          if (dirty) {
+            binding.startEdit();
+          }
+        });
+      }
     }
   }
 }

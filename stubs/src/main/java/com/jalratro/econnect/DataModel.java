@@ -182,7 +182,11 @@ public class DataModel {
                     String key = trimmed.substring(0, eq).trim();
                     String value = unescape(trimmed.substring(eq + 1).trim());
                     if (key.startsWith("field.")) {
-                        putField(key.substring(6), value, resource, lineNumber);
+                        try {
+                            putField(key.substring(6), value);
+                        } catch (IllegalArgumentException e) {
+                            System.err.println(resource + ":" + lineNumber + ": " + e.getMessage() + " (line skipped)");
+                        }
                     } else {
                         texts.put(key, value);
                     }
@@ -192,10 +196,10 @@ public class DataModel {
             }
         }
 
-        private void putField(String qualifiedName, String value, String resource, int lineNumber) {
+        private void putField(String qualifiedName, String value) {
             int dot = qualifiedName.lastIndexOf('.');
             if (dot <= 0) {
-                throw new IllegalStateException(resource + ":" + lineNumber + ": field key needs RECORD.FIELD");
+                throw new IllegalArgumentException("a field key needs RECORD.FIELD");
             }
             String record = qualifiedName.substring(0, dot);
             String name = qualifiedName.substring(dot + 1);
@@ -205,7 +209,7 @@ public class DataModel {
             String[] parts = spec.split(",");
             int type = DataType.getType(parts[0]);
             if (type == 0) {
-                throw new IllegalStateException(resource + ":" + lineNumber + ": unknown data type " + parts[0]);
+                throw new IllegalArgumentException("unknown data type " + parts[0]);
             }
             int length = parts.length > 1 ? parseInt(parts[1], 0) : 0;
             int decimal = parts.length > 2 ? parseInt(parts[2], 0) : 0;

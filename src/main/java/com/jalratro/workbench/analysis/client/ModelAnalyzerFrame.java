@@ -107,7 +107,6 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TooManyListenersException;
 import java.util.Vector;
@@ -4198,7 +4197,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 					// The chart panel is prepared only once, with the grid id and chart id as
 					// context. Later activations only refresh it.
 					if (!ModelAnalyzerFrame.this.chartPanel.isPrepared()) {
-						Map<String, Object> context = new HashMap<>();
+						HashMap<String, Object> context = new HashMap<>();
 
 						context.put("GRID_ID", ModelAnalyzerFrame.this.dataTable.getID());
 						context.put("CHT_ID", ModelAnalyzerFrame.this.chartId);

@@ -44,7 +44,6 @@ public class Column implements Serializable, Cloneable {
     private boolean editable = true;
     private boolean readOnly;
     private boolean customEditable;
-    private boolean required;
     private boolean primaryKey;
     private CharacterCase characterCase = CharacterCase.normal;
     private String displayMask;
@@ -56,7 +55,6 @@ public class Column implements Serializable, Cloneable {
     private ItemListDescriptor itemList;
     private AggDescriptor agg;
     private Color headerForeground;
-    private Color headerBackground;
     private Color foreground;
     private Color background;
     private Font font;
@@ -276,14 +274,6 @@ public class Column implements Serializable, Cloneable {
         propertyChanged(false);
     }
 
-    public boolean isRequired() {
-        return required;
-    }
-
-    public void setRequired(boolean required) {
-        this.required = required;
-    }
-
     public boolean isPrimaryKey() {
         return primaryKey;
     }
@@ -325,15 +315,6 @@ public class Column implements Serializable, Cloneable {
 
     public void setHeaderForeground(Color headerForeground) {
         this.headerForeground = headerForeground;
-        propertyChanged(false);
-    }
-
-    public Color getHeaderBackground() {
-        return headerBackground;
-    }
-
-    public void setHeaderBackground(Color headerBackground) {
-        this.headerBackground = headerBackground;
         propertyChanged(false);
     }
 
@@ -449,12 +430,6 @@ public class Column implements Serializable, Cloneable {
         }
         if (listener != null && !customEditListeners.contains(listener)) {
             customEditListeners.add(listener);
-        }
-    }
-
-    public void removeColumnCustomEditListener(ColumnCustomEditListener listener) {
-        if (customEditListeners != null) {
-            customEditListeners.remove(listener);
         }
     }
 

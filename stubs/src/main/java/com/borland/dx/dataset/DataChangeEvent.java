@@ -49,11 +49,6 @@ public class DataChangeEvent extends EventObject {
         return rowAffected;
     }
 
-    /** True for DATA_CHANGED, which calls for a full refresh of a view. */
-    public boolean multiRowChange() {
-        return id == DATA_CHANGED;
-    }
-
     @Override
     public String toString() {
         return getClass().getName() + "[id=" + id + ",row=" + rowAffected + "]";

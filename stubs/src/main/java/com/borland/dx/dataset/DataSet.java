@@ -439,14 +439,6 @@ public abstract class DataSet extends ReadWriteRow {
         return currentRow() != null;
     }
 
-    public boolean atFirst() {
-        return inBounds() && cursor == 0;
-    }
-
-    public boolean atLast() {
-        return inBounds() && cursor == view.size() - 1;
-    }
-
     /** Internal id of the current row, -1 when there is none. */
     public long getInternalRow() {
         Row row = currentRow();
@@ -1415,12 +1407,6 @@ public abstract class DataSet extends ReadWriteRow {
         clearCaches();
     }
 
-    public void removeCalcFieldsListener(CalcFieldsListener listener) {
-        if (calcFieldsListener == listener) {
-            calcFieldsListener = null;
-        }
-    }
-
     public CalcFieldsListener getCalcFieldsListener() {
         return calcFieldsListener;
     }
@@ -1547,10 +1533,6 @@ public abstract class DataSet extends ReadWriteRow {
 
     public void addEditListener(EditListener listener) {
         add(editListeners, listener);
-    }
-
-    public void removeEditListener(EditListener listener) {
-        editListeners.remove(listener);
     }
 
     public void addDataChangeListener(DataChangeListener listener) {

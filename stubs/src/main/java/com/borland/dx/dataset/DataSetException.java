@@ -52,15 +52,6 @@ public class DataSetException extends RuntimeException {
         listeners.add(listener);
     }
 
-    public static synchronized void removeExceptionListener(ExceptionListener listener) {
-        if (listeners != null) {
-            listeners.remove(listener);
-            if (listeners.isEmpty()) {
-                listeners = null;
-            }
-        }
-    }
-
     /** The registered listeners, or null when none is registered. */
     public static synchronized ExceptionMulticaster getExceptionListeners() {
         return listeners;

@@ -17,14 +17,6 @@ public class ExceptionMulticaster {
         }
     }
 
-    void remove(ExceptionListener listener) {
-        listeners.remove(listener);
-    }
-
-    boolean isEmpty() {
-        return listeners.isEmpty();
-    }
-
     /** Passes the event to every listener, in the order they were added. */
     public void dispatch(ExceptionEvent event) {
         for (ExceptionListener listener : listeners) {

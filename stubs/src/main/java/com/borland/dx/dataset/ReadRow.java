@@ -107,10 +107,6 @@ public abstract class ReadRow {
         return rawValue(requireIndex(columnName)) == null;
     }
 
-    public boolean isAssignedNull(String columnName) {
-        return isNull(columnName);
-    }
-
     // ---- typed access ----
 
     public String getString(int index) {

@@ -55,10 +55,6 @@ public class StorageDataSet extends DataSet {
         this.provider = provider;
     }
 
-    public Resolver getResolver() {
-        return resolver;
-    }
-
     public void setResolver(Resolver resolver) {
         this.resolver = resolver;
     }
@@ -111,10 +107,6 @@ public class StorageDataSet extends DataSet {
         if (listener != null && !loadListeners.contains(listener)) {
             loadListeners.add(listener);
         }
-    }
-
-    public void removeLoadListener(LoadListener listener) {
-        loadListeners.remove(listener);
     }
 
     /** Removes all rows (no delete status is kept) and drops an edit in progress. */
@@ -186,10 +178,6 @@ public class StorageDataSet extends DataSet {
         }
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     // =====================================================================================
     // Resolver and saving
     // =====================================================================================
@@ -227,10 +215,6 @@ public class StorageDataSet extends DataSet {
         if (listener != null && !storeListeners.contains(listener)) {
             storeListeners.add(listener);
         }
-    }
-
-    public void removeStoreListener(StoreListener listener) {
-        storeListeners.remove(listener);
     }
 
     void startResolution(boolean postEdits) {

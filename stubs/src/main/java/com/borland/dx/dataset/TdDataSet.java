@@ -77,10 +77,6 @@ public class TdDataSet extends StorageDataSet {
         }
     }
 
-    public TdArrangeType getArrangeType() {
-        return arrangeType;
-    }
-
     public void setArrangeType(TdArrangeType arrangeType) {
         this.arrangeType = arrangeType == null ? TdArrangeType.byColumn : arrangeType;
     }

@@ -68,21 +68,8 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
         return value == null ? (type == UNASSIGNED_NULL ? UNASSIGNED_NULL : ASSIGNED_NULL) : type;
     }
 
-    /** The type this variant is meant for, even while it is null. */
-    public int getSetType() {
-        return type;
-    }
-
     public boolean isNull() {
         return value == null;
-    }
-
-    public boolean isAssignedNull() {
-        return value == null && type != UNASSIGNED_NULL;
-    }
-
-    public boolean isUnassignedNull() {
-        return value == null && type == UNASSIGNED_NULL;
     }
 
     public boolean isNumeric() {
@@ -177,24 +164,12 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
         set(BOOLEAN, Boolean.valueOf(b));
     }
 
-    public void setByte(byte b) {
-        set(BYTE, Byte.valueOf(b));
-    }
-
-    public void setShort(short s) {
-        set(SHORT, Short.valueOf(s));
-    }
-
     public void setInt(int i) {
         set(INT, Integer.valueOf(i));
     }
 
     public void setLong(long l) {
         set(LONG, Long.valueOf(l));
-    }
-
-    public void setFloat(float f) {
-        set(FLOAT, Float.valueOf(f));
     }
 
     public void setDouble(double d) {
@@ -321,10 +296,6 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
 
     public int getAsInt() {
         return getInt();
-    }
-
-    public long getAsLong() {
-        return getLong();
     }
 
     public Object getObject() {

@@ -201,10 +201,10 @@ public class WireWorker {
         }
 
         interruptRequested = true;
-        t.interrupt();
 
         final Interrupter i = interrupter;
 
+        // Told before the work can end, so it comes before the run's last callbacks.
         if (i != null) {
             onSwingThread(new Runnable() {
                 public void run() {
@@ -212,6 +212,8 @@ public class WireWorker {
                 }
             }, false);
         }
+
+        t.interrupt();
     }
 
     /** True inside a run that was asked to stop. */

@@ -9,11 +9,7 @@ import com.jalratro.econnect.DataModel;
 public class ConditionJointNode extends ConditionNode {
     private static final long serialVersionUID = 1L;
 
-    public static final String AND = "AND";
-    public static final String OR = "OR";
-    public static final String NOT = "NOT";
-
-    public String joinType = AND;
+    public String joinType = "AND";
 
     public ConditionJointNode() {
     }

@@ -17,14 +17,6 @@ public class FieldList implements Serializable, Iterable<FieldNode> {
         nodes.add(node);
     }
 
-    public int size() {
-        return nodes.size();
-    }
-
-    public FieldNode get(int index) {
-        return nodes.get(index);
-    }
-
     @Override
     public Iterator<FieldNode> iterator() {
         return nodes.iterator();

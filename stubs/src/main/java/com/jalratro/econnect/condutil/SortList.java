@@ -18,22 +18,6 @@ public class SortList implements Serializable, Iterable<SortNode> {
         nodes.add(node);
     }
 
-    public int size() {
-        return nodes.size();
-    }
-
-    public SortNode get(int index) {
-        return nodes.get(index);
-    }
-
-    public boolean isEmpty() {
-        return nodes.isEmpty();
-    }
-
-    public void clear() {
-        nodes.clear();
-    }
-
     @Override
     public Iterator<SortNode> iterator() {
         return nodes.iterator();

@@ -18,10 +18,6 @@ public class ArrayWrapper implements Serializable {
         this.array = array == null ? new Object[0] : array.clone();
     }
 
-    public Object[] getArray() {
-        return array.clone();
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

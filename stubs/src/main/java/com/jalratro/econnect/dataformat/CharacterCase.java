@@ -8,21 +8,6 @@ package com.jalratro.econnect.dataformat;
 public enum CharacterCase {
     normal, upperCase, lowerCase;
 
-    /** Applies this case to a text; null stays null. */
-    public String apply(String text) {
-        if (text == null) {
-            return null;
-        }
-        switch (this) {
-        case upperCase:
-            return text.toUpperCase();
-        case lowerCase:
-            return text.toLowerCase();
-        default:
-            return text;
-        }
-    }
-
     /** Parses NORMAL/UPPER/LOWER (or N/U/L, any case); anything else is normal. */
     public static CharacterCase parse(String text) {
         if (text != null) {

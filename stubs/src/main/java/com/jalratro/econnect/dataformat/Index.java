@@ -45,10 +45,6 @@ public class Index implements Serializable {
         this.descending = descending;
     }
 
-    public String[] getFields() {
-        return fields.clone();
-    }
-
     /** Builds the index over a record set. */
     public void build(RecordSet recordSet) {
         source = recordSet;

@@ -208,9 +208,6 @@ public class Record implements Serializable, Cloneable {
         ensureSize();
         Object converted = Values.convert(value, typeOf(index));
         if (Values.same(values[index], converted)) {
-            if (converted != values[index] && !(converted instanceof byte[])) {
-                values[index] = converted;
-            }
             return;
         }
         if (status == UNCHANGED && owner != null && owner.tracking()) {

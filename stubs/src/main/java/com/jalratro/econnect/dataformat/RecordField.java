@@ -71,20 +71,6 @@ public class RecordField implements java.io.Serializable {
         record.set(index, BigDecimal.valueOf(value));
     }
 
-    public long getLong() {
-        BigDecimal number = getNumber();
-        return number == null ? 0L : number.longValue();
-    }
-
-    public void setLong(long value) {
-        record.set(index, BigDecimal.valueOf(value));
-    }
-
-    public double getDouble() {
-        BigDecimal number = getNumber();
-        return number == null ? 0d : number.doubleValue();
-    }
-
     public Date getDate() {
         return temporal(DataType.DATE);
     }

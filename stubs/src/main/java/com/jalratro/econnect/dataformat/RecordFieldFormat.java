@@ -86,24 +86,12 @@ public class RecordFieldFormat implements Serializable, Cloneable {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getLength() {
         return length;
     }
 
-    public void setLength(int length) {
-        this.length = length;
-    }
-
     public int getDecimal() {
         return decimal;
-    }
-
-    public void setDecimal(int decimal) {
-        this.decimal = decimal;
     }
 
     /** Display width in characters; -1 when not set. */
@@ -111,16 +99,8 @@ public class RecordFieldFormat implements Serializable, Cloneable {
         return width;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public CharacterCase getCharacterCase() {
         return characterCase;
-    }
-
-    public void setCharacterCase(CharacterCase characterCase) {
-        this.characterCase = characterCase == null ? CharacterCase.normal : characterCase;
     }
 
     /** Position of this field in its record format, or -1 when it belongs to none. */

@@ -30,10 +30,6 @@ public class RecordFormat implements Serializable, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * Appends a field. A field format that already belongs to another record format is copied
      * first, so that both keep their own positions.
@@ -54,9 +50,9 @@ public class RecordFormat implements Serializable, Cloneable {
         invalidate();
     }
 
-    public void removeField(String name) {
-        RecordFieldFormat field = getField(name);
-        if (field != null) {
+    /** Removes a field format of this record format (null or a foreign one: nothing happens). */
+    public void removeField(RecordFieldFormat field) {
+        if (field != null && field.owner == this) {
             fields.remove(field);
             field.owner = null;
             field.index = -1;

@@ -107,10 +107,6 @@ public class RecordSet implements Serializable, Cloneable {
         changed();
     }
 
-    public boolean isTrace() {
-        return trace;
-    }
-
     /**
      * Turns change tracing on or off. Records added while tracing is off count as unchanged, and
      * records deleted then are forgotten.
@@ -176,10 +172,6 @@ public class RecordSet implements Serializable, Cloneable {
         }
         indexes.put(name, index);
         index.build(this);
-    }
-
-    public Index getIndex(String name) {
-        return indexes == null ? null : indexes.get(name);
     }
 
     /** This set (format, records, change state) as bytes, for files; see unmarshal. */

@@ -73,8 +73,11 @@ public final class RecordSetHelper {
             int length;
             int decimal = 0;
             if (type == DataType.NUMBER) {
-                length = metaData.getPrecision(c);
-                decimal = Math.max(0, metaData.getScale(c));
+                length = integerDigits(metaData.getColumnType(c));
+                if (length == 0) {
+                    length = metaData.getPrecision(c);
+                    decimal = Math.max(0, metaData.getScale(c));
+                }
             } else if (DataType.isString(type) || DataType.isBinary(type)) {
                 length = metaData.getPrecision(c);
                 if (length <= 0) {
@@ -105,6 +108,22 @@ public final class RecordSetHelper {
             }
             format.appendField(new RecordFieldFormat(name, label, type, length, decimal, width,
                     characterCase));
+        }
+    }
+
+    /** Decimal digits of the SQL integer types (whose driver precision may count bits); 0 for others. */
+    private static int integerDigits(int sqlType) {
+        switch (sqlType) {
+        case Types.TINYINT:
+            return 3;
+        case Types.SMALLINT:
+            return 5;
+        case Types.INTEGER:
+            return 10;
+        case Types.BIGINT:
+            return 19;
+        default:
+            return 0;
         }
     }
 

@@ -156,7 +156,7 @@ public class ResolveHelper {
         for (int i = 0; i < record.fieldCount(); i++) {
             RecordField f = record.getField(i);
 
-            if (f.getName().equalsIgnoreCase(column)) {
+            if (f.getFormat().getName().equalsIgnoreCase(column)) {
                 return f;
             }
         }
@@ -204,7 +204,7 @@ public class ResolveHelper {
             Record r = oldRecord != null ? oldRecord : newRecord;
 
             for (int i = 0; i < r.fieldCount(); i++) {
-                String column = columnOf(dd, r.getField(i).getName());
+                String column = columnOf(dd, r.getField(i).getFormat().getName());
 
                 if (column != null && !key.containsKey(column)) {
                     key.put(column, valueOf(r.getField(i)));
@@ -255,11 +255,11 @@ public class ResolveHelper {
         for (int i = 0; i < record.fieldCount(); i++) {
             RecordField f = record.getField(i);
 
-            if (omitted(f.getName()) || f.isNull()) {
+            if (omitted(f.getFormat().getName()) || f.isNull()) {
                 continue;
             }
 
-            String column = columnOf(dd, f.getName());
+            String column = columnOf(dd, f.getFormat().getName());
 
             if (column != null && !values.containsKey(column)) {
                 values.put(column, f);
@@ -319,17 +319,17 @@ public class ResolveHelper {
         for (int i = 0; i < newRecord.fieldCount(); i++) {
             RecordField f = newRecord.getField(i);
 
-            if (omitted(f.getName())) {
+            if (omitted(f.getFormat().getName())) {
                 continue;
             }
 
-            String column = columnOf(dd, f.getName());
+            String column = columnOf(dd, f.getFormat().getName());
 
             if (column == null || values.containsKey(column) || mapHas(foreignKeyValues, column)) {
                 continue;
             }
 
-            RecordField old = oldRecord == null ? null : oldRecord.getField(f.getName());
+            RecordField old = oldRecord == null ? null : oldRecord.getField(f.getFormat().getName());
             boolean changed = old == null || !same(valueOf(old), valueOf(f));
 
             if (key.containsKey(column) && !changed) {

@@ -259,28 +259,44 @@ public class ServerSession implements Session, JobContainable, CallTarget {
         }
     }
 
+    /** Describer class (or null) per interface. */
+    private static final Map<Class<?>, Object> DESCRIBERS = new ConcurrentHashMap<Class<?>, Object>();
+
+    private static final Object NONE = new Object();
+
     private String describe(Class<?> type, Method method, Object[] arguments) {
         String text = type.getSimpleName() + "." + method.getName();
+        Object describer = DESCRIBERS.get(type);
 
-        try {
-            String pkg = type.getPackage() == null ? "" : type.getPackage().getName();
-            int dot = pkg.lastIndexOf('.');
-            String name = (dot < 0 ? "" : pkg.substring(0, dot) + ".") + "waiter." + type.getSimpleName()
-                    + "Describer";
-            Class<?> c = Class.forName(name, true, type.getClassLoader());
+        if (describer == null) {
+            describer = NONE;
+            try {
+                String pkg = type.getPackage() == null ? "" : type.getPackage().getName();
+                int dot = pkg.lastIndexOf('.');
+                String name = (dot < 0 ? "" : pkg.substring(0, dot) + ".") + "waiter." + type.getSimpleName()
+                        + "Describer";
+                Class<?> c = Class.forName(name, true, type.getClassLoader());
 
-            if (RMIDescriber.class.isAssignableFrom(c)) {
-                String s = ((RMIDescriber) c.getDeclaredConstructor().newInstance()).describe(type.getName(),
-                        method.getName(), arguments);
+                if (RMIDescriber.class.isAssignableFrom(c)) {
+                    describer = c;
+                }
+            } catch (Throwable e) {
+                // no describer
+            }
+            DESCRIBERS.put(type, describer);
+        }
+
+        if (describer instanceof Class) {
+            try {
+                String s = ((RMIDescriber) ((Class<?>) describer).getDeclaredConstructor().newInstance())
+                        .describe(type.getName(), method.getName(), arguments);
 
                 if (s != null) {
                     text += " " + s;
                 }
+            } catch (Throwable e) {
+                // a describer that fails adds nothing
             }
-        } catch (ClassNotFoundException e) {
-            // no describer
-        } catch (Throwable e) {
-            // a describer that fails adds nothing
         }
 
         return text;

@@ -3,6 +3,7 @@ package com.jalratro.econnect.server;
 
 import com.jalratro.econnect.client.ClientSession;
 import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.db.DatabasePool;
 import com.jalratro.econnect.homeintf.KernelPlugInHome;
 import com.jalratro.econnect.plant.Plant;
 import com.jalratro.econnect.plant.WaiterFactory;
@@ -141,7 +142,7 @@ public class Service {
     public int getPort() {
         ServerSocket s = serverSocket;
 
-        if (s != null && !s.isClosed()) {
+        if (s != null && s.isBound() && !s.isClosed()) {
             return s.getLocalPort();
         }
 
@@ -203,6 +204,13 @@ public class Service {
             log("Link to " + peer + " failed: " + e.getMessage(), true);
             return null;
         }
+    }
+
+    /** True when the link with {@code peer} is open. */
+    public boolean hasOpenLink(String peer) {
+        ClientSession s = links.get(peer);
+
+        return s != null && !s.isClosed();
     }
 
     // ------------------------------------------------------------------ life cycle
@@ -280,8 +288,24 @@ public class Service {
             s.close(true);
         }
         links.clear();
+        closePools();
         ApplicationGlobal.set("SERVICE." + name + ".PORT_NO", null);
         log("Service closed.", false);
+    }
+
+    /** Closes the idle connections of the service's data sources (an H2 file is let go). */
+    private void closePools() {
+        for (String k : parameters.stringPropertyNames()) {
+            if ((k.equals("default_data_source") || k.startsWith("data_source.")) && !k.endsWith(".user")
+                    && !k.endsWith(".password")) {
+                String url = parameters.getProperty(k, "").trim();
+
+                if (url.length() > 0) {
+                    new DatabasePool(url, parameters.getProperty(k + ".user"), parameters.getProperty(k + ".password"))
+                            .clear();
+                }
+            }
+        }
     }
 
     private void closeSocket() {

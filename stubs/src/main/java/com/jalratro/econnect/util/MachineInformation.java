@@ -8,22 +8,27 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 /**
- * The machine information of this process. getInstance gives the getter named by the property
- * "class" of the configuration file "machine.getter" (found by ResourceLocater) when there is one,
- * otherwise the default getter, which reads the host: its id is the host name in upper case, its
- * gene the encrypted text "os;architecture;hardware address;id".
+ * The machine information of this process. getInstance gives the installed getter: a subclass
+ * installs one by setting getter in its static initializer. The property "class" of the
+ * configuration file "machine.getter" (found by ResourceLocater) may name such a subclass, or a
+ * MachineInformationGetter to install; otherwise the default getter is used, which reads the host:
+ * its id is the host name in upper case, its gene the encrypted text
+ * "os;architecture;hardware address;id".
  */
-public final class MachineInformation {
+public class MachineInformation {
     public static MachineInformationGetter defaultGetter = new HostGetter();
 
-    private static MachineInformationGetter configured;
+    /** The installed getter; null until one is installed or configured. */
+    protected static MachineInformationGetter getter;
 
-    private MachineInformation() {
+    private static boolean configured;
+
+    protected MachineInformation() {
     }
 
     public static synchronized MachineInformationGetter getInstance() throws Exception {
-        if (configured == null) {
-            MachineInformationGetter getter = defaultGetter;
+        if (getter == null && !configured) {
+            configured = true;
             InputStream stream = ResourceLocater.loadStream("machine.getter");
             if (stream != null) {
                 Properties properties = new Properties();
@@ -34,13 +39,14 @@ public final class MachineInformation {
                 }
                 String className = properties.getProperty("class");
                 if (className != null && className.trim().length() > 0) {
-                    getter = (MachineInformationGetter) Class.forName(className.trim()).getDeclaredConstructor()
-                            .newInstance();
+                    Class<?> type = Class.forName(className.trim(), true, MachineInformation.class.getClassLoader());
+                    if (MachineInformationGetter.class.isAssignableFrom(type)) {
+                        getter = (MachineInformationGetter) type.getDeclaredConstructor().newInstance();
+                    }
                 }
             }
-            configured = getter;
         }
-        return configured;
+        return getter != null ? getter : defaultGetter;
     }
 
     private static final class HostGetter implements MachineInformationGetter {

@@ -86,10 +86,4 @@ public class TokenParser {
     public int getEndIndex() {
         return end;
     }
-
-    /** Starts again from the beginning of the text. */
-    public void reset() {
-        position = 0;
-        begin = end = -1;
-    }
 }

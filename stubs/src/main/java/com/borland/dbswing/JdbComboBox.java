@@ -27,9 +27,9 @@ import javax.swing.text.JTextComponent;
  * A combo box bound to one column of a data set. Its list holds the choices of the column: the
  * rows of its pick list (choosing one copies the pick list columns into the destination columns),
  * or the values of its item list (suggestions: typed text outside them is taken); without either,
- * the items the caller added. It shows the
- * current row's value and follows navigation and data changes. An editable combo box also takes
- * typed text, written when it loses the focus, on Enter and before the row is posted.
+ * the items the caller added. It shows the current row's value and follows navigation and data
+ * changes. An editable combo box also takes typed text, written when it loses the focus, on Enter
+ * and before the row is posted.
  */
 public class JdbComboBox extends JComboBox<Object> implements ColumnAware {
   private static final long serialVersionUID = 1L;

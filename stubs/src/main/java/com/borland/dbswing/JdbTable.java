@@ -191,6 +191,12 @@ public class JdbTable extends JTable implements DataSetAware {
       public void actionPerformed(ActionEvent e) {
         cancelRow();
       }
+
+      /** Only while there is an edit to cancel, so that Escape reaches the window otherwise. */
+      @Override
+      public boolean isEnabled() {
+        return isEditing() || (dataSet != null && editable && dataSet.isEditing());
+      }
     });
   }
 

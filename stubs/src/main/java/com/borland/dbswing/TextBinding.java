@@ -75,11 +75,11 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
     return userEditable;
   }
 
-  /** Whether the component should take typing: its own flag and the bound column's. */
+  /** Whether the component should take typing: its own flag, the bound column's and data set's. */
   boolean effectiveEditable() {
     Column column = binding.getColumn();
     return userEditable && (column == null || (column.isEditable() && !column.isReadOnly()
-        && !column.isCalculated()));
+        && !column.isCalculated() && binding.getDataSet().isEditable()));
   }
 
   public void refresh() {

@@ -129,7 +129,7 @@ public class SysReportDispatcherWaiter implements SysReportDispatcherHome {
 
 				live.value = new TransientRecordSet();
 
-				if (!sysSession.list(mh, live, message)) {
+				if (!sysSession.list(mh, (VariantHolder) live, message)) {
 					throw new Exception(message.value);
 				}
 

@@ -339,7 +339,9 @@ public final class Plant {
             if (!method.getDeclaringClass().isInstance(waiter)) {
                 method = waiter.getClass().getMethod(method.getName(), method.getParameterTypes());
             }
-            method.setAccessible(true);
+            if (!java.lang.reflect.Modifier.isPublic(method.getDeclaringClass().getModifiers())) {
+                method.setAccessible(true);
+            }
             result = method.invoke(waiter, arguments);
         } catch (InvocationTargetException e) {
             if (own != null) {

@@ -624,8 +624,8 @@ public class Service {
                 try {
                     scheduleTask(taskName);
                 } catch (Exception e) {
-                    taskStates.put(taskName, "FAILED: " + e.getMessage());
-                    log("Task " + taskName + " not scheduled: " + e.getMessage(), true);
+                    taskStates.put(taskName, "FAILED: " + e);
+                    log("Task " + taskName + " not scheduled: " + e, true);
                 }
             }
         }

@@ -1,0 +1,4 @@
+package com.jalratro.workbench.framebase;
+
+public class SingleDataSetFrame extends FunctionFrame {
+}

@@ -38,8 +38,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Runs db/h2/schema.sql and db/h2/seed.sql on an in-memory H2 database and checks them against
  * the SQL of the program's own sources (read by {@link FirstCommitSql}): every table a statement
- * names exists, and every statement whose text can be known prepares once the code's macros are
- * replaced by H2 equivalents.
+ * names exists; every statement whose text can be known prepares, both with the code's macros
+ * replaced by plain H2 functions and through the econnect stand-in's NamedStatement; the seed holds
+ * every privilege the code validates, functions naming the program's classes, and the first unit,
+ * domain and administrator, whom the program's own sign-in statements find; and every record field
+ * the screens define has its format line in DataModel.properties.
  */
 class SchemaTest {
   private static final Path SOURCES = Path.of("src/main/java/com/jalratro/workbench");
@@ -57,7 +60,7 @@ class SchemaTest {
   @BeforeAll
   static void setUp() throws Exception {
     statements = FirstCommitSql.scan(SOURCES);
-    db = DriverManager.getConnection("jdbc:h2:mem:schematest;DB_CLOSE_DELAY=-1");
+    db = DriverManager.getConnection("jdbc:h2:mem:schematest");
     runScript(db, "db/h2/schema.sql");
     runScript(db, "db/h2/seed.sql");
   }
@@ -283,14 +286,14 @@ class SchemaTest {
   @Test
   void seedHoldsWhatSysCreatorBuildWrites() throws SQLException {
     assertEquals(1, count("SELECT COUNT(*) FROM SYS_VALUE WHERE KEY_VAL = ?", "ANY"));
-    assertEquals(1, count("SELECT COUNT(*) FROM SYS_UNIT WHERE UNIT_ID = 1 AND UNIT_CODE = ? AND UNIT_STATUS = 'A'", "HQ"));
-    assertEquals(1, count("SELECT COUNT(*) FROM SYS_DOMAIN WHERE UNIT_ID = 1 AND DOMAIN_ID = ? AND SA_ID = 1", "HQ"));
+    assertEquals(1, count("SELECT COUNT(*) FROM SYS_UNIT WHERE UNIT_ID = ? AND UNIT_CODE = ? AND UNIT_STATUS = ?", 1, "HQ", "A"));
+    assertEquals(1, count("SELECT COUNT(*) FROM SYS_DOMAIN WHERE UNIT_ID = ? AND DOMAIN_ID = ? AND SA_ID = ?", 1, "HQ", 1));
     // the sign-in query of KernelPlugInWaiter, for user number SA in domain HQ
     assertEquals(1, count("SELECT COUNT(*) FROM (SYS_USER A INNER JOIN SYS_PRSNL_OWNER B "
         + "ON (A.USER_ID = B.PRSNL_ID AND A.OWNER_ID = B.OWNER_ID)) INNER JOIN SYS_PRSNL C ON (A.USER_ID = C.PRSNL_ID) "
-        + "WHERE A.OWNER_ID = 1 AND B.PRSNL_NUM = ? AND A.USER_STATUS = 'A'", "SA"));
+        + "WHERE A.OWNER_ID = ? AND B.PRSNL_NUM = ? AND A.USER_STATUS = ?", 1, "SA", "A"));
     // SysUserWaiter.validatePassword compares USER_PSWD with Encrypter.encrypt of the typed password
-    assertEquals(1, count("SELECT COUNT(*) FROM SYS_USER WHERE USER_ID = 1 AND OWNER_ID = 1 AND USER_PSWD = ?",
+    assertEquals(1, count("SELECT COUNT(*) FROM SYS_USER WHERE USER_ID = ? AND OWNER_ID = ? AND USER_PSWD = ?", 1, 1,
         com.jalratro.econnect.util.Encrypter.encrypt("admin")));
     for (String key : new String[] {"DATABASE_VERSION", "DATABASE_TARGET_VERSION", "DATABASE_UPGRADE_MODE",
         "SYSTEM_ID", "MENU_ID", "PRODUCT_VERSION", "DEFAULT_MAX_ROWS", "CLIENT_ID_VALIDATION"}) {
@@ -362,7 +365,7 @@ class SchemaTest {
           }
         }
       }
-      assertEquals(count("SELECT COUNT(*) FROM SYS_MENU_DTL WHERE MENU_ID = 'DEFAULT'"), nodes);
+      assertEquals(count("SELECT COUNT(*) FROM SYS_MENU_DTL WHERE MENU_ID = ?", "DEFAULT"), nodes);
       assertEquals(count("SELECT COUNT(*) FROM SYS_FUNCTION"), functions);
     } finally {
       ns.close();

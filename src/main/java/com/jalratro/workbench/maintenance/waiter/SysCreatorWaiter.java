@@ -268,7 +268,7 @@ public class SysCreatorWaiter implements SysCreatorHome {
 				throw new IllegalArgumentException();
 			}
 
-			if (BoolStr
+			if (!BoolStr
 					.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
 							.getValue("INITIALIZATION_ALLOWED"))) {
 				throw new Exception(

@@ -13,7 +13,7 @@ import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
-import com.jalratro.workbench.message.homeintf.SysMessageTemplateHome;
+import com.jalratro.workbench.message.homeintf.SysMessageFriendHome;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 /**
  * Reads and writes the session user's friend list in SYS_MSG_FRND.
  */
-public class SysMessageFriendWaiter implements SysMessageTemplateHome {
+public class SysMessageFriendWaiter implements SysMessageFriendHome {
 
 	/**
 	 * The inner join means a friend with no SYS_PRSNL row is never returned.

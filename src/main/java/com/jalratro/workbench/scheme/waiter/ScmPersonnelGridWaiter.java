@@ -35,7 +35,7 @@ public class ScmPersonnelGridWaiter implements ScmPersonnelGridHome {
             fields.put("PRSNL_ID", "A.PRSNL_ID");
             fields.put("GRID_ID", "A.GRID_ID");
             fields.put("PRSNL_CODE", "B.PRSNL_CODE");
-            fields.put("PRSNL_NAME", "B.PRSNL_NAME");
+            fields.put("PRSNL_NAME", "B.FULL_NAME");
             fields.put("ROW_FG", "A.ROW_FG");
             fields.put("ROW_BG", "A.ROW_BG");
             fields.put("LAYOUT", "A.LAYOUT");

@@ -2,6 +2,7 @@ package com.jalratro.workbench.clientutil;
 
 import net.sf.jasperreports.engine.fill.JRAbstractExtendedIncrementerFactory;
 import net.sf.jasperreports.engine.fill.JRExtendedIncrementer;
+import net.sf.jasperreports.engine.type.CalculationEnum;
 
 public class JRStringIncrementerFactory extends JRAbstractExtendedIncrementerFactory
 {
@@ -18,7 +19,7 @@ public class JRStringIncrementerFactory extends JRAbstractExtendedIncrementerFac
 		super();
 	}
 
-	public JRExtendedIncrementer getExtendedIncrementer(byte calculation)
+	public JRExtendedIncrementer getExtendedIncrementer(CalculationEnum calculation)
 	{
 		// The same incrementer is returned whatever the calculation type.
 		return JRStringIncrementer.getInstance();

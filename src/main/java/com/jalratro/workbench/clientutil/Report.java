@@ -94,6 +94,9 @@ import net.sf.jasperreports.engine.export.JRHtmlExporter;
 import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRXmlExporter;
+import net.sf.jasperreports.engine.type.CalculationEnum;
+import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.ResetTypeEnum;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 import net.sf.jasperreports.view.JRViewer;
 
@@ -1102,7 +1105,7 @@ public class Report {
 							continue;
 						}
 						// stretch type 2: stretches with the band height
-						if (element.getStretchType() == 2) {
+						if (element.getStretchTypeValue().getValue() == 2) {
 							continue;
 						}
 						boolean leftOuter = true;
@@ -1184,7 +1187,7 @@ public class Report {
 							}
 							newCell.setX(startX);
 							if (bandHeightDiff > 0
-									&& cell.getStretchType() != 2) {
+									&& cell.getStretchTypeValue().getValue() != 2) {
 								newCell.setHeight(newCell.getHeight()
 										+ bandHeightDiff);
 							}
@@ -1314,10 +1317,10 @@ public class Report {
 												.getValueClass());
 										// 2: sum, 5: highest
 										variable
-										.setCalculation(isNumberType ? (byte) 2
-												: (byte) 5);
+										.setCalculation(CalculationEnum.getByValue(isNumberType ? (byte) 2
+												: (byte) 5));
 										// 4: reset per group
-										variable.setResetType((byte) 4);
+										variable.setResetType(ResetTypeEnum.getByValue((byte) 4));
 										variable.setResetGroup(resetGroup);
 										JRDesignExpression expression = new JRDesignExpression();
 										expression.setValueClass(variable
@@ -1439,7 +1442,7 @@ public class Report {
 								&& element.getKey().length() > 0) {
 							continue;
 						}
-						if (element.getStretchType() == 2) {
+						if (element.getStretchTypeValue().getValue() == 2) {
 							continue;
 						}
 						boolean leftOuter = true;
@@ -1504,7 +1507,7 @@ public class Report {
 								&& element.getKey().length() > 0) {
 							continue;
 						}
-						if (element.getStretchType() == 2) {
+						if (element.getStretchTypeValue().getValue() == 2) {
 							continue;
 						}
 						boolean leftOuter = true;
@@ -1574,7 +1577,7 @@ public class Report {
 							}
 							newCell.setX(startX);
 							if (freeStyleCellHeightDiff > 0
-									&& cell.getStretchType() != 2) {
+									&& cell.getStretchTypeValue().getValue() != 2) {
 								newCell.setHeight(newCell.getHeight()
 										+ freeStyleCellHeightDiff);
 							}
@@ -1640,7 +1643,7 @@ public class Report {
 							}
 							newCell.setX(startX);
 							if (freeStyleCellRowsHeightDiff > 0
-									&& cell.getStretchType() != 2) {
+									&& cell.getStretchTypeValue().getValue() != 2) {
 								newCell.setHeight(newCell.getHeight()
 										+ freeStyleCellRowsHeightDiff);
 							}
@@ -1694,7 +1697,7 @@ public class Report {
 													+ column + "__SUM}");
 										} else {
 											valueCell
-											.setHorizontalAlignment((byte) 1);
+											.setHorizontalAlignment(HorizontalAlignEnum.getByValue((byte) 1));
 											expression
 											.setValueClass(String.class);
 											StringBuffer valueExp = new StringBuffer();
@@ -1841,7 +1844,7 @@ public class Report {
 										JRDesignVariable variable = new JRDesignVariable();
 										JRDesignExpression expression = new JRDesignExpression();
 										variable
-										.setResetType((byte) 4);
+										.setResetType(ResetTypeEnum.getByValue((byte) 4));
 										variable
 										.setResetGroup(resetGroup);
 										if ((columnCount == 1 && hasSum)
@@ -1856,12 +1859,12 @@ public class Report {
 											.setValueClass(expression
 													.getValueClass());
 											variable
-											.setCalculation((byte) 2);
+											.setCalculation(CalculationEnum.getByValue((byte) 2));
 											variable.setName(column
 													+ "__SUM");
 										} else {
 											valueCell
-											.setHorizontalAlignment((byte) 1);
+											.setHorizontalAlignment(HorizontalAlignEnum.getByValue((byte) 1));
 											if (outFreeStyleVLayout) {
 												expression.setText("($F{"
 														+ expandedKeyName
@@ -1926,7 +1929,7 @@ public class Report {
 											.setValueClass(String.class);
 											// 8: calculated by the incrementer factory
 											variable
-											.setCalculation((byte) 8);
+											.setCalculation(CalculationEnum.getByValue((byte) 8));
 											JRStringIncrementerFactory.rowsPerElement = outFreeStyleVLayout ? 2
 													: 1;
 											JRStringIncrementerFactory.maxLength = freeStyleCellMaxLength;

@@ -43,7 +43,7 @@ public class TextBillPrinter extends LineBillPrinter {
         byte[] bytes = System.getProperty("line.separator").getBytes();
 
         for (int index = 0; index < pageList.size(); index++) {
-            ArrayList<HashMap> list = buildPage(index);
+            ArrayList<HashMap<String, Object>> list = buildPage(index);
             // Writes one file per page: device "P1" page 0 becomes "P1.0.txt" in outputDirectory.
             File file = new File(outputDirectory + getId()
                  + "." + index + ".txt");

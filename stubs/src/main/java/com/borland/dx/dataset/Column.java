@@ -414,12 +414,6 @@ public class Column implements Serializable, Cloneable {
         }
     }
 
-    public void removeColumnChangeListener(ColumnChangeListener listener) {
-        if (changeListeners != null) {
-            changeListeners.remove(listener);
-        }
-    }
-
     List<ColumnChangeListener> changeListeners() {
         return changeListeners;
     }
@@ -431,12 +425,6 @@ public class Column implements Serializable, Cloneable {
         if (listener != null && !customEditListeners.contains(listener)) {
             customEditListeners.add(listener);
         }
-    }
-
-    /** The custom edit listeners, in the order they were added (an empty array when none). */
-    public ColumnCustomEditListener[] getColumnCustomEditListeners() {
-        return customEditListeners == null ? new ColumnCustomEditListener[0]
-                : customEditListeners.toArray(new ColumnCustomEditListener[0]);
     }
 
     /**

@@ -1556,10 +1556,6 @@ public abstract class DataSet extends ReadWriteRow {
         add(columnChangeListeners, listener);
     }
 
-    public void removeColumnChangeListener(ColumnChangeListener listener) {
-        columnChangeListeners.remove(listener);
-    }
-
     public void addAccessListener(AccessListener listener) {
         add(accessListeners, listener);
     }
@@ -1608,7 +1604,7 @@ public abstract class DataSet extends ReadWriteRow {
         boolean was = navigating;
         navigating = true;
         try {
-            NavigationEvent event = new NavigationEvent(this, oldRow, newRow);
+            NavigationEvent event = new NavigationEvent(this);
             for (NavigationListener l : listeners(navigationListeners)) {
                 l.navigated(event);
             }

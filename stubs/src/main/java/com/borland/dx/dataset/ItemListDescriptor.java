@@ -50,16 +50,6 @@ public class ItemListDescriptor implements Serializable {
         return values.toArray();
     }
 
-    /** The data set of the data set form, null for the fixed items form. */
-    public DataSet getItemListDataSet() {
-        return dataSet;
-    }
-
-    /** The column of the data set form, null for the fixed items form. */
-    public String getItemListColumn() {
-        return columnName;
-    }
-
     public boolean isEnforceIntegrity() {
         return enforceIntegrity;
     }

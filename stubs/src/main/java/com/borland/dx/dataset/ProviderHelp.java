@@ -7,27 +7,22 @@ package com.borland.dx.dataset;
 /**
  * Helps providers and resolvers work with a StorageDataSet.
  * <p>
- * Saving: startResolution marks every changed row (inserted, updated, deleted) PENDING_RESOLVED
- * and sets the data set into its resolving state (no edits while it lasts); after the save the
- * resolver calls DataSet.resetPendingStatus(resolved) (resolved rows become loaded rows, or stay
- * changed when not resolved) and then endResolution.
+ * Saving: startResolution marks every changed row (inserted, updated, deleted) PENDING_RESOLVED;
+ * after the save the resolver calls DataSet.resetPendingStatus(resolved) (resolved rows become
+ * loaded rows, or stay changed when not resolved) and then endResolution, which clears any mark
+ * left over (those rows keep their changes).
  */
 public class ProviderHelp {
     private ProviderHelp() {
     }
 
-    /** Marks the changed rows pending and begins the resolving state. */
+    /** Marks the changed rows pending (posting an edit in progress first when asked). */
     public static void startResolution(StorageDataSet dataSet, boolean postEdits) {
         dataSet.startResolution(postEdits);
     }
 
-    /** Ends the resolving state begun by startResolution (harmless when none was begun). */
+    /** Ends a save begun by startResolution (harmless when none was begun). */
     public static void endResolution(StorageDataSet dataSet) {
         dataSet.endResolution();
-    }
-
-    /** True between startResolution and endResolution. */
-    public static boolean isResolving(StorageDataSet dataSet) {
-        return dataSet.isResolving();
     }
 }

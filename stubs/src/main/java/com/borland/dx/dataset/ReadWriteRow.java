@@ -122,10 +122,6 @@ public abstract class ReadWriteRow extends ReadRow {
         set(requireIndex(columnName), Variant.OBJECT, value);
     }
 
-    public void setByteArray(String columnName, byte[] value) {
-        set(requireIndex(columnName), Variant.INPUTSTREAM, value);
-    }
-
     public void setInputStream(String columnName, InputStream value) {
         set(requireIndex(columnName), Variant.INPUTSTREAM, value);
     }

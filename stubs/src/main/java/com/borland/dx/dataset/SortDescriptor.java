@@ -60,10 +60,6 @@ public class SortDescriptor implements Serializable {
         return keys.clone();
     }
 
-    public boolean[] getDescending() {
-        return descending.clone();
-    }
-
     public boolean isDescending(int keyIndex) {
         return descending[keyIndex];
     }

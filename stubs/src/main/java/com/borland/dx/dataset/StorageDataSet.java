@@ -25,7 +25,6 @@ public class StorageDataSet extends DataSet {
     private Provider provider;
     private Resolver resolver;
     private boolean providing;
-    private boolean resolving;
     private final List<LoadListener> loadListeners = new ArrayList<>();
     private final List<StoreListener> storeListeners = new ArrayList<>();
     private final Map<String, SortDescriptor> indexes = new LinkedHashMap<>();
@@ -229,15 +228,13 @@ public class StorageDataSet extends DataSet {
                 row.status |= RowStatus.PENDING_RESOLVED;
             }
         }
-        resolving = true;
     }
 
+    /** Ends a save: rows still marked pending (not reset by the resolver) keep their changes. */
     void endResolution() {
-        resolving = false;
-    }
-
-    boolean isResolving() {
-        return resolving;
+        for (Row row : rows) {
+            row.status &= ~RowStatus.PENDING_RESOLVED;
+        }
     }
 
     /** Drops all changes since load or the last merge (and an edit in progress). */

@@ -91,7 +91,7 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
         }
     }
 
-    public static String typeName(int type) {
+    static String typeName(int type) {
         switch (type) {
         case UNASSIGNED_NULL: return "UNASSIGNED_NULL";
         case ASSIGNED_NULL: return "ASSIGNED_NULL";
@@ -178,10 +178,6 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
 
     public void setObject(Object o) {
         set(OBJECT, o instanceof InputStream ? readAll((InputStream) o) : o);
-    }
-
-    public void setByteArray(byte[] bytes) {
-        set(INPUTSTREAM, bytes);
     }
 
     public void setInputStream(InputStream in) {

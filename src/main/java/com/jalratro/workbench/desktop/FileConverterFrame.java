@@ -284,11 +284,11 @@ public class FileConverterFrame extends JFrame {
 					// Adds a separator unless the directory already ends with one.
 					if (!dParent.endsWith(File.separator)) dParent += File.separator;
 					// Example: destination /out and file a.b.dat give /out/a.b.dat; cutting at the
-					// first dot of the name leaves /out/a, then ".txt" makes /out/a.txt.
+					// last dot of the name leaves /out/a.b, then ".txt" makes /out/a.b.txt.
 					String outPath = dParent+dataFile.getName();
 					// strip the extension from the file name only, not from the directory
-					int id = outPath.indexOf('.', dParent.length());
-					if (id>=0) outPath = outPath.substring(0, id);	
+					int id = outPath.lastIndexOf('.');
+					if (id>=dParent.length()) outPath = outPath.substring(0, id);	
 					// Passed along with the output path; stays txt if no type button is selected.
 					String extension = "txt";
 					if (textTypeButton.isSelected()) {

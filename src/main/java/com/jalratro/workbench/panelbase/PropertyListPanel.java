@@ -279,7 +279,7 @@ public class PropertyListPanel extends JPanel {
 			if (isPickEditStyle && pickFormula.length() >= 2 && pickFormula.charAt(0) == '@') {
 				try {
 					final String pickerName;
-					final HashMap<String, Object> params = new HashMap<String, Object>();
+					final HashMap<String, String> params = new HashMap<String, String>();
 					int offset = pickFormula.indexOf('?');
 					// A '?' directly after '@' is not treated as a separator, so it stays part of
 					// the picker name.

@@ -12,7 +12,9 @@ import com.jalratro.workbench.client.ClientInformation;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -20,8 +22,9 @@ import java.util.Properties;
  * Test support (not a test): the program's server in this JVM on an in-memory H2 database with the
  * product's schema, seed rows and kernel plug-in, and a consumer signed in as the seeded
  * administrator (domain HQ, user SA, password admin), its sign-in answer registered as the
- * consumer's environment the way the desktop client does. The licence stays empty unless the
- * caller names attributes, which are put into this service's licence object only.
+ * consumer's environment the way the desktop client does (and taken away again on close). The
+ * licence stays empty unless the caller names attributes, which are put into this service's
+ * licence object only.
  */
 public class WorkbenchServer implements AutoCloseable {
 
@@ -29,6 +32,7 @@ public class WorkbenchServer implements AutoCloseable {
 	public final Service service;
 	public final ClientSession session;
 	public final String url;
+	private final List<String> environment = new ArrayList<String>();
 
 	public WorkbenchServer(String name, String enabledAttributes) throws Exception {
 		url = "jdbc:h2:mem:" + name + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
@@ -71,6 +75,7 @@ public class WorkbenchServer implements AutoCloseable {
 		}
 		for (Map.Entry<String, Object> e : ((Map<String, Object>) result.value).entrySet()) {
 			Consumer.getDefaultConsumer().registerEnv(e.getKey(), e.getValue());
+			environment.add(e.getKey());
 		}
 		return this;
 	}
@@ -103,6 +108,9 @@ public class WorkbenchServer implements AutoCloseable {
 
 	@Override
 	public void close() {
+		for (String name : environment) {
+			Consumer.getDefaultConsumer().deregisterEnv(name);
+		}
 		session.close(true);
 		server.shutdown();
 	}

@@ -1351,7 +1351,7 @@ public class CuteReporterFrame extends FunctionFrame {
         // dropped.
         int idx = dspFml.indexOf('?');
         String entityId = idx >= 0 ? dspFml.substring(0, idx) : dspFml;
-        HashMap<String, Object> options = new HashMap<String, Object>();
+        HashMap<String, String> options = new HashMap<String, String>();
 
         if (idx >= 0 && idx < dspFml.length() - 1) {
           for (String opt : dspFml.substring(idx + 1).split("\\|")) {
@@ -1460,7 +1460,7 @@ public class CuteReporterFrame extends FunctionFrame {
     // id.
     if (curMdTable != null && !curMdTable.isOpen()) {
       if (!curMdTable.isPrepared()) {
-        HashMap<String, String> clientData = new HashMap<String, String>();
+        HashMap<String, Object> clientData = new HashMap<String, Object>();
 
         clientData.put("GRID_ID", gridId);
         clientData.put("MDA_ID", dfltMdaId);
@@ -1497,7 +1497,7 @@ public class CuteReporterFrame extends FunctionFrame {
     // Same pattern as openMdTable, with the default chart id.
     if (curChart != null && !curChart.isOpen()) {
       if (!curChart.isPrepared()) {
-        HashMap<String, String> clientData = new HashMap<String, String>();
+        HashMap<String, Object> clientData = new HashMap<String, Object>();
 
         clientData.put("GRID_ID", gridId);
         clientData.put("CHT_ID", dfltChtId);
@@ -1916,7 +1916,7 @@ public class CuteReporterFrame extends FunctionFrame {
 
         public Object work() throws Throwable {
           VariantHolder<Object> res = new VariantHolder<Object>();
-          VariantHolder<Object> mds = new VariantHolder<Object>();
+          VariantHolder<String> mds = new VariantHolder<String>();
           CuteReporter reporter = (CuteReporter) new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(CuteReporter.class);

@@ -608,7 +608,7 @@ public class SysPhraseWaiter implements SysPhraseHome {
 		VariantHolder<String> messageHolder
 		) throws RemoteException {
 		try {
-			DeltaRecordSet deltaSet = (DeltaRecordSet)deltaSetOf(recordSet);
+			DeltaRecordSet deltaSet = (DeltaRecordSet)recordSet;
 			Map<String, String> map = new HashMap<String, String>();
 
 			//Update change states: added (1) and deleted (3) rows are ignored (0);

@@ -629,7 +629,7 @@ public class SysPersonnelAddressDialog extends JDialog {
 		@Override
 		public Variant customEdit(DataSet dataSet, Column column) {
 			String addressFields = "POSTCODE;PROVINCE;CITY;DISTRICT;ADDRESS";
-			HashMap<String, Object> address = AddressEditor.defaultEditor.edit(SysPersonnelAddressDialog.this, "SYS_PRSNL_ADDR.ADDRESS", AddressEditor.getAddress(dataSet, addressFields));
+			HashMap address = AddressEditor.defaultEditor.edit(SysPersonnelAddressDialog.this, "SYS_PRSNL_ADDR.ADDRESS", AddressEditor.getAddress(dataSet, addressFields));
 			if (address != null) {
 				AddressEditor.setAddress(dataSet, addressFields, address);
 				Variant variant = new Variant();

@@ -722,9 +722,9 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 		this.personnelCodeRule = SysParameterHelper.getValue("PERSONNEL_CODE_MATCHING_RULE");
 		// These three settings are looked up in their patterned code tables under the key
 		// SYS_PRSNL, with null as the fallback value.
-		this.manualAddressEditingDisabled = BoolStr.getBoolean((new PatternedCodeTable(SysParameterHelper.getValue("ADDRESS_MANUAL_EDITING_DISABLED"))).get(new String[] { "SYS_PRSNL" }, (String) null));
-		this.multiAddressEnabled = BoolStr.getBoolean((new PatternedCodeTable(SysParameterHelper.getValue("PERSONNEL_MULTI_ADDRESS_ENABLED"))).get(new String[] { "SYS_PRSNL" }, (String) null));
-		this.addressPrivilegeCode = (new PatternedCodeTable(SysParameterHelper.getValue("PERSONNEL_ADDRESS_PRIVILEGE"))).get(new String[] { "SYS_PRSNL" }, (String) null);
+		this.manualAddressEditingDisabled = BoolStr.getBoolean((new PatternedCodeTable(SysParameterHelper.getValue("ADDRESS_MANUAL_EDITING_DISABLED"))).get(new String[] { "SYS_PRSNL" }, null));
+		this.multiAddressEnabled = BoolStr.getBoolean((new PatternedCodeTable(SysParameterHelper.getValue("PERSONNEL_MULTI_ADDRESS_ENABLED"))).get(new String[] { "SYS_PRSNL" }, null));
+		this.addressPrivilegeCode = (new PatternedCodeTable(SysParameterHelper.getValue("PERSONNEL_ADDRESS_PRIVILEGE"))).get(new String[] { "SYS_PRSNL" }, null);
 		return codeRecordSets;
 	}
 
@@ -882,7 +882,7 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 				Object value = null;
 				String name = item.name;
 				BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
-				if (name.equals("OPR_CODE") && (selected = SysOwnerPersonnelSelectDialog.select(SysPersonnelFrame.this, ownerId, (String) null, true, true)) != null) {
+				if (name.equals("OPR_CODE") && (selected = SysOwnerPersonnelSelectDialog.select(SysPersonnelFrame.this, ownerId, null, true, true)) != null) {
 					int recordCount = selected.recordCount();
 					if (recordCount > 1) {
 						String[] codes = new String[recordCount];

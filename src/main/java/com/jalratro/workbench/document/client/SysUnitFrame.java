@@ -1821,7 +1821,7 @@ public class SysUnitFrame extends MasterDetailFrame {
 		public Variant customEdit(DataSet ds, Column column) {
 			// The address editor reads and writes these five columns as one group.
 			String columnNames = "POSTCODE;PROVINCE;CITY;DISTRICT;ADDRESS"; //$NON-NLS-1$
-			HashMap<String, Object> address =
+			HashMap address =
 					AddressEditor.defaultEditor.edit(
 						SysUnitFrame.this, "SYS_UNIT.ADDRESS", //$NON-NLS-1$
 						AddressEditor.getAddress(ds, columnNames));

@@ -20,7 +20,6 @@ import com.jalratro.workbench.client.ClientInformation;
 import com.jalratro.workbench.security.intf.SysOtaApply;
 
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -94,8 +93,11 @@ public final class WorkbenchTestServer {
 
     /** A new loopback session signed in as user number {@code user} of domain HQ. */
     public ClientSession signIn(String user, String password) throws Exception {
-        ClientSession session = Consumer.getDefaultConsumer().connect("secwaiters-" + user,
-                new InetSocketAddress("127.0.0.1", service.getPort()));
+        Properties address = new Properties();
+
+        address.setProperty("port", Integer.toString(service.getPort()));
+
+        ClientSession session = Consumer.getDefaultConsumer().connect("secwaiters-" + user, address);
 
         sessions.add(session);
 

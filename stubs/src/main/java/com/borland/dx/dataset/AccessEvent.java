@@ -21,7 +21,6 @@ public class AccessEvent extends EventObject {
     public static final int UNSPECIFIED = 0;
     public static final int STRUCTURE_CHANGE = 1;
     public static final int PROPERTY_CHANGE = 2;
-    public static final int DATA_CHANGE = 3;
 
     private final int id;
     private final int reason;
@@ -38,10 +37,5 @@ public class AccessEvent extends EventObject {
 
     public int getReason() {
         return reason;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getName() + "[id=" + id + ",reason=" + reason + "]";
     }
 }

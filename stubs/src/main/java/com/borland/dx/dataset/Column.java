@@ -31,7 +31,6 @@ public class Column implements Serializable, Cloneable {
 
     /** Visibility codes of {@link #setVisible(int)}. */
     public static final int HIDDEN = 0;
-    public static final int SHOWN = 1;
     public static final int DEFAULT = 2;
 
     private String columnName;
@@ -48,7 +47,6 @@ public class Column implements Serializable, Cloneable {
     private CharacterCase characterCase = CharacterCase.normal;
     private String displayMask;
     private String editMask;
-    private String defaultValue;
     private String model;
     private int calcType = CalcType.NO_CALC;
     private PickListDescriptor pickList;
@@ -239,11 +237,6 @@ public class Column implements Serializable, Cloneable {
         propertyChanged(false);
     }
 
-    /** True unless the column was hidden with setVisible(0). */
-    public boolean isVisible() {
-        return visible != HIDDEN;
-    }
-
     public boolean isEditable() {
         return editable;
     }
@@ -355,25 +348,6 @@ public class Column implements Serializable, Cloneable {
         propertyChanged(false);
     }
 
-    // ---- default value ----
-
-    public String getDefault() {
-        return defaultValue;
-    }
-
-    /** Text of the value new rows get in this column (converted to the column's type). */
-    public void setDefault(String defaultValue) {
-        this.defaultValue = defaultValue;
-    }
-
-    /** The default value converted to the column type, or null when there is none. */
-    Object defaultRawValue() {
-        if (defaultValue == null || isCalculated()) {
-            return null;
-        }
-        return coerce(defaultValue);
-    }
-
     // ---- lists and calculations ----
 
     public PickListDescriptor getPickList() {
@@ -473,11 +447,6 @@ public class Column implements Serializable, Cloneable {
         return raw == null ? Variant.ASSIGNED_NULL : Variant.typeOf(raw);
     }
 
-    /** The value as text for display: a null shows as an empty string. */
-    public String format(Variant value) {
-        return value == null ? "" : value.getString();
-    }
-
     // ---- copying ----
 
     /** A copy of this column's properties (not its listeners, lists or calculation). */
@@ -508,19 +477,9 @@ public class Column implements Serializable, Cloneable {
         }
     }
 
-    @Override
-    public Object clone() {
-        return cloneColumn();
-    }
-
     private void propertyChanged(boolean structural) {
         if (dataSet != null) {
             dataSet.columnChanged(this, structural);
         }
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(columnName);
     }
 }

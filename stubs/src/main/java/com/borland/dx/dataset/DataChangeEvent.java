@@ -48,9 +48,4 @@ public class DataChangeEvent extends EventObject {
     public int getRowAffected() {
         return rowAffected;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getName() + "[id=" + id + ",row=" + rowAffected + "]";
-    }
 }

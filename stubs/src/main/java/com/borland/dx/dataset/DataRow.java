@@ -47,11 +47,6 @@ public class DataRow extends ReadWriteRow {
         return picked;
     }
 
-    /** The data set whose columns this row has. */
-    public DataSet getDataSet() {
-        return dataSet;
-    }
-
     @Override
     Column[] columnArray() {
         return columns;

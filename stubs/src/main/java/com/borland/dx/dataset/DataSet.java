@@ -97,6 +97,8 @@ public abstract class DataSet extends ReadWriteRow {
     final ArrayList<Row> rows = new ArrayList<>();
     ArrayList<Row> view = new ArrayList<>();
     int cursor = -1;
+    /** The row next() or prior() could not leave; the cursor is "out of bounds" while on it. */
+    private Row beyondRow;
     long nextId = 1;
     /** Counts changes of stored values; cached aggregates and lookups follow it. */
     int version;
@@ -106,6 +108,8 @@ public abstract class DataSet extends ReadWriteRow {
     boolean editingNew;
     Object[] editValues;
     private boolean modifyingSent;
+    /** Columns whose ColumnChangeListeners are running, with a value set meanwhile. */
+    private final Map<Integer, Object[]> validating = new HashMap<>();
 
     // ---- properties ----
     boolean open;
@@ -224,27 +228,6 @@ public abstract class DataSet extends ReadWriteRow {
         structureChanged();
     }
 
-    /** Adds a column at the end. */
-    public void addColumn(Column column) {
-        Column[] cols = Arrays.copyOf(columns, columns.length + 1);
-        cols[columns.length] = column;
-        int[] from = new int[cols.length];
-        for (int i = 0; i < from.length; i++) {
-            from[i] = i < columns.length ? i : -1;
-        }
-        columns = cols;
-        reindexColumns();
-        remapRows(from);
-        structureChanged();
-    }
-
-    /** Adds a column of the given name, caption and type at the end and returns it. */
-    public Column addColumn(String columnName, String caption, int dataType) {
-        Column column = new Column(columnName, caption, dataType);
-        addColumn(column);
-        return column;
-    }
-
     /** Removes a column (and its values). */
     public void dropColumn(Column column) {
         int at = -1;
@@ -257,10 +240,6 @@ public abstract class DataSet extends ReadWriteRow {
             throw new DataSetException("Column not in data set: " + column);
         }
         dropColumnAt(at);
-    }
-
-    public void dropColumn(String columnName) {
-        dropColumnAt(requireIndex(columnName));
     }
 
     private void dropColumnAt(int at) {
@@ -372,10 +351,6 @@ public abstract class DataSet extends ReadWriteRow {
         fireAccess(AccessEvent.OPEN, AccessEvent.PROPERTY_CHANGE);
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
     /** A read-only data set can be loaded, but refuses inserts, edits and deletes. */
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
@@ -434,9 +409,14 @@ public abstract class DataSet extends ReadWriteRow {
         return getRow();
     }
 
-    /** True when there is a current row. */
+    /**
+     * True when there is a current row and the cursor has not run off an end: next() at the last
+     * row (or prior() at the first) leaves the cursor there but makes this false until the next
+     * move, so {@code first(); while (inBounds()) { ...; next(); }} visits every row once.
+     */
     public boolean inBounds() {
-        return currentRow() != null;
+        Row row = currentRow();
+        return row != null && row != beyondRow;
     }
 
     /** Internal id of the current row, -1 when there is none. */
@@ -465,6 +445,7 @@ public abstract class DataSet extends ReadWriteRow {
             return false;
         }
         if (cursor + 1 >= view.size()) {
+            beyondRow = currentRow();
             return false;
         }
         return moveTo(cursor + 1, false);
@@ -476,6 +457,7 @@ public abstract class DataSet extends ReadWriteRow {
             return false;
         }
         if (cursor <= 0) {
+            beyondRow = currentRow();
             return false;
         }
         return moveTo(cursor - 1, false);
@@ -529,6 +511,7 @@ public abstract class DataSet extends ReadWriteRow {
         int old = cursor;
         Row oldRow = currentRow();
         cursor = index;
+        beyondRow = null;
         if (oldRow != currentRow() || old != cursor || (explicit && !navigating)) {
             fireNavigated(old, cursor);
         }
@@ -724,6 +707,15 @@ public abstract class DataSet extends ReadWriteRow {
                     "Column " + column.getColumnName() + " is read-only", column);
         }
         Object raw = caseOf(column, column.coerce(value));
+        Object[] inner = validating.get(index);
+        if (inner != null && editing) {
+            // Set by a validate of this very column: store it as it is; the outer set keeps it.
+            editValues[index] = raw;
+            inner[0] = raw;
+            inner[1] = Boolean.TRUE;
+            fireDataChanged(DataChangeEvent.ROW_CHANGED, cursor);
+            return;
+        }
         if (!editing) {
             Row row = currentRow();
             if (row != null && Variant.sameValue(raw, row.values[index])) {
@@ -735,6 +727,8 @@ public abstract class DataSet extends ReadWriteRow {
         Variant v = new Variant();
         v.setRaw(column.valueType(raw), raw);
         if (validate) {
+            Object[] setInside = new Object[2];
+            validating.put(index, setInside);
             try {
                 List<ColumnChangeListener> own = column.changeListeners();
                 if (own != null) {
@@ -747,8 +741,10 @@ public abstract class DataSet extends ReadWriteRow {
                 }
             } catch (Exception e) {
                 throw DataSetException.wrap(e);
+            } finally {
+                validating.remove(index);
             }
-            raw = caseOf(column, column.coerce(v));
+            raw = setInside[1] != null ? setInside[0] : caseOf(column, column.coerce(v));
             v.setRaw(column.valueType(raw), raw);
         }
         if (!editing) {
@@ -757,14 +753,20 @@ public abstract class DataSet extends ReadWriteRow {
         }
         editValues[index] = raw;
         if (validate) {
-            List<ColumnChangeListener> own = column.changeListeners();
-            if (own != null) {
-                for (ColumnChangeListener l : listeners(own)) {
+            // A set of this column from its own changed listener is stored without listeners.
+            validating.put(index, new Object[2]);
+            try {
+                List<ColumnChangeListener> own = column.changeListeners();
+                if (own != null) {
+                    for (ColumnChangeListener l : listeners(own)) {
+                        l.changed(this, column, v);
+                    }
+                }
+                for (ColumnChangeListener l : listeners(columnChangeListeners)) {
                     l.changed(this, column, v);
                 }
-            }
-            for (ColumnChangeListener l : listeners(columnChangeListeners)) {
-                l.changed(this, column, v);
+            } finally {
+                validating.remove(index);
             }
         }
         fireDataChanged(DataChangeEvent.ROW_CHANGED, cursor);
@@ -817,9 +819,6 @@ public abstract class DataSet extends ReadWriteRow {
             throw DataSetException.wrap(e);
         }
         Object[] values = new Object[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            values[i] = columns[i].defaultRawValue();
-        }
         Row row = new Row(nextId++, values, RowStatus.INSERTED);
         Row current = currentRow();
         int viewAt;
@@ -834,6 +833,7 @@ public abstract class DataSet extends ReadWriteRow {
         view.add(viewAt, row);
         int old = cursor;
         cursor = viewAt;
+        beyondRow = null;
         editing = true;
         editingNew = true;
         editValues = values.clone();
@@ -1151,8 +1151,7 @@ public abstract class DataSet extends ReadWriteRow {
                 continue;
             }
             int from = source.indexOf(columns[i].getColumnName());
-            values[i] = from >= 0 ? columns[i].coerce(source.rawValue(from))
-                    : columns[i].defaultRawValue();
+            values[i] = from >= 0 ? columns[i].coerce(source.rawValue(from)) : null;
         }
         DataRow newRow = new DataRow(this);
         for (int i = 0; i < columns.length; i++) {
@@ -1257,24 +1256,6 @@ public abstract class DataSet extends ReadWriteRow {
             }
         }
         rows.removeAll(gone);
-        version++;
-    }
-
-    /** Like resetPendingStatus(boolean) for one row, given by its internal id. */
-    public void resetPendingStatus(long internalRow, boolean resolved) {
-        Row row = storedRow(internalRow);
-        if (row == null || (row.status & RowStatus.PENDING_RESOLVED) == 0) {
-            return;
-        }
-        row.status &= ~RowStatus.PENDING_RESOLVED;
-        if (resolved) {
-            if (row.deleted()) {
-                rows.remove(row);
-            } else {
-                row.status = RowStatus.LOADED;
-                row.original = null;
-            }
-        }
         version++;
     }
 

@@ -70,7 +70,7 @@ public class DataSetException extends RuntimeException {
     }
 
     /** The throwable as a DataSetException: itself, or a DataSetException caused by it. */
-    public static DataSetException wrap(Throwable t) {
+    static DataSetException wrap(Throwable t) {
         if (t instanceof DataSetException) {
             return (DataSetException) t;
         }

@@ -9,6 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A list of ExceptionListeners that can be told about an exception at once. */
 public class ExceptionMulticaster {
+    ExceptionMulticaster() {
+    }
+
     private final CopyOnWriteArrayList<ExceptionListener> listeners = new CopyOnWriteArrayList<>();
 
     void add(ExceptionListener listener) {

@@ -50,7 +50,4 @@ public class ItemListDescriptor implements Serializable {
         return values.toArray();
     }
 
-    public boolean isEnforceIntegrity() {
-        return enforceIntegrity;
-    }
 }

@@ -10,20 +10,7 @@ import java.util.EventObject;
 public class LoadEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public static final int LOAD_FINISHED = 1;
-
-    private final int id;
-
     public LoadEvent(Object source) {
-        this(source, LOAD_FINISHED);
-    }
-
-    public LoadEvent(Object source, int id) {
         super(source);
-        this.id = id;
-    }
-
-    public int getID() {
-        return id;
     }
 }

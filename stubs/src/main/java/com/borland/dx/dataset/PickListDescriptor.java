@@ -34,12 +34,6 @@ public class PickListDescriptor implements Serializable {
         this.enforceIntegrity = enforceIntegrity;
     }
 
-    public PickListDescriptor(DataSet pickListDataSet, String[] pickListColumns,
-            String[] pickListDisplayColumns, String[] destinationColumns, boolean enforceIntegrity) {
-        this(pickListDataSet, pickListColumns, pickListDisplayColumns, destinationColumns, null,
-                enforceIntegrity);
-    }
-
     public DataSet getPickListDataSet() {
         return pickListDataSet;
     }

@@ -99,102 +99,18 @@ public abstract class ReadRow {
         return v;
     }
 
-    public boolean isNull(int index) {
-        return rawValue(requireIndex(index)) == null;
-    }
-
     public boolean isNull(String columnName) {
         return rawValue(requireIndex(columnName)) == null;
     }
 
     // ---- typed access ----
 
-    public String getString(int index) {
-        return variant(index).getString();
-    }
-
     public String getString(String columnName) {
-        return getString(requireIndex(columnName));
-    }
-
-    public BigDecimal getBigDecimal(int index) {
-        return variant(index).getBigDecimal();
+        return variant(requireIndex(columnName)).getString();
     }
 
     public BigDecimal getBigDecimal(String columnName) {
-        return getBigDecimal(requireIndex(columnName));
-    }
-
-    public int getInt(int index) {
-        return variant(index).getInt();
-    }
-
-    public int getInt(String columnName) {
-        return getInt(requireIndex(columnName));
-    }
-
-    public long getLong(int index) {
-        return variant(index).getLong();
-    }
-
-    public long getLong(String columnName) {
-        return getLong(requireIndex(columnName));
-    }
-
-    public double getDouble(int index) {
-        return variant(index).getDouble();
-    }
-
-    public double getDouble(String columnName) {
-        return getDouble(requireIndex(columnName));
-    }
-
-    public boolean getBoolean(int index) {
-        return variant(index).getBoolean();
-    }
-
-    public boolean getBoolean(String columnName) {
-        return getBoolean(requireIndex(columnName));
-    }
-
-    public java.sql.Date getDate(int index) {
-        return variant(index).getDate();
-    }
-
-    public java.sql.Date getDate(String columnName) {
-        return getDate(requireIndex(columnName));
-    }
-
-    public java.sql.Time getTime(int index) {
-        return variant(index).getTime();
-    }
-
-    public java.sql.Time getTime(String columnName) {
-        return getTime(requireIndex(columnName));
-    }
-
-    public java.sql.Timestamp getTimestamp(int index) {
-        return variant(index).getTimestamp();
-    }
-
-    public java.sql.Timestamp getTimestamp(String columnName) {
-        return getTimestamp(requireIndex(columnName));
-    }
-
-    public Object getObject(int index) {
-        return variant(index).getAsObject();
-    }
-
-    public Object getObject(String columnName) {
-        return getObject(requireIndex(columnName));
-    }
-
-    public byte[] getByteArray(String columnName) {
-        return variant(requireIndex(columnName)).getByteArray();
-    }
-
-    public InputStream getInputStream(String columnName) {
-        return variant(requireIndex(columnName)).getInputStream();
+        return variant(requireIndex(columnName)).getBigDecimal();
     }
 
     // ---- copying ----

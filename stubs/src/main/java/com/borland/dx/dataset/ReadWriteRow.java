@@ -50,76 +50,24 @@ public abstract class ReadWriteRow extends ReadRow {
         setAssignedNull(requireIndex(columnName));
     }
 
-    public void setUnassignedNull(int index) {
+    public void setUnassignedNull(String columnName) {
         Variant v = new Variant();
         v.setUnassignedNull();
-        store(requireIndex(index), v);
-    }
-
-    public void setUnassignedNull(String columnName) {
-        setUnassignedNull(requireIndex(columnName));
+        store(requireIndex(columnName), v);
     }
 
     // ---- typed ----
 
-    public void setString(int index, String value) {
-        set(index, Variant.STRING, value);
-    }
-
     public void setString(String columnName, String value) {
-        setString(requireIndex(columnName), value);
-    }
-
-    public void setBigDecimal(int index, BigDecimal value) {
-        set(index, Variant.BIGDECIMAL, value);
+        set(requireIndex(columnName), Variant.STRING, value);
     }
 
     public void setBigDecimal(String columnName, BigDecimal value) {
-        setBigDecimal(requireIndex(columnName), value);
-    }
-
-    public void setInt(int index, int value) {
-        set(index, Variant.INT, value);
-    }
-
-    public void setInt(String columnName, int value) {
-        setInt(requireIndex(columnName), value);
-    }
-
-    public void setLong(String columnName, long value) {
-        set(requireIndex(columnName), Variant.LONG, value);
-    }
-
-    public void setDouble(String columnName, double value) {
-        set(requireIndex(columnName), Variant.DOUBLE, value);
-    }
-
-    public void setBoolean(String columnName, boolean value) {
-        set(requireIndex(columnName), Variant.BOOLEAN, value);
-    }
-
-    public void setDate(int index, java.util.Date value) {
-        set(index, Variant.DATE, value);
+        set(requireIndex(columnName), Variant.BIGDECIMAL, value);
     }
 
     public void setDate(String columnName, java.util.Date value) {
-        setDate(requireIndex(columnName), value);
-    }
-
-    public void setTime(String columnName, java.util.Date value) {
-        set(requireIndex(columnName), Variant.TIME, value);
-    }
-
-    public void setTimestamp(int index, java.util.Date value) {
-        set(index, Variant.TIMESTAMP, value);
-    }
-
-    public void setTimestamp(String columnName, java.util.Date value) {
-        setTimestamp(requireIndex(columnName), value);
-    }
-
-    public void setObject(String columnName, Object value) {
-        set(requireIndex(columnName), Variant.OBJECT, value);
+        set(requireIndex(columnName), Variant.DATE, value);
     }
 
     public void setInputStream(String columnName, InputStream value) {

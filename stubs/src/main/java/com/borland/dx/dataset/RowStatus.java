@@ -9,10 +9,8 @@ package com.borland.dx.dataset;
  * (unchanged since load or since its changes were merged), INSERTED (new since then), UPDATED
  * (changed since then) or DELETED (removed since then; no longer shown). PENDING_RESOLVED is
  * added while a save of the row is under way (ProviderHelp.startResolution .. resetPendingStatus).
- * ORIGINAL is the bit of the kept original values of an updated row (StorageDataSet.getOriginalRow).
  */
 public interface RowStatus {
-    int ORIGINAL = 1;
     int UPDATED = 2;
     int INSERTED = 4;
     int LOADED = 8;

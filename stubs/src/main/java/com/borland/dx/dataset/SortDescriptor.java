@@ -48,10 +48,6 @@ public class SortDescriptor implements Serializable {
         this.caseInsensitive = caseInsensitive;
     }
 
-    public SortDescriptor(String[] keys) {
-        this(keys, false, false);
-    }
-
     public String getIndexName() {
         return indexName;
     }
@@ -62,10 +58,6 @@ public class SortDescriptor implements Serializable {
 
     public boolean isDescending(int keyIndex) {
         return descending[keyIndex];
-    }
-
-    public String getLocale() {
-        return locale;
     }
 
     public boolean isCaseInsensitive() {
@@ -86,14 +78,5 @@ public class SortDescriptor implements Serializable {
             collator.setStrength(strength);
         }
         return collator;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(indexName == null ? "" : indexName).append('(');
-        for (int i = 0; i < keys.length; i++) {
-            sb.append(i > 0 ? "," : "").append(keys[i]).append(descending[i] ? " DESC" : "");
-        }
-        return sb.append(')').toString();
     }
 }

@@ -144,11 +144,6 @@ public class StorageDataSet extends DataSet {
 
     /** Adds a row from the values handed out by startLoading. */
     public void loadRow() {
-        loadRow(loadStatus);
-    }
-
-    /** Adds a row from the values handed out by startLoading, with the given RowStatus. */
-    public void loadRow(int rowStatus) {
         if (!loading) {
             throw new DataSetException("loadRow without startLoading");
         }
@@ -158,7 +153,7 @@ public class StorageDataSet extends DataSet {
                 values[i] = columns[i].coerce(loadValues[i]);
             }
         }
-        rows.add(new Row(nextId++, values, rowStatus == 0 ? RowStatus.LOADED : rowStatus));
+        rows.add(new Row(nextId++, values, loadStatus));
     }
 
     /** Ends loading: the view is rebuilt and components are told (DATA_CHANGED, navigation). */

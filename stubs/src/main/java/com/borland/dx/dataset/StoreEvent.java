@@ -10,20 +10,7 @@ import java.util.EventObject;
 public class StoreEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public static final int STORE_FINISHED = 1;
-
-    private final int id;
-
     public StoreEvent(Object source) {
-        this(source, STORE_FINISHED);
-    }
-
-    public StoreEvent(Object source, int id) {
         super(source);
-        this.id = id;
-    }
-
-    public int getID() {
-        return id;
     }
 }

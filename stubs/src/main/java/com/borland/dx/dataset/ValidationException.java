@@ -26,10 +26,6 @@ public class ValidationException extends DataSetException {
         this.errorColumn = errorColumn;
     }
 
-    public ValidationException(String message) {
-        this(INVALID_VALUE, message, null);
-    }
-
     public Column getErrorColumn() {
         return errorColumn;
     }

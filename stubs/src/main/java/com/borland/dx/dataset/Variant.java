@@ -58,10 +58,6 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
         this.type = type;
     }
 
-    public Variant(Variant other) {
-        setVariant(other);
-    }
-
     // ---- type information ----
 
     public int getType() {
@@ -147,41 +143,8 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
         set(DATE, d == null ? null : (d instanceof java.sql.Date ? d : new java.sql.Date(d.getTime())));
     }
 
-    public void setDate(long millis) {
-        set(DATE, new java.sql.Date(millis));
-    }
-
-    public void setTime(java.util.Date t) {
-        set(TIME, t == null ? null : (t instanceof java.sql.Time ? t : new java.sql.Time(t.getTime())));
-    }
-
-    public void setTimestamp(java.util.Date t) {
-        set(TIMESTAMP, t == null ? null
-                : (t instanceof java.sql.Timestamp ? t : new java.sql.Timestamp(t.getTime())));
-    }
-
     public void setBoolean(boolean b) {
         set(BOOLEAN, Boolean.valueOf(b));
-    }
-
-    public void setInt(int i) {
-        set(INT, Integer.valueOf(i));
-    }
-
-    public void setLong(long l) {
-        set(LONG, Long.valueOf(l));
-    }
-
-    public void setDouble(double d) {
-        set(DOUBLE, Double.valueOf(d));
-    }
-
-    public void setObject(Object o) {
-        set(OBJECT, o instanceof InputStream ? readAll((InputStream) o) : o);
-    }
-
-    public void setInputStream(InputStream in) {
-        set(INPUTSTREAM, in == null ? null : readAll(in));
     }
 
     /** Copies type and value of another variant (null copies as unassigned null). */
@@ -288,10 +251,6 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
 
     public double getAsDouble() {
         return getDouble();
-    }
-
-    public int getAsInt() {
-        return getInt();
     }
 
     public Object getObject() {
@@ -424,15 +383,10 @@ public class Variant implements Cloneable, Serializable, Comparable<Variant> {
         return getString();
     }
 
-    @Override
-    public Object clone() {
-        return new Variant(this);
-    }
-
     // ---- conversion helpers ----
 
     /** The variant type that fits a Java object. */
-    public static int typeOf(Object o) {
+    static int typeOf(Object o) {
         if (o instanceof String) return STRING;
         if (o instanceof BigDecimal) return BIGDECIMAL;
         if (o instanceof Integer) return INT;

@@ -10,20 +10,14 @@ package com.borland.jb.util;
  * caller; after abort() the operation just does not happen (a failed post leaves the row in edit).
  */
 public class ErrorResponse {
-    public static final int THROW = 0;
-    public static final int ABORT = 1;
-
-    private int response = THROW;
+    private boolean abort;
 
     public void abort() {
-        response = ABORT;
+        abort = true;
     }
 
+    /** True once a handler called abort(). */
     public boolean isAbort() {
-        return response == ABORT;
-    }
-
-    public int getResponse() {
-        return response;
+        return abort;
     }
 }

@@ -64,19 +64,40 @@ public class Consumer {
         return s;
     }
 
-    /** Opens another session, named {@code name}; the default session stays as it is. */
-    public ClientSession connect(String name, InetSocketAddress address) throws IOException {
+    /**
+     * Opens another session, named {@code name}, with the service at host/port of the
+     * properties (as {@link #connect(Properties)}); the default session stays as it is.
+     */
+    public ClientSession connect(String name, Properties arguments) throws IOException {
+        int port;
+
+        try {
+            port = Integer.parseInt(arguments.getProperty("port", "7001").trim());
+        } catch (NumberFormatException e) {
+            throw new IOException("Bad port: " + arguments.getProperty("port"));
+        }
+
         Properties hello = new Properties();
 
-        hello.setProperty("application", name == null ? "" : name);
-        hello.setProperty("family", "");
+        hello.setProperty("application", arguments.getProperty("application", name == null ? "" : name));
+        hello.setProperty("family", arguments.getProperty("family", ""));
         hello.setProperty("locale", Locale.getDefault().toString());
 
-        ClientSession s = ClientSession.open(name, address, hello);
+        ClientSession s = ClientSession.open(name,
+                new InetSocketAddress(arguments.getProperty("host", "127.0.0.1").trim(), port), hello);
 
         s.setConsumer(this);
         fire(s, CONNECTED);
         return s;
+    }
+
+    /** Opens another session, named {@code name}, with the service at {@code address}. */
+    public ClientSession connect(String name, InetSocketAddress address) throws IOException {
+        Properties arguments = new Properties();
+
+        arguments.setProperty("host", address.getHostString());
+        arguments.setProperty("port", Integer.toString(address.getPort()));
+        return connect(name, arguments);
     }
 
     /** The default session, or null. */

@@ -62,6 +62,7 @@ public class WireWorker {
 
     private volatile Thread thread;
     private volatile boolean busy;
+    private volatile Object value;
     private volatile boolean interruptRequested;
 
     public WireWorker() {
@@ -147,6 +148,8 @@ public class WireWorker {
 
     private void complete(Object result, Throwable failure) {
         boolean wasInterrupted = interruptRequested;
+
+        value = failure == null ? result : null;
 
         try {
             over();
@@ -238,6 +241,11 @@ public class WireWorker {
     }
 
     protected void watch() {
+    }
+
+    /** The result of the last run that finished (null before, or after a failure). */
+    public Object getValue() {
+        return value;
     }
 
     /** The work of a run: the {@link Worker}'s, or nothing. */

@@ -25,9 +25,40 @@ public class DatabasePool {
     private final String password;
     private final String key;
 
-    /** A pool for a JDBC URL (user and password may be part of the URL, as H2 allows). */
+    /**
+     * A pool for a JDBC URL (user and password may be part of the URL, as H2 allows), or for a
+     * data source named by a file {@code <name>.ds} (properties url, user, password) found in the
+     * launch directory or on the class path.
+     */
     public DatabasePool(String url) {
-        this(url, null, null);
+        this(dataSource(url));
+    }
+
+    private DatabasePool(String[] source) {
+        this(source[0], source[1], source[2]);
+    }
+
+    private static String[] dataSource(String name) {
+        if (name == null || name.trim().startsWith("jdbc:")) {
+            return new String[] { name, null, null };
+        }
+
+        Properties p = new Properties();
+
+        try (java.io.InputStream in = com.jalratro.econnect.util.ResourceLocater.loadStream(name.trim() + ".ds")) {
+            if (in == null) {
+                throw new IllegalArgumentException("Data source " + name + " not found.");
+            }
+            p.load(in);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("Data source " + name + " cannot be read: " + e.getMessage());
+        }
+
+        if (p.getProperty("url", "").trim().length() == 0) {
+            throw new IllegalArgumentException("Data source " + name + " has no url.");
+        }
+
+        return new String[] { p.getProperty("url"), p.getProperty("user"), p.getProperty("password") };
     }
 
     public DatabasePool(String url, String user, String password) {

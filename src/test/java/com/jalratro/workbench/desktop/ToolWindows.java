@@ -1,0 +1,157 @@
+package com.jalratro.workbench.desktop;
+
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test support for the standalone tools: reads a tool window's own fields, presses its buttons on
+ * the event thread and answers the message dialogs it opens. The tools' frames close with
+ * EXIT_ON_CLOSE, so tests only ever dispose them.
+ */
+final class ToolWindows {
+  private ToolWindows() {
+  }
+
+  /** The tools are windows: their tests need a display (CI runs them under xvfb-run). */
+  static void assumeDisplay() {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+  }
+
+  /** The value of a (private) field the tool's own code declares. */
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object owner, String name) {
+    try {
+      Field field = owner.getClass().getDeclaredField(name);
+
+      field.setAccessible(true);
+      return (T) field.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  static <T> T onEdt(Callable<T> call) throws Exception {
+    Object[] result = new Object[1];
+    Exception[] failure = new Exception[1];
+
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result[0] = call.call();
+      } catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+    @SuppressWarnings("unchecked")
+    T value = (T) result[0];
+    return value;
+  }
+
+  static void run(Runnable action) throws Exception {
+    SwingUtilities.invokeAndWait(action);
+  }
+
+  /** Presses the button later on the event thread, so a modal dialog it opens does not block the test. */
+  static void press(AbstractButton button) {
+    SwingUtilities.invokeLater(button::doClick);
+  }
+
+  /**
+   * Waits for a shown message dialog, closes it with OK (or YES) and returns its message text;
+   * null when none comes within the time.
+   */
+  static String answerDialog(long millis) throws Exception {
+    return answerDialog(millis, JOptionPane.OK_OPTION);
+  }
+
+  /** As answerDialog(millis), closing the dialog with the given option (e.g. JOptionPane.NO_OPTION). */
+  static String answerDialog(long millis, int option) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+
+    while (System.currentTimeMillis() < end) {
+      String message = onEdt(() -> {
+        for (Window window : Window.getWindows()) {
+          if (window instanceof JDialog && window.isShowing()) {
+            JOptionPane pane = find((JDialog) window, JOptionPane.class);
+
+            if (pane != null) {
+              StringBuilder text = new StringBuilder();
+
+              collectText(pane, text);
+              pane.setValue(Integer.valueOf(option));
+              window.dispose();
+              return text.toString().trim();
+            }
+          }
+        }
+        return null;
+      });
+
+      if (message != null) {
+        return message;
+      }
+      Thread.sleep(50);
+    }
+    return null;
+  }
+
+  /** Waits until the condition holds on the event thread. */
+  static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+
+    while (System.currentTimeMillis() < end) {
+      if (Boolean.TRUE.equals(onEdt(condition))) {
+        return true;
+      }
+      Thread.sleep(50);
+    }
+    return false;
+  }
+
+  static void dispose(Window window) throws Exception {
+    if (window != null) {
+      run(window::dispose);
+    }
+  }
+
+  private static <T> T find(Container root, Class<T> type) {
+    for (Component child : root.getComponents()) {
+      if (type.isInstance(child)) {
+        return type.cast(child);
+      }
+      if (child instanceof Container) {
+        T found = find((Container) child, type);
+
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static void collectText(Container root, StringBuilder text) {
+    for (Component child : root.getComponents()) {
+      if (child instanceof JLabel && ((JLabel) child).getText() != null) {
+        text.append(((JLabel) child).getText()).append(' ');
+      }
+      if (child instanceof Container) {
+        collectText((Container) child, text);
+      }
+    }
+  }
+}

@@ -1,0 +1,689 @@
+package com.jalratro.workbench.framebase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.borland.dx.dataset.DataRow;
+import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.econnect.client.Consumer;
+import com.jalratro.econnect.condutil.ConditionLeafNode;
+import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.intf.Registry;
+import com.jalratro.econnect.rmi.RMIProxy;
+import com.jalratro.econnect.server.Server;
+import com.jalratro.econnect.server.Service;
+import com.jalratro.econnect.util.ApplicationGlobal;
+import com.jalratro.workbench.client.ClientInformation;
+import com.jalratro.workbench.clientdataset.ColumnRequiredException;
+import com.jalratro.workbench.clientdataset.DuplicateRowException;
+import com.jalratro.workbench.config.client.SysParameterFrame;
+import com.jalratro.workbench.scheme.client.ScmGridFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDesktopPane;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Opens real screens of the program that are built on SingleDataSetFrame (ScmGridFrame,
+ * SysParameterFrame) against the server started in-process on an in-memory H2 database with the
+ * program's schema and seed, signed in as the administrator (HQ / SA / admin): lists, adds,
+ * saves, deletes and picks rows through the frame's own actions and checks the database. Needs a
+ * display (run under xvfb-run on machines without one); without one it is skipped.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class SingleDataSetFrameTest {
+
+    private static final String URL = "jdbc:h2:mem:sdsframe" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+
+    private static final long TIMEOUT = 30000;
+
+    private static Server server;
+    private static ClientSession session;
+    private static Connection db;
+    private static JFrame window;
+    private static JDesktopPane desktop;
+
+    @BeforeAll
+    static void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+
+        Properties p = new Properties();
+        p.setProperty("server.name", "SDS");
+        p.setProperty("services", "workbench");
+        p.setProperty("service.workbench.address", "127.0.0.1");
+        p.setProperty("service.workbench.port", "0");
+        p.setProperty("service.workbench.default_data_source", URL);
+        p.setProperty("service.workbench.init_sql", "db/h2/schema.sql,db/h2/seed.sql");
+        p.setProperty("service.workbench.kernel_plug_in", "com.jalratro.workbench.waiter.KernelPlugInWaiter");
+        p.setProperty("service.workbench.checkup_interval", "0");
+        server = new Server(p);
+
+        Service service = server.getService("workbench");
+        assertEquals(Service.RUNNING, service.getState(), service.getLastMessage());
+
+        Properties args = new Properties();
+        args.setProperty("host", "127.0.0.1");
+        args.setProperty("port", ApplicationGlobal.get("SERVICE.workbench.PORT_NO").toString());
+        args.setProperty("application", "Workbench");
+        args.setProperty("family", "workbench");
+        session = Consumer.getDefaultConsumer().connect(args);
+
+        // The same sign-in as desktop/SignInDialog.
+        HashMap<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("domain", "HQ");
+        parameters.put("user", "SA");
+        parameters.put("password", "admin");
+        parameters.put("machineId", ClientInformation.getMachineId());
+        parameters.put("machineString", ClientInformation.getMachineString());
+        parameters.put("terminal", ClientInformation.getTerminal());
+        VariantHolder<Object> result = new VariantHolder<Object>();
+        VariantHolder<String> error = new VariantHolder<String>();
+        assertTrue(((Registry) new RMIProxy(session).newStub(Registry.class)).signIn(parameters, result, error),
+                error.value);
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) result.value).entrySet()) {
+            session.getContext().registerTopic((String) e.getKey(), e.getValue(), 1);
+            Consumer.getDefaultConsumer().registerEnv((String) e.getKey(), e.getValue());
+        }
+
+        db = DriverManager.getConnection(URL);
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                window = new JFrame("SingleDataSetFrameTest");
+                desktop = new JDesktopPane();
+                window.setContentPane(desktop);
+                window.setSize(1000, 700);
+                window.setVisible(true);
+            }
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (window != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    window.dispose();
+                }
+            });
+        }
+        if (db != null) {
+            db.close();
+        }
+        if (session != null) {
+            session.close(true);
+        }
+        if (server != null) {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    @Order(1)
+    void listAddSaveAndDeleteGrids() throws Exception {
+        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "SEEDED", "white",
+                "black", "");
+
+        final ScmGridFrame frame = onEdt(new Callable<ScmGridFrame>() {
+            public ScmGridFrame call() {
+                ScmGridFrame f = new ScmGridFrame();
+                desktop.add(f);
+                f.setVisible(true);
+                return f;
+            }
+        });
+        // Opening checks the rights and prepares on the worker; the administrator may do all.
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.refreshAction.isEnabled();
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertTrue(frame.canInsert && frame.canModify && frame.canDelete);
+                assertTrue(frame.newButton.isEnabled());
+                assertFalse(frame.saveButton.isEnabled());
+                frame.refreshButton.doClick();
+                return null;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertEquals("SEEDED", frame.dataSet.getString("GRID_ID"));
+
+                // A row without its key is refused, and so is a second row with the same key.
+                frame.newButton.doClick();
+                assertTrue(frame.dataSet.isEditingNewRow());
+                assertTrue(frame.saveButton.isEnabled());
+                assertThrows(ColumnRequiredException.class, () -> frame.dataSet.post());
+                frame.dataSet.setString("GRID_ID", "SEEDED");
+                assertThrows(DuplicateRowException.class, () -> frame.dataSet.post());
+
+                frame.dataSet.setString("GRID_ID", "ADDED");
+                frame.dataSet.setString("ROW_BG", "yellow");
+                frame.dataSet.setString("ROW_FG", "blue");
+                frame.saveButton.doClick();
+                return null;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && !frame.isModified();
+            }
+        });
+        assertEquals("yellow", queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
+        assertEquals("blue", queryString("SELECT ROW_FG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
+
+        // A changed row is stored as a change, a deleted one is deleted.
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertEquals(2, frame.dataSet.getRowCount());
+                assertFalse(frame.dataSet.changesPending());
+                assertTrue(locate(frame, "ADDED"));
+                frame.dataSet.setString("ROW_BG", "green");
+                frame.dataSet.post();
+                assertTrue(locate(frame, "SEEDED"));
+                frame.listTable.clearSelection();
+                frame.deleteButton.doClick();
+                assertEquals(1, frame.dataSet.getRowCount());
+                assertTrue(frame.isModified());
+                assertFalse(frame.refreshAction.isEnabled());
+                frame.saveButton.doClick();
+                return null;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && !frame.isModified();
+            }
+        });
+        assertEquals("green", queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
+        assertEquals(null, queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "SEEDED"));
+
+        // A refresh lists what the database holds now.
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                frame.refreshButton.doClick();
+                return null;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertEquals("green", frame.dataSet.getString("ROW_BG"));
+                frame.doDefaultCloseAction();
+                assertTrue(frame.isClosed());
+                return null;
+            }
+        });
+    }
+
+    @Test
+    @Order(2)
+    void pickRowsWithinABound() throws Exception {
+        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "PICK1", "red", "", "");
+        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "PICK2", "red", "", "");
+
+        final ConditionTree bound = new ConditionTree();
+        ConditionLeafNode leaf = new ConditionLeafNode("ROW_BG", 22, "=");
+        leaf.setString("red");
+        bound.setRoot(leaf);
+
+        final AtomicReference<ScmGridFrame> picker = new AtomicReference<ScmGridFrame>();
+        final AtomicReference<RecordSet> picked = new AtomicReference<RecordSet>();
+        final AtomicReference<Boolean> returned = new AtomicReference<Boolean>(Boolean.FALSE);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ScmGridFrame f = new ScmGridFrame();
+                picker.set(f);
+                // Blocks (in a nested event loop) until a row is picked.
+                picked.set(f.select(window, bound, true, true));
+                returned.set(Boolean.TRUE);
+            }
+        });
+        waitFor(null, new Callable<Boolean>() {
+            public Boolean call() {
+                ScmGridFrame f = picker.get();
+                return f != null && f.isSelecting() && f.worker.isIdle() && f.dataSet.getRowCount() == 2;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                ScmGridFrame f = picker.get();
+                // Picking is read only.
+                assertFalse(f.newButton.isVisible());
+                assertFalse(f.canInsert || f.canModify || f.canDelete);
+                f.listTable.setRowSelectionInterval(0, 1);
+                AbstractButton select = findButton(f.getContentPane(),
+                        com.jalratro.econnect.DataModel.getDefault().getCaption("SELECT"));
+                assertNotNull(select);
+                select.doClick();
+                return null;
+            }
+        });
+        waitFor(null, new Callable<Boolean>() {
+            public Boolean call() {
+                return returned.get();
+            }
+        });
+        RecordSet rows = picked.get();
+        assertNotNull(rows);
+        assertEquals(2, rows.recordCount());
+        assertEquals("PICK1", rows.getRecord(0).getField("GRID_ID").getString());
+        assertEquals("PICK2", rows.getRecord(1).getField("GRID_ID").getString());
+        assertTrue(picker.get().isClosed());
+    }
+
+    @Test
+    @Order(3)
+    void addAParameter() throws Exception {
+        final SysParameterFrame frame = onEdt(new Callable<SysParameterFrame>() {
+            public SysParameterFrame call() {
+                SysParameterFrame f = new SysParameterFrame();
+                desktop.add(f);
+                f.setVisible(true);
+                return f;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.refreshAction.isEnabled();
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                frame.refreshButton.doClick();
+                return null;
+            }
+        });
+        final int seeded = queryInt("SELECT COUNT(*) FROM SYS_PARAMETER");
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.dataSet.getRowCount() == seeded;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                frame.newButton.doClick();
+                // The id is trimmed by the screen's own column listener.
+                frame.dataSet.setString("PARM_ID", " SDS_TEST ");
+                frame.dataSet.setString("DESCRIPTION", "Added by SingleDataSetFrameTest");
+                frame.dataSet.setString("UNIT_ENABLED", "F");
+                frame.dataSet.setString("PRSNL_ENABLED", "F");
+                frame.dataSet.setString("MACH_ENABLED", "T");
+                frame.dataSet.setString("PARM_VAL", "42");
+                frame.dataSet.setBigDecimal("SEQ_NUM", new java.math.BigDecimal(999));
+                frame.saveButton.doClick();
+                return null;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && !frame.isModified();
+            }
+        });
+        assertEquals("42", queryString("SELECT PARM_VAL FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
+        assertEquals("T", queryString("SELECT MACH_ENABLED FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                // The looked-up description follows the code.
+                assertFalse(frame.dataSet.getString("MACH_ENABLED_DESC").length() == 0);
+                assertEquals(seeded + 1, frame.dataSet.getRowCount());
+                frame.doDefaultCloseAction();
+                return null;
+            }
+        });
+    }
+
+    @Test
+    @Order(4)
+    void inletFilterAndMonoDelete() throws Exception {
+        execute("DELETE FROM SCM_GRID");
+        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "RED1", "red", "", "");
+        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "RED2", "red", "", "");
+        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "BLUE", "blue", "", "");
+
+        final ProbeFrame frame = onEdt(new Callable<ProbeFrame>() {
+            public ProbeFrame call() {
+                ProbeFrame f = new ProbeFrame();
+                desktop.add(f);
+                f.setVisible(true);
+                return f;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.refreshAction.isEnabled();
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                // Viewing and deleting only.
+                assertFalse(frame.newButton.isEnabled());
+                frame.refreshButton.doClick();
+                return null;
+            }
+        });
+        // beforeRefresh narrowed filterTree to the red rows.
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 2 && frame.listed.size() == 1;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertEquals("RED1", frame.listed.get(0));
+                assertTrue(frame.cleared > 0);
+                frame.dataSet.last();
+                return null;
+            }
+        });
+        // Another row became current: its inlet is listed.
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.listed.size() == 2;
+            }
+        });
+        assertEquals("RED2", frame.listed.get(1));
+
+        // A mono editable entity is deleted at once, after the user agrees.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                frame.deleteButton.doClick();
+            }
+        });
+        answer(JOptionPane.YES_OPTION);
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
+            }
+        });
+        assertEquals("[RED2]", frame.removed.toString());
+        assertEquals(null, queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "RED2"));
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertFalse(frame.isModified());
+                assertFalse(frame.dataSet.changesPending());
+                assertEquals("RED1", frame.dataSet.getString("GRID_ID"));
+                return null;
+            }
+        });
+
+        // The advanced filter offers the visible columns; confirming it lists again.
+        final int listedBefore = frame.listed.size();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                frame.filterButton.doClick();
+            }
+        });
+        final String filterTitle = com.jalratro.econnect.DataModel.getDefault().getCaption("FILTER");
+        final String confirmText = com.jalratro.econnect.DataModel.getDefault().getCaption("CONFIRM");
+        final AtomicReference<AbstractButton> confirm = new AtomicReference<AbstractButton>();
+        waitFor(null, new Callable<Boolean>() {
+            public Boolean call() {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && filterTitle.equals(((JDialog) w).getTitle())) {
+                        confirm.set(findButton((JDialog) w, confirmText));
+                    }
+                }
+                return confirm.get() != null;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                assertEquals("[GRID_ID, ROW_BG]", frame.conditionItems.stream().map(i -> i.name)
+                        .collect(java.util.stream.Collectors.toList()).toString());
+                confirm.get().doClick();
+                return null;
+            }
+        });
+        waitFor(frame, new Callable<Boolean>() {
+            public Boolean call() {
+                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1 && frame.listed.size() == listedBefore + 1;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                frame.doDefaultCloseAction();
+                return null;
+            }
+        });
+    }
+
+    /** A window over SCM_GRID that records what the base frame asks of it. */
+    static class ProbeFrame extends SingleDataSetFrame {
+        private static final long serialVersionUID = 1L;
+
+        final java.util.ArrayList<String> listed = new java.util.ArrayList<String>();
+        final java.util.ArrayList<Object> removed = new java.util.ArrayList<Object>();
+        int cleared = 0;
+
+        ProbeFrame() {
+            com.borland.dx.dataset.Column id = new com.borland.dx.dataset.Column();
+            id.setModel("SCM_GRID.GRID_ID");
+            com.borland.dx.dataset.Column bg = new com.borland.dx.dataset.Column();
+            bg.setModel("SCM_GRID.ROW_BG");
+            dataSet.setColumns(new com.borland.dx.dataset.Column[] { id, bg });
+            setTitle("Probe");
+            pack();
+        }
+
+        protected void checkPrivileges() {
+            canView = true;
+            canDelete = true;
+        }
+
+        protected Object prepareData() {
+            entityClass = com.jalratro.workbench.scheme.intf.ScmGrid.class;
+            keyColumns = new String[] { "GRID_ID" };
+            return null;
+        }
+
+        protected boolean beforeRefresh() {
+            ConditionLeafNode red = new ConditionLeafNode("ROW_BG", 22, "=");
+            red.setString("red");
+            filterTree.setRoot(red);
+            return true;
+        }
+
+        protected boolean isEntityMonoEditable() {
+            return true;
+        }
+
+        protected void removeEntity(Object key) throws Exception {
+            removed.add(key);
+            execute("DELETE FROM SCM_GRID WHERE GRID_ID = ?", key);
+        }
+
+        protected boolean listInlet() {
+            listed.add(dataSet.getString("GRID_ID"));
+            return true;
+        }
+
+        protected void clearInlet() {
+            cleared++;
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static <T> T onEdt(final Callable<T> callable) throws Exception {
+        final AtomicReference<T> result = new AtomicReference<T>();
+        final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    result.set(callable.call());
+                } catch (Throwable t) {
+                    failure.set(t);
+                }
+            }
+        });
+        if (failure.get() instanceof Error) {
+            throw (Error) failure.get();
+        }
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+        return result.get();
+    }
+
+    /** Waits until the condition holds; fails with the text of any message box the program shows. */
+    private static void waitFor(SingleDataSetFrame frame, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            if (onEdt(condition)) {
+                return;
+            }
+            String message = onEdt(new Callable<String>() {
+                public String call() {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w.isShowing()) {
+                            JOptionPane pane = findOptionPane((JDialog) w);
+                            if (pane != null) {
+                                String text = String.valueOf(pane.getMessage());
+                                w.dispose();
+                                return text;
+                            }
+                        }
+                    }
+                    return null;
+                }
+            });
+            if (message != null) {
+                fail("The program showed: " + message);
+            }
+            Thread.sleep(50);
+        }
+        fail("Timed out");
+    }
+
+    /** Answers the next message box the program shows with the option. */
+    private static void answer(final int option) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            boolean answered = onEdt(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w.isShowing()) {
+                            JOptionPane pane = findOptionPane((JDialog) w);
+                            if (pane != null) {
+                                pane.setValue(Integer.valueOf(option));
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+            if (answered) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("No message box");
+    }
+
+    private static boolean locate(SingleDataSetFrame frame, String gridId) {
+        DataRow row = new DataRow(frame.dataSet, "GRID_ID");
+        row.setString("GRID_ID", gridId);
+        return frame.dataSet.locate(row, 32);
+    }
+
+    private static JOptionPane findOptionPane(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JOptionPane) {
+                return (JOptionPane) child;
+            }
+            if (child instanceof Container) {
+                JOptionPane found = findOptionPane((Container) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton findButton(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                return (AbstractButton) child;
+            }
+            if (child instanceof Container) {
+                AbstractButton found = findButton((Container) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void execute(String sql, Object... args) throws Exception {
+        try (PreparedStatement s = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                s.setObject(i + 1, args[i]);
+            }
+            s.executeUpdate();
+        }
+    }
+
+    private static String queryString(String sql, Object... args) throws Exception {
+        try (PreparedStatement s = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                s.setObject(i + 1, args[i]);
+            }
+            try (ResultSet r = s.executeQuery()) {
+                return r.next() ? r.getString(1) : null;
+            }
+        }
+    }
+
+    private static int queryInt(String sql) throws Exception {
+        try (PreparedStatement s = db.prepareStatement(sql); ResultSet r = s.executeQuery()) {
+            r.next();
+            return r.getInt(1);
+        }
+    }
+}

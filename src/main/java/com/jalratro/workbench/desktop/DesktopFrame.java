@@ -252,7 +252,7 @@ public class DesktopFrame extends ClientFrame {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            showMenu(menuId == null ? userMenuId : menuId, null);
+            showMenu(menuId == null ? userMenuId : menuId, null, true);
         }
     };
 
@@ -350,7 +350,7 @@ public class DesktopFrame extends ClientFrame {
             dialog.setLocationRelativeTo(DesktopFrame.this);
             Record selected = dialog.select();
             if (selected != null) {
-                showMenu(selected.getField("MENU_ID").getString(), null);
+                showMenu(selected.getField("MENU_ID").getString(), null, true);
             }
         }
     };
@@ -378,9 +378,8 @@ public class DesktopFrame extends ClientFrame {
             MenuDeleteDialog dialog = new MenuDeleteDialog();
             dialog.setLocationRelativeTo(DesktopFrame.this);
             dialog.setVisible(true);
-            // The shown menu may be gone now; a menu that cannot be read any more falls back to
-            // the user's own one.
-            showMenu(menuId, null);
+            // The shown menu may be gone now; then the user's own one is shown.
+            showMenu(menuId, null, false);
         }
     };
 
@@ -656,9 +655,10 @@ public class DesktopFrame extends ClientFrame {
 
     /**
      * Reads a menu off the Swing thread and shows it; a menu that cannot be read leaves the user's
-     * own menu shown (or none). selectNodeId, when given, is selected afterwards.
+     * own menu shown (or none), with a message when reportMissing. selectNodeId, when given, is
+     * selected afterwards.
      */
-    private void showMenu(final String id, final Long selectNodeId) {
+    private void showMenu(final String id, final Long selectNodeId, final boolean reportMissing) {
         if (id == null || id.length() == 0) {
             applyMenu(null, null, null);
             return;
@@ -684,8 +684,10 @@ public class DesktopFrame extends ClientFrame {
                     applyMenu(id, (RecordSet[]) value, selectNodeId);
                 } else {
                     applyMenu(userMenuId, (RecordSet[]) ((Object[]) value)[0], null);
-                    JOptionPane.showMessageDialog(DesktopFrame.this,
-                            ExceptionFormat.format((Throwable) ((Object[]) value)[1]), getTitle(), 0);
+                    if (reportMissing) {
+                        JOptionPane.showMessageDialog(DesktopFrame.this,
+                                ExceptionFormat.format((Throwable) ((Object[]) value)[1]), getTitle(), 0);
+                    }
                 }
             }
 
@@ -764,6 +766,12 @@ public class DesktopFrame extends ClientFrame {
 
         menuTreeModel.setRoot(root);
         menuTree.expandRow(0);
+
+        // The menu's page (else DESKTOP_URL) first; a selected path with a page of its own then
+        // replaces it.
+        String url = menuRecord == null ? "" : menuRecord.getField("URL").getString();
+        showHint(url.trim().length() > 0 ? url : desktopUrl);
+
         for (Enumeration<TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
             DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) e.nextElement();
             if (treeNode.getUserObject() instanceof MenuNode
@@ -779,8 +787,6 @@ public class DesktopFrame extends ClientFrame {
             menuTree.requestFocusInWindow();
         }
 
-        String url = menuRecord == null ? "" : menuRecord.getField("URL").getString();
-        showHint(url.trim().length() > 0 ? url : desktopUrl);
         updateActions();
     }
 

@@ -354,6 +354,9 @@ public class MasterDetailFrame extends FunctionFrame {
 
 	private Timer fetchTimer = null;
 
+	/** Internal row of the master row last fetched (or being fetched); -1 = none. */
+	private long fetchedRow = -1;
+
 	private Runnable afterSave = null;
 
 	public MasterDetailFrame() {
@@ -1285,13 +1288,13 @@ public class MasterDetailFrame extends FunctionFrame {
 		worker.setResumer(null);
 	}
 
-	/** Fetches the current master row once the worker is idle. */
+	/** Fetches the current master row once the worker is idle (unless it is fetched already). */
 	private void scheduleFetch() {
 		if (fetchTimer != null) {
 			return;
 		}
 		if (worker.isIdle()) {
-			fetchCurrent();
+			fetchCurrent(false);
 			return;
 		}
 		fetchTimer = new Timer(100, new ActionListener() {
@@ -1299,8 +1302,8 @@ public class MasterDetailFrame extends FunctionFrame {
 				if (worker.isIdle()) {
 					fetchTimer.stop();
 					fetchTimer = null;
-					if (opened && !masterDataSet.isEmpty() && !isNewRow() && !modified) {
-						fetchCurrent();
+					if (opened && !modified) {
+						fetchCurrent(false);
 					}
 				}
 			}
@@ -1308,15 +1311,16 @@ public class MasterDetailFrame extends FunctionFrame {
 		fetchTimer.start();
 	}
 
-	private void fetchCurrent() {
-		if (masterDataSet.isEmpty() || isNewRow()) {
+	/** Fetches the current master row; again = also when it was fetched already. */
+	private void fetchCurrent(boolean again) {
+		if (masterDataSet.isEmpty() || isNewRow() || !again && masterDataSet.getInternalRow() == fetchedRow) {
 			return;
 		}
 
 		final long row = masterDataSet.getInternalRow();
 		final Object key = buildKey();
 
-		start(new WireWorker.Worker() {
+		if (start(new WireWorker.Worker() {
 			public Object work() throws Throwable {
 				return fetchEntity(key);
 			}
@@ -1328,7 +1332,13 @@ public class MasterDetailFrame extends FunctionFrame {
 				loadEntity(result);
 				rowShown();
 			}
-		}, null);
+		}, new Runnable() {
+			public void run() {
+				fetchedRow = -1;
+			}
+		})) {
+			fetchedRow = row;
+		}
 	}
 
 	/** After the current master row and its details were loaded. */
@@ -1363,6 +1373,7 @@ public class MasterDetailFrame extends FunctionFrame {
 					if (!masterDataSet.isEmpty()) {
 						masterDataSet.first();
 						loadEntity(result);
+						fetchedRow = masterDataSet.getInternalRow();
 					}
 				} finally {
 					masterLoading = false;
@@ -1408,6 +1419,7 @@ public class MasterDetailFrame extends FunctionFrame {
 			public void hook(Object result) {
 				masterLoading = true;
 				try {
+					fetchedRow = -1;
 					masterDataSet.empty();
 					clearDetails();
 					if (result instanceof RecordSet) {
@@ -1468,6 +1480,7 @@ public class MasterDetailFrame extends FunctionFrame {
 			suppressNavigation = false;
 		}
 		clearDetails();
+		fetchedRow = -1;
 		modified = true;
 		masterMoved(false);
 		afterInsert();
@@ -1611,7 +1624,7 @@ public class MasterDetailFrame extends FunctionFrame {
 		}
 		modified = false;
 		masterMoved(false);
-		fetchCurrent();
+		fetchCurrent(true);
 
 		Runnable then = afterSave;
 
@@ -1684,6 +1697,7 @@ public class MasterDetailFrame extends FunctionFrame {
 						masterDataSet.mergeChanges(false);
 					}
 					clearDetails();
+					fetchedRow = -1;
 				} finally {
 					masterLoading = false;
 				}

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.security.hosttest.intf.OtaConsumer;
 
 import java.math.BigDecimal;
@@ -24,12 +24,12 @@ public class SysOtaConsumeTest {
 
 	@Test
 	public void approvedAuthorisationIsSpentOnce() throws Exception {
-		try (WorkbenchServer wb = new WorkbenchServer("ota", null).signIn()) {
+		try (TestServer wb = new TestServer("ota").signIn()) {
 			Timestamp expires = new Timestamp(System.currentTimeMillis() + 3600000L);
-			wb.update("INSERT INTO SYS_OTA (OTA_ID, APVR_ID, OWNER_ID, APLCT_ID, OTA_UNIT_ID, APP_TIME, APV_TIME,"
+			wb.execute("INSERT INTO SYS_OTA (OTA_ID, APVR_ID, OWNER_ID, APLCT_ID, OTA_UNIT_ID, APP_TIME, APV_TIME,"
 					+ " EXPD_TIME, OTA_STATUS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 7, 1, 1, 1, 1,
 					new Timestamp(System.currentTimeMillis()), new Timestamp(System.currentTimeMillis()), expires, "CK");
-			wb.update("INSERT INTO SYS_OTA_PRIV (OTA_ID, PRIV_ID) VALUES (?, ?)", 7, "SYS_USER_DELETE");
+			wb.execute("INSERT INTO SYS_OTA_PRIV (OTA_ID, PRIV_ID) VALUES (?, ?)", 7, "SYS_USER_DELETE");
 			BigDecimal ota = BigDecimal.valueOf(7);
 			BigDecimal unit = BigDecimal.ONE;
 			VariantHolder<String> error = new VariantHolder<String>();
@@ -38,7 +38,7 @@ public class SysOtaConsumeTest {
 			// Another privilege than the one granted is refused and the request stays unspent.
 			assertFalse(module.consume(ota, "SYS_USER_MODIFY", unit, "SYS_USER", "1;SA", error));
 			assertTrue(module.consume(ota, "SYS_USER_DELETE", unit, "SYS_USER", "1;SA", error), error.value);
-			try (Connection c = wb.connect();
+			try (Connection c = wb.jdbc();
 					PreparedStatement s = c.prepareStatement("SELECT OTA_STATUS, OBJ_TYPE, OBJ_KEY FROM SYS_OTA WHERE OTA_ID = ?")) {
 				s.setInt(1, 7);
 				ResultSet rs = s.executeQuery();

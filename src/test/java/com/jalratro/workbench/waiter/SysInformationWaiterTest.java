@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.Encrypter;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.intf.SysInformation;
 
 import java.math.BigDecimal;
@@ -23,7 +23,7 @@ public class SysInformationWaiterTest {
 
 	@Test
 	public void clockDatabaseAndSessionToken() throws Exception {
-		try (WorkbenchServer wb = new WorkbenchServer("info", null)) {
+		try (TestServer wb = new TestServer("info")) {
 			SysInformation info = wb.stub(SysInformation.class);
 			// Without a sign-in the session has no global session id to put into a token.
 			assertThrows(RemoteException.class, info::sessionToken);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.workbench.device.LocalGateway;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.device.alipay.intf.AlipayPay;
 
 import java.sql.Connection;
@@ -37,7 +37,7 @@ public class AlipayPayWaiterTest {
 
 	@Test
 	public void withoutTheLicenceAttributeNothingIsSent() throws Exception {
-		try (WorkbenchServer wb = new WorkbenchServer("alipay", null).signIn();
+		try (TestServer wb = new TestServer("alipay").signIn();
 				LocalGateway gateway = new LocalGateway(request -> "")) {
 			wb.setParameter("MIS_POS_ALIPAY_GATEWAY", gateway.url("/gateway.do"));
 			AlipayPay pay = wb.stub(AlipayPay.class);
@@ -55,7 +55,7 @@ public class AlipayPayWaiterTest {
 
 	@Test
 	public void refusedOrderIsLoggedFailed() throws Exception {
-		try (WorkbenchServer wb = new WorkbenchServer("alipay", "ALIPAY").signIn();
+		try (TestServer wb = new TestServer("alipay").license("ALIPAY").signIn();
 				LocalGateway gateway = new LocalGateway(request -> "<?xml version=\"1.0\" encoding=\"utf-8\"?><alipay>"
 						+ "<is_success>T</is_success><response><alipay><result_code>FAIL</result_code>"
 						+ "<detail_error_des>Seller account frozen</detail_error_des></alipay></response></alipay>")) {
@@ -72,7 +72,7 @@ public class AlipayPayWaiterTest {
 			assertTrue(receipt.value.isEmpty());
 			assertEquals(1, gateway.requests.size());
 			assertTrue(gateway.requests.get(0).contains("service=alipay.acquire.precreate"));
-			try (Connection c = wb.connect(); ResultSet rs = c.createStatement().executeQuery(
+			try (Connection c = wb.jdbc(); ResultSet rs = c.createStatement().executeQuery(
 					"SELECT PYG_OP, PYG_STATUS, PAY_VAL, REF_NUM, MACH_ID FROM PYG_LOG")) {
 				assertTrue(rs.next());
 				assertEquals("PY", rs.getString(1));

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.workbench.device.LocalGateway;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.device.alipay2.intf.AlipayPay2;
 
 import java.nio.file.Files;
@@ -44,7 +44,7 @@ public class AlipayPay2WaiterTest {
 	@Test
 	public void unansweredPaymentIsLoggedFailed(@TempDir Path launch) throws Exception {
 		String launchBefore = System.getProperty("launch.directory");
-		try (WorkbenchServer wb = new WorkbenchServer("alipay2", "ALIPAY").signIn();
+		try (TestServer wb = new TestServer("alipay2").license("ALIPAY").signIn();
 				LocalGateway gateway = new LocalGateway(request -> "")) {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 			generator.initialize(2048);
@@ -71,7 +71,7 @@ public class AlipayPay2WaiterTest {
 					|| error.value.equals(messages.getString("MSG_ALIPAY_UNKNOWN")), error.value);
 			assertTrue(result.value.isEmpty());
 			assertFalse(gateway.requests.isEmpty());
-			try (Connection c = wb.connect();
+			try (Connection c = wb.jdbc();
 					ResultSet rs = c.createStatement().executeQuery("SELECT PYG_STATUS, PAY_MODE_CODE FROM PYG_LOG")) {
 				assertTrue(rs.next());
 				assertEquals("FL", rs.getString(1));

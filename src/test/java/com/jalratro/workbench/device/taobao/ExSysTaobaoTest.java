@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.workbench.device.ExSysGateway;
 import com.jalratro.workbench.device.ExSysGatewayFactory;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.device.taobao.hosttest.intf.ShopSync;
 
 import java.math.BigDecimal;
@@ -33,20 +33,20 @@ public class ExSysTaobaoTest {
 		assertEquals("testtaobao", answer.value.get("id"));
 		assertEquals("http://127.0.0.1:7090/taobao/authorize", answer.value.get("oauthUrl"));
 
-		try (WorkbenchServer wb = new WorkbenchServer("taobao", null).signIn()) {
-			wb.update("INSERT INTO SHOP (SHOP_ID, UNIT_ID, SHOP_CODE, SHOP_NAME) VALUES (?, ?, ?, ?)", 5, 1, "S05",
+		try (TestServer wb = new TestServer("taobao").signIn()) {
+			wb.execute("INSERT INTO SHOP (SHOP_ID, UNIT_ID, SHOP_CODE, SHOP_NAME) VALUES (?, ?, ?, ?)", 5, 1, "S05",
 					"Online shop");
 			ShopSync shop = wb.stub(ShopSync.class);
 			VariantHolder<String> error = new VariantHolder<String>();
 			assertFalse(shop.downloadProduct("testtaobao", BigDecimal.valueOf(5), error));
 			assertTrue(error.value.contains("S05"), error.value);
 
-			wb.update("INSERT INTO EX_SYS_CTRL (EX_SYS_ID, OBJ_ID, ATTR_NAME, ATTR_VAL) VALUES (?, ?, ?, ?)",
+			wb.execute("INSERT INTO EX_SYS_CTRL (EX_SYS_ID, OBJ_ID, ATTR_NAME, ATTR_VAL) VALUES (?, ?, ?, ?)",
 					"testtaobao", 5, "ACCESS_TOKEN", "ACCESS_TOKEN:6201a0b2c3d4");
 			error.value = null;
 			assertFalse(shop.downloadProduct("testtaobao", BigDecimal.valueOf(5), error));
 			assertTrue(error.value.contains("cannot be reached"), error.value);
-			try (Connection c = wb.connect();
+			try (Connection c = wb.jdbc();
 					ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM EX_SYS_PROD")) {
 				rs.next();
 				assertEquals(0, rs.getInt(1));

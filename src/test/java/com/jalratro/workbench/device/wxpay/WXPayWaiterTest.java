@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.workbench.device.LocalGateway;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.device.wxpay.common.Signature;
 import com.jalratro.workbench.device.wxpay.common.Util;
 import com.jalratro.workbench.device.wxpay.intf.WXPay;
@@ -69,13 +69,13 @@ public class WXPayWaiterTest {
 
 	@Test
 	public void expiredCodeLeavesThePaymentFailed() throws Exception {
-		try (WorkbenchServer wb = new WorkbenchServer("wxpay", null).signIn()) {
+		try (TestServer wb = new TestServer("wxpay").signIn()) {
 			VariantHolder<String> error = new VariantHolder<String>();
 			assertFalse(wb.stub(WXPay.class).micropay(payment(), new VariantHolder<HashMap<String, Object>>(), error));
 			assertEquals(ResourceBundle.getBundle("com.jalratro.workbench.waiterutil.Res")
 					.getString("MSG_ATTRIBUTE_HAS_NOT_BEEN_GRANTED"), error.value);
 		}
-		try (WorkbenchServer wb = new WorkbenchServer("wxpay", "WXPAY").signIn();
+		try (TestServer wb = new TestServer("wxpay").license("WXPAY").signIn();
 				LocalGateway gateway = new LocalGateway(WXPayWaiterTest::answer)) {
 			wb.setParameter("MIS_POS_WXPAY_APP_ID", "wxtestappid");
 			wb.setParameter("MIS_POS_WXPAY_MACH_ID", "1900000109");
@@ -91,7 +91,7 @@ public class WXPayWaiterTest {
 			assertFalse(wb.stub(WXPay.class).micropay(payment(), receipt, error));
 			assertTrue(error.value.contains("Payment code expired"), error.value);
 			assertTrue(receipt.value.isEmpty());
-			try (Connection c = wb.connect(); ResultSet rs = c.createStatement().executeQuery(
+			try (Connection c = wb.jdbc(); ResultSet rs = c.createStatement().executeQuery(
 					"SELECT PYG_STATUS, PAY_VAL, PAY_MODE_CODE FROM PYG_LOG")) {
 				assertTrue(rs.next());
 				assertEquals("FL", rs.getString(1));

@@ -12,7 +12,7 @@ import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.workbench.message.intf.SysMessageFriend;
-import com.jalratro.workbench.security.waiter.WorkbenchTestServer;
+import com.jalratro.workbench.TestServer;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -27,12 +27,12 @@ import org.junit.jupiter.api.Test;
  */
 public class SysMessageFriendWaiterTest {
 
-    private static WorkbenchTestServer server;
+    private static TestServer server;
     private static ClientSession session;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new WorkbenchTestServer();
+        server = new TestServer("secwaiters");
         server.addUser(2, "FR", "Friend", "friend");
         session = server.signIn("SA", "admin");
     }
@@ -40,7 +40,7 @@ public class SysMessageFriendWaiterTest {
     @AfterAll
     static void stop() {
         if (server != null) {
-            server.stop();
+            server.close();
         }
     }
 

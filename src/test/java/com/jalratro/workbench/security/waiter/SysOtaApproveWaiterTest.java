@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.workbench.TestServer;
+import com.jalratro.econnect.dataformat.RecordFormat;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -32,13 +36,13 @@ public class SysOtaApproveWaiterTest {
 
     private static final BigDecimal APPROVER_ID = BigDecimal.valueOf(2);
 
-    private static WorkbenchTestServer server;
+    private static TestServer server;
     private static ClientSession applicant;
     private static ClientSession approver;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new WorkbenchTestServer();
+        server = new TestServer("secwaiters");
         server.addUser(2, "AP", "Approver", "approver");
         // the approver must hold what he approves when the authorisation is used
         server.execute("INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (?, 1, ?, 'T')",
@@ -50,7 +54,7 @@ public class SysOtaApproveWaiterTest {
     @AfterAll
     static void stop() {
         if (server != null) {
-            server.stop();
+            server.close();
         }
     }
 
@@ -80,7 +84,7 @@ public class SysOtaApproveWaiterTest {
 
     @Test
     void listApproveRefuseAndUse() throws Exception {
-        BigDecimal otaId = WorkbenchTestServer.applyOta(applicant, APPROVER_ID, "look at a user", "SYS_USER_VIEW");
+        BigDecimal otaId = applyOta(applicant, APPROVER_ID, "look at a user", "SYS_USER_VIEW");
         VariantHolder<String> error = new VariantHolder<String>();
 
         // only the approver named in the request sees it
@@ -125,5 +129,55 @@ public class SysOtaApproveWaiterTest {
         server.execute("UPDATE SYS_OTA SET OTA_STATUS = 'CL' WHERE OTA_ID = ?", otaId);
         assertNull(decide(approver, otaId, true, error));
         assertNull(decide(approver, otaId, false, error));
+    }
+
+    /**
+     * Applies for a one-time authorisation through SysOtaApply as SysOtaFrame.submit does (header
+     * row with the approver, one row per privilege) and returns the new OTA_ID.
+     */
+    static BigDecimal applyOta(ClientSession session, BigDecimal approverId, String description,
+            String... privIds) throws Exception {
+        RecordFormat otaFormat = new RecordFormat("SYS_OTA");
+
+        for (String field : new String[] { "SYS_OTA.OTA_ID", "SYS_OTA.APLCT_ID", "APLCT.APLCT_NUM",
+                "APLCT.APLCT_NAME", "SYS_OTA.APVR_ID", "APVR.APVR_NUM", "APVR.APVR_NAME", "SYS_OTA.OWNER_ID",
+                "SYS_OTA.OTA_TYPE", "SYS_OTA.OTA_RSN", "SYS_OTA.DESCRIPTION", "SYS_OTA.OTA_UNIT_ID",
+                "OTA_UNIT.OTA_UNIT_NUM", "OTA_UNIT.OTA_UNIT_NAME", "SYS_OTA.APP_TIME", "SYS_OTA.APV_TIME",
+                "SYS_OTA.EXPD_TIME", "SYS_OTA.OBJ_TYPE", "SYS_OTA.OBJ_KEY", "SYS_OTA.OTA_STATUS" }) {
+            otaFormat.appendField(new RecordFieldFormat(field));
+        }
+
+        Record ota = new Record(otaFormat);
+
+        ota.getField("APVR_ID").setNumber(approverId);
+        ota.getField("OWNER_ID").setNumber(BigDecimal.ONE);
+        ota.getField("DESCRIPTION").setString(description);
+
+        DeltaRecordSet otaDelta = new DeltaRecordSet(otaFormat);
+
+        otaDelta.append(1, DeltaRecordSet.STATE_ADDED, ota, null);
+
+        RecordFormat privFormat = new RecordFormat("SYS_OTA_PRIV");
+
+        privFormat.appendField(new RecordFieldFormat("SYS_OTA_PRIV.PRIV_ID"));
+        privFormat.appendField(new RecordFieldFormat("SYS_PRIVILEGE.DESCRIPTION"));
+
+        DeltaRecordSet privDelta = new DeltaRecordSet(privFormat);
+
+        for (int i = 0; i < privIds.length; i++) {
+            Record priv = new Record(privFormat);
+
+            priv.getField("PRIV_ID").setString(privIds[i]);
+            privDelta.append(i + 1, DeltaRecordSet.STATE_ADDED, priv, null);
+        }
+
+        VariantHolder<BigDecimal> otaId = new VariantHolder<BigDecimal>();
+        VariantHolder<Object> rows = new VariantHolder<Object>();
+        VariantHolder<String> error = new VariantHolder<String>();
+
+        assertTrue(((SysOtaApply) new RMIProxy(session).newStub(SysOtaApply.class)).apply(
+                new DeltaRecordSet[] { otaDelta, privDelta }, otaId, rows, error), error.value);
+        assertNotNull(otaId.value);
+        return otaId.value;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalratro.workbench.TestServer;
 import com.jalratro.econnect.client.ClientSession;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
@@ -35,7 +36,7 @@ public class SysOtaWaiterTest {
 
     private static final BigDecimal APPROVER_ID = BigDecimal.valueOf(2);
 
-    private static WorkbenchTestServer server;
+    private static TestServer server;
     private static ClientSession applicant;
     private static ClientSession approver;
 
@@ -46,7 +47,7 @@ public class SysOtaWaiterTest {
         tasks.setProperty("tasks", "otapurge");
         tasks.setProperty("task.otapurge.class", "com.jalratro.workbench.security.task.SysOtaPurgeTask");
         tasks.setProperty("task.otapurge.schedule", "interval:1");
-        server = new WorkbenchTestServer(tasks);
+        server = new TestServer("secwaiters", tasks);
         server.addUser(2, "AP", "Approver", "approver");
         applicant = server.signIn("SA", "admin");
         approver = server.signIn("AP", "approver");
@@ -55,7 +56,7 @@ public class SysOtaWaiterTest {
     @AfterAll
     static void stop() {
         if (server != null) {
-            server.stop();
+            server.close();
         }
     }
 
@@ -88,8 +89,8 @@ public class SysOtaWaiterTest {
 
     @Test
     void getListAndPurge() throws Exception {
-        BigDecimal first = WorkbenchTestServer.applyOta(applicant, APPROVER_ID, "first", "SYS_USER_VIEW", "SYS_ROLE_VIEW");
-        BigDecimal second = WorkbenchTestServer.applyOta(applicant, APPROVER_ID, "second", "SYS_USER_VIEW");
+        BigDecimal first = SysOtaApproveWaiterTest.applyOta(applicant, APPROVER_ID, "first", "SYS_USER_VIEW", "SYS_ROLE_VIEW");
+        BigDecimal second = SysOtaApproveWaiterTest.applyOta(applicant, APPROVER_ID, "second", "SYS_USER_VIEW");
         VariantHolder<String> error = new VariantHolder<String>();
 
         // one request with its privileges, as SysOtaFrame loads it

@@ -3,6 +3,7 @@ package com.jalratro.workbench.security.waiter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalratro.workbench.TestServer;
 import com.jalratro.econnect.client.ClientSession;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
@@ -24,19 +25,19 @@ import org.junit.jupiter.api.Test;
  */
 public class SysPrivilegeDependencyWaiterTest {
 
-    private static WorkbenchTestServer server;
+    private static TestServer server;
     private static ClientSession session;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new WorkbenchTestServer();
+        server = new TestServer("secwaiters");
         session = server.signIn("SA", "admin");
     }
 
     @AfterAll
     static void stop() {
         if (server != null) {
-            server.stop();
+            server.close();
         }
     }
 

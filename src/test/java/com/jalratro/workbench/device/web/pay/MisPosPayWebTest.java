@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.workbench.device.LocalGateway;
-import com.jalratro.workbench.device.WorkbenchServer;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.device.web.pay.intf.MisPosPayAli;
 import com.jalratro.workbench.device.web.pay.intf.MisPosPayAli2;
 import com.jalratro.workbench.device.web.pay.intf.MisPosPayWx;
@@ -38,7 +38,7 @@ public class MisPosPayWebTest {
 
 	@Test
 	public void webTillPaymentsNeedACashRegisterAndAPayingGateway() throws Exception {
-		try (WorkbenchServer wb = new WorkbenchServer("webpay", "ALIPAY").signIn();
+		try (TestServer wb = new TestServer("webpay").license("ALIPAY").signIn();
 				LocalGateway gateway = new LocalGateway(request -> "<?xml version=\"1.0\" encoding=\"utf-8\"?><alipay>"
 						+ "<is_success>T</is_success><response><alipay><result_code>ORDER_FAIL</result_code>"
 						+ "<detail_error_des>Balance too low</detail_error_des></alipay></response></alipay>")) {
@@ -49,8 +49,8 @@ public class MisPosPayWebTest {
 			assertFalse(alipay.pay(payment("BARCODE_PAY_OFFLINE"), answer, error));
 			assertTrue(error.value.contains(Consumer.getDefaultConsumer().getEnv("MACHINE_ID").toString()), error.value);
 
-			wb.update("INSERT INTO SHOP (SHOP_ID, UNIT_ID, SHOP_CODE, SHOP_NAME) VALUES (?, ?, ?, ?)", 1, 1, "S01", "Main");
-			wb.update("INSERT INTO CSH_RGST (MACH_ID, UNIT_ID, SHOP_ID) VALUES (?, ?, ?)",
+			wb.execute("INSERT INTO SHOP (SHOP_ID, UNIT_ID, SHOP_CODE, SHOP_NAME) VALUES (?, ?, ?, ?)", 1, 1, "S01", "Main");
+			wb.execute("INSERT INTO CSH_RGST (MACH_ID, UNIT_ID, SHOP_ID) VALUES (?, ?, ?)",
 					Consumer.getDefaultConsumer().getEnv("MACHINE_ID"), 1, 1);
 			wb.setParameter("MIS_POS_ALIPAY_PARTNER", "2088000000000001");
 			wb.setParameter("MIS_POS_ALIPAY_KEY", "k3y");

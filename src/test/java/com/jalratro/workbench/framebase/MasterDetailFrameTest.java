@@ -1,0 +1,585 @@
+package com.jalratro.workbench.framebase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.econnect.client.Consumer;
+import com.jalratro.econnect.condutil.ConditionLeafNode;
+import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.intf.Registry;
+import com.jalratro.econnect.rmi.RMIProxy;
+import com.jalratro.econnect.server.Server;
+import com.jalratro.econnect.server.Service;
+import com.jalratro.econnect.util.ApplicationGlobal;
+import com.jalratro.workbench.client.ClientInformation;
+import com.jalratro.workbench.clientdataset.ColumnRequiredException;
+import com.jalratro.workbench.clientdataset.DuplicateRowException;
+import com.jalratro.workbench.config.client.SysCodeFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JDesktopPane;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Opens the program's code screen (config/client/SysCodeFrame, a MasterDetailFrame: code types
+ * with their codes as details) against the server started in-process on an in-memory H2 database
+ * with the program's schema and seed, signed in as the administrator (HQ / SA / admin): lists the
+ * code types, shows the codes of one, adds a code type with a code, changes its codes, deletes it
+ * and picks a code type through the frame's own actions, and checks the database each time. Needs
+ * a display (run under xvfb-run on machines without one); without one it is skipped.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class MasterDetailFrameTest {
+
+	private static final String URL = "jdbc:h2:mem:mdframe" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+
+	private static final long TIMEOUT = 30000;
+
+	private static Server server;
+	private static ClientSession session;
+	private static Connection db;
+	private static JFrame window;
+	private static JDesktopPane desktop;
+
+	@BeforeAll
+	static void start() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+
+		Properties p = new Properties();
+		p.setProperty("server.name", "MDF");
+		p.setProperty("services", "workbench");
+		p.setProperty("service.workbench.address", "127.0.0.1");
+		p.setProperty("service.workbench.port", "0");
+		p.setProperty("service.workbench.default_data_source", URL);
+		p.setProperty("service.workbench.init_sql", "db/h2/schema.sql,db/h2/seed.sql");
+		p.setProperty("service.workbench.kernel_plug_in", "com.jalratro.workbench.waiter.KernelPlugInWaiter");
+		p.setProperty("service.workbench.checkup_interval", "0");
+		server = new Server(p);
+
+		Service service = server.getService("workbench");
+		assertEquals(Service.RUNNING, service.getState(), service.getLastMessage());
+
+		Properties args = new Properties();
+		args.setProperty("host", "127.0.0.1");
+		args.setProperty("port", ApplicationGlobal.get("SERVICE.workbench.PORT_NO").toString());
+		args.setProperty("application", "Workbench");
+		args.setProperty("family", "workbench");
+		session = Consumer.getDefaultConsumer().connect(args);
+
+		// The same sign-in as desktop/SignInDialog.
+		HashMap<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("domain", "HQ");
+		parameters.put("user", "SA");
+		parameters.put("password", "admin");
+		parameters.put("machineId", ClientInformation.getMachineId());
+		parameters.put("machineString", ClientInformation.getMachineString());
+		parameters.put("terminal", ClientInformation.getTerminal());
+		VariantHolder<Object> result = new VariantHolder<Object>();
+		VariantHolder<String> error = new VariantHolder<String>();
+		assertTrue(((Registry) new RMIProxy(session).newStub(Registry.class)).signIn(parameters, result, error),
+				error.value);
+		for (Map.Entry<?, ?> e : ((Map<?, ?>) result.value).entrySet()) {
+			session.getContext().registerTopic((String) e.getKey(), e.getValue(), 1);
+			Consumer.getDefaultConsumer().registerEnv((String) e.getKey(), e.getValue());
+		}
+
+		db = DriverManager.getConnection(URL);
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window = new JFrame("MasterDetailFrameTest");
+				desktop = new JDesktopPane();
+				window.setContentPane(desktop);
+				window.setSize(1100, 750);
+				window.setVisible(true);
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (window != null) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					window.dispose();
+				}
+			});
+		}
+		if (db != null) {
+			db.close();
+		}
+		if (session != null) {
+			session.close(true);
+		}
+		if (server != null) {
+			server.shutdown();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void listAddChangeAndDeleteCodes() throws Exception {
+		final int codeTypes = queryInt("SELECT COUNT(*) FROM SYS_CODE");
+		final int booleanCodes = queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'BOOLEAN'");
+
+		assertTrue(booleanCodes > 0);
+
+		final SysCodeFrame frame = onEdt(new Callable<SysCodeFrame>() {
+			public SysCodeFrame call() {
+				SysCodeFrame f = new SysCodeFrame();
+				desktop.add(f);
+				f.setVisible(true);
+				return f;
+			}
+		});
+		// Opening prepares and checks the rights on the worker, then lists every code type.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame.worker.isIdle() && frame.masterDataSet.getRowCount() == codeTypes;
+			}
+		});
+		settle(frame);
+
+		// Moving to a code type fetches it with its codes.
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				assertTrue(frame.canInsert && frame.canModify && frame.canDelete);
+				assertTrue(frame.newButton.isEnabled());
+				assertFalse(button(frame.mainToolBar, "SAVE").isEnabled());
+				assertTrue(frame.masterDataSet.locate(row(frame, "CODE_TYPE", "BOOLEAN"), 32));
+				return null;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame.worker.isIdle() && "BOOLEAN".equals(frame.masterDataSet.getString("CODE_TYPE"))
+						&& frame.detailDataSet.getRowCount() == booleanCodes;
+			}
+		});
+		settle(frame);
+
+		// A new code type with one code.
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				frame.newButton.doClick();
+				assertTrue(frame.masterDataSet.isEditingNewRow());
+				assertTrue(frame.isModified());
+				assertEquals(0, frame.detailDataSet.getRowCount());
+				assertFalse(frame.listTable.isEnabled());
+				assertThrows(ColumnRequiredException.class, () -> frame.masterDataSet.post());
+				frame.masterDataSet.setString("CODE_TYPE", "MDF_TEST");
+				frame.masterDataSet.setString("DESCRIPTION", "Added by MasterDetailFrameTest");
+				frame.masterDataSet.setString("IS_DOMAIN", "F");
+				frame.masterDataSet.setString("UNIT_IDP", "F");
+				frame.masterDataSet.setBigDecimal("CODE_LEN", new BigDecimal(2));
+
+				button(frame.detailPanel, "NEW_LINE").doClick();
+				assertTrue(frame.detailDataSet.isEditingNewRow());
+				assertThrows(ColumnRequiredException.class, () -> frame.detailDataSet.post());
+				frame.detailDataSet.setString("CODE", "A1");
+				frame.detailDataSet.setString("DESCRIPTION", "First");
+				frame.detailDataSet.setBigDecimal("SEQ_NUM", BigDecimal.ONE);
+				button(frame.mainToolBar, "SAVE").doClick();
+				return null;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame.worker.isIdle() && !frame.isModified();
+			}
+		});
+		assertEquals("Added by MasterDetailFrameTest", queryString(
+				"SELECT DESCRIPTION FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals("F", queryString("SELECT IS_DOMAIN FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals("2", queryString("SELECT CODE_LEN FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals("First", queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
+				"MDF_TEST", "A1"));
+
+		// Only the codes change: a second code, and the first one renamed; a code twice is refused.
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				assertEquals("MDF_TEST", frame.masterDataSet.getString("CODE_TYPE"));
+				assertFalse(frame.masterDataSet.changesPending());
+				assertEquals(codeTypes + 1, frame.masterDataSet.getRowCount());
+				assertTrue(frame.listTable.isEnabled());
+				assertEquals(1, frame.detailDataSet.getRowCount());
+				frame.detailDataSet.first();
+				frame.detailDataSet.setString("DESCRIPTION", "Renamed");
+				frame.detailDataSet.post();
+				assertTrue(frame.isModified());
+				button(frame.detailPanel, "NEW_LINE").doClick();
+				frame.detailDataSet.setString("CODE", "A1");
+				assertThrows(DuplicateRowException.class, () -> frame.detailDataSet.post());
+				frame.detailDataSet.setString("CODE", "B2");
+				frame.detailDataSet.setString("DESCRIPTION", "Second");
+				frame.detailDataSet.setBigDecimal("SEQ_NUM", new BigDecimal(2));
+				button(frame.mainToolBar, "SAVE").doClick();
+				return null;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame.worker.isIdle() && !frame.isModified() && frame.detailDataSet.getRowCount() == 2;
+			}
+		});
+		assertEquals(2, queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'MDF_TEST'"));
+		assertEquals("Renamed", queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
+				"MDF_TEST", "A1"));
+		assertEquals("Second", queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
+				"MDF_TEST", "B2"));
+
+		// Cancel drops what was not saved.
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				frame.masterDataSet.setString("DESCRIPTION", "Not kept");
+				button(frame.detailPanel, "CLEAR_LINES").doClick();
+				assertEquals(0, frame.detailDataSet.getRowCount());
+				button(frame.mainToolBar, "CANCEL").doClick();
+				assertFalse(frame.isModified());
+				assertEquals("Added by MasterDetailFrameTest", frame.masterDataSet.getString("DESCRIPTION"));
+				assertEquals(2, frame.detailDataSet.getRowCount());
+				return null;
+			}
+		});
+
+		// Delete asks first, then removes the code type with its codes.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				button(frame.mainToolBar, "DELETE").doClick();
+			}
+		});
+		answerConfirmation(JOptionPane.YES_OPTION);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame.worker.isIdle() && frame.masterDataSet.getRowCount() == codeTypes;
+			}
+		});
+		assertNull(queryString("SELECT DESCRIPTION FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'MDF_TEST'"));
+
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				frame.doDefaultCloseAction();
+				assertTrue(frame.isClosed());
+				return null;
+			}
+		});
+	}
+
+	@Test
+	@Order(2)
+	void pickACodeTypeWithinABound() throws Exception {
+		final ConditionTree bound = new ConditionTree();
+		ConditionLeafNode leaf = new ConditionLeafNode("CODE_TYPE", 22, "=");
+		leaf.setString("BOOLEAN");
+		bound.setRoot(leaf);
+
+		final AtomicReference<SysCodeFrame> picker = new AtomicReference<SysCodeFrame>();
+		final AtomicReference<RecordSet> picked = new AtomicReference<RecordSet>();
+		final AtomicReference<Boolean> returned = new AtomicReference<Boolean>(Boolean.FALSE);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				SysCodeFrame f = new SysCodeFrame();
+				picker.set(f);
+				// Blocks (in a nested event loop) until a row is picked.
+				picked.set(f.select(window, bound, false));
+				returned.set(Boolean.TRUE);
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				SysCodeFrame f = picker.get();
+				return f != null && f.worker.isIdle() && f.masterDataSet.getRowCount() == 1
+						&& f.detailDataSet.getRowCount() > 0;
+			}
+		});
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				SysCodeFrame f = picker.get();
+				// Picking is read only.
+				assertFalse(f.newButton.isVisible());
+				assertFalse(f.canInsert || f.canModify || f.canDelete);
+				assertFalse(f.masterDataSet.isEnableUpdate());
+				AbstractButton select = findButton(SwingUtilities.getWindowAncestor(f.listTable),
+						DataModel.getDefault().getCaption("SELECT"));
+				assertNotNull(select);
+				select.doClick();
+				return null;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return returned.get();
+			}
+		});
+		RecordSet rows = picked.get();
+		assertNotNull(rows);
+		assertEquals(1, rows.recordCount());
+		assertEquals("BOOLEAN", rows.getRecord(0).getField("CODE_TYPE").getString());
+	}
+
+	@Test
+	@Order(3)
+	void showAKeyAndAFilter() throws Exception {
+		final int booleanCodes = queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'BOOLEAN'");
+
+		// showByKey opens the one code type with its codes.
+		final SysCodeFrame byKey = onEdt(new Callable<SysCodeFrame>() {
+			public SysCodeFrame call() {
+				SysCodeFrame f = new SysCodeFrame();
+				f.showByKey(desktop, "BOOLEAN");
+				return f;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return byKey.worker.isIdle() && byKey.masterDataSet.getRowCount() == 1
+						&& byKey.detailDataSet.getRowCount() == booleanCodes;
+			}
+		});
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				assertTrue(byKey.getDesktopPane() == desktop);
+				assertEquals("BOOLEAN", byKey.masterDataSet.getString("CODE_TYPE"));
+				assertFalse(byKey.masterDataSet.getString("DESCRIPTION").length() == 0);
+				byKey.doDefaultCloseAction();
+				return null;
+			}
+		});
+
+		// show lists what the filter lets through.
+		final ConditionTree filter = new ConditionTree();
+		ConditionLeafNode leaf = new ConditionLeafNode("CODE_TYPE", 22, "=");
+		leaf.setString("BOOLEAN");
+		filter.setRoot(leaf);
+		final SysCodeFrame filtered = onEdt(new Callable<SysCodeFrame>() {
+			public SysCodeFrame call() {
+				SysCodeFrame f = new SysCodeFrame();
+				f.show(desktop, filter);
+				return f;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return filtered.worker.isIdle() && filtered.masterDataSet.getRowCount() == 1
+						&& filtered.detailDataSet.getRowCount() == booleanCodes;
+			}
+		});
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				assertEquals("BOOLEAN", filtered.masterDataSet.getString("CODE_TYPE"));
+				filtered.doDefaultCloseAction();
+				return null;
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static com.borland.dx.dataset.DataRow row(SysCodeFrame frame, String column, String value) {
+		com.borland.dx.dataset.DataRow row = new com.borland.dx.dataset.DataRow(frame.masterDataSet, column);
+		row.setString(column, value);
+		return row;
+	}
+
+	/** The button of the container whose action has the caption of this key. */
+	private static AbstractButton button(Container c, String captionKey) {
+		AbstractButton found = findActionButton(c, DataModel.getDefault().getCaption(captionKey));
+		if (found == null) {
+			fail("No button " + captionKey);
+		}
+		return found;
+	}
+
+	private static AbstractButton findActionButton(Container c, String caption) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && ((AbstractButton) child).getAction() != null
+					&& caption.equals(((AbstractButton) child).getAction().getValue(Action.NAME))) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton found = findActionButton((Container) child, caption);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the frame's worker has stayed idle for a while (the current row is fetched). */
+	private static void settle(final MasterDetailFrame frame) throws Exception {
+		for (int quiet = 0; quiet < 6;) {
+			quiet = onEdt(new Callable<Boolean>() {
+				public Boolean call() {
+					return frame.worker.isIdle();
+				}
+			}) ? quiet + 1 : 0;
+			Thread.sleep(50);
+		}
+	}
+
+	private static <T> T onEdt(final Callable<T> callable) throws Exception {
+		final AtomicReference<T> result = new AtomicReference<T>();
+		final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					result.set(callable.call());
+				} catch (Throwable t) {
+					failure.set(t);
+				}
+			}
+		});
+		if (failure.get() instanceof Error) {
+			throw (Error) failure.get();
+		}
+		if (failure.get() != null) {
+			throw new AssertionError(failure.get());
+		}
+		return result.get();
+	}
+
+	/** Waits until the condition holds; fails with the text of any message box the program shows. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			if (onEdt(condition)) {
+				return;
+			}
+			String message = onEdt(new Callable<String>() {
+				public String call() {
+					JOptionPane pane = showingOptionPane();
+					if (pane != null) {
+						SwingUtilities.getWindowAncestor(pane).dispose();
+						return String.valueOf(pane.getMessage());
+					}
+					return null;
+				}
+			});
+			if (message != null) {
+				fail("The program showed: " + message);
+			}
+			Thread.sleep(50);
+		}
+		fail("Timed out");
+	}
+
+	/** Waits for the program's question and answers it. */
+	private static void answerConfirmation(final int answer) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			boolean answered = onEdt(new Callable<Boolean>() {
+				public Boolean call() {
+					JOptionPane pane = showingOptionPane();
+					if (pane == null) {
+						return Boolean.FALSE;
+					}
+					pane.setValue(Integer.valueOf(answer));
+					return Boolean.TRUE;
+				}
+			});
+			if (answered) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("No question was asked");
+	}
+
+	private static JOptionPane showingOptionPane() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				JOptionPane pane = findOptionPane((JDialog) w);
+				if (pane != null) {
+					return pane;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static JOptionPane findOptionPane(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JOptionPane) {
+				return (JOptionPane) child;
+			}
+			if (child instanceof Container) {
+				JOptionPane found = findOptionPane((Container) child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static AbstractButton findButton(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton found = findButton((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String queryString(String sql, Object... args) throws Exception {
+		try (PreparedStatement s = db.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				s.setObject(i + 1, args[i]);
+			}
+			try (ResultSet r = s.executeQuery()) {
+				return r.next() ? r.getString(1) : null;
+			}
+		}
+	}
+
+	private static int queryInt(String sql) throws Exception {
+		try (PreparedStatement s = db.prepareStatement(sql); ResultSet r = s.executeQuery()) {
+			r.next();
+			return r.getInt(1);
+		}
+	}
+}

@@ -22,6 +22,7 @@ import com.jalratro.workbench.types.Global;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Insets;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
@@ -47,6 +48,7 @@ import java.util.TreeMap;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
@@ -176,7 +178,7 @@ public class DesktopFrame extends ClientFrame {
     private JCheckBoxMenuItem menuToolBarItem;
     private JCheckBoxMenuItem todoBarItem;
     private HintFrame hintFrame = null;
-    private int menuPanelWidth = 240;
+    private int menuPanelWidth = 300;
 
     /** The menu shown in the tree, its SYS_MENU row and its SYS_MENU_DTL rows. */
     private String menuId = null;
@@ -191,6 +193,16 @@ public class DesktopFrame extends ClientFrame {
     private static Icon icon(String resource) {
         URL url = DesktopFrame.class.getClassLoader().getResource(resource);
         return url == null ? null : new ImageIcon(url);
+    }
+
+    /**
+     * A tool bar button showing its action's text beside the icon (the icons are placeholders).
+     */
+    private static JButton toolButton(AbstractAction action) {
+        JButton button = new JButton(action);
+        button.setFocusable(false);
+        button.setMargin(new Insets(1, 2, 1, 2));
+        return button;
     }
 
     private static String caption(String key) {
@@ -423,17 +435,12 @@ public class DesktopFrame extends ClientFrame {
         menuTree.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "openNode");
         menuTree.getActionMap().put("openNode", openNodeAction);
 
+        // Editing stays in the Menu menu and the tree's pop-up menu.
         menuToolBar = new JToolBar();
         menuToolBar.setFloatable(false);
-        menuToolBar.add(openNodeAction);
-        menuToolBar.add(refreshMenuAction);
-        menuToolBar.add(expandAction);
-        menuToolBar.add(collapseAction);
-        menuToolBar.addSeparator();
-        menuToolBar.add(newPathAction);
-        menuToolBar.add(newItemAction);
-        menuToolBar.add(nodePropertyAction);
-        menuToolBar.add(deleteNodeAction);
+        menuToolBar.add(toolButton(refreshMenuAction));
+        menuToolBar.add(toolButton(expandAction));
+        menuToolBar.add(toolButton(collapseAction));
 
         menuPanel = new JPanel(new BorderLayout());
         menuPanel.add(menuToolBar, BorderLayout.NORTH);
@@ -446,17 +453,13 @@ public class DesktopFrame extends ClientFrame {
 
         toolBar = new JToolBar();
         toolBar.setFloatable(false);
-        toolBar.add(signInAction);
-        toolBar.add(signOutAction);
-        toolBar.add(connectAction);
-        toolBar.add(connectionSetupAction);
+        toolBar.add(toolButton(signInAction));
+        toolBar.add(toolButton(signOutAction));
+        toolBar.add(toolButton(connectAction));
+        toolBar.add(toolButton(connectionSetupAction));
         toolBar.addSeparator();
-        toolBar.add(printerSetupAction);
-        toolBar.add(clearBufferAction);
-        toolBar.add(gcAction);
-        toolBar.addSeparator();
-        toolBar.add(helpTopicAction);
-        toolBar.add(exitAction);
+        toolBar.add(toolButton(helpTopicAction));
+        toolBar.add(toolButton(exitAction));
         getContentPane().add(toolBar, BorderLayout.NORTH);
 
         todoBarPanel = new TodoBarPanel();

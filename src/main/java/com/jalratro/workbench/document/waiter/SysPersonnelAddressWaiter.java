@@ -103,6 +103,9 @@ public class SysPersonnelAddressWaiter implements SysPersonnelAddressHome {
         // 流水码为0的行写回人员主表
         @Override
         public boolean beforeUpdate(Record record, Record foreignKey) throws DataException {
+          if (record.getField("LINE_NUM").getNumber().compareTo(BigDecimal.ZERO) != 0) {
+            return false;
+          }
           try {
             DeltaRecordSet changeSet = new DeltaRecordSet(record.getFormat());
 

@@ -75,9 +75,11 @@ public class SysUnitAddressWaiter implements SysUnitAddressHome {
 
 				public boolean beforeUpdate(Record oldRecord, Record deltaRecord)
 					throws DataException {
+					// Only line 0 lives in SYS_UNIT; the other lines are updated in SYS_UNIT_ADDR.
+					if(deltaRecord.getField("LINE_NUM").getNumber().compareTo(BigDecimal.ZERO)!=0){
+						return false;
+					}
 					try {//sync the change to the SYS_UNIT
-						// Every update, whatever its line number, is also replayed against
-						// SYS_UNIT through a separate helper.
 						DeltaRecordSet hDelta = new DeltaRecordSet(oldRecord.getFormat());
 						hDelta.append(0,2,oldRecord, deltaRecord);
 						ResolveHelper helper = new ResolveHelper();

@@ -297,7 +297,9 @@ public abstract class DataSet extends ReadWriteRow {
     private void structureChanged() {
         fireAccess(AccessEvent.CLOSE, AccessEvent.STRUCTURE_CHANGE);
         fireAccess(AccessEvent.OPEN, AccessEvent.STRUCTURE_CHANGE);
-        fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+        if (open) {
+            fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+        }
     }
 
     // =====================================================================================

@@ -6,7 +6,7 @@ package com.borland.dx.dataset;
 
 import java.util.List;
 
-/** The largest non-null value; null when there is none. */
+/** The largest non-null value; zero when there is none (forms number a first line MAX_LINE_NUM + 1). */
 public class MaxAggOperator extends AggOperator {
     private static final long serialVersionUID = 1L;
 
@@ -18,6 +18,6 @@ public class MaxAggOperator extends AggOperator {
                 max = v;
             }
         }
-        return max;
+        return max == null ? java.math.BigDecimal.ZERO : max;
     }
 }

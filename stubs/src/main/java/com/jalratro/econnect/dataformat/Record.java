@@ -86,20 +86,18 @@ public class Record implements Serializable, Cloneable {
     }
 
     /**
-     * Copies values from another record. Without a map every field of this record takes the value
-     * of the source field with the same name (fields missing in the source are left alone); with a
-     * map only its entries are copied, each key naming a field of this record and its value the
-     * source field.
+     * Copies values from another record. Every field of this record takes the value of the source
+     * field with the same name (fields missing in the source are left alone); a map adds renamed
+     * copies on top, each key naming a field of this record and its value the source field.
      */
     public void copyFrom(Record source, Map<String, String> map) {
-        if (map == null) {
-            for (int i = 0; i < format.fieldCount(); i++) {
-                RecordFieldFormat sourceField = source.format.getField(format.getField(i).getName());
-                if (sourceField != null) {
-                    set(i, source.get(sourceField.getIndex()));
-                }
+        for (int i = 0; i < format.fieldCount(); i++) {
+            RecordFieldFormat sourceField = source.format.getField(format.getField(i).getName());
+            if (sourceField != null) {
+                set(i, source.get(sourceField.getIndex()));
             }
-        } else {
+        }
+        if (map != null) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 RecordFieldFormat field = format.getField(entry.getKey());
                 RecordFieldFormat sourceField = source.format.getField(entry.getValue());
@@ -115,9 +113,8 @@ public class Record implements Serializable, Cloneable {
      * naming fields of this record as keys and fields of the target as values.
      */
     public void copyTo(Record target, Map<String, String> map) {
-        if (map == null) {
-            target.copyFrom(this, null);
-        } else {
+        target.copyFrom(this, null);
+        if (map != null) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 RecordFieldFormat field = format.getField(entry.getKey());
                 RecordFieldFormat targetField = target.format.getField(entry.getValue());

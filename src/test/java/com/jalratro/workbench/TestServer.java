@@ -24,7 +24,7 @@ import java.util.Properties;
  * Test support (not a test): the program's server in this JVM on an in-memory H2 database with the
  * product's schema, seed rows and kernel plug-in. {@link #signIn()} connects the default consumer
  * as the seeded administrator (domain HQ, user SA, password admin) and registers the sign-in answer
- * as the consumer's environment, as the desktop client does; {@link #close()} takes it away again.
+ * as the session's topics and the consumer's environment, as the desktop client does; {@link #close()} takes it away again.
  * The licence stays empty unless a test puts attributes into this service's licence object itself.
  */
 public class TestServer implements AutoCloseable {
@@ -85,6 +85,7 @@ public class TestServer implements AutoCloseable {
 	public TestServer signIn() throws Exception {
 		VariantHolder<Object> result = signIn(session, "SA", "admin");
 		for (Map.Entry<String, Object> e : ((Map<String, Object>) result.value).entrySet()) {
+			session.getContext().registerTopic(e.getKey(), e.getValue(), 1);
 			Consumer.getDefaultConsumer().registerEnv(e.getKey(), e.getValue());
 			environment.add(e.getKey());
 		}

@@ -183,6 +183,10 @@ public class JideChartPanel extends ChartPanel {
 	 */
 	private DefaultChartModel[] chartModels = new DefaultChartModel[0];
 	private ChartStyle[] chartStyles = new ChartStyle[0];
+	static {
+		ChartPanel.defaultCreator = JideChartPanel::new;
+	}
+
 	private static ResourceBundle resourceBundle =
 		ResourceBundle.getBundle(JideChartPanel.class.getPackage().getName() +
 				".Res");

@@ -144,6 +144,7 @@ public class JideMdTablePanel extends MdTablePanel {
     // formatted by this converter.
     ObjectConverterManager.registerConverter(BigDecimal.class,
         new BigDecimalConverter(), BigDecimalConverter.CONTEXT);
+    MdTablePanel.defaultCreator = JideMdTablePanel::new;
   }
 
   public JideMdTablePanel() {

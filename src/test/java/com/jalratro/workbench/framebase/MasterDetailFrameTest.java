@@ -10,18 +10,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalratro.econnect.DataModel;
-import com.jalratro.econnect.client.ClientSession;
-import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.RecordSet;
-import com.jalratro.econnect.dataformat.VariantHolder;
-import com.jalratro.econnect.intf.Registry;
-import com.jalratro.econnect.rmi.RMIProxy;
-import com.jalratro.econnect.server.Server;
-import com.jalratro.econnect.server.Service;
-import com.jalratro.econnect.util.ApplicationGlobal;
-import com.jalratro.workbench.client.ClientInformation;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DuplicateRowException;
 import com.jalratro.workbench.config.client.SysCodeFrame;
@@ -32,12 +24,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -67,12 +55,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MasterDetailFrameTest {
 
-	private static final String URL = "jdbc:h2:mem:mdframe" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-
 	private static final long TIMEOUT = 30000;
 
-	private static Server server;
-	private static ClientSession session;
+	private static TestServer wb;
 	private static Connection db;
 	private static JFrame window;
 	private static JDesktopPane desktop;
@@ -81,45 +66,8 @@ public class MasterDetailFrameTest {
 	static void start() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 
-		Properties p = new Properties();
-		p.setProperty("server.name", "MDF");
-		p.setProperty("services", "workbench");
-		p.setProperty("service.workbench.address", "127.0.0.1");
-		p.setProperty("service.workbench.port", "0");
-		p.setProperty("service.workbench.default_data_source", URL);
-		p.setProperty("service.workbench.init_sql", "db/h2/schema.sql,db/h2/seed.sql");
-		p.setProperty("service.workbench.kernel_plug_in", "com.jalratro.workbench.waiter.KernelPlugInWaiter");
-		p.setProperty("service.workbench.checkup_interval", "0");
-		server = new Server(p);
-
-		Service service = server.getService("workbench");
-		assertEquals(Service.RUNNING, service.getState(), service.getLastMessage());
-
-		Properties args = new Properties();
-		args.setProperty("host", "127.0.0.1");
-		args.setProperty("port", ApplicationGlobal.get("SERVICE.workbench.PORT_NO").toString());
-		args.setProperty("application", "Workbench");
-		args.setProperty("family", "workbench");
-		session = Consumer.getDefaultConsumer().connect(args);
-
-		// The same sign-in as desktop/SignInDialog.
-		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("domain", "HQ");
-		parameters.put("user", "SA");
-		parameters.put("password", "admin");
-		parameters.put("machineId", ClientInformation.getMachineId());
-		parameters.put("machineString", ClientInformation.getMachineString());
-		parameters.put("terminal", ClientInformation.getTerminal());
-		VariantHolder<Object> result = new VariantHolder<Object>();
-		VariantHolder<String> error = new VariantHolder<String>();
-		assertTrue(((Registry) new RMIProxy(session).newStub(Registry.class)).signIn(parameters, result, error),
-				error.value);
-		for (Map.Entry<?, ?> e : ((Map<?, ?>) result.value).entrySet()) {
-			session.getContext().registerTopic((String) e.getKey(), e.getValue(), 1);
-			Consumer.getDefaultConsumer().registerEnv((String) e.getKey(), e.getValue());
-		}
-
-		db = DriverManager.getConnection(URL);
+		wb = new TestServer("mdframe").signIn();
+		db = wb.jdbc();
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -144,11 +92,8 @@ public class MasterDetailFrameTest {
 		if (db != null) {
 			db.close();
 		}
-		if (session != null) {
-			session.close(true);
-		}
-		if (server != null) {
-			server.shutdown();
+		if (wb != null) {
+			wb.close();
 		}
 	}
 

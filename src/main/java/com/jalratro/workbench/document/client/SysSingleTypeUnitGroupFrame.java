@@ -293,12 +293,13 @@ public class SysSingleTypeUnitGroupFrame extends MasterDetailFrame {
   }
 
   /**
-   * Master components are enabled only when the group's owner equals the session's OWNER_ID. Type,
+   * Master components are enabled only for a new group (no owner yet) or when the group's owner
+   * equals the session's OWNER_ID. Type,
    * number and name are skipped and keep the state the base frame gave them. Only components
    * mapped to true in masterComponents are touched.
    */
   private void enableMasterComponents() {
-    boolean ownerEnabled = masterDataSet.getBigDecimal("OWNER_ID").equals(
+    boolean ownerEnabled = masterDataSet.isNull("OWNER_ID") || masterDataSet.getBigDecimal("OWNER_ID").equals(
         Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
     for (DataSetAware component : masterComponents.keySet()) {
       if (component == typeComboBox || component == numField ||

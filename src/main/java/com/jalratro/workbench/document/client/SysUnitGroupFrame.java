@@ -307,9 +307,9 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 
 	// Only the owner of the unit group may edit the remaining master components.
 	private void setEditableByOwner() {
-		// Only rows owned by the current consumer's OWNER_ID make the remaining master components
-		// editable.
-		boolean editable = masterDataSet.getBigDecimal("OWNER_ID").equals(
+		// Only new rows (no owner yet) and rows owned by the current consumer's OWNER_ID make the
+		// remaining master components editable.
+		boolean editable = masterDataSet.isNull("OWNER_ID") || masterDataSet.getBigDecimal("OWNER_ID").equals(
 				Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 
 		// The four fields below are never toggled here. Of the others, only components flagged

@@ -94,8 +94,14 @@ public class TestServer implements AutoCloseable {
 
 	/** Another loopback session signed in as user number {@code user} of domain HQ. */
 	public ClientSession signIn(String user, String password) throws Exception {
+		return signIn(user, password, "");
+	}
+
+	/** As {@link #signIn(String, String)}, for a client of the given family (e.g. "WEB"). */
+	public ClientSession signIn(String user, String password, String family) throws Exception {
 		Properties address = new Properties();
 		address.setProperty("port", Integer.toString(service.getPort()));
+		address.setProperty("family", family);
 		ClientSession other = Consumer.getDefaultConsumer().connect("test-" + user, address);
 		sessions.add(other);
 		signIn(other, user, password);

@@ -235,9 +235,9 @@ public class DataSetHelper {
         }
     }
 
-    /** saveToDeltaRecordSet(dataSet, delta, false, false). */
+    /** saveToDeltaRecordSet(dataSet, delta, false, true): an edit in progress is posted first. */
     public static void saveToDeltaRecordSet(StorageDataSet dataSet, DeltaRecordSet delta) {
-        saveToDeltaRecordSet(dataSet, delta, false, false);
+        saveToDeltaRecordSet(dataSet, delta, false, true);
     }
 
     /**

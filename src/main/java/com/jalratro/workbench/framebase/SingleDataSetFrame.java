@@ -1457,17 +1457,24 @@ public class SingleDataSetFrame extends FunctionFrame {
                 StandardCharsets.ISO_8859_1));
         content.getField("SORT_LST").setString(sortText(sort));
         try {
-            boolean exists = false;
+            Record listed = null;
             for (int i = 0; i < schemes.recordCount(); i++) {
                 if (schemes.getRecord(i).getField("QRP_ID").getString().equals(id)) {
-                    exists = true;
+                    listed = schemes.getRecord(i);
                 }
             }
-            if (exists) {
+            if (listed != null) {
                 filterSchemeStore.modify(getClass().getName(), id, content);
             } else {
                 filterSchemeStore.add(getClass().getName(), id, content);
+                listed = schemes.append();
+                listed.getField("QRP_ID").setString(id);
             }
+            // The listed schemes are the store's own (cached) list: it shows the saved scheme too.
+            for (String name : new String[] { "QRP_NAME", "FLTR_COND", "SORT_LST" }) {
+                listed.getField(name).setString(content.getField(name).getString());
+            }
+            listed.post();
         } catch (RuntimeException ex) {
             JOptionPane.showMessageDialog(parent, ex.getMessage(), getTitle(), 0);
         }

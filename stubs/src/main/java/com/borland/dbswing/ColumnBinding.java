@@ -120,7 +120,8 @@ final class ColumnBinding implements NavigationListener, DataChangeListener, Acc
       return false;
     }
     try {
-      if (!column.isEditable() || column.isReadOnly() || column.isCalculated()
+      // A calculated (lookup) column with a pick list is written through its pick list, as in JdbTable.
+      if (!column.isEditable() || column.isReadOnly() || column.isCalculated() && column.getPickList() == null
           || !dataSet.isEditable()) {
         return false;
       }

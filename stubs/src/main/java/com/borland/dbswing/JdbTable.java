@@ -466,6 +466,19 @@ public class JdbTable extends JTable implements DataSetAware {
     return super.editCellAt(row, column, e);
   }
 
+  /** The editor goes before the value is written, so a refused value may open the cell again. */
+  @Override
+  public void editingStopped(javax.swing.event.ChangeEvent e) {
+    TableCellEditor editor = getCellEditor();
+    if (editor != null) {
+      Object value = editor.getCellEditorValue();
+      int row = editingRow;
+      int column = editingColumn;
+      removeEditor();
+      setValueAt(value, row, column);
+    }
+  }
+
   @Override
   public void setValueAt(Object value, int row, int column) {
     Column c = columnAtView(column);

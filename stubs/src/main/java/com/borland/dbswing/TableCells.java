@@ -58,6 +58,13 @@ final class TableCells {
         boolean focused, int row, int column) {
       JdbTable t = (JdbTable) table;
       Column c = t.columnAtView(column);
+      // An empty pick list column shows the pick row its destination values name, as a combo does.
+      if (value == null && c != null && c.getPickList() != null && c.getPickList().getPickListDataSet() != null) {
+        int match = PickLists.matchingRow(c.getPickList(), t.getDataSet(), row);
+        if (match >= 0) {
+          value = PickLists.displayText(c.getPickList(), match);
+        }
+      }
       String text = ValueText.format(c, value, false);
       super.getTableCellRendererComponent(table, text, selected, focused, row, column);
       setHorizontalAlignment(ValueText.alignment(c));

@@ -2045,6 +2045,10 @@ public class ModelAnalyzerFrame extends FunctionFrame {
       // so the same data set can show a different subset without being reloaded.
       fieldDataSet.addRowFilterListener(
           new AlmFldDataSetRowFilterListener());
+      Column column0 = new Column();
+      column0.setModel("SYS_ALM_FLD.ENT_ID");
+      column0.setVisible(0);
+
       Column column1 = new Column();
       column1.setModel("SYS_ALM_FLD.FLD_ID");
 
@@ -2105,7 +2109,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
       column11.setModel("SYS_ALM_FLD.EDT_FML");
       column11.setVisible(0);
 
-      fieldDataSet.setColumns(new Column[] {column1, column2,
+      fieldDataSet.setColumns(new Column[] {column0, column1, column2,
           column3, column4, column5, column5a, column6,
           column7, column8, column9, column9a, column10,
           column11});

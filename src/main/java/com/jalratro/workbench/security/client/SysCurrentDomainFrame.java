@@ -1051,7 +1051,7 @@ public class SysCurrentDomainFrame extends FunctionFrame {
                     // than appending rows.
                     domainDataSet.empty();
                     parameterDataSet.empty();
-                    DataSetHelper.loadFromRecordSet(domainDataSet,sysDiRecs);
+                    DataSetHelper.loadFromRecordSet(domainDataSet,sysDiRecs,true,null);
                     DataSetHelper.loadFromRecordSet(parameterDataSet,sysUpRecs);
                     // Loading counts as a clean state, so Refresh stays enabled and Save and
                     // Cancel stay disabled until the next edit.

@@ -1328,7 +1328,7 @@ public class SysCurrentUserFrame extends FunctionFrame {
                     machineDataSet.empty();
                     parameterDataSet.empty();
 
-                    DataSetHelper.loadFromRecordSet(currentUserDataSet, r1);
+                    DataSetHelper.loadFromRecordSet(currentUserDataSet, r1, true, null);
                     DataSetHelper.loadFromRecordSet(machineDataSet, r2);
                     DataSetHelper.loadFromRecordSet(parameterDataSet, r3);
 

@@ -204,10 +204,10 @@ public class SysUserEntrusterFrame extends FunctionFrame {
         // description column of logDataSet, so it must be filled before any log rows are shown.
         DataSetHelper.loadFromRecordSet(entrusterDataSet, result[0]);
         pendingLoad = false;
-        // Input is upper-cased and capped at the precision of the DEPUTY_CODE column, because the
+        // Input is upper-cased and capped at the precision of the ENTR_CODE column, because the
         // filter compares the typed text with that column.
         entrusterCodeField.setDocument(new DBPlainDocument(
-            CharacterCase.upperCase, logDataSet.getColumn("DEPUTY_CODE").
+            CharacterCase.upperCase, logDataSet.getColumn("ENTR_CODE").
             getPrecision()));
         // The first refresh is started directly. It queries whichever tab is selected, which is
         // the entruster list unless the user has already switched tabs.
@@ -262,10 +262,10 @@ public class SysUserEntrusterFrame extends FunctionFrame {
     grcolumnGrRvDesc.setModel("SYS_CODE_DESC.GR_RV_DESC");
 
     Column logColumnDeputyCode = new Column();
-    logColumnDeputyCode.setModel("DEPUTY.DEPUTY_CODE");
+    logColumnDeputyCode.setModel("ENTRUSTER.ENTR_CODE");
 
     Column logColumnDeputyName = new Column();
-    logColumnDeputyName.setModel("DEPUTY.DEPUTY_NAME");
+    logColumnDeputyName.setModel("ENTRUSTER.ENTR_NAME");
 
     Column logColumnEffDate = new Column();
     logColumnEffDate.setModel("SYS_USER_DPT.EFF_DATE");
@@ -599,8 +599,8 @@ public class SysUserEntrusterFrame extends FunctionFrame {
             String entrusterCode = entrusterCodeField.getText().trim();
 
             if (entrusterCode.length() != 0) {
-              // The typed code is matched for equality against DEPUTY_CODE.
-              ConditionLeafNode node = new ConditionLeafNode("DEPUTY_CODE",
+              // The typed code is matched for equality against ENTR_CODE.
+              ConditionLeafNode node = new ConditionLeafNode("ENTR_CODE",
                   22, "=");
 
               node.setString(entrusterCode);

@@ -177,8 +177,24 @@ public abstract class DataSet extends ReadWriteRow {
         case CalcType.CALC:
             return calculate(row, values, index);
         default:
-            return values[index];
+            // A description column whose pick list fills other (code) columns reads as the lookup
+            // display value of those codes, or as its stored value when no pick list row matches.
+            Object shown = isDisplayLookup(column) ? lookup(column, values) : null;
+            return shown != null ? shown : values[index];
         }
+    }
+
+    private boolean isDisplayLookup(Column column) {
+        PickListDescriptor pick = column.getPickList();
+        if (pick == null || pick.getLookupDisplayColumn() == null || pick.getDestinationColumns() == null) {
+            return false;
+        }
+        for (String name : pick.getDestinationColumns()) {
+            if (name.equalsIgnoreCase(column.getColumnName()) || indexOf(name) < 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

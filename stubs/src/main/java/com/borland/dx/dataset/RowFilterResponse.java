@@ -4,9 +4,9 @@
  */
 package com.borland.dx.dataset;
 
-/** The answer of a RowFilterListener for one row; a row is shown unless ignore() was called last. */
+/** The answer of a RowFilterListener for one row; a row is shown only when add() was called last. */
 public class RowFilterResponse {
-    private boolean add = true;
+    private boolean add = false;
 
     public void add() {
         add = true;
@@ -21,6 +21,6 @@ public class RowFilterResponse {
     }
 
     void reset() {
-        add = true;
+        add = false;
     }
 }

@@ -228,7 +228,9 @@ public class ResolveHelper {
 
             RecordField f = fieldFor(oldRecord, column);
 
-            if (f == null) {
+            // An old record without a value for a key column (a row added since it was loaded)
+            // takes the key from the new record, where the waiters fill in such keys.
+            if (f == null || (f.isNull() && fieldFor(newRecord, column) != null)) {
                 f = fieldFor(newRecord, column);
             }
             if (f == null) {

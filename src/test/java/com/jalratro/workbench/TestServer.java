@@ -108,8 +108,26 @@ public class TestServer implements AutoCloseable {
 		return other;
 	}
 
+	/** As {@link #signIn(String, String)}, giving the authorisation code of a sign-in wild card. */
+	public ClientSession signInWithAuthCode(String user, String password, String authCode) throws Exception {
+		Properties address = new Properties();
+		address.setProperty("port", Integer.toString(service.getPort()));
+		ClientSession other = Consumer.getDefaultConsumer().connect("test-" + user, address);
+		sessions.add(other);
+		signIn(other, user, password, authCode);
+		return other;
+	}
+
 	private static VariantHolder<Object> signIn(ClientSession s, String user, String password) throws Exception {
+		return signIn(s, user, password, null);
+	}
+
+	private static VariantHolder<Object> signIn(ClientSession s, String user, String password, String authCode)
+			throws Exception {
 		HashMap<String, Object> in = new HashMap<String, Object>();
+		if (authCode != null) {
+			in.put("authCode", authCode);
+		}
 		in.put("domain", "HQ");
 		in.put("user", user);
 		in.put("password", password);

@@ -255,11 +255,11 @@ public class LunarDateSelectDialog extends JDialog {
       if (defaultDate != null) {
         c.setTime(defaultDate);        
       }
-      dlg.yearSpinner.setValue(c.get(Calendar.YEAR));
       // The lunar date is a decimal number: the last two digits are the day and the two before
       // them are the month. A leap month is stored as month + 12. Example: 20231422 gives 14, so
       // leap month 2, day 22.
       int ld = LunarCalendar.getLunarDate(c.getTime());
+      dlg.yearSpinner.setValue(ld / 10000);
       int lm = ld % 10000 / 100;
       boolean leap = lm > 12;
       if (leap) {

@@ -22,7 +22,7 @@ public class RemoteReportPrinter
     // A printer starting with "@" names a system parameter; "*" means this machine
     if (printer.startsWith("@")) {
       // An empty parameter value leaves printer as the "@" name itself.
-      String printerName = SysParameterHelper.getValue(printer);
+      String printerName = SysParameterHelper.getValue(printer.substring(1));
       if (printerName.length() != 0) {
         if (printerName.equals("*")) {
           printer = (String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for DJ Native Swing's NSOption, written for this project from its callers; not the
- * original library. A named option given to a native component; the stand-in browser only keeps
+ * original library. A named option given to a native component; the stand-in browser ignores
  * them.
  */
 package chrriis.dj.nativeswing;
@@ -10,10 +10,6 @@ public class NSOption {
 
     public NSOption(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -860,6 +860,10 @@ public class JdbTable extends JTable implements DataSetAware {
   @Override
   public void addNotify() {
     super.addNotify();
+    // As a data-aware component, the table opens its data set when it is shown.
+    if (dataSet != null && !dataSet.isOpen()) {
+      dataSet.open();
+    }
     scheme.load();
   }
 

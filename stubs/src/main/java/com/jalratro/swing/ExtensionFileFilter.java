@@ -31,10 +31,6 @@ public class ExtensionFileFilter extends FileFilter {
         this.description = (description == null ? "" : description) + " (" + patterns + ")";
     }
 
-    public String[] getExtensions() {
-        return extensions.clone();
-    }
-
     @Override
     public boolean accept(File f) {
         if (f == null) {

@@ -60,10 +60,6 @@ public class JMultiValuePicker extends JPanel {
         setSelectedItems(selectedItems);
     }
 
-    public Object[] getSelectableItems() {
-        return selectableItems.clone();
-    }
-
     /**
      * Selects the given items. An item equal to a selectable item is replaced by that item, so
      * that its display text is shown.

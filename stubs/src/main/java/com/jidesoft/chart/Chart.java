@@ -68,7 +68,6 @@ public class Chart extends JPanel {
     private boolean shadowVisible;
     private boolean verticalGridLinesVisible = true;
     private boolean horizontalGridLinesVisible = true;
-    private int lazyRenderingThreshold;
 
     /** Zoomed or panned view in axis positions, or null for the whole range. */
     private double[] xView;
@@ -140,10 +139,6 @@ public class Chart extends JPanel {
         repaint();
     }
 
-    public boolean isBarsGrouped() {
-        return barsGrouped;
-    }
-
     public void setBarsGrouped(boolean barsGrouped) {
         this.barsGrouped = barsGrouped;
         repaint();
@@ -179,11 +174,6 @@ public class Chart extends JPanel {
 
     /** Kept for the callers; this chart always paints every point. */
     public void setLazyRenderingThreshold(int threshold) {
-        this.lazyRenderingThreshold = threshold;
-    }
-
-    public int getLazyRenderingThreshold() {
-        return lazyRenderingThreshold;
     }
 
     /** Points tagged with the highlight are drawn in the given style's colour. */

@@ -30,10 +30,6 @@ public class Legend extends JPanel {
         rebuild();
     }
 
-    public int getColumns() {
-        return columns;
-    }
-
     public void setColumns(int columns) {
         this.columns = Math.max(1, columns);
         rebuild();

@@ -32,10 +32,6 @@ public class Meter extends JComponent {
         setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
     }
 
-    public double getValue() {
-        return value;
-    }
-
     public void setValue(double value) {
         this.value = value;
         repaint();

@@ -24,10 +24,6 @@ public interface IPivotDataModel {
     /** The distinct values of the field in the source, sorted. */
     Object[] getPossibleValues(PivotField field);
 
-    boolean isShowGrandTotalForColumn();
-
-    boolean isShowGrandTotalForRow();
-
     /** Aggregates the source rows by the current areas, filters and summary types. */
     PivotResult calculate();
 

@@ -42,10 +42,6 @@ public class PivotDataModel implements IPivotDataModel {
         }
     }
 
-    public TableModel getDataSource() {
-        return source;
-    }
-
     @Override
     public PivotField getField(String name) {
         return fields.get(name);
@@ -87,21 +83,11 @@ public class PivotDataModel implements IPivotDataModel {
         return area(PivotField.AREA_FILTER);
     }
 
-    @Override
-    public boolean isShowGrandTotalForColumn() {
-        return showGrandTotalForColumn;
-    }
-
     /** Adds a last row with the totals of every column. */
     public void setShowGrandTotalForColumn(boolean show) {
         boolean old = showGrandTotalForColumn;
         showGrandTotalForColumn = show;
         support.firePropertyChange("layout", old, show);
-    }
-
-    @Override
-    public boolean isShowGrandTotalForRow() {
-        return showGrandTotalForRow;
     }
 
     /** Adds last columns with the totals of every row. */

@@ -137,10 +137,6 @@ public class PivotField {
         support.addPropertyChangeListener(listener);
     }
 
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        support.removePropertyChangeListener(listener);
-    }
-
     @Override
     public String toString() {
         return title;

@@ -5,32 +5,7 @@
 package com.taobao.api;
 
 public class ApiException extends Exception {
-    private final String errCode;
-    private final String errMsg;
-
-    public ApiException(String message) {
-        super(message);
-        this.errCode = null;
-        this.errMsg = message;
-    }
-
-    public ApiException(String errCode, String errMsg) {
-        super(errCode + ":" + errMsg);
-        this.errCode = errCode;
-        this.errMsg = errMsg;
-    }
-
     public ApiException(Throwable cause) {
         super(cause);
-        this.errCode = null;
-        this.errMsg = cause == null ? null : cause.getMessage();
-    }
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
     }
 }

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the Taobao open platform SDK's request base, written for this project; not the
  * original library. Keeps the text parameters set on a request, in the platform's parameter
- * names, with dates written as yyyy-MM-dd HH:mm:ss.
+ * names, with dates written as yyyy-MM-dd HH:mm:ss; toString shows them.
  */
 package com.taobao.api;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,11 +21,6 @@ public abstract class BaseTaobaoRequest<T extends TaobaoResponse> implements Tao
         } else {
             params.put(name, value.toString());
         }
-    }
-
-    @Override
-    public Map<String, String> getTextParams() {
-        return Collections.unmodifiableMap(params);
     }
 
     @Override

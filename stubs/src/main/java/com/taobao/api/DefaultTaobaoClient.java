@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Taobao open platform SDK's DefaultTaobaoClient, written for this project from
  * its callers; not the original library. This build contacts no gateway: every call answers with
- * an error response, as an unreachable gateway would, unless code (a test's own code) has set a
- * Responder on the client, which then answers the calls.
+ * an error response, as an unreachable gateway would.
  */
 package com.taobao.api;
 
@@ -11,30 +10,10 @@ import java.lang.reflect.InvocationTargetException;
 public class DefaultTaobaoClient implements TaobaoClient {
     public static final String UNREACHABLE_CODE = "isp.remote-connection-error";
 
-    /** Answers calls in place of the gateway. */
-    public interface Responder {
-        TaobaoResponse respond(TaobaoRequest<?> request, String session) throws ApiException;
-    }
-
     private final String serverUrl;
-    private final String appKey;
-    private volatile Responder responder;
 
     public DefaultTaobaoClient(String serverUrl, String appKey, String appSecret) {
         this.serverUrl = serverUrl;
-        this.appKey = appKey;
-    }
-
-    public String getServerUrl() {
-        return serverUrl;
-    }
-
-    public String getAppKey() {
-        return appKey;
-    }
-
-    public void setResponder(Responder responder) {
-        this.responder = responder;
     }
 
     @Override
@@ -44,11 +23,6 @@ public class DefaultTaobaoClient implements TaobaoClient {
 
     @Override
     public <T extends TaobaoResponse> T execute(TaobaoRequest<T> request, String session) throws ApiException {
-        Responder r = responder;
-        if (r != null) {
-            TaobaoResponse response = r.respond(request, session);
-            return request.getResponseClass().cast(response);
-        }
         T response;
         try {
             response = request.getResponseClass().getDeclaredConstructor().newInstance();

@@ -1,17 +1,13 @@
 /*
  * Stand-in for the Taobao open platform SDK's TaobaoRequest, written for this project from its
- * callers; not the original library. A request names its API method, its text parameters and the
- * class of the response it expects.
+ * callers; not the original library. A request names its API method and the class of the
+ * response it expects.
  */
 package com.taobao.api;
-
-import java.util.Map;
 
 public interface TaobaoRequest<T extends TaobaoResponse> {
 
     String getApiMethodName();
-
-    Map<String, String> getTextParams();
 
     Class<T> getResponseClass();
 }

@@ -10,14 +10,9 @@ public abstract class TaobaoResponse {
     private String msg;
     private String subCode;
     private String subMsg;
-    private String body;
 
     public boolean isSuccess() {
         return (errorCode == null || errorCode.isEmpty()) && (subCode == null || subCode.isEmpty());
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     public void setErrorCode(String errorCode) {
@@ -32,10 +27,6 @@ public abstract class TaobaoResponse {
         this.msg = msg;
     }
 
-    public String getSubCode() {
-        return subCode;
-    }
-
     public void setSubCode(String subCode) {
         this.subCode = subCode;
     }
@@ -46,13 +37,5 @@ public abstract class TaobaoResponse {
 
     public void setSubMsg(String subMsg) {
         this.subMsg = subMsg;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
-    public void setBody(String body) {
-        this.body = body;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for JNative (calls into native Windows DLLs), written for this project from its
  * callers; not the original library. This build has no native libraries: making a JNative for a
  * DLL function throws NativeException saying the library is not present, which the callers handle
- * like any failed device call. The parameter and return-value members keep what is set on them.
+ * like any failed device call. The parameter members keep what is set on them.
  */
 package org.xvolks.jnative;
 
@@ -16,7 +16,6 @@ public class JNative {
     private final String dllName;
     private final String functionName;
     private final List<Object> parameters = new ArrayList<>();
-    private Type retType = Type.VOID;
     private Integer retVal;
 
     public JNative(String dllName, String functionName) throws NativeException {
@@ -28,14 +27,6 @@ public class JNative {
     static NativeException notPresent(String dllName, String functionName) {
         return new NativeException("Native library " + dllName + " is not present; cannot call "
                 + functionName + ".");
-    }
-
-    public String getDLLName() {
-        return dllName;
-    }
-
-    public String getFunctionName() {
-        return functionName;
     }
 
     private void set(int index, Object value) {
@@ -62,11 +53,6 @@ public class JNative {
     }
 
     public void setRetVal(Type type) throws NativeException {
-        this.retType = type;
-    }
-
-    public Type getRetType() {
-        return retType;
     }
 
     public void invoke() throws NativeException {

@@ -574,7 +574,7 @@ public class CuteReporterFrame extends FunctionFrame {
 
       // Sub-report panels are placed on a grid using the X, Y, WIDTH and HEIGHT parsed from the
       // report list.
-      centerPanel.setLayout(new GridBagLayout());
+      complexPanel.setLayout(new GridBagLayout());
 
       srpDataSets = new StorageDataSet[srpIds.length];
       srpTdDataSets = new TdDataSet[srpIds.length];
@@ -613,7 +613,7 @@ public class CuteReporterFrame extends FunctionFrame {
 
         // The weights equal the spans, so an entry two cells wide takes a larger share of the
         // extra width than a one-cell entry.
-        centerPanel.add(srpPanels[i], new GridBagConstraints(srpX[i], srpY[i],
+        complexPanel.add(srpPanels[i], new GridBagConstraints(srpX[i], srpY[i],
             srpWidth[i], srpHeight[i], srpWidth[i], srpHeight[i],
             GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0,
                 0, 0), 0, 0));

@@ -1063,6 +1063,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 					if(rs.getRecord(i).getField("ENT_ID")!=null&&
 							rs.getRecord(i).getField("ENT_ID").getString().equals(ent_id) &&
 							rs.getRecord(i).getField("LINE_NUM") != null &&
+							!rs.getRecord(i).getField("LINE_NUM").isNull() &&
 							rs.getRecord(i).getField("LINE_NUM").getNumber().compareTo(max) > 0)
 					{
 						max = rs.getRecord(i).getField("LINE_NUM").getNumber();

@@ -256,6 +256,18 @@ public class SysReportStation {
 		}
 	}
 
+	/**
+	 * How the sender asked for the job to be printed (Report.run with action "remote" passes
+	 * printerType/printerName for a bill printer): a bill printer, else the default printer.
+	 */
+	private static HashMap<String, String> printRun(HashMap<?, ?> rpeExecParams) {
+		HashMap<String, String> run = new HashMap<String, String>();
+		run.put("action", "print");
+		run.put("printerType", (String) rpeExecParams.get("printerType"));
+		run.put("printerName", (String) rpeExecParams.get("printerName"));
+		return run;
+	}
+
 	private Thread worker = null;
 
 	private Runnable workerTask = new Runnable() {
@@ -286,13 +298,13 @@ public class SysReportStation {
 						// told the job was dequeued.
 						if (reportType.equals("DATA")) {
 							rep = new Report((byte[])report);
-							rep.print(false);
+							rep.run(printRun(rpeExecParams));
 							
 						} else if (reportType.equals("KEY")) {
 							rep = ReportBuilder.defaultInstance.build(report, (HashMap<String, Object>)rpeExecParams);
 							if (rep == null)
 								throw new Exception("Failed to build report.");
-							rep.print(false);
+							rep.run(printRun(rpeExecParams));
 							
 						}
 

@@ -665,6 +665,9 @@ public class SysPrivilegeFrame extends SingleDataSetFrame {
 
     private class SelRoleDataSetDataChangeListener extends DataChangeAdapter {
         public void dataChanged(DataChangeEvent e) {
+            // An emptied or freshly loaded list (DATA_CHANGED, nothing pending) is no change of
+            // the user's.
+            if (e.getID() == DataChangeEvent.DATA_CHANGED && !SysPrivilegeFrame.this.selRoleDataSet.changesPending()) return;
             SysPrivilegeFrame.this.setInletModified(true);
         }
     }

@@ -2394,8 +2394,10 @@ public class SysRoleFrame extends SingleDataSetFrame {
     private class SelMessageDataSetDataChangeListener
         extends DataChangeAdapter {
         public void dataChanged(DataChangeEvent e) {
-            // Any data change in the selected messages marks the inlet modified. This enables save
-            // and cancel and locks the inlet toggles.
+            // A change in the selected messages marks the inlet modified (an emptied or freshly
+            // loaded list, with nothing pending, does not). This enables save and cancel and locks
+            // the inlet toggles.
+            if (e.getID() == DataChangeEvent.DATA_CHANGED && !SysRoleFrame.this.selectedMessageSet.changesPending()) return;
             SysRoleFrame.this.setInletModified(true);
         }
     }
@@ -2433,8 +2435,9 @@ public class SysRoleFrame extends SingleDataSetFrame {
     private class SelPrivDataSetDataChangeListener
         extends DataChangeAdapter {
         public void dataChanged(DataChangeEvent e) {
-            // Any data change in the selected privileges, including rows moved in or out, marks
-            // the inlet modified.
+            // Any change in the selected privileges, including rows moved in or out, marks the inlet
+            // modified; an emptied or freshly loaded list, with nothing pending, does not.
+            if (e.getID() == DataChangeEvent.DATA_CHANGED && !SysRoleFrame.this.selectedPrivSet.changesPending()) return;
             SysRoleFrame.this.setInletModified(true);
         }
     }
@@ -2474,6 +2477,7 @@ public class SysRoleFrame extends SingleDataSetFrame {
     private class SelTodoDataSetDataChangeListener
         extends DataChangeAdapter {
         public void dataChanged(DataChangeEvent e) {
+            if (e.getID() == DataChangeEvent.DATA_CHANGED && !SysRoleFrame.this.selectedTodoSet.changesPending()) return;
             SysRoleFrame.this.setInletModified(true);
         }
     }

@@ -907,7 +907,8 @@ public class SysUserWaiter implements SysUserHome {
         if (!userRs.getRecord(0).getField("USER_PSWD").getString().equals(encryptedPswd)) {
           Date userAct_act_time = null;
           if (maxRetryingTimes.compareTo(BigDecimal.ZERO) > 0
-              && userRs.getRecord(0).getField("UP_FLT_TMS").getNumber().add(BigDecimal.ONE).compareTo(maxRetryingTimes) >= 0) {
+              && (userRs.getRecord(0).getField("UP_FLT_TMS").isNull() ? BigDecimal.ONE
+                  : userRs.getRecord(0).getField("UP_FLT_TMS").getNumber().add(BigDecimal.ONE)).compareTo(maxRetryingTimes) >= 0) {
             s = paraHome.getValue("USER_PASSWORD_LOCKED_PERIOD").trim();
             if (s.length() > 0) {
               userAct_act_time = DateUtilities.getNextTime(s, now);

@@ -100,7 +100,7 @@ public class WXPaySigningTest {
 	@Test
 	public void payRequestIsSignedOverItsNonEmptyFields() throws Exception {
 		ScanPayReqData request = new ScanPayReqData(config(null), "130061098828009406", "S01|Main", "", "201601010000001234",
-				1234, null, "192.168.0.8", "20160101000000", null, null);
+				1234, null, "127.0.0.1", "20160101000000", null, null);
 		Map<String, String> sent = Util.getMapFromXML(request.toString());
 
 		assertEquals("wxtestappid", sent.get("appid"));
@@ -114,7 +114,7 @@ public class WXPaySigningTest {
 		assertFalse(sent.containsValue(KEY), "the key itself is never sent");
 		assertEquals(md5Sign(sent), sent.get("sign"));
 		assertEquals("201601010000001234", request.getOut_trade_no());
-		assertEquals("192.168.0.8", request.getSpbill_create_ip());
+		assertEquals("127.0.0.1", request.getSpbill_create_ip());
 	}
 
 	@Test

@@ -16,10 +16,6 @@ public class NativeInterface {
         open = true;
     }
 
-    public static void close() {
-        open = false;
-    }
-
     public static boolean isEventPumpRunning() {
         return false;
     }

@@ -111,15 +111,12 @@ public class StorageDataSet extends DataSet {
     /** Removes all rows (no delete status is kept) and drops an edit in progress. */
     public void empty() {
         cancelQuietly();
-        boolean hadRows = !rows.isEmpty();
         rows.clear();
         view.clear();
         int old = cursor;
         cursor = -1;
         clearCaches();
-        if (hadRows) {
-            fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
-        }
+        fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
         if (old != -1) {
             fireNavigated(old, -1);
         }

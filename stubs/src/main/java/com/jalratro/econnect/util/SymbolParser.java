@@ -5,7 +5,8 @@ package com.jalratro.econnect.util;
  * Finds delimited symbols in a text, one after the other: with the delimiters '{' and '}' the
  * text "Dear {NAME}," has the symbol "{NAME}" (get) whose net text is "NAME" (getNet), from
  * index 5 (getBeginIndex) to 11 (getEndIndex, after the closing delimiter). The delimiters may
- * be the same character ('~'). The one-argument constructor uses '{' and '}'.
+ * be the same character ('~'). The one-argument constructor uses '$' on both sides, as the
+ * hot-hint templates do ("Content of [$KEY$]").
  */
 public class SymbolParser {
     private final String text;
@@ -21,7 +22,7 @@ public class SymbolParser {
     private int end = -1;
 
     public SymbolParser(String text) {
-        this(text, '{', '}');
+        this(text, '$', '$');
     }
 
     public SymbolParser(String text, char left, char right) {

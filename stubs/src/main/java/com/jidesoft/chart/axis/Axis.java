@@ -35,10 +35,6 @@ public class Axis {
         return range;
     }
 
-    public void setRange(Range<?> range) {
-        this.range = range;
-    }
-
     public String getLabel() {
         return label;
     }

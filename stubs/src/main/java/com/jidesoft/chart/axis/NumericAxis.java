@@ -18,8 +18,4 @@ public class NumericAxis extends Axis {
     public NumericAxis(NumericRange range) {
         super(range);
     }
-
-    public NumericAxis(NumericRange range, String label) {
-        super(range, label);
-    }
 }

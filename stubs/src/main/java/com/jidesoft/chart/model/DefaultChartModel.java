@@ -28,10 +28,6 @@ public class DefaultChartModel {
         return points.size();
     }
 
-    public ChartPoint getPoint(int index) {
-        return points.get(index);
-    }
-
     public List<ChartPoint> getPoints() {
         return Collections.unmodifiableList(points);
     }

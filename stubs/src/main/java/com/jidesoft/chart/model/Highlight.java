@@ -13,10 +13,6 @@ public class Highlight {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Highlight && java.util.Objects.equals(name, ((Highlight) o).name);

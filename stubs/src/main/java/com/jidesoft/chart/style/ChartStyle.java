@@ -30,18 +30,6 @@ public class ChartStyle {
         return color;
     }
 
-    public void setLineColor(Color color) {
-        this.color = color == null ? Color.BLUE : color;
-    }
-
-    public Color getPointColor() {
-        return color;
-    }
-
-    public Color getBarColor() {
-        return color;
-    }
-
     public boolean isPointsVisible() {
         return pointsVisible;
     }

@@ -19,71 +19,35 @@ public class Order implements java.io.Serializable {
         return numIid;
     }
 
-    public void setNumIid(Long numIid) {
-        this.numIid = numIid;
-    }
-
     public String getOuterIid() {
         return outerIid;
-    }
-
-    public void setOuterIid(String outerIid) {
-        this.outerIid = outerIid;
     }
 
     public String getSkuId() {
         return skuId;
     }
 
-    public void setSkuId(String skuId) {
-        this.skuId = skuId;
-    }
-
     public String getOuterSkuId() {
         return outerSkuId;
-    }
-
-    public void setOuterSkuId(String outerSkuId) {
-        this.outerSkuId = outerSkuId;
     }
 
     public Long getNum() {
         return num;
     }
 
-    public void setNum(Long num) {
-        this.num = num;
-    }
-
     public String getStatus() {
         return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
     }
 
     public String getPrice() {
         return price;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
-    }
-
     public String getTotalFee() {
         return totalFee;
     }
 
-    public void setTotalFee(String totalFee) {
-        this.totalFee = totalFee;
-    }
-
     public String getRefundStatus() {
         return refundStatus;
-    }
-
-    public void setRefundStatus(String refundStatus) {
-        this.refundStatus = refundStatus;
     }
 }

@@ -10,8 +10,4 @@ public class Shipping implements java.io.Serializable {
     public Boolean getIsSuccess() {
         return isSuccess;
     }
-
-    public void setIsSuccess(Boolean isSuccess) {
-        this.isSuccess = isSuccess;
-    }
 }

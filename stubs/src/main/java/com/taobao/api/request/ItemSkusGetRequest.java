@@ -8,9 +8,6 @@ import com.taobao.api.BaseTaobaoRequest;
 import com.taobao.api.response.ItemSkusGetResponse;
 
 public class ItemSkusGetRequest extends BaseTaobaoRequest<ItemSkusGetResponse> {
-    private String fields;
-    private String numIids;
-
     @Override
     public String getApiMethodName() {
         return "taobao.item.skus.get";
@@ -21,21 +18,11 @@ public class ItemSkusGetRequest extends BaseTaobaoRequest<ItemSkusGetResponse> {
         return ItemSkusGetResponse.class;
     }
 
-    public String getFields() {
-        return fields;
-    }
-
     public void setFields(String fields) {
-        this.fields = fields;
         putParam("fields", fields);
     }
 
-    public String getNumIids() {
-        return numIids;
-    }
-
     public void setNumIids(String numIids) {
-        this.numIids = numIids;
         putParam("num_iids", numIids);
     }
 }

@@ -8,9 +8,6 @@ import com.taobao.api.BaseTaobaoRequest;
 import com.taobao.api.response.ItemUpdateResponse;
 
 public class ItemUpdateRequest extends BaseTaobaoRequest<ItemUpdateResponse> {
-    private Long numIid;
-    private Long num;
-
     @Override
     public String getApiMethodName() {
         return "taobao.item.update";
@@ -21,21 +18,11 @@ public class ItemUpdateRequest extends BaseTaobaoRequest<ItemUpdateResponse> {
         return ItemUpdateResponse.class;
     }
 
-    public Long getNumIid() {
-        return numIid;
-    }
-
     public void setNumIid(Long numIid) {
-        this.numIid = numIid;
         putParam("num_iid", numIid);
     }
 
-    public Long getNum() {
-        return num;
-    }
-
     public void setNum(Long num) {
-        this.num = num;
         putParam("num", num);
     }
 }

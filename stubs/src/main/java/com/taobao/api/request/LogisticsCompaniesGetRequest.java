@@ -8,10 +8,6 @@ import com.taobao.api.BaseTaobaoRequest;
 import com.taobao.api.response.LogisticsCompaniesGetResponse;
 
 public class LogisticsCompaniesGetRequest extends BaseTaobaoRequest<LogisticsCompaniesGetResponse> {
-    private String fields;
-    private Boolean isRecommended;
-    private String orderMode;
-
     @Override
     public String getApiMethodName() {
         return "taobao.logistics.companies.get";
@@ -22,30 +18,15 @@ public class LogisticsCompaniesGetRequest extends BaseTaobaoRequest<LogisticsCom
         return LogisticsCompaniesGetResponse.class;
     }
 
-    public String getFields() {
-        return fields;
-    }
-
     public void setFields(String fields) {
-        this.fields = fields;
         putParam("fields", fields);
     }
 
-    public Boolean getIsRecommended() {
-        return isRecommended;
-    }
-
     public void setIsRecommended(Boolean isRecommended) {
-        this.isRecommended = isRecommended;
         putParam("is_recommended", isRecommended);
     }
 
-    public String getOrderMode() {
-        return orderMode;
-    }
-
     public void setOrderMode(String orderMode) {
-        this.orderMode = orderMode;
         putParam("order_mode", orderMode);
     }
 }

@@ -8,9 +8,6 @@ import com.taobao.api.BaseTaobaoRequest;
 import com.taobao.api.response.TradeFullinfoGetResponse;
 
 public class TradeFullinfoGetRequest extends BaseTaobaoRequest<TradeFullinfoGetResponse> {
-    private String fields;
-    private Long tid;
-
     @Override
     public String getApiMethodName() {
         return "taobao.trade.fullinfo.get";
@@ -21,21 +18,11 @@ public class TradeFullinfoGetRequest extends BaseTaobaoRequest<TradeFullinfoGetR
         return TradeFullinfoGetResponse.class;
     }
 
-    public String getFields() {
-        return fields;
-    }
-
     public void setFields(String fields) {
-        this.fields = fields;
         putParam("fields", fields);
     }
 
-    public Long getTid() {
-        return tid;
-    }
-
     public void setTid(Long tid) {
-        this.tid = tid;
         putParam("tid", tid);
     }
 }

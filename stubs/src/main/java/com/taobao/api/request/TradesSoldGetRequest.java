@@ -10,9 +10,6 @@ import com.taobao.api.response.TradesSoldGetResponse;
 import java.util.Date;
 
 public class TradesSoldGetRequest extends BaseTaobaoRequest<TradesSoldGetResponse> {
-    private String fields;
-    private Date startCreated;
-    private Date endCreated;
     private Long pageNo;
     private Long pageSize;
 
@@ -26,30 +23,15 @@ public class TradesSoldGetRequest extends BaseTaobaoRequest<TradesSoldGetRespons
         return TradesSoldGetResponse.class;
     }
 
-    public String getFields() {
-        return fields;
-    }
-
     public void setFields(String fields) {
-        this.fields = fields;
         putParam("fields", fields);
     }
 
-    public Date getStartCreated() {
-        return startCreated;
-    }
-
     public void setStartCreated(Date startCreated) {
-        this.startCreated = startCreated;
         putParam("start_created", startCreated);
     }
 
-    public Date getEndCreated() {
-        return endCreated;
-    }
-
     public void setEndCreated(Date endCreated) {
-        this.endCreated = endCreated;
         putParam("end_created", endCreated);
     }
 

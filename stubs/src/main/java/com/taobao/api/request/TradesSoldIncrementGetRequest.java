@@ -10,12 +10,7 @@ import com.taobao.api.response.TradesSoldIncrementGetResponse;
 import java.util.Date;
 
 public class TradesSoldIncrementGetRequest extends BaseTaobaoRequest<TradesSoldIncrementGetResponse> {
-    private String fields;
-    private Date startModified;
-    private Date endModified;
-    private Long pageNo;
     private Long pageSize;
-    private Boolean useHasNext;
 
     @Override
     public String getApiMethodName() {
@@ -27,39 +22,19 @@ public class TradesSoldIncrementGetRequest extends BaseTaobaoRequest<TradesSoldI
         return TradesSoldIncrementGetResponse.class;
     }
 
-    public String getFields() {
-        return fields;
-    }
-
     public void setFields(String fields) {
-        this.fields = fields;
         putParam("fields", fields);
     }
 
-    public Date getStartModified() {
-        return startModified;
-    }
-
     public void setStartModified(Date startModified) {
-        this.startModified = startModified;
         putParam("start_modified", startModified);
     }
 
-    public Date getEndModified() {
-        return endModified;
-    }
-
     public void setEndModified(Date endModified) {
-        this.endModified = endModified;
         putParam("end_modified", endModified);
     }
 
-    public Long getPageNo() {
-        return pageNo;
-    }
-
     public void setPageNo(Long pageNo) {
-        this.pageNo = pageNo;
         putParam("page_no", pageNo);
     }
 
@@ -72,12 +47,7 @@ public class TradesSoldIncrementGetRequest extends BaseTaobaoRequest<TradesSoldI
         putParam("page_size", pageSize);
     }
 
-    public Boolean getUseHasNext() {
-        return useHasNext;
-    }
-
     public void setUseHasNext(Boolean useHasNext) {
-        this.useHasNext = useHasNext;
         putParam("use_has_next", useHasNext);
     }
 }

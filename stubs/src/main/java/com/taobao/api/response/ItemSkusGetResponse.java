@@ -15,8 +15,4 @@ public class ItemSkusGetResponse extends TaobaoResponse {
     public List<Sku> getSkus() {
         return skus;
     }
-
-    public void setSkus(List<Sku> skus) {
-        this.skus = skus;
-    }
 }

@@ -17,15 +17,7 @@ public class ItemsOnsaleGetResponse extends TaobaoResponse {
         return items;
     }
 
-    public void setItems(List<Item> items) {
-        this.items = items;
-    }
-
     public Long getTotalResults() {
         return totalResults;
-    }
-
-    public void setTotalResults(Long totalResults) {
-        this.totalResults = totalResults;
     }
 }

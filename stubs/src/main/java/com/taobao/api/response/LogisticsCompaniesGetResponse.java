@@ -15,8 +15,4 @@ public class LogisticsCompaniesGetResponse extends TaobaoResponse {
     public List<LogisticsCompany> getLogisticsCompanies() {
         return logisticsCompanies;
     }
-
-    public void setLogisticsCompanies(List<LogisticsCompany> logisticsCompanies) {
-        this.logisticsCompanies = logisticsCompanies;
-    }
 }

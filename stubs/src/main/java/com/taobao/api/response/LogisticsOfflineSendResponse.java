@@ -13,8 +13,4 @@ public class LogisticsOfflineSendResponse extends TaobaoResponse {
     public Shipping getShipping() {
         return shipping;
     }
-
-    public void setShipping(Shipping shipping) {
-        this.shipping = shipping;
-    }
 }

@@ -5,16 +5,6 @@
 package com.taobao.api.response;
 
 import com.taobao.api.TaobaoResponse;
-import com.taobao.api.domain.Item;
 
 public class SkusQuantityUpdateResponse extends TaobaoResponse {
-    private Item item;
-
-    public Item getItem() {
-        return item;
-    }
-
-    public void setItem(Item item) {
-        this.item = item;
-    }
 }

@@ -14,8 +14,4 @@ public class TimeGetResponse extends TaobaoResponse {
     public Date getTime() {
         return time;
     }
-
-    public void setTime(Date time) {
-        this.time = time;
-    }
 }

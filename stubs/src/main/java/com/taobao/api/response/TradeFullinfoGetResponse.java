@@ -13,8 +13,4 @@ public class TradeFullinfoGetResponse extends TaobaoResponse {
     public Trade getTrade() {
         return trade;
     }
-
-    public void setTrade(Trade trade) {
-        this.trade = trade;
-    }
 }

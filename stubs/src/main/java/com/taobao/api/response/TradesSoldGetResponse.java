@@ -12,29 +12,12 @@ import java.util.List;
 public class TradesSoldGetResponse extends TaobaoResponse {
     private List<Trade> trades;
     private Long totalResults;
-    private Boolean hasNext;
 
     public List<Trade> getTrades() {
         return trades;
     }
 
-    public void setTrades(List<Trade> trades) {
-        this.trades = trades;
-    }
-
     public Long getTotalResults() {
         return totalResults;
-    }
-
-    public void setTotalResults(Long totalResults) {
-        this.totalResults = totalResults;
-    }
-
-    public Boolean getHasNext() {
-        return hasNext;
-    }
-
-    public void setHasNext(Boolean hasNext) {
-        this.hasNext = hasNext;
     }
 }

@@ -17,14 +17,6 @@ public class Pointer {
         this.block = block;
     }
 
-    public MemoryBlock getMemoryBlock() {
-        return block;
-    }
-
-    public int getSize() {
-        return block.getSize();
-    }
-
     private byte[] bytes(int offset, int length) throws NativeException {
         byte[] b = block.getBytes();
         if (offset < 0 || length < 0 || offset + length > b.length) {

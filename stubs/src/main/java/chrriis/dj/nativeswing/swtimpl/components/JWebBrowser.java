@@ -4,7 +4,7 @@
  * renders simple HTML and runs no scripts. navigate and clicked links first tell the listeners
  * locationChanging (a consumed event cancels the navigation), then load the page and tell them
  * locationChanged. The optional bars are a location bar with back, forward and reload, and a
- * status line.
+ * status line. The options given to the constructor are not needed and are ignored.
  */
 package chrriis.dj.nativeswing.swtimpl.components;
 
@@ -15,9 +15,7 @@ import java.awt.FlowLayout;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -33,13 +31,11 @@ import javax.swing.text.html.HTMLFrameHyperlinkEvent;
 public class JWebBrowser extends JPanel {
     public static final String BLANK = "about:blank";
 
-    private final List<NSOption> options = new ArrayList<>();
     private final JEditorPane editorPane = new JEditorPane();
     private final JPanel buttonBar = new JPanel(new BorderLayout());
     private final JPanel menuBar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
     private final JLabel statusBar = new JLabel(" ");
     private final JTextField locationField = new JTextField();
-    private final Map<String, WebBrowserFunction> functions = new LinkedHashMap<>();
     private final List<String> history = new ArrayList<>();
     private int historyIndex = -1;
     private String location = BLANK;
@@ -59,11 +55,6 @@ public class JWebBrowser extends JPanel {
 
     public JWebBrowser(NSOption... options) {
         super(new BorderLayout());
-        if (options != null) {
-            for (NSOption o : options) {
-                this.options.add(o);
-            }
-        }
         editorPane.setEditable(false);
         editorPane.setContentType("text/html");
         editorPane.addHyperlinkListener(e -> {
@@ -111,10 +102,6 @@ public class JWebBrowser extends JPanel {
         add(statusBar, BorderLayout.SOUTH);
     }
 
-    public List<NSOption> getOptions() {
-        return new ArrayList<>(options);
-    }
-
     public void setButtonBarVisible(boolean visible) {
         buttonBar.setVisible(visible);
     }
@@ -135,10 +122,6 @@ public class JWebBrowser extends JPanel {
 
     public void addWebBrowserListener(WebBrowserListener listener) {
         listenerList.add(WebBrowserListener.class, listener);
-    }
-
-    public void removeWebBrowserListener(WebBrowserListener listener) {
-        listenerList.remove(WebBrowserListener.class, listener);
     }
 
     /**
@@ -248,17 +231,10 @@ public class JWebBrowser extends JPanel {
         return true;
     }
 
+    /** Pages run no scripts here, so there is nothing that could call the function. */
     public void registerFunction(WebBrowserFunction function) {
-        functions.put(function.getName(), function);
     }
 
     public void unregisterFunction(WebBrowserFunction function) {
-        functions.remove(function.getName(), function);
-    }
-
-    /** Calls a registered function as a page would; null when no function has the name. */
-    public Object invokeFunction(String name, Object... args) {
-        WebBrowserFunction f = functions.get(name);
-        return f == null ? null : f.invoke(this, args);
     }
 }

@@ -16,10 +16,6 @@ public class WebBrowserNavigationEvent extends EventObject {
         this.newResourceLocation = newResourceLocation;
     }
 
-    public JWebBrowser getWebBrowser() {
-        return (JWebBrowser) getSource();
-    }
-
     public String getNewResourceLocation() {
         return newResourceLocation;
     }

@@ -11,10 +11,6 @@ public class HWND {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String getValueAsString() {
         return Integer.toString(value);
     }

@@ -17,11 +17,6 @@ public class GlobalMemoryBlock implements MemoryBlock {
     }
 
     @Override
-    public int getSize() {
-        return bytes == null ? 0 : bytes.length;
-    }
-
-    @Override
     public byte[] getBytes() throws NativeException {
         if (bytes == null) {
             throw new NativeException("The memory block has been disposed.");

@@ -8,8 +8,6 @@ import org.xvolks.jnative.exceptions.NativeException;
 
 public interface MemoryBlock {
 
-    int getSize();
-
     /** The bytes of the block; they may be written through. */
     byte[] getBytes() throws NativeException;
 

@@ -9,18 +9,13 @@ package com.jalratro.crosslink.retail.order.waiter;
 import com.jalratro.crosslink.retail.order.homeintf.CustomerOrderHome;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
-import com.jalratro.econnect.dataformat.RecordSet;
-import com.jalratro.econnect.dataformat.RecordSetHelper;
-import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.db.NamedStatement;
-import com.jalratro.econnect.db.ResolveHelper;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.util.ExceptionFormat;
 
 import java.sql.ResultSet;
 import java.text.MessageFormat;
-import java.util.HashMap;
 
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class CustomerOrderWaiter implements CustomerOrderHome {
@@ -37,21 +32,8 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
     @Override
     public boolean getStructure(VariantHolder result, VariantHolder error) {
         try {
-            if (result.value == null) {
-                result.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet() };
-            }
-            RecordSet[] sets = (RecordSet[]) result.value;
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
-            if (sets.length > 0 && sets[0] != null) {
-                // 1 = 2 matches no row, so only the columns are loaded.
-                st.prepare(CUO_QUERY + " WHERE 1 = 2");
-                RecordSetHelper.loadFromResultSet(st.executeQuery(), sets[0]);
-            }
-            if (sets.length > 1 && sets[1] != null) {
-                st.prepare(CUO_DTL_QUERY + " WHERE 1 = 2");
-                RecordSetHelper.loadFromResultSet(st.executeQuery(), sets[1]);
-            }
-            st.close();
+            // 1 = 2 matches no row, so only the columns are loaded.
+            DocumentTables.load(CUO_QUERY + " WHERE 1 = 2", CUO_DTL_QUERY + " WHERE 1 = 2", null, null, result);
             return true;
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -69,19 +51,7 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
             }
             String cuoNum = key != null ? key.toString() : DocumentNumbers.next("CUO", "CUO_NUM", "CUO");
 
-            ResolveHelper rh = new ResolveHelper();
-            rh.db = TxUnit.getConnection();
-            rh.table = "CUO";
-            rh.option = 1;
-            HashMap<String, Object> foreignKeyValues = new HashMap<>();
-            foreignKeyValues.put("CUO_NUM", cuoNum);
-            rh.foreignKeyValues = foreignKeyValues;
-            rh.save(ds[0]);
-            if (ds.length > 1 && ds[1] != null && ds[1].recordCount() > 0) {
-                rh.table = "CUO_DTL";
-                rh.childTables = null;
-                rh.save(ds[1]);
-            }
+            DocumentTables.save("CUO", "CUO_DTL", "CUO_NUM", cuoNum, ds);
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
             st.prepare("UPDATE CUO SET DOC_DATE = COALESCE(DOC_DATE, :DOC_DATE), FSCL_DATE = COALESCE(FSCL_DATE, :FSCL_DATE),"
@@ -166,25 +136,8 @@ public class CustomerOrderWaiter implements CustomerOrderHome {
     }
 
     private boolean load(String cuoNum, VariantHolder result) throws Exception {
-        if (result.value == null) {
-            result.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet() };
-        }
-        RecordSet[] sets = (RecordSet[]) result.value;
-        NamedStatement st = new NamedStatement(TxUnit.getConnection());
-        boolean found = true;
-        if (sets.length > 0 && sets[0] != null) {
-            st.prepare(CUO_QUERY + " WHERE A.CUO_NUM = :CUO_NUM");
-            st.setString("CUO_NUM", cuoNum);
-            RecordSetHelper.loadFromResultSet(st.executeQuery(), sets[0]);
-            found = sets[0].recordCount() > 0;
-        }
-        if (sets.length > 1 && sets[1] != null) {
-            st.prepare(CUO_DTL_QUERY + " WHERE A.CUO_NUM = :CUO_NUM ORDER BY A.LINE_NUM");
-            st.setString("CUO_NUM", cuoNum);
-            RecordSetHelper.loadFromResultSet(st.executeQuery(), sets[1]);
-        }
-        st.close();
-        return found;
+        return DocumentTables.load(CUO_QUERY + " WHERE A.CUO_NUM = :CUO_NUM",
+                CUO_DTL_QUERY + " WHERE A.CUO_NUM = :CUO_NUM ORDER BY A.LINE_NUM", "CUO_NUM", cuoNum, result);
     }
 
     private static String notFound(String cuoNum) {

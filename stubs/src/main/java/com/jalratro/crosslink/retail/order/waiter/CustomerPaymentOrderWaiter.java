@@ -8,16 +8,10 @@ package com.jalratro.crosslink.retail.order.waiter;
 
 import com.jalratro.crosslink.retail.order.homeintf.CustomerPaymentOrderHome;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
-import com.jalratro.econnect.dataformat.RecordSet;
-import com.jalratro.econnect.dataformat.RecordSetHelper;
-import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.db.NamedStatement;
-import com.jalratro.econnect.db.ResolveHelper;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.util.ExceptionFormat;
-
-import java.util.HashMap;
 
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
@@ -31,21 +25,8 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
     @Override
     public boolean getStructure(VariantHolder result, VariantHolder error) {
         try {
-            if (result.value == null) {
-                result.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet() };
-            }
-            RecordSet[] sets = (RecordSet[]) result.value;
-            NamedStatement st = new NamedStatement(TxUnit.getConnection());
-            if (sets.length > 0 && sets[0] != null) {
-                // 1 = 2 matches no row, so only the columns are loaded.
-                st.prepare(CPO_QUERY + " WHERE 1 = 2");
-                RecordSetHelper.loadFromResultSet(st.executeQuery(), sets[0]);
-            }
-            if (sets.length > 1 && sets[1] != null) {
-                st.prepare(CPO_DTL_QUERY + " WHERE 1 = 2");
-                RecordSetHelper.loadFromResultSet(st.executeQuery(), sets[1]);
-            }
-            st.close();
+            // 1 = 2 matches no row, so only the columns are loaded.
+            DocumentTables.load(CPO_QUERY + " WHERE 1 = 2", CPO_DTL_QUERY + " WHERE 1 = 2", null, null, result);
             return true;
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -63,19 +44,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
             }
             String cpoNum = key != null ? key.toString() : DocumentNumbers.next("CPO", "CPO_NUM", "CPO");
 
-            ResolveHelper rh = new ResolveHelper();
-            rh.db = TxUnit.getConnection();
-            rh.table = "CPO";
-            rh.option = 1;
-            HashMap<String, Object> foreignKeyValues = new HashMap<>();
-            foreignKeyValues.put("CPO_NUM", cpoNum);
-            rh.foreignKeyValues = foreignKeyValues;
-            rh.save(ds[0]);
-            if (ds.length > 1 && ds[1] != null && ds[1].recordCount() > 0) {
-                rh.table = "CPO_DTL";
-                rh.childTables = null;
-                rh.save(ds[1]);
-            }
+            DocumentTables.save("CPO", "CPO_DTL", "CPO_NUM", cpoNum, ds);
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
             st.prepare("UPDATE CPO SET DOC_DATE = COALESCE(DOC_DATE, :DOC_DATE), FSCL_DATE = COALESCE(FSCL_DATE, :FSCL_DATE),"

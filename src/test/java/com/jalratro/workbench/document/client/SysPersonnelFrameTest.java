@@ -1,0 +1,92 @@
+package com.jalratro.workbench.document.client;
+
+import static com.jalratro.workbench.document.client.MasterScreens.answer;
+import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.go;
+import static com.jalratro.workbench.document.client.MasterScreens.idle;
+import static com.jalratro.workbench.document.client.MasterScreens.onEdt;
+import static com.jalratro.workbench.document.client.MasterScreens.perform;
+import static com.jalratro.workbench.document.client.MasterScreens.row;
+import static com.jalratro.workbench.document.client.MasterScreens.tool;
+import static com.jalratro.workbench.document.client.MasterScreens.type;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
+import static com.jalratro.workbench.document.client.MasterScreens.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.borland.dx.dataset.DataSet;
+
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 3.22 in the personnel screen: personnel added (one refused without a name), their
+ * addresses kept in the address dialog (line 0 is the person's own address, line 1 an address of
+ * its own), changed and deleted.
+ */
+public class SysPersonnelFrameTest {
+
+	@Test
+	public void personnelAndTheirAddressesAreKept() throws Exception {
+		try (MasterScreens s = MasterScreens.start("personnel")) {
+			s.server.setParameter("PERSONNEL_MULTI_ADDRESS_ENABLED", "T");
+			SysPersonnelFrame frame = s.launch(SysPersonnelFrame.class, null, null);
+			DataSet personnel = field(frame, "masterDataSet");
+
+			tool(frame, "NEW");
+			type(frame, "prsnlCodeField", "P001");
+			tool(frame, "SAVE");
+			assertTrue(answer(JOptionPane.OK_OPTION).contains("Full name"));
+			type(frame, "fullNameField", "Alice Wong");
+			type(frame, "mobileNumField", "13800000001");
+			tool(frame, "SAVE");
+			idle(frame);
+			tool(frame, "NEW");
+			type(frame, "prsnlCodeField", "P002");
+			type(frame, "fullNameField", "Bob Chan");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals("Alice Wong|13800000001|A\nBob Chan|null|A\n", s.rows(
+					"SELECT FULL_NAME, MOBILE_NUM, PRSNL_STATUS FROM SYS_PRSNL WHERE PRSNL_CODE IN ('P001', 'P002') ORDER BY PRSNL_CODE"));
+
+			// Addresses: a second line added, then the own address and that line changed together.
+			go(personnel, "PRSNL_CODE", "P001");
+			idle(frame);
+			perform(frame, "addressAction");
+			SysPersonnelAddressDialog dialog = window(SysPersonnelAddressDialog.class);
+			DataSet lines = field(dialog, "dataSet");
+			idle(dialog);
+			perform(dialog, "newAction");
+			type(dialog, "cityField", "Macau");
+			type(dialog, "addressField", "10 Praia Grande");
+			perform(dialog, "saveAction");
+			idle(dialog);
+			onEdt(() -> lines.goToRow(0));
+			type(dialog, "addressField", "5 Taipa Road");
+			onEdt(() -> lines.goToRow(1));
+			type(dialog, "addressField", "10 Praia Grande, 3F");
+			perform(dialog, "saveAction");
+			idle(dialog);
+			perform(dialog, "closeAction");
+			waitFor(() -> !dialog.isShowing());
+			assertEquals("5 Taipa Road", s.value("SELECT ADDRESS FROM SYS_PRSNL WHERE PRSNL_CODE = 'P001'"));
+			assertEquals("Macau|10 Praia Grande, 3F\n", s.rows(
+					"SELECT A.CITY, A.ADDRESS FROM SYS_PRSNL_ADDR A JOIN SYS_PRSNL P ON P.PRSNL_ID = A.PRSNL_ID WHERE P.PRSNL_CODE = 'P001'"));
+			// The screen shows the own address it got back from the dialog.
+			assertEquals("5 Taipa Road", onEdt(() -> personnel.getString("ADDRESS")));
+
+			go(personnel, "PRSNL_CODE", "P002");
+			idle(frame);
+			type(frame, "fullNameField", "Bob K. Chan");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals("Bob K. Chan", s.value("SELECT FULL_NAME FROM SYS_PRSNL WHERE PRSNL_CODE = 'P002'"));
+			tool(frame, "DELETE");
+			answer(JOptionPane.YES_OPTION);
+			idle(frame);
+			assertEquals(-1, row(personnel, "PRSNL_CODE", "P002"));
+			assertEquals("D", s.value("SELECT PRSNL_STATUS FROM SYS_PRSNL WHERE PRSNL_CODE = 'P002'"));
+		}
+	}
+}

@@ -1,0 +1,174 @@
+package com.jalratro.workbench.sms.client;
+
+import static com.jalratro.workbench.message.MessagingScreens.answer;
+import static com.jalratro.workbench.message.MessagingScreens.cell;
+import static com.jalratro.workbench.message.MessagingScreens.edit;
+import static com.jalratro.workbench.message.MessagingScreens.field;
+import static com.jalratro.workbench.message.MessagingScreens.idle;
+import static com.jalratro.workbench.message.MessagingScreens.press;
+import static com.jalratro.workbench.message.MessagingScreens.rows;
+import static com.jalratro.workbench.message.MessagingScreens.table;
+import static com.jalratro.workbench.message.MessagingScreens.type;
+import static com.jalratro.workbench.message.MessagingScreens.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
+import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.message.MessagingScreens;
+
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JInternalFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The SMS screens as the administrator runs them, behind the licence check (this test puts
+ * SYSTEM.SMS into its own server's licence): the unit's quota (3.57) and the user's quota (3.58),
+ * composing and sending (3.54), sending to the rows of a data set (3.55) and the history (3.56).
+ * Messages go through the file gateway testsmsjobs.sms (target/sms-jobs/SMS_SEND.txt).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SmsScreensTest {
+
+	static final Path SENT = Paths.get("target", "sms-jobs", "SMS_SEND.txt");
+
+	private static MessagingScreens screens;
+
+	@BeforeAll
+	static void start() throws Exception {
+		MessagingScreens.assumeDisplay();
+		TestServer server = new TestServer("smsscreens").license("SYSTEM.SMS").signIn();
+		server.setParameter("SMS_GATEWAY", "testsmsjobs");
+		screens = MessagingScreens.start(server);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (screens != null) {
+			screens.close();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void grantTheUnitAQuota() throws Exception {
+		SmsUnitControlFrame frame = screens.open(SmsUnitControlFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "New");
+		JTable list = table(frame, "listTable");
+		edit(list, 0, "UNIT_CODE", "HQ");
+		assertEquals("UNTITLED", cell(list, 0, "UNIT_NAME"));
+		edit(list, 0, "GR_QTY", "-5");
+		press(frame, "Save");
+		assertEquals("The granted quantity of the unit can not be less than the used quantity.", answer());
+		edit(list, 0, "GR_QTY", "100");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals("100", screens.value("SELECT GR_QTY FROM SMS_UNIT_CTRL WHERE UNIT_ID = 1"));
+		assertEquals("0", screens.value("SELECT USED_QTY FROM SMS_UNIT_CTRL WHERE UNIT_ID = 1"));
+		// The grant is journalled.
+		assertEquals("100", screens.value("SELECT SUM(ALLOC_QTY) FROM SMS_UNIT_SA WHERE UNIT_ID = 1"));
+	}
+
+	@Test
+	@Order(2)
+	void grantTheUserAQuota() throws Exception {
+		SmsUserControlFrame frame = screens.open(SmsUserControlFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "New");
+		JTable list = table(frame, "listTable");
+		edit(list, 0, "USER_CODE", "SA");
+		assertEquals("UNTITLED", cell(list, 0, "USER_NAME"));
+		edit(list, 0, "GR_QTY", "10");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals("10", screens.value("SELECT GR_QTY FROM SMS_USER_CTRL WHERE UNIT_ID = 1 AND USER_ID = 1"));
+		assertEquals("10", screens.value("SELECT SUM(ALLOC_QTY) FROM SMS_USER_SA WHERE UNIT_ID = 1 AND USER_ID = 1"));
+	}
+
+	@Test
+	@Order(3)
+	void composeAndSend() throws Exception {
+		SmsSendFrame frame = screens.open(SmsSendFrame.class);
+		type(field(frame, "toNumField"), "13800138000;13900139000");
+		type(field(frame, "contentArea"), "Your parcel 4711 has arrived.");
+		press(field(frame, "sendButton"));
+		assertEquals("Short messages sent: 2 succeeded, 0 failed.", answer());
+		List<String> lines = Files.readAllLines(SENT, Charset.defaultCharset());
+		assertTrue(lines.contains("13800138000:Your parcel 4711 has arrived."), lines.toString());
+		assertTrue(lines.contains("13900139000:Your parcel 4711 has arrived."), lines.toString());
+		assertEquals("T", screens.value("SELECT SENT FROM SMS_LOG WHERE CONTENT = ?", "Your parcel 4711 has arrived."));
+		assertEquals("2", screens.value("SELECT USED_QTY FROM SMS_USER_CTRL WHERE USER_ID = 1"));
+		assertEquals("2", screens.value("SELECT USED_QTY FROM SMS_UNIT_CTRL WHERE UNIT_ID = 1"));
+	}
+
+	@Test
+	@Order(4)
+	void sendToTheRowsOfADataSet() throws Exception {
+		// A business screen's data set: customers with their mobile numbers.
+		StorageDataSet customers = new StorageDataSet();
+		customers.setColumns(new Column[] { new Column("NAME", "Name", Variant.STRING),
+				new Column("MOBILE", "Mobile", Variant.STRING) });
+		customers.open();
+		for (String[] row : new String[][] { { "Li", "13700000001" }, { "Wang", "13700000002" } }) {
+			customers.insertRow(false);
+			customers.setString("NAME", row[0]);
+			customers.setString("MOBILE", row[1]);
+			customers.post();
+		}
+		SwingUtilities.invokeLater(() -> SmsGenerateFrame.send(customers, "MOBILE"));
+		AtomicReference<SmsGenerateFrame> opened = new AtomicReference<SmsGenerateFrame>();
+		waitFor(() -> {
+			for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+				if (f instanceof SmsGenerateFrame) {
+					opened.set((SmsGenerateFrame) f);
+				}
+			}
+			return opened.get() != null;
+		});
+		SmsGenerateFrame frame = opened.get();
+		idle(frame);
+		assertEquals(2, rows(field(frame, "listTable")));
+
+		type(field(frame, "contentArea"), "Dear {CUSTOMER}, your parcel is here.");
+		press(field(frame, "sendButton"));
+		assertEquals("The template parameter CUSTOMER was not found in the receivers.", answer());
+		type(field(frame, "contentArea"), "Dear {NAME}, your parcel is here.");
+		press(field(frame, "sendButton"));
+		assertEquals("Short messages sent: 2 succeeded, 0 failed.", answer());
+		List<String> lines = Files.readAllLines(SENT, Charset.defaultCharset());
+		assertTrue(lines.contains("13700000001:Dear Li, your parcel is here."), lines.toString());
+		assertTrue(lines.contains("13700000002:Dear Wang, your parcel is here."), lines.toString());
+	}
+
+	@Test
+	@Order(5)
+	void readTheHistory() throws Exception {
+		SmsHistoryFrame frame = screens.open(SmsHistoryFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		JTable list = table(frame, "listTable");
+		assertEquals(3, rows(list));
+		assertEquals("13800138000;13900139000", cell(list, 0, "TO_NUM"));
+		assertEquals("13800138000;13900139000", cell(list, 0, "SUCCESS_NUM"));
+	}
+}

@@ -65,6 +65,7 @@ public class SysCheckpointFrame extends SingleDataSetFrame {
     enabledColumn.setVisible(0);
     Column enabledDescColumn = new Column();
     enabledDescColumn.setModel("SYS_CODE_DESC.ENABLED_DESC");
+    enabledDescColumn.setCalcType(3);
     enabledDescColumn.setPickList(new PickListDescriptor(this.booleanDataSet,
         new String[] {"CODE"}, new String[] {"DESCRIPTION"},
         new String[] {"ENABLED"}, "DESCRIPTION", true));

@@ -96,6 +96,8 @@ public class ScmGridHelper {
 					throw new Exception((String) opMsg.value);
 				else {
 					Record updated;
+					if (cachedRecords == null)
+						ScmGridHelper.load();
 					Record[] found = gridIdIndex.list(gridId);
 
 					if (found != null && found.length > 0)

@@ -457,9 +457,13 @@ public abstract class DataSet extends ReadWriteRow {
         return moveTo(view.size() - 1, false);
     }
 
-    /** Moves to the next row; false (staying put) at the last row. */
+    /**
+     * Moves to the next row; false (staying put) at the last row. A move whose post was aborted
+     * stays put out of bounds too, so first()/inBounds()/next() loops end.
+     */
     public boolean next() {
         if (!postBeforeMove()) {
+            beyondRow = currentRow();
             return false;
         }
         if (cursor + 1 >= view.size()) {
@@ -472,6 +476,7 @@ public abstract class DataSet extends ReadWriteRow {
     /** Moves to the previous row; false (staying put) at the first row. */
     public boolean prior() {
         if (!postBeforeMove()) {
+            beyondRow = currentRow();
             return false;
         }
         if (cursor <= 0) {

@@ -32,7 +32,10 @@ public class TestServer implements AutoCloseable {
 	public final String url;
 	public final Server server;
 	public final Service service;
-	/** The default consumer's session, connected but not signed in until {@link #signIn()}. */
+	/**
+	 * The default consumer's session (until {@link #signInDefault} connects another), connected but
+	 * not signed in until {@link #signIn()}.
+	 */
 	public final ClientSession session;
 	private final List<ClientSession> sessions = new ArrayList<ClientSession>();
 	private final List<String> environment = new ArrayList<String>();
@@ -62,13 +65,19 @@ public class TestServer implements AutoCloseable {
 			server.shutdown();
 			throw new IllegalStateException(service.getLastMessage());
 		}
+		session = connectDefault();
+	}
+
+	/** A new loopback session of the desktop client; it becomes the default consumer's session. */
+	private ClientSession connectDefault() throws Exception {
 		Properties args = new Properties();
 		args.setProperty("host", "127.0.0.1");
 		args.setProperty("port", Integer.toString(service.getPort()));
 		args.setProperty("application", "Workbench");
 		args.setProperty("family", "workbench");
-		session = Consumer.getDefaultConsumer().connect(args);
-		sessions.add(session);
+		ClientSession s = Consumer.getDefaultConsumer().connect(args);
+		sessions.add(s);
+		return s;
 	}
 
 	/** Puts licence attributes into this service's own licence object (tests only). */
@@ -81,11 +90,23 @@ public class TestServer implements AutoCloseable {
 	 * Signs the default session in as HQ/SA/admin from this machine; the answer becomes the
 	 * consumer's environment.
 	 */
-	@SuppressWarnings("unchecked")
 	public TestServer signIn() throws Exception {
-		VariantHolder<Object> result = signIn(session, "SA", "admin");
+		return register(session, signIn(session, "SA", "admin"));
+	}
+
+	/**
+	 * A new default session (the one the screens call through) signed in as user number
+	 * {@code user} of domain HQ, registered as {@link #signIn()} registers the administrator's.
+	 */
+	public TestServer signInDefault(String user, String password) throws Exception {
+		ClientSession other = connectDefault();
+		return register(other, signIn(other, user, password));
+	}
+
+	@SuppressWarnings("unchecked")
+	private TestServer register(ClientSession s, VariantHolder<Object> result) {
 		for (Map.Entry<String, Object> e : ((Map<String, Object>) result.value).entrySet()) {
-			session.getContext().registerTopic(e.getKey(), e.getValue(), 1);
+			s.getContext().registerTopic(e.getKey(), e.getValue(), 1);
 			Consumer.getDefaultConsumer().registerEnv(e.getKey(), e.getValue());
 			environment.add(e.getKey());
 		}

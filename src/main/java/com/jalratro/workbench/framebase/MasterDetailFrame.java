@@ -32,7 +32,6 @@ import com.jalratro.workbench.clientdataset.DuplicateRowException;
 import com.jalratro.workbench.clientutil.ConditionItemsHelper;
 import com.jalratro.workbench.clientutil.FilterSchemeStore;
 import com.jalratro.workbench.clientutil.VisibleWireWorker;
-import com.jalratro.workbench.panelbase.ConditionTreePanel;
 import com.jalratro.workbench.swing.JOptionPane;
 
 import java.awt.BorderLayout;
@@ -76,18 +75,19 @@ import javax.swing.text.JTextComponent;
 import javax.swing.event.InternalFrameEvent;
 
 /**
- * Base of the master-detail screens: a list of master rows (listTable over masterDataSet) with a
- * filter above it, the form of the current master row (masterPanel), its detail rows in tabs
- * (detailPane, the first tab holding detailTable over detailDataSet) and an optional side panel
- * (inletPanel). One master row is edited at a time; its details go with it when it is saved.
+ * Base of the master-detail screens: a list of master rows (listTable over masterDataSet), the
+ * form of the current master row (masterPanel), its detail rows in tabs (detailPane, the first tab
+ * holding detailTable over detailDataSet) and an optional side panel (inletPanel). One master row
+ * is edited at a time; its details go with it when it is saved.
  * <p>
  * Opening (the frame being shown, {@link #show(Component, ConditionTree)},
  * {@link #showByKey(Component, Object)} or {@link #select(Component, ConditionTree, boolean, boolean)})
- * runs {@link #prepareData()} and {@link #checkPrivileges()} on the worker, then
- * {@link #prepared(Object)}, builds the condition items and calls {@link #prepareConditions()} on
- * the Swing thread, and lists the rows. Moving to a master row fetches it
- * ({@link #fetchEntity(Object)}, {@link #loadEntity(Object)}); saving sends the master row and the
- * detail changes through {@link #addEntity(Object, Object)} or
+ * runs {@link #prepareData()} and {@link #checkPrivileges()} on the worker (a frame without the
+ * view right says so and closes), then {@link #prepared(Object)}, builds the condition items, calls
+ * {@link #prepareConditions()} and applies the default filter scheme on the Swing thread, and lists
+ * the rows. The filter action opens the advanced filter (conditions, sort, schemes). Moving to a
+ * master row fetches it ({@link #fetchEntity(Object)}, {@link #loadEntity(Object)}); saving sends
+ * the master row and the detail changes through {@link #addEntity(Object, Object)} or
  * {@link #modifyEntity(Object, Object, Object)}; deleting uses {@link #removeEntity(Object)}.
  */
 public class MasterDetailFrame extends FunctionFrame {
@@ -102,10 +102,16 @@ public class MasterDetailFrame extends FunctionFrame {
 	/** "NAME=STROKE;..." for RF (refresh), NW (new), SV (save), CA (cancel), DL (delete). */
 	public static String DEFAULT_HOT_KEYS = null;
 
-	/** From UI_MASTER_DETAIL_FRAME "ADV_FL_SYNC_MODE=". */
+	/**
+	 * From UI_MASTER_DETAIL_FRAME "ADV_FL_SYNC_MODE=": "REPLACE" - advanced filter conditions take
+	 * the place of the filter given to show(parent, filter); anything else - both apply.
+	 */
 	public static String DEFAULT_ADVANCED_FILTER_SYNC_MODE = null;
 
-	/** Store of the users' filter schemes (set at sign-in). */
+	/**
+	 * Store of the users' filter schemes by the frame's class name (set at sign-in); null keeps
+	 * none. The first scheme listed is applied when a frame opens.
+	 */
 	public static FilterSchemeStore filterSchemeStore = null;
 
 	/** Caption key (or text) of the first detail tab; from UI_MASTER_DETAIL_FRAME "TAB_NAME=". */
@@ -242,8 +248,6 @@ public class MasterDetailFrame extends FunctionFrame {
 
 	private JLabel detailRowCountLabel = new JLabel("0");
 
-	private ConditionTreePanel filterPanel;
-
 	private final Action closeAction = FrameSupport.action("CLOSE", "close", new Runnable() {
 		public void run() {
 			doDefaultCloseAction();
@@ -258,7 +262,9 @@ public class MasterDetailFrame extends FunctionFrame {
 
 	private final Action filterAction = FrameSupport.action("FILTER", "filter", new Runnable() {
 		public void run() {
-			toggleFilter();
+			if (worker.isIdle() && advancedFilter.edit(MasterDetailFrame.this, filterSchemeStore, conditionItems)) {
+				refresh();
+			}
 		}
 	});
 
@@ -347,10 +353,13 @@ public class MasterDetailFrame extends FunctionFrame {
 
 	private boolean showingByKey = false;
 
-	/** Filter given by show(parent, filter), put into the filter panel at open. */
+	/** Filter given by show(parent, filter); the advanced filter goes with it by the sync mode. */
 	private ConditionTree initialFilter = null;
 
 	private ConditionTree filterTree = new ConditionTree();
+
+	/** The advanced filter: conditions (a copy goes into filterTree), sort and schemes. */
+	private FrameSupport.AdvancedFilter advancedFilter = new FrameSupport.AdvancedFilter();
 
 	private Timer fetchTimer = null;
 
@@ -403,7 +412,7 @@ public class MasterDetailFrame extends FunctionFrame {
 		northPanel.add(titlePanel, BorderLayout.CENTER);
 		content.add(northPanel, BorderLayout.NORTH);
 
-		// list: filter above (shown by the filter action), rows below
+		// list: the rows (the filter action opens the advanced filter dialog)
 		listTable.setDataSet(masterDataSet);
 		listTable.setEditable(false);
 		listTablePane.setViewportView(listTable);
@@ -692,12 +701,14 @@ public class MasterDetailFrame extends FunctionFrame {
 				Object data = prepareData();
 
 				checkPrivileges();
+				FrameSupport.checkView(canView, getTitle());
 
-				return new Object[] { data };
+				return new Object[] { data, filterSchemeStore == null ? null : FrameSupport.AdvancedFilter.list(
+						filterSchemeStore, MasterDetailFrame.this.getClass().getName()) };
 			}
 		}, new WireWorker.Hook() {
 			public void hook(Object result) {
-				afterPrepare(((Object[]) result)[0], autoRefresh);
+				afterPrepare(((Object[]) result)[0], (RecordSet) ((Object[]) result)[1], autoRefresh);
 			}
 		}, new Runnable() {
 			public void run() {
@@ -706,11 +717,7 @@ public class MasterDetailFrame extends FunctionFrame {
 		});
 	}
 
-	private void afterPrepare(Object data, boolean autoRefresh) {
-		if (!canView) {
-			closeNow();
-			return;
-		}
+	private void afterPrepare(Object data, RecordSet schemes, boolean autoRefresh) {
 		if (selecting) {
 			canInsert = false;
 			canModify = false;
@@ -730,10 +737,8 @@ public class MasterDetailFrame extends FunctionFrame {
 		conditionItems.clear();
 		ConditionItemsHelper.load(conditionItems, masterDataSet);
 		prepareConditions();
+		advancedFilter.prepared(masterDataSet, null, schemes);
 		extOpButton.setVisible(extOpMenu.getComponentCount() > 0);
-		if (initialFilter != null) {
-			filterTree = initialFilter;
-		}
 		masterMoved(false);
 
 		if (showingByKey) {
@@ -1404,12 +1409,10 @@ public class MasterDetailFrame extends FunctionFrame {
 		if (!opened || modified || inletModified || !worker.isIdle() || !beforeRefresh()) {
 			return;
 		}
-		if (filterPanel != null && listPane.getTopComponent() == filterPanel) {
-			filterTree = filterPanel.getTree();
-		}
+		advancedFilter.buildFilterTree(initialFilter, DEFAULT_ADVANCED_FILTER_SYNC_MODE, filterTree);
 
-		final Object criteria = FrameSupport.buildCriteria(boundTree, filterTree, null, DEFAULT_MAX_ROWS,
-				MANDATORY_MAX_ROWS);
+		final Object criteria = FrameSupport.buildCriteria(boundTree, filterTree, advancedFilter.sortList,
+				DEFAULT_MAX_ROWS, MANDATORY_MAX_ROWS);
 
 		start(new WireWorker.Worker() {
 			public Object work() throws Throwable {
@@ -1442,24 +1445,6 @@ public class MasterDetailFrame extends FunctionFrame {
 				}
 			}
 		}, null);
-	}
-
-	private void toggleFilter() {
-		if (filterPanel == null) {
-			filterPanel = new ConditionTreePanel();
-			filterPanel.setItems(conditionItems);
-			filterPanel.setTree(filterTree);
-			filterPanel.setEditable(true);
-		}
-		if (listPane.getTopComponent() == filterPanel) {
-			filterTree = filterPanel.getTree();
-			listPane.setTopComponent(null);
-		} else {
-			filterPanel.setTree(filterTree);
-			listPane.setTopComponent(filterPanel);
-		}
-		listPane.resetToPreferredSizes();
-		listPane.revalidate();
 	}
 
 	private void newMaster() {

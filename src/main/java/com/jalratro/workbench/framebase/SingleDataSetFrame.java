@@ -19,15 +19,9 @@ import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionItem;
-import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionTree;
-import com.jalratro.econnect.condutil.SortItem;
-import com.jalratro.econnect.condutil.SortList;
-import com.jalratro.econnect.condutil.SortNode;
-import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.plant.EntityFlushable;
@@ -36,13 +30,9 @@ import com.jalratro.workbench.clientdataset.DataSetExceptionAdapter;
 import com.jalratro.workbench.clientdataset.DataSetHelper;
 import com.jalratro.workbench.clientdataset.DuplicateRowException;
 import com.jalratro.workbench.clientutil.ConditionItemsHelper;
-import com.jalratro.workbench.clientutil.FilterSchemeSaveAsDialog;
 import com.jalratro.workbench.clientutil.FilterSchemeStore;
-import com.jalratro.workbench.clientutil.SortItemsHelper;
 import com.jalratro.workbench.clientutil.VisibleWireWorker;
-import com.jalratro.workbench.panelbase.ConditionTreePanel;
 import com.jalratro.workbench.panelbase.DataSetFilterPanel;
-import com.jalratro.workbench.panelbase.SortListPanel;
 import com.jalratro.workbench.swing.JOptionPane;
 
 import java.awt.BorderLayout;
@@ -59,24 +49,16 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.print.PrinterException;
-import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -195,25 +177,69 @@ public class SingleDataSetFrame extends FunctionFrame {
     /** Runs the calls to the server; shows its progress at the bottom of the window. */
     protected VisibleWireWorker worker = new VisibleWireWorker();
 
-    protected Action refreshAction = new RefreshAction();
+    protected Action refreshAction = FrameSupport.action("REFRESH", "refresh", new Runnable() {
+        public void run() {
+            refresh();
+        }
+    });
 
-    protected Action filterAction = new FilterAction();
+    protected Action filterAction = FrameSupport.action("FILTER", "filter", new Runnable() {
+        public void run() {
+            if (worker.isIdle() && advancedFilter.edit(SingleDataSetFrame.this, filterSchemeStore,
+                    conditionItems)) {
+                refresh();
+            }
+        }
+    });
 
-    private Action closeAction = new CloseAction();
+    private Action closeAction = FrameSupport.action("CLOSE", "close", new Runnable() {
+        public void run() {
+            confirmClose();
+        }
+    });
 
-    private Action printAction = new PrintAction();
+    private Action printAction = FrameSupport.action("PRINT", "print", new Runnable() {
+        public void run() {
+            print();
+        }
+    });
 
-    private Action newAction = new NewAction();
+    private Action newAction = FrameSupport.action("NEW", "add", new Runnable() {
+        public void run() {
+            newRow();
+        }
+    });
 
-    private Action saveAction = new SaveAction();
+    private Action saveAction = FrameSupport.action("SAVE", "save", new Runnable() {
+        public void run() {
+            save();
+        }
+    });
 
-    private Action cancelAction = new CancelAction();
+    private Action cancelAction = FrameSupport.action("CANCEL", "cancel", new Runnable() {
+        public void run() {
+            cancel();
+        }
+    });
 
-    private Action deleteAction = new DeleteAction();
+    private Action deleteAction = FrameSupport.action("DELETE", "delete", new Runnable() {
+        public void run() {
+            delete();
+        }
+    });
 
-    private Action selectAction = new SelectAction();
+    private Action selectAction = FrameSupport.action("SELECT", null, new Runnable() {
+        public void run() {
+            choose();
+        }
+    });
 
-    private Action giveUpAction = new GiveUpAction();
+    private Action giveUpAction = FrameSupport.action("CANCEL", null, new Runnable() {
+        public void run() {
+            selection = null;
+            closeNow();
+        }
+    });
 
     protected JToolBar mainToolBar;
 
@@ -285,14 +311,8 @@ public class SingleDataSetFrame extends FunctionFrame {
 
     private boolean closeAfterSave = false;
 
-    /** The advanced filter's own conditions; a copy of them goes into filterTree. */
-    private ConditionTree advancedTree = new ConditionTree();
-
-    private SortList sortList = new SortList();
-
-    private ArrayList<SortItem> sortItems = new ArrayList<SortItem>();
-
-    private RecordSet schemes = null;
+    /** The advanced filter: conditions (a copy goes into filterTree), sort and schemes. */
+    private FrameSupport.AdvancedFilter advancedFilter = new FrameSupport.AdvancedFilter();
 
     private JDialog selectDialog = null;
 
@@ -710,20 +730,10 @@ public class SingleDataSetFrame extends FunctionFrame {
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
                 checkPrivileges();
-                if (!canView) {
-                    throw new Exception(notGrantedMessage());
-                }
+                FrameSupport.checkView(canView, getTitle());
                 Object data = prepareData();
-                RecordSet stored = null;
-                if (withSchemes) {
-                    try {
-                        stored = filterSchemeStore.list(queryId);
-                    } catch (RuntimeException ex) {
-                        // Without its schemes the window still works.
-                        stored = null;
-                    }
-                }
-                return new Object[] { data, stored };
+                return new Object[] { data, withSchemes
+                        ? FrameSupport.AdvancedFilter.list(filterSchemeStore, queryId) : null };
             }
         });
         worker.setHook(new WireWorker.Hook() {
@@ -773,14 +783,8 @@ public class SingleDataSetFrame extends FunctionFrame {
 
         conditionItems.clear();
         ConditionItemsHelper.load(conditionItems, dataSet, omitConditionItems);
-        sortItems.clear();
-        SortItemsHelper.load(sortItems, dataSet, omitSortItems);
         prepareConditions();
-
-        schemes = (RecordSet) result[1];
-        if (schemes != null && schemes.recordCount() > 0) {
-            applyScheme(schemes.getRecord(0));
-        }
+        advancedFilter.prepared(dataSet, omitSortItems, (RecordSet) result[1]);
 
         FrameSupport.bindHotKeys(DEFAULT_HOT_KEYS, HOT_KEY_NAMES, DEFAULT_HOT_KEY_STROKES,
                 new Action[] { refreshAction, newAction, saveAction, cancelAction, deleteAction },
@@ -793,17 +797,6 @@ public class SingleDataSetFrame extends FunctionFrame {
                     refresh();
                 }
             });
-        }
-    }
-
-    private String notGrantedMessage() {
-        try {
-            ResourceBundle bundle = ResourceBundle.getBundle(
-                    "com.jalratro.workbench.security.client.Res");
-            return MessageFormat.format(bundle.getString("MSG_USER_PRIVILEGE_NOT_GRANTED"),
-                    getTitle());
-        } catch (MissingResourceException ex) {
-            return getTitle();
         }
     }
 
@@ -897,8 +890,8 @@ public class SingleDataSetFrame extends FunctionFrame {
         if (!beforeRefresh()) {
             return;
         }
-        final Object criteria = FrameSupport.buildCriteria(boundTree, filterTree, sortList,
-                DEFAULT_MAX_ROWS, MANDATORY_MAX_ROWS);
+        final Object criteria = FrameSupport.buildCriteria(boundTree, filterTree,
+                advancedFilter.sortList, DEFAULT_MAX_ROWS, MANDATORY_MAX_ROWS);
 
         // The list is emptied first, so it shows nothing while listing and after a failure.
         loading = true;
@@ -956,30 +949,8 @@ public class SingleDataSetFrame extends FunctionFrame {
 
     /** filterTree = the filter panel's conditions and the advanced filter's, by the sync mode. */
     private void buildFilterTree() {
-        ConditionTree panelTree = dataSetFilterPanel.buildFilterTree(true);
-        ConditionTree advanced = new ConditionTree();
-        advanced.unmarshal(advancedTree.marshal());
-        boolean replace = "REPLACE".equalsIgnoreCase(DEFAULT_ADVANCED_FILTER_SYNC_MODE)
-                && !advanced.isEmpty();
-
-        ArrayList<ConditionTree> parts = new ArrayList<ConditionTree>();
-        if (!replace && !panelTree.isEmpty()) {
-            parts.add(panelTree);
-        }
-        if (!advanced.isEmpty()) {
-            parts.add(advanced);
-        }
-
-        filterTree.clear();
-        if (parts.size() == 1) {
-            filterTree.unmarshal(parts.get(0).marshal());
-        } else if (parts.size() > 1) {
-            filterTree.setRoot(new ConditionJointNode("AND"));
-            for (int i = parts.size() - 1; i >= 0; i--) {
-                filterTree.addChildFirst(filterTree.getRoot(), parts.get(i), parts.get(i)
-                        .getRoot());
-            }
-        }
+        advancedFilter.buildFilterTree(dataSetFilterPanel.buildFilterTree(true),
+                DEFAULT_ADVANCED_FILTER_SYNC_MODE, filterTree);
     }
 
     // ------------------------------------------------------------------ inlet
@@ -1316,379 +1287,111 @@ public class SingleDataSetFrame extends FunctionFrame {
         worker.start();
     }
 
-    // ------------------------------------------------------------------ advanced filter
-
-    private void applyScheme(Record scheme) {
-        advancedTree.clear();
-        sortList = new SortList();
-        if (scheme.getField("FLTR_COND") != null) {
-            String text = scheme.getField("FLTR_COND").getString();
-            try {
-                advancedTree.unmarshal(text.getBytes(StandardCharsets.ISO_8859_1));
-            } catch (RuntimeException ex) {
-                // A condition this client cannot read is left out.
-                advancedTree.clear();
-            }
-        }
-        if (scheme.getField("SORT_LST") != null) {
-            // "NAME A;NAME D": a column and its trend per entry.
-            for (String entry : scheme.getField("SORT_LST").getString().split(";")) {
-                String[] parts = entry.trim().split("\\s+");
-                if (parts.length > 0 && parts[0].length() > 0) {
-                    sortList.add(new SortNode(parts[0], parts.length > 1 ? parts[1] : "A"));
-                }
-            }
-        }
-    }
-
-    private static String sortText(SortList list) {
-        StringBuilder text = new StringBuilder();
-        for (SortNode node : list) {
-            if (text.length() > 0) {
-                text.append(';');
-            }
-            text.append(node.name).append(' ').append(node.isAscending() ? "A" : "D");
-        }
-        return text.toString();
-    }
-
-    /** Modal dialog editing the advanced conditions and sort; true when confirmed. */
-    private boolean editAdvancedFilter() {
-        final JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this),
-                DataModel.getDefault().getCaption("FILTER"), Dialog.ModalityType.APPLICATION_MODAL);
-        final ConditionTreePanel treePanel = new ConditionTreePanel();
-        treePanel.setItems(conditionItems);
-        treePanel.setTree(advancedTree);
-        treePanel.setEditable(true);
-        final SortListPanel sortPanel = new SortListPanel();
-        sortPanel.setItems(sortItems);
-        sortPanel.setList(sortList);
-
-        JTabbedPane tabs = new JTabbedPane();
-        tabs.addTab(DataModel.getDefault().getCaption("FILTER_CONDITIONS"), treePanel);
-        tabs.addTab(DataModel.getDefault().getCaption("SORT"), sortPanel);
-        dialog.getContentPane().setLayout(new BorderLayout());
-        dialog.getContentPane().add(tabs, BorderLayout.CENTER);
-
-        if (filterSchemeStore != null && schemes != null) {
-            JPanel schemePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-            schemePanel.add(new JLabel(DataModel.getDefault().getCaption("SCHEME")
-                    + DataModel.getDefault().promptSymbol));
-            final JComboBox schemeBox = new JComboBox();
-            DefaultComboBoxModel model = new DefaultComboBoxModel();
-            for (int i = 0; i < schemes.recordCount(); i++) {
-                Record r = schemes.getRecord(i);
-                model.addElement(new CodeValue(r.getField("QRP_ID").getString(), r.getField(
-                        "QRP_NAME").getString()));
-            }
-            schemeBox.setModel(model);
-            schemeBox.setSelectedIndex(-1);
-            schemeBox.addActionListener(new java.awt.event.ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    int index = schemeBox.getSelectedIndex();
-                    if (index >= 0) {
-                        applyScheme(schemes.getRecord(index));
-                        treePanel.setTree(advancedTree);
-                        sortPanel.setList(sortList);
-                    }
-                }
-            });
-            schemePanel.add(schemeBox);
-            JButton saveAsButton = new JButton(DataModel.getDefault().getCaption("SAVE_AS"));
-            saveAsButton.setEnabled(filterSchemeStore.isEditable());
-            saveAsButton.addActionListener(new java.awt.event.ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    saveScheme(dialog, treePanel.getTree(), sortPanel.getList());
-                }
-            });
-            schemePanel.add(saveAsButton);
-            dialog.getContentPane().add(schemePanel, BorderLayout.NORTH);
-        }
-
-        final boolean[] confirmed = new boolean[1];
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton clear = new JButton(DataModel.getDefault().getCaption("CLEAR"));
-        clear.addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                treePanel.setTree(new ConditionTree());
-                sortPanel.setList(new SortList());
-            }
-        });
-        buttons.add(clear);
-        JButton confirm = new JButton(DataModel.getDefault().getCaption("CONFIRM"));
-        confirm.addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                advancedTree = treePanel.getTree();
-                sortList = sortPanel.getList();
-                confirmed[0] = true;
-                dialog.dispose();
-            }
-        });
-        buttons.add(confirm);
-        JButton cancel = new JButton(DataModel.getDefault().getCaption("CANCEL"));
-        cancel.addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                dialog.dispose();
-            }
-        });
-        buttons.add(cancel);
-        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
-        dialog.getRootPane().setDefaultButton(confirm);
-        dialog.pack();
-        dialog.setLocationRelativeTo(this);
-        dialog.setVisible(true);
-        return confirmed[0];
-    }
-
-    /** Stores the conditions and sort under a name the user gives; an existing id is replaced. */
-    private void saveScheme(Component parent, ConditionTree tree, SortList sort) {
-        HashMap<String, Object> input = FilterSchemeSaveAsDialog.input(parent);
-        if (input == null) {
-            return;
-        }
-        String id = (String) input.get("QRP_ID");
-        RecordFormat format = new RecordFormat("@");
-        format.appendField(new RecordFieldFormat("SYS_QRP.QRP_NAME"));
-        format.appendField(new RecordFieldFormat("SYS_QRP.FLTR_COND"));
-        format.appendField(new RecordFieldFormat("SYS_QRP.SORT_LST"));
-        Record content = new Record(format);
-        content.getField("QRP_NAME").setString((String) input.get("QRP_NAME"));
-        content.getField("FLTR_COND").setString(new String(tree.marshal(),
-                StandardCharsets.ISO_8859_1));
-        content.getField("SORT_LST").setString(sortText(sort));
-        try {
-            Record listed = null;
-            for (int i = 0; i < schemes.recordCount(); i++) {
-                if (schemes.getRecord(i).getField("QRP_ID").getString().equals(id)) {
-                    listed = schemes.getRecord(i);
-                }
-            }
-            if (listed != null) {
-                filterSchemeStore.modify(getClass().getName(), id, content);
-            } else {
-                filterSchemeStore.add(getClass().getName(), id, content);
-                listed = schemes.append();
-                listed.getField("QRP_ID").setString(id);
-            }
-            // The listed schemes are the store's own (cached) list: it shows the saved scheme too.
-            for (String name : new String[] { "QRP_NAME", "FLTR_COND", "SORT_LST" }) {
-                listed.getField(name).setString(content.getField(name).getString());
-            }
-            listed.post();
-        } catch (RuntimeException ex) {
-            JOptionPane.showMessageDialog(parent, ex.getMessage(), getTitle(), 0);
-        }
-    }
-
     // ------------------------------------------------------------------ actions
 
-    private class RefreshAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        RefreshAction() {
-            FrameSupport.decorate(this, "REFRESH", "refresh");
-        }
-
-        public void actionPerformed(ActionEvent e) {
-            refresh();
+    private void print() {
+        try {
+            listTable.print();
+        } catch (PrinterException ex) {
+            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), 0);
         }
     }
 
-    private class FilterAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        FilterAction() {
-            FrameSupport.decorate(this, "FILTER", "filter");
+    private void newRow() {
+        if (!newAction.isEnabled() || !worker.isIdle()) {
+            return;
         }
-
-        public void actionPerformed(ActionEvent e) {
-            if (worker.isIdle() && editAdvancedFilter()) {
-                refresh();
-            }
-        }
-    }
-
-    private class PrintAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        PrintAction() {
-            FrameSupport.decorate(this, "PRINT", "print");
-        }
-
-        public void actionPerformed(ActionEvent e) {
-            try {
-                listTable.print();
-            } catch (PrinterException ex) {
-                JOptionPane.showMessageDialog(SingleDataSetFrame.this, ex.getMessage(),
-                        getTitle(), 0);
-            }
-        }
-    }
-
-    private class CloseAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        CloseAction() {
-            FrameSupport.decorate(this, "CLOSE", "close");
-        }
-
-        public void actionPerformed(ActionEvent e) {
-            confirmClose();
-        }
-    }
-
-    private class NewAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        NewAction() {
-            FrameSupport.decorate(this, "NEW", "add");
-        }
-
-        public void actionPerformed(ActionEvent e) {
-            if (!isEnabled() || !worker.isIdle()) {
-                return;
-            }
-            try {
-                // The new row goes after the last one; moving there posts a pending edit.
-                mainToolBar.requestFocusInWindow();
-                if (!dataSet.isEmpty()) {
-                    dataSet.last();
-                }
-                dataSet.insertRow(false);
-            } catch (Exception ex) {
-                report(ex);
-                return;
-            }
-            setModified(true);
-            listTable.requestFocusInWindow();
-        }
-    }
-
-    private class SaveAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        SaveAction() {
-            FrameSupport.decorate(this, "SAVE", "save");
-        }
-
-        public void actionPerformed(ActionEvent e) {
-            save();
-        }
-    }
-
-    private class CancelAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        CancelAction() {
-            FrameSupport.decorate(this, "CANCEL", "cancel");
-        }
-
-        public void actionPerformed(ActionEvent e) {
-            if (!modified || !worker.isIdle()) {
-                return;
-            }
-            // The edit in progress goes first, then every change since the last list or save.
-            loading = true;
-            try {
-                dataSet.cancel();
-                dataSet.reset();
-            } finally {
-                loading = false;
-            }
-            modified = false;
+        try {
+            // The new row goes after the last one; moving there posts a pending edit.
+            mainToolBar.requestFocusInWindow();
             if (!dataSet.isEmpty()) {
-                dataSet.goToRow(dataSet.getRow());
+                dataSet.last();
             }
-            showStatus();
-            inletRow = -1;
-            scheduleInlet();
+            dataSet.insertRow(false);
+        } catch (Exception ex) {
+            report(ex);
+            return;
         }
+        setModified(true);
+        listTable.requestFocusInWindow();
     }
 
-    private class DeleteAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        DeleteAction() {
-            FrameSupport.decorate(this, "DELETE", "delete");
+    private void cancel() {
+        if (!modified || !worker.isIdle()) {
+            return;
         }
-
-        public void actionPerformed(ActionEvent e) {
-            if (!isEnabled() || !worker.isIdle()) {
-                return;
-            }
-            if (dataSet.isEditingNewRow()) {
-                dataSet.cancel();
-                return;
-            }
-            if (dataSet.isEmpty()) {
-                return;
-            }
-            long[] rows;
-            try {
-                // Internal row ids stay valid while rows are deleted; view positions do not.
-                rows = targetRows();
-            } catch (Exception ex) {
-                report(ex);
-                return;
-            }
-            if (isEntityMonoEditable()) {
-                removeRows(rows);
-                return;
-            }
-            try {
-                for (long row : rows) {
-                    dataSet.goToInternalRow(row);
-                    dataSet.deleteRow();
-                }
-            } catch (Exception ex) {
-                report(ex);
-            }
-            setModified(true);
-            showStatus();
+        // The edit in progress goes first, then every change since the last list or save.
+        loading = true;
+        try {
+            dataSet.cancel();
+            dataSet.reset();
+        } finally {
+            loading = false;
         }
+        modified = false;
+        if (!dataSet.isEmpty()) {
+            dataSet.goToRow(dataSet.getRow());
+        }
+        showStatus();
+        inletRow = -1;
+        scheduleInlet();
     }
 
-    private class SelectAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        SelectAction() {
-            FrameSupport.decorate(this, "SELECT", null);
+    private void delete() {
+        if (!deleteAction.isEnabled() || !worker.isIdle()) {
+            return;
         }
-
-        public void actionPerformed(ActionEvent e) {
-            if (!selecting || dataSet.isEmpty()) {
-                return;
-            }
-            int[] rows = listTable.getSelectedRows();
-            if (rows.length == 0) {
-                rows = new int[] { dataSet.getRow() };
-            }
-            RecordFormat format = new RecordFormat("@");
-            DataSetHelper.saveMetaToRecordFormat(dataSet, format);
-            RecordSet result = new RecordSet(format);
-            result.setTrace(false);
-            DataRow row = new DataRow(dataSet);
-            for (int index : rows) {
-                dataSet.getDataRow(index, row);
-                Record record = new Record(format);
-                DataSetHelper.saveRowToRecord(row, record);
-                result.append(record);
-            }
-            selection = result;
-            closeNow();
+        if (dataSet.isEditingNewRow()) {
+            dataSet.cancel();
+            return;
         }
+        if (dataSet.isEmpty()) {
+            return;
+        }
+        long[] rows;
+        try {
+            // Internal row ids stay valid while rows are deleted; view positions do not.
+            rows = targetRows();
+        } catch (Exception ex) {
+            report(ex);
+            return;
+        }
+        if (isEntityMonoEditable()) {
+            removeRows(rows);
+            return;
+        }
+        try {
+            for (long row : rows) {
+                dataSet.goToInternalRow(row);
+                dataSet.deleteRow();
+            }
+        } catch (Exception ex) {
+            report(ex);
+        }
+        setModified(true);
+        showStatus();
     }
 
-    private class GiveUpAction extends AbstractAction {
-        private static final long serialVersionUID = 1L;
-
-        GiveUpAction() {
-            FrameSupport.decorate(this, "CANCEL", null);
+    private void choose() {
+        if (!selecting || dataSet.isEmpty()) {
+            return;
         }
-
-        public void actionPerformed(ActionEvent e) {
-            selection = null;
-            closeNow();
+        int[] rows = listTable.getSelectedRows();
+        if (rows.length == 0) {
+            rows = new int[] { dataSet.getRow() };
         }
+        RecordFormat format = new RecordFormat("@");
+        DataSetHelper.saveMetaToRecordFormat(dataSet, format);
+        RecordSet result = new RecordSet(format);
+        result.setTrace(false);
+        DataRow row = new DataRow(dataSet);
+        for (int index : rows) {
+            dataSet.getDataRow(index, row);
+            Record record = new Record(format);
+            DataSetHelper.saveRowToRecord(row, record);
+            result.append(record);
+        }
+        selection = result;
+        closeNow();
     }
 }

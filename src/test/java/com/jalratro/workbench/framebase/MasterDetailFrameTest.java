@@ -16,7 +16,13 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DuplicateRowException;
+import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.clientutil.FilterSchemeSaveAsDialog;
+import com.jalratro.workbench.clientutil.FilterSchemeStore;
+import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.config.client.SysCodeFrame;
+import com.jalratro.workbench.config.client.SysQuerySchemeHelper;
+import com.jalratro.workbench.panelbase.ConditionTreePanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,15 +32,18 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -49,8 +58,10 @@ import org.junit.jupiter.api.TestMethodOrder;
  * with their codes as details) against the server started in-process on an in-memory H2 database
  * with the program's schema and seed, signed in as the administrator (HQ / SA / admin): lists the
  * code types, shows the codes of one, adds a code type with a code, changes its codes, deletes it
- * and picks a code type through the frame's own actions, and checks the database each time. Needs
- * a display (run under xvfb-run on machines without one); without one it is skipped.
+ * and picks a code type through the frame's own actions, and checks the database each time; filters
+ * the list by a condition saved as a query scheme and chosen again (JOBS 2.20), and refuses a user
+ * without the view right. Needs a display (run under xvfb-run on machines without one); without one
+ * it is skipped.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MasterDetailFrameTest {
@@ -355,7 +366,117 @@ public class MasterDetailFrameTest {
 		});
 	}
 
+	@Test
+	@Order(4)
+	void filterSchemesAndTheViewRight() throws Exception {
+		final int codeTypes = queryInt("SELECT COUNT(*) FROM SYS_CODE");
+		FilterSchemeStore singleStore = SingleDataSetFrame.filterSchemeStore;
+		FilterSchemeStore masterDetailStore = MasterDetailFrame.filterSchemeStore;
+		// The client installs the program's query scheme store as it starts (Workbench.alc).
+		SysQuerySchemeHelper.load();
+		try {
+			// The list filtered by a condition, saved as a scheme.
+			final SysCodeFrame frame = openCodes();
+			waitFor(() -> frame.worker.isIdle() && frame.masterDataSet.getRowCount() == codeTypes);
+			settle(frame);
+			JDialog filter = filterDialog(frame);
+			ConditionTreePanel conditions = ServiceScreens.find(filter, ConditionTreePanel.class).get(0);
+			onEdt(() -> {
+				ConditionTree tree = new ConditionTree();
+				ConditionLeafNode leaf = new ConditionLeafNode("CODE_TYPE", 22, "=");
+				leaf.setString("BOOLEAN");
+				tree.setRoot(leaf);
+				conditions.setTree(tree);
+				return null;
+			});
+			ServiceScreens.press(ServiceScreens.button(filter, DataModel.getDefault().getCaption("SAVE_AS")));
+			FilterSchemeSaveAsDialog saveAs = ServiceScreens.window(FilterSchemeSaveAsDialog.class);
+			List<JTextField> fields = ServiceScreens.find(saveAs, JTextField.class);
+			onEdt(() -> {
+				fields.get(0).setText("BOOLS");
+				fields.get(1).setText("Booleans only");
+				return null;
+			});
+			ServiceScreens.press(ServiceScreens.button(saveAs, DataModel.getDefault().getCaption("CONFIRM")));
+			waitFor(() -> !saveAs.isShowing());
+			ServiceScreens.press(ServiceScreens.button(filter, DataModel.getDefault().getCaption("CONFIRM")));
+			waitFor(() -> frame.worker.isIdle() && frame.masterDataSet.getRowCount() == 1
+					&& "BOOLEAN".equals(frame.masterDataSet.getString("CODE_TYPE")));
+			assertEquals("Booleans only", queryString("SELECT QRP_NAME FROM SYS_QRP WHERE QRY_ID = ? AND QRP_ID = ?",
+					SysCodeFrame.class.getName(), "BOOLS"));
+			settle(frame);
+			onEdt(() -> {
+				frame.doDefaultCloseAction();
+				return null;
+			});
+
+			// Opened again: the default scheme lists every code type; the saved one filters again.
+			final SysCodeFrame again = openCodes();
+			waitFor(() -> again.worker.isIdle() && again.masterDataSet.getRowCount() == codeTypes);
+			settle(again);
+			JDialog filterAgain = filterDialog(again);
+			JComboBox<?> schemes = ServiceScreens.find(filterAgain, JComboBox.class).get(0);
+			assertEquals("[" + DataModel.getDefault().getCaption("DEFAULT") + ", Booleans only]", onEdt(() -> {
+				StringBuilder names = new StringBuilder("[");
+				for (int i = 0; i < schemes.getItemCount(); i++) {
+					names.append(i == 0 ? "" : ", ").append(schemes.getItemAt(i));
+				}
+				return names.append("]").toString();
+			}));
+			onEdt(() -> {
+				schemes.setSelectedIndex(1);
+				return null;
+			});
+			ServiceScreens.press(ServiceScreens.button(filterAgain, DataModel.getDefault().getCaption("CONFIRM")));
+			waitFor(() -> again.worker.isIdle() && again.masterDataSet.getRowCount() == 1
+					&& "BOOLEAN".equals(again.masterDataSet.getString("CODE_TYPE")));
+			settle(again);
+			onEdt(() -> {
+				again.doDefaultCloseAction();
+				return null;
+			});
+
+			// A user without SYS_CODE_VIEW is told so, then the frame closes.
+			wb.addUser(2, "CLERK", "Clerk", "clerk1");
+			wb.signInDefault("CLERK", "clerk1");
+			BufferPool.clearBuffer();
+			final SysCodeFrame refused = openCodes();
+			assertEquals("You have not been granted the privilege " + refused.getTitle() + ".",
+					ServiceScreens.answer("OK"));
+			waitFor(() -> refused.isClosed());
+		} finally {
+			SingleDataSetFrame.filterSchemeStore = singleStore;
+			MasterDetailFrame.filterSchemeStore = masterDetailStore;
+			BufferPool.clearBuffer();
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static SysCodeFrame openCodes() throws Exception {
+		return onEdt(() -> {
+			SysCodeFrame f = new SysCodeFrame();
+			desktop.add(f);
+			f.setVisible(true);
+			return f;
+		});
+	}
+
+	/** Presses the frame's filter button and waits for the advanced filter dialog. */
+	private static JDialog filterDialog(MasterDetailFrame frame) throws Exception {
+		SwingUtilities.invokeLater(() -> button(frame.mainToolBar, "FILTER").doClick());
+		AtomicReference<JDialog> dialog = new AtomicReference<JDialog>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog
+						&& !ServiceScreens.find(w, ConditionTreePanel.class).isEmpty()) {
+					dialog.set((JDialog) w);
+				}
+			}
+			return dialog.get() != null;
+		});
+		return dialog.get();
+	}
 
 	private static com.borland.dx.dataset.DataRow row(SysCodeFrame frame, String column, String value) {
 		com.borland.dx.dataset.DataRow row = new com.borland.dx.dataset.DataRow(frame.masterDataSet, column);

@@ -14,6 +14,8 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -176,12 +178,32 @@ public class TestServer implements AutoCloseable {
 
 	/** Runs one statement with the given values bound in order on the service's database. */
 	public int execute(String sql, Object... values) throws Exception {
-		try (Connection c = jdbc(); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				s.setObject(i + 1, values[i]);
-			}
+		try (Connection c = jdbc(); PreparedStatement s = prepare(c, sql, values)) {
 			return s.executeUpdate();
 		}
+	}
+
+	/** The first column of the first row of a query (values bound in order); null without a row. */
+	public String queryString(String sql, Object... values) throws Exception {
+		try (Connection c = jdbc(); PreparedStatement s = prepare(c, sql, values); ResultSet r = s.executeQuery()) {
+			return r.next() ? r.getString(1) : null;
+		}
+	}
+
+	/** The number in the first column of the first row of a query. */
+	public int queryInt(String sql) throws Exception {
+		try (Connection c = jdbc(); PreparedStatement s = c.prepareStatement(sql); ResultSet r = s.executeQuery()) {
+			r.next();
+			return r.getInt(1);
+		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+		PreparedStatement s = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			s.setObject(i + 1, values[i]);
+		}
+		return s;
 	}
 
 	/** Sets the base value of a seeded system parameter. */

@@ -205,6 +205,26 @@ public class DesktopFrame extends ClientFrame {
         return button;
     }
 
+    /**
+     * An action named and described by the caption, with the icon buttons/<iconName>.png (null: none).
+     */
+    private static AbstractAction action(String caption, String iconName, Runnable run) {
+        return new AbstractAction() {
+            {
+                putValue(NAME, caption);
+                putValue(SHORT_DESCRIPTION, caption);
+                if (iconName != null) {
+                    putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/" + iconName + ".png"));
+                }
+            }
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                run.run();
+            }
+        };
+    }
+
     private static String caption(String key) {
         return DataModel.getDefault().getCaption(key);
     }
@@ -242,170 +262,51 @@ public class DesktopFrame extends ClientFrame {
         }
     };
 
-    protected AbstractAction openNodeAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("OPEN"));
-            putValue(SHORT_DESCRIPTION, caption("OPEN"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/run.png"));
-        }
+    protected AbstractAction openNodeAction = action(caption("OPEN"), "run", () -> openNode(getSelectedNode()));
 
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            openNode(getSelectedNode());
-        }
-    };
+    protected AbstractAction refreshMenuAction = action(caption("REFRESH"), "refresh",
+            () -> showMenu(menuId == null ? userMenuId : menuId, null, true));
 
-    protected AbstractAction refreshMenuAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("REFRESH"));
-            putValue(SHORT_DESCRIPTION, caption("REFRESH"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/refresh.png"));
+    protected AbstractAction expandAction = action(caption("SPREAD_OUT"), "ungroup", () -> {
+        for (int i = 0; i < menuTree.getRowCount(); i++) {
+            menuTree.expandRow(i);
         }
+    });
 
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            showMenu(menuId == null ? userMenuId : menuId, null, true);
+    protected AbstractAction collapseAction = action(caption("COLLAPSE"), "group", () -> {
+        for (int i = menuTree.getRowCount() - 1; i > 0; i--) {
+            menuTree.collapseRow(i);
         }
-    };
+    });
 
-    protected AbstractAction expandAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("SPREAD_OUT"));
-            putValue(SHORT_DESCRIPTION, caption("SPREAD_OUT"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/ungroup.png"));
-        }
+    protected AbstractAction newPathAction = action(caption("NEW_OBJECT", "PATH"), "folder", () -> addNode(true));
 
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            for (int i = 0; i < menuTree.getRowCount(); i++) {
-                menuTree.expandRow(i);
-            }
-        }
-    };
+    protected AbstractAction newItemAction = action(caption("NEW_OBJECT", "ITEM"), "add", () -> addNode(false));
 
-    protected AbstractAction collapseAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("COLLAPSE"));
-            putValue(SHORT_DESCRIPTION, caption("COLLAPSE"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/group.png"));
-        }
+    protected AbstractAction nodePropertyAction = action(caption("PROPERTY_OF", "NODE"), "detail", () -> modifyNode());
 
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            for (int i = menuTree.getRowCount() - 1; i > 0; i--) {
-                menuTree.collapseRow(i);
-            }
-        }
-    };
+    protected AbstractAction deleteNodeAction = action(caption("DELETE_OBJECT", "NODE"), "delete", () -> deleteNode());
 
-    protected AbstractAction newPathAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("NEW_OBJECT", "PATH"));
-            putValue(SHORT_DESCRIPTION, caption("NEW_OBJECT", "PATH"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/folder.png"));
+    protected AbstractAction selectMenuAction = action(caption("SELECT_OF", "SYS_MENU"), null, () -> {
+        MenuSelectDialog dialog = new MenuSelectDialog();
+        dialog.setLocationRelativeTo(DesktopFrame.this);
+        Record selected = dialog.select();
+        if (selected != null) {
+            showMenu(selected.getField("MENU_ID").getString(), null, true);
         }
+    });
 
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            addNode(true);
-        }
-    };
+    protected AbstractAction addMenuAction = action(caption("NEW_OBJECT", "SYS_MENU"), null, () -> addMenu());
 
-    protected AbstractAction newItemAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("NEW_OBJECT", "ITEM"));
-            putValue(SHORT_DESCRIPTION, caption("NEW_OBJECT", "ITEM"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/add.png"));
-        }
+    protected AbstractAction deleteMenuAction = action(caption("DELETE_OBJECT", "SYS_MENU"), null, () -> {
+        MenuDeleteDialog dialog = new MenuDeleteDialog();
+        dialog.setLocationRelativeTo(DesktopFrame.this);
+        dialog.setVisible(true);
+        // The shown menu may be gone now; then the user's own one is shown.
+        showMenu(menuId, null, false);
+    });
 
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            addNode(false);
-        }
-    };
-
-    protected AbstractAction nodePropertyAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("PROPERTY_OF", "NODE"));
-            putValue(SHORT_DESCRIPTION, caption("PROPERTY_OF", "NODE"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/detail.png"));
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            modifyNode();
-        }
-    };
-
-    protected AbstractAction deleteNodeAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("DELETE_OBJECT", "NODE"));
-            putValue(SHORT_DESCRIPTION, caption("DELETE_OBJECT", "NODE"));
-            putValue(SMALL_ICON, icon("com/jalratro/workbench/resources/buttons/delete.png"));
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            deleteNode();
-        }
-    };
-
-    protected AbstractAction selectMenuAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("SELECT_OF", "SYS_MENU"));
-            putValue(SHORT_DESCRIPTION, caption("SELECT_OF", "SYS_MENU"));
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            MenuSelectDialog dialog = new MenuSelectDialog();
-            dialog.setLocationRelativeTo(DesktopFrame.this);
-            Record selected = dialog.select();
-            if (selected != null) {
-                showMenu(selected.getField("MENU_ID").getString(), null, true);
-            }
-        }
-    };
-
-    protected AbstractAction addMenuAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("NEW_OBJECT", "SYS_MENU"));
-            putValue(SHORT_DESCRIPTION, caption("NEW_OBJECT", "SYS_MENU"));
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            addMenu();
-        }
-    };
-
-    protected AbstractAction deleteMenuAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("DELETE_OBJECT", "SYS_MENU"));
-            putValue(SHORT_DESCRIPTION, caption("DELETE_OBJECT", "SYS_MENU"));
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            MenuDeleteDialog dialog = new MenuDeleteDialog();
-            dialog.setLocationRelativeTo(DesktopFrame.this);
-            dialog.setVisible(true);
-            // The shown menu may be gone now; then the user's own one is shown.
-            showMenu(menuId, null, false);
-        }
-    };
-
-    protected AbstractAction closeAllAction = new AbstractAction() {
-        {
-            putValue(NAME, caption("CLOSE_OBJECT", "ALL"));
-            putValue(SHORT_DESCRIPTION, caption("CLOSE_OBJECT", "ALL"));
-        }
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            closeFunctionFrames();
-        }
-    };
+    protected AbstractAction closeAllAction = action(caption("CLOSE_OBJECT", "ALL"), null, () -> closeFunctionFrames());
 
     private void initComponents2() {
         setTitle(caption("WORKBENCH"));

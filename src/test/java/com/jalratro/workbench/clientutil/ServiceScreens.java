@@ -16,16 +16,18 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDesktopPane;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Test support (not a test) for the services the screens embed (JOBS 2.12-2.26): the windows and
- * dialogs the program opens are found on screen, their buttons pressed as a user would press them
- * (modal dialogs are answered from the test thread), and a desktop work area stands in for the
- * desktop frame. Needs a display (CI runs under xvfb-run).
+ * Test support (not a test) for the screens' tests (the services the screens embed, JOBS 2.12-2.26,
+ * the frame bases, the tools): the windows and dialogs the program opens are found on screen,
+ * their buttons pressed as a user would press them (modal dialogs are answered from the test
+ * thread), and a desktop work area stands in for the desktop frame. Needs a display (CI runs under
+ * xvfb-run).
  */
 public final class ServiceScreens {
 
@@ -38,18 +40,22 @@ public final class ServiceScreens {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 	}
 
+	/** Runs the call on the event thread; what it throws is thrown here as it is (a failed assertion too). */
 	public static <T> T onEdt(Callable<T> call) throws Exception {
 		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
+		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
+			} catch (Throwable t) {
+				failure.set(t);
 			}
 		});
+		if (failure.get() instanceof Error) {
+			throw (Error) failure.get();
+		}
 		if (failure.get() != null) {
-			throw failure.get();
+			throw (Exception) failure.get();
 		}
 		return result.get();
 	}
@@ -71,6 +77,64 @@ public final class ServiceScreens {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Waits until the condition holds; a message box the program shows meanwhile is closed and fails
+	 * the test with its text.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (System.currentTimeMillis() < end) {
+			if (onEdt(condition)) {
+				return;
+			}
+			String message = onEdt(() -> {
+				JOptionPane pane = showingOptionPane();
+				if (pane != null) {
+					SwingUtilities.getWindowAncestor(pane).dispose();
+					return String.valueOf(pane.getMessage());
+				}
+				return null;
+			});
+			if (message != null) {
+				throw new AssertionError("The program showed: " + message);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Timed out");
+	}
+
+	/** Waits for a message box (JOptionPane dialog) and answers it with the option, e.g. JOptionPane.YES_OPTION. */
+	public static void answer(int option) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (System.currentTimeMillis() < end) {
+			boolean answered = onEdt(() -> {
+				JOptionPane pane = showingOptionPane();
+				if (pane == null) {
+					return false;
+				}
+				pane.setValue(Integer.valueOf(option));
+				return true;
+			});
+			if (answered) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No message box");
+	}
+
+	private static JOptionPane showingOptionPane() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				List<JOptionPane> panes = find(w, JOptionPane.class);
+				if (!panes.isEmpty()) {
+					return panes.get(0);
+				}
+			}
+		}
+		return null;
 	}
 
 	public static <T> List<T> find(Container root, Class<T> type) {
@@ -100,6 +164,16 @@ public final class ServiceScreens {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/** The button whose text is the given text, or null. */
+	public static AbstractButton findButton(Container root, String text) {
+		for (AbstractButton b : find(root, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	/** Waits for a showing window of the type and returns it. */
@@ -157,17 +231,22 @@ public final class ServiceScreens {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** A window with a desktop pane that the program uses as its work area (Workbench.workArea). */
-	public static JFrame workArea() throws Exception {
+	/** A shown window whose content pane is a desktop pane, for internal frames. */
+	public static JFrame desktopWindow(String title, int width, int height) throws Exception {
 		return onEdt(() -> {
-			JFrame frame = new JFrame("work area");
-			JDesktopPane desktop = new JDesktopPane();
-			frame.setContentPane(desktop);
-			frame.setSize(1000, 700);
+			JFrame frame = new JFrame(title);
+			frame.setContentPane(new JDesktopPane());
+			frame.setSize(width, height);
 			frame.setVisible(true);
-			Workbench.workArea = desktop;
 			return frame;
 		});
+	}
+
+	/** A window with a desktop pane that the program uses as its work area (Workbench.workArea). */
+	public static JFrame workArea() throws Exception {
+		JFrame frame = desktopWindow("work area", 1000, 700);
+		Workbench.workArea = (JDesktopPane) frame.getContentPane();
+		return frame;
 	}
 
 	/** Disposes the window and every frame of its work area. */

@@ -1,7 +1,8 @@
 package com.jalratro.workbench.desktop;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.desktop.ToolWindows.field;
-import static com.jalratro.workbench.desktop.ToolWindows.onEdt;
 import static com.jalratro.workbench.desktop.ToolWindows.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -55,7 +56,7 @@ class DataPumpFrameTest {
           ((JButton) field(pump, "selectAllButton")).doClick();
         });
         assertEquals(2, (int) onEdt(() -> ((JList<?>) field(pump, "fileList")).getSelectedValuesList().size()));
-        ToolWindows.press(field(pump, "runButton"));
+        press(field(pump, "runButton"));
 
         // The missing table is reported with a retry/skip/abort prompt: skip it.
         String prompt = ToolWindows.answerDialog(10000, JOptionPane.NO_OPTION);

@@ -1,7 +1,8 @@
 package com.jalratro.workbench.desktop;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.desktop.ToolWindows.field;
-import static com.jalratro.workbench.desktop.ToolWindows.onEdt;
 import static com.jalratro.workbench.desktop.ToolWindows.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -46,7 +47,7 @@ class DogToolFrameTest {
       assertEquals("OLD-PC", onEdt(machineId::getText));
 
       run(() -> machineId.setText("NEW-PC"));
-      ToolWindows.press(field(tool, "writeButton"));
+      press(field(tool, "writeButton"));
       assertNotNull(ToolWindows.answerDialog(5000));
       assertTrue(Files.readString(data).startsWith("id=NEW-PC"), Files.readString(data));
 

@@ -1,7 +1,8 @@
 package com.jalratro.workbench.desktop;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.desktop.ToolWindows.field;
-import static com.jalratro.workbench.desktop.ToolWindows.onEdt;
 import static com.jalratro.workbench.desktop.ToolWindows.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -36,7 +37,7 @@ class FileConverterFrameTest {
         ((JTextField) field(frame, "destDirField")).setText(out.toString());
         ((JRadioButton) field(frame, "excel2007TypeButton")).setSelected(true);
       });
-      ToolWindows.press(field(frame, "runButton"));
+      press(field(frame, "runButton"));
       assertNotNull(ToolWindows.answerDialog(10000));
 
       try (InputStream in = Files.newInputStream(out.resolve("SYS.ITEM.0.xlsx"));

@@ -1,7 +1,8 @@
 package com.jalratro.workbench.desktop;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.desktop.ToolWindows.field;
-import static com.jalratro.workbench.desktop.ToolWindows.onEdt;
 import static com.jalratro.workbench.desktop.ToolWindows.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,7 +34,7 @@ class MachineCkcGeneratorFrameTest {
         ((JTextField) field(frame, "keyField")).setText("0123456789ABCDEF");
       });
 
-      ToolWindows.press(field(frame, "generateButton"));
+      press(field(frame, "generateButton"));
       assertEquals(invalid, ToolWindows.answerDialog(5000));
       assertEquals("", onEdt(ckc::getText));
 
@@ -46,7 +47,7 @@ class MachineCkcGeneratorFrameTest {
         rows.setString("MACH_STR", machineString);
       });
       assertEquals(MachineInformation.getInstance().getId(), onEdt(() -> rows.getString("MACH_ID")));
-      ToolWindows.press(field(frame, "generateButton"));
+      press(field(frame, "generateButton"));
       assertEquals(invalid, ToolWindows.answerDialog(5000));
       assertTrue(onEdt(() -> rows.isNull("MACH_CKC")));
     } finally {

@@ -1,7 +1,7 @@
 package com.jalratro.workbench.desktop;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.desktop.ToolWindows.field;
-import static com.jalratro.workbench.desktop.ToolWindows.onEdt;
 import static com.jalratro.workbench.desktop.ToolWindows.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

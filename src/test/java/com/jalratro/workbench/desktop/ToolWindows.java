@@ -1,5 +1,6 @@
 package com.jalratro.workbench.desktop;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
@@ -9,15 +10,14 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Test support for the standalone tools: reads a tool window's own fields, presses its buttons on
- * the event thread and answers the message dialogs it opens. The tools' frames close with
+ * Test support for the standalone tools (beside clientutil.ServiceScreens): reads a tool window's
+ * own fields and answers the message dialogs it opens. The tools' frames close with
  * EXIT_ON_CLOSE, so tests only ever dispose them.
  */
 final class ToolWindows {
@@ -42,32 +42,8 @@ final class ToolWindows {
     }
   }
 
-  static <T> T onEdt(Callable<T> call) throws Exception {
-    Object[] result = new Object[1];
-    Exception[] failure = new Exception[1];
-
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result[0] = call.call();
-      } catch (Exception e) {
-        failure[0] = e;
-      }
-    });
-    if (failure[0] != null) {
-      throw failure[0];
-    }
-    @SuppressWarnings("unchecked")
-    T value = (T) result[0];
-    return value;
-  }
-
   static void run(Runnable action) throws Exception {
     SwingUtilities.invokeAndWait(action);
-  }
-
-  /** Presses the button later on the event thread, so a modal dialog it opens does not block the test. */
-  static void press(AbstractButton button) {
-    SwingUtilities.invokeLater(button::doClick);
   }
 
   /**

@@ -1,5 +1,9 @@
 package com.jalratro.workbench.framebase;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.answer;
+import static com.jalratro.workbench.clientutil.ServiceScreens.findButton;
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
@@ -26,12 +29,8 @@ import com.jalratro.workbench.panelbase.ConditionTreePanel;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,29 +65,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MasterDetailFrameTest {
 
-	private static final long TIMEOUT = 30000;
-
 	private static TestServer wb;
-	private static Connection db;
 	private static JFrame window;
 	private static JDesktopPane desktop;
 
 	@BeforeAll
 	static void start() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		ServiceScreens.assumeDisplay();
 
 		wb = new TestServer("mdframe").signIn();
-		db = wb.jdbc();
 
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				window = new JFrame("MasterDetailFrameTest");
-				desktop = new JDesktopPane();
-				window.setContentPane(desktop);
-				window.setSize(1100, 750);
-				window.setVisible(true);
-			}
-		});
+		window = ServiceScreens.desktopWindow("MasterDetailFrameTest", 1100, 750);
+		desktop = (JDesktopPane) window.getContentPane();
 	}
 
 	@AfterAll
@@ -100,9 +88,6 @@ public class MasterDetailFrameTest {
 				}
 			});
 		}
-		if (db != null) {
-			db.close();
-		}
 		if (wb != null) {
 			wb.close();
 		}
@@ -111,8 +96,8 @@ public class MasterDetailFrameTest {
 	@Test
 	@Order(1)
 	void listAddChangeAndDeleteCodes() throws Exception {
-		final int codeTypes = queryInt("SELECT COUNT(*) FROM SYS_CODE");
-		final int booleanCodes = queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'BOOLEAN'");
+		final int codeTypes = wb.queryInt("SELECT COUNT(*) FROM SYS_CODE");
+		final int booleanCodes = wb.queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'BOOLEAN'");
 
 		assertTrue(booleanCodes > 0);
 
@@ -180,11 +165,11 @@ public class MasterDetailFrameTest {
 				return frame.worker.isIdle() && !frame.isModified();
 			}
 		});
-		assertEquals("Added by MasterDetailFrameTest", queryString(
+		assertEquals("Added by MasterDetailFrameTest", wb.queryString(
 				"SELECT DESCRIPTION FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
-		assertEquals("F", queryString("SELECT IS_DOMAIN FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
-		assertEquals("2", queryString("SELECT CODE_LEN FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
-		assertEquals("First", queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
+		assertEquals("F", wb.queryString("SELECT IS_DOMAIN FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals("2", wb.queryString("SELECT CODE_LEN FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals("First", wb.queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
 				"MDF_TEST", "A1"));
 
 		// Only the codes change: a second code, and the first one renamed; a code twice is refused.
@@ -214,10 +199,10 @@ public class MasterDetailFrameTest {
 				return frame.worker.isIdle() && !frame.isModified() && frame.detailDataSet.getRowCount() == 2;
 			}
 		});
-		assertEquals(2, queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'MDF_TEST'"));
-		assertEquals("Renamed", queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
+		assertEquals(2, wb.queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'MDF_TEST'"));
+		assertEquals("Renamed", wb.queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
 				"MDF_TEST", "A1"));
-		assertEquals("Second", queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
+		assertEquals("Second", wb.queryString("SELECT DESCRIPTION FROM SYS_CODE_DTL WHERE CODE_TYPE = ? AND CODE = ?",
 				"MDF_TEST", "B2"));
 
 		// Cancel drops what was not saved.
@@ -240,14 +225,14 @@ public class MasterDetailFrameTest {
 				button(frame.mainToolBar, "DELETE").doClick();
 			}
 		});
-		answerConfirmation(JOptionPane.YES_OPTION);
+		answer(JOptionPane.YES_OPTION);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return frame.worker.isIdle() && frame.masterDataSet.getRowCount() == codeTypes;
 			}
 		});
-		assertNull(queryString("SELECT DESCRIPTION FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
-		assertEquals(0, queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'MDF_TEST'"));
+		assertNull(wb.queryString("SELECT DESCRIPTION FROM SYS_CODE WHERE CODE_TYPE = ?", "MDF_TEST"));
+		assertEquals(0, wb.queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'MDF_TEST'"));
 
 		onEdt(new Callable<Object>() {
 			public Object call() {
@@ -313,7 +298,7 @@ public class MasterDetailFrameTest {
 	@Test
 	@Order(3)
 	void showAKeyAndAFilter() throws Exception {
-		final int booleanCodes = queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'BOOLEAN'");
+		final int booleanCodes = wb.queryInt("SELECT COUNT(*) FROM SYS_CODE_DTL WHERE CODE_TYPE = 'BOOLEAN'");
 
 		// showByKey opens the one code type with its codes.
 		final SysCodeFrame byKey = onEdt(new Callable<SysCodeFrame>() {
@@ -369,7 +354,7 @@ public class MasterDetailFrameTest {
 	@Test
 	@Order(4)
 	void filterSchemesAndTheViewRight() throws Exception {
-		final int codeTypes = queryInt("SELECT COUNT(*) FROM SYS_CODE");
+		final int codeTypes = wb.queryInt("SELECT COUNT(*) FROM SYS_CODE");
 		FilterSchemeStore singleStore = SingleDataSetFrame.filterSchemeStore;
 		FilterSchemeStore masterDetailStore = MasterDetailFrame.filterSchemeStore;
 		// The client installs the program's query scheme store as it starts (Workbench.alc).
@@ -402,7 +387,7 @@ public class MasterDetailFrameTest {
 			ServiceScreens.press(ServiceScreens.button(filter, DataModel.getDefault().getCaption("CONFIRM")));
 			waitFor(() -> frame.worker.isIdle() && frame.masterDataSet.getRowCount() == 1
 					&& "BOOLEAN".equals(frame.masterDataSet.getString("CODE_TYPE")));
-			assertEquals("Booleans only", queryString("SELECT QRP_NAME FROM SYS_QRP WHERE QRY_ID = ? AND QRP_ID = ?",
+			assertEquals("Booleans only", wb.queryString("SELECT QRP_NAME FROM SYS_QRP WHERE QRY_ID = ? AND QRP_ID = ?",
 					SysCodeFrame.class.getName(), "BOOLS"));
 			settle(frame);
 			onEdt(() -> {
@@ -442,7 +427,7 @@ public class MasterDetailFrameTest {
 			BufferPool.clearBuffer();
 			final SysCodeFrame refused = openCodes();
 			assertEquals("You have not been granted the privilege " + refused.getTitle() + ".",
-					ServiceScreens.answer("OK"));
+					answer("OK"));
 			waitFor(() -> refused.isClosed());
 		} finally {
 			SingleDataSetFrame.filterSchemeStore = singleStore;
@@ -518,134 +503,6 @@ public class MasterDetailFrameTest {
 				}
 			}) ? quiet + 1 : 0;
 			Thread.sleep(50);
-		}
-	}
-
-	private static <T> T onEdt(final Callable<T> callable) throws Exception {
-		final AtomicReference<T> result = new AtomicReference<T>();
-		final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					result.set(callable.call());
-				} catch (Throwable t) {
-					failure.set(t);
-				}
-			}
-		});
-		if (failure.get() instanceof Error) {
-			throw (Error) failure.get();
-		}
-		if (failure.get() != null) {
-			throw new AssertionError(failure.get());
-		}
-		return result.get();
-	}
-
-	/** Waits until the condition holds; fails with the text of any message box the program shows. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (System.currentTimeMillis() < end) {
-			if (onEdt(condition)) {
-				return;
-			}
-			String message = onEdt(new Callable<String>() {
-				public String call() {
-					JOptionPane pane = showingOptionPane();
-					if (pane != null) {
-						SwingUtilities.getWindowAncestor(pane).dispose();
-						return String.valueOf(pane.getMessage());
-					}
-					return null;
-				}
-			});
-			if (message != null) {
-				fail("The program showed: " + message);
-			}
-			Thread.sleep(50);
-		}
-		fail("Timed out");
-	}
-
-	/** Waits for the program's question and answers it. */
-	private static void answerConfirmation(final int answer) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (System.currentTimeMillis() < end) {
-			boolean answered = onEdt(new Callable<Boolean>() {
-				public Boolean call() {
-					JOptionPane pane = showingOptionPane();
-					if (pane == null) {
-						return Boolean.FALSE;
-					}
-					pane.setValue(Integer.valueOf(answer));
-					return Boolean.TRUE;
-				}
-			});
-			if (answered) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("No question was asked");
-	}
-
-	private static JOptionPane showingOptionPane() {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				JOptionPane pane = findOptionPane((JDialog) w);
-				if (pane != null) {
-					return pane;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static JOptionPane findOptionPane(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JOptionPane) {
-				return (JOptionPane) child;
-			}
-			if (child instanceof Container) {
-				JOptionPane found = findOptionPane((Container) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton findButton(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton found = findButton((Container) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static String queryString(String sql, Object... args) throws Exception {
-		try (PreparedStatement s = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				s.setObject(i + 1, args[i]);
-			}
-			try (ResultSet r = s.executeQuery()) {
-				return r.next() ? r.getString(1) : null;
-			}
-		}
-	}
-
-	private static int queryInt(String sql) throws Exception {
-		try (PreparedStatement s = db.prepareStatement(sql); ResultSet r = s.executeQuery()) {
-			r.next();
-			return r.getInt(1);
 		}
 	}
 }

@@ -1,12 +1,14 @@
 package com.jalratro.workbench.framebase;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.answer;
+import static com.jalratro.workbench.clientutil.ServiceScreens.findButton;
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.borland.dx.dataset.DataRow;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
@@ -15,16 +17,11 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DuplicateRowException;
+import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.config.client.SysParameterFrame;
 import com.jalratro.workbench.scheme.client.ScmGridFrame;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,29 +49,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SingleDataSetFrameTest {
 
-    private static final long TIMEOUT = 30000;
-
     private static TestServer wb;
-    private static Connection db;
     private static JFrame window;
     private static JDesktopPane desktop;
 
     @BeforeAll
     static void start() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        ServiceScreens.assumeDisplay();
 
         wb = new TestServer("sdsframe").signIn();
-        db = wb.jdbc();
 
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                window = new JFrame("SingleDataSetFrameTest");
-                desktop = new JDesktopPane();
-                window.setContentPane(desktop);
-                window.setSize(1000, 700);
-                window.setVisible(true);
-            }
-        });
+        window = ServiceScreens.desktopWindow("SingleDataSetFrameTest", 1000, 700);
+        desktop = (JDesktopPane) window.getContentPane();
     }
 
     @AfterAll
@@ -86,9 +72,6 @@ public class SingleDataSetFrameTest {
                 }
             });
         }
-        if (db != null) {
-            db.close();
-        }
         if (wb != null) {
             wb.close();
         }
@@ -97,23 +80,11 @@ public class SingleDataSetFrameTest {
     @Test
     @Order(1)
     void listAddSaveAndDeleteGrids() throws Exception {
-        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "SEEDED", "white",
+        wb.execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "SEEDED", "white",
                 "black", "");
 
-        final ScmGridFrame frame = onEdt(new Callable<ScmGridFrame>() {
-            public ScmGridFrame call() {
-                ScmGridFrame f = new ScmGridFrame();
-                desktop.add(f);
-                f.setVisible(true);
-                return f;
-            }
-        });
+        final ScmGridFrame frame = open(ScmGridFrame::new);
         // Opening checks the rights and prepares on the worker; the administrator may do all.
-        waitFor(frame, new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.refreshAction.isEnabled();
-            }
-        });
         onEdt(new Callable<Object>() {
             public Object call() {
                 assertTrue(frame.canInsert && frame.canModify && frame.canDelete);
@@ -123,7 +94,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
             }
@@ -147,13 +118,13 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && !frame.isModified();
             }
         });
-        assertEquals("yellow", queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
-        assertEquals("blue", queryString("SELECT ROW_FG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
+        assertEquals("yellow", wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
+        assertEquals("blue", wb.queryString("SELECT ROW_FG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
 
         // A changed row is stored as a change, a deleted one is deleted.
         onEdt(new Callable<Object>() {
@@ -173,13 +144,13 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && !frame.isModified();
             }
         });
-        assertEquals("green", queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
-        assertEquals(null, queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "SEEDED"));
+        assertEquals("green", wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
+        assertEquals(null, wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "SEEDED"));
 
         // A refresh lists what the database holds now.
         onEdt(new Callable<Object>() {
@@ -188,7 +159,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
             }
@@ -206,8 +177,8 @@ public class SingleDataSetFrameTest {
     @Test
     @Order(2)
     void pickRowsWithinABound() throws Exception {
-        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "PICK1", "red", "", "");
-        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "PICK2", "red", "", "");
+        wb.execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "PICK1", "red", "", "");
+        wb.execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "PICK2", "red", "", "");
 
         final ConditionTree bound = new ConditionTree();
         ConditionLeafNode leaf = new ConditionLeafNode("ROW_BG", 22, "=");
@@ -226,7 +197,7 @@ public class SingleDataSetFrameTest {
                 returned.set(Boolean.TRUE);
             }
         });
-        waitFor(null, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 ScmGridFrame f = picker.get();
                 return f != null && f.isSelecting() && f.worker.isIdle() && f.dataSet.getRowCount() == 2;
@@ -246,7 +217,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(null, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return returned.get();
             }
@@ -262,27 +233,15 @@ public class SingleDataSetFrameTest {
     @Test
     @Order(3)
     void addAParameter() throws Exception {
-        final SysParameterFrame frame = onEdt(new Callable<SysParameterFrame>() {
-            public SysParameterFrame call() {
-                SysParameterFrame f = new SysParameterFrame();
-                desktop.add(f);
-                f.setVisible(true);
-                return f;
-            }
-        });
-        waitFor(frame, new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.refreshAction.isEnabled();
-            }
-        });
+        final SysParameterFrame frame = open(SysParameterFrame::new);
         onEdt(new Callable<Object>() {
             public Object call() {
                 frame.refreshButton.doClick();
                 return null;
             }
         });
-        final int seeded = queryInt("SELECT COUNT(*) FROM SYS_PARAMETER");
-        waitFor(frame, new Callable<Boolean>() {
+        final int seeded = wb.queryInt("SELECT COUNT(*) FROM SYS_PARAMETER");
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && frame.dataSet.getRowCount() == seeded;
             }
@@ -302,13 +261,13 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && !frame.isModified();
             }
         });
-        assertEquals("42", queryString("SELECT PARM_VAL FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
-        assertEquals("T", queryString("SELECT MACH_ENABLED FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
+        assertEquals("42", wb.queryString("SELECT PARM_VAL FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
+        assertEquals("T", wb.queryString("SELECT MACH_ENABLED FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
         onEdt(new Callable<Object>() {
             public Object call() {
                 // The looked-up description follows the code.
@@ -323,24 +282,12 @@ public class SingleDataSetFrameTest {
     @Test
     @Order(4)
     void inletFilterAndMonoDelete() throws Exception {
-        execute("DELETE FROM SCM_GRID");
-        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "RED1", "red", "", "");
-        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "RED2", "red", "", "");
-        execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "BLUE", "blue", "", "");
+        wb.execute("DELETE FROM SCM_GRID");
+        wb.execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "RED1", "red", "", "");
+        wb.execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "RED2", "red", "", "");
+        wb.execute("INSERT INTO SCM_GRID (GRID_ID, ROW_BG, ROW_FG, LAYOUT) VALUES (?, ?, ?, ?)", "BLUE", "blue", "", "");
 
-        final ProbeFrame frame = onEdt(new Callable<ProbeFrame>() {
-            public ProbeFrame call() {
-                ProbeFrame f = new ProbeFrame();
-                desktop.add(f);
-                f.setVisible(true);
-                return f;
-            }
-        });
-        waitFor(frame, new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.refreshAction.isEnabled();
-            }
-        });
+        final ProbeFrame frame = open(ProbeFrame::new);
         onEdt(new Callable<Object>() {
             public Object call() {
                 // Viewing and deleting only.
@@ -350,7 +297,7 @@ public class SingleDataSetFrameTest {
             }
         });
         // beforeRefresh narrowed filterTree to the red rows.
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && frame.dataSet.getRowCount() == 2 && frame.listed.size() == 1;
             }
@@ -364,7 +311,7 @@ public class SingleDataSetFrameTest {
             }
         });
         // Another row became current: its inlet is listed.
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.listed.size() == 2;
             }
@@ -378,13 +325,13 @@ public class SingleDataSetFrameTest {
             }
         });
         answer(JOptionPane.YES_OPTION);
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
             }
         });
         assertEquals("[RED2]", frame.removed.toString());
-        assertEquals(null, queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "RED2"));
+        assertEquals(null, wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "RED2"));
         onEdt(new Callable<Object>() {
             public Object call() {
                 assertFalse(frame.isModified());
@@ -404,7 +351,7 @@ public class SingleDataSetFrameTest {
         final String filterTitle = com.jalratro.econnect.DataModel.getDefault().getCaption("FILTER");
         final String confirmText = com.jalratro.econnect.DataModel.getDefault().getCaption("CONFIRM");
         final AtomicReference<AbstractButton> confirm = new AtomicReference<AbstractButton>();
-        waitFor(null, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing() && filterTitle.equals(((JDialog) w).getTitle())) {
@@ -422,7 +369,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(frame, new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1 && frame.listed.size() == listedBefore + 1;
             }
@@ -477,7 +424,7 @@ public class SingleDataSetFrameTest {
 
         protected void removeEntity(Object key) throws Exception {
             removed.add(key);
-            execute("DELETE FROM SCM_GRID WHERE GRID_ID = ?", key);
+            wb.execute("DELETE FROM SCM_GRID WHERE GRID_ID = ?", key);
         }
 
         protected boolean listInlet() {
@@ -492,143 +439,21 @@ public class SingleDataSetFrameTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static <T> T onEdt(final Callable<T> callable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result.set(callable.call());
-                } catch (Throwable t) {
-                    failure.set(t);
-                }
-            }
+    /** Adds a new frame to the desktop, shows it and waits until it is open (refresh enabled). */
+    private static <F extends SingleDataSetFrame> F open(Callable<F> create) throws Exception {
+        F frame = onEdt(() -> {
+            F f = create.call();
+            desktop.add(f);
+            f.setVisible(true);
+            return f;
         });
-        if (failure.get() instanceof Error) {
-            throw (Error) failure.get();
-        }
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-        return result.get();
-    }
-
-    /** Waits until the condition holds; fails with the text of any message box the program shows. */
-    private static void waitFor(SingleDataSetFrame frame, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(condition)) {
-                return;
-            }
-            String message = onEdt(new Callable<String>() {
-                public String call() {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof JDialog && w.isShowing()) {
-                            JOptionPane pane = findOptionPane((JDialog) w);
-                            if (pane != null) {
-                                String text = String.valueOf(pane.getMessage());
-                                w.dispose();
-                                return text;
-                            }
-                        }
-                    }
-                    return null;
-                }
-            });
-            if (message != null) {
-                fail("The program showed: " + message);
-            }
-            Thread.sleep(50);
-        }
-        fail("Timed out");
-    }
-
-    /** Answers the next message box the program shows with the option. */
-    private static void answer(final int option) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (System.currentTimeMillis() < end) {
-            boolean answered = onEdt(new Callable<Boolean>() {
-                public Boolean call() {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof JDialog && w.isShowing()) {
-                            JOptionPane pane = findOptionPane((JDialog) w);
-                            if (pane != null) {
-                                pane.setValue(Integer.valueOf(option));
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                }
-            });
-            if (answered) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("No message box");
+        waitFor(() -> frame.worker.isIdle() && frame.refreshAction.isEnabled());
+        return frame;
     }
 
     private static boolean locate(SingleDataSetFrame frame, String gridId) {
         DataRow row = new DataRow(frame.dataSet, "GRID_ID");
         row.setString("GRID_ID", gridId);
         return frame.dataSet.locate(row, 32);
-    }
-
-    private static JOptionPane findOptionPane(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane) {
-                return (JOptionPane) child;
-            }
-            if (child instanceof Container) {
-                JOptionPane found = findOptionPane((Container) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton findButton(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                return (AbstractButton) child;
-            }
-            if (child instanceof Container) {
-                AbstractButton found = findButton((Container) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void execute(String sql, Object... args) throws Exception {
-        try (PreparedStatement s = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                s.setObject(i + 1, args[i]);
-            }
-            s.executeUpdate();
-        }
-    }
-
-    private static String queryString(String sql, Object... args) throws Exception {
-        try (PreparedStatement s = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                s.setObject(i + 1, args[i]);
-            }
-            try (ResultSet r = s.executeQuery()) {
-                return r.next() ? r.getString(1) : null;
-            }
-        }
-    }
-
-    private static int queryInt(String sql) throws Exception {
-        try (PreparedStatement s = db.prepareStatement(sql); ResultSet r = s.executeQuery()) {
-            r.next();
-            return r.getInt(1);
-        }
     }
 }

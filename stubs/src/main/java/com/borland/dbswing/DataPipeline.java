@@ -97,52 +97,27 @@ public class DataPipeline {
    * row (reported to the data set exception listeners). Returns the number of rows added.
    */
   static int receive(JdbTable table, String dsName) {
-    DataSet ds = table.getDataSet();
     HashMap<String, String> map = definition.fetchInputMap(table.getID(), dsName);
     List<HashMap<String, Object>> rows;
     synchronized (DataPipeline.class) {
       rows = sockets.get(dsName);
       rows = rows == null ? new ArrayList<>() : new ArrayList<>(rows);
     }
-    if (table.isEditing()) {
-      table.getCellEditor().cancelCellEditing();
-    }
-    int added = 0;
-    for (HashMap<String, Object> values : rows) {
-      try {
-        if (ds.isEditing()) {
-          ds.post();
+    return TableTransfer.appendRows(table, rows, (ds, values) -> {
+      for (Map.Entry<String, String> entry : map.entrySet()) {
+        Column c = ds.hasColumn(entry.getKey());
+        if (c == null || c.isCalculated() || c.isReadOnly() || !values.containsKey(entry.getValue())) {
+          continue;
         }
-        ds.last();
-        ds.insertRow(false);
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-          Column c = ds.hasColumn(entry.getKey());
-          if (c == null || c.isCalculated() || c.isReadOnly() || !values.containsKey(entry.getValue())) {
-            continue;
-          }
-          Object value = values.get(entry.getValue());
-          Variant v = new Variant();
-          if (value == null) {
-            v.setAssignedNull();
-          } else {
-            v.setAsObject(value, c.getDataType());
-          }
-          ds.setVariant(c.getColumnName(), v);
+        Object value = values.get(entry.getValue());
+        Variant v = new Variant();
+        if (value == null) {
+          v.setAssignedNull();
+        } else {
+          v.setAsObject(value, c.getDataType());
         }
-        ds.post();
-        added++;
-      } catch (Exception e) {
-        try {
-          if (ds.isEditingNewRow()) {
-            ds.cancel();
-          }
-        } catch (RuntimeException ignored) {
-          // The report below tells what went wrong.
-        }
-        table.report(e);
-        break;
+        ds.setVariant(c.getColumnName(), v);
       }
-    }
-    return added;
+    }, (values, e) -> e);
   }
 }

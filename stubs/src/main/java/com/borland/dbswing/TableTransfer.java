@@ -13,7 +13,9 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -236,26 +238,49 @@ final class TableTransfer {
           "The first line of the file names none of the table's columns", null));
       return -1;
     }
+    List<Integer> filled = new ArrayList<>();
+    for (int r = 1; r < lines.size(); r++) {
+      if (!isEmpty(lines.get(r))) {
+        filled.add(r);
+      }
+    }
+    return appendRows(table, filled, (data, r) -> {
+      Object[] line = lines.get(r);
+      for (int i = 0; i < line.length && i < targets.length; i++) {
+        if (targets[i] != null) {
+          store(data, targets[i], line[i]);
+        }
+      }
+    }, (r, e) -> new ValidationException(ValidationException.INVALID_VALUE, "Line " + (r + 1)
+        + ": " + (e.getMessage() == null ? e.toString() : e.getMessage()),
+        e instanceof ValidationException ? ((ValidationException) e).getErrorColumn() : null));
+  }
+
+  /** Fills the current (new) row of a data set from one source row. */
+  interface RowFill<T> {
+    void fill(DataSet ds, T row) throws Exception;
+  }
+
+  /**
+   * Appends a row to the table's data set for each source row: inserted after the last row, filled,
+   * posted. Stops at the first refused row: its new row is cancelled and the table reports what
+   * report makes of the source row and the exception. Returns the number of rows added.
+   */
+  static <T> int appendRows(JdbTable table, List<T> rows, RowFill<T> fill,
+      BiFunction<T, Exception, Throwable> report) {
+    DataSet ds = table.getDataSet();
     if (table.isEditing()) {
       table.getCellEditor().cancelCellEditing();
     }
     int added = 0;
-    for (int r = 1; r < lines.size(); r++) {
-      Object[] line = lines.get(r);
-      if (isEmpty(line)) {
-        continue;
-      }
+    for (T row : rows) {
       try {
         if (ds.isEditing()) {
           ds.post();
         }
         ds.last();
         ds.insertRow(false);
-        for (int i = 0; i < line.length && i < targets.length; i++) {
-          if (targets[i] != null) {
-            store(ds, targets[i], line[i]);
-          }
-        }
+        fill.fill(ds, row);
         ds.post();
         added++;
       } catch (Exception e) {
@@ -266,9 +291,7 @@ final class TableTransfer {
         } catch (RuntimeException ignored) {
           // The report below tells what went wrong.
         }
-        table.report(new ValidationException(ValidationException.INVALID_VALUE, "Line " + (r + 1)
-            + ": " + (e.getMessage() == null ? e.toString() : e.getMessage()),
-            e instanceof ValidationException ? ((ValidationException) e).getErrorColumn() : null));
+        table.report(report.apply(row, e));
         break;
       }
     }

@@ -31,10 +31,6 @@ public class DataChangeEvent extends EventObject {
     private final int id;
     private final int rowAffected;
 
-    public DataChangeEvent(Object source, int id) {
-        this(source, id, -1);
-    }
-
     public DataChangeEvent(Object source, int id, int rowAffected) {
         super(source);
         this.id = id;

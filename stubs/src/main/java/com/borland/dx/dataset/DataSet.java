@@ -543,8 +543,8 @@ public abstract class DataSet extends ReadWriteRow {
 
     /**
      * Searches the view for a row whose columns (those of the given row, by name) equal the
-     * given values, and moves there. Options (Locate): FIRST (default), LAST, NEXT or PRIOR from
-     * the current row; CASE_INSENSITIVE and PARTIAL (prefix) for strings.
+     * given values, and moves there. Options (Locate): from the first row (default), LAST, NEXT or
+     * PRIOR from the current row; CASE_INSENSITIVE and PARTIAL (prefix) for strings.
      */
     public boolean locate(ReadRow values, int options) {
         Column[] keyColumns = values.columnArray();
@@ -694,9 +694,7 @@ public abstract class DataSet extends ReadWriteRow {
         if (!modifyingSent) {
             modifyingSent = true;
             try {
-                for (EditListener l : listeners(editListeners)) {
-                    l.modifying(this);
-                }
+                fireEdit(l -> l.modifying(this));
             } catch (Exception e) {
                 modifyingSent = false;
                 if (!editingNew) {
@@ -834,13 +832,7 @@ public abstract class DataSet extends ReadWriteRow {
             throw new ValidationException(ValidationException.INSERT_NOT_ALLOWED,
                     "Inserts are not allowed", null);
         }
-        try {
-            for (EditListener l : listeners(editListeners)) {
-                l.inserting(this);
-            }
-        } catch (Exception e) {
-            throw DataSetException.wrap(e);
-        }
+        fireEdit(l -> l.inserting(this));
         Object[] values = new Object[columns.length];
         Row row = new Row(nextId++, values, RowStatus.INSERTED);
         Row current = currentRow();
@@ -864,13 +856,7 @@ public abstract class DataSet extends ReadWriteRow {
         version++;
         fireDataChanged(DataChangeEvent.ROW_ADDED, viewAt);
         fireNavigated(old, cursor);
-        try {
-            for (EditListener l : listeners(editListeners)) {
-                l.inserted(this);
-            }
-        } catch (Exception e) {
-            throw DataSetException.wrap(e);
-        }
+        fireEdit(l -> l.inserted(this));
     }
 
     /**
@@ -897,14 +883,10 @@ public abstract class DataSet extends ReadWriteRow {
         boolean isNew = editingNew;
         try {
             if (isNew) {
-                for (EditListener l : listeners(editListeners)) {
-                    l.adding(this, this);
-                }
+                fireEdit(l -> l.adding(this, this));
             } else {
                 ReadRow oldRow = new RowReader(row, row.values);
-                for (EditListener l : listeners(editListeners)) {
-                    l.updating(this, this, oldRow);
-                }
+                fireEdit(l -> l.updating(this, this, oldRow));
             }
         } catch (Exception e) {
             DataSetException error = DataSetException.wrap(e);
@@ -925,16 +907,10 @@ public abstract class DataSet extends ReadWriteRow {
             return;
         }
         commitEdit(row, isNew);
-        try {
-            for (EditListener l : listeners(editListeners)) {
-                if (isNew) {
-                    l.added(this);
-                } else {
-                    l.updated(this);
-                }
-            }
-        } catch (Exception e) {
-            throw DataSetException.wrap(e);
+        if (isNew) {
+            fireEdit(l -> l.added(this));
+        } else {
+            fireEdit(l -> l.updated(this));
         }
     }
 
@@ -1012,13 +988,7 @@ public abstract class DataSet extends ReadWriteRow {
         if (!editing) {
             return;
         }
-        try {
-            for (EditListener l : listeners(editListeners)) {
-                l.canceling(this);
-            }
-        } catch (Exception e) {
-            throw DataSetException.wrap(e);
-        }
+        fireEdit(l -> l.canceling(this));
         cancelQuietly();
     }
 
@@ -1070,9 +1040,7 @@ public abstract class DataSet extends ReadWriteRow {
                     "Deletes are not allowed", null);
         }
         try {
-            for (EditListener l : listeners(editListeners)) {
-                l.deleting(this);
-            }
+            fireEdit(l -> l.deleting(this));
         } catch (Exception e) {
             DataSetException error = DataSetException.wrap(e);
             ErrorResponse response = new ErrorResponse();
@@ -1090,13 +1058,7 @@ public abstract class DataSet extends ReadWriteRow {
             modifyingSent = false;
         }
         removeRow(row);
-        try {
-            for (EditListener l : listeners(editListeners)) {
-                l.deleted(this);
-            }
-        } catch (Exception e) {
-            throw DataSetException.wrap(e);
-        }
+        fireEdit(l -> l.deleted(this));
     }
 
     private void removeRow(Row row) {
@@ -1181,9 +1143,7 @@ public abstract class DataSet extends ReadWriteRow {
             newRow.storeQuietly(i, values[i]);
         }
         try {
-            for (EditListener l : listeners(editListeners)) {
-                l.adding(this, newRow);
-            }
+            fireEdit(l -> l.adding(this, newRow));
         } catch (Exception e) {
             DataSetException error = DataSetException.wrap(e);
             ErrorResponse response = new ErrorResponse();
@@ -1219,13 +1179,7 @@ public abstract class DataSet extends ReadWriteRow {
                 fireNavigated(-1, 0);
             }
         }
-        try {
-            for (EditListener l : listeners(editListeners)) {
-                l.added(this);
-            }
-        } catch (Exception e) {
-            throw DataSetException.wrap(e);
-        }
+        fireEdit(l -> l.added(this));
     }
 
     // =====================================================================================
@@ -1533,6 +1487,22 @@ public abstract class DataSet extends ReadWriteRow {
 
     private static <T> List<T> listeners(List<T> list) {
         return list.isEmpty() ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
+    /** One EditListener method called with its arguments. */
+    private interface EditCall {
+        void on(EditListener listener) throws Exception;
+    }
+
+    /** Calls every EditListener; an exception comes out as DataSetException (see wrap). */
+    private void fireEdit(EditCall call) {
+        try {
+            for (EditListener l : listeners(editListeners)) {
+                call.on(l);
+            }
+        } catch (Exception e) {
+            throw DataSetException.wrap(e);
+        }
     }
 
     public void addEditListener(EditListener listener) {

@@ -5,7 +5,7 @@
 package com.borland.dx.dataset;
 
 /**
- * Option bits of DataSet.locate(ReadRow, int): where to search from (FIRST, NEXT, PRIOR, LAST)
+ * Option bits of DataSet.locate(ReadRow, int): where to search from (the first row unless NEXT, PRIOR, LAST)
  * and how to compare strings (CASE_INSENSITIVE, PARTIAL = the row value starts with the searched
  * text).
  */
@@ -15,5 +15,4 @@ public interface Locate {
     int PRIOR = 4;
     int PARTIAL = 8;
     int LAST = 16;
-    int FIRST = 32;
 }

@@ -27,6 +27,10 @@ public class ScanPayQueryReqData {
 		this.sign = Signature.getSign(config, this);
 	}
 
+	public String getOut_trade_no() {
+		return out_trade_no;
+	}
+
 	/**
 	 * The request as sent (XML).
 	 */

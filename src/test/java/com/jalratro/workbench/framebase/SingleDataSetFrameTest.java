@@ -94,11 +94,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
-            }
-        });
+        waitRows(frame, 1);
         onEdt(new Callable<Object>() {
             public Object call() {
                 assertEquals("SEEDED", frame.dataSet.getString("GRID_ID"));
@@ -118,11 +114,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && !frame.isModified();
-            }
-        });
+        waitSaved(frame);
         assertEquals("yellow", wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
         assertEquals("blue", wb.queryString("SELECT ROW_FG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
 
@@ -144,11 +136,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && !frame.isModified();
-            }
-        });
+        waitSaved(frame);
         assertEquals("green", wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "ADDED"));
         assertEquals(null, wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "SEEDED"));
 
@@ -159,11 +147,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
-            }
-        });
+        waitRows(frame, 1);
         onEdt(new Callable<Object>() {
             public Object call() {
                 assertEquals("green", frame.dataSet.getString("ROW_BG"));
@@ -241,11 +225,7 @@ public class SingleDataSetFrameTest {
             }
         });
         final int seeded = wb.queryInt("SELECT COUNT(*) FROM SYS_PARAMETER");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.dataSet.getRowCount() == seeded;
-            }
-        });
+        waitRows(frame, seeded);
         onEdt(new Callable<Object>() {
             public Object call() {
                 frame.newButton.doClick();
@@ -261,11 +241,7 @@ public class SingleDataSetFrameTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && !frame.isModified();
-            }
-        });
+        waitSaved(frame);
         assertEquals("42", wb.queryString("SELECT PARM_VAL FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
         assertEquals("T", wb.queryString("SELECT MACH_ENABLED FROM SYS_PARAMETER WHERE PARM_ID = ?", "SDS_TEST"));
         onEdt(new Callable<Object>() {
@@ -325,11 +301,7 @@ public class SingleDataSetFrameTest {
             }
         });
         answer(JOptionPane.YES_OPTION);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.worker.isIdle() && frame.dataSet.getRowCount() == 1;
-            }
-        });
+        waitRows(frame, 1);
         assertEquals("[RED2]", frame.removed.toString());
         assertEquals(null, wb.queryString("SELECT ROW_BG FROM SCM_GRID WHERE GRID_ID = ?", "RED2"));
         onEdt(new Callable<Object>() {
@@ -449,6 +421,16 @@ public class SingleDataSetFrameTest {
         });
         waitFor(() -> frame.worker.isIdle() && frame.refreshAction.isEnabled());
         return frame;
+    }
+
+    /** Waits until the frame's worker is idle and its list has the number of rows. */
+    private static void waitRows(SingleDataSetFrame frame, int rows) throws Exception {
+        waitFor(() -> frame.worker.isIdle() && frame.dataSet.getRowCount() == rows);
+    }
+
+    /** Waits until the frame's worker is idle and nothing is left unsaved. */
+    private static void waitSaved(SingleDataSetFrame frame) throws Exception {
+        waitFor(() -> frame.worker.isIdle() && !frame.isModified());
     }
 
     private static boolean locate(SingleDataSetFrame frame, String gridId) {

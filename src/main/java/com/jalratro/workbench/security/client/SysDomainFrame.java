@@ -59,6 +59,7 @@ import com.jalratro.workbench.config.intf.SysCode;
 import com.jalratro.workbench.config.intf.SysUnitCode;
 import com.jalratro.workbench.config.intf.SysUnitProfile;
 import com.jalratro.workbench.document.client.SysOwnerPersonnelSelectDialog;
+import com.jalratro.workbench.monitor.client.SysUnitCheckpointDialog;
 import com.jalratro.workbench.document.client.SysPersonnelHelper;
 import com.jalratro.workbench.document.client.SysPersonnelSelectDialog;
 import com.jalratro.workbench.document.client.SysUnitAddressDialog;
@@ -453,6 +454,7 @@ public class SysDomainFrame extends MasterDetailFrame {
         this.privilegeAction.setEnabled(activeRow && this.canViewUnitPrivilege);
         this.privDateAction.setEnabled(!activeRow || !this.canViewDateRange);
         this.privDateAction.setEnabled(activeRow && this.canViewDateRange);
+        this.checkpointAction.setEnabled(activeRow);
         this.profileAction.setEnabled(!activeRow || !this.canManageProfile);
         this.profileAction.setEnabled(activeRow && this.canManageProfile);
         // The code inlet has no privilege of its own. It follows only whether a saved, unmodified
@@ -1535,6 +1537,7 @@ public class SysDomainFrame extends MasterDetailFrame {
         this.privDateButton.setAction(this.privDateAction);
         this.privDateButton.setText("");
         this.mainToolBar.add(this.privDateButton);
+        this.mainToolBar.add(this.checkpointAction);
         // Inlet section
         this.profilePanel = new JPanel();
         this.profilePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SYS_PARAMETER"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
@@ -1793,6 +1796,7 @@ public class SysDomainFrame extends MasterDetailFrame {
     private UnitAddressAction unitAddressAction = new UnitAddressAction();
     private PrivilegeAction privilegeAction = new PrivilegeAction();
     private PrivDateFmlAction privDateAction = new PrivDateFmlAction();
+    private CheckpointAction checkpointAction = new CheckpointAction();
     private ProfileAction profileAction = new ProfileAction();
     private ProfileSaveAction profileSaveAction = new ProfileSaveAction();
     private ProfileCancelAction profileCancelAction = new ProfileCancelAction();
@@ -2088,6 +2092,19 @@ public class SysDomainFrame extends MasterDetailFrame {
         public void actionPerformed(ActionEvent e) {
             SysUnitPrivilegeDateDialog.execute(SysDomainFrame.this,
                     masterDataSet.getBigDecimal("UNIT_ID"));
+        }
+    }
+
+    /** The domain unit's own checkpoint switches (SysUnitCheckpointDialog checks its privileges). */
+    private class CheckpointAction extends AbstractAction {
+        CheckpointAction() {
+            super(DataModel.getDefault().getCaption("SYS_UNIT_CKP"),
+                  new ImageIcon(SysDomainFrame.class.getClassLoader().getResource("com/jalratro/workbench/security/client/resources/buttons/config.png")));
+            this.putValue(Action.SHORT_DESCRIPTION, DataModel.getDefault().getCaption("SYS_UNIT_CKP"));
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            SysUnitCheckpointDialog.execute(SysDomainFrame.this, masterDataSet.getBigDecimal("UNIT_ID"));
         }
     }
 

@@ -1,13 +1,10 @@
 // Stand-in for com.jalratro.econnect.db.DataDictionary, written for this project from its callers; not the original library.
 package com.jalratro.econnect.db;
 
-import com.jalratro.econnect.dataformat.DataType;
-
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,7 +14,8 @@ import java.util.TreeMap;
 
 /**
  * Table metadata read from a connection (DatabaseMetaData), cached per table. Table and column
- * names are matched without regard to case. Data types are econnect DataType codes.
+ * names are matched without regard to case. Data types are java.sql.Types codes
+ * (RecordSetHelper.getSqlFieldType gives their econnect DataType).
  */
 public class DataDictionary {
 
@@ -44,7 +42,7 @@ public class DataDictionary {
 
                 try {
                     while (rs.next()) {
-                        c.put(rs.getString("COLUMN_NAME"), Integer.valueOf(toDataType(rs.getInt("DATA_TYPE"))));
+                        c.put(rs.getString("COLUMN_NAME"), Integer.valueOf(rs.getInt("DATA_TYPE")));
                     }
                 } finally {
                     rs.close();
@@ -61,52 +59,6 @@ public class DataDictionary {
         return c;
     }
 
-    /** The econnect DataType of a JDBC type. */
-    static int toDataType(int sqlType) {
-        switch (sqlType) {
-        case Types.BIT:
-        case Types.BOOLEAN:
-        case Types.TINYINT:
-        case Types.SMALLINT:
-        case Types.INTEGER:
-        case Types.BIGINT:
-        case Types.REAL:
-        case Types.FLOAT:
-        case Types.DOUBLE:
-        case Types.NUMERIC:
-        case Types.DECIMAL:
-            return DataType.NUMBER;
-        case Types.DATE:
-            return DataType.DATE;
-        case Types.TIME:
-        case Types.TIME_WITH_TIMEZONE:
-            return DataType.TIME;
-        case Types.TIMESTAMP:
-        case Types.TIMESTAMP_WITH_TIMEZONE:
-            return DataType.TIMESTAMP;
-        case Types.CHAR:
-        case Types.NCHAR:
-            return DataType.CHAR;
-        case Types.CLOB:
-        case Types.NCLOB:
-        case Types.LONGVARCHAR:
-        case Types.LONGNVARCHAR:
-            return DataType.CLOB;
-        case Types.BINARY:
-            return DataType.BINARY;
-        case Types.VARBINARY:
-            return DataType.VARBINARY;
-        case Types.BLOB:
-        case Types.LONGVARBINARY:
-            return DataType.BLOB;
-        case Types.VARCHAR:
-        case Types.NVARCHAR:
-            return DataType.VARCHAR;
-        default:
-            return DataType.OBJECT;
-        }
-    }
-
     /** The column's name as the database spells it, or null when the table has no such column. */
     public String findColumn(String table, String column) throws SQLException {
         for (String c : columnsOf(table).keySet()) {
@@ -118,7 +70,7 @@ public class DataDictionary {
         return null;
     }
 
-    /** The column's DataType; an SQLException when the column does not exist. */
+    /** The column's java.sql.Types code; an SQLException when the column does not exist. */
     public int getColumnDataType(String table, String column) throws SQLException {
         for (Map.Entry<String, Integer> e : columnsOf(table).entrySet()) {
             if (e.getKey().equalsIgnoreCase(column)) {

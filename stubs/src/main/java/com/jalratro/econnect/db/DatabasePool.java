@@ -18,6 +18,9 @@ public class DatabasePool {
 
     private static final Map<String, Deque<Connection>> IDLE = new HashMap<String, Deque<Connection>>();
 
+    /** Connections handed out and not yet given back, per source. */
+    private static final Map<String, Integer> BORROWED = new HashMap<String, Integer>();
+
     private static final int MAX_IDLE = 8;
 
     private final String url;
@@ -136,11 +139,17 @@ public class DatabasePool {
             c = DriverManager.getConnection(url, info);
         }
 
+        synchronized (IDLE) {
+            BORROWED.merge(key, 1, Integer::sum);
+        }
         return new Database(c, this);
     }
 
     /** Takes a physical connection back; it is closed when enough are idle already. */
     void release(Connection c) {
+        synchronized (IDLE) {
+            BORROWED.merge(key, -1, Integer::sum);
+        }
         try {
             if (c.isClosed()) {
                 return;
@@ -200,6 +209,13 @@ public class DatabasePool {
         }
 
         return n;
+    }
+
+    /** Number of connections of this source handed out and not given back yet. */
+    public int getActiveCount() {
+        synchronized (IDLE) {
+            return BORROWED.getOrDefault(key, 0);
+        }
     }
 
     /** Number of idle connections kept for this source. */

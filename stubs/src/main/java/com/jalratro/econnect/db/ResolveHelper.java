@@ -6,6 +6,7 @@ import com.jalratro.econnect.dataformat.DataType;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
+import com.jalratro.econnect.dataformat.RecordSetHelper;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -660,8 +661,8 @@ public class ResolveHelper {
 
     // ------------------------------------------------------------------ parameters
 
-    /** Binds {@code value} (a RecordField or a Java value) as a value of DataType {@code type}. */
-    public static void setParameter(NamedStatement s, String name, int type, Object value) throws SQLException {
+    /** Binds {@code value} (a RecordField or a Java value) as a value of the column's java.sql.Types {@code sqlType}. */
+    public static void setParameter(NamedStatement s, String name, int sqlType, Object value) throws SQLException {
         if (value instanceof RecordField) {
             RecordField f = (RecordField) value;
 
@@ -669,12 +670,12 @@ public class ResolveHelper {
         }
 
         if (value == null) {
-            s.setNull(name, sqlType(type));
+            s.setNull(name, sqlType);
             return;
         }
 
         try {
-            switch (type) {
+            switch (RecordSetHelper.getSqlFieldType(sqlType)) {
             case DataType.NUMBER:
                 s.setBigDecimal(name, value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim()));
                 break;
@@ -712,7 +713,7 @@ public class ResolveHelper {
         if (value instanceof RecordField) {
             RecordField f = (RecordField) value;
 
-            setParameter(s, name, f.getType(), f);
+            setParameter(s, name, sqlType(f.getType()), f);
             return;
         }
 

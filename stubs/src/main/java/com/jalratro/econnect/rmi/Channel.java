@@ -520,6 +520,11 @@ public final class Channel {
         }
     }
 
+    /** Calls of this end still waiting for their answer. */
+    public int getPendingCount() {
+        return pending.size();
+    }
+
     /** Messages sent through this channel. */
     public long getFramesSent() {
         return framesSent.get();

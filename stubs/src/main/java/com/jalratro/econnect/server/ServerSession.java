@@ -193,6 +193,7 @@ public class ServerSession implements Session, JobContainable, CallTarget {
 
     /** Runs {@code clerk} on a thread of its own, working for this session. */
     public void launchClerk(final Runnable clerk) {
+        owner.activeClerks.incrementAndGet();
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -204,6 +205,8 @@ public class ServerSession implements Session, JobContainable, CallTarget {
                     });
                 } catch (Throwable e) {
                     owner.log("Clerk of session " + getId() + " failed: " + e, true);
+                } finally {
+                    owner.activeClerks.decrementAndGet();
                 }
             }
         }, "econnect-clerk-" + getId());

@@ -43,6 +43,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One service of a {@link Server}: a listening socket, its sessions, its data source, its kernel
@@ -70,6 +71,7 @@ public class Service {
     private final Map<String, ClientSession> links = new ConcurrentHashMap<String, ClientSession>();
     private final Map<String, Task> tasks = new LinkedHashMap<String, Task>();
     private final Map<String, String> taskStates = new ConcurrentHashMap<String, String>();
+    final AtomicInteger activeClerks = new AtomicInteger();
     private final List<ScheduledFuture<?>> schedules = new ArrayList<ScheduledFuture<?>>();
 
     private volatile String state = STOPPED;
@@ -204,6 +206,18 @@ public class Service {
             log("Link to " + peer + " failed: " + e.getMessage(), true);
             return null;
         }
+    }
+
+    /** Calls sent through the open link with {@code peer} still waiting for their answer. */
+    public int getLinkJobs(String peer) {
+        ClientSession s = links.get(peer);
+
+        return s == null || s.isClosed() ? 0 : s.getChannel().getPendingCount();
+    }
+
+    /** Clerks (ServerSession.launchClerk) of this service still running. */
+    public int getActiveClerks() {
+        return activeClerks.get();
     }
 
     /** True when the link with {@code peer} is open. */

@@ -127,7 +127,7 @@ public class ConsoleWaiter implements ConsoleHome {
     }
 
     static RecordFormat schedulerFormat() {
-        return format("SCHEDULER", new Object[][] { { "NAME", "Name", V, L }, { "TASKS", "Tasks", V, Integer.valueOf(4000) },
+        return format("SCHEDULER", new Object[][] { { "NAME", "Name", V, L }, { "TASKS", "Tasks", N, D },
                 { "STATUS", "Status", V, L } });
     }
 
@@ -279,7 +279,7 @@ public class ConsoleWaiter implements ConsoleHome {
                         r.getField("SERVICE").setString(s.getName());
                         r.getField("ID").setString(peer);
                         r.getField("SESSIONS").setNumber(BigDecimal.valueOf(s.hasOpenLink(peer) ? 1 : 0));
-                        r.getField("JOBS").setNumber(BigDecimal.ZERO);
+                        r.getField("JOBS").setNumber(BigDecimal.valueOf(s.getLinkJobs(peer)));
                         r.post();
                     }
                 }
@@ -352,7 +352,7 @@ public class ConsoleWaiter implements ConsoleHome {
                 r.getField("Q_HDLRS").setNumber(BigDecimal.ZERO);
                 r.getField("A_HKS").setNumber(BigDecimal.ZERO);
                 r.getField("Q_HKS").setNumber(BigDecimal.ZERO);
-                r.getField("A_CLKS").setNumber(BigDecimal.ZERO);
+                r.getField("A_CLKS").setNumber(BigDecimal.valueOf(s.getActiveClerks()));
                 r.getField("Q_CLKS").setNumber(BigDecimal.ZERO);
                 r.getField("STATUS").setString(s.getState());
                 r.post();
@@ -477,16 +477,10 @@ public class ConsoleWaiter implements ConsoleHome {
             RecordSet rs = new RecordSet(schedulerFormat());
 
             for (Service s : server().getServices().values()) {
-                StringBuilder tasks = new StringBuilder();
-
-                for (Map.Entry<String, String> e : s.getTaskStates().entrySet()) {
-                    tasks.append(tasks.length() == 0 ? "" : ", ").append(e.getKey()).append(": ").append(e.getValue());
-                }
-
                 Record r = rs.append();
 
                 r.getField("NAME").setString(s.getName());
-                r.getField("TASKS").setString(tasks.toString());
+                r.getField("TASKS").setString(Integer.toString(s.getTaskStates().size()));
                 r.getField("STATUS").setString(s.isScheduling() ? "RUNNING" : "STOPPED");
                 r.post();
             }
@@ -558,7 +552,7 @@ public class ConsoleWaiter implements ConsoleHome {
                 Record r = rs.append();
 
                 r.getField("NAME").setString(name);
-                r.getField("A_CONS").setNumber(BigDecimal.ZERO);
+                r.getField("A_CONS").setNumber(BigDecimal.valueOf(pool(s, name).getActiveCount()));
                 r.getField("P_CONS").setNumber(BigDecimal.valueOf(pool(s, name).getIdleCount()));
                 r.post();
             }

@@ -721,7 +721,7 @@ public class SysDataImportFrame extends FunctionFrame {
         return;
       }
       final HashMap params =  new HashMap();
-      params.put("TX_REQUIRED", Boolean.valueOf(txRequiredBox.isSelected()));
+      params.put("REQUIRED_TX", Boolean.valueOf(txRequiredBox.isSelected()));
       params.put("HALT_ON_ERROR", Boolean.valueOf(haltOnErrorBox.isSelected()));
       // An empty selection is rejected with the required-field message naming DATA. The Data tab
       // is then brought forward so the user can pick entries.

@@ -272,7 +272,7 @@ public class SysRestoreFrame extends FunctionFrame {
       }
 
       // Blank or spaces-only paths are rejected before any server call.
-      if (dataFile.equals("")) {
+      if (dataFile == null || dataFile.equals("")) {
         JOptionPane.showMessageDialog(SysRestoreFrame.this,
             resources.getString("MSG_DATA_FILE_IS_REQUIRED"), getTitle(),
             0);

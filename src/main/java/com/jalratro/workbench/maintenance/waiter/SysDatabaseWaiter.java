@@ -202,7 +202,7 @@ public class SysDatabaseWaiter implements SysDatabaseHome {
 			if(targetVersion != null) {
 				ArrayList<String> filterTask = new ArrayList<String>();
 				for(int i = 0; i < upgradeTasks.length; i++) {
-					if(upgradeTasks[i].compareTo(targetVersion) < 0) {
+					if(upgradeTasks[i].compareTo(targetVersion) <= 0) {
 						filterTask.add(upgradeTasks[i]);
 					}
 				}

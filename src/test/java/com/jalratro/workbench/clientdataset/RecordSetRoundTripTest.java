@@ -23,8 +23,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Loads a record set into a StorageDataSet through RecordSetProvider, edits, inserts and deletes
- * rows, and saves them through DeltaRecordSetResolver and a DeltaRecordSetWriter.
+ * DeltaRecordSetResolver's own branches beside DataSetHelperTest's round trip: a writer that fails
+ * (the changes stay for a retry) and a resolver without a writer (it only collects the delta).
  */
 class RecordSetRoundTripTest {
 
@@ -54,7 +54,7 @@ class RecordSetRoundTripTest {
         return dataSet;
     }
 
-    /** Records what it was asked to write and answers like a server that assigns ids. */
+    /** Records what it was asked to write, or refuses it like a server that fails. */
     private static class RecordingWriter implements DeltaRecordSetWriter {
         final List<String> written = new ArrayList<>();
         boolean fail;
@@ -63,60 +63,14 @@ class RecordSetRoundTripTest {
             if (fail) {
                 throw new IllegalStateException("server refused");
             }
-            DeltaRecordSet returned = new DeltaRecordSet(delta.getFormat());
             for (int i = 0; i < delta.recordCount(); i++) {
                 Record newRecord = delta.getNewRecord(i);
                 Record oldRecord = delta.getOldRecord(i);
                 written.add(delta.getState(i) + ":" + newRecord.getField("NAME").getString()
                         + (oldRecord == null ? "" : "<" + oldRecord.getField("NAME").getString()));
-                if (delta.getState(i) == DeltaRecordSet.STATE_ADDED) {
-                    Record assigned = (Record) newRecord.clone();
-                    assigned.getField("ID").setNumber(BigDecimal.valueOf(100));
-                    returned.append(delta.getId(i), DeltaRecordSet.STATE_ADDED, assigned, null);
-                }
             }
-            return returned;
+            return null;
         }
-    }
-
-    @Test
-    void loadEditAndSaveChanges() {
-        RecordingWriter writer = new RecordingWriter();
-        StorageDataSet dataSet = dataSet(new RecordSetProvider(codes()), new DeltaRecordSetResolver(writer));
-        List<String> events = new ArrayList<>();
-        dataSet.addLoadListener(e -> events.add("loaded"));
-        dataSet.addStoreListener(e -> events.add("stored"));
-
-        dataSet.open();
-        assertEquals(3, dataSet.getRowCount());
-        assertEquals(List.of("loaded"), events);
-        assertFalse(dataSet.changesPending(), "loaded rows are no changes");
-        assertEquals("ONE", dataSet.getString("NAME"));
-
-        dataSet.goToRow(1);
-        dataSet.setString("NAME", "ZWEI");
-        dataSet.last();
-        dataSet.insertRow(false);
-        dataSet.setString("NAME", "FOUR");
-        dataSet.post();
-        dataSet.first();
-        dataSet.deleteRow();
-        assertTrue(dataSet.changesPending());
-        assertEquals(3, dataSet.getRowCount());
-
-        dataSet.saveChanges();
-
-        assertEquals(List.of("3:ONE<ONE", "2:ZWEI<TWO", "1:FOUR"), writer.written);
-        assertEquals(List.of("loaded", "stored"), events);
-        assertFalse(dataSet.changesPending(), "saved changes are merged");
-        dataSet.last();
-        assertEquals("FOUR", dataSet.getString("NAME"));
-        assertEquals(new BigDecimal(100), dataSet.getBigDecimal("ID"), "server-assigned id written back");
-
-        // Nothing changed: nothing is written, resolution still ends.
-        writer.written.clear();
-        dataSet.saveChanges();
-        assertTrue(writer.written.isEmpty());
     }
 
     @Test

@@ -5,7 +5,7 @@ import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.document.client.MasterScreens.go;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
-import static com.jalratro.workbench.document.client.MasterScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
 import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;

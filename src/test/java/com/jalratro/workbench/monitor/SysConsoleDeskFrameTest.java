@@ -3,7 +3,7 @@ package com.jalratro.workbench.monitor;
 import static com.jalratro.workbench.document.client.MasterScreens.answer;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
-import static com.jalratro.workbench.document.client.MasterScreens.onEdt;
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
 import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;

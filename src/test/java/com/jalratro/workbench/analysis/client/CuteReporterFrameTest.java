@@ -7,6 +7,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.analysis.AnalysisFixture;
+import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.panelbase.ParameterListPanel;
 import com.jidesoft.pivot.PivotField;
 import com.jidesoft.pivot.PivotTablePane;
@@ -63,26 +64,26 @@ class CuteReporterFrameTest {
 
 	/** Opens the report as SysCuteReportFrame's Run action does and waits for it to be prepared. */
 	private static CuteReporterFrame open() throws Exception {
-		CuteReporterFrame frame = Screens.onEdt(() -> {
+		CuteReporterFrame frame = ServiceScreens.onEdt(() -> {
 			CuteReporterFrame f = new CuteReporterFrame();
 			desktop.add(f);
 			f.run("ZCODES");
 			return f;
 		});
-		Screens.waitFor("the report", () -> "Codes per code table".equals(frame.getTitle())
-				&& ((ParameterListPanel) Screens.field(frame, "parameterListPanel")).getEditSet() != null);
+		ServiceScreens.waitFor("the report", () -> "Codes per code table".equals(frame.getTitle())
+				&& ((ParameterListPanel) ServiceScreens.field(frame, "parameterListPanel")).getEditSet() != null);
 		return frame;
 	}
 
 	private static StorageDataSet run(CuteReporterFrame frame, String prefix) throws Exception {
-		StorageDataSet result = Screens.field(frame, "resultDataSet");
-		Screens.onEdt(() -> {
-			DataSet parameters = ((ParameterListPanel) Screens.field(frame, "parameterListPanel")).getEditSet();
+		StorageDataSet result = ServiceScreens.field(frame, "resultDataSet");
+		ServiceScreens.onEdt(() -> {
+			DataSet parameters = ((ParameterListPanel) ServiceScreens.field(frame, "parameterListPanel")).getEditSet();
 			parameters.setString("PREFIX", prefix);
-			((AbstractButton) Screens.field(frame, "refreshButton")).doClick();
+			((AbstractButton) ServiceScreens.field(frame, "refreshButton")).doClick();
 			return null;
 		});
-		Screens.waitFor("the rows", () -> result.getRowCount() == 2);
+		ServiceScreens.waitFor("the rows", () -> result.getRowCount() == 2);
 		return result;
 	}
 
@@ -106,7 +107,7 @@ class CuteReporterFrameTest {
 
 		StorageDataSet result = run(frame, "Z%");
 
-		String rows = Screens.onEdt(() -> {
+		String rows = ServiceScreens.onEdt(() -> {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < result.getRowCount(); i++) {
 				result.goToRow(i);
@@ -121,7 +122,7 @@ class CuteReporterFrameTest {
 		});
 		assertEquals("ZCHANNEL 2 12;ZREGION 3 60; TOTAL=5 AVERAGE=36 TABLES=2 TOP=60 LOW=12 LINES=2", rows);
 		assertEquals(before + 1, logged("F"), "the run is in the analysis usage log");
-		Screens.onEdt(() -> {
+		ServiceScreens.onEdt(() -> {
 			frame.dispose();
 			return null;
 		});
@@ -132,14 +133,14 @@ class CuteReporterFrameTest {
 		int before = logged("F");
 		CuteReporterFrame frame = open();
 
-		AbstractButton refresh = Screens.field(frame, "refreshButton");
+		AbstractButton refresh = ServiceScreens.field(frame, "refreshButton");
 		javax.swing.SwingUtilities.invokeLater(() -> refresh.doClick());
 
 		String message = Screens.answer(0);
 		assertTrue(message.contains("Code table like") && message.contains("required"), message);
-		assertEquals(0, ((StorageDataSet) Screens.field(frame, "resultDataSet")).getRowCount());
+		assertEquals(0, ((StorageDataSet) ServiceScreens.field(frame, "resultDataSet")).getRowCount());
 		assertEquals(before, logged("F"));
-		Screens.onEdt(() -> {
+		ServiceScreens.onEdt(() -> {
 			frame.dispose();
 			return null;
 		});
@@ -151,31 +152,31 @@ class CuteReporterFrameTest {
 				"{COMPLEX}\nSRP_ID=ZCODES;X=0\nSRP_ID=ZCODES;X=1;DSP_MODE=MD");
 		AnalysisFixture.insert(wb, "SYS_CRP_PARM", "CRP_ID, PARM_ID, LINE_NUM, DATA_TYPE, VISIBLE", "ZBOTH", "PREFIX", 1, "VARCHAR", "T");
 		AnalysisFixture.crpSum(wb, "ZBOTH", 1, "FIRST_CODES", "SUM", "zcodes.CODE_CNT");
-		CuteReporterFrame frame = Screens.onEdt(() -> {
+		CuteReporterFrame frame = ServiceScreens.onEdt(() -> {
 			CuteReporterFrame f = new CuteReporterFrame();
 			desktop.add(f);
 			f.setSize(1000, 600);
 			f.run("ZBOTH");
 			return f;
 		});
-		Screens.waitFor("the sub-reports", () -> "Codes twice".equals(frame.getTitle()));
-		Screens.onEdt(() -> {
-			((ParameterListPanel) Screens.field(frame, "parameterListPanel")).getEditSet().setString("PREFIX", "Z%");
-			((AbstractButton) Screens.field(frame, "refreshButton")).doClick();
+		ServiceScreens.waitFor("the sub-reports", () -> "Codes twice".equals(frame.getTitle()));
+		ServiceScreens.onEdt(() -> {
+			((ParameterListPanel) ServiceScreens.field(frame, "parameterListPanel")).getEditSet().setString("PREFIX", "Z%");
+			((AbstractButton) ServiceScreens.field(frame, "refreshButton")).doClick();
 			return null;
 		});
-		StorageDataSet[] subReports = Screens.field(frame, "srpDataSets");
-		Screens.waitFor("the rows", () -> subReports[0].getRowCount() == 2 && subReports[1].getRowCount() == 2);
+		StorageDataSet[] subReports = ServiceScreens.field(frame, "srpDataSets");
+		ServiceScreens.waitFor("the rows", () -> subReports[0].getRowCount() == 2 && subReports[1].getRowCount() == 2);
 
-		Screens.onEdt(() -> {
-			javax.swing.JPanel[] panels = Screens.field(frame, "srpPanels");
-			javax.swing.JPanel grid = Screens.field(frame, "complexPanel");
+		ServiceScreens.onEdt(() -> {
+			javax.swing.JPanel[] panels = ServiceScreens.field(frame, "srpPanels");
+			javax.swing.JPanel grid = ServiceScreens.field(frame, "complexPanel");
 			frame.validate();
 			assertTrue(panels[0].getParent() == grid && panels[1].getParent() == grid, "the grid is the composite card");
 			assertTrue(panels[0].isShowing() && panels[1].getX() > panels[0].getX(), "X=0 and X=1 side by side");
-			assertTrue(((java.awt.Component) Screens.field(frame, "parameterContainer")).isShowing());
+			assertTrue(((java.awt.Component) ServiceScreens.field(frame, "parameterContainer")).isShowing());
 			// The frame's own sum takes the current row of the sub-report its expression names.
-			assertEquals("2", number(Screens.field(frame, "resultDataSet"), "FIRST_CODES"));
+			assertEquals("2", number(ServiceScreens.field(frame, "resultDataSet"), "FIRST_CODES"));
 			frame.dispose();
 			return null;
 		});
@@ -186,14 +187,14 @@ class CuteReporterFrameTest {
 		CuteReporterFrame frame = open();
 		run(frame, "Z%");
 
-		Screens.onEdt(() -> {
-			((AbstractButton) Screens.field(frame, "mdTableToggle")).doClick();
+		ServiceScreens.onEdt(() -> {
+			((AbstractButton) ServiceScreens.field(frame, "mdTableToggle")).doClick();
 			return null;
 		});
-		PivotTablePane pane = Screens.field(Screens.field(frame, "resultMdTablePanel"), "pivotTablePane");
-		Screens.waitFor("the pivot fields", () -> pane.getPivotDataModel() != null
+		PivotTablePane pane = ServiceScreens.field(ServiceScreens.field(frame, "resultMdTablePanel"), "pivotTablePane");
+		ServiceScreens.waitFor("the pivot fields", () -> pane.getPivotDataModel() != null
 				&& pane.getPivotDataModel().getField("CODE_TYPE") != null);
-		Screens.onEdt(() -> {
+		ServiceScreens.onEdt(() -> {
 			pane.getPivotDataModel().getField("CODE_TYPE").setAreaType(PivotField.AREA_ROW);
 			PivotField codes = pane.getPivotDataModel().getField("CODE_CNT");
 			codes.setSummaryType(PivotField.SUMMARY_SUM);
@@ -201,8 +202,8 @@ class CuteReporterFrameTest {
 			return null;
 		});
 		JTable pivot = pane.getTable();
-		Screens.waitFor("the pivot", () -> pivot.getRowCount() == 3);
-		assertEquals("ZCHANNEL 2|ZREGION 3|Total 5", Screens.onEdt(() -> {
+		ServiceScreens.waitFor("the pivot", () -> pivot.getRowCount() == 3);
+		assertEquals("ZCHANNEL 2|ZREGION 3|Total 5", ServiceScreens.onEdt(() -> {
 			StringBuilder sb = new StringBuilder();
 			for (int r = 0; r < pivot.getRowCount(); r++) {
 				sb.append(r == 0 ? "" : "|").append(pivot.getValueAt(r, 0)).append(' ')
@@ -211,24 +212,24 @@ class CuteReporterFrameTest {
 			return sb.toString();
 		}));
 
-		Screens.onEdt(() -> {
-			((AbstractButton) Screens.field(frame, "chartToggle")).doClick();
+		ServiceScreens.onEdt(() -> {
+			((AbstractButton) ServiceScreens.field(frame, "chartToggle")).doClick();
 			return null;
 		});
-		Screens.waitFor("the chart", () -> ((java.awt.Component) Screens.field(frame, "resultChartPanel")).isShowing());
+		ServiceScreens.waitFor("the chart", () -> ((java.awt.Component) ServiceScreens.field(frame, "resultChartPanel")).isShowing());
 
 		// The report id's print list (test resources codes.rpl) exports the page as HTML.
 		File page = new File("target/analysis-test/codes.htm");
 		page.getParentFile().mkdirs();
 		page.delete();
-		Screens.onEdt(() -> {
-			((AbstractButton) Screens.field(frame, "printButton")).doClick();
+		ServiceScreens.onEdt(() -> {
+			((AbstractButton) ServiceScreens.field(frame, "printButton")).doClick();
 			return null;
 		});
 		assertTrue(page.isFile());
 		String html = new String(Files.readAllBytes(page.toPath()), "UTF-8");
 		assertTrue(html.contains("Code tables like Z%") && html.contains("ZREGION"), html);
-		Screens.onEdt(() -> {
+		ServiceScreens.onEdt(() -> {
 			frame.dispose();
 			return null;
 		});

@@ -8,6 +8,7 @@ import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.analysis.AnalysisFixture;
+import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.panelbase.ParameterListPanel;
 
 import java.math.BigDecimal;
@@ -52,11 +53,11 @@ class ModelAnalyzerFrameTest {
 	}
 
 	private static void click(ModelAnalyzerFrame frame, String button) throws Exception {
-		((AbstractButton) Screens.field(frame, button)).doClick();
+		((AbstractButton) ServiceScreens.field(frame, button)).doClick();
 	}
 
 	private static void idle(ModelAnalyzerFrame frame) throws Exception {
-		Screens.waitFor("the worker", () -> ((WireWorker) Screens.field(frame, "wireWorker")).isIdle());
+		ServiceScreens.waitFor("the worker", () -> ((WireWorker) ServiceScreens.field(frame, "wireWorker")).isIdle());
 	}
 
 	private static String count(String sql) throws Exception {
@@ -68,22 +69,22 @@ class ModelAnalyzerFrameTest {
 
 	@Test
 	void designSaveRunAndRemoveATemplate() throws Exception {
-		ModelAnalyzerFrame frame = Screens.onEdt(() -> {
+		ModelAnalyzerFrame frame = ServiceScreens.onEdt(() -> {
 			ModelAnalyzerFrame f = new ModelAnalyzerFrame();
 			desktop.add(f);
 			f.run("ZCODEM");
 			return f;
 		});
-		Screens.waitFor("the model", () -> "Codes model".equals(frame.getTitle())
-				&& ((JComboBox<?>) Screens.field(frame, "templetComboBox")).getSelectedIndex() == 0);
+		ServiceScreens.waitFor("the model", () -> "Codes model".equals(frame.getTitle())
+				&& ((JComboBox<?>) ServiceScreens.field(frame, "templetComboBox")).getSelectedIndex() == 0);
 		idle(frame);
 
 		// Design: a field of each entity, two calculated ones, a total and a sort item.
-		Screens.onEdt(() -> {
+		ServiceScreens.onEdt(() -> {
 			click(frame, "designModeButton");
-			StorageDataSet entities = Screens.field(frame, "almFldDataSet");
-			StorageDataSet entityFields = Screens.field(frame, "fieldDataSet");
-			StorageDataSet fields = Screens.field(frame, "fieldSet");
+			StorageDataSet entities = ServiceScreens.field(frame, "almFldDataSet");
+			StorageDataSet entityFields = ServiceScreens.field(frame, "fieldDataSet");
+			StorageDataSet fields = ServiceScreens.field(frame, "fieldSet");
 			assertEquals(3, entityFields.getRowCount(), "only the fields of entity A are offered");
 			click(frame, "toAtpFieldButton");
 			entities.next();
@@ -105,10 +106,10 @@ class ModelAnalyzerFrameTest {
 			click(frame, "toSumFieldButton");
 			fields.goToRow(0);
 			click(frame, "toSortFieldButton");
-			DataSet templet = Screens.field(frame, "templetDataSet");
+			DataSet templet = ServiceScreens.field(frame, "templetDataSet");
 			templet.setString("ATP_NUM", "ZT1");
 			templet.setString("ATP_NAME", "Codes per table");
-			((Action) Screens.field(frame, "saveAction")).actionPerformed(null);
+			((Action) ServiceScreens.field(frame, "saveAction")).actionPerformed(null);
 			return null;
 		});
 		idle(frame);
@@ -118,15 +119,15 @@ class ModelAnalyzerFrameTest {
 				+ " FROM SYS_ATP A WHERE A.ALM_ID = 'ZCODEM' AND A.ATP_NUM = 'ZT1' AND A.USER_ID = 1"));
 
 		// Run it with the model's parameter.
-		Screens.onEdt(() -> {
+		ServiceScreens.onEdt(() -> {
 			click(frame, "runModeButton");
-			((ParameterListPanel) Screens.field(frame, "parameterListPanel")).getEditSet().setString("PREFIX", "Z%");
+			((ParameterListPanel) ServiceScreens.field(frame, "parameterListPanel")).getEditSet().setString("PREFIX", "Z%");
 			click(frame, "refreshButton");
 			return null;
 		});
 		idle(frame);
-		String rows = Screens.onEdt(() -> {
-			StorageDataSet result = Screens.field(frame, "chartDataSet");
+		String rows = ServiceScreens.onEdt(() -> {
+			StorageDataSet result = ServiceScreens.field(frame, "chartDataSet");
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < result.getRowCount(); i++) {
 				result.goToRow(i);
@@ -139,21 +140,21 @@ class ModelAnalyzerFrameTest {
 		assertEquals("ZCHANNEL Sales channels 2 12;ZREGION Sales regions 3 60;", rows);
 
 		// Remove it again: pick it in the template list, then delete.
-		Screens.onEdt(() -> {
-			JComboBox<?> templets = Screens.field(frame, "templetComboBox");
+		ServiceScreens.onEdt(() -> {
+			JComboBox<?> templets = ServiceScreens.field(frame, "templetComboBox");
 			assertEquals("[#]|[User]Codes per table", templets.getItemAt(0) + "|" + templets.getItemAt(1));
 			templets.setSelectedIndex(0);
 			templets.setSelectedIndex(1);
 			return null;
 		});
 		idle(frame);
-		Action delete = Screens.field(frame, "deleteAction");
+		Action delete = ServiceScreens.field(frame, "deleteAction");
 		SwingUtilities.invokeLater(() -> delete.actionPerformed(null));
 		assertTrue(Screens.answer(JOptionPane.YES_OPTION).length() > 0);
 		idle(frame);
 		assertEquals("0", count("SELECT COUNT(*) FROM SYS_ATP_FLD WHERE ALM_ID = 'ZCODEM'"));
-		assertEquals(1, (int) Screens.onEdt(() -> ((JComboBox<?>) Screens.field(frame, "templetComboBox")).getItemCount()));
-		Screens.onEdt(() -> {
+		assertEquals(1, (int) ServiceScreens.onEdt(() -> ((JComboBox<?>) ServiceScreens.field(frame, "templetComboBox")).getItemCount()));
+		ServiceScreens.onEdt(() -> {
 			frame.dispose();
 			return null;
 		});

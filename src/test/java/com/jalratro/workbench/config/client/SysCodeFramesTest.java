@@ -1,12 +1,12 @@
 package com.jalratro.workbench.config.client;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.answer;
 import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.document.client.MasterScreens.frame;
 import static com.jalratro.workbench.document.client.MasterScreens.go;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
-import static com.jalratro.workbench.document.client.MasterScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
 import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;

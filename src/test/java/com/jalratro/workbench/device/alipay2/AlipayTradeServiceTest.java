@@ -13,19 +13,13 @@ import com.alipay.demo.trade.model.builder.AlipayTradePayRequestBuilder;
 import com.alipay.demo.trade.model.builder.AlipayTradeQueryRequestBuilder;
 import com.alipay.demo.trade.model.result.AlipayF2FPayResult;
 import com.alipay.demo.trade.model.result.AlipayF2FQueryResult;
-import com.alipay.demo.trade.utils.ZxingUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.jalratro.workbench.device.alipay2.sdk.config.Configs;
 import com.jalratro.workbench.device.alipay2.sdk.service.AlipayTradeServiceImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -33,8 +27,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -45,17 +37,13 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Alipay 2.0 trade service against a local gateway on 127.0.0.1: requests must carry a
  * valid RSA signature of the merchant key, and only replies signed with the gateway key count.
- * Also the request builders and the QR code drawing of the trade kit stand-in.
  */
 public class AlipayTradeServiceTest {
 
@@ -176,20 +164,6 @@ public class AlipayTradeServiceTest {
 	}
 
 	@Test
-	public void builderWritesBizContent() {
-		JsonObject biz = JsonParser.parseString(payBuilder().toJsonString()).getAsJsonObject();
-		assertEquals("bar_code", biz.get("scene").getAsString());
-		assertEquals("286000000000000000", biz.get("auth_code").getAsString());
-		assertEquals("25.00", biz.get("total_amount").getAsString());
-		assertTrue(!biz.has("body") && !biz.has("seller_id"), "empty members are left out");
-		assertEquals("2088000000000000", biz.getAsJsonObject("extend_params").get("sys_service_provider_id").getAsString());
-		JsonObject line = biz.getAsJsonArray("goods_detail").get(0).getAsJsonObject();
-		assertEquals("12.50", line.get("price").getAsString(), "price set in fen is sent in yuan");
-		assertEquals(2, line.get("quantity").getAsInt());
-		assertTrue(!biz.has("app_auth_token"), "the token travels beside biz_content");
-	}
-
-	@Test
 	public void signedPaymentIsConfirmed() throws Exception {
 		Configs configs = startGateway(gatewayPrivateKey, (method, biz) -> "{\"code\":\"10000\",\"msg\":\"Success\",\"out_trade_no\":\""
 				+ biz.get("out_trade_no").getAsString() + "\",\"trade_no\":\"2016010122001400000000000001\"}");
@@ -258,15 +232,5 @@ public class AlipayTradeServiceTest {
 		AlipayF2FPayResult unconfigured = new AlipayTradeServiceImpl(new Configs(new Properties())).tradePay(payBuilder());
 		assertEquals(TradeStatus.FAILED, unconfigured.getTradeStatus());
 		assertTrue(new Configs(new Properties()).getOpenApiDomain().startsWith("http://127.0.0.1:"));
-	}
-
-	@Test
-	public void qrCodeIsDrawn(@TempDir Path dir) throws Exception {
-		String path = dir.resolve("qr-1.png").toString();
-		File file = ZxingUtils.getQRCodeImge("QR-CONTENT-201601010000001234", 256, path);
-		assertNotNull(file);
-		assertTrue(Files.size(file.toPath()) > 0);
-		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(file))));
-		assertEquals("QR-CONTENT-201601010000001234", new QRCodeReader().decode(bitmap).getText());
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalratro.workbench.document.client;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -163,21 +164,6 @@ public final class MasterScreens implements AutoCloseable {
 
 	// ------------------------------------------------------------------ acting on them
 
-	public static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) {
-			throw failure.get();
-		}
-		return result.get();
-	}
 
 	/** Presses the tool bar button (field "mainToolBar") whose action has the caption of this key. */
 	public static void tool(Object frame, String captionKey) throws Exception {

@@ -1,10 +1,10 @@
 package com.jalratro.workbench.document.client;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.answer;
 import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
-import static com.jalratro.workbench.document.client.MasterScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;
 import static com.jalratro.workbench.document.client.MasterScreens.table;

@@ -1,5 +1,6 @@
 package com.jalratro.workbench.security.client;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -150,22 +151,6 @@ final class Screens implements AutoCloseable {
 	}
 
 	// ------------------------------------------------------------------ acting on them
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) {
-			throw failure.get();
-		}
-		return result.get();
-	}
 
 	static void run(Runnable edit) throws Exception {
 		SwingUtilities.invokeAndWait(edit);

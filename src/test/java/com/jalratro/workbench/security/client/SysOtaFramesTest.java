@@ -1,10 +1,10 @@
 package com.jalratro.workbench.security.client;
 
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.security.client.Screens.answer;
 import static com.jalratro.workbench.security.client.Screens.field;
 import static com.jalratro.workbench.security.client.Screens.idle;
 import static com.jalratro.workbench.security.client.Screens.locate;
-import static com.jalratro.workbench.security.client.Screens.onEdt;
 import static com.jalratro.workbench.security.client.Screens.perform;
 import static com.jalratro.workbench.security.client.Screens.press;
 import static com.jalratro.workbench.security.client.Screens.run;

@@ -1557,6 +1557,9 @@ CREATE TABLE SYS_VALUE (
   KEY_VAL VARCHAR(20) NOT NULL,
   CONSTRAINT PK_SYS_VALUE PRIMARY KEY (KEY_VAL)
 );
+-- its one row, for server time queries (KernelPlugInWaiter.now); here so that an empty database
+-- that SysCreator.build fills (a new sub-system) has it too
+INSERT INTO SYS_VALUE (KEY_VAL) VALUES ('ANY');
 
 -- client versions
 CREATE TABLE SYS_VERSION (

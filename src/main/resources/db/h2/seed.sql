@@ -5,10 +5,6 @@
 -- of the econnect stand-in. No machine row: sign-in registers the client's machine. Parameters
 -- hold neutral defaults (checks off, OFFLINE 'F' for the central system); no licence data.
 
--- Helper table for server time queries (KernelPlugInWaiter.now)
-INSERT INTO SYS_VALUE (KEY_VAL) VALUES
-  ('ANY');
-
 -- System parameters read by the code (ParameterId and every getValue/getKeysMap key)
 INSERT INTO SYS_PARAMETER (PARM_ID, DESCRIPTION, PARM_VAL, SEQ_NUM, UNIT_ENABLED, PRSNL_ENABLED, MACH_ENABLED) VALUES
   ('SYSTEM_ID', 'Id of this system', 'HQ', 1, 'F', 'F', 'F'),

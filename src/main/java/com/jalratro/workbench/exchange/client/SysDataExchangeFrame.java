@@ -92,7 +92,7 @@ public class SysDataExchangeFrame
   private JPanel mainPanel;
   private JPanel connectionPanel;
 
-  private static String domainConfigFile = "workbench.dom";
+  private static String domainConfigFile = "Workbench.dom";
 
   private ClientSession session = null;
 
@@ -381,6 +381,7 @@ public class SysDataExchangeFrame
                   1);
             }
             s.getContext().registerTopic("SESSION_NAME", connectionName, 1);
+            SysDataExchangeFrame.this.session = s;
 
             // Exchanges between the new session s and the current default session. The stepper
             // forwards the helper's progress text to this frame's worker, so it appears in the log
@@ -778,7 +779,7 @@ public class SysDataExchangeFrame
   }
 
   /**
-   * Domain ids are the property names in workbench.dom; the values are ignored. Properties
+   * Domain ids are the property names in Workbench.dom; the values are ignored. Properties
    * enumerates in hash order, so the list does not follow the file order.
    */
   private void loadDomains() {

@@ -67,7 +67,7 @@ public class SysDataExchangeHelper {
 		String centralName = (String) centralSession.getContext().getTopic(
 				"SESSION_NAME");
 		if (centralName == null) {
-			centralName = "MSG_CENTER_SYSTEM";
+			centralName = resources.getString("MSG_CENTER_SYSTEM");
 		}
 
 		String subName = (String) subSession.getContext().getTopic(

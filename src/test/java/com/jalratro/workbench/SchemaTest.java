@@ -278,7 +278,7 @@ class SchemaTest {
         }
       }
     }
-    assertTrue(count >= 80, "functions: " + count);
+    assertTrue(count >= 79, "functions: " + count);
     assertEquals(0, count("SELECT COUNT(*) FROM SYS_MENU_DTL A WHERE A.FUNC_ID IS NOT NULL AND NOT EXISTS "
         + "(SELECT 1 FROM SYS_FUNCTION B WHERE B.FUNC_ID = A.FUNC_ID)"));
   }

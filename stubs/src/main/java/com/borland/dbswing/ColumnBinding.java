@@ -121,7 +121,7 @@ final class ColumnBinding implements NavigationListener, DataChangeListener, Acc
     }
     try {
       // A calculated (lookup) column with a pick list is written through its pick list, as in JdbTable.
-      if (!column.isEditable() || column.isReadOnly() || column.isCalculated() && column.getPickList() == null
+      if (!column.isEditable() || column.isCalculated() && column.getPickList() == null
           || !dataSet.isEditable()) {
         return false;
       }

@@ -106,7 +106,7 @@ public class DataPipeline {
     return TableTransfer.appendRows(table, rows, (ds, values) -> {
       for (Map.Entry<String, String> entry : map.entrySet()) {
         Column c = ds.hasColumn(entry.getKey());
-        if (c == null || c.isCalculated() || c.isReadOnly() || !values.containsKey(entry.getValue())) {
+        if (c == null || c.isCalculated() || !values.containsKey(entry.getValue())) {
           continue;
         }
         Object value = values.get(entry.getValue());

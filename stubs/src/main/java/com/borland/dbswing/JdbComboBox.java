@@ -147,7 +147,7 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware {
       Object[] values = PickLists.listItems(column.getItemList());
       items = new Object[values.length];
       for (int i = 0; i < values.length; i++) {
-        items[i] = ValueText.format(column, values[i], false);
+        items[i] = ValueText.format(column, values[i]);
       }
     } else {
       return;
@@ -171,7 +171,7 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware {
     if (column == null || !binding.hasRow()) {
       return "";
     }
-    return ValueText.format(column, binding.getValue(), false);
+    return ValueText.format(column, binding.getValue());
   }
 
   /** Shows the current row's value. */

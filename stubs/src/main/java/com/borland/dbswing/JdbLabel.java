@@ -29,7 +29,7 @@ public class JdbLabel extends JLabel implements ColumnAware {
       public void refresh() {
         Column column = textBinding.getColumn();
         if (textBinding.getDataSet() != null && column != null) {
-          setText(ValueText.format(column, textBinding.getValue(), false));
+          setText(ValueText.format(column, textBinding.getValue()));
         }
       }
 

@@ -384,22 +384,16 @@ public class JdbTable extends JTable implements DataSetAware {
     return valueRenderer;
   }
 
-  /** Colours (and font) of a cell: the column's own, then the scheme's row colour rules. */
+  /** Colours (and font) of a cell: the scheme's row colour rules, else the table's own. */
   void applyCellStyle(JComponent cell, Column c, int row, int viewColumn, boolean selected) {
-    if (c != null && c.getFont() != null) {
-      cell.setFont(c.getFont());
-    } else {
-      cell.setFont(getFont());
-    }
+    cell.setFont(getFont());
     if (selected) {
       return;
     }
-    Color fg = c == null ? null : c.getForeground();
-    Color bg = c == null ? null : c.getBackground();
     Color ruleFg = scheme.foreground(row, c);
     Color ruleBg = scheme.background(row, c);
-    cell.setForeground(ruleFg != null ? ruleFg : fg != null ? fg : getForeground());
-    cell.setBackground(ruleBg != null ? ruleBg : bg != null ? bg : getBackground());
+    cell.setForeground(ruleFg != null ? ruleFg : getForeground());
+    cell.setBackground(ruleBg != null ? ruleBg : getBackground());
   }
 
   // -----------------------------------------------------------------------------------------
@@ -421,7 +415,7 @@ public class JdbTable extends JTable implements DataSetAware {
       return false;
     }
     try {
-      if (!dataSet.isEditable() || !c.isEditable() || c.isReadOnly()
+      if (!dataSet.isEditable() || !c.isEditable()
           || c.getDataType() == Variant.INPUTSTREAM) {
         return false;
       }

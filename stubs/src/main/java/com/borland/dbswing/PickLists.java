@@ -60,7 +60,7 @@ final class PickLists {
       if (i > 0) {
         s.append(' ');
       }
-      s.append(ValueText.format(ds.getColumn(columns[i]), v, false));
+      s.append(ValueText.format(ds.getColumn(columns[i]), v));
     }
     return s.toString();
   }

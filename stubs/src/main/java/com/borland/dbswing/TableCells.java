@@ -65,7 +65,7 @@ final class TableCells {
           value = PickLists.displayText(c.getPickList(), match);
         }
       }
-      String text = ValueText.format(c, value, false);
+      String text = ValueText.format(c, value);
       super.getTableCellRendererComponent(table, text, selected, focused, row, column);
       setHorizontalAlignment(ValueText.alignment(c));
       t.applyCellStyle(this, c, row, column, selected);
@@ -167,7 +167,7 @@ final class TableCells {
       field.setBorder(normalBorder);
       field.setHorizontalAlignment(ValueText.alignment(column));
       field.setFont(table.getFont());
-      field.setText(ValueText.format(column, value, true));
+      field.setText(ValueText.format(column, value));
       return field;
     }
 
@@ -223,7 +223,7 @@ final class TableCells {
       box.removeAllItems();
       box.setFont(table.getFont());
       PickListDescriptor pick = column.getPickList();
-      Object selection = ValueText.format(column, value, false);
+      Object selection = ValueText.format(column, value);
       if (pick != null && pick.getPickListDataSet() != null) {
         List<PickLists.PickItem> items = PickLists.pickItems(pick);
         int match = PickLists.matchingRow(pick, t.getDataSet(), row);
@@ -236,7 +236,7 @@ final class TableCells {
         box.setEditable(!pick.isEnforceIntegrity());
       } else {
         for (Object item : PickLists.listItems(column.getItemList())) {
-          box.addItem(ValueText.format(column, item, false));
+          box.addItem(ValueText.format(column, item));
         }
         box.setEditable(true);
       }

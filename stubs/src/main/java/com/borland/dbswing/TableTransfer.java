@@ -311,7 +311,7 @@ final class TableTransfer {
   private static void store(DataSet ds, Column c, Object value) throws ParseException {
     PickListDescriptor pick = c.getPickList();
     String text = value == null ? "" : value instanceof Double ? number((Double) value)
-        : value instanceof java.util.Date ? ValueText.format(c, value, false) : value.toString();
+        : value instanceof java.util.Date ? ValueText.format(c, value) : value.toString();
     if (pick != null && pick.getPickListDataSet() != null && pick.getDestinationColumns() != null) {
       if (text.trim().length() > 0) {
         int row = PickLists.findByText(pick, text);
@@ -323,7 +323,7 @@ final class TableTransfer {
       }
       return;
     }
-    if (c.isCalculated() || c.isReadOnly() || !c.isEditable()) {
+    if (c.isCalculated() || !c.isEditable()) {
       return;
     }
     Variant v = new Variant();

@@ -45,12 +45,4 @@ final class TableValues {
     }
     return value.toString();
   }
-
-  /** The number of a numeric value as a double, or null when it is no number. */
-  static Double toDouble(Object value) {
-    if (value instanceof Number) {
-      return ((Number) value).doubleValue();
-    }
-    return null;
-  }
 }

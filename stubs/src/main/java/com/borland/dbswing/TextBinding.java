@@ -71,15 +71,11 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
     userEditable = editable;
   }
 
-  boolean isUserEditable() {
-    return userEditable;
-  }
-
   /** Whether the component should take typing: its own flag, the bound column's and data set's. */
   boolean effectiveEditable() {
     Column column = binding.getColumn();
-    return userEditable && (column == null || (column.isEditable() && !column.isReadOnly()
-        && !column.isCalculated() && binding.getDataSet().isEditable()));
+    return userEditable && (column == null || (column.isEditable() && !column.isCalculated()
+        && binding.getDataSet().isEditable()));
   }
 
   public void refresh() {
@@ -99,7 +95,7 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
       return;
     }
     Variant value = binding.getValue();
-    String s = ValueText.format(column, value, text.hasFocus());
+    String s = ValueText.format(column, value);
     if (!s.equals(text.getText())) {
       updating = true;
       try {

@@ -11,8 +11,8 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 /**
- * Text form of column values for display and editing, and back. A column's display mask (edit
- * mask for editing) is a SimpleDateFormat pattern for dates and times and a DecimalFormat pattern
+ * Text form of column values for display and editing, and back. A column's display mask is
+ * a SimpleDateFormat pattern for dates and times and a DecimalFormat pattern
  * for numbers; without one, dates show as yyyy-MM-dd, times as HH:mm:ss, timestamps as
  * yyyy-MM-dd HH:mm:ss and numbers in plain notation.
  */
@@ -34,30 +34,27 @@ final class ValueText {
     }
   }
 
-  private static String mask(Column column, boolean editing) {
+  private static String mask(Column column) {
     if (column == null) {
       return null;
     }
-    String mask = editing ? column.getEditMask() : null;
-    if (mask == null || mask.length() == 0) {
-      mask = column.getDisplayMask();
-    }
+    String mask = column.getDisplayMask();
     return mask == null || mask.length() == 0 ? null : mask;
   }
 
   /** The text of a value: "" for null. */
-  static String format(Column column, Variant value, boolean editing) {
+  static String format(Column column, Variant value) {
     if (value == null || value.isNull()) {
       return "";
     }
-    return format(column, value.getAsObject(), editing);
+    return format(column, value.getAsObject());
   }
 
-  static String format(Column column, Object value, boolean editing) {
+  static String format(Column column, Object value) {
     if (value == null) {
       return "";
     }
-    String mask = mask(column, editing);
+    String mask = mask(column);
     try {
       if (value instanceof java.util.Date) {
         if (mask != null) {
@@ -98,7 +95,7 @@ final class ValueText {
     if (t.length() == 0) {
       return null;
     }
-    String mask = mask(column, true);
+    String mask = mask(column);
     switch (type) {
     case Variant.DATE:
     case Variant.TIME:
@@ -148,13 +145,10 @@ final class ValueText {
     }
   }
 
-  /** Horizontal alignment by type (or the column's own). */
+  /** Horizontal alignment by type. */
   static int alignment(Column column) {
     if (column == null) {
       return javax.swing.SwingConstants.LEADING;
-    }
-    if (column.getAlignment() >= 0) {
-      return column.getAlignment();
     }
     return Variant.isNumericType(column.getDataType()) ? javax.swing.SwingConstants.TRAILING
         : javax.swing.SwingConstants.LEADING;

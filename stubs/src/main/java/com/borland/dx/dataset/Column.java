@@ -7,7 +7,6 @@ package com.borland.dx.dataset;
 import com.jalratro.econnect.dataformat.RecordFieldFormat;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,22 +40,16 @@ public class Column implements Serializable, Cloneable {
     private int width;
     private int visible = DEFAULT;
     private boolean editable = true;
-    private boolean readOnly;
     private boolean customEditable;
     private boolean primaryKey;
     private CharacterCase characterCase = CharacterCase.normal;
     private String displayMask;
-    private String editMask;
     private String model;
     private int calcType = CalcType.NO_CALC;
     private PickListDescriptor pickList;
     private ItemListDescriptor itemList;
     private AggDescriptor agg;
     private Color headerForeground;
-    private Color foreground;
-    private Color background;
-    private Font font;
-    private int alignment = -1;
 
     private transient List<ColumnChangeListener> changeListeners;
     private transient List<ColumnCustomEditListener> customEditListeners;
@@ -247,16 +240,6 @@ public class Column implements Serializable, Cloneable {
         propertyChanged(false);
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
-    /** A read-only column refuses values set through the data set (ValidationException). */
-    public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
-        propertyChanged(false);
-    }
-
     public boolean isCustomEditable() {
         return customEditable;
     }
@@ -293,58 +276,12 @@ public class Column implements Serializable, Cloneable {
         propertyChanged(false);
     }
 
-    public String getEditMask() {
-        return editMask;
-    }
-
-    public void setEditMask(String editMask) {
-        this.editMask = editMask;
-        propertyChanged(false);
-    }
-
     public Color getHeaderForeground() {
         return headerForeground;
     }
 
     public void setHeaderForeground(Color headerForeground) {
         this.headerForeground = headerForeground;
-        propertyChanged(false);
-    }
-
-    public Color getForeground() {
-        return foreground;
-    }
-
-    public void setForeground(Color foreground) {
-        this.foreground = foreground;
-        propertyChanged(false);
-    }
-
-    public Color getBackground() {
-        return background;
-    }
-
-    public void setBackground(Color background) {
-        this.background = background;
-        propertyChanged(false);
-    }
-
-    public Font getFont() {
-        return font;
-    }
-
-    public void setFont(Font font) {
-        this.font = font;
-        propertyChanged(false);
-    }
-
-    /** Horizontal alignment as a javax.swing.SwingConstants value; -1 = by type. */
-    public int getAlignment() {
-        return alignment;
-    }
-
-    public void setAlignment(int alignment) {
-        this.alignment = alignment;
         propertyChanged(false);
     }
 

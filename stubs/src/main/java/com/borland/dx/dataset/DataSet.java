@@ -723,10 +723,6 @@ public abstract class DataSet extends ReadWriteRow {
             throw new ValidationException(ValidationException.READ_ONLY_COLUMN,
                     "Column " + column.getColumnName() + " is calculated", column);
         }
-        if (column.isReadOnly()) {
-            throw new ValidationException(ValidationException.READ_ONLY_COLUMN,
-                    "Column " + column.getColumnName() + " is read-only", column);
-        }
         Object raw = caseOf(column, column.coerce(value));
         Object[] inner = validating.get(index);
         if (inner != null && editing) {

@@ -19,8 +19,4 @@ public class RowFilterResponse {
     public boolean canAdd() {
         return add;
     }
-
-    void reset() {
-        add = false;
-    }
 }

@@ -111,22 +111,8 @@ public class ClientSession implements Session, CallTarget {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getFamily() {
         return family;
-    }
-
-    /** The name of the service at the other end. */
-    public String getServiceName() {
-        return serviceName;
-    }
-
-    /** The name of the server at the other end. */
-    public String getServerName() {
-        return serverName;
     }
 
     public Channel getChannel() {

@@ -219,11 +219,6 @@ public class WireWorker {
         t.interrupt();
     }
 
-    /** True inside a run that was asked to stop. */
-    protected boolean isInterrupted() {
-        return interruptRequested;
-    }
-
     /** Reports progress from the work; {@link #stepReached(Object)} gets it on the Swing thread. */
     public void stepInto(final Object step) {
         if (SwingUtilities.isEventDispatchThread()) {

@@ -13,9 +13,6 @@ public class SortNode implements Serializable, Cloneable {
 
     public String trend = "A";
 
-    public SortNode() {
-    }
-
     public SortNode(String name, String trend) {
         this.name = name;
         this.trend = trend;

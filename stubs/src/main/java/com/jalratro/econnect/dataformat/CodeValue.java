@@ -15,9 +15,6 @@ public class CodeValue implements Serializable, Cloneable {
 
     public Object value;
 
-    public CodeValue() {
-    }
-
     public CodeValue(Object code, Object value) {
         this.code = code;
         this.value = value;

@@ -8,10 +8,6 @@ package com.jalratro.econnect.dataformat;
 public class DataException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public DataException() {
-        super();
-    }
-
     public DataException(String message) {
         super(message);
     }

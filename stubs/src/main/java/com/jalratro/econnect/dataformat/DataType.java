@@ -57,8 +57,4 @@ public final class DataType {
     static boolean isBinary(int type) {
         return type == BINARY || type == VARBINARY || type == BLOB;
     }
-
-    static boolean isTemporal(int type) {
-        return type == DATE || type == TIME || type == TIMESTAMP;
-    }
 }

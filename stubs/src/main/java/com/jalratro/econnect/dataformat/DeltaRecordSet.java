@@ -11,7 +11,6 @@ import java.util.ArrayList;
 public class DeltaRecordSet extends RecordSet {
     private static final long serialVersionUID = 1L;
 
-    public static final int STATE_NONE = 0;
     public static final int STATE_ADDED = 1;
     public static final int STATE_MODIFIED = 2;
     public static final int STATE_DELETED = 3;

@@ -21,7 +21,6 @@ public class Record implements Serializable, Cloneable {
     static final int UNCHANGED = 0;
     static final int ADDED = 1;
     static final int MODIFIED = 2;
-    static final int DELETED = 3;
 
     RecordFormat format;
 

@@ -25,10 +25,6 @@ public class RecordField implements java.io.Serializable {
         return record.format.getField(index);
     }
 
-    public String getName() {
-        return getFormat().getName();
-    }
-
     public int getType() {
         return getFormat().getType();
     }
@@ -128,10 +124,6 @@ public class RecordField implements java.io.Serializable {
 
     public Object getObject() {
         return record.get(index);
-    }
-
-    public void setObject(Object value) {
-        record.set(index, value);
     }
 
     /** The value in the Java type of the field's data type (BigDecimal, dates, String, byte[]...). */

@@ -18,16 +18,8 @@ public class RecordFormat implements Serializable, Cloneable {
 
     private transient HashMap<String, RecordFieldFormat> byName;
 
-    public RecordFormat() {
-        this("@");
-    }
-
     public RecordFormat(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**
@@ -98,12 +90,6 @@ public class RecordFormat implements Serializable, Cloneable {
         }
         RecordFieldFormat field = map.get(name);
         return field != null ? field : map.get(name.toUpperCase());
-    }
-
-    /** Position of the named field, or -1. */
-    public int indexOf(String name) {
-        RecordFieldFormat field = getField(name);
-        return field == null ? -1 : field.index;
     }
 
     /** The field formats in order (the live list). */

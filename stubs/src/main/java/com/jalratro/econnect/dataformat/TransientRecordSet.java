@@ -11,8 +11,4 @@ public class TransientRecordSet extends RecordSet {
     public TransientRecordSet() {
         super();
     }
-
-    public TransientRecordSet(RecordFormat format) {
-        super(format);
-    }
 }

@@ -139,11 +139,4 @@ public class DataDictionary {
         keyFields.put(k, list.toArray(new String[list.size()]));
         primaryKeys.put(k, fields.isEmpty() ? null : (pkName == null ? "PK_" + k : pkName));
     }
-
-    /** Forgets what was read, e.g. after the schema changed. */
-    public synchronized void clear() {
-        columns.clear();
-        primaryKeys.clear();
-        keyFields.clear();
-    }
 }

@@ -46,15 +46,15 @@ public class DatabasePool {
             return new String[] { name, null, null };
         }
 
-        Properties p = new Properties();
+        Properties p;
 
-        try (java.io.InputStream in = com.jalratro.econnect.util.ResourceLocater.loadStream(name.trim() + ".ds")) {
-            if (in == null) {
-                throw new IllegalArgumentException("Data source " + name + " not found.");
-            }
-            p.load(in);
+        try {
+            p = com.jalratro.econnect.util.ResourceLocater.loadProperties(name.trim() + ".ds");
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException("Data source " + name + " cannot be read: " + e.getMessage());
+        }
+        if (p == null) {
+            throw new IllegalArgumentException("Data source " + name + " not found.");
         }
 
         if (p.getProperty("url", "").trim().length() == 0) {
@@ -73,10 +73,6 @@ public class DatabasePool {
         this.user = user;
         this.password = password;
         this.key = this.url + "\u0000" + (user == null ? "" : user);
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     /**

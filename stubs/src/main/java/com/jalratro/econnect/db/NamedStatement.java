@@ -59,11 +59,6 @@ public class NamedStatement {
         return sql;
     }
 
-    /** The SQL as sent to the database. */
-    public String getJdbcSql() {
-        return jdbcSql;
-    }
-
     /** The database kind of the connection (Database.getDbms). */
     public String getDbms() throws SQLException {
         return Database.getDbms(connection);
@@ -182,22 +177,6 @@ public class NamedStatement {
         set(name, value, Types.NUMERIC);
     }
 
-    public void setInt(String name, int value) {
-        set(name, Integer.valueOf(value), Types.INTEGER);
-    }
-
-    public void setLong(String name, long value) {
-        set(name, Long.valueOf(value), Types.BIGINT);
-    }
-
-    public void setDouble(String name, double value) {
-        set(name, Double.valueOf(value), Types.DOUBLE);
-    }
-
-    public void setBoolean(String name, boolean value) {
-        set(name, Boolean.valueOf(value), Types.BOOLEAN);
-    }
-
     /** A java.sql.Date is bound as a date, another java.util.Date as a timestamp. */
     public void setDate(String name, java.util.Date value) {
         if (value == null || value instanceof java.sql.Date) {
@@ -256,11 +235,6 @@ public class NamedStatement {
         }
 
         set(name, value, type);
-    }
-
-    /** Forgets every value set. */
-    public void clearParameters() {
-        values.clear();
     }
 
     /** At most {@code rows} rows are read by queries (0: no limit). */
@@ -323,19 +297,6 @@ public class NamedStatement {
 
     public int executeUpdate() throws SQLException {
         return bind().executeUpdate();
-    }
-
-    /** True when the statement gave a result set ({@link #getResultSet()}). */
-    public boolean execute() throws SQLException {
-        return bind().execute();
-    }
-
-    public ResultSet getResultSet() throws SQLException {
-        return statement == null ? null : statement.getResultSet();
-    }
-
-    public int getUpdateCount() throws SQLException {
-        return statement == null ? -1 : statement.getUpdateCount();
     }
 
     /** Closes the prepared statement (and its result sets); the object may be prepared again. */

@@ -44,11 +44,4 @@ public final class TxUnit {
             t.rollback = true;
         }
     }
-
-    /** True when the current transaction will roll back. */
-    public static boolean isRollback() {
-        Plant.Transaction t = Plant.currentTransaction();
-
-        return t != null && t.rollback;
-    }
 }

@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -142,14 +141,6 @@ public final class Channel {
 
     public Object getProperty(String name) {
         return properties.get(name);
-    }
-
-    public void setProperty(String name, Object value) {
-        if (value == null) {
-            properties.remove(name);
-        } else {
-            properties.put(name, value);
-        }
     }
 
     public boolean isClosed() {
@@ -543,10 +534,5 @@ public final class Channel {
     /** When the last message was received (0: never). */
     public long getLastReceivedAt() {
         return lastReceivedAt;
-    }
-
-    /** Names of the properties of this channel. */
-    public Map<String, Object> getProperties() {
-        return new HashMap<String, Object>(properties);
     }
 }

@@ -27,10 +27,6 @@ public class RMIProxy {
         this.session = session;
     }
 
-    public Session getSession() {
-        return session;
-    }
-
     /** A stub of the interface {@code type}. */
     public Object newStub(final Class<?> type) {
         if (!type.isInterface()) {

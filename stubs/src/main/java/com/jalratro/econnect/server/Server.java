@@ -45,8 +45,6 @@ import java.util.concurrent.CountDownLatch;
  */
 public class Server {
 
-    private static volatile Server current;
-
     private final String name;
     private final Map<String, Service> services = new LinkedHashMap<String, Service>();
     private final CountDownLatch down = new CountDownLatch(1);
@@ -70,7 +68,6 @@ public class Server {
         }
 
         name = n;
-        current = this;
 
         for (String serviceName : configuration.getProperty("services", "").split(",")) {
             serviceName = serviceName.trim();
@@ -123,11 +120,6 @@ public class Server {
         }
 
         return p;
-    }
-
-    /** The server started last in this process, or null. */
-    public static Server getCurrent() {
-        return current;
     }
 
     /** The server's name (SVR_ID). */

@@ -36,7 +36,6 @@ public class ServerSession implements Session, JobContainable, CallTarget {
     private final boolean serviceLink;
     private final Date created = new Date();
     private volatile Date lastActive = new Date();
-    private final AtomicLong callCount = new AtomicLong();
     private volatile boolean traced;
     private volatile boolean closed;
 
@@ -109,11 +108,6 @@ public class ServerSession implements Session, JobContainable, CallTarget {
         return family;
     }
 
-    /** The application the consumer gave when it connected. */
-    public String getApplication() {
-        return application;
-    }
-
     public boolean isServiceLink() {
         return serviceLink;
     }
@@ -133,10 +127,6 @@ public class ServerSession implements Session, JobContainable, CallTarget {
 
     public Date getLastActive() {
         return lastActive;
-    }
-
-    public long getCallCount() {
-        return callCount.get();
     }
 
     public boolean isTraced() {
@@ -248,7 +238,6 @@ public class ServerSession implements Session, JobContainable, CallTarget {
         String description = describe(type, method, arguments);
 
         lastActive = new Date();
-        callCount.incrementAndGet();
         running.put(me, new Call(me, type.getName(), method.getName(), description));
         if (traced) {
             owner.log("[" + getId() + "] " + description, false);

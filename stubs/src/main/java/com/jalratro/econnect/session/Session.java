@@ -20,9 +20,6 @@ public interface Session {
     /** The family the consumer gave when it connected (e.g. "workbench"). */
     String getFamily();
 
-    /** True once the session has been closed or its connection lost. */
-    boolean isClosed();
-
     /**
      * Runs {@code clerk} in the background in this session's context (so that
      * {@code WaiterFactory.getSession()} answers this session inside it).

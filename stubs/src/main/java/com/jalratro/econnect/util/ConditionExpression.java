@@ -41,9 +41,6 @@ public final class ConditionExpression {
 
         /** The argument as expression text. */
         String getString();
-
-        /** A new argument read from expression text. */
-        Argument parse(String text);
     }
 
     public static class ArgumentImpl implements Argument {
@@ -122,7 +119,6 @@ public final class ConditionExpression {
             return value instanceof Date ? new SimpleDateFormat(pattern).format((Date) value) : value.toString();
         }
 
-        @Override
         public Argument parse(String text) {
             Reader reader = new Reader(text == null ? "" : text, null, this);
             Argument argument = reader.argument();

@@ -7,15 +7,7 @@ package com.jalratro.econnect.util;
 public class IllogicException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public IllogicException() {
-        super();
-    }
-
     public IllogicException(String message) {
         super(message);
-    }
-
-    public IllogicException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for com.jalratro.econnect.util.MachineInformation, written for this project from its callers; not the original library.
 package com.jalratro.econnect.util;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -29,14 +28,8 @@ public class MachineInformation {
     public static synchronized MachineInformationGetter getInstance() throws Exception {
         if (getter == null && !configured) {
             configured = true;
-            InputStream stream = ResourceLocater.loadStream("machine.getter");
-            if (stream != null) {
-                Properties properties = new Properties();
-                try {
-                    properties.load(stream);
-                } finally {
-                    stream.close();
-                }
+            Properties properties = ResourceLocater.loadProperties("machine.getter");
+            if (properties != null) {
                 String className = properties.getProperty("class");
                 if (className != null && className.trim().length() > 0) {
                     Class<?> type = Class.forName(className.trim(), true, MachineInformation.class.getClassLoader());

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Properties;
 
 /**
  * Finds configuration files: the file in the launch directory first, then the resource of the
@@ -40,5 +41,17 @@ public final class ResourceLocater {
             stream = ResourceLocater.class.getClassLoader().getResourceAsStream(resource);
         }
         return stream;
+    }
+
+    /** The named file or resource read as Properties (Properties.load of a stream), or null when there is neither. */
+    public static Properties loadProperties(String name) throws IOException {
+        try (InputStream stream = loadStream(name)) {
+            if (stream == null) {
+                return null;
+            }
+            Properties properties = new Properties();
+            properties.load(stream);
+            return properties;
+        }
     }
 }

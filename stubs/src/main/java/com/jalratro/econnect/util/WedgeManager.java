@@ -1,7 +1,6 @@
 // Stand-in for com.jalratro.econnect.util.WedgeManager, written for this project from its callers; not the original library.
 package com.jalratro.econnect.util;
 
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -39,14 +38,8 @@ public final class WedgeManager {
     private static synchronized ArrayList<String> wedgesOf(String point) throws Exception {
         if (wedges == null) {
             HashMap<String, ArrayList<String>> map = new HashMap<String, ArrayList<String>>();
-            InputStream stream = ResourceLocater.loadStream("WedgeManager.properties");
-            if (stream != null) {
-                Properties properties = new Properties();
-                try {
-                    properties.load(stream);
-                } finally {
-                    stream.close();
-                }
+            Properties properties = ResourceLocater.loadProperties("WedgeManager.properties");
+            if (properties != null) {
                 for (String key : properties.stringPropertyNames()) {
                     ArrayList<String> classes = new ArrayList<String>();
                     for (String className : properties.getProperty(key).split(",")) {

@@ -189,6 +189,20 @@ public class ConsoleWaiter implements ConsoleHome {
         return s;
     }
 
+    /** The services, or only the one named by the "service" property when it is given. */
+    private static List<Service> services(Map<?, ?> properties) throws Exception {
+        String only = text(properties, "service");
+        List<Service> list = new ArrayList<Service>();
+
+        for (Service s : server().getServices().values()) {
+            if (only.length() == 0 || only.equalsIgnoreCase(s.getName())) {
+                list.add(s);
+            }
+        }
+
+        return list;
+    }
+
     private static List<ServerSession> allSessions() throws Exception {
         List<ServerSession> list = new ArrayList<ServerSession>();
 
@@ -263,14 +277,9 @@ public class ConsoleWaiter implements ConsoleHome {
         try {
             checkAdministrator();
 
-            String only = text(properties, "service");
             RecordSet rs = new RecordSet(senderFormat());
 
-            for (Service s : server().getServices().values()) {
-                if (only.length() > 0 && !only.equalsIgnoreCase(s.getName())) {
-                    continue;
-                }
-
+            for (Service s : services(properties)) {
                 for (String k : s.getParameters().stringPropertyNames()) {
                     if (k.startsWith("link.")) {
                         String peer = k.substring(5);
@@ -298,14 +307,9 @@ public class ConsoleWaiter implements ConsoleHome {
         try {
             checkAdministrator();
 
-            String only = text(properties, "service");
             RecordSet rs = new RecordSet(senderFormat());
 
-            for (Service s : server().getServices().values()) {
-                if (only.length() > 0 && !only.equalsIgnoreCase(s.getName())) {
-                    continue;
-                }
-
+            for (Service s : services(properties)) {
                 int jobs = 0;
 
                 for (ServerSession session : s.getSessions().values()) {
@@ -616,18 +620,13 @@ public class ConsoleWaiter implements ConsoleHome {
         try {
             checkAdministrator();
 
-            String onlyService = text(properties, "service");
             String onlyUser = text(properties, "user");
             String onlyStatus = text(properties, "status");
             String sentScope = text(properties, "frameSentScope");
             String receivedScope = text(properties, "frameReceivedScope");
             RecordSet rs = new RecordSet(sessionFormat());
 
-            for (Service s : server().getServices().values()) {
-                if (onlyService.length() > 0 && !onlyService.equalsIgnoreCase(s.getName())) {
-                    continue;
-                }
-
+            for (Service s : services(properties)) {
                 for (ServerSession session : s.getSessions().values()) {
                     Channel c = session.getChannel();
                     String user = session.getContext().getUser();
@@ -734,15 +733,10 @@ public class ConsoleWaiter implements ConsoleHome {
         try {
             checkAdministrator();
 
-            String onlyService = text(properties, "service");
             String onlyUser = text(properties, "user");
             RecordSet rs = new RecordSet(handlerFormat());
 
-            for (Service s : server().getServices().values()) {
-                if (onlyService.length() > 0 && !onlyService.equalsIgnoreCase(s.getName())) {
-                    continue;
-                }
-
+            for (Service s : services(properties)) {
                 for (ServerSession session : s.getSessions().values()) {
                     String user = session.getContext().getUser();
 

@@ -1,9 +1,12 @@
 package com.jalratro.workbench.message;
 
+import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.document.client.MasterScreens;
 import com.jalratro.workbench.desktop.ExceptionHandler;
 import com.jalratro.workbench.desktop.Workbench;
 
@@ -13,11 +16,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,7 +26,6 @@ import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -124,23 +122,6 @@ public final class MessagingScreens implements AutoCloseable {
 	}
 
 	// ------------------------------------------------------------------ reading the screens
-
-	/** The value of a field the screen (or one of its base classes) declares. */
-	@SuppressWarnings("unchecked")
-	public static <T> T field(Object owner, String name) {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(owner);
-			} catch (NoSuchFieldException e) {
-				// look in the base class
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
 
 	/** The button of the screen whose tool tip (or text) starts with this text. */
 	public static AbstractButton button(Container owner, String tipOrText) throws Exception {
@@ -288,7 +269,7 @@ public final class MessagingScreens implements AutoCloseable {
 			JDialog dialog = message();
 			JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
 			StringBuilder text = new StringBuilder();
-			collectText(pane, text);
+			MasterScreens.collectText(pane, text);
 			pane.setValue(Integer.valueOf(option));
 			dialog.dispose();
 			return text.toString().trim();
@@ -328,17 +309,9 @@ public final class MessagingScreens implements AutoCloseable {
 	public static String text(Container root) throws Exception {
 		return onEdt(() -> {
 			StringBuilder text = new StringBuilder();
-			collectText(root, text);
+			MasterScreens.collectText(root, text);
 			return text.toString();
 		});
-	}
-
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!Boolean.TRUE.equals(onEdt(condition))) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
 	}
 
 	private static void settle() throws Exception {
@@ -366,30 +339,11 @@ public final class MessagingScreens implements AutoCloseable {
 		return null;
 	}
 
-	private static void collectText(Container root, StringBuilder text) {
-		for (Component child : root.getComponents()) {
-			if (child instanceof JLabel && ((JLabel) child).getText() != null) {
-				text.append(((JLabel) child).getText()).append(' ');
-			} else if (child instanceof JTextComponent) {
-				text.append(((JTextComponent) child).getText()).append(' ');
-			} else if (child instanceof Container) {
-				collectText((Container) child, text);
-			}
-		}
-	}
-
 	// ------------------------------------------------------------------ the database
 
 	/** The first column of the first row of a query, as a string (null when there is no row). */
 	public String value(String sql, Object... values) throws Exception {
-		try (Connection c = server.jdbc(); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				s.setObject(i + 1, values[i]);
-			}
-			try (ResultSet r = s.executeQuery()) {
-				return r.next() ? r.getString(1) : null;
-			}
-		}
+		return server.queryString(sql, values);
 	}
 
 	public int count(String sql, Object... values) throws Exception {

@@ -3,12 +3,12 @@ package com.jalratro.workbench.bulletin.client;
 import static com.jalratro.workbench.message.MessagingScreens.answer;
 import static com.jalratro.workbench.message.MessagingScreens.cell;
 import static com.jalratro.workbench.message.MessagingScreens.edit;
-import static com.jalratro.workbench.message.MessagingScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.message.MessagingScreens.idle;
 import static com.jalratro.workbench.message.MessagingScreens.onEdt;
 import static com.jalratro.workbench.message.MessagingScreens.press;
 import static com.jalratro.workbench.message.MessagingScreens.type;
-import static com.jalratro.workbench.message.MessagingScreens.waitFor;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 

@@ -398,7 +398,7 @@ public final class MasterScreens implements AutoCloseable {
 		return null;
 	}
 
-	private static void collectText(Container root, StringBuilder text) {
+	public static void collectText(Container root, StringBuilder text) {
 		for (Component child : root.getComponents()) {
 			if (child instanceof JLabel && ((JLabel) child).getText() != null) {
 				text.append(((JLabel) child).getText()).append(' ');
@@ -414,14 +414,7 @@ public final class MasterScreens implements AutoCloseable {
 
 	/** The first column of the first row of a query, as a string (null when there is no row). */
 	public String value(String sql, Object... values) throws Exception {
-		try (Connection c = server.jdbc(); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				s.setObject(i + 1, values[i]);
-			}
-			try (ResultSet r = s.executeQuery()) {
-				return r.next() ? r.getString(1) : null;
-			}
-		}
+		return server.queryString(sql, values);
 	}
 
 	/** The rows of a query as "A|B" lines. */

@@ -110,8 +110,8 @@ public class SysUnitFrameTest {
 			lines.getRecord(0).getField("ADDRESS").setString("9 Main Road");
 			lines.getRecord(1).getField("ADDRESS").setString("1 Harbour Road, unit 5");
 			flush(addresses, unit, lines);
-			assertEquals("9 Main Road", value(wb, "SELECT ADDRESS FROM SYS_UNIT WHERE UNIT_ID = 7"));
-			assertEquals("1 Harbour Road, unit 5", value(wb, "SELECT ADDRESS FROM SYS_UNIT_ADDR WHERE UNIT_ID = 7 AND LINE_NUM = 1"));
+			assertEquals("9 Main Road", wb.queryString("SELECT ADDRESS FROM SYS_UNIT WHERE UNIT_ID = 7"));
+			assertEquals("1 Harbour Road, unit 5", wb.queryString("SELECT ADDRESS FROM SYS_UNIT_ADDR WHERE UNIT_ID = 7 AND LINE_NUM = 1"));
 
 			// A unit value overrides the default; cleared, the default shows again.
 			wb.execute("UPDATE SYS_PARAMETER SET UNIT_ENABLED = 'T' WHERE PARM_ID = 'DEFAULT_MAX_ROWS'");
@@ -149,11 +149,5 @@ public class SysUnitFrameTest {
 		VariantHolder<String> error = new VariantHolder<String>();
 		assertTrue(profiles.list(unit, result, error), error.value);
 		return (RecordSet) result.value;
-	}
-
-	private static String value(TestServer wb, String sql) throws Exception {
-		try (java.sql.Connection c = wb.jdbc(); java.sql.ResultSet r = c.createStatement().executeQuery(sql)) {
-			return r.next() ? r.getString(1) : null;
-		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.jalratro.workbench.message.waiter;
 
-import static com.jalratro.workbench.message.MessagingScreens.waitFor;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,6 +16,7 @@ import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.document.client.MasterScreens;
 import com.jalratro.workbench.message.MessagingScreens;
 import com.jalratro.workbench.message.client.SysMessageFrame;
 import com.jalratro.workbench.message.hosttest.intf.Notifier;
@@ -184,7 +185,7 @@ class MessageDeliveryTest {
 	}
 
 	private static String conversation() throws Exception {
-		JTextComponent pane = MessagingScreens.field(inbox, "conversationPane");
+		JTextComponent pane = MasterScreens.field(inbox, "conversationPane");
 		return pane.getDocument().getText(0, pane.getDocument().getLength());
 	}
 

@@ -1,5 +1,7 @@
 package com.jalratro.workbench.security.client;
 
+import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -7,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.document.client.MasterScreens;
 import com.jalratro.workbench.desktop.ExceptionHandler;
 import com.jalratro.workbench.desktop.Workbench;
 
@@ -17,9 +20,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,7 +29,6 @@ import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -103,23 +102,6 @@ final class Screens implements AutoCloseable {
 	}
 
 	// ------------------------------------------------------------------ reading the screens
-
-	/** The value of a field the screen (or one of its base classes) declares. */
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(owner);
-			} catch (NoSuchFieldException e) {
-				// look in the base class
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
 
 	/** Calls a method the screen (or a base class) declares, on the event thread. */
 	static Object call(Object owner, String name) throws Exception {
@@ -245,7 +227,7 @@ final class Screens implements AutoCloseable {
 			JDialog dialog = message();
 			JOptionPane pane = find(dialog, JOptionPane.class);
 			StringBuilder text = new StringBuilder();
-			collectText(pane, text);
+			MasterScreens.collectText(pane, text);
 			pane.setValue(Integer.valueOf(option));
 			dialog.dispose();
 			return text.toString().trim();
@@ -260,14 +242,6 @@ final class Screens implements AutoCloseable {
 			}
 		}
 		return null;
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!Boolean.TRUE.equals(onEdt(condition))) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
 	}
 
 	private static void settle() throws Exception {
@@ -291,30 +265,11 @@ final class Screens implements AutoCloseable {
 		return null;
 	}
 
-	private static void collectText(Container root, StringBuilder text) {
-		for (Component child : root.getComponents()) {
-			if (child instanceof JLabel && ((JLabel) child).getText() != null) {
-				text.append(((JLabel) child).getText()).append(' ');
-			} else if (child instanceof JTextComponent) {
-				text.append(((JTextComponent) child).getText()).append(' ');
-			} else if (child instanceof Container) {
-				collectText((Container) child, text);
-			}
-		}
-	}
-
 	// ------------------------------------------------------------------ the database
 
 	/** The first column of the first row of a query, as a string (null when there is no row). */
 	String value(String sql, Object... values) throws Exception {
-		try (Connection c = server.jdbc(); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				s.setObject(i + 1, values[i]);
-			}
-			try (ResultSet r = s.executeQuery()) {
-				return r.next() ? r.getString(1) : null;
-			}
-		}
+		return server.queryString(sql, values);
 	}
 
 	int count(String sql, Object... values) throws Exception {

@@ -2,14 +2,14 @@ package com.jalratro.workbench.security.client;
 
 import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.security.client.Screens.answer;
-import static com.jalratro.workbench.security.client.Screens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.security.client.Screens.idle;
 import static com.jalratro.workbench.security.client.Screens.locate;
 import static com.jalratro.workbench.security.client.Screens.perform;
 import static com.jalratro.workbench.security.client.Screens.press;
 import static com.jalratro.workbench.security.client.Screens.run;
 import static com.jalratro.workbench.security.client.Screens.type;
-import static com.jalratro.workbench.security.client.Screens.waitFor;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

@@ -1,7 +1,7 @@
 package com.jalratro.workbench.security.client;
 
 import static com.jalratro.workbench.security.client.Screens.answer;
-import static com.jalratro.workbench.security.client.Screens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.security.client.Screens.idle;
 import static com.jalratro.workbench.security.client.Screens.locate;
 import static com.jalratro.workbench.security.client.Screens.perform;

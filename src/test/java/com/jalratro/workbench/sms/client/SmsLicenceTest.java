@@ -1,7 +1,7 @@
 package com.jalratro.workbench.sms.client;
 
 import static com.jalratro.workbench.message.MessagingScreens.answer;
-import static com.jalratro.workbench.message.MessagingScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.message.MessagingScreens.idle;
 import static com.jalratro.workbench.message.MessagingScreens.press;
 import static com.jalratro.workbench.message.MessagingScreens.type;

@@ -213,7 +213,7 @@ public class ConnectionDialog
               settings.setProperty("host", dirty.getNewRecord(i).getField("HOST").
                                    getString());
               settings.setProperty("port", dirty.getNewRecord(i).getField("PORT").
-                                   getNumber().toString());
+                                   toString());
               settings.setProperty("service",
                                    dirty.getNewRecord(i).getField("SERVICE").
                                    getString());

@@ -132,6 +132,9 @@ public class MaintenanceWaitersTest {
 			assertFalse(creator.initialize(options(false, true, false), error));
 			assertFalse(creator.initialize(options(true, false, true), error));
 
+			// Twice in a row (this run and the documents run below) with the SYS_CREATE checkpoint on;
+			// each restarts the audit numbers.
+			assertTrue(creator.initialize(options(true, false, false), error), error.value);
 			// Documents: the units, users and personnel go, HQ and SA are built again (no password).
 			wb.addUser(902, "U902", "Clerk", "pw");
 			wb.execute("INSERT INTO SMS_QUEUE (UNIT_ID, SMS_ID, TO_NUM) VALUES (1, 1, '13800000000')");
@@ -139,6 +142,7 @@ public class MaintenanceWaitersTest {
 			assertEquals(0, wb.queryInt("SELECT COUNT(*) FROM SMS_QUEUE"));
 			assertEquals("1|1|SA", wb.queryString("SELECT COUNT(*) || '|' || MIN(U.USER_ID) || '|' || MIN(P.PRSNL_CODE) FROM SYS_USER U JOIN SYS_PRSNL P ON P.PRSNL_ID = U.USER_ID"));
 			assertEquals("HQ", wb.queryString("SELECT DOMAIN_ID FROM SYS_DOMAIN"));
+			assertEquals("1|SYS_CREATE", wb.queryString("SELECT AUDIT_ID || '|' || CKP_ID FROM SYS_AUDIT"));
 			wb.signIn("SA", "");
 		}
 	}

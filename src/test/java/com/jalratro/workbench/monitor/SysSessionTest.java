@@ -106,7 +106,9 @@ public class SysSessionTest {
 			assertEquals("901\n904\n", ids(server, "SYS_SESSION_H", "1 = 1"));
 			assertEquals(1, server.queryInt("SELECT COUNT(*) FROM SYS_SESSION WHERE SVR_SSN_ID = '" + live + "'"));
 
-			// At its start the service takes over what its last run left behind.
+			// At its start the service takes over what its last run left behind; a session its history
+			// already holds (e.g. uploaded by a sub-system) is not copied again.
+			server.execute("INSERT INTO SYS_SESSION_H (SESSION_ID, SVR_SSN_ID) VALUES (902, 'UPLOADED')");
 			server.service.close();
 			server.service.start();
 			assertEquals("903\n", ids(server, "SYS_SESSION", "1 = 1"));

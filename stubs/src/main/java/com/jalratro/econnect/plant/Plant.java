@@ -52,9 +52,16 @@ public final class Plant {
         final Scope scope;
         final Map<String, Database> connections = new LinkedHashMap<String, Database>();
         boolean rollback;
+        /** No transaction (a TxMode 0 call that found none open): each statement commits at once. */
+        final boolean autoCommit;
 
         Transaction(Scope scope) {
+            this(scope, false);
+        }
+
+        Transaction(Scope scope, boolean autoCommit) {
             this.scope = scope;
+            this.autoCommit = autoCommit;
         }
 
         Connection getConnection(String dataSource) throws SQLException {
@@ -64,6 +71,7 @@ public final class Plant {
 
             if (d == null) {
                 d = new DatabasePool(source[0], source[1], source[2]).getTransactionConnection();
+                d.setAutoCommit(autoCommit);
                 connections.put(key, d);
             }
 
@@ -328,8 +336,8 @@ public final class Plant {
             throws Throwable {
         Transaction own = null;
 
-        if (mode == 2 || scope.transactions.isEmpty()) {
-            own = new Transaction(scope);
+        if (mode == 2 || scope.transactions.isEmpty() || (mode == 1 && scope.transactions.peek().autoCommit)) {
+            own = new Transaction(scope, mode == 0);
             scope.transactions.push(own);
         }
 

@@ -10,8 +10,10 @@ import java.lang.annotation.Target;
 /**
  * Transaction mode of a waiter method, read from the interface method that was called:
  * <ul>
- * <li>0: runs in the caller's transaction, or in a new one when there is none (reads);</li>
- * <li>1: the same (writes); the outermost call commits, or rolls back after
+ * <li>0: runs in the caller's transaction, or without one when there is none: each statement
+ * commits at once and {@link TxUnit#setRollback()} has nothing to undo;</li>
+ * <li>1: runs in the caller's transaction, or in a new one when there is none (or only a mode 0
+ * call runs); the call that opened it commits, or rolls back after
  * {@link TxUnit#setRollback()} or an escaping exception;</li>
  * <li>2: always in a transaction of its own, committed or rolled back when this call ends.</li>
  * </ul>

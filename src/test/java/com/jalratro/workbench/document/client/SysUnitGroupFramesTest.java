@@ -8,6 +8,8 @@ import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.document.client.MasterScreens.go;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
+import static com.jalratro.workbench.document.client.MasterScreens.pick;
+import static com.jalratro.workbench.document.client.MasterScreens.press;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;
 import static com.jalratro.workbench.document.client.MasterScreens.table;
 import static com.jalratro.workbench.document.client.MasterScreens.tool;
@@ -20,15 +22,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.panelbase.DataSetFilterPanel;
 
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.23 and 3.24: unit groups kept in the unit group screen (members typed in, the owner unit
- * refused as a member) and in the screen for the groups of one unit type (members picked from the
- * owner's units of that type).
+ * Jobs 3.23 and 3.24: unit groups kept in the unit group screen (members typed in or picked with
+ * the unit select dialog, the owner unit refused as a member) and in the screen for the groups of
+ * one unit type (members picked from the owner's units of that type).
  */
 public class SysUnitGroupFramesTest {
 
@@ -50,7 +53,26 @@ public class SysUnitGroupFramesTest {
 			perform(frame, "detailNewAction");
 			cell(memberTable, 0, "MBR_CODE", "U01");
 			perform(frame, "detailNewAction");
-			cell(memberTable, 1, "MBR_CODE", "U02");
+			// The member's unit code button opens the unit select dialog: its filter's Refresh lists the units
+			// whose code starts with the typed text, Select gives the chosen one back.
+			pick(memberTable, 1, "MBR_CODE");
+			SysUnitSelectDialog picker = window(SysUnitSelectDialog.class);
+			idle(picker);
+			DataSetFilterPanel filter = field(picker, "filterPanel");
+			onEdt(() -> {
+				filter.getFilterDataSet().setString("UNIT_CODE", "U0");
+				return null;
+			});
+			press(picker, "Refresh");
+			JdbTable units = table(picker, "listTable");
+			waitFor(() -> units.getRowCount() > 0);
+			assertEquals("U01\nU02\nU03\n", rows(units.getDataSet(), "UNIT_CODE"));
+			onEdt(() -> {
+				units.changeSelection(1, 0, false, false);
+				return null;
+			});
+			perform(picker, "selectAction");
+			waitFor(() -> !picker.isShowing());
 			// The owner unit itself cannot be a member.
 			perform(frame, "detailNewAction");
 			cell(memberTable, 2, "MBR_CODE", "HQ");

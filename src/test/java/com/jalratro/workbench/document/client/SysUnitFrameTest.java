@@ -33,9 +33,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 3.21 in the unit screen as the administrator does it (units added, one refused without a
- * name, a unit parameter set in the side panel, a unit deleted), and the rules beneath it: the
- * addresses of a unit (line 0 is the unit's own address, the others are SYS_UNIT_ADDR lines) and
- * the unit parameters (a unit value overrides the default until it is cleared).
+ * name and one with a code another unit holds, a unit parameter set in the side panel, a unit
+ * deleted), and the rules beneath it: the addresses of a unit (line 0 is the unit's own address,
+ * the others are SYS_UNIT_ADDR lines) and the unit parameters (a unit value overrides the default
+ * until it is cleared).
  */
 public class SysUnitFrameTest {
 
@@ -63,6 +64,14 @@ public class SysUnitFrameTest {
 			idle(frame);
 			assertEquals("First shop|T|A|1\nSecond shop|T|A|1\n", s.rows(
 					"SELECT UNIT_NAME, SHARED, UNIT_STATUS, CTRL_UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE IN ('U01', 'U02') ORDER BY UNIT_CODE"));
+			// A code another unit holds is refused.
+			tool(frame, "NEW");
+			type(frame, "unitCodeField", "U01");
+			type(frame, "unitNameField", "Third shop");
+			tool(frame, "SAVE");
+			assertTrue(answer(JOptionPane.OK_OPTION).contains("'U01'"));
+			tool(frame, "CANCEL");
+			assertEquals(1, s.count("SELECT COUNT(*) FROM SYS_UNIT WHERE UNIT_CODE = 'U01'"));
 
 			// A changed name, and a parameter value of its own in the side panel.
 			go(units, "UNIT_CODE", "U01");

@@ -66,14 +66,16 @@ public class ScmGridRulesTest {
 			wb.setParameter("SCHEME_MACHINE_CONTROL_ENABLED", "T");
 			wb.execute("INSERT INTO SCM_PRSNL_GRID (GRID_ID, PRSNL_ID, LAYOUT) VALUES (?, 1, 'CODE:30')", GRID);
 
-			JdbTable.schemeStore.save(GRID, map("#0000FF:X", "", "CODE:40"));
+			// Two colour rules, one per line, as a grid's row colour dialog saves them.
+			String rules = "#0000FF:CODE_TYPE LL 'SYS'\n#00AA00:CODE_TYPE LL 'SMS'";
+			JdbTable.schemeStore.save(GRID, map(rules, "", "CODE:40"));
 			// The grid had no scheme of its own: an empty one is made for the machine's to be read.
 			assertEquals(1, wb.queryInt("SELECT COUNT(*) FROM SCM_GRID WHERE ROW_FG IS NULL AND ROW_BG IS NULL AND LAYOUT IS NULL"));
-			assertEquals("#0000FF:X", wb.queryString("SELECT ROW_FG FROM SCM_MACH_GRID WHERE GRID_ID = ? AND MACH_ID = ?", GRID,
+			assertEquals(rules, wb.queryString("SELECT ROW_FG FROM SCM_MACH_GRID WHERE GRID_ID = ? AND MACH_ID = ?", GRID,
 					ClientInformation.getMachineId()));
 			assertEquals("CODE:30", wb.queryString("SELECT LAYOUT FROM SCM_PRSNL_GRID WHERE GRID_ID = ?", GRID));
 			BufferPool.clearBuffer();
-			assertEquals("#0000FF:X||CODE:40", scheme());
+			assertEquals(rules + "||CODE:40", scheme());
 
 			// Saving an empty scheme removes the machine's, and the person's shows again.
 			JdbTable.schemeStore.save(GRID, map("", "", ""));

@@ -153,6 +153,8 @@ final class TableCells {
       super(new JTextField());
       JTextField field = (JTextField) getComponent();
       field.setDocument(document);
+      // A cell of several lines (e.g. grid scheme colour rules) keeps them when edited; pasted lines stay lines.
+      document.putProperty("filterNewlines", Boolean.FALSE);
       normalBorder = BorderFactory.createLineBorder(Color.black);
       setClickCountToStart(2);
     }

@@ -37,7 +37,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 3.67-3.70: grid schemes kept in their four screens as the administrator keeps them - a
- * grid's own scheme (kept for two grids, then shown by a screen's grid; adding, changing, deleting
+ * grid's own scheme (kept for two grids, one with two colour rules pasted into its cell, then shown
+ * by a screen's grid; adding, changing, deleting
  * and the missing grid id are framebase/SingleDataSetFrameTest's), and a grid's schemes per unit,
  * per person and per machine, each added for two items, changed or deleted, with the mistake each
  * screen checks (an unknown unit, person or machine).
@@ -59,10 +60,11 @@ public class ScmGridFramesTest {
 			cell(table, current(schemes), "LAYOUT", "PARM_ID:220;PARM_VAL:160");
 			tool(frame, "NEW");
 			cell(table, current(schemes), "GRID_ID", CODES);
-			cell(table, current(schemes), "ROW_BG", "#FFFFCC:CODE_TYPE = 'OBJ_TYPE'");
+			// Two rules, one per line, as pasted into the cell.
+			cell(table, current(schemes), "ROW_BG", "#FFFFCC:CODE_TYPE = 'OBJ_TYPE'\n#CCFFFF:CODE_TYPE = 'SMS'");
 			tool(frame, "SAVE");
 			idle(frame);
-			assertEquals(CODES + "|null|#FFFFCC:CODE_TYPE = 'OBJ_TYPE'|null\n" + PARAMETERS + "|#CC0000:PARM_ID LL 'SCHEME'|null|PARM_ID:220;PARM_VAL:160\n",
+			assertEquals(CODES + "|null|#FFFFCC:CODE_TYPE = 'OBJ_TYPE'\n#CCFFFF:CODE_TYPE = 'SMS'|null\n" + PARAMETERS + "|#CC0000:PARM_ID LL 'SCHEME'|null|PARM_ID:220;PARM_VAL:160\n",
 					s.rows("SELECT GRID_ID, ROW_FG, ROW_BG, LAYOUT FROM SCM_GRID ORDER BY GRID_ID"));
 
 			// The client's start (Workbench.alc) loads the helper that serves the grids their schemes;

@@ -196,8 +196,10 @@ public class Column implements Serializable, Cloneable {
         propertyChanged(false);
     }
 
+    /** LOOKUP too for a description column its data set reads as a lookup (see DataSet.valueOf). */
     public int getCalcType() {
-        return calcType;
+        return calcType == CalcType.NO_CALC && dataSet != null && dataSet.isDisplayLookup(this)
+                ? CalcType.LOOKUP : calcType;
     }
 
     public void setCalcType(int calcType) {

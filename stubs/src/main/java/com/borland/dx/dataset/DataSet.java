@@ -169,7 +169,7 @@ public abstract class DataSet extends ReadWriteRow {
     /** The value of a column for a row whose stored values are given. */
     Object valueOf(Row row, Object[] values, int index) {
         Column column = columns[index];
-        switch (column.getCalcType()) {
+        switch (column.isCalculated() ? column.getCalcType() : CalcType.NO_CALC) {
         case CalcType.LOOKUP:
             return column.getPickList() == null ? values[index] : lookup(column, values);
         case CalcType.AGGREGATE:
@@ -184,7 +184,7 @@ public abstract class DataSet extends ReadWriteRow {
         }
     }
 
-    private boolean isDisplayLookup(Column column) {
+    boolean isDisplayLookup(Column column) {
         PickListDescriptor pick = column.getPickList();
         if (pick == null || pick.getLookupDisplayColumn() == null || pick.getDestinationColumns() == null) {
             return false;

@@ -9,6 +9,8 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.text.ParseException;
 
+import javax.swing.InputVerifier;
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -17,9 +19,9 @@ import javax.swing.text.JTextComponent;
 
 /**
  * The data side of JdbTextField and JdbTextArea: shows the bound column of the current row as
- * text and writes typed text back into the row when the component loses the focus, on Enter (text
- * field) and before the row is posted. While the component has no pending change the text follows
- * the data set.
+ * text and writes typed text back into the row when the component loses the focus (already when
+ * another component asks for it), on Enter (text field) and before the row is posted. While the
+ * component has no pending change the text follows the data set.
  */
 final class TextBinding implements ColumnBinding.Target, DocumentListener {
 
@@ -45,6 +47,20 @@ final class TextBinding implements ColumnBinding.Target, DocumentListener {
         if (!e.isTemporary()) {
           commit();
         }
+      }
+    });
+    // Another component asking for the focus (a button pressed with the mouse) writes the text
+    // at once, before that component acts; the focus-lost event may come only after it.
+    text.setInputVerifier(new InputVerifier() {
+      @Override
+      public boolean verify(JComponent input) {
+        return true;
+      }
+
+      @Override
+      public boolean shouldYieldFocus(JComponent source, JComponent target) {
+        commit();
+        return true;
       }
     });
   }

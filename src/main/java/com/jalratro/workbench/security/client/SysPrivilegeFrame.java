@@ -1384,8 +1384,8 @@ public class SysPrivilegeFrame extends SingleDataSetFrame {
                                 "usersByPrivilegePanel");
                 // Toggle for the users card. It follows the same exclusive-toggle rule as the
                 // roles toggle.
-                SysPrivilegeFrame.this.usersDataSet.refresh();
                 SysPrivilegeFrame.this.usersByPrivilegeProvider.setEnabled(true);
+                SysPrivilegeFrame.this.usersDataSet.refresh();
                 SysPrivilegeFrame.this.inletPanel.setVisible(true);
             } else {
                 SysPrivilegeFrame.this.inletPanel.setVisible(false);

@@ -12,6 +12,7 @@ import static com.jalratro.workbench.message.MessagingScreens.table;
 import static com.jalratro.workbench.message.MessagingScreens.type;
 import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.client.ClientSession;
@@ -129,6 +130,18 @@ class MessageScreensTest {
 		assertEquals(1, rows(dialog));
 		assertEquals("Meeting at ten", cell(dialog, 0, "TITLE"));
 		assertEquals("U1", cell(dialog, 0, "RCVR_CODE"));
+
+		// Refreshing the sent list while it holds rows lists it again, with the first message's receivers.
+		onEdt(() -> {
+			tabs.setSelectedIndex(0);
+			return null;
+		});
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "Refresh");
+		idle(frame);
+		assertNull(MessagingScreens.message());
+		assertEquals("U1", cell(field(frame, "sentReceiverTable"), 0, "RCVR_CODE"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.jalratro.workbench.security.client;
 
 import static com.jalratro.workbench.security.client.Screens.answer;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.security.client.Screens.idle;
 import static com.jalratro.workbench.security.client.Screens.locate;
 import static com.jalratro.workbench.security.client.Screens.perform;
@@ -77,6 +78,13 @@ public class SysPrivilegeFrameTest {
 			press(frame, "saveRoleButton");
 			idle(frame);
 			assertEquals("CLERK", s.value("SELECT ROLE_ID FROM SYS_ROLE_PRIV WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
+
+			// The users holding it are listed as soon as their panel is shown.
+			s.server.execute("INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) SELECT USER_ID, OWNER_ID, 'TEST_REPORT_PRINT', 'T' FROM SYS_USER");
+			press(frame, "usersToggle");
+			idle(frame);
+			DataSet users = field(frame, "usersDataSet");
+			assertEquals(1, (int) onEdt(users::getRowCount));
 
 			// Deleting a privilege takes its dependencies and role grants with it.
 			perform(frame, "deleteAction");

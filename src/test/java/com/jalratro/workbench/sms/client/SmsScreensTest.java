@@ -5,6 +5,7 @@ import static com.jalratro.workbench.message.MessagingScreens.cell;
 import static com.jalratro.workbench.message.MessagingScreens.edit;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.message.MessagingScreens.idle;
+import static com.jalratro.workbench.message.MessagingScreens.onEdt;
 import static com.jalratro.workbench.message.MessagingScreens.press;
 import static com.jalratro.workbench.message.MessagingScreens.rows;
 import static com.jalratro.workbench.message.MessagingScreens.table;
@@ -27,9 +28,11 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,8 +113,17 @@ class SmsScreensTest {
 	void composeAndSend() throws Exception {
 		SmsSendFrame frame = screens.open(SmsSendFrame.class);
 		type(field(frame, "toNumField"), "13800138000;13900139000");
-		type(field(frame, "contentArea"), "Your parcel 4711 has arrived.");
-		press(field(frame, "sendButton"));
+		// The content typed and Send clicked at once: the press takes the focus from the box, whose
+		// focus-lost event comes only after the click.
+		JTextComponent content = field(frame, "contentArea");
+		AbstractButton send = field(frame, "sendButton");
+		onEdt(content::requestFocusInWindow);
+		waitFor(() -> onEdt(content::isFocusOwner));
+		SwingUtilities.invokeLater(() -> {
+			content.setText("Your parcel 4711 has arrived.");
+			send.requestFocusInWindow();
+			send.doClick();
+		});
 		assertEquals("Short messages sent: 2 succeeded, 0 failed.", answer());
 		List<String> lines = Files.readAllLines(SENT, Charset.defaultCharset());
 		assertTrue(lines.contains("13800138000:Your parcel 4711 has arrived."), lines.toString());

@@ -108,18 +108,17 @@ public class StorageDataSet extends DataSet {
         }
     }
 
-    /** Removes all rows (no delete status is kept) and drops an edit in progress. */
+    /**
+     * Removes all rows (no delete status is kept) and drops an edit in progress. Components are
+     * told by DATA_CHANGED; NavigationListeners are not called, as there is no row to move to.
+     */
     public void empty() {
         cancelQuietly();
         rows.clear();
         view.clear();
-        int old = cursor;
         cursor = -1;
         clearCaches();
         fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
-        if (old != -1) {
-            fireNavigated(old, -1);
-        }
     }
 
     /**

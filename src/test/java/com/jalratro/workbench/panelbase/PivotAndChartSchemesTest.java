@@ -19,6 +19,7 @@ import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.clientutil.VisibleWireWorker;
 import com.jalratro.workbench.config.client.SysChartSchemeHelper;
 import com.jalratro.workbench.config.client.SysMdTableSchemeHelper;
 import com.jidesoft.pivot.PivotDataModel;
@@ -125,6 +126,9 @@ class PivotAndChartSchemesTest {
 	private static void saveAs(Object panel, Class<? extends java.awt.Window> dialogType, String id, String name)
 			throws Exception {
 		Action saveAs = field(panel, "saveAsAction");
+		VisibleWireWorker worker = field(panel, "worker");
+		// Save As does nothing while the panel's worker is still busy with the last change.
+		waitFor("the panel to be idle", worker::isIdle);
 		later(() -> saveAs.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "")));
 		java.awt.Window dialog = window(dialogType);
 		List<JTextField> fields = find(dialog, JTextField.class);

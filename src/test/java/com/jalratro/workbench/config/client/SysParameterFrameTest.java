@@ -4,30 +4,20 @@ import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.answer;
 import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.filter;
 import static com.jalratro.workbench.document.client.MasterScreens.go;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
-import static com.jalratro.workbench.document.client.MasterScreens.press;
 import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;
 import static com.jalratro.workbench.document.client.MasterScreens.table;
 import static com.jalratro.workbench.document.client.MasterScreens.tool;
-import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
-import static com.jalratro.workbench.document.client.MasterScreens.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.DataSet;
-import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.document.client.MasterScreens;
-import com.jalratro.workbench.panelbase.ConditionLeafNodeEditorPanel;
-import com.jalratro.workbench.panelbase.ConditionTreePanel;
-import com.jalratro.workbench.panelbase.ConditionValuePanel;
 
-import java.util.List;
-
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
@@ -87,29 +77,7 @@ public class SysParameterFrameTest {
 			s.server.execute("UPDATE SYS_PARAMETER SET PRSNL_ENABLED = 'T' WHERE PARM_ID = 'DEFAULT_MAX_ROWS'");
 			SysParameterFrame frame = s.launch(SysParameterFrame.class, null, null);
 			DataSet parameters = field(frame, "dataSet");
-			tool(frame, "FILTER");
-			JDialog filter = window(JDialog.class);
-			ServiceScreens.press(ServiceScreens.button(ServiceScreens.find(filter, ConditionTreePanel.class).get(0), "New"));
-			waitFor(() -> !ServiceScreens.find(filter, ConditionLeafNodeEditorPanel.class).isEmpty());
-			// Personnel enabled = Yes, chosen in the condition editor's lists as the user does.
-			List<JComboBox> lists = ServiceScreens.find(ServiceScreens.find(filter, ConditionLeafNodeEditorPanel.class).get(0), JComboBox.class);
-			onEdt(() -> {
-				lists.get(0).setSelectedItem("Personnel enabled");
-				lists.get(1).setSelectedIndex(0);
-				return null;
-			});
-			onEdt(() -> {
-				for (JComboBox<?> list : ServiceScreens.find(ServiceScreens.find(filter, ConditionValuePanel.class).get(0), JComboBox.class)) {
-					for (int i = 0; i < list.getItemCount(); i++) {
-						if (String.valueOf(list.getItemAt(i)).equals("Yes")) {
-							list.setSelectedIndex(i);
-						}
-					}
-				}
-				return null;
-			});
-			press(filter, "Confirm");
-			idle(frame);
+			filter(frame, "Personnel enabled", "Yes");
 			assertEquals("DEFAULT_MAX_ROWS\n", rows(parameters, "PARM_ID"));
 		}
 	}

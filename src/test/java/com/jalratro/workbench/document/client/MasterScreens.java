@@ -11,7 +11,11 @@ import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.panelbase.ConditionLeafNodeEditorPanel;
+import com.jalratro.workbench.panelbase.ConditionTreePanel;
+import com.jalratro.workbench.panelbase.ConditionValuePanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,6 +27,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -190,6 +195,35 @@ public final class MasterScreens implements AutoCloseable {
 		assertTrue(onEdt(action::isEnabled), actionField + " is disabled");
 		SwingUtilities.invokeLater(() -> action.actionPerformed(new ActionEvent(owner, ActionEvent.ACTION_PERFORMED, "")));
 		settle();
+	}
+
+	/**
+	 * Filters the screen through its Filter dialog as the user does: a new condition on the field
+	 * of this caption, the first operator (=) and the listed value of this text, then Confirm.
+	 */
+	public static void filter(Object frame, String fieldCaption, String value) throws Exception {
+		tool(frame, "FILTER");
+		JDialog filter = window(JDialog.class);
+		ServiceScreens.press(ServiceScreens.button(ServiceScreens.find(filter, ConditionTreePanel.class).get(0), "New"));
+		waitFor(() -> !ServiceScreens.find(filter, ConditionLeafNodeEditorPanel.class).isEmpty());
+		List<JComboBox> lists = ServiceScreens.find(ServiceScreens.find(filter, ConditionLeafNodeEditorPanel.class).get(0), JComboBox.class);
+		onEdt(() -> {
+			lists.get(0).setSelectedItem(fieldCaption);
+			lists.get(1).setSelectedIndex(0);
+			return null;
+		});
+		onEdt(() -> {
+			for (JComboBox<?> values : ServiceScreens.find(ServiceScreens.find(filter, ConditionValuePanel.class).get(0), JComboBox.class)) {
+				for (int i = 0; i < values.getItemCount(); i++) {
+					if (String.valueOf(values.getItemAt(i)).equals(value)) {
+						values.setSelectedIndex(i);
+					}
+				}
+			}
+			return null;
+		});
+		press(filter, "Confirm");
+		idle(frame);
 	}
 
 	/** Presses the button of a dialog whose text is this, later on the event thread. */

@@ -1,28 +1,22 @@
 package com.jalratro.workbench.document.client;
 
-import static com.jalratro.workbench.clientutil.ServiceScreens.button;
-import static com.jalratro.workbench.clientutil.ServiceScreens.find;
-import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.document.client.MasterScreens.answer;
 import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.filter;
 import static com.jalratro.workbench.document.client.MasterScreens.go;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
-import static com.jalratro.workbench.document.client.MasterScreens.press;
 import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;
 import static com.jalratro.workbench.document.client.MasterScreens.table;
 import static com.jalratro.workbench.document.client.MasterScreens.tool;
 import static com.jalratro.workbench.document.client.MasterScreens.type;
-import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
-import static com.jalratro.workbench.document.client.MasterScreens.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.workbench.TestServer;
-import com.jalratro.workbench.clientutil.ServiceScreens;
 import com.jalratro.workbench.config.intf.SysUnitProfile;
 import com.jalratro.workbench.document.intf.SysUnitAddress;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
@@ -31,15 +25,9 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
-import com.jalratro.workbench.panelbase.ConditionLeafNodeEditorPanel;
-import com.jalratro.workbench.panelbase.ConditionTreePanel;
-import com.jalratro.workbench.panelbase.ConditionValuePanel;
 
 import java.math.BigDecimal;
-import java.util.List;
 
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
@@ -118,29 +106,7 @@ public class SysUnitFrameTest {
 			s.server.execute("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, SHARED, CTRL_UNIT_ID, RECRUITABLE, UNIT_STATUS)"
 					+ " VALUES (7, 'U07', 'Shop seven', 'T', 1, 'T', 'A')");
 			SysUnitFrame frame = s.launch(SysUnitFrame.class, null, null);
-			tool(frame, "FILTER");
-			JDialog filter = window(JDialog.class);
-			ServiceScreens.press(button(find(filter, ConditionTreePanel.class).get(0), "New"));
-			waitFor(() -> !find(filter, ConditionLeafNodeEditorPanel.class).isEmpty());
-			// Recruitable = Yes, chosen in the condition editor's lists as the user does.
-			List<JComboBox> lists = find(find(filter, ConditionLeafNodeEditorPanel.class).get(0), JComboBox.class);
-			onEdt(() -> {
-				lists.get(0).setSelectedItem("Recruitable");
-				lists.get(1).setSelectedIndex(0);
-				return null;
-			});
-			onEdt(() -> {
-				for (JComboBox<?> values : find(find(filter, ConditionValuePanel.class).get(0), JComboBox.class)) {
-					for (int i = 0; i < values.getItemCount(); i++) {
-						if (String.valueOf(values.getItemAt(i)).equals("Yes")) {
-							values.setSelectedIndex(i);
-						}
-					}
-				}
-				return null;
-			});
-			press(filter, "Confirm");
-			idle(frame);
+			filter(frame, "Recruitable", "Yes");
 			assertEquals("U07\n", rows(field(frame, "masterDataSet"), "UNIT_CODE"));
 		}
 	}

@@ -502,6 +502,13 @@ public class ConnectionDialog
   private class SaveButtonActionListener
       implements ActionListener {
     public void actionPerformed(ActionEvent e) {
+      // Posting first runs the updating checks; a refused row stays in edit and nothing is saved.
+      if (dataSet.isEditing()) {
+        dataSet.post();
+      }
+      if (dataSet.isEditing()) {
+        return;
+      }
       saveChanges();
       saveButton.setEnabled(false);
       cancelButton.setEnabled(false);

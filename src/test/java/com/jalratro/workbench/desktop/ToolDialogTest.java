@@ -10,6 +10,7 @@ import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.clientutil.ServiceScreens.waitFor;
 import static com.jalratro.workbench.clientutil.ServiceScreens.window;
+import static com.jalratro.workbench.desktop.ToolWindows.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,7 +29,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -108,24 +108,6 @@ class ToolDialogTest {
 			answer("OK");
 			Thread.sleep(300);
 		}
-	}
-
-	/** Types into a cell of the new row (the one without a tool name yet, else the selected one). */
-	private static void type(JdbTable table, int column, String text) throws Exception {
-		onEdt(() -> {
-			int row = Math.max(0, table.getSelectedRow());
-			for (int i = 0; i < table.getRowCount(); i++) {
-				Object name = table.getValueAt(i, 0);
-				if (name == null || name.toString().length() == 0) {
-					row = i;
-				}
-			}
-			table.changeSelection(row, column, false, false);
-			table.editCellAt(row, column);
-			((JTextComponent) table.getEditorComponent()).setText(text);
-			table.getCellEditor().stopCellEditing();
-			return null;
-		});
 	}
 
 	@Test

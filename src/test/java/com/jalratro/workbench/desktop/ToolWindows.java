@@ -3,6 +3,8 @@ package com.jalratro.workbench.desktop;
 import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.borland.dbswing.JdbTable;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -14,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Test support for the standalone tools (beside clientutil.ServiceScreens): reads a tool window's
@@ -102,6 +105,24 @@ final class ToolWindows {
     if (window != null) {
       run(window::dispose);
     }
+  }
+
+  /** Types into a cell of the new row (the one without a name yet, else the selected one). */
+  static void type(JdbTable table, int column, String text) throws Exception {
+    onEdt(() -> {
+      int row = Math.max(0, table.getSelectedRow());
+      for (int i = 0; i < table.getRowCount(); i++) {
+        Object name = table.getValueAt(i, 0);
+        if (name == null || name.toString().length() == 0) {
+          row = i;
+        }
+      }
+      table.changeSelection(row, column, false, false);
+      table.editCellAt(row, column);
+      ((JTextComponent) table.getEditorComponent()).setText(text);
+      table.getCellEditor().stopCellEditing();
+      return null;
+    });
   }
 
   private static <T> T find(Container root, Class<T> type) {

@@ -1614,6 +1614,8 @@ public class SysPrivilegeFrame extends SingleDataSetFrame {
         this.listTablePane.setPreferredSize(new Dimension(
                 this.listTable.getRowHeight() * 20,
                 this.listTable.getRowHeight() * 16));
+        // The inlet panel stays hidden until a toggle shows it.
+        this.inletPanel.setVisible(false);
         this.inletCardLayout = new CardLayout();
         this.inletPanel.setLayout(this.inletCardLayout);
         this.mainToolBar.addSeparator();

@@ -9,11 +9,13 @@ import static com.jalratro.workbench.security.client.Screens.perform;
 import static com.jalratro.workbench.security.client.Screens.press;
 import static com.jalratro.workbench.security.client.Screens.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
 
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +95,21 @@ public class SysPrivilegeFrameTest {
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PRIVILEGE WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PRIV_DEP WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_ROLE_PRIV WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
+		}
+	}
+
+	/** The screen opens without a side panel; a tool-bar toggle shows one. */
+	@Test
+	public void theSidePanelWaitsForAToggle() throws Exception {
+		try (Screens s = Screens.start("privilegePanel")) {
+			SysPrivilegeFrame frame = s.open(SysPrivilegeFrame::new);
+			JPanel inlet = field(frame, "inletPanel");
+			perform(frame, "refreshAction");
+			idle(frame);
+			assertFalse(onEdt(inlet::isShowing));
+			press(frame, "roleToggle");
+			idle(frame);
+			assertTrue(onEdt(inlet::isShowing));
 		}
 	}
 }

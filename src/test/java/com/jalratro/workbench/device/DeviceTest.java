@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -188,9 +189,55 @@ public class DeviceTest {
 		output.write("TOTAL 15.50");
 		output.write("CHANGE 4.50");
 		assertEquals("CHANGE 4.50", read("output/OUTPUT.txt"));
-		// Input devices and card readers have no implementation here: no configuration is found.
+		// Input devices have no implementation here and "testcard" no configuration: neither is found.
 		Exception e = assertThrows(Exception.class, () -> SynchronousInputDeviceFactory.getDevice("testinput"));
 		assertTrue(e.getMessage().contains("testinput"), e.getMessage());
 		assertThrows(Exception.class, () -> MagcardRWFactory.getDevice("testcard"));
+	}
+
+	/** A card reader is the class its .mrw names, handed the file's settings and its id. */
+	@Test
+	public void cardReaderIsBuiltFromItsConfiguration() throws Exception {
+		MagcardRW reader = MagcardRWFactory.getDevice("testmagcard");
+		assertTrue(reader instanceof CardReader);
+		assertEquals("testmagcard", reader.getId());
+		assertEquals("Counter card reader", reader.getName());
+	}
+
+	/** The reader a site would plug in; here it keeps only what the factory hands it. */
+	public static class CardReader implements MagcardRW {
+		private Properties properties;
+
+		public void loadProperties(Properties properties) {
+			this.properties = properties;
+		}
+
+		public String getId() {
+			return properties.getProperty("id");
+		}
+
+		public String getName() {
+			return properties.getProperty("device_name");
+		}
+
+		public int getDefaultTrack() {
+			return 2;
+		}
+
+		public String read() {
+			return read(getDefaultTrack());
+		}
+
+		public void write(String data) {
+			write(getDefaultTrack(), data);
+		}
+
+		public String read(int track) {
+			throw new UnsupportedOperationException();
+		}
+
+		public void write(int track, String data) {
+			throw new UnsupportedOperationException();
+		}
 	}
 }

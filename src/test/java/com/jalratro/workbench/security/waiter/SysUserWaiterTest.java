@@ -13,8 +13,13 @@ import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.security.intf.SysUser;
 
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +94,33 @@ public class SysUserWaiterTest {
 					.getMessage().contains("authorization code is invalid"));
 			String other = code.value.substring(0, 6) + (code.value.charAt(6) == '0' ? '1' : '0') + code.value.substring(7);
 			assertThrows(IllegalStateException.class, () -> wb.signInWithAuthCode("U010", "pw", other));
+		}
+	}
+
+	/** 2.04: a wild card requested as the sign-in dialog does arrives by SMS (SYSTEM.SMS in this server's licence). */
+	@Test
+	public void aRequestedWildCardIsSentToTheUsersMobile() throws Exception {
+		try (TestServer wb = new TestServer("wildCardRequest").license("SYSTEM.SMS")) {
+			wb.addUser(10, "U010", "Tom", "pw");
+			wb.execute("UPDATE SYS_PRSNL SET MOBILE_NUM = ? WHERE PRSNL_ID = 10", "13900000010");
+			wb.execute("INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (10, 1, ?, 'T')", "SYS_SIGN_IN_WILD_CARD_REQUEST");
+			wb.execute("INSERT INTO SMS_UNIT_CTRL (UNIT_ID, GR_QTY, USED_QTY) VALUES (1, 5, 0)");
+			wb.execute("INSERT INTO SMS_USER_CTRL (UNIT_ID, USER_ID, GR_QTY, USED_QTY) VALUES (1, 10, 5, 0)");
+			wb.setParameter("SMS_GATEWAY", "testsmsjobs");
+			wb.setParameter("SIGN_IN_WILD_CARD_CKC_KEY", Encrypter.encrypt("WILDKEY1"));
+			wb.setParameter("SIGN_IN_WILD_CARD_VALID_PERIOD", "1H");
+			HashMap<String, Object> parameters = new HashMap<String, Object>();
+			parameters.put("domain", "HQ");
+			parameters.put("user", "U010");
+			parameters.put("password", "pw");
+			Path sent = Paths.get("target", "sms-jobs", "SMS_SEND.txt");
+			Files.deleteIfExists(sent);
+			VariantHolder<String> message = new VariantHolder<String>();
+			assertTrue(wb.stub(SysUser.class).requestWildCard(parameters, message), message.value);
+
+			String code = Files.readAllLines(sent, Charset.defaultCharset()).stream()
+					.filter(line -> line.startsWith("13900000010:")).reduce((a, b) -> b).orElseThrow().substring(12);
+			assertNotNull(wb.signInWithAuthCode("U010", "pw", code));
 		}
 	}
 

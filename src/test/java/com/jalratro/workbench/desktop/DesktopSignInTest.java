@@ -2,70 +2,82 @@ package com.jalratro.workbench.desktop;
 
 import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.client.Consumer;
-import com.jalratro.econnect.server.Server;
-import com.jalratro.econnect.util.ApplicationGlobal;
+import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.client.ConnectExecutor;
+import com.jalratro.workbench.client.ExitExecutor;
+import com.jalratro.workbench.reportservice.client.SysReportStation;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowListener;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
+import java.util.HashMap;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The desktop's start as a user runs it, against a server in this process (in-memory H2): the
- * desktop frame opens, ClientFrame signs in through SignInDialog (connection "embedded", the
- * administrator HQ / SA / admin, autoSignIn), the user's menu is loaded into the tree, and one
- * function opens in the work area through Workbench.launchFunction. Needs a display (xvfb-run).
+ * The desktop as a user starts it, against a server in this process (TestServer, in-memory H2):
+ * Workbench.main with a launch directory holding the connection file test.con and a Workbench.wkb,
+ * signing in as HQ / SA / admin with autoSignIn; then reconnect, exit declined while the report
+ * queue is busy, and sign out (last). Needs a display (xvfb-run).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesktopSignInTest {
 
     private static final String MODULE = "com.jalratro.workbench.config.client.SysParameterFrame";
 
-    private static Server server;
+    private static TestServer wb;
     private static DesktopFrame frame;
+    private static JTree tree;
     private static String launchDirectory;
 
     @BeforeAll
-    static void startServer() throws Exception {
+    static void start() throws Exception {
         launchDirectory = System.getProperty("launch.directory");
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        wb = new TestServer("desktopSignIn");
 
-        // The sign-in dialog writes its choices (Workbench.wkb, Workbench.dom) into the launch
-        // directory; keep them out of the project.
+        // The launch directory holds the client's files; the sign-in dialog writes its choices there.
         Path directory = Files.createTempDirectory("desktop-test");
+        Files.writeString(directory.resolve("test.con"), "host=127.0.0.1\nport=" + wb.service.getPort() + "\n");
+        Files.writeString(directory.resolve("Workbench.wkb"), "look_and_feel.Tree.background=rgb(1, 2, 3)\n");
         System.setProperty("launch.directory", directory.toString());
 
-        Properties configuration = new Properties();
-        try (InputStream in = DesktopSignInTest.class.getClassLoader().getResourceAsStream("Server.properties")) {
-            configuration.load(in);
-        }
-        configuration.setProperty("service.workbench.port", "0");
-        configuration.setProperty("service.workbench.default_data_source", "jdbc:h2:mem:desktopSignIn;DB_CLOSE_DELAY=-1");
-        configuration.setProperty("service.workbench.tasks", "");
-        configuration.setProperty("service.workbench.checkup_interval", "0");
-        server = new Server(configuration);
+        Workbench.main(new String[] { "connection=test", "domainId=HQ", "userNumber=SA", "userPassword=admin",
+                "autoSignIn=T", "reportServiceEnabled=T" });
 
-        // The connection "embedded" names the service; Workbench.launchEmbeddedService finds this
-        // server loaded and takes the port it published.
-        ApplicationGlobal.set("SERVER.LOADED", Boolean.TRUE);
+        // Opening the frame signs in (ClientFrame.windowOpened -> SignInDialog); the post-sign-in
+        // worker then loads the user's menu into the tree.
+        waitFor(() -> Workbench.desktopFrame != null);
+        frame = (DesktopFrame) Workbench.desktopFrame;
+        tree = onEdt(() -> (JTree) find(frame.getContentPane(), "menuTree"));
+        waitFor(() -> frame.signedIn && tree.getModel().getChildCount(tree.getModel().getRoot()) > 0);
     }
 
     @AfterAll
@@ -86,10 +98,9 @@ class DesktopSignInTest {
                 }
             });
         }
-        if (server != null) {
-            server.shutdown();
+        if (wb != null) {
+            wb.close();
         }
-        ApplicationGlobal.set("SERVER.LOADED", Boolean.FALSE);
         if (launchDirectory == null) {
             System.clearProperty("launch.directory");
         } else {
@@ -97,26 +108,13 @@ class DesktopSignInTest {
         }
     }
 
+    /** 1.01 / 2.01 Workbench.main starts the configured, signed-in desktop; 2.08 a function launches. */
     @Test
-    void signsInAndLaunchesAFunction() throws Exception {
-        Workbench.argTable.clear();
-        Workbench.argTable.setProperty("connection", "embedded");
-        Workbench.argTable.setProperty("domainId", "HQ");
-        Workbench.argTable.setProperty("userNumber", "SA");
-        Workbench.argTable.setProperty("userPassword", "admin");
-        Workbench.argTable.setProperty("autoSignIn", "T");
-
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new DesktopFrame();
-            Workbench.desktopFrame = frame;
-            frame.setVisible(true);
-        });
-
-        // Opening the frame signs in (ClientFrame.windowOpened -> signIn -> SignInDialog); the
-        // post-sign-in worker then loads the user's menu into the tree.
-        JTree tree = onEdt(() -> (JTree) find(frame.getContentPane(), "menuTree"));
-        waitFor(() -> frame.signedIn && tree.getModel().getChildCount(tree.getModel().getRoot()) > 0);
-
+    @Order(1)
+    void startsSignsInAndLaunchesAFunction() throws Exception {
+        assertTrue(onEdt(frame::isShowing));
+        assertEquals(new Color(1, 2, 3), onEdt(tree::getBackground));
+        assertEquals("test", Consumer.getDefaultConsumer().getEnv("CONNECTION_NAME"));
         assertEquals("SA", Consumer.getDefaultConsumer().getEnv("USER_NUMBER"));
         assertEquals("DEFAULT", Consumer.getDefaultConsumer().getEnv("MENU_ID"));
         assertTrue(Workbench.workArea == frame.workAreaPane);
@@ -135,6 +133,98 @@ class DesktopSignInTest {
             }
             return false;
         }));
+    }
+
+    /** 2.05 Reconnect: the old session goes to history, the same user signs in on a new one. */
+    @Test
+    @Order(2)
+    void reconnects() throws Exception {
+        Object old = Consumer.getDefaultConsumer().getEnv("GLOBAL_SESSION_ID");
+        String user = session("SYS_SESSION", old);
+        assertNotNull(user);
+
+        onEdt(() -> {
+            ConnectExecutor.execute(null);
+            return null;
+        });
+        waitFor(() -> frame.signedIn && !old.equals(Consumer.getDefaultConsumer().getEnv("GLOBAL_SESSION_ID")));
+
+        assertNull(session("SYS_SESSION", old));
+        assertEquals(user, session("SYS_SESSION_H", old));
+        assertEquals(user, session("SYS_SESSION", Consumer.getDefaultConsumer().getEnv("GLOBAL_SESSION_ID")));
+        assertEquals("SA", Consumer.getDefaultConsumer().getEnv("USER_NUMBER"));
+    }
+
+    /** 2.07 Exit while a report waits in the station's queue: answering No keeps the desktop. */
+    @Test
+    @Order(3)
+    void exitDeclinedWhileReportsWait() throws Exception {
+        assertTrue(SysReportStation.defaultInstance.isOpen());
+        // A job arrives; until its queued notice returns, the station's worker has not taken it.
+        CountDownLatch notice = new CountDownLatch(1);
+        SysReportStation.QueueListener held = new SysReportStation.QueueListener() {
+            public void queued(int jobId, Record qRecord) {
+                try {
+                    notice.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            public void dequeued(int jobId) {
+            }
+
+            public void cleared() {
+            }
+
+            public void errorOccurred(int jobId, Record eRecord) {
+            }
+        };
+        SysReportStation.defaultInstance.addQueueListener(held);
+        Thread sender = new Thread(() -> {
+            try {
+                SysReportStation.defaultInstance.queue("DATA", new HashMap<String, Object>(), new byte[] { 1 });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sender.start();
+        String prompt;
+        try {
+            waitFor(() -> SysReportStation.defaultInstance.getQueueLength() == 1);
+            SwingUtilities.invokeLater(() -> ExitExecutor.execute(null));
+            prompt = ToolWindows.answerDialog(60000, JOptionPane.NO_OPTION);
+        } finally {
+            notice.countDown();
+            sender.join();
+            SysReportStation.defaultInstance.removeQueueListener(held);
+        }
+
+        assertEquals(ResourceBundle.getBundle("com.jalratro.workbench.desktop.Res").getString("MSG_REPORT_STATION_CLOSE_PROMPT"), prompt);
+        assertTrue(onEdt(frame::isShowing));
+        assertTrue(frame.signedIn);
+        assertTrue(SysReportStation.defaultInstance.isOpen());
+    }
+
+    /** 2.06 Sign out: the client is signed out and its session moves to history. */
+    @Test
+    @Order(4)
+    void signsOut() throws Exception {
+        Object id = Consumer.getDefaultConsumer().getEnv("GLOBAL_SESSION_ID");
+        assertNotNull(session("SYS_SESSION", id));
+
+        onEdt(() -> {
+            frame.signOut();
+            return null;
+        });
+
+        assertFalse(frame.signedIn);
+        waitFor(() -> session("SYS_SESSION", id) == null && session("SYS_SESSION_H", id) != null);
+    }
+
+    /** The user of the session row in the table (SYS_SESSION or SYS_SESSION_H), null without one. */
+    private static String session(String table, Object id) throws Exception {
+        return wb.queryString("SELECT USER_ID FROM " + table + " WHERE SESSION_ID = ?", id);
     }
 
     private static Component find(Container container, String name) {

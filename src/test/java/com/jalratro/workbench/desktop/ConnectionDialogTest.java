@@ -4,9 +4,9 @@ import static com.jalratro.workbench.clientutil.ServiceScreens.answer;
 import static com.jalratro.workbench.clientutil.ServiceScreens.assumeDisplay;
 import static com.jalratro.workbench.clientutil.ServiceScreens.button;
 import static com.jalratro.workbench.clientutil.ServiceScreens.close;
+import static com.jalratro.workbench.clientutil.ServiceScreens.desktopWindow;
 import static com.jalratro.workbench.clientutil.ServiceScreens.find;
 import static com.jalratro.workbench.clientutil.ServiceScreens.later;
-import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.clientutil.ServiceScreens.waitFor;
 import static com.jalratro.workbench.clientutil.ServiceScreens.window;
@@ -37,11 +37,7 @@ class ConnectionDialogTest {
 		String oldDirectory = System.getProperty("launch.directory");
 		Path directory = Files.createTempDirectory("connections");
 		System.setProperty("launch.directory", directory.toString());
-		JFrame owner = onEdt(() -> {
-			JFrame f = new JFrame("connections");
-			f.setVisible(true);
-			return f;
-		});
+		JFrame owner = desktopWindow("connections", 400, 300);
 		try {
 			later(() -> ConnectionDialog.edit(owner));
 			ConnectionDialog dialog = window(ConnectionDialog.class);
@@ -70,11 +66,7 @@ class ConnectionDialogTest {
 			waitFor("the dialog to close", () -> !dialog.isShowing());
 		} finally {
 			close(owner);
-			if (oldDirectory == null) {
-				System.clearProperty("launch.directory");
-			} else {
-				System.setProperty("launch.directory", oldDirectory);
-			}
+			ToolWindows.launchDirectory(oldDirectory);
 		}
 	}
 }

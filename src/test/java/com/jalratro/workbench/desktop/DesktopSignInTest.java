@@ -18,8 +18,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.awt.event.WindowListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -64,10 +62,8 @@ class DesktopSignInTest {
         wb = new TestServer("desktopSignIn");
 
         // The launch directory holds the client's files; the sign-in dialog writes its choices there.
-        Path directory = Files.createTempDirectory("desktop-test");
-        Files.writeString(directory.resolve("test.con"), "host=127.0.0.1\nport=" + wb.service.getPort() + "\n");
+        Path directory = ToolWindows.connectionTo(wb);
         Files.writeString(directory.resolve("Workbench.wkb"), "look_and_feel.Tree.background=rgb(1, 2, 3)\n");
-        System.setProperty("launch.directory", directory.toString());
 
         Workbench.main(new String[] { "connection=test", "domainId=HQ", "userNumber=SA", "userPassword=admin",
                 "autoSignIn=T", "reportServiceEnabled=T" });
@@ -83,29 +79,12 @@ class DesktopSignInTest {
     @AfterAll
     static void stop() throws Exception {
         if (frame != null) {
-            SwingUtilities.invokeAndWait(() -> {
-                Consumer.getDefaultConsumer().removeListener(frame);
-                // ClientFrame ends the JVM when its frame closes; the test leaves that out.
-                for (WindowListener listener : frame.getWindowListeners()) {
-                    frame.removeWindowListener(listener);
-                }
-                for (JInternalFrame subFrame : frame.workAreaPane.getAllFrames()) {
-                    subFrame.dispose();
-                }
-                frame.signOut();
-                for (Window window : Window.getWindows()) {
-                    window.dispose();
-                }
-            });
+            ToolWindows.closeClient(frame);
         }
         if (wb != null) {
             wb.close();
         }
-        if (launchDirectory == null) {
-            System.clearProperty("launch.directory");
-        } else {
-            System.setProperty("launch.directory", launchDirectory);
-        }
+        ToolWindows.launchDirectory(launchDirectory);
     }
 
     /** 1.01 / 2.01 Workbench.main starts the configured, signed-in desktop; 2.08 a function launches. */

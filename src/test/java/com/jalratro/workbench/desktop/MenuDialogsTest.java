@@ -10,15 +10,8 @@ import static com.jalratro.workbench.clientutil.ServiceScreens.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.borland.dx.dataset.StorageDataSet;
-import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.TestServer;
-
-import java.awt.Window;
-import java.awt.event.WindowListener;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -43,21 +36,11 @@ class MenuDialogsTest {
 		DesktopFrame frame = null;
 		try (TestServer wb = new TestServer("menus")) {
 			// The desktop signs in itself, through a connection file of the launch directory.
-			Path directory = Files.createTempDirectory("menus");
-			Files.write(directory.resolve("test.con"), ("host=127.0.0.1\nport=" + wb.service.getPort() + "\n")
-					.getBytes(StandardCharsets.ISO_8859_1));
-			System.setProperty("launch.directory", directory.toString());
-			Workbench.argTable.clear();
-			Workbench.argTable.setProperty("connection", "test");
-			Workbench.argTable.setProperty("domainId", "HQ");
-			Workbench.argTable.setProperty("userNumber", "SA");
-			Workbench.argTable.setProperty("userPassword", "admin");
-			Workbench.argTable.setProperty("autoSignIn", "T");
-			DesktopFrame desktop = onEdt(() -> {
-				DesktopFrame f = new DesktopFrame();
-				f.setVisible(true);
-				return f;
-			});
+			ToolWindows.connectionTo(wb);
+			Workbench.main(new String[] { "connection=test", "domainId=HQ", "userNumber=SA", "userPassword=admin",
+					"autoSignIn=T" });
+			waitFor(() -> Workbench.desktopFrame != null);
+			DesktopFrame desktop = (DesktopFrame) Workbench.desktopFrame;
 			frame = desktop;
 			waitFor(() -> "DEFAULT".equals(field(desktop, "menuId")) && desktop.addMenuAction.isEnabled());
 
@@ -100,26 +83,10 @@ class MenuDialogsTest {
 			assertEquals("0", wb.queryString("SELECT COUNT(*) FROM SYS_MENU_DTL WHERE MENU_ID = ?", MENU));
 		} finally {
 			if (frame != null) {
-				DesktopFrame f = frame;
-				onEdt(() -> {
-					Consumer.getDefaultConsumer().removeListener(f);
-					// ClientFrame ends the JVM when its window closes; the test leaves that out.
-					for (WindowListener l : f.getWindowListeners()) {
-						f.removeWindowListener(l);
-					}
-					f.signOut();
-					for (Window w : Window.getWindows()) {
-						w.dispose();
-					}
-					return null;
-				});
+				ToolWindows.closeClient(frame);
 			}
 			Workbench.argTable.clear();
-			if (oldDirectory == null) {
-				System.clearProperty("launch.directory");
-			} else {
-				System.setProperty("launch.directory", oldDirectory);
-			}
+			ToolWindows.launchDirectory(oldDirectory);
 		}
 	}
 

@@ -17,11 +17,6 @@ import com.jalratro.workbench.panelbase.ChartPanel;
 import com.jalratro.workbench.panelbase.MdTablePanel;
 import com.jalratro.workbench.reportservice.client.SysReportStation;
 
-import java.awt.event.WindowListener;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -48,10 +43,7 @@ class ServiceSwitchesTest {
 			wb.setParameter("ADDRESS_EDITOR_FORMULA", "FIELDS=CITY+ADDRESS;CAPTIONS=City+Street");
 
 			// The sign-in dialog signs in through a connection file of the launch directory.
-			Path directory = Files.createTempDirectory("switches");
-			Files.write(directory.resolve("test.con"), ("host=127.0.0.1\nport=" + wb.service.getPort() + "\n")
-					.getBytes(StandardCharsets.ISO_8859_1));
-			System.setProperty("launch.directory", directory.toString());
+			ToolWindows.connectionTo(wb);
 			Workbench.argTable.clear();
 			Workbench.argTable.setProperty("connection", "test");
 			Workbench.argTable.setProperty("domainId", "HQ");
@@ -83,17 +75,7 @@ class ServiceSwitchesTest {
 			assertEquals(true, SysReportStation.defaultInstance.isOpen());
 		} finally {
 			if (frame != null) {
-				ClientFrame f = frame;
-				onEdt(() -> {
-					Consumer.getDefaultConsumer().removeListener(f);
-					// ClientFrame ends the JVM when its window closes; the test leaves that out.
-					for (WindowListener l : f.getWindowListeners()) {
-						f.removeWindowListener(l);
-					}
-					f.signOut();
-					f.dispose();
-					return null;
-				});
+				ToolWindows.closeClient(frame);
 			}
 			SysReportStation.defaultInstance.close();
 			JdbTable.defaultExportable = true;
@@ -116,11 +98,7 @@ class ServiceSwitchesTest {
 			SingleDataSetFrame.DEFAULT_MAX_ROWS = 0;
 			Workbench.argTable.clear();
 			BufferPool.clearBuffer();
-			if (oldDirectory == null) {
-				System.clearProperty("launch.directory");
-			} else {
-				System.setProperty("launch.directory", oldDirectory);
-			}
+			ToolWindows.launchDirectory(oldDirectory);
 		}
 	}
 }

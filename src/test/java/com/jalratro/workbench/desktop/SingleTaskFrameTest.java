@@ -7,24 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.econnect.client.Consumer;
-import com.jalratro.econnect.server.Server;
-import com.jalratro.econnect.util.ApplicationGlobal;
-
-import java.awt.Window;
-import java.awt.event.WindowListener;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.Properties;
+import com.jalratro.workbench.TestServer;
 
 import javax.swing.JInternalFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Single-task mode as Workbench.main starts it (singleTask=T, module, connection "embedded" to a
+ * Single-task mode as Workbench.main starts it (singleTask=T, module, connection "test" to a
  * server in this process, autoSignIn): the frame signs in and opens only the given function,
  * locked down. Needs a display (xvfb-run).
  */
@@ -32,61 +24,33 @@ class SingleTaskFrameTest {
 
     private static final String MODULE = "com.jalratro.workbench.config.client.SysParameterFrame";
 
-    private static Server server;
+    private static TestServer wb;
     private static String launchDirectory;
 
     @BeforeAll
     static void startServer() throws Exception {
         ToolWindows.assumeDisplay();
         launchDirectory = System.getProperty("launch.directory");
-        // The sign-in dialog writes its choices into the launch directory; keep them out of the project.
-        System.setProperty("launch.directory", Files.createTempDirectory("single-task-test").toString());
-
-        Properties configuration = new Properties();
-        try (InputStream in = SingleTaskFrameTest.class.getClassLoader().getResourceAsStream("Server.properties")) {
-            configuration.load(in);
-        }
-        configuration.setProperty("service.workbench.port", "0");
-        configuration.setProperty("service.workbench.default_data_source", "jdbc:h2:mem:singleTask;DB_CLOSE_DELAY=-1");
-        configuration.setProperty("service.workbench.tasks", "");
-        configuration.setProperty("service.workbench.checkup_interval", "0");
-        server = new Server(configuration);
-        ApplicationGlobal.set("SERVER.LOADED", Boolean.TRUE);
+        wb = new TestServer("singleTask");
+        ToolWindows.connectionTo(wb);
     }
 
     @AfterAll
     static void stop() throws Exception {
         if (Workbench.desktopFrame != null) {
-            ClientFrame frame = Workbench.desktopFrame;
-            SwingUtilities.invokeAndWait(() -> {
-                Consumer.getDefaultConsumer().removeListener(frame);
-                // ClientFrame ends the JVM when its frame closes (SingleTaskFrame closes it when its
-                // function's frame goes); the test leaves that out.
-                for (WindowListener listener : frame.getWindowListeners()) {
-                    frame.removeWindowListener(listener);
-                }
-                frame.signOut();
-                for (Window window : Window.getWindows()) {
-                    window.dispose();
-                }
-            });
+            ToolWindows.closeClient(Workbench.desktopFrame);
         }
-        if (server != null) {
-            server.shutdown();
+        if (wb != null) {
+            wb.close();
         }
-        ApplicationGlobal.set("SERVER.LOADED", Boolean.FALSE);
-        if (launchDirectory == null) {
-            System.clearProperty("launch.directory");
-        } else {
-            System.setProperty("launch.directory", launchDirectory);
-        }
+        ToolWindows.launchDirectory(launchDirectory);
     }
 
     /** Job 2.09: SingleTaskFrame signs in and launches its one function, maximised and fixed. */
     @Test
     void signsInAndOpensOnlyTheGivenFunction() throws Exception {
         Workbench.argTable.clear();
-        Workbench.main(new String[] { "singleTask=T", "module=" + MODULE, "connection=embedded", "domainId=HQ",
+        Workbench.main(new String[] { "singleTask=T", "module=" + MODULE, "connection=test", "domainId=HQ",
                 "userNumber=SA", "userPassword=admin", "autoSignIn=T" });
 
         waitFor(() -> Workbench.desktopFrame instanceof SingleTaskFrame && Workbench.desktopFrame.signedIn

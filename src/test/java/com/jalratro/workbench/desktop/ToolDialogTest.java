@@ -86,11 +86,7 @@ class ToolDialogTest {
 			waitFor("the dialog to close", () -> !again.isShowing());
 		} finally {
 			close(owner);
-			if (oldDirectory == null) {
-				System.clearProperty("launch.directory");
-			} else {
-				System.setProperty("launch.directory", oldDirectory);
-			}
+			ToolWindows.launchDirectory(oldDirectory);
 		}
 	}
 

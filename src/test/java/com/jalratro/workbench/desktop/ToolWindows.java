@@ -4,12 +4,18 @@ import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.borland.dbswing.JdbTable;
+import com.jalratro.econnect.client.Consumer;
+import com.jalratro.workbench.TestServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowListener;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -19,8 +25,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
- * Test support for the standalone tools (beside clientutil.ServiceScreens): reads a tool window's
- * own fields and answers the message dialogs it opens. The tools' frames close with
+ * Test support for the standalone tools and the client (beside clientutil.ServiceScreens): reads a
+ * tool window's own fields, answers the message dialogs it opens, and starts and closes clients. The tools' frames close with
  * EXIT_ON_CLOSE, so tests only ever dispose them.
  */
 final class ToolWindows {
@@ -121,6 +127,38 @@ final class ToolWindows {
       table.editCellAt(row, column);
       ((JTextComponent) table.getEditorComponent()).setText(text);
       table.getCellEditor().stopCellEditing();
+      return null;
+    });
+  }
+
+  /** Sets launch.directory back to a value read before (null: none). */
+  static void launchDirectory(String directory) {
+    if (directory == null) {
+      System.clearProperty("launch.directory");
+    } else {
+      System.setProperty("launch.directory", directory);
+    }
+  }
+
+  /** A new launch directory, set as launch.directory, holding test.con: the test server's connection. */
+  static Path connectionTo(TestServer wb) throws IOException {
+    Path directory = Files.createTempDirectory("client");
+    Files.writeString(directory.resolve("test.con"), "host=127.0.0.1\nport=" + wb.service.getPort() + "\n");
+    System.setProperty("launch.directory", directory.toString());
+    return directory;
+  }
+
+  /** Signs the client out and closes every window; ClientFrame's ending of the JVM is left out. */
+  static void closeClient(ClientFrame frame) throws Exception {
+    onEdt(() -> {
+      Consumer.getDefaultConsumer().removeListener(frame);
+      for (WindowListener listener : frame.getWindowListeners()) {
+        frame.removeWindowListener(listener);
+      }
+      frame.signOut();
+      for (Window window : Window.getWindows()) {
+        window.dispose();
+      }
       return null;
     });
   }

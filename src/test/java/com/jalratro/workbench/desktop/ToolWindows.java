@@ -26,8 +26,8 @@ import javax.swing.text.JTextComponent;
 
 /**
  * Test support for the standalone tools and the client (beside clientutil.ServiceScreens): reads a
- * tool window's own fields, answers the message dialogs it opens, and starts and closes clients. The tools' frames close with
- * EXIT_ON_CLOSE, so tests only ever dispose them.
+ * tool window's own fields, answers the message dialogs it opens, and starts and closes clients.
+ * The tools' frames close with EXIT_ON_CLOSE, so tests only ever dispose them.
  */
 final class ToolWindows {
   private ToolWindows() {

@@ -414,7 +414,7 @@ public class CuteReporterFrame extends FunctionFrame {
     if (fileOutputEnabled) {
       fileMaxRows = mandatoryMaxRows;
 
-      String sz = SysParameterHelper.getValue("MANDATORY_MAX_ROWS");
+      String sz = SysParameterHelper.getValue("FILE_MODE_MAX_ROWS");
 
       if (sz.length() > 0) {
         try {

@@ -1193,10 +1193,11 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 
     deleteAction.setEnabled(!deleteEnabled);
     deleteAction.setEnabled(deleteEnabled);
-    // ATP_NUM and the sort choice are editable only while a new row is being entered.
+    // ATP_NUM is editable only while a new row is being entered; the type choice also needs the
+    // right to define system templets.
     if (templetDataSet.isEditingNewRow()) {
       atpNumField.setEditable(true);
-      atpTypeComboBox.setEnabled(true);
+      atpTypeComboBox.setEnabled(canDefineSystemTemplet);
     } else {
       atpNumField.setEditable(false);
       atpTypeComboBox.setEnabled(false);
@@ -1949,24 +1950,24 @@ public class ModelAnalyzerFrame extends FunctionFrame {
   }
   
   private void checkSummaryRow(ReadWriteRow atpRow, ReadRow oldRow) throws Exception {
-    if (fieldSet.isNull("FLD_ID")) {
-      throw new ColumnRequiredException(atpRow.getColumn("FLD_ID"), fieldTable);
+    if (atpRow.isNull("FLD_ID")) {
+      throw new ColumnRequiredException(atpRow.getColumn("FLD_ID"), atpSumTable);
     }
-    if (fieldSet.getString("FLD_RS_ID").length() == 0) {
-      if (fieldSet.isNull("DATA_TYPE")) {
-        throw new ColumnRequiredException(atpRow.getColumn("DATA_TYPE"), fieldTable);
+    if (atpRow.getString("FLD_RS_ID").length() == 0) {
+      if (atpRow.isNull("DATA_TYPE")) {
+        throw new ColumnRequiredException(atpRow.getColumn("DATA_TYPE"), atpSumTable);
       }
-      if (fieldSet.isNull("DATA_LEN")) {
-        throw new ColumnRequiredException(atpRow.getColumn("DATA_LEN"), fieldTable);
+      if (atpRow.isNull("DATA_LEN")) {
+        throw new ColumnRequiredException(atpRow.getColumn("DATA_LEN"), atpSumTable);
       }
-      if (fieldSet.isNull("DATA_DEC")) { 
-        fieldSet.setBigDecimal("DATA_DEC", BigDecimal.ZERO);
+      if (atpRow.isNull("DATA_DEC")) { 
+        atpRow.setBigDecimal("DATA_DEC", BigDecimal.ZERO);
       }
-      if (fieldSet.isNull("WIDTH")) {
-        fieldSet.setBigDecimal("WIDTH", BigDecimal.ZERO);
+      if (atpRow.isNull("WIDTH")) {
+        atpRow.setBigDecimal("WIDTH", BigDecimal.ZERO);
       }
-      if (fieldSet.isNull("CHAR_CASE")) { 
-        fieldSet.setString("CHAR_CASE", "N");
+      if (atpRow.isNull("CHAR_CASE")) { 
+        atpRow.setString("CHAR_CASE", "N");
       }
     }
     // Same numbering rule as field rows, taken from MAX_LINE_NUM of the condition set.
@@ -4154,8 +4155,8 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 					resultSets = new RecordSet[] { recordSet0, recordSet1,
 							recordSet2, recordSet3 };
 				}
-				ModelAnalyzerFrame.this.applyFieldSets(resultSets);
 				ModelAnalyzerFrame.this.applyRecordSets(resultSets);
+				ModelAnalyzerFrame.this.applyFieldSets(resultSets);
 				ModelAnalyzerFrame.this.dirty = false;
 				ModelAnalyzerFrame.this.updateTempletButtons();
 			}

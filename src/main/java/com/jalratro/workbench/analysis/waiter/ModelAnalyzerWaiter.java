@@ -537,6 +537,10 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 		String sql = ProvideHelper.composeSql(currentStataement
 				.getDbms(), joinNode, whereClause, sqlOptions,
 				fldSources, topClause);
+		if (currentStataement != statement) {
+			currentStataement.close();
+		}
+		statement.close();
 
 		RecordSet dynamicRecordSet = null;
 		if (!internalUse) {
@@ -621,7 +625,7 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 						char firstChar = token.charAt(0);
 
 						if ((firstChar >= 'A' && firstChar <= 'Z')
-								|| (firstChar > 'a' && firstChar < 'z')) {	
+								|| (firstChar >= 'a' && firstChar <= 'z')) {	
 							if (parser.getBeginIndex() > 0
 									&& parser.getEndIndex() < subExpression.length()
 									&& subExpression.charAt(parser.getBeginIndex()

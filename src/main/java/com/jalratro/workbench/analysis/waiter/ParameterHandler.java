@@ -136,6 +136,22 @@ public class ParameterHandler {
     }
 
     /**
+     * Writes the expanded pieces of a block with the value at each place the parameter stood.
+     */
+    private static void appendBlock(
+        StringBuffer s,
+        ArrayList<String> blockParts,
+        String value
+    ) {
+        for (int k = 0; k < blockParts.size(); k++) {
+            if (k > 0) {
+                s.append(value);
+            }
+            s.append(blockParts.get(k));
+        }
+    }
+
+    /**
      * Returns the text unchanged when there are no parameters. The outer <id>...</id> tags around
      * an array or ignore-empty placeholder are replaced along with it.
      */
@@ -175,7 +191,8 @@ public class ParameterHandler {
         PARAMETER: while (matcher.find()) {
             Integer[] parameter = new Integer[] {
                 matcher.start(), matcher.end() - 1 };
-            if (isInQuotedRange(quotedRanges, parameter)) {
+            if (isInQuotedRange(quotedRanges, parameter)
+                || matcher.start() < lastAppendPosition) {
                 continue PARAMETER;
             }
             String parmId = matcher.group().substring(1);
@@ -240,6 +257,22 @@ public class ParameterHandler {
                     // written.
                     s.append(text.substring(lastAppendPosition, startTag));
                     int prefixStart = startTag + parmId.length() + 2;
+                    // The block is cut at each unquoted use of this parameter, and the pieces
+                    // are expanded on their own for the other placeholders in them.
+                    ArrayList<String> blockParts = new ArrayList<String>();
+                    int partStart = prefixStart;
+                    Matcher same = pattern.matcher(text).region(matcher.start(), endTag);
+                    while (same.find()) {
+                        if (same.group().equals(matcher.group())
+                            && !isInQuotedRange(quotedRanges,
+                                new Integer[] { same.start(), same.end() - 1 })) {
+                            blockParts.add(parse(text.substring(partStart, same.start()),
+                                parameters, variableParser));
+                            partStart = same.end();
+                        }
+                    }
+                    blockParts.add(parse(text.substring(partStart, endTag),
+                        parameters, variableParser));
                     if ((isArray && ((String[])result[3]).length == 0)
                         || (!isArray && ((String)result[3]).length() == 0)) {
                         // An always-true condition stands in for the whole block, so a filter with
@@ -247,23 +280,14 @@ public class ParameterHandler {
                         if (ignoreEmpty) {
                             s.append("(1 = 1)");
                         } else {
-                            s.append(text.substring(prefixStart, matcher.start()));
-                            s.append("NULL");
-                            s.append(text.substring(matcher.end(), endTag));
+                            appendBlock(s, blockParts, "NULL");
                         }
                     } else if (isArray) {
                         String[] parameterValues = (String[])result[3];
                         // "E" lists all values in one copy of the block, e.g. "A IN (:p)" with 1;2
                         // gives "A IN (1,2)".
                         if (iteratorType.equals("E")) {
-                            s.append(text.substring(prefixStart, matcher.start()));
-                            for (int j = 0; j < parameterValues.length; j++) {
-                                if (j > 0) {
-                                    s.append(',');
-                                }
-                                s.append(parameterValues[j]);
-                            }
-                            s.append(text.substring(matcher.end(), endTag));
+                            appendBlock(s, blockParts, String.join(",", parameterValues));
                         } else {
                             // "A"/"O" repeat the block once per value, e.g. "A = :p" with 1;2 and
                             // "O" gives "(A = 1 OR A = 2)".
@@ -274,21 +298,14 @@ public class ParameterHandler {
                                 if (j > 0) {
                                     s.append(operator);
                                 }
-                                s.append(text.substring(prefixStart, matcher.start()));
-                                s.append(parameterValues[j]);
-                                s.append(text.substring(matcher.end(), endTag));
+                                appendBlock(s, blockParts, parameterValues[j]);
                             }
                             s.append(')');
                         }
                     } else {
-                        s.append(text.substring(prefixStart, matcher.start()));
                         String parameterValue = (String)result[3];
-                        if (parameterValue.length() == 0) {
-                            s.append("NULL");
-                        } else {
-                            s.append(parameterValue);
-                        }
-                        s.append(text.substring(matcher.end(), endTag));
+                        appendBlock(s, blockParts,
+                            parameterValue.length() == 0 ? "NULL" : parameterValue);
                     }
                     // Skips past "</id>", whose length is the id plus 3.
                     lastAppendPosition = endTag

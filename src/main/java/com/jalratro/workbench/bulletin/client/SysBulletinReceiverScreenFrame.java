@@ -439,6 +439,10 @@ public class SysBulletinReceiverScreenFrame extends FunctionFrame {
           --p;
         }
 
+        if (p == p0) {
+          ++p;
+        }
+
         out.add(line.substring(p0, p));
         p0 = p;
       }

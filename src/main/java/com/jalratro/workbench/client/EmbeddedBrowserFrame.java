@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -143,11 +144,13 @@ public class EmbeddedBrowserFrame extends FunctionFrame {
 
                             InputStream originalStream = super.getStream(page);
                             StringBuffer buf = new StringBuffer();
-                            while (originalStream.available() > 0) {
-                                byte[] b = new byte[originalStream.available()];
-                                originalStream.read(b);
-                                buf.append(new String(b));
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            byte[] b = new byte[4096];
+                            int n;
+                            while ((n = originalStream.read(b)) != -1) {
+                                bos.write(b, 0, n);
                             }
+                            buf.append(new String(bos.toByteArray()));
 
                             SymbolParser parser = new SymbolParser(buf
                                     .toString(), leftDelim, rightDelim);

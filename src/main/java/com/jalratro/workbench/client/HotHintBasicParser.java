@@ -8,6 +8,7 @@ import com.jalratro.workbench.clientutil.CodeTable;
 import com.jalratro.workbench.clientutil.Pattern;
 import com.jalratro.workbench.swing.JOptionPane;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -48,14 +49,16 @@ public class HotHintBasicParser implements HotHintParsable {
       int available = 0;
 
       try {
-        // Bytes are read in chunks sized by available() and decoded with the platform default
-        // charset. Reading stops once available() returns 0.
-        while ((available = is.available()) > 0) {
-          byte[] buf = new byte[available];
+        // Bytes are read until the end of the stream and decoded as a whole with the platform
+        // default charset.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
 
-          is.read(buf);
-          sb.append(new String(buf));
+        while ((available = is.read(buf)) != -1) {
+          bytes.write(buf, 0, available);
         }
+
+        sb.append(new String(bytes.toByteArray()));
       } catch (IOException ex) {
         ex.printStackTrace();
       }

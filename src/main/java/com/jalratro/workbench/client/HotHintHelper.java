@@ -199,10 +199,13 @@ public class HotHintHelper {
 						row = jdbTable.rowAtPoint(point);
 
 						int col = jdbTable.columnAtPoint(point);
-						int modelIndex = jdbTable.getColumnModel().getColumn(col).getModelIndex();
-						DBTableModel model = (DBTableModel) jdbTable.getModel();
 						
-						column = model.getColumn(modelIndex).getColumnName();
+						if (col >= 0) {
+							int modelIndex = jdbTable.getColumnModel().getColumn(col).getModelIndex();
+							DBTableModel model = (DBTableModel) jdbTable.getModel();
+							
+							column = model.getColumn(modelIndex).getColumnName();
+						}
 					}
 
 					if (column != null && column.length() > 0) {

@@ -204,7 +204,8 @@ public class DataSetExceptionAdapter implements ExceptionListener {
                         // Failures here, such as getColumn not finding the column in the table,
                         // are swallowed; focus has already moved by this point.
                         try {
-                            viewColIndex = jdbTable.getColumn(column.getColumnName()).getModelIndex();
+                            viewColIndex = jdbTable.convertColumnIndexToView(
+                                    jdbTable.getColumn(column.getColumnName()).getModelIndex());
 
                             if (viewCurrentRow >= 0 && viewColIndex >= 0) {
                                 jdbTable.changeSelection(viewCurrentRow,

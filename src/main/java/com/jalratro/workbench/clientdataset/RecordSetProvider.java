@@ -57,12 +57,12 @@ public class RecordSetProvider extends Provider implements LoadCanceler {
                     throw new RuntimeException(e.getMessage());
                 }
             } else {
-                // The worker path always reads from reader, never from recordSet.
+                // The worker path reads from reader, or uses recordSet when there is no reader.
                 worker.setWorker(new WireWorker.Worker() {
                     public Object work() throws Throwable {
-                        RecordSet recordSet = null;
+                        RecordSet recordSet = RecordSetProvider.this.recordSet;
 
-                        return reader.read();
+                        return reader == null ? recordSet : reader.read();
                     }
                 });
 

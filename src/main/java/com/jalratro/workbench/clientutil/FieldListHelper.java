@@ -17,10 +17,11 @@ public class FieldListHelper {
 		Column[] columns = new Column[fieldList1.recordCount()
 				+ (fieldList2 == null ? 0 : fieldList2.recordCount())];
 
+		int base = 0;
 		for (RecordSet fieldList : new RecordSet[] { fieldList1, fieldList2 }) {
 			if (fieldList != null) {
-				for (int i = 0; i < fieldList.recordCount(); i++) {
-					Record field = fieldList.getRecord(i);
+				for (int i = base; i < base + fieldList.recordCount(); i++) {
+					Record field = fieldList.getRecord(i - base);
 					String fieldName = field.getField("FLD_ID").getString();
 					String resultSetName = field.getField("FLD_RS_ID")
 							.getString();
@@ -91,6 +92,7 @@ public class FieldListHelper {
 						}
 					}
 				}
+				base += fieldList.recordCount();
 			}
 		}
 

@@ -25,7 +25,7 @@ public class FontUtilities {
         }
       }
 
-      if (attrs.length > 2 && attrs[2].length() > 1) {
+      if (attrs.length > 2 && attrs[2].length() > 0) {
         try {
           // A size that is not a number leaves -1, so getFont falls back to the default size.
           size = Integer.parseInt(attrs[2]);
@@ -41,7 +41,7 @@ public class FontUtilities {
   public static Font getFont(String conf, Font defaultFont) {
     Object[] values = parse(conf);
     String fontName = null;
-    if (values == null && defaultFont != null)
+    if (values[0] == null && defaultFont != null)
       fontName = defaultFont.getFontName();
     else
       fontName = (String) values[0];

@@ -87,8 +87,10 @@ public class JavaHelpDriver implements HelpDriver {
     }
 
     public void showTopic(String topicID) {
-        // Needs a successful loadProperties first, because helpBroker is null until then.
-        helpBroker.showID(topicID, "javax.help.MainWindow", null);
+        // Does nothing when loadProperties failed, because helpBroker is null then.
+        if (helpBroker != null) {
+            helpBroker.showID(topicID, "javax.help.MainWindow", null);
+        }
     }
 
     public void showTopTopic() {

@@ -83,6 +83,7 @@ public class ReportBuilder implements ReportBuildable {
         if (listStream == null) {
             throw new Exception("Report list file not found: " + listFileName);
         }
+        try {
         ReportDataBuildable builder = null;
         String builderName = dataBuilderMap.getProperty(objType);
         if (builderName != null && builderName.length() > 0) {
@@ -146,5 +147,8 @@ public class ReportBuilder implements ReportBuildable {
         // If nothing matched, entry is empty or holds only pairs from trailing lines without a
         // name.
         return Report.buildReport(paramsholder.value, dataholder.value, entry);
+        } finally {
+            listStream.close();
+        }
     }
 }

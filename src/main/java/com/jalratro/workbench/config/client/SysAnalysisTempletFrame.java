@@ -423,7 +423,7 @@ public class SysAnalysisTempletFrame extends MasterDetailFrame {
 		// The columns must be set before open(). The bound controls below refer to them by name.
 		this.masterDataSet.setColumns(new Column[] { cACMsnIdColumn1, column1, column3, column4, column5, column6, column7, column8,
 				column9, column10, column11, column12, column13, column14, column24, column25, column15, column16, column17, column18, column19,
-				column20, column21, column22, column23, column24, column26, column27, column28});
+				column20, column21, column22, column23, column26, column27, column28});
 		this.masterDataSet.open();
 		this.masterDataSet.addEditListener(new MasterDataSetEditAdapter());
 		// Sized in row heights: ten rows wide and ten rows tall.

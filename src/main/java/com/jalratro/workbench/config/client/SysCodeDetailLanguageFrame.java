@@ -364,7 +364,12 @@ public class SysCodeDetailLanguageFrame extends SingleDataSetFrame {
   private class LangCodeComboItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent ie) {
       // Every item event reruns the refresh with the new language.
-      langCode = ( (CodeValue) langCodeCombo.getSelectedItem()).code.toString();
+      String selectedCode = ( (CodeValue) langCodeCombo.getSelectedItem()).code.toString();
+      // The blank entry keeps the previous language, because beforeRefresh rejects it and the
+      // rows already shown still belong to that language.
+      if (selectedCode.length() > 0) {
+        langCode = selectedCode;
+      }
       SysCodeDetailLanguageFrame.this.refreshAction.actionPerformed(new
           ActionEvent(SysCodeDetailLanguageFrame.this.refreshAction,
                       0,

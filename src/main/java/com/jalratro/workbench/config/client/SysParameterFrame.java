@@ -112,7 +112,7 @@ public class SysParameterFrame extends SingleDataSetFrame {
                 value.setNull(1);
             }
             else {
-                set.setString("PARM_ID", value.getString().trim());
+                value.setString(value.getString().trim());
             }
         }
     }

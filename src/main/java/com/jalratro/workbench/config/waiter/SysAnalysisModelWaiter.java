@@ -309,9 +309,9 @@ public class SysAnalysisModelWaiter implements SysAnalysisModelHome {
       final ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();
       helper.table = "SYS_ALM";
-      // SYS_ALM_OBJ is not listed here, unlike in remove.
+      // All four child tables are listed, as in remove.
       helper.childTables = new String[] {"SYS_ALM_ENT", "SYS_ALM_FLD",
-          "SYS_ALM_PARM"};
+          "SYS_ALM_PARM", "SYS_ALM_OBJ"};
       helper.option = 1;
       // A changed key is applied before any save, so the child rows below are written under
       // autoSet.value.

@@ -136,13 +136,13 @@ public class SysCuteReportWaiter implements SysCuteReportHome {
                 statement.prepare(SUM_QUERY + " WHERE A.CRP_ID = :CRP_ID ORDER BY A.LINE_NUM, A.FLD_ID");
                 statement.setString("CRP_ID", crpid);
                 RecordSetHelper.loadFromResultSet(statement.executeQuery(), crs);
-                includesResultSet = cr.recordCount() > 0;
+                includesResultSet = cr != null ? cr.recordCount() > 0 : includesResultSet;
             }
             if (cro != null) {
                 statement.prepare(OBJ_QUERY + " WHERE A.CRP_ID = :CRP_ID");
                 statement.setString("CRP_ID", crpid);
                 RecordSetHelper.loadFromResultSet(statement.executeQuery(), cro);
-                includesResultSet = cr.recordCount() > 0;
+                includesResultSet = cr != null ? cr.recordCount() > 0 : includesResultSet;
             }
             statement.close();
             // A missing report is turned into a localized message built from the CRP_ID caption
@@ -253,7 +253,7 @@ public class SysCuteReportWaiter implements SysCuteReportHome {
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();
             rh.table = "SYS_CRP";
-            rh.childTables = new String[] { "SYS_CRP_FLD", "SYS_CRP_PARM", "SYS_CRP_SUM"};
+            rh.childTables = new String[] { "SYS_CRP_FLD", "SYS_CRP_PARM", "SYS_CRP_SUM", "SYS_CRP_OBJ" };
             rh.option = 1;
             HashMap<String,Object> foreignKeyValues = new HashMap<String,Object>();
             // The key is changed only when the caller's new key in keyOut differs from oldKey.

@@ -182,7 +182,7 @@ public class SysFunctionWaiter implements SysFunctionHome {
 			for (int i = 0; i < deltaData.recordCount(); i++) {
 				if (deltaData.getState(i) == 3) {
 					audit.audit(null, "SYS_FUNCTION_DELETE", new Object[] { deltaData
-							.getNewRecord(i).getField("FUNC_ID").getString()});
+							.getOldRecord(i).getField("FUNC_ID").getString()});
 				}
 			}
 			return true;

@@ -215,8 +215,8 @@ public class SysMenuWaiter implements SysMenuHome {
   }
 
   /**
-   * Saves a new menu header from the first delta in paramObject2, then returns the menu id in the
-   * first output holder.
+   * Saves a new menu header from the first delta in paramObject2 and its nodes from the second,
+   * when given, then returns the menu id in the first output holder.
    */
   public boolean add(Object paramObject1, Object paramObject2,
       VariantHolder<Object> paramVariantHolder1, VariantHolder<Object> paramVariantHolder2,
@@ -252,6 +252,7 @@ public class SysMenuWaiter implements SysMenuHome {
         helper.foreignKeyValues = foreignKeyValues;
         helper.option = 5;
         helper.foreignKeyValues = foreignKeyValues;
+        helper.save(dDelta);
       }
 
       paramVariantHolder1.value = menuID;
@@ -265,6 +266,7 @@ public class SysMenuWaiter implements SysMenuHome {
       result = true;
     } catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);
+      TxUnit.setRollback();
     }
 
     return result;
@@ -589,6 +591,7 @@ public class SysMenuWaiter implements SysMenuHome {
       result = true;
     } catch (Exception e) {
       ExceptionFormat.format(e, errorHolder);
+      TxUnit.setRollback();
     }
 
     return result;

@@ -342,7 +342,7 @@ public class SysPhraseWaiter implements SysPhraseHome {
 			for (int i = 0; i < recordSet.recordCount(); i++) {
 				if (recordSet.getState(i) == 3) {
 					Object[] arguments = new Object[] {
-						recordSet.getNewRecord(i).getField("PH_TYPE").getString()};
+						recordSet.getOldRecord(i).getField("PH_TYPE").getString()};
 					auditHome.audit(null, "SYS_PHRASE_DELETE", arguments);
 				}
 			}

@@ -40,8 +40,11 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 		try {
 			NamedStatement LStmt = new NamedStatement(TxUnit.getConnection());
 
-			// Stored schemes are loaded into the caller's record set, not into a new one.
-			RecordSet LRs = XRecordSetHolder.value;
+			// Stored schemes are loaded into the caller's record set, or into a new one that is
+			// placed in the holder when the holder is empty.
+			RecordSet LRs = XRecordSetHolder.value != null ? XRecordSetHolder.value
+					: new RecordSet();
+			XRecordSetHolder.value = LRs;
 
 			LStmt.prepare("SELECT QRP_ID, QRP_NAME, FLTR_COND, SORT_LST, REMARKS "
 					+ "FROM SYS_QRP WHERE QRY_ID = :QRY_ID");

@@ -510,14 +510,14 @@ public class SysRefNumberWaiter implements SysRefNumberHome {
         statement.setString("REF_NUM_ID", refNumberId);
         statement.setBigDecimal("UNIT_ID", unitId);
 
-        // Removal follows only when exactly one counter row was lowered. Once LAST_NUM is at or
-        // below FROM_NUM the row is deleted, so the next hold inserts it again starting at
+        // Removal follows only when exactly one counter row was lowered. Once LAST_NUM is below
+        // FROM_NUM the row is deleted, so the next hold inserts it again starting at
         // FROM_NUM.
         if (statement.executeUpdate() == 1) { // There is only one SYS_REF_NUM_DTL record.
             statement
                     .prepare("DELETE FROM SYS_REF_NUM_DTL WHERE REF_NUM_ID = :REF_NUM_ID "
                             + "AND UNIT_ID = :UNIT_ID "
-                            + "AND LAST_NUM <= :FROM_NUM");
+                            + "AND LAST_NUM < :FROM_NUM");
 
             statement.setString("REF_NUM_ID", refNumberId);
             statement.setBigDecimal("UNIT_ID", unitId);

@@ -49,6 +49,7 @@ public class SysVersionWaiter implements SysVersionHome
         ResultSet rsD = stmt.executeQuery();
         RecordSetHelper.loadFromResultSet(rsD, recordSetD);
         }
+      stmt.close();
       return true;
     }
     catch (Exception ex) {

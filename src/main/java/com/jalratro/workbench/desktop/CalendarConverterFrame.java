@@ -140,7 +140,7 @@ public class CalendarConverterFrame extends JFrame {
 
   private void initComponents() {
     this.setTitle(resourceBundle.getString("CALENDAR_CONVERTER"));
-    this.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+    this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     this.getContentPane().add(this.tabbedPane, BorderLayout.CENTER);
     this.tabbedPane.addTab(resourceBundle.getString("SOLAR_TO_LUNAR"), null, this.solarPanel, null);
 

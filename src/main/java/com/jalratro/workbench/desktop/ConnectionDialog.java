@@ -510,8 +510,8 @@ public class ConnectionDialog
         return;
       }
       saveChanges();
-      saveButton.setEnabled(false);
-      cancelButton.setEnabled(false);
+      saveButton.setEnabled(dataSet.changesPending());
+      cancelButton.setEnabled(dataSet.changesPending());
     }
   }
 

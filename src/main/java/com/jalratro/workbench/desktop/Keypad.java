@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.util.Properties;
 
 public class Keypad {
+	private static ServerSocket instanceSocket;
+
 	public Keypad() {
 	}
 
@@ -42,7 +44,7 @@ public class Keypad {
 				try {
 					// The socket is never closed, so the port stays bound for the life of the
 					// process.
-					ServerSocket socket = new ServerSocket(port);
+					instanceSocket = new ServerSocket(port);
 				} catch (IOException e) {
 					return;
 				}

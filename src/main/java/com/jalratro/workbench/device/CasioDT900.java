@@ -236,10 +236,10 @@ public class CasioDT900 implements DataCollector {
                     // The table is read back from native memory. From here the branch follows
                     // jobcmd as reported by the handset, not the requested jobCmd.
                     handsetInfo.loadFromPointer(pHandsetInfo);
-                    // This fails only when the call returned non-zero and the reported direction
-                    // equals the request. A non-zero return with a changed direction carries on.
+                    // This fails when the call returned non-zero or the reported direction differs
+                    // from the request.
                     if (hst_getcinffirst.getRetValAsInt() != 0
-                            && jobCmd == handsetInfo.jobcmd) {
+                            || jobCmd != handsetInfo.jobcmd) {
                         throw new Exception(
                                 resources
                                         .getString(jobCmd == 0 ? "MSG_DATA_UPLOAD_FAULT"

@@ -71,8 +71,8 @@ public class FileAsynchronousInputDevice implements AsynchronousInputDevice {
 
     @Override
     public void open() throws IOException {
-        // The file is created up front. A FileNotFoundException on the first poll would end the
-        // thread through the outer catch.
+        // The file is created up front. A FileNotFoundException on a poll is only printed, and
+        // polling goes on.
         File inFile = new File(inputFilePath);
         if (!inFile.exists()) {
             inFile.createNewFile();
@@ -84,6 +84,7 @@ public class FileAsynchronousInputDevice implements AsynchronousInputDevice {
                     // pollThread is read on every pass. Interruption during sleep, or the null
                     // left by close, both end the loop through the outer catch without any output.
                     while (!pollThread.isInterrupted()) {
+                        try {
                         // 判断输入文件是否有内容
                         FileInputStream inFileStream = new FileInputStream(inputFilePath);
                         // 读取输入文件内容
@@ -123,6 +124,9 @@ public class FileAsynchronousInputDevice implements AsynchronousInputDevice {
                                 }
                             } // endfor
                         } // endif
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
 
                         // Poll interval of one second.
                         Thread.sleep(1000);

@@ -481,7 +481,7 @@ public abstract class LineBillPrinter
       }
       int placeHolderCount = (int) Math.floor(
           (pageWidth - characterWidth * totalLength) /
-          (characterWidth + lineGap));
+          (characterWidth + characterGap));
       // Adjust lengths for place holders by their ratios.
       int delta = placeHolderCount;
       // The correction is first spread over the placeholders in proportion to their current
@@ -552,12 +552,12 @@ public abstract class LineBillPrinter
                              outputLineList.get(outputLineList.size() - 1));
       lineCountDelta =
           Math.round(
-          (pageHeightUsed - (lastLine.y + lastLine.height)) /
+          ((lastLine.y + lastLine.height) - pageHeightUsed) /
           (baseFontHeight + lineGap));
       if (lineCountDelta > 0) {
         while (pageHeightUsed +
                (baseFontHeight + lineGap) * lineCountDelta > pageHeight) {
-          pageHeightUsed--;
+          lineCountDelta--;
         }
       }
     }

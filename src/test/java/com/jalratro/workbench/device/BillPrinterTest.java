@@ -100,7 +100,8 @@ public class BillPrinterTest {
 		List<String> first = page(0);
 		assertEquals("       NO.42        ", first.get(0));
 		assertTrue(first.get(1).matches("-{20}"), first.get(1));
-		assertEquals("A         |     9.90", first.get(3));
+		assertEquals("A         |     9.90", first.get(2));
+		assertEquals(4, first.size());
 		assertEquals("                 END", page(1).get(0));
 		// A document that is not XML prints nothing and leaves no page behind.
 		new File(BILLS, "testbill.0.txt").delete();

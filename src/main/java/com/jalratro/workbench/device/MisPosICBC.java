@@ -590,7 +590,7 @@ public class MisPosICBC implements MisPos {
         boolean succeeded = false;
 
         try {
-            VariantHolder<HashMap<String, Object>> r = new VariantHolder<HashMap<String, Object>>();
+            VariantHolder<HashMap<String, Object>> r = result;
             HashMap<String, Object> map = new HashMap<String, Object>();
 
             // Both blocks are allocated fresh for each call and held in instance fields. Two
@@ -682,7 +682,7 @@ public class MisPosICBC implements MisPos {
         boolean succeeded = false;
 
         try {
-            VariantHolder<HashMap<String, Object>> r = new VariantHolder<HashMap<String, Object>>();
+            VariantHolder<HashMap<String, Object>> r = result;
             HashMap<String, Object> map = new HashMap<String, Object>();
 
             requestBlock = buildRequestBlock();

@@ -45,12 +45,10 @@ public class UHFReader18 implements AsynchronousInputDevice {
 
 	@Override
 	public void close() throws IOException {
-		// Clearing the field also stops the loop, because the loop checks that pollingThread is
-		// non-null. An interrupt during the sleep ends the thread through the catch.
-		if (this.pollingThread != null) {
-			this.pollingThread.interrupt();
-			this.pollingThread = null;
-		}
+		// The devices on a port share one polling thread, so only the last device leaving
+		// interrupts it. An interrupt during the sleep ends the thread through the catch.
+		Thread thread = this.pollingThread;
+		this.pollingThread = null;
 		synchronized (openPortDevices) {
 			HashSet<UHFReader18> portDevices = openPortDevices.get(this.port);
 			if (portDevices != null)
@@ -58,6 +56,8 @@ public class UHFReader18 implements AsynchronousInputDevice {
 			// Only the last device leaving the port reaches the native close. A non-zero return
 			// becomes an IOException carrying the -100 message.
 			if (portDevices == null || portDevices.size() == 0) {
+				if (thread != null)
+					thread.interrupt();
 				openPortDevices.remove(openPortDevices);
 				try {
 					JNative n = new JNative("UHFReader18.dll", "CloseComPort");
@@ -157,8 +157,7 @@ public class UHFReader18 implements AsynchronousInputDevice {
 						public void run() {
 							try {
 								JNative n = new JNative("UHFReader18.dll", "Inventory_G2");
-								while (UHFReader18.this.pollingThread != null
-										&& !UHFReader18.this.pollingThread.isInterrupted()) {
+								while (!Thread.currentThread().isInterrupted()) {
 									Pointer pComAdr = null;
 									int pQValue = 0;
 									int pSession = 4;
@@ -224,8 +223,16 @@ public class UHFReader18 implements AsynchronousInputDevice {
 
 									// Listeners run on the polling thread before the return code
 									// is checked.
-									for (int i = 0; i < UHFReader18.this.inputListeners.size(); i++) {
-										UHFReader18.this.inputListeners.get(i).input(tag.toUpperCase());
+									UHFReader18[] devices;
+									synchronized (openPortDevices) {
+										HashSet<UHFReader18> devSet = openPortDevices.get(UHFReader18.this.port);
+										devices = devSet == null ? new UHFReader18[0]
+												: devSet.toArray(new UHFReader18[0]);
+									}
+									for (UHFReader18 device : devices) {
+										for (int i = 0; i < device.inputListeners.size(); i++) {
+											device.inputListeners.get(i).input(tag.toUpperCase());
+										}
 									}
 
 									if (pComAdr != null)
@@ -279,6 +286,9 @@ public class UHFReader18 implements AsynchronousInputDevice {
 
 				portDevices = new HashSet<UHFReader18>();
 				openPortDevices.put(this.port, portDevices);
+			} else {
+				UHFReader18 opener = portDevices.iterator().next();
+				this.pollingThread = opener.pollingThread;
 			}
 			if (portDevices != null) {
 				if (!portDevices.contains(this))

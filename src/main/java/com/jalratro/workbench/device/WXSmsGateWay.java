@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalratro.econnect.dataformat.VariantHolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +67,8 @@ public class WXSmsGateWay implements SmsGateway {
 			client.executeMethod(method);
 			result = new String(method.getResponseBodyAsString().getBytes("gbk"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			method.releaseConnection();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		String accessToken = JSON.parseObject(result).getString("access_token");
 		method.releaseConnection();
@@ -144,11 +146,11 @@ public class WXSmsGateWay implements SmsGateway {
 				cause.value = resourceBundle.getString("MSG_WX_SMS_GATEWAY_HAS_NOT_BEEN_CONNECTED");
 		}
 
-		String accessToken = getAccessToken();
-
-		String url = sendUrl + accessToken;
-
 		try {
+
+			String accessToken = getAccessToken();
+
+			String url = sendUrl + accessToken;
 
 			StringBuffer bufRequest = new StringBuffer();
 
@@ -162,7 +164,7 @@ public class WXSmsGateWay implements SmsGateway {
 			bufRequest.append("}");
 			bufRequest.append(",\"safe\":\"" + safeFlag + "\",");
 			// agentid goes out as a JSON string, not a number.
-			bufRequest.append("\"agentid\":\"" + agentId + "\",");
+			bufRequest.append("\"agentid\":\"" + agentId + "\"");
 			bufRequest.append("}");
 
 			String strRequest = bufRequest.toString();
@@ -185,9 +187,13 @@ public class WXSmsGateWay implements SmsGateway {
 			os.write(strRequest.getBytes("UTF-8"));
 			InputStream is = httpsUrlConn.getInputStream();
 
-			int size = is.available();
-			byte[] jsonBytes = new byte[size];
-			is.read(jsonBytes);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = is.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+			byte[] jsonBytes = bos.toByteArray();
 			String returnJsonString = new String(jsonBytes, "UTF-8");
 			JSONObject returnJson = JSON.parseObject(returnJsonString);
 			String sendResult = returnJson.getString("errcode");

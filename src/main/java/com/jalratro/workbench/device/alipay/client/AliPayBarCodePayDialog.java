@@ -314,6 +314,10 @@ public class AliPayBarCodePayDialog extends JDialog {
                 // the request is refunded.
                 if (isPortObj != null && isPortObj.equals("T")) {    //由操作员输入退款金额
                     amount = JOptionPane.showInputDialog("请输入退款金额！");
+                    if (amount == null || amount.trim().length() == 0) {
+                        inputField.requestFocusInWindow();
+                        return;
+                    }
                 } else {	//否则使用支付金额
                     amount = requestParams.get("PAY_VAL");
                 }

@@ -1165,6 +1165,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 				reverseOptionsMap.put("PAY_MODE_CODE", payModeCode);
 				reverseOptionsMap.put("NEED_REGISTER", BoolStr.getString(saveGatewayLog));
 				reverseOptionsMap.put("OP_ENTER", opEnter);
+				reverseOptionsMap.put("total_fee", misInfo.get("total_fee"));
 				
 				// 进入撤销流程
 				VariantHolder<Object> scanPayReverseResData = new VariantHolder<Object>();
@@ -1797,7 +1798,9 @@ public class AlipayPayWaiter implements AlipayPayHome {
 					+ outTradeNo + " ,e.getMessage=" + e.getMessage()
 					+ " ,errMsg=" + errMsg.value + " ,e.getStackTrace="
 					+ ExceptionUtil.getStackMsg(e));
-			outputInfo.value.put("is_success", false);
+			if (outputInfo != null) {
+				outputInfo.value.put("is_success", false);
+			}
 			ExceptionFormat.format(e, errMsg);
 			return false;
 		}
@@ -2064,7 +2067,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 		}
 		
 		for (int i = 0; i < attempts; ++i) {
-			if (Thread.interrupted()) {
+			if (Thread.currentThread().isInterrupted()) {
 				break;
 			}
 			

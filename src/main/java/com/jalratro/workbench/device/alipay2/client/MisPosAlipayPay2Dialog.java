@@ -112,6 +112,7 @@ public class MisPosAlipayPay2Dialog extends JDialog {
 	private static final int MAX_POLLS = 5;
 	private int pollCount = 0;
 	private Object key = null;
+	private boolean cancelFailed = false;
 
 	private static ResourceBundle bundle = ResourceBundle.getBundle(MisPosAlipayPay2Dialog.class.getPackage()
 			.getName()
@@ -351,7 +352,11 @@ public class MisPosAlipayPay2Dialog extends JDialog {
 			case JOptionPane.OK_OPTION:
 				// The trade is cancelled on the server before disposing, so an abandoned QR code
 				// cannot be paid later.
+				boolean failedBefore = cancelFailed;
 				cancelPayment(); // 需要撤销交易
+				if (paid || (cancelFailed && !failedBefore)) {
+					break;
+				}
 				paid = false;
 				this.dispose();
 				break;
@@ -625,12 +630,22 @@ public class MisPosAlipayPay2Dialog extends JDialog {
 		params.put("SYS_AUTO_CANCEL", "true");
 		AlipayPay2 ali = (AlipayPay2) new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(AlipayPay2.class);
+		boolean ok = false;
 		try {
-			// The result and message of cancel are not checked. A RemoteException is only printed,
-			// and the caller closes the dialog anyway.
-			ali.cancel(params, retH, exceptionMsgH);
+			// When cancel fails, the trade status is queried again and, unless it is paid, the
+			// message is shown and the dialog stays open; a second confirmed exit closes it.
+			ok = ali.cancel(params, retH, exceptionMsgH);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			exceptionMsgH.value = e.getMessage();
+		}
+		cancelFailed = !ok;
+		if (!ok) {
+			checkTradeStatus(null, false);
+			if (!paid) {
+				JOptionPane.showMessageDialog(this, (String) exceptionMsgH.value,
+						this.getTitle(), JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 
@@ -745,10 +760,13 @@ public class MisPosAlipayPay2Dialog extends JDialog {
 			pollTimer.setDelay(POLL_DELAY_MS);
 			pollCount++;
 			// Ticks 1 to 5 each query silently, about 5 s apart. Tick 6 comes roughly 30 s after
-			// polling starts; it cancels the trade and closes the dialog with paid false.
+			// polling starts; it cancels the trade and, if that succeeds, closes the dialog with paid false.
 			if (pollCount > MAX_POLLS) {
 				// 取消交易
 				cancelPayment();
+				if (cancelFailed) {
+					return;
+				}
 				paid = false;
 				dispose();
 				return;

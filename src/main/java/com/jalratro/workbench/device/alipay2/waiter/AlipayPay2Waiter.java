@@ -89,7 +89,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 			String appAuthToken = accountId;
 
 			AlipayTradeService tradeService = AlipayTradeServiceFactory
-					.getTradeService(ConfigFactory.DEFAULT_FILE_NAME);
+					.getTradeService(fConfigs);
 
 			// (必填) 商户订单号，由日期时间加四位随机数生成
 			String outTradeNo = generateOutTradeNo();
@@ -417,7 +417,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 					.setStoreId(storeId).setAppAuthToken(appAuthToken);
 
 			AlipayTradeService tradeService = AlipayTradeServiceFactory
-					.getTradeService(ConfigFactory.DEFAULT_FILE_NAME);
+					.getTradeService(fConfigs);
 
 			String payModeCode = (String) orderRefundParam.get("PAY_MODE_CODE");
 			if (payModeCode != null) {

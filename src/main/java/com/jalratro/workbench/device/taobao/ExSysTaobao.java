@@ -313,7 +313,7 @@ public class ExSysTaobao extends Frame implements ExSysGateway {
 					List<Date[]> splitPeriod = TaobaoUtil.splitTimeByHours(startTime, endTime, 24);
 					for (Date[] period : splitPeriod) {
 						TaobaoTrade.getIncrementSoldTradesByPeriod(period[0], period[1], shop);
-						shop.setLastOrderSyncTime(endTime);
+						shop.setLastOrderSyncTime(period[1]);
 						TaobaoUtil.saveShopInfo(shop);
 					}
 				}

@@ -38,10 +38,18 @@ public class TaobaoProduct {
 		if (endTime != null) {
 			req.setEndModified(endTime);
 		}
+		long pageNo = 0L;
+		long fetched = 0L;
+		boolean hasMore;
+		do {
+		hasMore = false;
+		req.setPageNo(++pageNo);
 		ItemsOnsaleGetResponse response = TaobaoUtil.getClient().execute(req, sessionKey);
 		if (response.isSuccess()) {
 			List<Item> items = response.getItems();
 			if (items != null && items.size() > 0) {
+				fetched += items.size();
+				hasMore = fetched < response.getTotalResults();
 
 				StringBuffer numIids = new StringBuffer();
 				// 结果不足20000条时直接处理，否则按最后修改时间继续获取
@@ -135,6 +143,7 @@ public class TaobaoProduct {
 			throw new Exception(response.getSubMsg() != null && response.getSubMsg().length() > 0
 					? response.getSubMsg() : response.getMsg());
 		}
+		} while (hasMore);
 		return prodClsList;
 	}
 

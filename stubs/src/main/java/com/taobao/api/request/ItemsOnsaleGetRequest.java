@@ -35,4 +35,8 @@ public class ItemsOnsaleGetRequest extends BaseTaobaoRequest<ItemsOnsaleGetRespo
     public void setEndModified(Date endModified) {
         putParam("end_modified", endModified);
     }
+
+    public void setPageNo(Long pageNo) {
+        putParam("page_no", pageNo);
+    }
 }

@@ -120,6 +120,9 @@ public class TaobaoTrade {
                 tsRsp = (TradesSoldIncrementGetResponse) TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
                 if (tsRsp.isSuccess()) {
                     List<Trade> trades = tsRsp.getTrades();
+                    if (trades == null) {
+                        continue;
+                    }
                     for (Trade simpleTrade  : trades) {
                         trade = getTradeFullInfo(shop.getSessionKey(), simpleTrade.getTid());
                         if (trade != null) {
@@ -167,6 +170,8 @@ public class TaobaoTrade {
             return;
         }
         
+        NamedStatement nstmt = null;
+        ResultSet rs = null;
         try {
             // Closed trades and TRADE_NO_CREATE_PAY trades are dropped before any lookup.
             String status = trade.getStatus();
@@ -188,7 +193,6 @@ public class TaobaoTrade {
             String exCuoNum = trade.getTid().toString();
             BigDecimal ttlVal = new BigDecimal(trade.getPayment());
             
-            NamedStatement nstmt;
             boolean cuoExist = false;
             String cuoNum = null ;
             String currentProgress = null;
@@ -200,7 +204,7 @@ public class TaobaoTrade {
             nstmt.setString("EX_SYS_ID", shop.getExSysId());
             nstmt.setString("EX_CUO_NUM", exCuoNum);
             nstmt.setString("CANCELLED", "F");
-            ResultSet rs = nstmt.executeQuery();
+            rs = nstmt.executeQuery();
             if (rs.next()) {
                 cuoExist = true;
                 cuoNum = rs.getString("CUO_NUM");
@@ -646,6 +650,13 @@ public class TaobaoTrade {
                     .getString("MSG_EXTERNAL_ORDER_DOWNLOAD_HAS_EROOR"), new Object[] {
                             trade.getTid().toString() })
                     + e.getMessage());
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            if (nstmt != null) {
+                nstmt.close();
+            }
         }
     }
     

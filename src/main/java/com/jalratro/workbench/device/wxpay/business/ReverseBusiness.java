@@ -58,7 +58,7 @@ public class ReverseBusiness {
 
 		logger.info("wx reverse run method: after invoke reverseService.request and xml data returned, out_trade_no="
 				+ reverseReqData.getOut_trade_no() + " ,reverseReqData=" + reverseReqData.toString()
-				+ " ,reverseResData=" + reverseResData.toString());
+				+ " ,reverseResData=" + reverseResData);
 
 		// The checks run in order. A missing response or return code is reported first, then a
 		// return code of FAIL. The signature is checked only for other replies, and result_code is

@@ -157,8 +157,8 @@ public class ScanPayBusiness {
 		logger.info("run: after invoke scanPayService.request and xml data returned, out_trade_no=" + out_trade_no + " ,payServiceResponseString=" + payServiceResponseString);
 		long endApiServiceTimestamp = System.currentTimeMillis();
         ScanPayResData scanPayResData = (ScanPayResData)Util.getObjectFromXML(payServiceResponseString, ScanPayResData.class);
-		String transaction_id = scanPayResData.getTransaction_id();
-        logger.info("run: after invoke scanPayService.request and after convert xml data to java object, out_trade_no=" + out_trade_no + " ,transaction_id=" + transaction_id + " ,scanPayResData=" + scanPayResData.toString());
+		String transaction_id = scanPayResData != null ? scanPayResData.getTransaction_id() : null;
+        logger.info("run: after invoke scanPayService.request and after convert xml data to java object, out_trade_no=" + out_trade_no + " ,transaction_id=" + transaction_id + " ,scanPayResData=" + scanPayResData);
 		// Gateway logging for the pay call follows the caller's NEED_REGISTER flag.
 		if(BoolStr.getBoolean(need_register))
 		{
@@ -388,7 +388,7 @@ public class ScanPayBusiness {
 		logger.info("doOnePayQuery: after invoke scanPayQueryService.request, xml data returned, out_trade_no=" + out_trade_no + " ,payQueryServiceResponseString=" + scanPayQueryServiceResponseString);
 		ScanPayQueryResData scanPayQueryResData = (ScanPayQueryResData)Util.getObjectFromXML(scanPayQueryServiceResponseString, ScanPayQueryResData.class);
 		scanPayQueryResDataHolder.value = scanPayQueryResData;
-		logger.info("doOnePayQuery: after query wx pay result and after convert xml data to java object, out_trade_no=" + out_trade_no + " ,scanPayQueryResData=" + scanPayQueryResData.toString());
+		logger.info("doOnePayQuery: after query wx pay result and after convert xml data to java object, out_trade_no=" + out_trade_no + " ,scanPayQueryResData=" + scanPayQueryResData);
 		if(BoolStr.getBoolean(need_register))
 		{
 			//需要登记微信支付接口请求与返回
@@ -466,7 +466,7 @@ public class ScanPayBusiness {
 		String reverseServiceResponseString = reverseService.request(reqParameters, reverseReqData);
 		logger.info("doOneReverse: after invoke reverseService.request and xml data returned, out_trade_no=" + out_trade_no + " ,reverseResponseString=" + reverseServiceResponseString);
 	    ReverseResData reverseResData = (ReverseResData)Util.getObjectFromXML(reverseServiceResponseString, ReverseResData.class);
-		logger.info("doOneReverse: after invoke reverseService.request and after convert xml data to java object, out_trade_no=" + out_trade_no + " ,reverseResData=" + reverseResData.toString());
+		logger.info("doOneReverse: after invoke reverseService.request and after convert xml data to java object, out_trade_no=" + out_trade_no + " ,reverseResData=" + reverseResData);
 		if(BoolStr.getBoolean(need_register))
 		{
 			this.registerGatewayLog(key, pay_mode_code, null, null, out_trade_no, null, null, null, reverseResData != null ? reverseResData.toString() : "对方返回数据为空！", reverseResData != null ? reverseResData.getReturn_code() : null, reverseResData != null ? reverseResData.getReturn_msg() : null, sysInformationHome.now(), null, null);

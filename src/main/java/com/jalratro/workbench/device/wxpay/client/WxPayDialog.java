@@ -378,6 +378,18 @@ public class WxPayDialog extends JDialog {
 				String payVal = "0";
 				if (isPortal) {
 					payVal = JOptionPane.showInputDialog("请输入退款金额！");
+					if (payVal == null) {
+						return;
+					}
+					try {
+						new BigDecimal(payVal);
+					} catch (NumberFormatException nfe) {
+						JOptionPane.showMessageDialog(WxPayDialog.this,
+								"退款金额无效，请输入数字！",
+								WxPayDialog.this.getTitle(),
+								JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 				} else {
 					payVal = params.get("PAY_VAL");
 				}

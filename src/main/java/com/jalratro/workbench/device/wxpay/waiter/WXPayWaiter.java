@@ -800,6 +800,12 @@ public class WXPayWaiter implements WXPayHome {
             VariantHolder<String> errMsg) {
 
         String out_trade_no_temp_log = ""; // 日志记录交易请求号
+
+        if (receiptInfo == null) {
+            receiptInfo = new VariantHolder<HashMap<String, Object>>();
+            receiptInfo.value = new HashMap<String, Object>();
+        }
+
         try {
             AttributeJudger.checkEnabled("WXPAY");
 
@@ -982,7 +988,7 @@ public class WXPayWaiter implements WXPayHome {
 
             logger.info("refund: after invoke WXPayService.doRefundBusiness, out_trade_no=" + outTradeNo
                     + " ,resultCode=" + resultCode + " ,returnDesc=" + returnDesc + " ,refundResData="
-                    + rrd.toString());
+                    + rrd);
 
             if (resultCode != null && resultCode.equals("ON_SUCCESS")) {
 
@@ -1030,7 +1036,7 @@ public class WXPayWaiter implements WXPayHome {
                 }
 
                 logger.info("refund: wx refund is failed, out_trade_no=" + outTradeNo + " ,resultCode="
-                        + resultCode + " ,returnDesc=" + returnDesc + " ,refundResData=" + rrd.toString());
+                        + resultCode + " ,returnDesc=" + returnDesc + " ,refundResData=" + rrd);
 
                 if (returnDesc != null && returnDesc.length() != 0) {
                     throw new Exception(returnDesc);
@@ -1429,7 +1435,7 @@ public class WXPayWaiter implements WXPayHome {
 
             if (actCount > queryCount) {
 
-                if (Thread.interrupted()) // 循环调用查询时，监视其中断信号，当信号响起时，则跳出循环
+                if (Thread.currentThread().isInterrupted()) // 循环调用查询时，监视其中断信号，当信号响起时，则跳出循环
                 {
                     return 3;
                 } else {
@@ -1489,7 +1495,7 @@ public class WXPayWaiter implements WXPayHome {
 
         logger.info(
                 "doOnePayQuery: after query wx pay result and after convert xml data to java object, out_trade_no="
-                        + outTradeNo + " ,scanPayQueryResData=" + scanPayQueryResData.toString());
+                        + outTradeNo + " ,scanPayQueryResData=" + scanPayQueryResData);
 
         // 判断是否需要记录log表
         if (BoolStr.getBoolean((String) needRegister)) {
@@ -1664,7 +1670,7 @@ public class WXPayWaiter implements WXPayHome {
 
         logger.info(
                 "doOneReverse: after invoke reverseService.request and convert xml data to java object, out_trade_no="
-                        + outTradeNo + " ,reverseResData=" + reverseResData.toString());
+                        + outTradeNo + " ,reverseResData=" + reverseResData);
 
         // 判断是否需要记录log表
         if (BoolStr.getBoolean(needRegister)) {

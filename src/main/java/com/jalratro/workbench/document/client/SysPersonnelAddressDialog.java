@@ -1012,6 +1012,10 @@ public class SysPersonnelAddressDialog extends JDialog {
 				rows = new long[] { dataSet.getInternalRow() };
 			}
 			for (long row : rows) {
+				if (dataSet.isEditingNewRow()) {
+					dataSet.cancel();
+					continue;
+				}
 				dataSet.goToInternalRow(row);
 				// Line 0 is never deleted, only its contents are cleared
 				if (dataSet.getBigDecimal("LINE_NUM").compareTo(BigDecimal.ZERO) == 0) { 

@@ -868,6 +868,7 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 		// Parameters can be edited only when the master record is not being modified and the user
 		// has the modify right.
 		this.inletTableScrollPane.setEnabled(!this.isModified() && this.modifyAllowed);
+		this.inletTable.setEnabled(!this.isModified() && this.modifyAllowed);
 		this.lineCountValue.setText("" + this.inletDataSet.getRowCount());
 	}
 

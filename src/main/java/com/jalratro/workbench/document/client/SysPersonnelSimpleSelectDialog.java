@@ -444,9 +444,9 @@ public class SysPersonnelSimpleSelectDialog extends JDialog {
             selectedIndexes = new int[selectedRows.length];
             Variant v = new Variant();
             for (int selfIndex = 0; selfIndex < selectedRows.length; selfIndex++) {
-                dataSet.getVariant("UNIT_ID", selectedRows[selfIndex], v);
+                dataSet.getVariant("PRSNL_ID", selectedRows[selfIndex], v);
                 selectedIndexes[selfIndex] =
-                        recordSet.locate(0, "UNIT_ID", v.getBigDecimal(), 0);
+                        recordSet.locate(0, "PRSNL_ID", v.getBigDecimal(), 0);
             }
             dispose();
         }

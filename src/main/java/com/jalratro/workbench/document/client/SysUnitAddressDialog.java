@@ -1071,6 +1071,10 @@ public class SysUnitAddressDialog extends JDialog {
 
         for(int k = 0; k < rowCount; ++k) {
           long row = rowList[k];
+          if (SysUnitAddressDialog.this.dataSet.isEditingNewRow()) {
+            SysUnitAddressDialog.this.dataSet.cancel();
+            continue;
+          }
           SysUnitAddressDialog.this.dataSet.goToInternalRow(row);
           // The row with line number zero is only cleared, never deleted
           if (SysUnitAddressDialog.this.dataSet.getBigDecimal("LINE_NUM").compareTo(BigDecimal.ZERO) == 0) {

@@ -1343,6 +1343,7 @@ public class SysUnitFrame extends MasterDetailFrame {
 
 		// Disable parameter input if master is not saved
 		this.tableScrollPane.setEnabled(!this.isModified() && this.canModifyParameter);
+		this.unitPfTable.setEnabled(!this.isModified() && this.canModifyParameter);
 
 		// Show the line count
 		this.lineCountValue.setText(String.valueOf(this.unitPfDataSet.getRowCount()));

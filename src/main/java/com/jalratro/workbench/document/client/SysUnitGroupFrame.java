@@ -309,8 +309,8 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 	private void setEditableByOwner() {
 		// Only new rows (no owner yet) and rows owned by the current consumer's OWNER_ID make the
 		// remaining master components editable.
-		boolean editable = masterDataSet.isNull("OWNER_ID") || masterDataSet.getBigDecimal("OWNER_ID").equals(
-				Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
+		boolean editable = masterDataSet.isNull("OWNER_ID") || masterDataSet.getBigDecimal("OWNER_ID").compareTo(
+				(BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")) == 0;
 
 		// The four fields below are never toggled here. Of the others, only components flagged
 		// true in masterComponents are enabled or disabled.

@@ -739,7 +739,9 @@ public class SysUnitHierarchyJoinFrame extends FunctionFrame {
 					try {
 						// This clicks the refresh button, which starts the shared worker again
 						// with RefreshAction's worker and hook.
-						refreshData(parameter);
+						if (canView) {
+							refreshData(parameter);
+						}
 					} catch (Exception ex) {
 						uiOK = false;
 						JOptionPane.showMessageDialog(

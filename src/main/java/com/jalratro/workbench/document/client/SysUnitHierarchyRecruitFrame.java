@@ -841,7 +841,7 @@ public class SysUnitHierarchyRecruitFrame extends FunctionFrame {
 					.getLastSelectedPathComponent();
 			// getNextNode walks in preorder. After the last node, the selection wraps to the first
 			// visible row.
-			if (entry.getNextNode() == null) {
+			if (entry == null || entry.getNextNode() == null) {
 				SysUnitHierarchyRecruitFrame.this.structureTree.setSelectionRow(0);
 			} else {
 				TreePath treePath = new TreePath(
@@ -1027,6 +1027,9 @@ public class SysUnitHierarchyRecruitFrame extends FunctionFrame {
 				return;
 			final DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) SysUnitHierarchyRecruitFrame.this.structureTree
 					.getLastSelectedPathComponent();
+			if (selectedNode == null
+					&& SysUnitHierarchyRecruitFrame.this.structureTree.getRowCount() > 0)
+				return;
 
 			wireWorker.setWorker(new WireWorker.Worker() {
 				@Override

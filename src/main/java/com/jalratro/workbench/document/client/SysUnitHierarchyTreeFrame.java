@@ -703,7 +703,7 @@ public class SysUnitHierarchyTreeFrame extends JInternalDialog {
             new SysOwnerUnitFindDialog((Dialog)topLevelTmp);
       String[] findCriterion = findDialog.find();
 
-      if (findCriterion != null) {
+      if (findCriterion != null && structureTree.getModel().getRoot() != null) {
         DefaultMutableTreeNode root = (DefaultMutableTreeNode)
           structureTree.getModel().getRoot();
         // The walk is breadth-first and stops at the first match, so a shallower unit wins over a
@@ -765,6 +765,8 @@ public class SysUnitHierarchyTreeFrame extends JInternalDialog {
     public void actionPerformed(ActionEvent ev) {
       DefaultMutableTreeNode node = (DefaultMutableTreeNode)
         structureTree.getLastSelectedPathComponent();
+      if (node == null)
+        return;
 
       // This steps to the next node in depth-first preorder, not to the next search match. After
       // the last node it wraps to the first visible row.

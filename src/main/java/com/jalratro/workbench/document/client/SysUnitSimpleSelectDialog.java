@@ -305,6 +305,7 @@ public class SysUnitSimpleSelectDialog extends JDialog {
             // record set.
             dataSet.empty();
             DataSetHelper.loadFromRecordSet(dataSet, recordSet);
+            rowCountLabel.setText(Integer.toString(dataSet.getRowCount()));
             listTable.requestFocusInWindow();
         }
     }
@@ -347,7 +348,7 @@ public class SysUnitSimpleSelectDialog extends JDialog {
 
     private class SelectButtonActionListener implements ActionListener {
         public void actionPerformed(ActionEvent e) {
-            if (listTable.getRowCount() == 0) {
+            if (listTable.getSelectedRowCount() == 0) {
                 return;
             }
             int[] rows = listTable.getSelectedRows();

@@ -230,6 +230,7 @@ public class SysOwnerUnitWaiter implements SysOwnerUnitHome {
         try {
           personSql = ((SysUnitEr) Class.forName(personMap).newInstance()).parse(erArg);
         } catch (Throwable ex) {
+          throw new Exception(ex);
         }
       }
 
@@ -442,6 +443,7 @@ public class SysOwnerUnitWaiter implements SysOwnerUnitHome {
         try {
           personSql = ((SysUnitEr) Class.forName(personMap).newInstance()).parse(erArg);
         } catch (Throwable ex) {
+          throw new Exception(ex);
         }
       }
 

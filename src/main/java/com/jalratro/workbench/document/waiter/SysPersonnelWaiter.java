@@ -245,12 +245,12 @@ public class SysPersonnelWaiter implements SysPersonnelHome {
             // An empty code is replaced by a generated one
             if (r.getNewRecord(0).getField("PRSNL_CODE")
                     .toString().equals("")) {
-                // Example: id 1024 gives code "@1024". code stays null when the caller supplied a
-                // code.
+                // Example: id 1024 gives code "@1024".
                 code = "@" + newId;
                 r.getNewRecord(0).getField("PRSNL_CODE")
                         .setString(code);
-            }
+            } else
+                code = r.getNewRecord(0).getField("PRSNL_CODE").getString();
             // With no control unit given, the session's owner unit is used. Its code and name are
             // also set, so the returned record shows them without a reload.
             if (r.getNewRecord(0)

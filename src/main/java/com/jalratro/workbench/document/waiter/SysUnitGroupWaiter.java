@@ -324,6 +324,21 @@ public class SysUnitGroupWaiter
         throw new IllegalArgumentException();
       }
 
+      VariantHolder<Object> stored = new VariantHolder<Object>();
+
+      stored.value = new RecordSet[]{new TransientRecordSet(), null};
+
+      if (!get(selectedID, stored, info)) {
+        throw new Exception((String) info.value);
+      }
+
+      BigDecimal storedOwnerID =
+            ((RecordSet[]) stored.value)[0].getRecord(0).getField("OWNER_ID").getNumber();
+
+      if (storedOwnerID == null || storedOwnerID.compareTo(ownerID) != 0) {
+        throw new IllegalArgumentException();
+      }
+
       SysInformationHome sihm =
             (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
       Date date = sihm.now();

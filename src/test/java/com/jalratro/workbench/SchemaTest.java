@@ -50,9 +50,7 @@ class SchemaTest {
       "(?i)\\b(?:FROM|JOIN|INTO|UPDATE)\\s+\\(*\\s*([A-Z][A-Z0-9_]*)\\b");
   private static final Set<String> NOT_TABLES = Set.of("SELECT", "WHERE", "DISK", "SET", "VALUES", "INNER", "LEFT", "UNION", "NULL");
   /** Sites whose SQL fails on any database (faults of the program, not of the schema). */
-  private static final Map<String, Integer> KNOWN_FAULTS = Map.of(
-      // listUnjoinedEx: the two UNION branches give 6 and 5 columns
-      "document/waiter/SysUnitHierarchyWaiter.java", 21002);
+  private static final Map<String, Integer> KNOWN_FAULTS = Map.of();
 
   private static List<FirstCommitSql.Statement> statements;
   private static Connection db;

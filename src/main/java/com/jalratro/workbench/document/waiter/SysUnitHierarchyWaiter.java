@@ -256,21 +256,27 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
 			// For each type row in state 2 whose UNIT_TYPE differs, non-root members that are no
 			// longer classified under any type of this hierarchy are purged. Root rows (null
 			// OWNER_ID) are never touched.
+			boolean purge = false;
+
 			if (type.recordCount() > 0)
 				for (int i = 0; i < type.recordCount(); i++)
 					if (type.getState(i) == 2 && !type.getNewRecord(i).getField("UNIT_TYPE")
-							.getString().equals(type.getOldRecord(i).getField("UNIT_TYPE").getString())) {
-						// This runs before rh.save(type), so NOT EXISTS checks against the type
-						// rows as currently stored.
-						stmt.prepare("DELETE FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = :UNIT_HIER_ID "
-								+ "AND OWNER_ID IS NOT NULL AND NOT EXISTS ( SELECT 1 FROM SYS_UNIT_CLSF B "
-								+ "INNER JOIN SYS_UNIT_HIER_TYPE C ON (B.UNIT_TYPE = C.UNIT_TYPE) WHERE SYS_UNIT_HIER_DTL.UNIT_HIER_ID = C.UNIT_HIER_ID "
-								+ "AND SYS_UNIT_HIER_DTL.OWNER_ID = B.OWNER_ID AND SYS_UNIT_HIER_DTL.UNIT_ID = B.UNIT_ID)");
-						stmt.setString("UNIT_HIER_ID", (String) record.value);
-						stmt.executeUpdate();
-					}
+							.getString().equals(type.getOldRecord(i).getField("UNIT_TYPE").getString()))
+						purge = true;
 
 			rh.save(type);
+
+			if (purge) {
+				// This runs after rh.save(type), so NOT EXISTS checks against the type
+				// rows as now stored.
+				stmt.prepare("DELETE FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = :UNIT_HIER_ID "
+						+ "AND OWNER_ID IS NOT NULL AND NOT EXISTS ( SELECT 1 FROM SYS_UNIT_CLSF B "
+						+ "INNER JOIN SYS_UNIT_HIER_TYPE C ON (B.UNIT_TYPE = C.UNIT_TYPE) WHERE SYS_UNIT_HIER_DTL.UNIT_HIER_ID = C.UNIT_HIER_ID "
+						+ "AND SYS_UNIT_HIER_DTL.OWNER_ID = B.OWNER_ID AND SYS_UNIT_HIER_DTL.UNIT_ID = B.UNIT_ID)");
+				stmt.setString("UNIT_HIER_ID", (String) record.value);
+				stmt.executeUpdate();
+			}
+
 			stmt.close();
 
 			/* 单元层次下载 */
@@ -641,7 +647,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
 							+ " EXISTS ( SELECT 1 FROM SYS_UNIT_CLSF BA INNER JOIN SYS_UNIT_HIER_TYPE BB ON (BA.UNIT_TYPE = BB.UNIT_TYPE) "
 							+ "WHERE A.OWNER_ID = BA.OWNER_ID AND A.UNIT_ID = BA.UNIT_ID AND B.UNIT_HIER_ID = BB.UNIT_HIER_ID) AND NOT "
 							+ "EXISTS (SELECT 1 FROM SYS_UNIT_HIER_DTL CA WHERE B.UNIT_HIER_ID = CA.UNIT_HIER_ID AND A.UNIT_ID = CA.UNIT_ID) "
-							+ "UNION SELECT A.UNIT_HIER_ID, A.UNIT_HIER_NAME, B.UNIT_ID AS OWNER_ID, B.UNIT_CODE AS OWNER_CODE, B.UNIT_NAME "
+							+ "UNION SELECT A.UNIT_HIER_ID, A.UNIT_HIER_NAME, A.VISIBLE, B.UNIT_ID AS OWNER_ID, B.UNIT_CODE AS OWNER_CODE, B.UNIT_NAME "
 							+ "AS OWNER_NAME FROM SYS_UNIT_HIER A LEFT OUTER JOIN SYS_UNIT B ON (A.UNIT_HIER_ID = B.UNIT_NAME "
 							+ "AND B.UNIT_ID IS NULL)WHERE NOT EXISTS (SELECT 1 FROM SYS_UNIT_HIER_DTL C WHERE A.UNIT_HIER_ID = C.UNIT_HIER_ID) "
 							+ ") A ORDER BY A.UNIT_HIER_ID");
@@ -809,7 +815,9 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
 						// four must render them the same way.
 						stmt.setString("HIERARCHY", soilHier + sticker + "|");
 						stmt.executeUpdate();
-					}
+					} else
+						throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
+								DataModel.getDefault().getCaption("SYS_UNIT"), sticker));
 				}
 			}
 

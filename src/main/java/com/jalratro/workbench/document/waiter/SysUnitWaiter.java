@@ -286,10 +286,12 @@ public class SysUnitWaiter implements SysUnitHome
       String unitCode = deltas.getNewRecord(0).getField("UNIT_CODE").
           getString();
       // An empty code is replaced by '@' plus the new id, e.g. id 105 gives "@105". The local
-      // unitCode keeps the value read before this step.
+      // unitCode takes the same value.
       if (unitCode.length() == 0)
-        deltas.getNewRecord(0).getField("UNIT_CODE").setString(
-            '@' + deltas.getNewRecord(0).getField("UNIT_ID").toString());
+      {
+        unitCode = '@' + deltas.getNewRecord(0).getField("UNIT_ID").toString();
+        deltas.getNewRecord(0).getField("UNIT_CODE").setString(unitCode);
+      }
       // With no controlling unit given, the session's owner controls the new unit. Its code and
       // name are filled in too, so the returned record shows them.
       if (deltas.getNewRecord(0).getField("CTRL_UNIT_ID").isNull())

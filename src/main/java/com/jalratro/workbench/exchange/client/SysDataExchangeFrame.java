@@ -258,6 +258,7 @@ public class SysDataExchangeFrame
 
           ClientSession s = Consumer.getDefaultConsumer().
               connect("remote", properties);
+          SysDataExchangeFrame.this.session = s;
 
           BigDecimal unitId;
           BigDecimal userId;
@@ -406,6 +407,7 @@ public class SysDataExchangeFrame
             // A refused sign-in closes the new session before the server's message is thrown.
             s.close(true);
             s = null;
+            SysDataExchangeFrame.this.session = null;
             throw new Exception((String) msgHolder.value);
           }
         }

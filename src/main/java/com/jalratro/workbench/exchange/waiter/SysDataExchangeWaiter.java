@@ -2157,21 +2157,21 @@ public class SysDataExchangeWaiter implements SysDataExchangeHome {
         else if (objectType.equals("SCM_UNIT_GRID")) {
           deleteSection(ns, (RecordSet) dt.get("SYS_UNIT"),
                         new String[] {"UNIT_ID"},
-                        "SYS_UNIT_PF", new String[] {"UNIT_ID"});
+                        "SCM_UNIT_GRID", new String[] {"UNIT_ID"});
           appendTable(ns, "SCM_UNIT_GRID", (RecordSet) dt.get("SCM_UNIT_GRID"),
                       null);
         }
         else if (objectType.equals("SCM_PERSONNEL_GRID")) {
           deleteSection(ns, (RecordSet) dt.get("SYS_PRSNL"),
                         new String[] {"PRSNL_ID"},
-                        "SYS_PRSNL_PF", new String[] {"PRSNL_ID"});
+                        "SCM_PRSNL_GRID", new String[] {"PRSNL_ID"});
           appendTable(ns, "SCM_PRSNL_GRID", (RecordSet) dt.get("SCM_PRSNL_GRID"),
                       null);
         }
         else if (objectType.equals("SCM_MACHINE_GRID")) {
           deleteSection(ns, (RecordSet) dt.get("SYS_MACHINE"),
                         new String[] {"MACH_ID"},
-                        "SYS_MACH_PF", new String[] {"MACH_ID"});
+                        "SCM_MACH_GRID", new String[] {"MACH_ID"});
           appendTable(ns, "SCM_MACH_GRID", (RecordSet) dt.get("SCM_MACH_GRID"),
                       null);
         }

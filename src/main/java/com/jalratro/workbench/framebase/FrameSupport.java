@@ -524,9 +524,14 @@ final class FrameSupport {
 					public void actionPerformed(ActionEvent e) {
 						int index = schemeBox.getSelectedIndex();
 						if (index >= 0) {
+							ConditionTree oldTree = tree;
+							SortList oldSortList = sortList;
+							tree = new ConditionTree();
 							apply(schemes.getRecord(index));
 							treePanel.setTree(tree);
 							sortPanel.setList(sortList);
+							tree = oldTree;
+							sortList = oldSortList;
 						}
 					}
 				});

@@ -1244,6 +1244,11 @@ public class MasterDetailFrame extends FunctionFrame {
 		} else if (isNewRow()) {
 			clearInlet();
 		} else if (fetch) {
+			if (masterDataSet.getInternalRow() != fetchedRow) {
+				clearDetails();
+				clearInlet();
+				fetchedRow = -1;
+			}
 			scheduleFetch();
 		}
 		showRowStatus();

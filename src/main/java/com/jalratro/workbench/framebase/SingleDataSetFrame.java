@@ -1262,9 +1262,11 @@ public class SingleDataSetFrame extends FunctionFrame {
                 try {
                     for (int i = 0; i < removed[0]; i++) {
                         dataSet.goToInternalRow(rows[i]);
-                        dataSet.deleteRow();
+                        dataSet.emptyRow();
                     }
-                    dataSet.mergeChanges(false);
+                    if (!modified) {
+                        dataSet.mergeChanges(false);
+                    }
                 } finally {
                     loading = false;
                 }

@@ -1053,13 +1053,27 @@ public abstract class DataSet extends ReadWriteRow {
             editValues = null;
             modifyingSent = false;
         }
-        removeRow(row);
+        removeRow(row, true);
         fireEdit(l -> l.deleted(this));
     }
 
-    private void removeRow(Row row) {
+    /** Removes the current row as if it had never been there (no delete status). */
+    public void emptyRow() {
+        Row row = currentRow();
+        if (row == null) {
+            return;
+        }
+        if (editing) {
+            editing = false;
+            editValues = null;
+            modifyingSent = false;
+        }
+        removeRow(row, false);
+    }
+
+    private void removeRow(Row row, boolean recorded) {
         int at = view.indexOf(row);
-        if ((row.status & RowStatus.INSERTED) != 0) {
+        if (!recorded || (row.status & RowStatus.INSERTED) != 0) {
             rows.remove(row);
         } else {
             row.status = RowStatus.DELETED | (row.status & RowStatus.PENDING_RESOLVED);

@@ -501,9 +501,6 @@ public class JideChartPanel extends ChartPanel {
 				String serFml = record.getField("SER_FML").getString();
 				String options = record.getField("OPTIONS").getString();
 
-				// Clears the field; the local valueNames declared above is a separate list.
-				this.valueNames.clear();
-
 				// The mode is chosen before options are applied. Unrecognised types fall back to
 				// bar mode.
 				if (chartType.equals("POINT")) {
@@ -577,7 +574,7 @@ public class JideChartPanel extends ChartPanel {
 							i < xAxisPlacementCombo.getModel().getSize();
 							i++) {
 							if (((CodeValue)xAxisPlacementCombo.getItemAt(i))
-								.code.equals(value)) {
+								.code.toString().equals(value)) {
 								codeIndex = i;
 
 								break;
@@ -593,7 +590,7 @@ public class JideChartPanel extends ChartPanel {
 							i < yAxisPlacementCombo.getModel().getSize();
 							i++) {
 							if (((CodeValue)yAxisPlacementCombo.getItemAt(i))
-								.code.equals(value)) {
+								.code.toString().equals(value)) {
 								codeIndex = i;
 
 								break;
@@ -618,7 +615,7 @@ public class JideChartPanel extends ChartPanel {
 							i < pointShapeCombo.getModel().getSize();
 							i++) {
 							if (((CodeValue)pointShapeCombo.getItemAt(i))
-								.code.equals(value)) {
+								.code.toString().equals(value)) {
 								codeIndex = i;
 
 								break;
@@ -1139,8 +1136,6 @@ public class JideChartPanel extends ChartPanel {
 
 		DefaultListModel model = (DefaultListModel)columnList.getModel();
 
-		model.addElement(new CodeValue(name, format.getField(
-				name).getLabel()));
 		for (int i = 0; i < model.size(); i++) {
 			if (((CodeValue)model.getElementAt(i)).code.equals(name)) {
 				model.remove(i);
@@ -2853,6 +2848,7 @@ public class JideChartPanel extends ChartPanel {
                                                 }
                                         }
                                 });
+                                worker.start();
                         } else if (ChartSeriesDialog.config(JideChartPanel.this, seriesList, enabledSeriesList) &&
                                 autoGenerate) {
                                 build();

@@ -433,7 +433,9 @@ public class SysDataExportFrame extends FunctionFrame {
 			params.put("FROM_TIME", calendar.getTime());
 
 			// Break down the To date, extend to the next day
-			calendar.setTime(toDatePicker.getDate());
+			if (toDatePicker.getDate() != null) {
+				calendar.setTime(toDatePicker.getDate());
+			}
 			params.put("TO_YEAR", calendar.get(Calendar.YEAR));
 			params.put("TO_MONTH", calendar.get(Calendar.MONTH) + 1);
 			// TO_TIME is the day after the To date, which gives an exclusive upper bound. A To
@@ -732,6 +734,7 @@ public class SysDataExportFrame extends FunctionFrame {
 					selectedDataSet.post();
 				} catch (Exception ex) {
 					mainTabbedPane.setSelectedComponent(selectedPanel);
+					return;
 				}
 
 				// Edits made in the table are pushed into the tree marks only when there were any,

@@ -375,8 +375,11 @@ public class SysDatabaseUpgraderFrame extends FunctionFrame {
 
       // TARGET_VERSION is sent only when "select all" is off. An absent key means every listed
       // task is requested.
-      if (!selectAllBox.isSelected())
+      if (!selectAllBox.isSelected()) {
+        if (versionList.getSelectedValue() == null)
+          return;
         params.put("TARGET_VERSION", versionList.getSelectedValue());
+      }
 
       worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {

@@ -297,6 +297,11 @@ public class SysServerFileSystemFrame extends FunctionFrame {
 				// path[0] is the hidden "/" node, path[1] is a server root, and the rest are
 				// subdirectories. For example, [/, R, a, b] sends root R with dirs {a, b}.
 				// Selecting a root alone sends an empty dirs array.
+				// Skips pure removals, such as the cleared selection when Refresh replaces the model.
+				if (!e.isAddedPath()) {
+					return;
+				}
+				
 				Object[] path = e.getPath().getPath();
 				
 				// Skips selections of the invisible "/" node, which has no root name to send.

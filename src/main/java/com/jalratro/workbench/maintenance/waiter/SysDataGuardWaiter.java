@@ -102,7 +102,8 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 		int size;
 		do {
 			size = sortedTables.size();
-			for (int i = sortedTables.size(); i < tables.length; ++i) {
+			for (int i = 0; i < tables.length; ++i) {
+				if (sortedTables.contains(tables[i])) continue;
 				String parent = sysData.getProperty(group + ".TABLE." + tables[i] + ".PARENT");
 				if (parent == null || parent.length() == 0)
 					sortedTables.add(tables[i]);
@@ -250,7 +251,8 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 						rs.clear(rf);
 						for (int n = 0;; ++n) {
 							RecordSetHelper.appendFromResultSet(rslt, rs, null, null, fetchSize);
-							if (rs.recordCount() > 0) {
+							int fetched = rs.recordCount();
+							if (fetched > 0) {
 								File file = new File((String)archVwSrc + File.separator + group + "." + table + "." + n + ".dat");
 								file.createNewFile();
 								FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -258,7 +260,7 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 								fileOutputStream.close();
 								rs.clear();
 							}
-							if (rs.recordCount() < fetchSize) {
+							if (fetched < fetchSize) {
 								if (Thread.interrupted()) throw new InterruptedException();
 								break;
 							}
@@ -654,10 +656,11 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 			options.put("SYSTEM_ID", properties.getProperty("SYSTEM_ID"));
 			options.put("DB_VER", properties.getProperty("DB_VER"));
 			options.put("FROM_DATE", new SimpleDateFormat("yyyyMMdd").parse(properties.getProperty("FROM_DATE")));
-			BigDecimal oprId = new BigDecimal(properties.getProperty("OPR_ID"));
+			String oprIdText = properties.getProperty("OPR_ID");
+			BigDecimal oprId = oprIdText == null ? null : new BigDecimal(oprIdText);
 			VariantHolder prsnlVh = new VariantHolder();
 			prsnlVh.value = new RecordSet();
-			if (((SysPersonnelHome)WaiterFactory.getWaiter(SysPersonnelHome.class)).get(oprId, prsnlVh, error)) {
+			if (oprId != null && ((SysPersonnelHome)WaiterFactory.getWaiter(SysPersonnelHome.class)).get(oprId, prsnlVh, error)) {
 				Record r = ((RecordSet)prsnlVh.value).getRecord(0);
 				options.put("OPR_CODE", r.getField("PRSNL_CODE").getString());
 				options.put("OPR_NAME", r.getField("FULL_NAME").getString());

@@ -110,7 +110,7 @@ public class SysFileWaiter implements SysFileHome {
 						} else if (ch == '?') {
 							regExBuf.append("[\\W|\\w]"); //$NON-NLS-1$
 						} else {
-							regExBuf.append(ch);
+							regExBuf.append(Pattern.quote(String.valueOf(ch)));
 						}
 					}
 					wildcardRegEx = Pattern.compile(regExBuf.toString());
@@ -120,7 +120,7 @@ public class SysFileWaiter implements SysFileHome {
 					if (wildcardRegEx != null) {
 						match = false;
 						Matcher m = wildcardRegEx.matcher(f);
-						if (m.find()) {
+						if (m.matches()) {
 							if (m.end() == f.length()) {
 								match = true;
 							}

@@ -190,7 +190,7 @@ public class SysServerFileSystemWaiter
             } else if (c == '?') {
               sb.append("[\\W|\\w]");
             } else {
-              sb.append(c);
+              sb.append(Pattern.quote(String.valueOf(c)));
             }
           }
           p = Pattern.compile(sb.toString());
@@ -203,8 +203,8 @@ public class SysServerFileSystemWaiter
             flag = false;
             Matcher m = p.matcher(name);
 
-            // A name passes only when a match of the mask ends at the name's last character.
-            if (m.find() && m.end() == name.length()) {
+            // A name passes only when the mask matches the whole name.
+            if (m.matches()) {
               flag = true;
             }
           }

@@ -348,11 +348,11 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			results.value = newRecords;
 			((SysDownloadControlHome) WaiterFactory
 					.getWaiter(SysDownloadControlHome.class)).register(
-					new String[] { (String) oldKey },
+					new String[] { (String) newKey.value },
 					Global.GLOBAL_ID,
 					"SYS_SUBSYSTEM",
-					(String) oldKey,
-					(String) oldKey,
+					(String) newKey.value,
+					(String) newKey.value,
 					"O");
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -722,6 +722,7 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			if (!manuallyObjectsSet
 					.contains("SYS_SUBSYSTEM")) {
 				statement.setString("OBJ_TYPE", "SYS_SUBSYSTEM");
+				statement.setBigDecimal("UNIT_ID", Global.GLOBAL_ID);
 				statement.setString("FROM_KEY", id);
 				statement.setString("TO_KEY", id);
 				insertControlRecord(statement, calendar);

@@ -1763,7 +1763,7 @@ public class SysMessageFrame extends FunctionFrame {
 		 * An ActionListener runs after the box has toggled, so isSelected reports the new state.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			if (multiReceiverCheckBox.isSelected()) { //从多显到单显
+			if (!multiReceiverCheckBox.isSelected()) { //从多显到单显
 				if (receiverDataSet.getRowCount() > 1) {
 					// The id of the current row is taken before moving to the first row; only rows
 					// with this RCVR_ID are kept.

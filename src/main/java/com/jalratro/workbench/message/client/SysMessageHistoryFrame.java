@@ -1446,6 +1446,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
       // the flags in pendingRemovals.
       SysMessageHistoryFrame.this.worker.setWorker(new RemoveWorker());
       SysMessageHistoryFrame.this.worker.setCleaner(new RemoveCleaner());
+      SysMessageHistoryFrame.this.worker.setHook(null);
       SysMessageHistoryFrame.this.worker.start();
     }
 

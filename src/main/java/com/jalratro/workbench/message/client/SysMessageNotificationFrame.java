@@ -62,6 +62,8 @@ public class SysMessageNotificationFrame extends JDialog {
 
     private Timer fadeTimer;
 
+    private volatile Timer shrinkTimer;
+
     /**
      * Milliseconds the popup stays at full size before shrinking starts: 10 seconds.
      */
@@ -191,11 +193,14 @@ public class SysMessageNotificationFrame extends JDialog {
 
         if (fadeTimer != null)
             fadeTimer.cancel();
+        if (shrinkTimer != null)
+            shrinkTimer.cancel();
 
         fadeTimer = new Timer(true);
         fadeTimer.schedule(new TimerTask() {
             public void run() {
                 final java.util.Timer frameTimer = new java.util.Timer();
+                shrinkTimer = frameTimer;
                 final long fadeDelay = 1 * 1000;
                 final int fadeUnits = 20;
 
@@ -238,6 +243,10 @@ public class SysMessageNotificationFrame extends JDialog {
         if (fadeTimer != null) {
             fadeTimer.cancel();
             fadeTimer = null;
+        }
+        if (shrinkTimer != null) {
+            shrinkTimer.cancel();
+            shrinkTimer = null;
         }
     }
 

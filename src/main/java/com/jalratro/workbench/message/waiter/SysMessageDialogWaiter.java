@@ -64,7 +64,7 @@ public class SysMessageDialogWaiter
       }
       // Scope GLOBAL messages are matched whatever their unit; other messages must belong to the
       // session owner's unit.
-      String fullWhere = userCondition +
+      String fullWhere = "(" + userCondition + ")" +
           " AND (A.UNIT_ID = :UNIT_ID OR A.MSG_SCP = :MSG_SCP) ";
       // The caller must supply the RecordSet in messages.value; rows are loaded into it.
       RecordSet recordSet = (RecordSet) messages.value;
@@ -92,7 +92,7 @@ public class SysMessageDialogWaiter
       }
       else if (user instanceof BigDecimal)
       {
-        statement.setBigDecimal("SNDR_ID_2", userId);
+        statement.setBigDecimal("SNDR_ID_2",(BigDecimal)user);
         statement.setBigDecimal("RCVR_ID_2",(BigDecimal)user);
       }
       statement.setBigDecimal("UNIT_ID", ownerId);

@@ -319,7 +319,7 @@ public class SysMessageWaiter implements SysMessageHome {
 						} catch (NumberFormatException ne) {
 						}
 						if (maxImageAttachmentSize > 0
-								&& maxImageAttachmentSize > attachments
+								&& maxImageAttachmentSize < attachments
 										.getNewRecord(0).getField("ATTACHMENT")
 										.getLength()) {
 							attachments.getNewRecord(0).getField("ATHM_TYPE")
@@ -433,7 +433,7 @@ public class SysMessageWaiter implements SysMessageHome {
 						} catch (NumberFormatException ne) {
 						}
 						if (maxImageAttachmentSize > 0
-								&& maxImageAttachmentSize > attachments
+								&& maxImageAttachmentSize < attachments
 										.getNewRecord(0).getField("ATTACHMENT")
 										.getLength()) {
 							attachments.getNewRecord(0).getField("ATHM_TYPE")

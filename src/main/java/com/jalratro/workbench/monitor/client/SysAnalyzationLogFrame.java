@@ -101,6 +101,7 @@ public class SysAnalyzationLogFrame extends SingleDataSetFrame {
         cancelledColumn.setVisible(0);
         
         Column cancelledDescColumn = new Column();
+        cancelledDescColumn.setCalcType(3);
         // Same lookup for CANCELLED against the BOOLEAN codes.
         cancelledDescColumn.setPickList(new PickListDescriptor(
                 booleanDataSet,

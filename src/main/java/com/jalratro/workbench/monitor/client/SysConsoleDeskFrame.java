@@ -2427,6 +2427,7 @@ public class SysConsoleDeskFrame extends FunctionFrame {
 
       class RefreshHook implements WireWorker.Hook {
         public void hook(Object result) {
+          worker.setHook(null);
           if (nodeCode.equals(serverPanel.getName())) {
             // Each list is emptied before loading, so a refresh replaces its rows rather than
             // adding to them.
@@ -3159,6 +3160,7 @@ public class SysConsoleDeskFrame extends FunctionFrame {
           return null;
         }
       });
+      worker.setHook(null);
       worker.start();
 
       return;

@@ -161,7 +161,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 				if (delta.getState(i) == 1) {
 
 					if (!isAdd) {
-						if (!userPaHome.validate(null, "SYS_PRIVILEGE_ADD",
+						if (!userPaHome.validate(null, "SYS_CHECKPOINT_ADD",
 								Global.UNKNOWN_ID, messageHolder)) {
 							throw new Exception(
 									(String) messageHolder.value);
@@ -173,7 +173,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 				} else if (delta.getState(i) == 2) {
 
 					if (!isModify) {
-						if (!userPaHome.validate(null, "SYS_PRIVILEGE_MODIFY",
+						if (!userPaHome.validate(null, "SYS_CHECKPOINT_MODIFY",
 								Global.UNKNOWN_ID, messageHolder)) {
 							throw new Exception(
 									(String) messageHolder.value);
@@ -184,7 +184,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 				} else if (delta.getState(i) == 3) {
 
 					if (!isDelete) {
-						if (!userPaHome.validate(null, "SYS_PRIVILEGE_DELETE",
+						if (!userPaHome.validate(null, "SYS_CHECKPOINT_DELETE",
 								Global.UNKNOWN_ID, messageHolder)) {
 							throw new Exception(
 									(String) messageHolder.value);

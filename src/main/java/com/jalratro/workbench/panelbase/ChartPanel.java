@@ -581,6 +581,7 @@ public class ChartPanel extends JPanel {
       // New drops the current scheme id, so the result can only be stored through Save As, and
       // rebuilds from the cached data.
       chartId = null;
+      showStatus();
       seriesList = null;
       enabledSeriesList = null;
       resetBuffer();

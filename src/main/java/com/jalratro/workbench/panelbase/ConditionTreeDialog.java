@@ -275,6 +275,11 @@ public class ConditionTreeDialog extends JDialog {
 		return dialog.confirmed;
 	}
 
+	private static <T> T clearThen(ConditionTree target, T value) {
+		target.clear();
+		return value;
+	}
+
 	private class CancelAction extends AbstractAction {
 
 		CancelAction() {
@@ -301,11 +306,10 @@ public class ConditionTreeDialog extends JDialog {
 
 			if (ConditionTreeDialog.this.treePanel.isEditable()) {
 				try {
-					// The caller's tree is cleared and refilled from a marshalled copy of the
-					// panel's tree. In read-only mode it is not touched.
-					tree.clear();
-					tree.unmarshal(ConditionTreeDialog.this.treePanel.getTree()
-							.marshal());
+					// The panel's tree is marshalled first; the caller's tree is then cleared and
+					// refilled from that copy. In read-only mode it is not touched.
+					tree.unmarshal(clearThen(tree, ConditionTreeDialog.this.treePanel
+							.getTree().marshal()));
 				} catch (Exception ex) {
 					// message type 0: error message
 					JOptionPane.showMessageDialog(

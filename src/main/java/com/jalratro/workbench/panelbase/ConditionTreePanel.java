@@ -801,7 +801,7 @@ public class ConditionTreePanel
 			for (TreePath p : paths) {
 				DefaultMutableTreeNode node
 					= (DefaultMutableTreeNode)p.getLastPathComponent();
-				if (parentNode == null) {
+				if (p == paths[0]) {
 					parentNode
 						= (DefaultMutableTreeNode)node.getParent();
 				} else if (node.getParent() != parentNode) {

@@ -324,6 +324,11 @@ public class ConditionValuePanel extends JPanel {
         }
     }
 
+    private JTextComponent valueEditor() {
+        return conditionItem.listTable != null ? (JTextComponent) listCombo
+                .getEditor().getEditorComponent() : valueField;
+    }
+
     public void setValue(Object value) {
         if (mode == Mode.DATA) {
             if (multiValue) {
@@ -345,7 +350,7 @@ public class ConditionValuePanel extends JPanel {
                         }
                         valString += formatValue(v);
                     }
-                    valueField.setText(valString);
+                    valueEditor().setText(valString);
                 }
             } else {
                 if (conditionItem.codeTable != null) {
@@ -554,7 +559,7 @@ public class ConditionValuePanel extends JPanel {
                 if (multiValue) {
                     // In multi-value mode picked values are appended to the existing text rather
                     // than replacing it.
-                    String valString = valueField.getText().trim();
+                    String valString = valueEditor().getText().trim();
                     // A single picked value is wrapped so both cases share one loop.
                     Object[] values = value.value.getClass().isArray() ? (Object[]) value.value
                             : new Object[] { value.value };
@@ -564,7 +569,7 @@ public class ConditionValuePanel extends JPanel {
                         }
                         valString += formatValue(v);
                     }
-                    valueField.setText(valString);
+                    valueEditor().setText(valString);
                 } else {
                     // Only the first picked element is shown in the editor. The full array goes to
                     // the listener.
@@ -577,7 +582,7 @@ public class ConditionValuePanel extends JPanel {
                             dateTimePicker
                                     .setDateTime((Date) ((Object[]) value.value)[0]);
                         } else {
-                            valueField.setText(formatValue(((Object[]) value.value)[0]));
+                            valueEditor().setText(formatValue(((Object[]) value.value)[0]));
                         }
                         if (nodesExpandedListener != null) {
                             nodesExpandedListener
@@ -591,7 +596,7 @@ public class ConditionValuePanel extends JPanel {
                         } else if (conditionItem.dataType == 13) {
                             dateTimePicker.setDateTime((Date) value.value);
                         } else {
-                            valueField.setText(formatValue(value.value));
+                            valueEditor().setText(formatValue(value.value));
                         }
                     }
                 }

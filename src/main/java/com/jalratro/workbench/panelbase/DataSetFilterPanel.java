@@ -428,7 +428,7 @@ public class DataSetFilterPanel extends JPanel {
 					ArrayList<Object> defaultList1 = new ArrayList<Object>();
 					for (String s : defaultListStrings) {
 						try {
-							defaultList1.add(parseValue(s, column.getDataType()));
+							defaultList1.add(parseValue(s, filterColumn.getDataType()));
 						} catch (Exception ex) {
 						}
 					}
@@ -766,12 +766,13 @@ public class DataSetFilterPanel extends JPanel {
 							filterDataSet.getColumn(f).addColumnChangeListener(new ColumnChangeAdapter() {
 								public void changed(DataSet source, Column column, Variant value) {
 									ArrayList<Object> selectedValues = new ArrayList<Object>();
-									for (String r : value.getString().split(";")) {
+									String text = value.isNull() ? "" : value.getString();
+									for (String r : text.split(";")) {
 										r = r.trim();
 										if (r.length() == 0)
 											continue;
 										try {
-											selectedValues.add(parseValue(r, dataType));
+											selectedValues.add(parseFormattedValue(r, dataType));
 										} catch (Exception ex) {
 											ex.printStackTrace();
 										}
@@ -806,12 +807,13 @@ public class DataSetFilterPanel extends JPanel {
 							filterDataSet.getColumn(f).addColumnChangeListener(new ColumnChangeAdapter() {
 								public void changed(DataSet source, Column column, Variant value) {
 									ArrayList<CodeValue> selectedValues = new ArrayList<CodeValue>();
-									for (String r : value.getString().split(";")) {
+									String text = value.isNull() ? "" : value.getString();
+									for (String r : text.split(";")) {
 										r = r.trim();
 										if (r.length() == 0)
 											continue;
 										try {
-											selectedValues.add(new CodeValue(parseValue(r, dataType), null));
+											selectedValues.add(new CodeValue(parseFormattedValue(r, dataType), null));
 										} catch (Exception ex) {
 											ex.printStackTrace();
 										}
@@ -1511,6 +1513,8 @@ public class DataSetFilterPanel extends JPanel {
 							pattern = '%' + v.getString();
 						}
 						matching = StringUtilities.match(pattern, value.getString());
+						if (operator.equals("NK"))
+							matching = !matching;
 					} else {
 						matching = operator.equals(">") && compareResult > 0 || operator.equals(">=") && compareResult >= 0
 								|| operator.equals("<=") && compareResult <= 0 || operator.equals("<") && compareResult < 0
@@ -1723,12 +1727,14 @@ public class DataSetFilterPanel extends JPanel {
 		schemaCaptions.remove(schemaName);
 
 		JRadioButton schemaRadioButton = schemaRadioButtons.get(schemaName);
-		schemaSwitchPanel.remove(schemaRadioButton);
-		schemaSwitchPanel.add(schemaRadioButton, new GridBagConstraints(schemaSwitchPanel.getComponentCount(), 0, 1, 1, 0, 0,
-				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		if (schemaRadioButton != null) {
+			schemaSwitchPanel.remove(schemaRadioButton);
+			schemaSwitchPanel.add(schemaRadioButton, new GridBagConstraints(schemaSwitchPanel.getComponentCount(), 0, 1, 1, 0, 0,
+					GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-		schemaSwitchPanel.getComponents();
-		schemaSwitchPanel.remove(schemaRadioButton);
+			schemaSwitchPanel.getComponents();
+			schemaSwitchPanel.remove(schemaRadioButton);
+		}
 		schemaRadioButtons.remove(schemaName);
 		schemaButtonGroup.remove(schemaRadioButton);
 
@@ -1830,7 +1836,7 @@ public class DataSetFilterPanel extends JPanel {
 
 			if (type != null) {
 				String prompt = null;
-				if (schemaResourceBundle != null)
+				if (schemaResourceBundle != null && schemaResourceBundle.containsKey(type))
 					prompt = schemaResourceBundle.getString(type);
 				if (prompt == null)
 					prompt = DataModel.getDefault().getCaption(type);
@@ -1852,7 +1858,7 @@ public class DataSetFilterPanel extends JPanel {
 					// Captions come from the "name#Res" bundle, then DataModel captions, then the
 					// raw name.
 					String prompt = null;
-					if (schemaResourceBundle != null)
+					if (schemaResourceBundle != null && schemaResourceBundle.containsKey(schema))
 						prompt = schemaResourceBundle.getString(schema);
 					if (prompt == null)
 						prompt = DataModel.getDefault().getCaption(schema);

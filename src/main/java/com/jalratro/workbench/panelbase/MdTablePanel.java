@@ -86,6 +86,9 @@ public class MdTablePanel extends JPanel {
     if (schemeStore != null && gridId != null) {
       mdaRs = schemeStore.list(gridId);
     }
+    else {
+      mdaRs = null;
+    }
     buildSchemes();
   }
 
@@ -506,6 +509,7 @@ public class MdTablePanel extends JPanel {
       resetBuffer();
       clearLayout();
       build();
+      showStatus();
     }
   }
 

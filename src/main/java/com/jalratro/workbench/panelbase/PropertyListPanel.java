@@ -228,7 +228,8 @@ public class PropertyListPanel extends JPanel {
 							// Literal items are "code|description"; when no description is given,
 							// the code is shown.
 							String[] value = valueArray[j].split("\\|");
-							values[j][0] = value[0];
+							Object code = parseValue(value[0], dataType);
+							values[j][0] = code != null ? code : value[0];
 							values[j][1] = value.length > 1 ? value[1] : value[0];
 						}
 					} else
@@ -248,8 +249,8 @@ public class PropertyListPanel extends JPanel {
 					Variant value = new Variant();
 					for (int j = 0; j < values.length; j++) {
 						codeSet.insertRow(false);
-						// Literal codes are Strings, so each is converted to the attribute
-						// column's data type before it is stored.
+						// Each code is converted to the attribute column's data type before it
+						// is stored.
 						value.setAsObject(values[j][0], column.getDataType());
 						codeSet.setVariant("CODE", value);
 						codeSet.setString("DESCRIPTION", values[j][1].toString());
@@ -520,7 +521,7 @@ public class PropertyListPanel extends JPanel {
 							dataSet.setVariant(attributeType, var);
 						} else
 							dataSet.setAssignedNull(attributeType);
-					} else
+					} else if (dataSet.hasColumn(attributeType) != null)
 						dataSet.setAssignedNull(attributeType);
 				}
 			}
@@ -551,7 +552,7 @@ public class PropertyListPanel extends JPanel {
 			String dataType = attributeRecord.getField("DATA_TYPE").getString();
 			Variant var = new Variant();
 			dataSet.getVariant(attributeType, var);
-			if (dataSet.getColumn(attributeType).getDataType() == Variant.STRING)
+			if (!var.isNull() && dataSet.getColumn(attributeType).getDataType() == Variant.STRING)
 				var.setString(var.getString().trim());
 			Record valueRecord = value.append();
 			valueRecord.getField("ATTR_TYPE").setString(attributeType);

@@ -18,7 +18,9 @@ public class SortNodeWrapper {
 	 * Wrappers built by SortListPanel always share names, so the caption is what shows.
 	 */
 	public String toString() {
-		return (item != null && !item.name.equals(node.name)) ? item.name : item.caption;
+		if (item == null)
+			return node.name;
+		return !item.name.equals(node.name) ? item.name : item.caption;
 	}
 	
 }

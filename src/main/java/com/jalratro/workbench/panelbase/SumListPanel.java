@@ -84,7 +84,7 @@ public class SumListPanel extends JPanel {
                             columnDataWidth
                                     / fieldMaxWidth
                                     + (columnDataWidth % fieldMaxWidth == 0 ? 0
-                                            : 1) - 1, fieldsPerRow * 2 - 2), 0) * 3;
+                                            : 1) - 1, fieldsPerRow - 1), 0) * 3;
             // The value would end past the last column, so it starts a new row. Rows step by 2
             // because odd rows are 5-pixel spacers.
             if (gridx + fieldWidth >= width) {

@@ -200,7 +200,7 @@ public class ScmUnitGridFrame extends SingleDataSetFrame {
                     }
 
                     selectedUnit = ( (RecordSet) result.value).getRecord(0);
-                    value.setString(selectedUnit.getField("UNIT_NUM").
+                    value.setString(selectedUnit.getField("UNIT_CODE").
                                     getString());
                 }
 

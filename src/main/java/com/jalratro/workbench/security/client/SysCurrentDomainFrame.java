@@ -970,7 +970,7 @@ public class SysCurrentDomainFrame extends FunctionFrame {
                         wireWorker.setCleaner(new WireWorker.Cleaner(){
                             public void clean(){
                                 wireWorker.setCleaner(null);
-                                if (modified) dispose();
+                                if (!modified) dispose();
                             }
                         });
                         saveAction.actionPerformed(new ActionEvent(saveAction,0,(String)saveAction.getValue(Action.ACTION_COMMAND_KEY)));

@@ -1019,9 +1019,11 @@ public class SysCurrentMachineFrame extends FunctionFrame {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      // The edit in progress is cancelled first, then the machine data set is reset.
+      // The edit in progress is cancelled first, then both data sets are reset.
       machineDataSet.cancel();
       machineDataSet.reset();
+      parameterDataSet.cancel();
+      parameterDataSet.reset();
 
       modified = false;
       updateActionStates();
@@ -1322,8 +1324,8 @@ public class SysCurrentMachineFrame extends FunctionFrame {
                   public void clean() {
                     worker.setCleaner(null);
                     // The cleaner clears itself so it acts only for this one save. It disposes the
-                    // frame only if modified is still true once the worker finishes.
-                    if (modified) dispose();
+                    // frame only if modified has been cleared once the worker finishes.
+                    if (!modified) dispose();
                   }
                 });
             // This reuses the save path. It returns without starting anything if a data set is
@@ -1335,10 +1337,10 @@ public class SysCurrentMachineFrame extends FunctionFrame {
 
           // Cancel leaves the frame open with its changes intact.
           case JOptionPane.CANCEL_OPTION:
+          default:
             break;
 
           case JOptionPane.NO_OPTION:
-          default:
             // A running worker job is interrupted before the frame is disposed, so its hook does
             // not act on a closed frame.
             worker.interrupt();

@@ -1212,7 +1212,7 @@ public class SysCurrentUserFrame extends FunctionFrame {
                         public void clean() {
                             worker.setCleaner(null);
 
-                            if (modified)
+                            if (!modified)
                                 dispose();
                         }
                     });

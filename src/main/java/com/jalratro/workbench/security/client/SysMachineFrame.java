@@ -454,6 +454,7 @@ public class SysMachineFrame extends SingleDataSetFrame {
 		// The parameter table is disabled while machine rows have unsaved edits or the user lacks
 		// modify rights.
 		inletScrollPane.setEnabled(!isModified() && canModifyInlet);
+		inletTable.setEnabled(!isModified() && canModifyInlet);
 		rowCountLabel.setText(new StringBuilder().append(
 				inletDataSet.getRowCount()).toString());
 	}

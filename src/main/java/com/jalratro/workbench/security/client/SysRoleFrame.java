@@ -423,6 +423,30 @@ public class SysRoleFrame extends SingleDataSetFrame {
             this.newPrivButton.setEnabled(false);
             this.deletePrivButton.setEnabled(false);
             this.clearPrivButton.setEnabled(false);
+            this.deleteOneTodoButton.setEnabled(false);
+            this.deleteAllTodoButton.setEnabled(false);
+            this.selectOneTodoButton.setEnabled(false);
+            this.selectAllTodoButton.setEnabled(false);
+            this.saveTodoButton.setEnabled(false);
+            this.cancelTodoButton.setEnabled(false);
+            this.deleteOneMessageButton.setEnabled(false);
+            this.deleteAllMessageButton.setEnabled(false);
+            this.selectOneMessageButton.setEnabled(false);
+            this.selectAllMessageButton.setEnabled(false);
+            this.saveMessageButton.setEnabled(false);
+            this.cancelMessageButton.setEnabled(false);
+            this.selectedPrivCount.setText(Integer.toString(
+                    this.selectedPrivSet.getRowCount()));
+            this.unselectedPrivCount.setText(Integer.toString(
+                    this.unselectedPrivSet.getRowCount()));
+            this.selectedTodoCount.setText(Integer.toString(this.selectedTodoSet
+                    .getRowCount()));
+            this.unselectedTodoCount.setText(Integer.toString(this.unselectedTodoSet
+                    .getRowCount()));
+            this.selectedMessageCount.setText(Integer.toString(
+                    this.selectedMessageSet.getRowCount()));
+            this.unselectedMessageCount.setText(Integer.toString(
+                    this.unselectedMessageSet.getRowCount()));
 
             return;
         }

@@ -151,7 +151,7 @@ public class SysUnitPaDialog extends JDialog {
 	private boolean dirty = false;
 	private boolean selPrivChanged = false;
 	private boolean selRoleChanged = false;
-	private static BigDecimal currentUnitId = null;
+	private BigDecimal currentUnitId = null;
 	private boolean firstLoad = true;
 	private boolean locked = false;
 	private boolean canView;
@@ -170,16 +170,15 @@ public class SysUnitPaDialog extends JDialog {
 	
 	public SysUnitPaDialog(Frame owner, BigDecimal unitId,boolean modal){
 		super(owner, modal);
-		// currentUnitId is static, so every instance reads the id passed to the most recently
-		// constructed dialog. loadData queries with this static value, not with the instance
-		// field.
-		SysUnitPaDialog.currentUnitId = unitId;
+		// currentUnitId holds the id passed to this dialog. loadData queries with this value,
+		// not with the unitId field.
+		this.currentUnitId = unitId;
 		init();
 	}
 	
 	public SysUnitPaDialog(Dialog owner, BigDecimal unitId, boolean modal){
 		super(owner, modal);
-		SysUnitPaDialog.currentUnitId = unitId;
+		this.currentUnitId = unitId;
 		init();
 	}
 

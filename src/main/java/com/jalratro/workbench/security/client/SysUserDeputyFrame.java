@@ -355,7 +355,7 @@ public class SysUserDeputyFrame extends FunctionFrame {
 	private void confirmClose() {
 		if (this.isModified()) {
 			// Answer 0 saves and then closes, 1 drops the changes and closes, and 2 keeps the
-			// frame open. Any other result also closes without saving.
+			// frame open. Any other result also keeps the frame open.
 			switch (JOptionPane.showConfirmDialog(this,
 					DataModel.getDefault().getSentence(
 							"MSG_EXIT_WITHOUT_SAVING_PROMPT"), this.getTitle(),
@@ -387,8 +387,7 @@ public class SysUserDeputyFrame extends FunctionFrame {
 			case 2:
 				break;
 			default:
-				this.worker.interrupt();
-				this.dispose();
+				break;
 			}
 		} else {
 			this.worker.interrupt();

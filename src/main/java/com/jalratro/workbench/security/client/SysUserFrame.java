@@ -1569,6 +1569,7 @@ public class SysUserFrame extends MasterDetailFrame {
 	 */
 	public void showInletStatus() {
 		if ((!isModified()) && (this.canModify)) {
+			this.newQsButton.setEnabled(true);
 			// Delete and clear need at least one quick-start row.
 			if (this.qsDataSet.getRowCount() == 0) {
 				this.delQsButton.setEnabled(false);
@@ -1863,7 +1864,7 @@ public class SysUserFrame extends MasterDetailFrame {
 						throw new Exception((String) errorHolder.value);
 					}
 					Record s = ((RecordSet) resultHolder.value).getRecord(0);
-					dataSet.setString("MACH_ID", s.getField("MACH_ID")
+					value.setString(s.getField("MACH_ID")
 							.getString());
 					dataSet.setString("MACH_NAME", s.getField("MACH_NAME")
 							.getString());

@@ -844,7 +844,7 @@ public class SysUserLoadFrame extends FunctionFrame {
 
 					Record m = ((RecordSet) machine.value).getRecord(0);
 
-					data.setString("MACH_ID", m.getField("MACH_ID").getString());
+					v.setString(m.getField("MACH_ID").getString());
 					data.setString("MACH_NAME", m.getField("MACH_NAME").getString());
 				}
 				catch (Exception e) {

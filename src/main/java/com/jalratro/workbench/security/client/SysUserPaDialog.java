@@ -513,6 +513,7 @@ public class SysUserPaDialog extends JDialog {
         if (!canView) {
           worker.interrupt();
           dispose();
+          return;
         }
         
         RecordSet rs = ((RecordSet[]) result)[0];
@@ -523,6 +524,7 @@ public class SysUserPaDialog extends JDialog {
         } else {
           worker.interrupt();
           dispose();
+          return;
         }
         
         rs = ((RecordSet[]) result)[1];
@@ -1075,6 +1077,7 @@ public class SysUserPaDialog extends JDialog {
       from.copyTo(to);
       target.addRow(to);
       target.post();
+      dataRows.goToRow(i[l]);
       internalRow[l] = dataRows.getInternalRow();
     }
     for (l = 0; l < internalRow.length; l++) {
@@ -1109,6 +1112,7 @@ public class SysUserPaDialog extends JDialog {
       from.copyTo(to);
       target.addRow(to);
       target.post();
+      dataRows.goToRow(i[l]);
       internalRow[l] = dataRows.getInternalRow();
     }
     for (l = 0; l < internalRow.length; l++) {
@@ -1190,8 +1194,8 @@ public class SysUserPaDialog extends JDialog {
       privMoveAllLeftButton.setEnabled(privMoveLeftButton.isEnabled());
       
       // The same rule applies to role buttons: removing needs at least one selected role.
-      roleMoveRightButton.setEnabled(selRoleDataSet.getRowCount() > 0);
-      roleMoveAllRightButton.setEnabled(selRoleDataSet.getRowCount() > 0);
+      roleMoveRightButton.setEnabled(selRoleDataSet.getRowCount() > 0 && canModify);
+      roleMoveAllRightButton.setEnabled(selRoleDataSet.getRowCount() > 0 && canModify);
       
       roleMoveLeftButton.setEnabled(//
         availRoleDataSet.getRowCount() != 0 //
@@ -3283,11 +3287,11 @@ public class SysUserPaDialog extends JDialog {
               value.setString(currentUnit.getField("UNIT_CODE").getString());
             }
           }
+          
+          selLowerUnitDataSet.setString("UNIT_CODE", currentUnit.getField("UNIT_CODE").getString());
+          selLowerUnitDataSet.setString("UNIT_NAME", currentUnit.getField("UNIT_NAME").getString());
+          selLowerUnitDataSet.setBigDecimal("UNIT_ID", currentUnit.getField("UNIT_ID").getNumber());
         }
-        
-        selLowerUnitDataSet.setString("UNIT_CODE", currentUnit.getField("UNIT_CODE").getString());
-        selLowerUnitDataSet.setString("UNIT_NAME", currentUnit.getField("UNIT_NAME").getString());
-        selLowerUnitDataSet.setBigDecimal("UNIT_ID", currentUnit.getField("UNIT_ID").getNumber());
         
         // The line is posted as soon as its unit is filled in, so the move-left rule and the grant
         // see it.

@@ -177,7 +177,7 @@ public class SysRoleWaiter implements SysRoleHome {
 
       for (int i = 0; i < deltas.recordCount(); i++) {
         if (deltas.getState(i) == 3) {
-          audit.audit(null, "SYS_ROLE_DELETE", new Object[] { deltas.getNewRecord(i).getField(
+          audit.audit(null, "SYS_ROLE_DELETE", new Object[] { deltas.getOldRecord(i).getField(
               "ROLE_ID").getString() });
         }
       }

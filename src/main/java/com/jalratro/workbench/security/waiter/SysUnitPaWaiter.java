@@ -261,14 +261,14 @@ public class SysUnitPaWaiter implements SysUnitPaHome {
           + " WHERE A.UNIT_ID = :UNIT_ID1 AND A.PRIV_ID = :PRIV_ID1"
           + " UNION SELECT A.UNIT_ID, B.DEP_PRIV_ID AS PRIV_ID FROM SYS_UNIT_PRIV A"
           + " INNER JOIN SYS_PRIV_DEP B ON (A.PRIV_ID = B.PRIV_ID)"
-          + " WHERE A.UNIT_ID = :UNIT_ID2 AND A.PRIV_ID = :PRIV_ID2" + " UNION"
+          + " WHERE A.UNIT_ID = :UNIT_ID2 AND B.DEP_PRIV_ID = :PRIV_ID2" + " UNION"
           + " SELECT A.UNIT_ID, B.PRIV_ID FROM SYS_UNIT_ROLE A"
           + " INNER JOIN SYS_ROLE_PRIV B ON (A.ROLE_ID = B.ROLE_ID)"
           + " WHERE A.UNIT_ID = :UNIT_ID3 AND B.PRIV_ID = :PRIV_ID3" + " UNION"
           + " SELECT A.UNIT_ID, C.DEP_PRIV_ID AS PRIV_ID FROM (SYS_UNIT_ROLE A"
           + " INNER JOIN SYS_ROLE_PRIV B ON (A.ROLE_ID = B.ROLE_ID)) INNER JOIN"
           + " SYS_PRIV_DEP C ON (B.PRIV_ID = C.PRIV_ID)"
-          + " WHERE A.UNIT_ID = :UNIT_ID4 AND B.PRIV_ID = :PRIV_ID4" + " ) M ");
+          + " WHERE A.UNIT_ID = :UNIT_ID4 AND C.DEP_PRIV_ID = :PRIV_ID4" + " ) M ");
       statement.setBigDecimal("UNIT_ID1", ownerId);
       statement.setString("PRIV_ID1", privId);
       statement.setBigDecimal("UNIT_ID2", ownerId);

@@ -230,7 +230,7 @@ public class SysUserDeputyWaiter implements SysUserDeputyHome {
               "SYS_USER_DEPUTY_DELETE",
               new Object[] {
                   WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"),
-                  deltas.getNewRecord(i).getField("DEPUTY_CODE").getString() });
+                  deltas.getOldRecord(i).getField("DEPUTY_CODE").getString() });
         }
       }
 
@@ -317,6 +317,11 @@ public class SysUserDeputyWaiter implements SysUserDeputyHome {
       VariantHolder<Object> data,
       VariantHolder<String> message) throws RemoteException {
     try {
+      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+          "SYS_USER_DEPUTY_VIEW", Global.UNKNOWN_ID, message)) {
+        throw new Exception(message.value);
+      }
+
       RecordSet rs = (RecordSet) data.value;
       BigDecimal user_id = (BigDecimal) WaiterFactory.getSession().getContext()
           .getTopic("USER_ID");

@@ -64,6 +64,14 @@ public class SysUserEntrusterWaiter implements SysUserEntrusterHome {
 			throws RemoteException {
 
 		try {
+			if (param != null
+					&& !((SysUserPaHome) WaiterFactory
+							.getWaiter(SysUserPaHome.class)).validate(null,
+							"SYS_USER_ENTRUSTER_VIEW", Global.UNKNOWN_ID,
+							errorMessage)) {
+				throw new Exception(errorMessage.value);
+			}
+
 			RecordSet entrusterdas = (RecordSet) rtn.value;
 
 			BigDecimal deputyId = (BigDecimal) WaiterFactory.getSession()

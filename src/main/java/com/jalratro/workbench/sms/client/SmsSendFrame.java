@@ -864,14 +864,15 @@ public class SmsSendFrame extends FunctionFrame {
 		    
 			VariantHolder emHolder = new VariantHolder();
 			
-			// Without the SMS_SEND right the frame fails to open, with the message returned in
-			// emHolder.
+			// Without the SMS_SEND right the frame is disposed and fails to open, with the message
+			// returned in emHolder.
 			if (!SysUserPaHelper.validate(
 				null,
 				"SMS_SEND", //$NON-NLS-1$
 				Global.UNKNOWN_ID,
 				emHolder
 			)) {
+				SmsSendFrame.this.dispose();
 				throw new RuntimeException((String) emHolder.value);
 			}
 			

@@ -69,7 +69,7 @@ public class SmsQueueTask extends Task {
 							Thread.sleep(minMillis);
 						}
 					} else {
-						throw new Exception((String) errorHolder.value);
+						this.getOwner().log((String) errorHolder.value, false);
 					}
 				}
 			} else {

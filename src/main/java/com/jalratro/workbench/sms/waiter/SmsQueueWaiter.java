@@ -280,6 +280,14 @@ public class SmsQueueWaiter implements SmsQueueHome {
 				String type;
 				String gatewayName;
 				for (String num : numList) {
+					type = num.split(":").length > 1 ? num.split(":")[0] : "SMS";
+					gatewayName = gatewayNames.get(type);
+					if (gatewayName == null || gatewayName.length() == 0) {
+						throw new Exception(
+								messages.getString("MSG_SMS_GATEWAY_HAS_NOT_BEEN_SPECIFIED"));
+					}
+				}
+				for (String num : numList) {
 					type = null;
 
 					if (num.split(":").length > 1) {
@@ -353,7 +361,7 @@ public class SmsQueueWaiter implements SmsQueueHome {
 				}
 
 				// 退还发送失败的短信条数
-				if (consumed > 0) {
+				if (successCount > 0 && consumed > 0) {
 					((SmsUserControlHome) WaiterFactory
 							.getWaiter(SmsUserControlHome.class)).consume(
 							unitId, senderId, -consumed * partCount, errorHolder);

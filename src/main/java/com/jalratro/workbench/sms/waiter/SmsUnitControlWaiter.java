@@ -134,11 +134,11 @@ public class SmsUnitControlWaiter implements SmsUnitControlHome {
 						.getString("MSG_EXCEED_UNIT_SMS_QUOTA"));
 			}
 			// The increment is applied first and then checked. The row must still have GR_QTY
-			// strictly above USED_QTY, otherwise the rollback in the catch undoes the increment.
+			// at or above USED_QTY, otherwise the rollback in the catch undoes the increment.
 			// For example, GR_QTY 100, USED_QTY 90 and qty 5 leave 95 and pass.
 			stmt
 					.prepare("SELECT UNIT_ID FROM SMS_UNIT_CTRL WHERE UNIT_ID = :UNIT_ID"
-							+ " AND GR_QTY > USED_QTY");
+							+ " AND GR_QTY >= USED_QTY");
 			stmt.setBigDecimal("UNIT_ID", unitId);
 			if (!stmt.executeQuery().next()) {
 				stmt.close();

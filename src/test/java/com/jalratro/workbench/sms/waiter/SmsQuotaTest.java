@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * The SMS API behind the licence check (the test puts SYSTEM.SMS into its own server's licence):
  * each short message consumes the user's and the unit's quota once per SMS number and per
  * SMS_MAX_LENGTH part (other kinds of numbers, e.g. EMAIL:, go to their own gateway and consume
- * nothing); a message that would use up a quota is refused and nothing of it is kept or sent.
+ * nothing); a message that would exceed a quota is refused and nothing of it is kept or sent.
  */
 class SmsQuotaTest {
 
@@ -51,14 +51,15 @@ class SmsQuotaTest {
 			assertTrue(send(sms, "13800000002;13800000003", "Hi", error), error.value);
 			assertEquals(4, used(server, "SMS_UNIT_CTRL"));
 
-			// The fifth would use up the unit's quota of five.
-			assertFalse(send(sms, "13800000004", "Hi again", error));
+			// The fifth uses up the unit's quota of five, a sixth would exceed it.
+			assertTrue(send(sms, "13800000004", "Hi", error), error.value);
+			assertFalse(send(sms, "13800000005", "Hi again", error));
 			assertEquals("The short message quota of the unit is exceeded.", error.value);
-			assertEquals(4, used(server, "SMS_UNIT_CTRL"));
-			assertEquals(4, used(server, "SMS_USER_CTRL"));
+			assertEquals(5, used(server, "SMS_UNIT_CTRL"));
+			assertEquals(5, used(server, "SMS_USER_CTRL"));
 			lines = Files.readAllLines(Paths.get("target", "sms-jobs", "SMS_SEND.txt"), Charset.defaultCharset());
-			assertFalse(lines.contains("13800000004:Hi again"), lines.toString());
-			assertEquals(2, count(server, "SELECT COUNT(*) FROM SMS_LOG"));
+			assertFalse(lines.contains("13800000005:Hi again"), lines.toString());
+			assertEquals(3, count(server, "SELECT COUNT(*) FROM SMS_LOG"));
 		}
 	}
 

@@ -61,9 +61,9 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 				throw new Exception(messages
 						.getString("MSG_EXCEED_USER_SMS_QUOTA"));
 			}
-			// This runs after the increment, so the new USED_QTY must stay strictly below GR_QTY.
+			// This runs after the increment, so the new USED_QTY must not exceed GR_QTY.
 			// For example, GR_QTY 10, USED_QTY 7 and qty 2 give 9, which passes.
-			ns.prepare("SELECT USER_ID FROM SMS_USER_CTRL WHERE UNIT_ID = :UNIT_ID AND USER_ID = :USER_ID AND GR_QTY > USED_QTY");
+			ns.prepare("SELECT USER_ID FROM SMS_USER_CTRL WHERE UNIT_ID = :UNIT_ID AND USER_ID = :USER_ID AND GR_QTY >= USED_QTY");
 			ns.setBigDecimal("UNIT_ID", unitId);
 			ns.setBigDecimal("USER_ID", userId);
 

@@ -447,12 +447,15 @@ public class SmsWaiter implements SmsHome {
 					if(gateway == null || gateway.length() == 0)
 						throw new Exception(messageBundle.getString("MSG_SMS_GATEWAY_HAS_NOT_BEEN_SPECIFIED"));
 					
-					SmsGateway sms = (SmsGateway)gateways.get(gateway);
-					if(sms == null){
-						SmsGateway newSms = SmsGatewayFactory.getDevice(gateway);
-						newSms.connect();
-						gateways.put(gateway, newSms);
-						sms = newSms;
+					SmsGateway sms;
+					synchronized(gateways){
+						sms = (SmsGateway)gateways.get(gateway);
+						if(sms == null){
+							SmsGateway newSms = SmsGatewayFactory.getDevice(gateway);
+							newSms.connect();
+							gateways.put(gateway, newSms);
+							sms = newSms;
+						}
 					}
 					
 					if(sms.send(num, content, error)){
@@ -573,12 +576,14 @@ public class SmsWaiter implements SmsHome {
 	public boolean resetGateway(VariantHolder<String> error)
 			throws RemoteException {
 		// iterate over a copy so entries can be removed from the map
-		for(String gateway:new ArrayList<String>(gateways.keySet())){
-			try{
-				gateways.get(gateway).disconnect();
-			}catch(Exception e){
+		synchronized(gateways){
+			for(String gateway:new ArrayList<String>(gateways.keySet())){
+				try{
+					gateways.get(gateway).disconnect();
+				}catch(Exception e){
+				}
+				gateways.remove(gateway);
 			}
-			gateways.remove(gateway);
 		}
 		return true;
 	}

@@ -713,7 +713,8 @@ public class JOptionPane extends javax.swing.JOptionPane
                 "<html>")
                 && (s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0))
                 s = "<html>"
-                    + s.replace("\r\n", "<br>").replace("\n\r", "<br>").replace(
+                    + s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                        .replace("\r\n", "<br>").replace("\n\r", "<br>").replace(
                         "\n", "<br>").replace("\r", "<br>") + "</html>";
             // A single-line string also becomes a label, so the base class always displays this
             // component instead of building its own text.

@@ -329,7 +329,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 
 			String ttp_id = templateId.getString().trim();
 			String ttp_title = title.getString().trim();
-			String msg_priv_id = priv.getString().trim();
+			String msg_priv_id = priv.isNull() ? null : priv.getString().trim();
 
 			// Scope "U" checks the add privilege against the OWNER_ID read above, and other scopes
 			// check it against GLOBAL_ID. A denied row shows a message and is skipped, and the

@@ -28,6 +28,7 @@ public class SysTodoConsoleWaiter implements SysTodoConsoleHome {
 
             if (todoRS == null) {
                 todoRS = new RecordSet();
+                result.value = todoRS;
             }
 
             BigDecimal subrId;

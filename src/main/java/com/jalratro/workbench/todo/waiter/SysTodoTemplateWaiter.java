@@ -42,7 +42,7 @@ public class SysTodoTemplateWaiter implements SysTodoTemplateHome {
       RecordSet rs = (RecordSet) data.value;
       Connection db = TxUnit.getConnection();
       NamedStatement stmt = new NamedStatement(db);
-      stmt.prepare(baseQuery + " WHERE A.MTP_ID <> MTP_ID");
+      stmt.prepare(baseQuery + " WHERE A.TTP_ID <> A.TTP_ID");
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs);
       stmt.close();
       return true;

@@ -24,7 +24,8 @@ public class DateMatcher {
           "";
       if (key0.length() > 0 && key0.charAt(0) == '[' &&
           key0.charAt(key0.length() - 1) == ']') {
-        key0 = date0 = "";
+        date0 = key0;
+        key0 = "";
       }
       rule.add(new String[] {key0, date0});
     }

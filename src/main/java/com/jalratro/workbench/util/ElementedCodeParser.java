@@ -81,7 +81,7 @@ public class ElementedCodeParser {
       int ce = s.length();
       for (int j = seg_names.size() - 1; j > infLevel; j--) {
         int lj = ce - Integer.parseInt((String) seg_lengths.get(j));
-        lj = Math.max(lj, 0);
+        lj = Math.max(lj, cj);
         r.put((String) seg_names.get(j), s.substring(lj, ce));
         ce = lj;
       }

@@ -87,7 +87,7 @@ public class MoneyFormatter {
 	 */
 	public static String toChinese(BigDecimal value) {
 		// amount is the value in hundredths as a long, so 12.34 gives 1234.
-		long amount = value.movePointRight(2).setScale(2,
+		long amount = value.movePointRight(2).setScale(0,
 				BigDecimal.ROUND_HALF_UP).longValue();
 		// Anything that gives 0 hundredths, such as 0.004, returns the zero text.
 		if (amount == 0) {

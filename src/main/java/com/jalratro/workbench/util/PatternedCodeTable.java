@@ -85,6 +85,9 @@ public class PatternedCodeTable {
 							a = 0;
 						}
 					}
+					if (i == 2) {
+						value = xx[0];
+					}
 				}
 			}
 			rules.add(new Object[] { source, dest, value });

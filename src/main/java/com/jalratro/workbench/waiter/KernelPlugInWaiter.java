@@ -948,7 +948,7 @@ public class KernelPlugInWaiter extends
 							if (check_mach_ssn
 									&& r.getRecord(0).getField("MACH_ID").getString().equals(machine_id)) {
 								throw new Exception(MessageFormat.format(messages.getString("MSG_DUPLICATED_SESSION_OF_SAME_MACHINE_IS_NOT_ALLOWED"), machine_id));
-							} else if (check_mach_ip && !r.getRecord(0).getField("MACH_IP_ADDR").getString().equals(remote_address)) {
+							} else if (check_mach_ip && r.getRecord(0).getField("MACH_IP_ADDR").getString().equals(remote_address)) {
 								throw new Exception(MessageFormat.format(messages.getString("MSG_DUPLICATED_IP_OF_SAME_MACHINE_IS_NOT_ALLOWED"), machine_id));
 							} else if (check_user_ssn && r.getRecord(0).getField("USER_ID").getNumber().compareTo(user_acct_id) == 0) {
 								throw new Exception(MessageFormat.format(messages.getString("MSG_DUPLICATED_SESSION_OF_SAME_USER_IS_NOT_ALLOWED"), user_num));

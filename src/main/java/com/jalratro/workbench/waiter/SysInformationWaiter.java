@@ -51,11 +51,14 @@ public class SysInformationWaiter implements SysInformationHome {
     public Date time() throws RemoteException {
         java.util.Calendar cld = Calendar.getInstance();
         cld.setTime(now());
-        // Hour, minute, second and millisecond are kept, and only year, month and day of month are
-        // cleared.
-        cld.clear(Calendar.YEAR);
-        cld.clear(Calendar.MONTH);
-        cld.clear(Calendar.DATE);
+        // Hour, minute, second and millisecond are kept, and all other fields are cleared.
+        int hour = cld.get(Calendar.HOUR_OF_DAY), minute = cld.get(Calendar.MINUTE), second = cld
+                .get(Calendar.SECOND), milli = cld.get(Calendar.MILLISECOND);
+        cld.clear();
+        cld.set(Calendar.HOUR_OF_DAY, hour);
+        cld.set(Calendar.MINUTE, minute);
+        cld.set(Calendar.SECOND, second);
+        cld.set(Calendar.MILLISECOND, milli);
         return cld.getTime();
     }
 

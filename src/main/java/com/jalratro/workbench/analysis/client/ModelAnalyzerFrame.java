@@ -826,7 +826,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
     // mandatoryMaxRows.
     if (exporting) {
       activeMaxRows = mandatoryMaxRows;
-      String value = SysParameterHelper.getValue("MANDATORY_MAX_ROWS");
+      String value = SysParameterHelper.getValue("FILE_MODE_MAX_ROWS");
       if (value.length() > 0) {
         try {
           activeMaxRows = Integer.parseInt(value);

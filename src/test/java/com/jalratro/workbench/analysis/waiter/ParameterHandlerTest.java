@@ -59,6 +59,18 @@ class ParameterHandlerTest {
     }
 
     @Test
+    void aScopeWithTheSameArrayTwiceAndAnotherParameterIsExpandedWhole() throws Exception {
+        Record ids = parameter("IDS", DataType.NUMBER, "1;2");
+        ids.getField("IS_ARRAY").setString("T");
+        ids.getField("ITR_TYPE").setString("O");
+        parameter("CODE", DataType.VARCHAR, "A1");
+
+        assertEquals("SELECT * FROM T WHERE ((ID = 1 OR PID = 1) AND C = 'A1' OR (ID = 2 OR PID = 2) AND C = 'A1')",
+                ParameterHandler.parse("SELECT * FROM T WHERE <IDS>(ID = :IDS OR PID = :IDS) AND C = :CODE</IDS>",
+                        parameters, null));
+    }
+
+    @Test
     void emptyIgnorableParameterDropsItsScopeAndHiddenDefaultsFollowAnotherParameter() throws Exception {
         Record from = parameter("FROM_DATE", DataType.DATE, null);
         from.getField("IGN_EMP").setString("T");

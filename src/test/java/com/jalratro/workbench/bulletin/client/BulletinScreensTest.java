@@ -11,13 +11,17 @@ import static com.jalratro.workbench.message.MessagingScreens.type;
 import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.message.MessagingScreens;
 
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -90,5 +94,20 @@ class BulletinScreensTest {
 		RecordSet shown = field(wall, "records");
 		assertEquals("Office closed on Friday", shown.getRecord(0).getField("TITLE").getString());
 		assertEquals("The office is closed on Friday for maintenance.", shown.getRecord(0).getField("CONTENT").getString());
+	}
+
+	@Test
+	@Order(3)
+	void aDisplayNarrowerThanOneCharacterShowsOneCharacterARow() throws Exception {
+		SysBulletinReceiverScreenFrame wall = screens.open(SysBulletinReceiverScreenFrame.class);
+		JPanel display = field(wall, "displayPanel");
+		String rows = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			onEdt(() -> {
+				display.setSize(1, display.getHeight());
+				return null;
+			});
+			return onEdt(() -> String.join("|", (List<String>) field(wall, "lines")));
+		});
+		assertEquals("The office is closed on Friday for maintenance.".replaceAll("(?<=.)(?=.)", "|"), rows);
 	}
 }

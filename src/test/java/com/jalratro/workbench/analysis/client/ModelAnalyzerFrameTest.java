@@ -159,4 +159,31 @@ class ModelAnalyzerFrameTest {
 			return null;
 		});
 	}
+
+	@Test
+	void cancelClearsANewTempletWithFieldsWhenTheModelHasLinks() throws Exception {
+		AnalysisFixture.insert(wb, "SYS_ALM_OBJ", "ALM_ID, OBJ_ID, OBJ_NAME, DSP_FML, KEY_FLDS", "ZCODEM", "ZLINK", "Code",
+				"A.CODE", "A.CODE_TYPE");
+		try {
+			ModelAnalyzerFrame frame = ServiceScreens.onEdt(() -> {
+				ModelAnalyzerFrame f = new ModelAnalyzerFrame();
+				desktop.add(f);
+				f.run("ZCODEM");
+				return f;
+			});
+			ServiceScreens.waitFor("the model", () -> ((JComboBox<?>) ServiceScreens.field(frame, "templetComboBox")).getSelectedIndex() == 0);
+			idle(frame);
+			int fields = ServiceScreens.onEdt(() -> {
+				click(frame, "designModeButton");
+				click(frame, "toAtpFieldButton");
+				((Action) ServiceScreens.field(frame, "cancelAction")).actionPerformed(null);
+				int n = ((DataSet) ServiceScreens.field(frame, "fieldSet")).getRowCount();
+				frame.dispose();
+				return n;
+			});
+			assertEquals(0, fields);
+		} finally {
+			wb.execute("DELETE FROM SYS_ALM_OBJ WHERE ALM_ID = ?", "ZCODEM");
+		}
+	}
 }

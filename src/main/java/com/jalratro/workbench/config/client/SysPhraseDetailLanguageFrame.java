@@ -92,8 +92,12 @@ public class SysPhraseDetailLanguageFrame extends SingleDataSetFrame {
   private class LangCodeComboItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
       // langCode must be set before the refresh, because listEntity and flushEntity send it to the
-      // server.
-      langCode = ((CodeValue) (langCodeCombo.getSelectedItem())).code.toString();
+      // server. The blank entry keeps the previous language, because beforeRefresh rejects it and
+      // the rows already shown still belong to that language.
+      String selectedCode = ((CodeValue) (langCodeCombo.getSelectedItem())).code.toString();
+      if (selectedCode.length() > 0) {
+        langCode = selectedCode;
+      }
       refreshAction.actionPerformed(new ActionEvent(refreshAction, 0, (String) refreshAction
           .getValue("ActionCommandKey")));
     }

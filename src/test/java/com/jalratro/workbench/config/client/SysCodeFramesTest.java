@@ -22,6 +22,7 @@ import com.jalratro.workbench.document.client.MasterScreens;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +70,32 @@ public class SysCodeFramesTest {
 				return null;
 			});
 			assertTrue(languages.isClosed());
+		}
+	}
+
+	@Test
+	public void theBlankLanguageKeepsTheLanguageShown() throws Exception {
+		try (MasterScreens s = MasterScreens.start("blankLanguage")) {
+			SysCodeFrame frame = s.launch(SysCodeFrame.class, null, null);
+			go(field(frame, "masterDataSet"), "CODE_TYPE", "GENDER");
+			idle(frame);
+			perform(frame, "langDetailAction");
+			SysCodeDetailLanguageFrame languages = frame(SysCodeDetailLanguageFrame.class);
+			idle(languages);
+			JComboBox<?> language = field(languages, "langCodeCombo");
+			onEdt(() -> {
+				language.setSelectedIndex(2);
+				return null;
+			});
+			idle(languages);
+			SwingUtilities.invokeLater(() -> language.setSelectedIndex(0));
+			// Refused (once per item event); the rows shown stay those of the language chosen before.
+			answer(JOptionPane.OK_OPTION);
+			answer(JOptionPane.OK_OPTION);
+			cell(table(languages, "listTable"), row(field(languages, "dataSet"), "CODE", "F"), "DESCRIPTION", "女");
+			tool(languages, "SAVE");
+			idle(languages);
+			assertEquals("F|zh_CN\n", s.rows("SELECT CODE, LANG_CODE FROM SYS_CODE_DTL_L"));
 		}
 	}
 

@@ -85,6 +85,19 @@ public class SysAnalysisFramesTest {
 	}
 
 	@Test
+	public void aModelKeepsItsObjectsUnderAChangedId() throws Exception {
+		try (MasterScreens s = MasterScreens.start("modelKey")) {
+			s.server.execute("INSERT INTO SYS_ALM (ALM_ID, ALM_NAME) VALUES ('UNITS', 'Units')");
+			s.server.execute("INSERT INTO SYS_ALM_OBJ (ALM_ID, OBJ_ID, OBJ_NAME) VALUES ('UNITS', 'U', 'Unit')");
+			SysAnalysisModelFrame frame = s.launch(SysAnalysisModelFrame.class, null, null);
+			type(frame, "almIdField", "UNITS2");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals("UNITS2|U", s.rows("SELECT ALM_ID, OBJ_ID FROM SYS_ALM_OBJ").trim());
+		}
+	}
+
+	@Test
 	public void templatesOfAModelAreKept() throws Exception {
 		try (MasterScreens s = MasterScreens.start("templates")) {
 			s.server.execute("INSERT INTO SYS_ALM (ALM_ID, ALM_NAME) VALUES ('UNITS', 'Units')");

@@ -87,4 +87,17 @@ public class SysCuteReportFrameTest {
 					+ s.count("SELECT COUNT(*) FROM SYS_CRP_PARM") + s.count("SELECT COUNT(*) FROM SYS_CRP_SUM"));
 		}
 	}
+
+	@Test
+	public void aReportKeepsItsObjectsUnderAChangedId() throws Exception {
+		try (MasterScreens s = MasterScreens.start("cuteReportKey")) {
+			s.server.execute("INSERT INTO SYS_CRP (CRP_ID, CRP_NAME, SQL, DFLT_TD) VALUES ('UNITS', 'Units', 'SELECT UNIT_CODE FROM SYS_UNIT', 'F')");
+			s.server.execute("INSERT INTO SYS_CRP_OBJ (CRP_ID, OBJ_ID, OBJ_NAME) VALUES ('UNITS', 'U', 'Unit')");
+			SysCuteReportFrame frame = s.launch(SysCuteReportFrame.class, null, null);
+			type(frame, "crpIdField", "UNITS2");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals("UNITS2|U", s.rows("SELECT CRP_ID, OBJ_ID FROM SYS_CRP_OBJ").trim());
+		}
+	}
 }

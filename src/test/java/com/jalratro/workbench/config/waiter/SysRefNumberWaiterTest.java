@@ -54,4 +54,17 @@ public class SysRefNumberWaiterTest {
 			assertEquals(new BigDecimal(25), numbers.last("TICKET", STORE));
 		}
 	}
+
+	@Test
+	public void aNumberGivenBackFreesOnlyItself() throws Exception {
+		try (TestServer wb = new TestServer("refNumberRelease").signIn()) {
+			wb.execute("INSERT INTO SYS_REF_NUM (REF_NUM_ID, DESCRIPTION, FROM_NUM, TO_NUM, STEP_SIZE, IS_STR, REF_NUM_SCP)"
+					+ " VALUES ('BATCH', 'Batch', 1, 99, 1, 'F', 'G')");
+			NumberConsumer numbers = wb.stub(NumberConsumer.class);
+			assertArrayEquals(new BigDecimal[] { BigDecimal.ONE, new BigDecimal(2) }, (Object[]) numbers.take("BATCH", SHOP, 2));
+			numbers.give("BATCH", SHOP, 1);
+			// 1 is still held: the next number is 2 again.
+			assertEquals(new BigDecimal(2), numbers.take("BATCH", SHOP, 1));
+		}
+	}
 }

@@ -69,4 +69,35 @@ class ConnectionDialogTest {
 			ToolWindows.launchDirectory(oldDirectory);
 		}
 	}
+
+	@Test
+	void aFailedSaveCanBeRetried() throws Exception {
+		assumeDisplay();
+		String oldDirectory = System.getProperty("launch.directory");
+		Path directory = Files.createTempDirectory("connections");
+		System.setProperty("launch.directory", directory.toString());
+		JFrame owner = desktopWindow("connections", 400, 300);
+		try {
+			later(() -> ConnectionDialog.edit(owner));
+			ConnectionDialog dialog = window(ConnectionDialog.class);
+			JdbTable table = find(dialog, JdbTable.class).get(0);
+			press(button(dialog, "New"));
+			waitFor("the new row", () -> table.getValueAt(0, 0) == null);
+			type(table, 0, "branch");
+			type(table, 2, "127.0.0.1");
+			type(table, 3, "7001");
+			// A folder of that name keeps the file from being written.
+			Path file = Files.createDirectory(directory.resolve("branch.con"));
+			press(button(dialog, "Save"));
+			answer("OK");
+			Files.delete(file);
+			press(button(dialog, "Save"));
+			waitFor("the save", () -> Files.isRegularFile(file));
+			press(button(dialog, "Close"));
+			waitFor("the dialog to close", () -> !dialog.isShowing());
+		} finally {
+			close(owner);
+			ToolWindows.launchDirectory(oldDirectory);
+		}
+	}
 }

@@ -36,7 +36,7 @@ class SmsQuotaTest {
 			server.setParameter("SMS_GATEWAY", "SMS=testsmsjobs;EMAIL=testsmsjobs");
 			server.setParameter("SMS_MAX_LENGTH", "10");
 			server.execute("INSERT INTO SMS_UNIT_CTRL (UNIT_ID, GR_QTY, USED_QTY) VALUES (1, 5, 0)");
-			server.execute("INSERT INTO SMS_USER_CTRL (UNIT_ID, USER_ID, GR_QTY, USED_QTY) VALUES (1, 1, 100, 0)");
+			server.execute("INSERT INTO SMS_USER_CTRL (UNIT_ID, USER_ID, GR_QTY, USED_QTY) VALUES (1, 1, 5, 0)");
 			Sms sms = server.stub(Sms.class);
 			VariantHolder<String> error = new VariantHolder<String>();
 

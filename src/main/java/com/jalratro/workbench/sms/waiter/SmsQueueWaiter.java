@@ -304,12 +304,15 @@ public class SmsQueueWaiter implements SmsQueueHome {
 								messages.getString("MSG_SMS_GATEWAY_HAS_NOT_BEEN_SPECIFIED"));
 					}
 
-					SmsGateway gateway = SmsWaiter.gateways.get(gatewayName);
+					SmsGateway gateway;
+					synchronized (SmsWaiter.gateways) {
+						gateway = SmsWaiter.gateways.get(gatewayName);
 
-					if (gateway == null) {
-						gateway = SmsGatewayFactory.getDevice(gatewayName);
-						gateway.connect();
-						SmsWaiter.gateways.put(gatewayName, gateway);
+						if (gateway == null) {
+							gateway = SmsGatewayFactory.getDevice(gatewayName);
+							gateway.connect();
+							SmsWaiter.gateways.put(gatewayName, gateway);
+						}
 					}
 
 					if (gateway.send(num, content, errorHolder)) {

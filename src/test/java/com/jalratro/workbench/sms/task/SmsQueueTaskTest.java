@@ -1,10 +1,13 @@
 package com.jalratro.workbench.sms.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalratro.workbench.TestServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -38,6 +41,21 @@ class SmsQueueTaskTest {
 			Thread.sleep(1500);
 			assertEquals("2,4", ids(server, "SMS_QUEUE"));
 			assertEquals("1,3", ids(server, "SMS_LOG"));
+		}
+	}
+
+	/** A message with a number no gateway serves stays queued, unsent, and holds up no other. */
+	@Test
+	void aMessageThatCannotGoOutHoldsUpNoOther() throws Exception {
+		try (TestServer server = new TestServer("smsstuck", shards("0@1"))) {
+			server.setParameter("SMS_GATEWAY", "testsmsjobs");
+			server.execute("INSERT INTO SMS_QUEUE (UNIT_ID, SMS_ID, SNDR_ID, TO_NUM, CONTENT) VALUES (1, 0, 1, ?, ?)",
+					"13900000000;EMAIL:ops@example.com", "Order 0 is stuck.");
+			queue(server, "after a stuck one");
+			waitFor(server, "SELECT COUNT(*) FROM SMS_LOG", 4);
+			Thread.sleep(1500);
+			assertEquals("0", ids(server, "SMS_QUEUE"));
+			assertFalse(Files.readString(Paths.get("target", "sms-jobs", "SMS_SEND.txt")).contains("Order 0 is stuck."));
 		}
 	}
 

@@ -184,6 +184,22 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void watchedFileIsReadAgainAfterItWasGone() throws Exception {
+		AsynchronousInputDevice input = AsynchronousInputDeviceFactory.getDevice("testinput");
+		BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
+		input.addInputListener(received::add);
+		input.open();
+		try {
+			new File(DIR, "input/INPUT.txt").delete();
+			Thread.sleep(1500);
+			write("input/INPUT.txt", "E2003412B802011887654321");
+			assertEquals("E2003412B802011887654321", received.poll(5, TimeUnit.SECONDS));
+		} finally {
+			input.close();
+		}
+	}
+
+	@Test
 	public void outputFileHoldsTheLastWrite() throws Exception {
 		SynchronousOutputDevice output = SynchronousOutputDeviceFactory.getDevice("testoutput");
 		output.write("TOTAL 15.50");

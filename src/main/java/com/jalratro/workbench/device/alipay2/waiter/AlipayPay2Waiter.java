@@ -624,7 +624,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 			String appAuthToken = accountId;
 
 			AlipayTradeService tradeService = AlipayTradeServiceFactory
-					.getTradeService(ConfigFactory.DEFAULT_FILE_NAME);
+					.getTradeService(sph.getValue("ALIPAY_ZFBINFO"));
 
 			// (必填) 商户订单号，由日期时间加四位随机数生成
 			String outTradeNo = generateOutTradeNo();
@@ -877,7 +877,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 					.getContext().getTopic("USER_ID");
 
 			AlipayTradeService tradeService = AlipayTradeServiceFactory
-					.getTradeService(ConfigFactory.DEFAULT_FILE_NAME);
+					.getTradeService(sph.getValue("ALIPAY_ZFBINFO"));
 
 			AlipayF2FQueryResult result = tradeService
 					.queryTradeResult(new AlipayTradeQueryRequestBuilder()
@@ -1090,7 +1090,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 				orderCancelParam.remove("PAY_VAL");
 			}
 
-			String fConfigs = ConfigFactory.DEFAULT_FILE_NAME;
+			String fConfigs = sph.getValue("ALIPAY_ZFBINFO");
 			Configs fConfig = ConfigFactory.getConfig(fConfigs);
 
 			

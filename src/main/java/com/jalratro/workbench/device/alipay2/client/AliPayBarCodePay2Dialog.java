@@ -307,6 +307,10 @@ public class AliPayBarCodePay2Dialog extends JDialog {
         String payVal = "";
         if (isPortal != null && isPortal.equals("T")) {
           payVal = JOptionPane.showInputDialog("请输入退款金额！");
+          if (payVal == null || payVal.trim().length() == 0) {
+            codeField.requestFocusInWindow();
+            return;
+          }
         } else {
           payVal = (String) parameters.get("PAY_VAL");
         }

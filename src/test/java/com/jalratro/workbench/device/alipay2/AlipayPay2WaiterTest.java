@@ -86,4 +86,35 @@ public class AlipayPay2WaiterTest {
 			}
 		}
 	}
+
+	@Test
+	public void paymentAndQrCodeUseTheSettingsFileOfTheParameter(@TempDir Path launch) throws Exception {
+		String launchBefore = System.getProperty("launch.directory");
+		try (TestServer wb = new TestServer("alipay2").license("ALIPAY").signIn();
+				LocalGateway gateway = new LocalGateway(request -> "")) {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			Base64.Encoder base64 = Base64.getEncoder();
+			Files.writeString(launch.resolve("shop1.properties"), "open_api_domain=" + gateway.url("/gateway.do")
+					+ "\nappid=2021000000000001\nmax_query_retry=1\nquery_duration=10\nprivate_key="
+					+ base64.encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\nalipay_public_key="
+					+ base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\n");
+			System.setProperty("launch.directory", launch.toString());
+			wb.setParameter("ALIPAY_APP_AUTH_TOKEN", "token-1");
+			wb.setParameter("ALIPAY_ZFBINFO", "shop1.properties");
+			AlipayPay2 pay = wb.stub(AlipayPay2.class);
+			VariantHolder<String> error = new VariantHolder<String>();
+
+			assertFalse(pay.tradePay(payment(), new VariantHolder<HashMap<String, Object>>(new HashMap<String, Object>()), error));
+			assertTrue(gateway.requests.stream().anyMatch(r -> r.contains("alipay.trade.pay")), gateway.requests.toString());
+			assertFalse(pay.precreate(payment(), new VariantHolder<HashMap<String, Object>>(new HashMap<String, Object>()), error));
+			assertTrue(gateway.requests.stream().anyMatch(r -> r.contains("alipay.trade.precreate")), gateway.requests.toString());
+		} finally {
+			if (launchBefore == null) {
+				System.clearProperty("launch.directory");
+			} else {
+				System.setProperty("launch.directory", launchBefore);
+			}
+		}
+	}
 }

@@ -84,4 +84,22 @@ public class AlipayPayWaiterTest {
 			}
 		}
 	}
+
+	@Test
+	public void refundWithoutReceiptHolderReportsTheGatewayError() throws Exception {
+		try (TestServer wb = new TestServer("alipay").license("ALIPAY").signIn();
+				LocalGateway gateway = new LocalGateway(request -> "")) {
+			wb.setParameter("MIS_POS_ALIPAY_PARTNER", "2088000000000001");
+			wb.setParameter("MIS_POS_ALIPAY_KEY", "k3y");
+			wb.setParameter("MIS_POS_ALIPAY_GATEWAY", gateway.url("/gateway.do"));
+			HashMap<String, String> refund = order();
+			refund.put("out_trade_no", "201612150001");
+			refund.put("refund_amount", "12.50");
+			VariantHolder<String> error = new VariantHolder<String>();
+
+			assertFalse(wb.stub(AlipayPay.class).refund(refund, null, error));
+			assertEquals(ResourceBundle.getBundle("com.jalratro.workbench.device.alipay.waiter.Res")
+					.getString("MSG_INTERNET_TIMEOUT_OR_SERVER_NO_DATA_RETURN"), error.value);
+		}
+	}
 }

@@ -62,6 +62,10 @@ public class SysPersonnelFrameTest {
 			type(dialog, "addressField", "10 Praia Grande");
 			perform(dialog, "saveAction");
 			idle(dialog);
+			// A new line deleted before it is saved goes at once.
+			perform(dialog, "newAction");
+			perform(dialog, "deleteAction");
+			assertEquals(2, (int) onEdt(lines::getRowCount));
 			onEdt(() -> lines.goToRow(0));
 			type(dialog, "addressField", "5 Taipa Road");
 			onEdt(() -> lines.goToRow(1));

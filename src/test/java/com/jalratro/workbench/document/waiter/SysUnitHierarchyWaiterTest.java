@@ -49,6 +49,8 @@ public class SysUnitHierarchyWaiterTest {
 			message.value = null;
 			hierarchies.recruit("SALES", U03, HQ, message);
 			assertTrue(message.value != null && message.value.length() > 0);
+			// Nor is a unit recruited under a parent that is no member (U04).
+			assertFalse(hierarchies.recruit("SALES", U02, new BigDecimal(5), message));
 			assertEquals("SALES|1|null||\nSALES|2|1||1|\nSALES|4|2||1|2|\n", rows(wb));
 
 			assertTrue(hierarchies.isSubordinate("SALES", HQ, U03));

@@ -64,6 +64,22 @@ public class DataExchangeRulesTest {
 	}
 
 	@Test
+	public void unitGridSchemesReplaceTheirOldRowsOnly() throws Exception {
+		try (TestServer sub = SubSystems.server("subGrids"); TestServer central = new TestServer("centralGrids").signIn()) {
+			ClientSession shop = SubSystems.build(central, sub, "S1");
+			central.execute("INSERT INTO SCM_UNIT_GRID (GRID_ID, UNIT_ID, LAYOUT) VALUES ('G1', 1, 'new')");
+			sub.execute("INSERT INTO SCM_UNIT_GRID (GRID_ID, UNIT_ID, LAYOUT) VALUES ('G1', 1, 'old')");
+			sub.execute("INSERT INTO SYS_UNIT_PF (UNIT_ID, PARM_ID, PARM_VAL) VALUES (1, 'DEFAULT_MAX_ROWS', '50')");
+			central.execute(DCT, "S1", "SCM_UNIT_GRID", "*", "*");
+
+			SysDataExchangeHelper.exchange(shop, central.session, null);
+
+			assertEquals("new", sub.queryString("SELECT LAYOUT FROM SCM_UNIT_GRID"));
+			assertEquals("50", sub.queryString("SELECT PARM_VAL FROM SYS_UNIT_PF"));
+		}
+	}
+
+	@Test
 	public void exchangeAndBuildCheckTheSystemsFirst() throws Exception {
 		try (TestServer sub = SubSystems.server("subChecks"); TestServer central = new TestServer("centralChecks").signIn()) {
 			ClientSession shop = SubSystems.build(central, sub, "S1");

@@ -373,6 +373,7 @@ public class SysPersonnelSimpleSelectDialog extends JDialog {
             // Emptied first so every opening shows only the current record set, in its order.
             dataSet.empty();
             DataSetHelper.loadFromRecordSet(dataSet, recordSet);
+            rowCountValue.setText(Integer.toString(dataSet.getRowCount()));
             listTable.requestFocusInWindow();
         }
     }

@@ -587,6 +587,8 @@ public class SysDomainFrame extends MasterDetailFrame {
         this.profileCancelAction.setEnabled(this.isInletModified());
         this.profileScrollPane.setEnabled(!this.isModified() &&
                                           this.canViewProfile);
+        this.profileTable.setEnabled(!this.isModified() &&
+                                     this.canViewProfile);
         this.refreshCodeAction.setEnabled(!this.isInletModified());
         this.saveCodeAction.setEnabled(this.isInletModified());
         this.cancelCodeAction.setEnabled(this.isInletModified());

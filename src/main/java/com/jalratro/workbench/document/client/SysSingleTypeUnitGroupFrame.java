@@ -299,8 +299,8 @@ public class SysSingleTypeUnitGroupFrame extends MasterDetailFrame {
    * mapped to true in masterComponents are touched.
    */
   private void enableMasterComponents() {
-    boolean ownerEnabled = masterDataSet.isNull("OWNER_ID") || masterDataSet.getBigDecimal("OWNER_ID").equals(
-        Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
+    boolean ownerEnabled = masterDataSet.isNull("OWNER_ID") || masterDataSet.getBigDecimal("OWNER_ID").compareTo(
+        (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")) == 0;
     for (DataSetAware component : masterComponents.keySet()) {
       if (component == typeComboBox || component == numField ||
           component == nameField)

@@ -571,7 +571,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         }
 
                         if (maxImageSize > 0) {
-                            if (maxImageSize > vs102.getNewRecord(0).getField("ATTACHMENT").getLength()) {
+                            if (maxImageSize < vs102.getNewRecord(0).getField("ATTACHMENT").getLength()) {
                                 vs102.getNewRecord(0).getField("ATHM_TYPE").setString("FILE");
                             }
                         }
@@ -760,7 +760,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         }
 
                         if (maxImageSize > 0) {
-                            if (maxImageSize > vs102.getNewRecord(0).getField("ATTACHMENT").getLength()) {
+                            if (maxImageSize < vs102.getNewRecord(0).getField("ATTACHMENT").getLength()) {
                                 vs102.getNewRecord(0).getField("ATHM_TYPE").setString("FILE");
                             }
                         }

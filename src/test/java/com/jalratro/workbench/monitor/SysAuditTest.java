@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -29,6 +31,7 @@ import com.jalratro.workbench.monitor.client.SysAuditFrame;
 import com.jalratro.workbench.monitor.client.SysCheckpointFrame;
 import com.jalratro.workbench.monitor.client.SysUnitCheckpointDialog;
 import com.jalratro.workbench.monitor.intf.SysAudit;
+import com.jalratro.workbench.monitor.intf.SysCheckpoint;
 import com.jalratro.workbench.security.client.SysDomainFrame;
 
 import java.math.BigDecimal;
@@ -167,6 +170,27 @@ public class SysAuditTest {
 			MasterScreens.waitFor(() -> !dialog.isShowing());
 			assertEquals("T", s.value("SELECT ENABLED FROM SYS_UNIT_CKP WHERE CKP_ID = 'SYS_CODE_DELETE'"));
 			assertNull(s.server.stub(SysAudit.class).audit(null, "SYS_PHRASE_DELETE", "X"));
+		}
+	}
+
+	@Test
+	public void theCheckpointRightsSufficeToSwitchACheckpoint() throws Exception {
+		try (TestServer server = new TestServer("checkpointRights").signIn()) {
+			server.addUser(51, "KEEPER", "Keeper", "pw");
+			for (String privilege : new String[] { "SYS_CHECKPOINT_VIEW", "SYS_CHECKPOINT_MODIFY" }) {
+				server.execute("INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (51, 1, ?, 'T')", privilege);
+			}
+			SysCheckpoint checkpoints = (SysCheckpoint) new RMIProxy(server.signIn("KEEPER", "pw")).newStub(SysCheckpoint.class);
+			VariantHolder<Object> list = new VariantHolder<Object>(new TransientRecordSet());
+			VariantHolder<String> message = new VariantHolder<String>();
+			assertTrue(checkpoints.list(null, list, message), message.value);
+			RecordSet listed = (RecordSet) list.value;
+			Record off = (Record) listed.getRecord(0).clone();
+			off.getField("ENABLED").setString("F");
+			DeltaRecordSet change = new DeltaRecordSet(listed.getFormat());
+			change.append(0, DeltaRecordSet.STATE_MODIFIED, off, listed.getRecord(0));
+			assertTrue(checkpoints.flush(change, new VariantHolder<Object>(), message), message.value);
+			assertEquals("F", server.queryString("SELECT ENABLED FROM SYS_CKP WHERE CKP_ID = ?", off.getField("CKP_ID").getString()));
 		}
 	}
 

@@ -21,6 +21,7 @@ import com.jalratro.workbench.message.MessagingScreens;
 import com.jalratro.workbench.message.client.SysMessageFrame;
 import com.jalratro.workbench.message.hosttest.intf.Notifier;
 import com.jalratro.workbench.message.intf.SysMessage;
+import com.jalratro.workbench.message.intf.SysMessageDialog;
 import com.jalratro.workbench.message.intf.SysMessageDispatcher;
 import com.jalratro.workbench.message.intf.SysMessageReceiver;
 import com.jalratro.workbench.security.intf.SysOtaApply;
@@ -182,6 +183,23 @@ class MessageDeliveryTest {
 		assertTrue(inbox.read(new Object[][] { shared, own }, error), error.value);
 		assertEquals("T,T", readMarks(shared));
 		assertEquals("T,F", readMarks(own));
+	}
+
+	@Test
+	void aDialogHoldsBothDirectionsOfTheOwnUnitOnly() throws Exception {
+		send(alice, SA, "Ping", "p");
+		send(server.session, U1, "Pong", "q");
+		server.execute("INSERT INTO SYS_MSG (UNIT_ID, MSG_ID, SNDR_ID, MSG_SCP, TITLE, SENT_TIME, DELETED) VALUES (7, 1, ?, 'U', 'Elsewhere', CURRENT_TIMESTAMP, 'F')", U1);
+		server.execute("INSERT INTO SYS_MSG_RCVR (UNIT_ID, MSG_ID, RCVR_ID, DELETED) VALUES (7, 1, ?, 'F')", SA);
+		SysMessageDialog dialog = (SysMessageDialog) new RMIProxy(alice).newStub(SysMessageDialog.class);
+		VariantHolder<Object> list = new VariantHolder<Object>(new TransientRecordSet());
+		VariantHolder<String> error = new VariantHolder<String>();
+		assertTrue(dialog.list(SA, null, list, error), error.value);
+		java.util.Set<String> titles = new java.util.HashSet<String>();
+		for (int i = 0; i < ((RecordSet) list.value).recordCount(); i++) {
+			titles.add(((RecordSet) list.value).getRecord(i).getField("TITLE").getString());
+		}
+		assertTrue(titles.containsAll(java.util.List.of("Ping", "Pong")) && !titles.contains("Elsewhere"), titles.toString());
 	}
 
 	private static String conversation() throws Exception {

@@ -166,6 +166,9 @@ public class MaintenanceWaitersTest {
 
 			wb.execute("INSERT INTO SYS_AUDIT (UNIT_ID, AUDIT_ID, CKP_ID, OP_TIME, OP_CNT) VALUES (1, 1, 'A', CURRENT_TIMESTAMP, 'kept')");
 			wb.execute("INSERT INTO SYS_AUDIT (UNIT_ID, AUDIT_ID, CKP_ID, OP_TIME, OP_CNT) VALUES (1, 2, 'A', TIMESTAMP '2001-01-01 00:00:00', 'too old')");
+			// Exported in batches of one row, each batch to a file of its own.
+			wb.execute("INSERT INTO SYS_AUDIT (UNIT_ID, AUDIT_ID, CKP_ID, OP_TIME, OP_CNT) VALUES (1, 3, 'B', CURRENT_TIMESTAMP, 'kept too')");
+			wb.setParameter("DATA_ARCHIVE_MAX_ROWS", "1");
 			Calendar day = Calendar.getInstance();
 			day.set(Calendar.HOUR_OF_DAY, 0);
 			day.set(Calendar.MINUTE, 0);
@@ -192,6 +195,7 @@ public class MaintenanceWaitersTest {
 			assertTrue(guard.importData(archive, importOptions, groups, error), error.value);
 			assertEquals("kept", wb.queryString("SELECT OP_CNT FROM SYS_AUDIT WHERE AUDIT_ID = 1"));
 			assertEquals(1, wb.queryInt("SELECT COUNT(*) FROM SYS_AUDIT WHERE CKP_ID = 'A'"));
+			assertEquals("kept too", wb.queryString("SELECT OP_CNT FROM SYS_AUDIT WHERE AUDIT_ID = 3"));
 		}
 	}
 

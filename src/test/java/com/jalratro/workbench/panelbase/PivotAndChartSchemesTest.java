@@ -186,6 +186,7 @@ class PivotAndChartSchemesTest {
 		waitFor("the chart's columns", () -> choices.getModel().getSize() == 2);
 		append(chart, "Group", "Category");
 		append(chart, "Parameters", "Value");
+		assertEquals(0, onEdt(() -> choices.getModel().getSize()));
 		saveAs(chart, ChartSchemeSaveAsDialog.class, "BARS", "Bars per group");
 		RecordSet stored = ChartPanel.schemeStore.list(GRID);
 		Record bars = stored.getRecord(stored.locate(0, "CHT_ID", "BARS", 0));

@@ -78,6 +78,13 @@ public class MaintenanceScreensTest {
 			JCheckBox all = field(upgrader, "selectAllBox");
 			onEdt(() -> {
 				all.setSelected(false);
+				return null;
+			});
+			// Neither all nor a version chosen: nothing runs.
+			perform(upgrader, "updateAction");
+			idle(upgrader);
+			assertEquals("1.0.0", s.server.queryString("SELECT PARM_VAL FROM SYS_PARAMETER WHERE PARM_ID = 'DATABASE_VERSION'"));
+			onEdt(() -> {
 				versions.setSelectedIndex(0);
 				return null;
 			});

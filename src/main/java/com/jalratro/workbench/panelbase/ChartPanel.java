@@ -302,9 +302,11 @@ public class ChartPanel extends JPanel {
   }
 
   protected void loadSchemes() {
-    // Without a store or grid id the previous scheme list is kept.
+    // Without a store or grid id there is no scheme list.
     if (ChartPanel.schemeStore != null && this.gridId != null) {
       this.chartRs = ChartPanel.schemeStore.list(this.gridId);
+    } else {
+      this.chartRs = null;
     }
 
     this.buildSchemes();

@@ -648,7 +648,7 @@ public class ParameterListPanel extends JPanel {
             int columnWidth = this.editSet.getColumn(record.getField("PARM_ID").getString()).getWidth();
             // Wide fields span additional label/field/gap cells
             int gridWidth = 1 + Math.max(Math.min(columnWidth / fieldMaxWidth
-                    + (columnWidth % fieldMaxWidth == 0 ? 0 : 1) - 1, parametersPerRow * 2 - 2), 0) * 3;
+                    + (columnWidth % fieldMaxWidth == 0 ? 0 : 1) - 1, parametersPerRow - 1), 0) * 3;
             // Wrap when the field would reach the last grid column. With gridWidth 1 and 4 per
             // row, labels land at x = 0, 3, 6 and 9, and the next one wraps. Rows step by 2
             // because the odd grid rows are 5-pixel spacers.

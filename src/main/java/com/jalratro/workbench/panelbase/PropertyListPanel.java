@@ -335,14 +335,14 @@ public class PropertyListPanel extends JPanel {
 			Record attributeRecord = attributeSet.getRecord(i);
 			int width = dataSet.getColumn(attributeRecord.getField("ATTR_TYPE").getString()).getWidth();
 			// Number of grid columns the field spans, from WIDTH over fieldMaxWidth rounded up:
-			// each extra chunk adds 3 columns, capped at propertiesPerRow * 2 - 2 chunks. With
+			// each extra chunk adds 3 columns, capped at propertiesPerRow chunks. With
 			// fieldMaxWidth 25 and propertiesPerRow 4, width 60 gives 3 chunks, so len is 1 + 2 *
 			// 3 = 7; a width of 25 or 0 gives 1.
 			int len = 1
 					+ Math.max(
 							Math.min(
 									(width / fieldMaxWidth + (width % fieldMaxWidth == 0 ? 0 : 1)) - 1,
-									propertiesPerRow * 2 - 2), 0) * 3;
+									propertiesPerRow - 1), 0) * 3;
 			// A field that would reach the last column wraps to a new line. y steps by 2 because
 			// odd grid rows are the 5-pixel spacer rows set up in rowHeights.
 			if (x + len >= columnCount) {

@@ -4,32 +4,48 @@ import static com.jalratro.workbench.clientutil.ServiceScreens.answer;
 import static com.jalratro.workbench.clientutil.ServiceScreens.assumeDisplay;
 import static com.jalratro.workbench.clientutil.ServiceScreens.button;
 import static com.jalratro.workbench.clientutil.ServiceScreens.close;
+import static com.jalratro.workbench.clientutil.ServiceScreens.field;
 import static com.jalratro.workbench.clientutil.ServiceScreens.find;
 import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.clientutil.ServiceScreens.press;
 import static com.jalratro.workbench.clientutil.ServiceScreens.waitFor;
 import static com.jalratro.workbench.clientutil.ServiceScreens.window;
 import static com.jalratro.workbench.clientutil.ServiceScreens.workArea;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dbswing.JdbTable;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
+import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.CharacterCase;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.clientutil.FilterSchemeSaveAsDialog;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.panelbase.ConditionTreePanel;
+import com.jalratro.workbench.panelbase.ConditionValuePanel;
+import com.jalratro.workbench.panelbase.DataSetFilterPanel;
 
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +125,72 @@ class SysQuerySchemeHelperTest {
 			close(desktop);
 			BufferPool.clearBuffer();
 		}
+	}
+
+	/** The whole tree (its root) and one of its conditions make no group. */
+	@Test
+	void theRootIsNotGroupedWithItsConditions() throws Exception {
+		assumeDisplay();
+		ConditionTreePanel panel = onEdt(() -> {
+			ConditionTreePanel p = new ConditionTreePanel();
+			p.setItems(new ArrayList<ConditionItem>(Arrays.asList(item())));
+			ConditionTree tree = new ConditionTree();
+			tree.decode("PARM_ID = 'A' AND PARM_ID = 'B' AND PARM_ID = 'C'");
+			p.setTree(tree);
+			return p;
+		});
+		JTree tree = field(panel, "tree");
+		AbstractButton group = field(panel, "groupButton");
+		assertFalse(onEdt(() -> {
+			tree.stopEditing();
+			tree.setSelectionPaths(new TreePath[] { tree.getPathForRow(0), tree.getPathForRow(1) });
+			return group.isEnabled();
+		}));
+	}
+
+	/** Several values given to a condition on a field with a value list are the ones it returns. */
+	@Test
+	void aListedFieldKeepsItsValues() throws Exception {
+		assumeDisplay();
+		assertArrayEquals(new String[] { "A", "B" }, (Object[]) onEdt(() -> {
+			ConditionItem item = item();
+			item.listTable = new ArrayList<Object>(Arrays.asList("A", "B"));
+			ConditionValuePanel values = new ConditionValuePanel();
+			values.setItem(item);
+			values.setMultiValue(true);
+			values.setValue(new Object[] { "A", "B" });
+			return values.getValue();
+		}));
+	}
+
+	/** A "not like" filter field lets through the rows without its text. */
+	@Test
+	void aNotLikeFilterKeepsTheOtherRows() throws Exception {
+		assumeDisplay();
+		assertEquals("false true", onEdt(() -> {
+			StorageDataSet units = new StorageDataSet();
+			units.setColumns(new Column[] { new Column("UNIT_NAME", "Name", Variant.STRING) });
+			units.open();
+			for (String name : new String[] { "Shop North", "Depot" }) {
+				units.insertRow(false);
+				units.setString("UNIT_NAME", name);
+				units.post();
+			}
+			DataSetFilterPanel filter = new DataSetFilterPanel();
+			filter.build(units, "FIELDS=UNIT_NAME|F.UNIT_NAME.OP=NK");
+			DataSet text = filter.getFilterDataSet();
+			text.insertRow(false);
+			text.setString("UNIT_NAME", "Shop");
+			text.post();
+			units.first();
+			boolean shop = filter.match(units);
+			units.next();
+			return shop + " " + filter.match(units);
+		}));
+	}
+
+	private static ConditionItem item() {
+		return new ConditionItem("PARM_ID", "Id", 22, 40, 0, 40, CharacterCase.normal);
 	}
 
 	private static JInternalFrame open() throws Exception {

@@ -123,6 +123,21 @@ public class ScmGridFramesTest {
 		}
 	}
 
+	/** A unit typed by its number in the owner shows with its code, as the saved list shows it. */
+	@Test
+	public void aUnitTypedByItsNumberShowsItsCode() throws Exception {
+		try (MasterScreens s = MasterScreens.start("unitNumberGrid")) {
+			s.server.execute("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, SHARED, CTRL_UNIT_ID, RECRUITABLE, UNIT_STATUS)"
+					+ " VALUES (2, 'U01', 'Shop North', 'T', 1, 'T', 'A')");
+			s.server.execute("INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (2, 1, 'N01', 'F')");
+			ScmUnitGridFrame frame = s.launch(ScmUnitGridFrame.class, null, null);
+			DataSet schemes = field(frame, "dataSet");
+			tool(frame, "NEW");
+			cell(table(frame, "listTable"), current(schemes), "UNIT_CODE", "N01");
+			assertEquals("U01|Shop North\n", rows(schemes, "UNIT_CODE", "UNIT_NAME"));
+		}
+	}
+
 	@Test
 	public void personnelGridSchemesAreKept() throws Exception {
 		try (MasterScreens s = MasterScreens.start("personnelGridSchemes")) {

@@ -203,6 +203,31 @@ class PivotAndChartSchemesTest {
 		assertEquals("[CNT]", onEdt(() -> String.valueOf(again.valueNames)));
 	}
 
+	@Test
+	void newLeavesNoSchemeToDelete() throws Exception {
+		MdTablePanel pivot = show(onEdt(MdTablePanel::newInstance));
+		onEdt(() -> {
+			pivot.run(rows(), options("MDA_ID", null));
+			return null;
+		});
+		saveAs(pivot, MdTableSchemeSaveAsDialog.class, "PLAIN", "Plain pivot");
+		ChartPanel chart = show(onEdt(ChartPanel::newInstance));
+		onEdt(() -> {
+			chart.run(rows(), options("CHT_ID", null));
+			return null;
+		});
+		saveAs(chart, ChartSchemeSaveAsDialog.class, "PLAIN", "Plain chart");
+		for (Object panel : new Object[] { pivot, chart }) {
+			Action delete = field(panel, "deleteAction");
+			Action newScheme = field(panel, "newAction");
+			assertEquals("true false", onEdt(() -> {
+				boolean before = delete.isEnabled();
+				newScheme.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, ""));
+				return before + " " + delete.isEnabled();
+			}));
+		}
+	}
+
 	/** Selects a column in the chart's column list and appends it to a target, as the user does. */
 	private static void append(ChartPanel chart, String column, String target) throws Exception {
 		JList<?> columns = field(chart, "columnList");

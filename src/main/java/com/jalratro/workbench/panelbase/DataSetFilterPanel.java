@@ -447,12 +447,18 @@ public class DataSetFilterPanel extends JPanel {
 								&& editorFlags2.charAt(editorFlags2.length() - 1) == ')') {
 					if (editorFlags2.charAt(0) != '@') {
 						// Each entry is "code|description", and the description defaults to the
-						// code. Example: "(1|Open,2)" gives {"1","Open"} and {"2","2"}.
+						// code. Codes are parsed like list values and stay text where that fails.
+						// Example: "(1|Open,2)" on a string field gives {"1","Open"} and {"2","2"}.
 						String[] defaultCodeStrings = editorFlags2.substring(1, editorFlags2.length() - 1).split(",");
 						defaultCode = new Object[defaultCodeStrings.length][2];
 						for (int j = 0; j < defaultCodeStrings.length; j++) {
 							String[] defaultCode1 = defaultCodeStrings[j].split("\\|");
-							defaultCode[j][0] = defaultCode1[0];
+							try {
+								defaultCode[j][0] = parseValue(defaultCode1[0], multiple ? filterColumn.getDataType() : column.getDataType());
+							} catch (Exception ex) {
+							}
+							if (defaultCode[j][0] == null)
+								defaultCode[j][0] = defaultCode1[0];
 							defaultCode[j][1] = defaultCode1.length > 1 ? defaultCode1[1] : defaultCode1[0];
 						}
 					} else {

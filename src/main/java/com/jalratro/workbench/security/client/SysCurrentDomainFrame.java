@@ -980,13 +980,10 @@ public class SysCurrentDomainFrame extends FunctionFrame {
                         wireWorker.interrupt();
                         dispose();
                         break;
+                    // Dismissing the dialog without choosing keeps the edits, as CANCEL does.
                     case JOptionPane.CANCEL_OPTION:
-                        break;
-                    // Dismissing the dialog without choosing ends up here and discards the edits,
-                    // as NO does.
                     default:
-                        wireWorker.interrupt();
-                        dispose();
+                        break;
                 }
             }else{
                 wireWorker.interrupt();

@@ -193,14 +193,9 @@ public class ConnnectionSetupDialog extends JDialog {
 					this.dispose();
 					break;
 				}
-				case 2: {
-					break;
-				}
-				// Any other answer from the prompt is handled like "no": pending work is
-				// interrupted and the edits are dropped.
+				// Any other answer from the prompt, such as closing it, is handled like "cancel".
+				case 2:
 				default: {
-					this.wireWorker.interrupt();
-					this.dispose();
 					break;
 				}
 			}

@@ -192,15 +192,9 @@ public class ControlSetupDialog extends JDialog {
                 ControlSetupDialog.this.dispose();
                 break;
 
+            // Dismissing the prompt without a choice is handled like Cancel: the edits stay.
             case JOptionPane.CANCEL_OPTION:
-                break;
-
-            // Dismissing the prompt without a choice is handled like No: pending edits are dropped
-            // and any running job is interrupted.
             default:
-                this.worker.interrupt();
-
-                ControlSetupDialog.this.dispose();
                 break;
             }
         }

@@ -285,13 +285,9 @@ public class SysMessageSubscribeFrame extends FunctionFrame {
             dispose();
             break;
 
+          // Any other answer, such as dismissing the prompt, keeps the changes like Cancel.
           case JOptionPane.CANCEL_OPTION:
-            break;
-
-          // Any other answer, such as dismissing the prompt, discards the changes like No.
           default:
-            wireWorker.interrupt();
-            dispose();
             break;
         }
       }

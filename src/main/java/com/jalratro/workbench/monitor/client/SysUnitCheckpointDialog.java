@@ -232,16 +232,10 @@ public class SysUnitCheckpointDialog extends JDialog {
         dispose();
 
         break;
-      // Cancel leaves the dialog open with its edits intact.
+      // Cancel, or any other answer such as closing the prompt itself, leaves the dialog open
+      // with its edits intact.
       case 2:
-        break;
-      // Any other answer, such as closing the prompt itself, is treated like No and discards the
-      // changes.
       default:
-        wireWorker.interrupt();
-        
-        dispose();
-        
         break;
       }
     } else {

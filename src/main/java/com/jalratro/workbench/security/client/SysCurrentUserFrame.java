@@ -1226,13 +1226,10 @@ public class SysCurrentUserFrame extends FunctionFrame {
                     worker.interrupt();
                     dispose();
                     break;
-                // Answer 2 keeps the frame open with the edits intact.
+                // Answer 2, or closing the dialog, keeps the frame open with the edits intact.
                 case 2:
-                    break;
-                // Any other answer leaves without saving.
                 default:
-                    worker.interrupt();
-                    dispose();
+                    break;
                 }
             } else {
                 // With nothing pending, the frame closes at once and any running worker is

@@ -558,8 +558,8 @@ public class SysUnitPaDialog extends JDialog {
 	
 	private void confirmClose() {
 		if (isDirty()){
-			// Answer 0 saves and closes after the save. Answer 2 keeps the dialog open. Any other
-			// answer drops the changes and closes.
+			// Answer 0 saves and closes after the save. Answer 2, or closing the prompt, keeps the
+			// dialog open. Answer 1 drops the changes and closes.
 			switch (JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 					getTitle(), 1, 3)) {
 			case 0:
@@ -577,6 +577,7 @@ public class SysUnitPaDialog extends JDialog {
 				saveAction.actionPerformed(new ActionEvent(saveAction, 0, (String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
 				break;
 			case 2:
+			case -1:
 				return;
 			default:
 				// Interrupting first stops a pending load or save before the window goes.

@@ -194,12 +194,10 @@ public class SysUnitPrivilegeDateDialog extends JDialog {
       this.worker.interrupt();
       this.dispose();
       break;
+    // Any other result, such as dismissing the prompt, stays like option 2.
     case 2:
-      break;
-    // Any other result, such as dismissing the prompt, closes without saving like option 1.
     default:
-      this.worker.interrupt();
-      this.dispose();
+      break;
     }
     }else{
         this.worker.interrupt();

@@ -1269,8 +1269,8 @@ public class SysUserPaDialog extends JDialog {
   }
   
   /**
-   * With pending edits, an answer of 2 keeps the dialog open, 0 saves first, and 1 or any other
-   * value drops the edits and closes. Without pending edits the dialog closes at once.
+   * With pending edits, an answer of 2 or closing the prompt keeps the dialog open, 0 saves first,
+   * and 1 drops the edits and closes. Without pending edits the dialog closes at once.
    */
   private void confirmClose() {
     if (isDirty()) {
@@ -1278,6 +1278,7 @@ public class SysUserPaDialog extends JDialog {
         DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
         getTitle(), 1, 3)) {
       case 2:
+      case -1:
         break;
         
       case 0:

@@ -226,6 +226,7 @@ public class SysUserPrivilegeDateDialog extends JDialog {
 							getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
 							JOptionPane.QUESTION_MESSAGE)) {
 			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				break;
 			case JOptionPane.YES_OPTION:
 				// The cleaner removes itself, then closes the dialog only if the save hook cleared

@@ -1110,8 +1110,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 								getTitle(), 1,
 								3)) {
 				// Yes saves and then closes. No stops the worker and closes without saving. Cancel
-				// keeps the frame open. Any other answer, such as dismissing the dialog, closes
-				// without saving.
+				// keeps the frame open, and so does any other answer, such as dismissing the dialog.
 				case 0:
 					subscribedDataSet.saveChanges();
 					dispose();
@@ -1123,11 +1122,8 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 					break;
 
 				case 2:
-					break;
-
 				default:
-					wireWorker.interrupt();
-					dispose();
+					break;
 				}
 			} else {
 				wireWorker.interrupt();

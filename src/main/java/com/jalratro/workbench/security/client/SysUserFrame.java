@@ -1606,6 +1606,10 @@ public class SysUserFrame extends MasterDetailFrame {
 			this.delQsButton.setEnabled(false);
 			this.delAllDepButton.setEnabled(false);
 		}
+		this.userPfTable.setEnabled((!isModified())
+				&& (this.canModifyInlets));
+		this.qsTable.setEnabled((!isModified())
+				&& (this.canModifyInlets));
 	}
 
 	protected void showStatus() {

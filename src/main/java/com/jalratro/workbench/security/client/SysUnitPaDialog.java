@@ -432,6 +432,7 @@ public class SysUnitPaDialog extends JDialog {
 			// Adding to an available set only refreshes the buttons.
 			t.addRow(dataRow_t);
 			t.post();
+			dataset.goToRow(selectedRowIndexes[i]);
 			selectedRowInternals[i] = dataset.getInternalRow();
 		}
 		// Deletion goes by the internal row ids recorded above, not by view index.
@@ -460,6 +461,7 @@ public class SysUnitPaDialog extends JDialog {
 			dataRow.copyTo(dataRow_t);
 			availSet.addRow(dataRow_t);
 			availSet.post();
+			dataset.goToRow(selectedRowIndexes[i]);
 			selectedRowInternals[i] = dataset.getInternalRow();
 		}
 		for (int i = 0; i < selectedRowInternals.length; i++) {

@@ -8,6 +8,7 @@ import static com.jalratro.workbench.security.client.Screens.press;
 import static com.jalratro.workbench.security.client.Screens.run;
 import static com.jalratro.workbench.security.client.Screens.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
@@ -53,6 +54,13 @@ public class SysCurrentFramesTest {
 			assertEquals("010-555-0100", s.value("SELECT TEL_NUM FROM SYS_UNIT WHERE UNIT_ID = 1"));
 			assertEquals("F", s.value("SELECT SHARED FROM SYS_UNIT WHERE UNIT_ID = 1"));
 			assertEquals("800", s.value("SELECT PARM_VAL FROM SYS_UNIT_PF WHERE UNIT_ID = 1 AND PARM_ID = 'DEFAULT_MAX_ROWS'"));
+			// Closing with a new edit and Yes saves it, then closes the screen.
+			type(frame, "telField", "010-555-0101");
+			press(frame, "closeButton");
+			answer(JOptionPane.YES_OPTION);
+			idle(frame);
+			assertTrue(frame.isClosed());
+			assertEquals("010-555-0101", s.value("SELECT TEL_NUM FROM SYS_UNIT WHERE UNIT_ID = 1"));
 		}
 	}
 
@@ -73,6 +81,17 @@ public class SysCurrentFramesTest {
 			idle(frame);
 			assertEquals("Test machine", s.value("SELECT MACH_NAME FROM SYS_MACHINE WHERE MACH_ID = ?", machine));
 			assertEquals("300", s.value("SELECT PARM_VAL FROM SYS_MACH_PF WHERE MACH_ID = ? AND PARM_ID = 'DEFAULT_MAX_ROWS'", machine));
+			// Closing the save prompt by its close box keeps the screen; Yes saves, then closes it.
+			run(() -> machines.setString("MACH_NAME", "Other machine"));
+			press(frame, "closeButton");
+			answer(JOptionPane.CLOSED_OPTION);
+			idle(frame);
+			assertFalse(frame.isClosed());
+			press(frame, "closeButton");
+			answer(JOptionPane.YES_OPTION);
+			idle(frame);
+			assertTrue(frame.isClosed());
+			assertEquals("Other machine", s.value("SELECT MACH_NAME FROM SYS_MACHINE WHERE MACH_ID = ?", machine));
 		}
 	}
 
@@ -92,6 +111,12 @@ public class SysCurrentFramesTest {
 			idle(frame);
 			assertEquals("13800000000", s.value("SELECT MOBILE_NUM FROM SYS_PRSNL WHERE PRSNL_ID = 1"));
 			assertEquals("200", s.value("SELECT PARM_VAL FROM SYS_PRSNL_PF WHERE PRSNL_ID = 1 AND PARM_ID = 'DEFAULT_MAX_ROWS'"));
+			type(frame, "mobileNumField", "13800000001");
+			press(frame, "closeButton");
+			answer(JOptionPane.YES_OPTION);
+			idle(frame);
+			assertTrue(frame.isClosed());
+			assertEquals("13800000001", s.value("SELECT MOBILE_NUM FROM SYS_PRSNL WHERE PRSNL_ID = 1"));
 		}
 	}
 }

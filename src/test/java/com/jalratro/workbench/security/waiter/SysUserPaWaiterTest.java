@@ -97,6 +97,10 @@ public class SysUserPaWaiterTest {
 			assertTrue(holds(pa, administrator, "SYS_AUDIT_VIEW", Global.UNKNOWN_ID, message), message.value);
 			assertTrue(holds(pa, administrator, "SYS_MACHINE_VIEW", Global.UNKNOWN_ID, message), message.value);
 			assertFalse(holds(pa, administrator, "SYS_USER_VIEW", Global.UNKNOWN_ID, message));
+			// And what the unit's own and its roles' privileges depend on.
+			wb.execute("INSERT INTO SYS_PRIV_DEP (PRIV_ID, DEP_PRIV_ID) VALUES ('SYS_MACHINE_VIEW', 'SYS_USER_VIEW'), ('SYS_AUDIT_VIEW', 'SYS_ROLE_VIEW')");
+			assertTrue(holds(pa, administrator, "SYS_USER_VIEW", Global.UNKNOWN_ID, message), message.value);
+			assertTrue(holds(pa, administrator, "SYS_ROLE_VIEW", Global.UNKNOWN_ID, message), message.value);
 			// In the domain HQ the same user is a stranger with no grants.
 			assertFalse(holds(pa, new Object[] { BigDecimal.valueOf(10), BigDecimal.ONE }, "SYS_AUDIT_VIEW", Global.UNKNOWN_ID, message));
 		}

@@ -79,6 +79,16 @@ public class SysUserWaiterTest {
 	}
 
 	@Test
+	public void oneSessionPerIpAddress() throws Exception {
+		try (TestServer wb = new TestServer("singleIp").signIn()) {
+			wb.addUser(10, "U010", "Tom", "pw");
+			wb.setParameter("CLIENT_SINGLE_IP_VALIDATION", "T");
+			// The administrator is signed in from the same address already.
+			assertTrue(assertThrows(IllegalStateException.class, () -> wb.signIn("U010", "pw")).getMessage().contains("IP address"));
+		}
+	}
+
+	@Test
 	public void aWildCardSignsInItsOwnUserOnly() throws Exception {
 		try (TestServer wb = new TestServer("wildCards").signIn()) {
 			wb.addUser(10, "U010", "Tom", "pw");

@@ -11,6 +11,7 @@ import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.intf.SysInformation;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,8 @@ public class SysInformationWaiterTest {
 			wb.signIn();
 			long before = System.currentTimeMillis();
 			assertTrue(Math.abs(info.now().getTime() - before) < 5000);
+			// The time of day alone, on the first day of 1970.
+			assertEquals("1970-01-01", new SimpleDateFormat("yyyy-MM-dd").format(info.time()));
 			assertEquals("H2", info.dbms());
 
 			String token = info.sessionToken();

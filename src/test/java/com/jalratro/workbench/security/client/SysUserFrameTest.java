@@ -13,6 +13,7 @@ import static com.jalratro.workbench.security.client.Screens.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.DataSet;
 
 import java.awt.Component;
@@ -115,6 +116,23 @@ public class SysUserFrameTest {
 			idle(dialog);
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_USER_ROLE WHERE USER_ID = 10"));
 			assertEquals(3, s.count("SELECT COUNT(*) FROM SYS_USER_PA WHERE USER_ID = 10"));
+
+			// Two units moved at once are the two selected ones.
+			run(() -> tabs.setSelectedComponent((Component) field(dialog, "privilegePanel")));
+			for (int u = 2; u <= 4; u++) {
+				s.server.execute("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, SHARED, CTRL_UNIT_ID, UNIT_STATUS) VALUES (?, ?, ?, 'T', 1, 'A')", u, "U0" + u, "Unit " + u);
+				s.server.execute("INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (?, 1, ?, 'F')", u, "U0" + u);
+			}
+			press(dialog, "refreshButton");
+			idle(dialog);
+			JdbTable units = field(dialog, "unselPrivUnitTable");
+			run(() -> {
+				units.setRowSelectionInterval(0, 0);
+				units.addRowSelectionInterval(2, 2);
+			});
+			press(dialog, "privUnitMoveLeftButton");
+			assertEquals(1, units.getDataSet().getRowCount());
+			assertTrue(locate(units.getDataSet(), "UNIT_CODE", "U03"));
 			press(dialog, "closeButton");
 
 			perform(frame, "PrivDateFmlAction");

@@ -5453,13 +5453,10 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 
 						break;
 
-					// Keeps the frame open.
+					// Keeps the frame open, as does closing the prompt itself.
 					case 2:
-						break;
-
 					default:
-						wireWorker.interrupt();
-						dispose();
+						break;
 				}
 			}
 			else

@@ -484,8 +484,8 @@ public class SysPersonnelAddressDialog extends JDialog {
 
 	private void confirmClose() {
 		if (dirty) {
-			// Result 0 saves and then closes. Result 1 drops the changes and closes. Result 2
-			// leaves the dialog open. Any other result closes without saving.
+			// Result 0 saves and then closes. Result 1 drops the changes and closes. Result 2, or
+			// closing the prompt itself, leaves the dialog open.
 			switch (JOptionPane
 					.showConfirmDialog(
 							this,
@@ -520,10 +520,8 @@ public class SysPersonnelAddressDialog extends JDialog {
 				dispose();
 				break;
 			case 2:
-				break;
 			default:
-				wireWorker.interrupt();
-				dispose();
+				break;
 			}
 		} else {
 			wireWorker.interrupt();

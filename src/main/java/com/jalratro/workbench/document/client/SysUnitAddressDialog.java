@@ -588,13 +588,10 @@ public class SysUnitAddressDialog extends JDialog {
           this.cancelAction.actionPerformed(new ActionEvent(this.cancelAction, 0, (String)this.saveAction.getValue("ActionCommandKey")));
           this.dispose();
           break;
-        // Choosing cancel in the prompt keeps the dialog open. Any other outcome that does not
-        // save closes it without saving.
+        // Choosing cancel in the prompt, or closing the prompt itself, keeps the dialog open.
         case 2:
-          return;
         default:
-          this.wireWorker.interrupt();
-          this.dispose();
+          return;
       }
     } else {
       this.wireWorker.interrupt();

@@ -382,87 +382,87 @@ public class SysCurrentUserFrame extends FunctionFrame {
         basicTab.setLayout(gridbag1);
         tabbedPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null, basicTab, null);
         surnameLabel = new JLabel();
-        basicTab.add(surnameLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        basicTab.add(surnameLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         surnameLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.SURNAME"));
         surnameField = new JdbTextField();
-        basicTab.add(surnameField, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 2,
+        basicTab.add(surnameField, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         surnameField.setDataSet(currentUserDataSet);
         surnameField.setColumnName("SURNAME");
         givenNameLabel = new JLabel();
-        basicTab.add(givenNameLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0,
+        basicTab.add(givenNameLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         givenNameLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.GIVEN_NAME"));
         givenNameField = new JdbTextField();
-        basicTab.add(givenNameField, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, 10, 2,
+        basicTab.add(givenNameField, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         givenNameField.setDataSet(currentUserDataSet);
         givenNameField.setColumnName("GIVEN_NAME");
         genderLabel = new JLabel();
-        basicTab.add(genderLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        basicTab.add(genderLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         genderLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.GENDER"));
         genderCombo = new JdbComboBox();
         // An empty prototype keeps the combo from sizing itself to its longest item, so its width
         // comes from the grid cell.
         genderCombo.setPrototypeDisplayValue("");
-        basicTab.add(genderCombo, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        basicTab.add(genderCombo, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         genderCombo.setDataSet(currentUserDataSet);
         genderCombo.setColumnName("GENDER_DESC");
         seqNumLabel = new JLabel();
-        basicTab.add(seqNumLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        basicTab.add(seqNumLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         seqNumLabel.setText(DataModel.getDefault().getLabel("SYS_PARAMETER.SEQ_NUM"));
         seqNumField = new JdbTextField();
-        basicTab.add(seqNumField, new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        basicTab.add(seqNumField, new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         seqNumField.setDataSet(currentUserDataSet);
         seqNumField.setColumnName("SEQ_NUM");
         idTypeLabel = new JLabel();
-        basicTab.add(idTypeLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        basicTab.add(idTypeLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         idTypeLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.ID_TYPE"));
         idTypeCombo = new JdbComboBox();
         idTypeCombo.setPrototypeDisplayValue("");
-        basicTab.add(idTypeCombo, new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        basicTab.add(idTypeCombo, new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         idTypeCombo.setDataSet(currentUserDataSet);
         idTypeCombo.setColumnName("ID_TYPE_DESC");
         idNumLabel = new JLabel();
-        basicTab.add(idNumLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        basicTab.add(idNumLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         idNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.ID_NUM"));
         idNumField = new JdbTextField();
-        basicTab.add(idNumField, new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        basicTab.add(idNumField, new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         idNumField.setDataSet(currentUserDataSet);
         idNumField.setColumnName("ID_NUM");
         ctrlUnitCodeLabel = new JLabel();
         ctrlUnitCodeLabel.setText(DataModel.getDefault().getLabel("CTRL_UNIT.CTRL_UNIT_CODE"));
-        basicTab.add(ctrlUnitCodeLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, 17, 0,
+        basicTab.add(ctrlUnitCodeLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         ctrlUnitCodeField = new JdbTextField();
         ctrlUnitCodeField.setColumns(15);
         ctrlUnitCodeField.setEditable(false);
         ctrlUnitCodeField.setDataSet(currentUserDataSet);
         ctrlUnitCodeField.setColumnName("CTRL_UNIT_CODE");
-        basicTab.add(ctrlUnitCodeField, new GridBagConstraints(2, 7, 1, 1, 1.0, 0.0, 10, 2,
+        basicTab.add(ctrlUnitCodeField, new GridBagConstraints(2, 7, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         ctrlUnitNameLabel = new JLabel();
         ctrlUnitNameLabel.setText(DataModel.getDefault().getLabel("CTRL_UNIT.CTRL_UNIT_NAME"));
-        basicTab.add(ctrlUnitNameLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, 10, 0,
+        basicTab.add(ctrlUnitNameLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         ctrlUnitNameField = new JdbTextField();
         ctrlUnitNameField.setColumns(15);
         ctrlUnitNameField.setEditable(false);
         ctrlUnitNameField.setDataSet(currentUserDataSet);
         ctrlUnitNameField.setColumnName("CTRL_UNIT_NAME");
-        basicTab.add(ctrlUnitNameField, new GridBagConstraints(5, 7, 1, 1, 1.0, 0.0, 10, 2,
+        basicTab.add(ctrlUnitNameField, new GridBagConstraints(5, 7, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         sharedLabel = new JLabel();
-        basicTab.add(sharedLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        basicTab.add(sharedLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         sharedLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.SHARED"));
         // The highlighted labels mark shared, personnel status, menu, user status and machine
@@ -470,26 +470,26 @@ public class SysCurrentUserFrame extends FunctionFrame {
         sharedLabel.setForeground(SystemColor.activeCaption);
         sharedCombo = new JdbComboBox();
         sharedCombo.setPrototypeDisplayValue("");
-        basicTab.add(sharedCombo, new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        basicTab.add(sharedCombo, new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         sharedCombo.setDataSet(currentUserDataSet);
         sharedCombo.setColumnName("SHARED_DESC");
         prsnlStatusLabel = new JLabel();
         prsnlStatusLabel.setForeground(SystemColor.activeCaption);
         prsnlStatusLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.PRSNL_STATUS"));
-        basicTab.add(prsnlStatusLabel, new GridBagConstraints(4, 9, 1, 1, 0.0, 0.0, 17, 0,
+        basicTab.add(prsnlStatusLabel, new GridBagConstraints(4, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         prsnlStatusCombo = new JdbComboBox();
         prsnlStatusCombo.setDataSet(currentUserDataSet);
         prsnlStatusCombo.setColumnName("PRSNL_STATUS_DESC");
         prsnlStatusCombo.setPrototypeDisplayValue("");
-        basicTab.add(prsnlStatusCombo, new GridBagConstraints(5, 9, 1, 1, 0.0, 0.0, 10, 2,
+        basicTab.add(prsnlStatusCombo, new GridBagConstraints(5, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         basicFillerPanel = new JPanel();
         basicFillerPanel.setLayout(new BorderLayout());
         // The filler in the last row takes all spare height, so the fields stay at the top of the
         // tab.
-        basicTab.add(basicFillerPanel, new GridBagConstraints(2, 10, 1, 1, 0.0, 1.0, 10, 1,
+        basicTab.add(basicFillerPanel, new GridBagConstraints(2, 10, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(0, 0, 0, 0), 0, 0));
         contactTab = new JPanel();
         GridBagLayout gridbag2 = new GridBagLayout();
@@ -500,89 +500,89 @@ public class SysCurrentUserFrame extends FunctionFrame {
                 null);
         officeNumLabel = new JLabel();
         officeNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.OFFICE_NUM"));
-        contactTab.add(officeNumLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0,
+        contactTab.add(officeNumLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         officeNumField = new JdbTextField();
         officeNumField.setColumns(10);
         officeNumField.setDataSet(currentUserDataSet);
         officeNumField.setColumnName("OFFICE_NUM");
-        contactTab.add(officeNumField, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, 10, 2,
+        contactTab.add(officeNumField, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         mobileNumLabel = new JLabel();
         mobileNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.MOBILE_NUM"));
-        contactTab.add(mobileNumLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0,
+        contactTab.add(mobileNumLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         mobileNumField = new JdbTextField();
         mobileNumField.setColumns(10);
         mobileNumField.setDataSet(currentUserDataSet);
         mobileNumField.setColumnName("MOBILE_NUM");
-        contactTab.add(mobileNumField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, 10, 2,
+        contactTab.add(mobileNumField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         homeNumLabel = new JLabel();
         homeNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.HOME_NUM"));
-        contactTab.add(homeNumLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, 17, 0,
+        contactTab.add(homeNumLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         homeNumField = new JdbTextField();
         homeNumField.setDataSet(currentUserDataSet);
         homeNumField.setColumnName("HOME_NUM");
-        contactTab.add(homeNumField, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, 10, 2,
+        contactTab.add(homeNumField, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         faxLabel = new JLabel();
         faxLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.FAX_NUM"));
-        contactTab.add(faxLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        contactTab.add(faxLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         faxField = new JdbTextField();
         faxField.setDataSet(currentUserDataSet);
         faxField.setColumnName("FAX_NUM");
-        contactTab.add(faxField, new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        contactTab.add(faxField, new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         tlgpNumLabel = new JLabel();
         tlgpNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.TLGP_NUM"));
-        contactTab.add(tlgpNumLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, 17, 0,
+        contactTab.add(tlgpNumLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         tlgpNumField = new JdbTextField();
         tlgpNumField.setDataSet(currentUserDataSet);
         tlgpNumField.setColumnName("TLGP_NUM");
-        contactTab.add(tlgpNumField, new GridBagConstraints(2, 5, 1, 1, 1.0, 0.0, 10, 2,
+        contactTab.add(tlgpNumField, new GridBagConstraints(2, 5, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         emailLabel = new JLabel();
         emailLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.EMAIL_ADDR"));
-        contactTab.add(emailLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        contactTab.add(emailLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         emailField = new JdbTextField();
         emailField.setDataSet(currentUserDataSet);
         emailField.setColumnName("EMAIL_ADDR");
-        contactTab.add(emailField, new GridBagConstraints(5, 5, 1, 1, 1.0, 0.0, 10, 2, new Insets(
+        contactTab.add(emailField, new GridBagConstraints(5, 5, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         imIdLabel = new JLabel();
         imIdLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.IM_ID"));
-        contactTab.add(imIdLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        contactTab.add(imIdLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         imIdField = new JdbTextField();
         imIdField.setDataSet(currentUserDataSet);
         imIdField.setColumnName("IM_ID");
-        contactTab.add(imIdField, new GridBagConstraints(2, 7, 1, 1, 1.0, 0.0, 10, 2, new Insets(0,
+        contactTab.add(imIdField, new GridBagConstraints(2, 7, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         postcodeLabel = new JLabel();
         postcodeLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.POSTCODE"));
-        contactTab.add(postcodeLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, 17, 0,
+        contactTab.add(postcodeLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         postcodeField = new JdbTextField();
         postcodeField.setDataSet(currentUserDataSet);
         postcodeField.setColumnName("POSTCODE");
-        contactTab.add(postcodeField, new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, 10, 2,
+        contactTab.add(postcodeField, new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         addressLabel = new JLabel();
         addressLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.ADDRESS"));
-        contactTab.add(addressLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, 17, 0,
+        contactTab.add(addressLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         addressField = new JdbTextField();
         addressField.setDataSet(currentUserDataSet);
         addressField.setColumnName("ADDRESS");
-        contactTab.add(addressField, new GridBagConstraints(2, 9, 4, 1, 1.0, 0.0, 10, 2,
+        contactTab.add(addressField, new GridBagConstraints(2, 9, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         contactFillerPanel = new JPanel();
-        contactTab.add(contactFillerPanel, new GridBagConstraints(1, 10, 5, 1, 0.0, 1.0, 10, 0,
+        contactTab.add(contactFillerPanel, new GridBagConstraints(1, 10, 5, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         userTab = new JPanel();
         GridBagLayout gridbag3 = new GridBagLayout();
@@ -593,94 +593,94 @@ public class SysCurrentUserFrame extends FunctionFrame {
                 new Object[] { DataModel.getDefault().getCaption("SYS_USER") }), null, userTab,
                 null);
         menuNameLabel = new JLabel();
-        userTab.add(menuNameLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        userTab.add(menuNameLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         menuNameLabel.setText(DataModel.getDefault().getLabel("SYS_MENU.MENU_NAME"));
         menuNameLabel.setForeground(SystemColor.activeCaption);
         menuNameCombo = new JdbComboBox();
         menuNameCombo.setPrototypeDisplayValue("");
-        userTab.add(menuNameCombo, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 2, new Insets(
+        userTab.add(menuNameCombo, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         menuNameCombo.setDataSet(currentUserDataSet);
         menuNameCombo.setColumnName("MENU_NAME");
         ipAddrLabel = new JLabel();
-        userTab.add(ipAddrLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0,
+        userTab.add(ipAddrLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
                 0, 0, 0), 0, 0));
         ipAddrLabel.setText(DataModel.getDefault().getLabel("SYS_USER.IP_ADDR"));
         ipAddrField = new JdbTextField();
-        userTab.add(ipAddrField, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, 10, 2, new Insets(0,
+        userTab.add(ipAddrField, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
                 0, 0, 0), 0, 0));
         ipAddrField.setDataSet(currentUserDataSet);
         ipAddrField.setColumnName("IP_ADDR");
         upExpdDateLabel = new JLabel();
-        userTab.add(upExpdDateLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, 17, 0,
+        userTab.add(upExpdDateLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         upExpdDateLabel.setText(DataModel.getDefault().getLabel("SYS_USER.UP_EXPD_DATE"));
         upExpdDateField = new JdbTextField();
-        userTab.add(upExpdDateField, new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0, 10, 2,
+        userTab.add(upExpdDateField, new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         upExpdDateField.setDataSet(currentUserDataSet);
         upExpdDateField.setColumnName("UP_EXPD_DATE");
         upFltTmsLabel = new JLabel();
-        userTab.add(upFltTmsLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        userTab.add(upFltTmsLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         upFltTmsLabel.setText(DataModel.getDefault().getLabel("SYS_USER.UP_FLT_TMS"));
         upFltTmsField = new JdbTextField();
-        userTab.add(upFltTmsField, new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, 10, 2, new Insets(
+        userTab.add(upFltTmsField, new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         upFltTmsField.setDataSet(currentUserDataSet);
         upFltTmsField.setColumnName("UP_FLT_TMS");
         upFltTmsField.setEditable(false);
         upActTimeLabel = new JLabel();
-        userTab.add(upActTimeLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, 17, 0,
+        userTab.add(upActTimeLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         upActTimeLabel.setText(DataModel.getDefault().getLabel("SYS_USER.UP_ACT_TIME"));
         upActTimeField = new JdbTextField();
         upActTimeField.setEditable(false);
-        userTab.add(upActTimeField, new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0, 10, 2, new Insets(
+        userTab.add(upActTimeField, new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         upActTimeField.setDataSet(currentUserDataSet);
         upActTimeField.setColumnName("UP_ACT_TIME");
         privDateLabel = new JLabel();
         privDateLabel.setText(DataModel.getDefault().getLabel("SYS_USER.PRIV_DATE_FML"));
-        userTab.add(privDateLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        userTab.add(privDateLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         privDateField = new JdbTextField();
         privDateField.setDataSet(currentUserDataSet);
         privDateField.setColumnName("PRIV_DATE_FML");
-        userTab.add(privDateField, new GridBagConstraints(5, 5, 1, 1, 1.0, 0.0, 10, 2, new Insets(
+        userTab.add(privDateField, new GridBagConstraints(5, 5, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         userStatusLabel = new JLabel();
-        userTab.add(userStatusLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, 17, 0,
+        userTab.add(userStatusLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         userStatusLabel.setForeground(SystemColor.activeCaption);
         userStatusLabel.setText(DataModel.getDefault().getLabel("SYS_USER.USER_STATUS"));
         userStatusField = new JdbTextField();
-        userTab.add(userStatusField, new GridBagConstraints(2, 7, 1, 1, 0.0, 0.0, 10, 2,
+        userTab.add(userStatusField, new GridBagConstraints(2, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         userStatusField.setDataSet(currentUserDataSet);
         userStatusField.setColumnName("USER_STATUS_DESC");
         userTypeLabel = new JLabel();
-        userTab.add(userTypeLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        userTab.add(userTypeLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         userTypeLabel.setText(DataModel.getDefault().getLabel("SYS_USER.USER_TYPE"));
         userTypeField = new JdbTextField();
-        userTab.add(userTypeField, new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, 10, 2, new Insets(
+        userTab.add(userTypeField, new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         userTypeField.setDataSet(currentUserDataSet);
         userTypeField.setColumnName("USER_TYPE_DESC");
         machCtrlLabel = new JLabel();
-        userTab.add(machCtrlLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, 17, 0, new Insets(
+        userTab.add(machCtrlLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
                 0, 0, 0, 0), 0, 0));
         machCtrlLabel.setForeground(SystemColor.activeCaption);
         machCtrlLabel.setText(DataModel.getDefault().getLabel("SYS_USER.MACH_CTRL"));
         machCtrlField = new JdbTextField();
-        userTab.add(machCtrlField, new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, 10, 2, new Insets(
+        userTab.add(machCtrlField, new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
                 0, 0, 0, 0), 0, 0));
         machCtrlField.setDataSet(currentUserDataSet);
         machCtrlField.setColumnName("MACH_CTRL_DESC");
         userFillerPanel = new JPanel();
-        userTab.add(userFillerPanel, new GridBagConstraints(1, 10, 5, 1, 1.0, 1.0, 10, 0,
+        userTab.add(userFillerPanel, new GridBagConstraints(1, 10, 5, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         machineTab = new JPanel();
         machineTab.setLayout(new BorderLayout());

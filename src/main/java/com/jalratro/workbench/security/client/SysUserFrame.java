@@ -583,21 +583,21 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.footerSpacerPanel = new JPanel();
 		this.footerSpacerPanel.setLayout(new BorderLayout());
 		this.footerGridPanel.add(this.footerSpacerPanel,
-				new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 10, 0,
+				new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.oprLabel = new JLabel();
 		this.oprLabel.setText(DataModel.getDefault().getLabel("OPR"));
 		this.footerGridPanel.add(this.oprLabel, new GridBagConstraints(1, 1,
-				1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.oprCodeLabel = new JdbLabel();
 		this.footerGridPanel.add(this.oprCodeLabel,
-				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.oprCodeLabel.setDataSet(this.masterDataSet);
 		this.oprCodeLabel.setColumnName("OPR_CODE");
 		this.oprNameLabel = new JdbLabel();
 		this.footerGridPanel.add(this.oprNameLabel,
-				new GridBagConstraints(4, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(4, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.oprNameLabel.setDataSet(this.masterDataSet);
 		this.oprNameLabel.setColumnName("OPR_NAME");
@@ -605,11 +605,11 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.updTimeTitleLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.UPD_TIME"));
 		this.footerGridPanel.add(this.updTimeTitleLabel,
-				new GridBagConstraints(6, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(6, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.updTimeLabel = new JdbLabel();
 		this.footerGridPanel.add(this.updTimeLabel, new GridBagConstraints(7,
-				1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.updTimeLabel.setDataSet(this.masterDataSet);
 		this.updTimeLabel.setColumnName("UPD_TIME");
 		GridBagLayout p_masterLayout = new GridBagLayout();
@@ -618,12 +618,12 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.masterPanel.setLayout(p_masterLayout);
 		this.userCodeLabel = new JLabel();
 		this.masterPanel.add(this.userCodeLabel, new GridBagConstraints(1, 0, 1, 1,
-				0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.userCodeLabel.setText(DataModel.getDefault().getLabel("USER.USER_CODE"));
 		this.userCodePanel = new JPanel();
 		this.userCodePanel.setLayout(new BorderLayout());
 		this.masterPanel.add(this.userCodePanel, new GridBagConstraints(2, 0,
-				1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		this.userCodeField = new JdbTextField();
 		this.userCodeField.setColumns(8);
 		this.userCodeField.setDataSet(this.masterDataSet);
@@ -642,29 +642,29 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.userCodePanel.add(this.userCodeFindButton, "East");
         this.userNumLabel = new JLabel();
         this.masterPanel.add(this.userNumLabel, new GridBagConstraints(4, 0, 1, 1,
-                0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.userNumLabel.setText(DataModel.getDefault().getLabel(
                 "USER.USER_NUM"));
         this.userNumField = new JdbTextField();
         this.userNumField.setColumns(8);
         this.masterPanel.add(this.userNumField, new GridBagConstraints(5, 0, 1, 1,
-                1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+                1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.userNumField.setDataSet(this.masterDataSet);
         this.userNumField.setColumnName("USER_NUM");
 		this.fullNameLabel = new JLabel();
 		this.masterPanel.add(this.fullNameLabel, new GridBagConstraints(7, 0, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.fullNameLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.FULL_NAME"));
 		this.fullNameLabel.setForeground(SystemColor.activeCaption);
 		this.userNameField = new JdbTextField();
 		this.userNameField.setColumns(8);
 		this.masterPanel.add(this.userNameField, new GridBagConstraints(8, 0, 1, 1,
-				1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.userNameField.setDataSet(this.masterDataSet);
 		this.userNameField.setColumnName("USER_NAME");
 		this.tabbedPane = new JTabbedPane();
 		this.masterPanel.add(this.tabbedPane, new GridBagConstraints(1, 2, 8,
-				1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		this.basicPanel = new JPanel();
 		GridBagLayout p_basicLayout = new GridBagLayout();
 		p_basicLayout.columnWidths = new int[] { 5, 0, 0, 5, 0, 0, 5 };
@@ -675,121 +675,121 @@ public class SysUserFrame extends MasterDetailFrame {
 				null);
 		this.surnameLabel = new JLabel();
 		this.basicPanel.add(this.surnameLabel, new GridBagConstraints(1, 1,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.surnameLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.SURNAME"));
 		this.surnameField = new JdbTextField();
 		this.basicPanel.add(this.surnameField, new GridBagConstraints(2, 1, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.surnameField.setDataSet(this.masterDataSet);
 		this.surnameField.setColumnName("SURNAME");
 		this.givenNameLabel = new JLabel();
 		this.basicPanel.add(this.givenNameLabel, new GridBagConstraints(4, 1, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.givenNameLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.GIVEN_NAME"));
 		this.givenNameField = new JdbTextField();
 		this.basicPanel.add(this.givenNameField, new GridBagConstraints(5, 1, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.givenNameField.setDataSet(this.masterDataSet);
 		this.givenNameField.setColumnName("GIVEN_NAME");
 		this.genderLabel = new JLabel();
 		this.basicPanel.add(this.genderLabel, new GridBagConstraints(1, 3, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.genderLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.GENDER"));
 		this.genderCombo = new JdbComboBox();
 		this.genderCombo.setPrototypeDisplayValue("");
 		this.basicPanel.add(this.genderCombo, new GridBagConstraints(2, 3, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.genderCombo.setDataSet(this.masterDataSet);
 		this.genderCombo.setColumnName("GENDER_DESC");
 		this.seqNumLabel = new JLabel();
 		this.basicPanel.add(this.seqNumLabel, new GridBagConstraints(4, 3, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.seqNumLabel.setText(DataModel.getDefault().getLabel("SYS_PARAMETER.SEQ_NUM"));
 		this.seqNumField = new JdbTextField();
 		this.basicPanel.add(this.seqNumField, new GridBagConstraints(5, 3, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.seqNumField.setDataSet(this.masterDataSet);
 		this.seqNumField.setColumnName("SEQ_NUM");
 		this.idTypeLabel = new JLabel();
 		this.basicPanel.add(this.idTypeLabel, new GridBagConstraints(1, 5, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.idTypeLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.ID_TYPE"));
 		this.idTypeCombo = new JdbComboBox();
 		this.idTypeCombo.setPrototypeDisplayValue("");
 		this.basicPanel.add(this.idTypeCombo, new GridBagConstraints(2, 5, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.idTypeCombo.setDataSet(this.masterDataSet);
 		this.idTypeCombo.setColumnName("ID_TYPE_DESC");
 		this.idNumLabel = new JLabel();
 		this.basicPanel.add(this.idNumLabel, new GridBagConstraints(4, 5, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.idNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.ID_NUM"));
 		this.idNumField = new JdbTextField();
 		this.basicPanel.add(this.idNumField, new GridBagConstraints(5, 5, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.idNumField.setDataSet(this.masterDataSet);
 		this.idNumField.setColumnName("ID_NUM");
 		this.ctrlUnitCodeLabel = new JLabel();
 		this.ctrlUnitCodeLabel.setText(DataModel.getDefault().getLabel(
 				"CTRL_UNIT.CTRL_UNIT_CODE"));
 		this.basicPanel.add(this.ctrlUnitCodeLabel, new GridBagConstraints(1,
-				7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				7, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.ctrlUnitCodeField = new JdbTextField();
 		this.ctrlUnitCodeField.setColumns(15);
 		this.ctrlUnitCodeField.setEditable(false);
 		this.ctrlUnitCodeField.setDataSet(this.masterDataSet);
 		this.ctrlUnitCodeField.setColumnName("CTRL_UNIT_CODE");
 		this.basicPanel.add(this.ctrlUnitCodeField, new GridBagConstraints(2,
-				7, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				7, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.ctrlUnitNameLabel = new JLabel();
 		this.ctrlUnitNameLabel.setText(DataModel.getDefault().getLabel(
 				"CTRL_UNIT.CTRL_UNIT_NAME"));
 		this.basicPanel.add(this.ctrlUnitNameLabel, new GridBagConstraints(4,
-				7, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				7, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.ctrlUnitNameField = new JdbTextField();
 		this.ctrlUnitNameField.setColumns(15);
 		this.ctrlUnitNameField.setEditable(false);
 		this.ctrlUnitNameField.setDataSet(this.masterDataSet);
 		this.ctrlUnitNameField.setColumnName("CTRL_UNIT_NAME");
 		this.basicPanel.add(this.ctrlUnitNameField, new GridBagConstraints(5,
-				7, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				7, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.sharedLabel = new JLabel();
 		this.basicPanel.add(this.sharedLabel, new GridBagConstraints(1, 9, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.sharedLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.SHARED"));
 		this.sharedLabel.setForeground(SystemColor.activeCaption);
 		this.sharedCombo = new JdbComboBox();
 		this.sharedCombo.setPrototypeDisplayValue("");
 		this.basicPanel.add(this.sharedCombo, new GridBagConstraints(2, 9, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.sharedCombo.setDataSet(this.masterDataSet);
 		this.sharedCombo.setColumnName("SHARED_DESC");
 		this.inputCodeLabel = new JLabel();
 		this.inputCodeLabel.setText(DataModel.getDefault()
 				.getLabel("SYS_PRSNL.INPUT_CODE"));
 		this.basicPanel.add(this.inputCodeLabel, new GridBagConstraints(4, 9,
-				1, 1, 0.0D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.inputCodeField = new JdbTextField();
 		this.inputCodeField.setDataSet(this.masterDataSet);
 		this.inputCodeField.setColumnName("INPUT_CODE");
 		this.inputCodeLabel.setLabelFor(this.inputCodeField);
 		this.basicPanel.add(this.inputCodeField, new GridBagConstraints(5, 9,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.prsnlStatusLabel = new JLabel();
 		this.prsnlStatusLabel.setForeground(SystemColor.activeCaption);
 		this.prsnlStatusLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.PRSNL_STATUS"));
 		this.basicPanel.add(this.prsnlStatusLabel, new GridBagConstraints(1,
-				11, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				11, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.prsnlStatusCombo = new JdbComboBox();
 		this.prsnlStatusCombo.setDataSet(this.masterDataSet);
 		this.prsnlStatusCombo.setColumnName("PRSNL_STATUS_DESC");
 		this.prsnlStatusCombo.setPrototypeDisplayValue("");
 		this.basicPanel.add(this.prsnlStatusCombo, new GridBagConstraints(2,
-				11, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				11, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.basicFillerPanel = new JPanel();
 		this.basicPanel.add(this.basicFillerPanel, new GridBagConstraints(1,
-				12, 5, 1, 1.0D, 1.0D, 11, 1, new Insets(0, 0, 0, 0), 0, 0));
+				12, 5, 1, 1.0D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		this.contactPanel = new JPanel();
 		GridBagLayout p_contactLayout = new GridBagLayout();
 		p_contactLayout.columnWidths = new int[] { 5, 0, 0, 5, 0, 0, 5 };
@@ -802,121 +802,121 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.officeNumLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.OFFICE_NUM"));
 		this.contactPanel.add(this.officeNumLabel, new GridBagConstraints(1,
-				1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.officeNumField = new JdbTextField();
 		this.officeNumField.setColumns(10);
 		this.officeNumField.setDataSet(this.masterDataSet);
 		this.officeNumField.setColumnName("OFFICE_NUM");
 		this.contactPanel.add(this.officeNumField, new GridBagConstraints(2,
-				1, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.mobileNumLabel = new JLabel();
 		this.mobileNumLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.MOBILE_NUM"));
 		this.contactPanel.add(this.mobileNumLabel, new GridBagConstraints(4,
-				1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.mobileNumField = new JdbTextField();
 		this.mobileNumField.setColumns(10);
 		this.mobileNumField.setDataSet(this.masterDataSet);
 		this.mobileNumField.setColumnName("MOBILE_NUM");
 		this.contactPanel.add(this.mobileNumField, new GridBagConstraints(5,
-				1, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.homeNumLabel = new JLabel();
 		this.homeNumLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.HOME_NUM"));
 		this.contactPanel.add(this.homeNumLabel, new GridBagConstraints(1, 3,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.homeNumField = new JdbTextField();
 		this.homeNumField.setDataSet(this.masterDataSet);
 		this.homeNumField.setColumnName("HOME_NUM");
 		this.contactPanel.add(this.homeNumField, new GridBagConstraints(2, 3,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.faxNumLabel = new JLabel();
 		this.faxNumLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.FAX_NUM"));
 		this.contactPanel.add(this.faxNumLabel, new GridBagConstraints(4, 3,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.faxNumField = new JdbTextField();
 		this.faxNumField.setDataSet(this.masterDataSet);
 		this.faxNumField.setColumnName("FAX_NUM");
 		this.contactPanel.add(this.faxNumField, new GridBagConstraints(5, 3,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.tlgpNumLabel = new JLabel();
 		this.tlgpNumLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.TLGP_NUM"));
 		this.contactPanel.add(this.tlgpNumLabel, new GridBagConstraints(1, 5,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.tlgpNumField = new JdbTextField();
 		this.tlgpNumField.setDataSet(this.masterDataSet);
 		this.tlgpNumField.setColumnName("TLGP_NUM");
 		this.contactPanel.add(this.tlgpNumField, new GridBagConstraints(2, 5,
-				1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.emailAddrLabel = new JLabel();
 		this.emailAddrLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.EMAIL_ADDR"));
 		this.contactPanel.add(this.emailAddrLabel, new GridBagConstraints(4,
-				5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				5, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.emailAddrField = new JdbTextField();
 		this.emailAddrField.setDataSet(this.masterDataSet);
 		this.emailAddrField.setColumnName("EMAIL_ADDR");
 		this.contactPanel.add(this.emailAddrField, new GridBagConstraints(5,
-				5, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				5, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.imIdLabel = new JLabel();
 		this.imIdLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.IM_ID"));
 		this.contactPanel.add(this.imIdLabel, new GridBagConstraints(1, 7, 1,
-				1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.imIdField = new JdbTextField();
 		this.imIdField.setDataSet(this.masterDataSet);
 		this.imIdField.setColumnName("IM_ID");
 		this.contactPanel.add(this.imIdField, new GridBagConstraints(2, 7, 1,
-				1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.postcodeLabel = new JLabel();
 		this.postcodeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.POSTCODE"));
 		this.contactPanel.add(this.postcodeLabel, new GridBagConstraints(1, 9,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.postcodeField = new JdbTextField();
 		this.postcodeField.setDataSet(this.masterDataSet);
 		this.postcodeField.setColumnName("POSTCODE");
 		this.contactPanel.add(this.postcodeField, new GridBagConstraints(2, 9,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.provinceLabel = new JLabel();
 		this.provinceLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.PROVINCE"));
 		this.contactPanel.add(this.provinceLabel, new GridBagConstraints(4, 9,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.provinceField = new JdbTextField();
 		this.provinceField.setDataSet(this.masterDataSet);
 		this.provinceField.setColumnName("PROVINCE");
 		this.contactPanel.add(this.provinceField, new GridBagConstraints(5, 9,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.cityLabel = new JLabel();
 		this.cityLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.CITY"));
 		this.contactPanel.add(this.cityLabel, new GridBagConstraints(1, 11, 1,
-				1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.cityField = new JdbTextField();
 		this.cityField.setDataSet(this.masterDataSet);
 		this.cityField.setColumnName("CITY");
 		this.contactPanel.add(this.cityField, new GridBagConstraints(2, 11, 1,
-				1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.districtLabel = new JLabel();
 		this.districtLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.DISTRICT"));
 		this.contactPanel.add(this.districtLabel, new GridBagConstraints(4,
-				11, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				11, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.districtField = new JdbTextField();
 		this.districtField.setDataSet(this.masterDataSet);
 		this.districtField.setColumnName("DISTRICT");
 		this.contactPanel.add(this.districtField, new GridBagConstraints(5,
-				11, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				11, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.addressLabel = new JLabel();
 		this.addressLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_PRSNL.ADDRESS"));
 		this.contactPanel.add(this.addressLabel, new GridBagConstraints(1, 13,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.addressPanel = new JPanel();
 		this.addressPanel.setLayout(new BorderLayout());
 		this.contactPanel.add(this.addressPanel, new GridBagConstraints(2, 13,
-				4, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				4, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.addressField = new JdbTextField();
 		this.addressField.setDataSet(this.masterDataSet);
 		this.addressField.setColumnName("ADDRESS");
@@ -934,7 +934,7 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.addressPanel.add(this.addressFindButton, "East");
 		this.contactFillerPanel = new JPanel();
 		this.contactPanel.add(this.contactFillerPanel, new GridBagConstraints(
-				1, 14, 5, 1, 0.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 14, 5, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.userInfoPanel = new JPanel();
 		GridBagLayout p_userInfoPanelLayout = new GridBagLayout();
 		p_userInfoPanelLayout.columnWidths = new int[] { 5, 0, 0, 5, 0, 0, 5 };
@@ -946,98 +946,98 @@ public class SysUserFrame extends MasterDetailFrame {
 				this.userInfoPanel, null);
 		this.menuNameLabel = new JLabel();
 		this.userInfoPanel.add(this.menuNameLabel, new GridBagConstraints(1, 1,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.menuNameLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_MENU.MENU_NAME"));
 		this.menuNameLabel.setForeground(SystemColor.activeCaption);
 		this.menuNameCombo = new JdbComboBox();
 		this.menuNameCombo.setPrototypeDisplayValue("");
 		this.userInfoPanel.add(this.menuNameCombo, new GridBagConstraints(2, 1,
-				1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.menuNameCombo.setDataSet(this.masterDataSet);
 		this.menuNameCombo.setColumnName("MENU_NAME");
 		this.ipAddrLabel = new JLabel();
 		this.userInfoPanel.add(this.ipAddrLabel, new GridBagConstraints(4, 1,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.ipAddrLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.IP_ADDR"));
 		this.ipAddrField = new JdbTextField();
 		this.ipAddrField.setColumns(15);
 		this.userInfoPanel.add(this.ipAddrField, new GridBagConstraints(5, 1,
-				1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.ipAddrField.setDataSet(this.masterDataSet);
 		this.ipAddrField.setColumnName("IP_ADDR");
 		this.upExpdDateLabel = new JLabel();
 		this.userInfoPanel.add(this.upExpdDateLabel, new GridBagConstraints(1,
-				3, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				3, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.upExpdDateLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.UP_EXPD_DATE"));
 		this.upExpdDatePicker = new JdbDatePicker();
 		this.userInfoPanel.add(this.upExpdDatePicker, new GridBagConstraints(2,
-				3, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				3, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.upExpdDatePicker.setDataSet(this.masterDataSet);
 		this.upExpdDatePicker.setColumnName("UP_EXPD_DATE");
 		this.upFltTmsLabel = new JLabel();
 		this.userInfoPanel.add(this.upFltTmsLabel, new GridBagConstraints(4, 3,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.upFltTmsLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.UP_FLT_TMS"));
 		this.upFltTmsField = new JdbTextField();
 		this.userInfoPanel.add(this.upFltTmsField, new GridBagConstraints(5, 3,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.upFltTmsField.setDataSet(this.masterDataSet);
 		this.upFltTmsField.setColumnName("UP_FLT_TMS");
 		this.upFltTmsField.setEditable(false);
 		this.upActTimeLabel = new JLabel();
 		this.userInfoPanel.add(this.upActTimeLabel, new GridBagConstraints(1, 5,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.upActTimeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.UP_ACT_TIME"));
 		this.upActTimeField = new JdbTextField();
 		this.upActTimeField.setColumns(15);
 		this.upActTimeField.setEditable(false);
 		this.userInfoPanel.add(this.upActTimeField, new GridBagConstraints(2,
-				5, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				5, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.upActTimeField.setDataSet(this.masterDataSet);
 		this.upActTimeField.setColumnName("UP_ACT_TIME");
 		this.userStatusLabel = new JLabel();
 		this.userInfoPanel.add(this.userStatusLabel, new GridBagConstraints(4,
-				5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				5, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.userStatusLabel.setForeground(SystemColor.activeCaption);
 		this.userStatusLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.USER_STATUS"));
 		this.userStatusCombo = new JdbComboBox();
 		this.userInfoPanel.add(this.userStatusCombo, new GridBagConstraints(5,
-				5, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				5, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.userStatusCombo.setDataSet(this.masterDataSet);
 		this.userStatusCombo.setPrototypeDisplayValue("");
 		this.userStatusCombo.setColumnName("USER_STATUS_DESC");
 		this.userTypeLabel = new JLabel();
 		this.userInfoPanel.add(this.userTypeLabel, new GridBagConstraints(1, 7,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.userTypeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.USER_TYPE"));
 		this.userTypeCombo = new JdbComboBox();
 		this.userInfoPanel.add(this.userTypeCombo, new GridBagConstraints(2, 7,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.userTypeCombo.setDataSet(this.masterDataSet);
 		this.userTypeCombo.setPrototypeDisplayValue("");
 		this.userTypeCombo.setColumnName("USER_TYPE_DESC");
 		this.machCtrlLabel = new JLabel();
 		this.userInfoPanel.add(this.machCtrlLabel, new GridBagConstraints(4, 7,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.machCtrlLabel.setForeground(SystemColor.activeCaption);
 		this.machCtrlLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_USER.MACH_CTRL"));
 		this.machCtrlCombo = new JdbComboBox();
 		this.userInfoPanel.add(this.machCtrlCombo, new GridBagConstraints(5, 7,
-				1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.machCtrlCombo.setDataSet(this.masterDataSet);
 		this.machCtrlCombo.setPrototypeDisplayValue("");
 		this.machCtrlCombo.setColumnName("MACH_CTRL_DESC");
 		this.extraFillerPanel = new JPanel();
 		this.userInfoPanel.add(this.extraFillerPanel, new GridBagConstraints(1,
-				8, 5, 1, 1.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				8, 5, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		// The machine tab is enabled only while MACH_CTRL is true.
 		this.tabbedPane.addTab(MessageFormat.format(DataModel.getDefault()
 				.getCaption("INFO_OF"), new Object[] { DataModel.getDefault()
@@ -1094,18 +1094,18 @@ public class SysUserFrame extends MasterDetailFrame {
 		this.userPfSouthPanel.setLayout(p_userPfSouthPanelLayout);
 		this.userPfSpacerPanel = new JPanel();
 		this.userPfSouthPanel.add(this.userPfSpacerPanel,
-				new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 10, 0,
+				new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.userPfLineCountLabel = new JLabel();
 		this.userPfLineCountLabel.setText(DataModel.getDefault().getLabel(
 				"LINE_COUNT"));
 		this.userPfSouthPanel.add(this.userPfLineCountLabel,
-				new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 13, 0,
+				new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.userPfCountLabel = new JLabel();
 		this.userPfCountLabel.setText("0");
 		this.userPfSouthPanel.add(this.userPfCountLabel,
-				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0,
+				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 		this.userPfToolBar = new JToolBar(MessageFormat
 				.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"),

@@ -1589,33 +1589,33 @@ public class SysUserPaDialog extends JDialog {
     
     userCodeLabel = new JLabel();
     userCodeLabel.setText(DataModel.getDefault().getLabel("USER.USER_CODE"));
-    infoPanel.add(userCodeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(userCodeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     userCodeField = new JdbTextField();
     userCodeField.setColumns(10);
     userCodeField.setEditable(false);
-    infoPanel.add(userCodeField, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(userCodeField, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     userNumLabel = new JLabel();
     userNumLabel.setText(DataModel.getDefault().getLabel("USER.USER_NUM"));
-    infoPanel.add(userNumLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(userNumLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     userNumField = new JdbTextField();
     userNumField.setEditable(false);
     userNumField.setColumns(10);
-    infoPanel.add(userNumField, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(userNumField, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     userNameLabel = new JLabel();
     userNameLabel.setText(DataModel.getDefault().getLabel("USER.USER_NAME"));
-    infoPanel.add(userNameLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(userNameLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     userNameField = new JdbTextField();
     userNameField.setEditable(false);
     userNameField.setColumns(10);
-    infoPanel.add(userNameField, new GridBagConstraints(8, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(userNameField, new GridBagConstraints(8, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     infoFillerPanel = new JPanel();
-    infoPanel.add(infoFillerPanel, new GridBagConstraints(9, 0, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    infoPanel.add(infoFillerPanel, new GridBagConstraints(9, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     tabbedPane = new JTabbedPane();
     tabbedPane.addChangeListener(new ContentPaneChangeListener());
@@ -1634,7 +1634,7 @@ public class SysUserPaDialog extends JDialog {
     selPrivPanel = new JPanel();
     selPrivPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
     selPrivPanel.setLayout(new BorderLayout());
-    privilegePanel.add(selPrivPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privilegePanel.add(selPrivPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     selPrivScroll = new TableScrollPane();
     selPrivPanel.add(selPrivScroll, BorderLayout.CENTER);
@@ -1667,29 +1667,29 @@ public class SysUserPaDialog extends JDialog {
     privButtonLayout.columnWidths = new int[] {5, 0, 5};
     privButtonLayout.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     privButtonPanel.setLayout(privButtonLayout);
-    privilegePanel.add(privButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privilegePanel.add(privButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     privMoveLeftButton = new JButton();
     privMoveLeftButton.setAction(moveLeftAction);
-    privButtonPanel.add(privMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privButtonPanel.add(privMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privMoveAllLeftButton = new JButton();
     privMoveAllLeftButton.setAction(moveAllLeftAction);
-    privButtonPanel.add(privMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privButtonPanel.add(privMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privMoveRightButton = new JButton();
     privMoveRightButton.setAction(moveRightAction);
-    privButtonPanel.add(privMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privButtonPanel.add(privMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privMoveAllRightButton = new JButton();
     privMoveAllRightButton.setAction(moveAllRightAction);
-    privButtonPanel.add(privMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privButtonPanel.add(privMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privSplitPane = new JSplitPane();
     privSplitPane.setOneTouchExpandable(true);
     privSplitPane.setResizeWeight(0.5);
     privSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
-    privilegePanel.add(privSplitPane, new GridBagConstraints(2, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privilegePanel.add(privSplitPane, new GridBagConstraints(2, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     availPrivPanel = new JPanel();
     availPrivPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
@@ -1726,20 +1726,20 @@ public class SysUserPaDialog extends JDialog {
     
     privGlobalRadio = new JRadioButton();
     privGlobalRadio.setAction(scopeGlobalRadioAction);
-    privScopeRadioPanel.add(privGlobalRadio, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    privScopeRadioPanel.add(privGlobalRadio, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     privUnitRadio = new JRadioButton();
     privUnitRadio.setAction(scopeUnitRadioAction);
-    privScopeRadioPanel.add(privUnitRadio, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    privScopeRadioPanel.add(privUnitRadio, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     privHierarchyRadio = new JRadioButton();
     privHierarchyRadio.setAction(scopeHierarchyRadio);
-    privScopeRadioPanel.add(privHierarchyRadio, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 16, 0, new Insets(0, 0, 0, 0), 0, 0));
+    privScopeRadioPanel.add(privHierarchyRadio, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     privScopeGroup.add(privHierarchyRadio);
     
     privUgRadio = new JRadioButton();
     privUgRadio.setAction(scopeUgRadioAction);
-    privScopeRadioPanel.add(privUgRadio, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    privScopeRadioPanel.add(privUgRadio, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     privScopeGroup.add(privGlobalRadio);
     privScopeGroup.add(privUnitRadio);
@@ -1749,7 +1749,7 @@ public class SysUserPaDialog extends JDialog {
     privGlobalRadio.setSelected(true);
     
     privScopeFillerPanel = new JPanel();
-    privScopeRadioPanel.add(privScopeFillerPanel, new GridBagConstraints(4, 0, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    privScopeRadioPanel.add(privScopeFillerPanel, new GridBagConstraints(4, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     privCardPanel = new JPanel();
     privCardLayout = new CardLayout();
@@ -1824,7 +1824,7 @@ public class SysUserPaDialog extends JDialog {
     selPrivUnitPanel = new JPanel();
     selPrivUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
     selPrivUnitPanel.setLayout(new BorderLayout());
-    privUnitPanel.add(selPrivUnitPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitPanel.add(selPrivUnitPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     selPrivUnitScroll = new TableScrollPane();
     selPrivUnitPanel.add(selPrivUnitScroll);
@@ -1856,28 +1856,28 @@ public class SysUserPaDialog extends JDialog {
     privUnitButtonLayout.columnWidths = new int[] {5, 0, 5};
     privUnitButtonLayout.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     privUnitButtonPanel.setLayout(privUnitButtonLayout);
-    privUnitPanel.add(privUnitButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitPanel.add(privUnitButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     privUnitMoveLeftButton = new JButton();
     privUnitMoveLeftButton.setAction(moveLeftAction);
-    privUnitButtonPanel.add(privUnitMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitButtonPanel.add(privUnitMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privUnitMoveAllLeftButton = new JButton();
     privUnitMoveAllLeftButton.setAction(moveAllLeftAction);
-    privUnitButtonPanel.add(privUnitMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitButtonPanel.add(privUnitMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privUnitMoveRightButton = new JButton();
     privUnitMoveRightButton.setAction(moveRightAction);
-    privUnitButtonPanel.add(privUnitMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitButtonPanel.add(privUnitMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privUnitMoveAllRightButton = new JButton();
     privUnitMoveAllRightButton.setAction(moveAllRightAction);
-    privUnitButtonPanel.add(privUnitMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitButtonPanel.add(privUnitMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselPrivUnitPanel = new JPanel();
     unselPrivUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
     unselPrivUnitPanel.setLayout(new BorderLayout());
-    privUnitPanel.add(unselPrivUnitPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privUnitPanel.add(unselPrivUnitPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     unselPrivUnitScroll = new TableScrollPane();
     unselPrivUnitPanel.add(unselPrivUnitScroll, BorderLayout.CENTER);
@@ -1921,7 +1921,7 @@ public class SysUserPaDialog extends JDialog {
     selPrivUgPanel = new JPanel();
     selPrivUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
     selPrivUgPanel.setLayout(new BorderLayout());
-    privUgPanel.add(selPrivUgPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privUgPanel.add(selPrivUgPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     selPrivUgScroll = new TableScrollPane();
     selPrivUgPanel.add(selPrivUgScroll);
@@ -1953,28 +1953,28 @@ public class SysUserPaDialog extends JDialog {
     privUgButtonLayout.columnWidths = new int[] {5, 0, 5};
     privUgButtonLayout.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     privUgButtonPanel.setLayout(privUgButtonLayout);
-    privUgPanel.add(privUgButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privUgPanel.add(privUgButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     privUgMoveLeftButton = new JButton();
     privUgMoveLeftButton.setAction(moveLeftAction);
-    privUgButtonPanel.add(privUgMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUgButtonPanel.add(privUgMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privUgMoveAllLeftButton = new JButton();
     privUgMoveAllLeftButton.setAction(moveAllLeftAction);
-    privUgButtonPanel.add(privUgMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUgButtonPanel.add(privUgMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privUgMoveRightButton = new JButton();
     privUgMoveRightButton.setAction(moveRightAction);
-    privUgButtonPanel.add(privUgMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUgButtonPanel.add(privUgMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     privUgMoveAllRightButton = new JButton();
     privUgMoveAllRightButton.setAction(moveAllRightAction);
-    privUgButtonPanel.add(privUgMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    privUgButtonPanel.add(privUgMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselPrivUgPanel = new JPanel();
     unselPrivUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
     unselPrivUgPanel.setLayout(new BorderLayout());
-    privUgPanel.add(unselPrivUgPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    privUgPanel.add(unselPrivUgPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     unselPrivUgScroll = new TableScrollPane();
     unselPrivUgPanel.add(unselPrivUgScroll, BorderLayout.CENTER);
@@ -2010,7 +2010,7 @@ public class SysUserPaDialog extends JDialog {
     selRolePanel = new JPanel();
     selRolePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
     selRolePanel.setLayout(new BorderLayout());
-    rolePanel.add(selRolePanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    rolePanel.add(selRolePanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     selRoleScroll = new TableScrollPane();
     selRolePanel.add(selRoleScroll);
@@ -2042,29 +2042,29 @@ public class SysUserPaDialog extends JDialog {
     roleButtonLayout.columnWidths = new int[] {5, 0, 5};
     roleButtonLayout.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     roleButtonPanel.setLayout(roleButtonLayout);
-    rolePanel.add(roleButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 1.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    rolePanel.add(roleButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleMoveLeftButton = new JButton();
     roleMoveLeftButton.setAction(moveLeftAction);
-    roleButtonPanel.add(roleMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleButtonPanel.add(roleMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleMoveAllLeftButton = new JButton();
     roleMoveAllLeftButton.setAction(moveAllLeftAction);
-    roleButtonPanel.add(roleMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleButtonPanel.add(roleMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleMoveRightButton = new JButton();
     roleMoveRightButton.setAction(moveRightAction);
-    roleButtonPanel.add(roleMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleButtonPanel.add(roleMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleMoveAllRightButton = new JButton();
     roleMoveAllRightButton.setAction(moveAllRightAction);
-    roleButtonPanel.add(roleMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleButtonPanel.add(roleMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleSplitPane = new JSplitPane();
     roleSplitPane.setOneTouchExpandable(true);
     roleSplitPane.setResizeWeight(0.5);
     roleSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
-    rolePanel.add(roleSplitPane, new GridBagConstraints(2, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    rolePanel.add(roleSplitPane, new GridBagConstraints(2, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     availRolePanel = new JPanel();
     availRolePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
@@ -2101,20 +2101,20 @@ public class SysUserPaDialog extends JDialog {
     
     roleGlobalRadio = new JRadioButton();
     roleGlobalRadio.setAction(scopeGlobalRadioAction);
-    roleScopeRadioPanel.add(roleGlobalRadio, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    roleScopeRadioPanel.add(roleGlobalRadio, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUnitRadio = new JRadioButton();
     roleUnitRadio.setAction(scopeUnitRadioAction);
-    roleScopeRadioPanel.add(roleUnitRadio, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    roleScopeRadioPanel.add(roleUnitRadio, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     roleHierarchyRadio = new JRadioButton();
     roleScopeGroup.add(roleHierarchyRadio);
     roleHierarchyRadio.setAction(scopeHierarchyRadio);
-    roleScopeRadioPanel.add(roleHierarchyRadio, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    roleScopeRadioPanel.add(roleHierarchyRadio, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUgRadio = new JRadioButton();
     roleUgRadio.setAction(scopeUgRadioAction);
-    roleScopeRadioPanel.add(roleUgRadio, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    roleScopeRadioPanel.add(roleUgRadio, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     roleScopeGroup.add(roleGlobalRadio);
     roleScopeGroup.add(roleUnitRadio);
@@ -2125,7 +2125,7 @@ public class SysUserPaDialog extends JDialog {
     roleScopeFillerPanel = new JPanel();
     FlowLayout roleScopeFillerLayout = new FlowLayout();
     roleScopeFillerPanel.setLayout(roleScopeFillerLayout);
-    roleScopeRadioPanel.add(roleScopeFillerPanel, new GridBagConstraints(4, 0, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    roleScopeRadioPanel.add(roleScopeFillerPanel, new GridBagConstraints(4, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     roleCardPanel = new JPanel();
     roleCardLayout = new CardLayout();
@@ -2201,7 +2201,7 @@ public class SysUserPaDialog extends JDialog {
     selRoleUnitPanel = new JPanel();
     selRoleUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
     selRoleUnitPanel.setLayout(new BorderLayout());
-    roleUnitPanel.add(selRoleUnitPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitPanel.add(selRoleUnitPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     selRoleUnitScroll = new TableScrollPane();
     selRoleUnitPanel.add(selRoleUnitScroll, BorderLayout.CENTER);
@@ -2232,28 +2232,28 @@ public class SysUserPaDialog extends JDialog {
     roleUnitButtonLayout.columnWidths = new int[] {5, 0, 5};
     roleUnitButtonLayout.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     roleUnitButtonPanel.setLayout(roleUnitButtonLayout);
-    roleUnitPanel.add(roleUnitButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitPanel.add(roleUnitButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUnitMoveLeftButton = new JButton();
     roleUnitMoveLeftButton.setAction(moveLeftAction);
-    roleUnitButtonPanel.add(roleUnitMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitButtonPanel.add(roleUnitMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUnitMoveAllLeftButton = new JButton();
     roleUnitMoveAllLeftButton.setAction(moveAllLeftAction);
-    roleUnitButtonPanel.add(roleUnitMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitButtonPanel.add(roleUnitMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUnitMoveRightButton = new JButton();
     roleUnitMoveRightButton.setAction(moveRightAction);
-    roleUnitButtonPanel.add(roleUnitMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitButtonPanel.add(roleUnitMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUnitMoveAllRightButton = new JButton();
     roleUnitMoveAllRightButton.setAction(moveAllRightAction);
-    roleUnitButtonPanel.add(roleUnitMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitButtonPanel.add(roleUnitMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselRoleUnitPanel = new JPanel();
     unselRoleUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
     unselRoleUnitPanel.setLayout(new BorderLayout());
-    roleUnitPanel.add(unselRoleUnitPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    roleUnitPanel.add(unselRoleUnitPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     unselRoleUnitScroll = new TableScrollPane();
     unselRoleUnitPanel.add(unselRoleUnitScroll, BorderLayout.CENTER);
@@ -2297,7 +2297,7 @@ public class SysUserPaDialog extends JDialog {
     selRoleUgPanel = new JPanel();
     selRoleUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
     selRoleUgPanel.setLayout(new BorderLayout());
-    roleUgPanel.add(selRoleUgPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgPanel.add(selRoleUgPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     selRoleUgScroll = new TableScrollPane();
     selRoleUgPanel.add(selRoleUgScroll, BorderLayout.CENTER);
@@ -2328,28 +2328,28 @@ public class SysUserPaDialog extends JDialog {
     roleUgButtonLayout.columnWidths = new int[] {5, 0, 5};
     roleUgButtonLayout.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     roleUgButtonPanel.setLayout(roleUgButtonLayout);
-    roleUgPanel.add(roleUgButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgPanel.add(roleUgButtonPanel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUgMoveLeftButton = new JButton();
     roleUgMoveLeftButton.setAction(moveLeftAction);
-    roleUgButtonPanel.add(roleUgMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgButtonPanel.add(roleUgMoveLeftButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUgMoveAllLeftButton = new JButton();
     roleUgMoveAllLeftButton.setAction(moveAllLeftAction);
-    roleUgButtonPanel.add(roleUgMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgButtonPanel.add(roleUgMoveAllLeftButton, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUgMoveRightButton = new JButton();
     roleUgMoveRightButton.setAction(moveRightAction);
-    roleUgButtonPanel.add(roleUgMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgButtonPanel.add(roleUgMoveRightButton, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     roleUgMoveAllRightButton = new JButton();
     roleUgMoveAllRightButton.setAction(moveAllRightAction);
-    roleUgButtonPanel.add(roleUgMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgButtonPanel.add(roleUgMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselRoleUgPanel = new JPanel();
     unselRoleUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
     unselRoleUgPanel.setLayout(new BorderLayout());
-    roleUgPanel.add(unselRoleUgPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    roleUgPanel.add(unselRoleUgPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     unselRoleUgScroll = new TableScrollPane();
     unselRoleUgPanel.add(unselRoleUgScroll, BorderLayout.CENTER);
@@ -2391,20 +2391,20 @@ public class SysUserPaDialog extends JDialog {
     
     fromDateLabel = new JLabel();
     fromDateLabel.setText(DataModel.getDefault().getLabel("FROM_DATE"));
-    logFilterPanel.add(fromDateLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    logFilterPanel.add(fromDateLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     logFromDatePicker = new JDatePicker();
-    logFilterPanel.add(logFromDatePicker, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    logFilterPanel.add(logFromDatePicker, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     toDateLabel = new JLabel();
     toDateLabel.setText(DataModel.getDefault().getLabel("TO_DATE"));
-    logFilterPanel.add(toDateLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    logFilterPanel.add(toDateLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     logToDatePicker = new JDatePicker();
-    logFilterPanel.add(logToDatePicker, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    logFilterPanel.add(logToDatePicker, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     logFilterFillerPanel = new JPanel();
-    logFilterPanel.add(logFilterFillerPanel, new GridBagConstraints(6, 0, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    logFilterPanel.add(logFilterFillerPanel, new GridBagConstraints(6, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
     logFooterPanel = new JPanel();
     FlowLayout logFooterLayout = new FlowLayout();

@@ -170,39 +170,39 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 		ugNumLabel = new JLabel();
 		ugNumLabel.setForeground(SystemColor.activeCaption);
 		masterPanel.add(ugNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		ugNumLabel.setText(DataModel.getDefault().getLabel("SYS_UG.UG_NUM"));
 
 		ugNumField = new JdbTextField();
 		ugNumField.setColumns(6);
 		masterPanel.add(ugNumField, new GridBagConstraints(2, 0, 1, 1, 0.0D,
-				0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		ugNumField.setDataSet(masterDataSet);
 		ugNumField.setColumnName("UG_NUM");
 
 		ugNameLabel = new JLabel();
 		ugNameLabel.setForeground(SystemColor.activeCaption);
 		masterPanel.add(ugNameLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		ugNameLabel.setText(DataModel.getDefault().getLabel("SYS_UG.UG_NAME"));
 
 		ugNameField = new JdbTextField();
 		masterPanel.add(ugNameField, new GridBagConstraints(5, 0, 1, 1, 1.0D,
-				0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		ugNameField.setDataSet(masterDataSet);
 		ugNameField.setColumnName("UG_NAME");
 
 		ugTypeLabel = new JLabel();
 		ugTypeLabel.setForeground(SystemColor.activeCaption);
 		masterPanel.add(ugTypeLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D,
-				0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		ugTypeLabel.setText(DataModel.getDefault().getLabel("SYS_UG.UG_TYPE"));
 
 		ugTypeComboBox = new JdbComboBox();
 		ugTypeComboBox.setPrototypeDisplayValue(StringUtilities
 				.stringOfChar('A', 10));
 		masterPanel.add(ugTypeComboBox, new GridBagConstraints(2, 2, 1, 1, 0.0D,
-				0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		ugTypeComboBox.setDataSet(masterDataSet);
 		ugTypeComboBox.setColumnName("UG_TYPE_DESC");
 
@@ -210,7 +210,7 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 		// stay blank.
 		unitTypeLabel = new JLabel();
 		masterPanel.add(unitTypeLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D,
-				0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		unitTypeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_UG.UNIT_TYPE"));
 
@@ -218,7 +218,7 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 		unitTypeComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar(
 				'A', 10));
 		masterPanel.add(unitTypeComboBox, new GridBagConstraints(5, 2, 1, 1,
-				0.0D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		unitTypeComboBox.setDataSet(masterDataSet);
 		unitTypeComboBox.setColumnName("UNIT_TYPE_DESC");
 	}

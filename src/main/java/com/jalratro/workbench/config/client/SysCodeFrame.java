@@ -205,52 +205,52 @@ public class SysCodeFrame extends MasterDetailFrame {
     // Labels coloured activeCaption mark the columns that validateMaster requires; the description
     // label is left plain.
     this.codeTypeLabel.setForeground(SystemColor.activeCaption);
-    this.masterPanel.add(this.codeTypeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.codeTypeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.codeTypeLabel.setText(DataModel.getDefault().getLabel("SYS_CODE.CODE_TYPE"));
     this.codeTypeField = new JdbTextField();
     this.codeTypeField.setColumns(15);
-    this.masterPanel.add(this.codeTypeField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.codeTypeField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.codeTypeField.setDataSet(this.masterDataSet);
     this.codeTypeField.setColumnName("CODE_TYPE");
     this.descriptionLabel = new JLabel();
-    this.masterPanel.add(this.descriptionLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.descriptionLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.descriptionLabel.setText(DataModel.getDefault().getLabel("SYS_CODE.DESCRIPTION"));
     this.descriptionField = new JdbTextField();
     this.descriptionField.setColumns(15);
     // Spans columns 5 to 8 so it lines up with the unit and length fields on row 2.
-    this.masterPanel.add(this.descriptionField, new GridBagConstraints(5, 0, 4, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.descriptionField, new GridBagConstraints(5, 0, 4, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.descriptionField.setDataSet(this.masterDataSet);
     this.descriptionField.setColumnName("DESCRIPTION");
     this.isDomainLabel = new JLabel();
     this.isDomainLabel.setForeground(SystemColor.activeCaption);
-    this.masterPanel.add(this.isDomainLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.isDomainLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.isDomainLabel.setText(DataModel.getDefault().getLabel("SYS_CODE.IS_DOMAIN"));
     this.isDomainCombo = new JdbComboBox();
     // An empty prototype keeps the combo from sizing to its longest item; the unit combo uses ten
     // 'A's for its width.
     this.isDomainCombo.setPrototypeDisplayValue("");
-    this.masterPanel.add(this.isDomainCombo, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.isDomainCombo, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.isDomainCombo.setDataSet(this.masterDataSet);
     this.isDomainCombo.setColumnName("IS_DOMAIN_DESC");
     this.unitIdpLabel = new JLabel();
     this.unitIdpLabel.setText(DataModel.getDefault().getLabel("SYS_CODE.UNIT_IDP"));
     this.unitIdpLabel.setForeground(SystemColor.activeCaption);
-    this.masterPanel.add(this.unitIdpLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.unitIdpLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.unitIdpCombo = new JdbComboBox();
     this.unitIdpCombo.setDataSet(this.masterDataSet);
     this.unitIdpCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 10));
     this.unitIdpCombo.setColumnName("UNIT_IDP_DESC");
     // weighty 1.0 here alone gives row 2 any extra vertical space.
-    this.masterPanel.add(this.unitIdpCombo, new GridBagConstraints(5, 2, 1, 1, 0.0D, 1.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.unitIdpCombo, new GridBagConstraints(5, 2, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.codeLenLabel = new JLabel();
     this.codeLenLabel.setForeground(SystemColor.activeCaption);
-    this.masterPanel.add(this.codeLenLabel, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.codeLenLabel, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.codeLenLabel.setText(DataModel.getDefault().getLabel("SYS_CODE.CODE_LEN"));
     this.codeLenField = new JdbTextField();
     this.codeLenField.setColumns(4);
     this.codeLenField.setDataSet(this.masterDataSet);
     this.codeLenField.setColumnName("CODE_LEN");
-    this.masterPanel.add(this.codeLenField, new GridBagConstraints(8, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    this.masterPanel.add(this.codeLenField, new GridBagConstraints(8, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
   }
   
   /**

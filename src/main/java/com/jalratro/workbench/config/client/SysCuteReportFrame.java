@@ -463,27 +463,27 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.crpIdLabel.setForeground(SystemColor.activeCaption);
         // Anchor 17 is WEST and fill 0 is NONE, so labels sit at the left of their cell at natural
         // size. Fields use anchor 10, CENTER, with fill 2, HORIZONTAL.
-        this.masterPanel.add(this.crpIdLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.crpIdLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.crpIdField = new JdbTextField();
         this.crpIdField.setDataSet(this.masterDataSet);
         this.crpIdField.setColumnName("CRP_ID");
-        this.masterPanel.add(this.crpIdField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.crpIdField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.crpNameLabel = new JLabel();
         this.crpNameLabel.setForeground(SystemColor.activeCaption);
         this.crpNameLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.CRP_NAME"));
-        this.masterPanel.add(this.crpNameLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.crpNameLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.crpNameField = new JdbTextField();
         this.crpNameField.setDataSet(this.masterDataSet);
         this.crpNameField.setColumnName("CRP_NAME");
         // Spans four columns, 5 to 8, so the name reaches as far right as the data-source field on
         // the row below.
-        this.masterPanel.add(this.crpNameField, new GridBagConstraints(5, 0, 4, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.crpNameField, new GridBagConstraints(5, 0, 4, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.privIdLabel = new JLabel();
         this.privIdLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.PRIV_ID"));
-        this.masterPanel.add(this.privIdLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.privIdLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.privIdPanel = new JPanel();
         this.privIdPanel.setLayout(new BorderLayout());
-        this.masterPanel.add(this.privIdPanel, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.privIdPanel, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.privIdField = new JdbTextField();
         this.privIdField.setEditable(true);
         this.privIdField.setDataSet(this.masterDataSet);
@@ -499,16 +499,16 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.privIdPanel.add(this.privIdFindButton, "After");
         this.privNameLabel = new JLabel();
         this.privNameLabel.setText(DataModel.getDefault().getLabel("SYS_PRIVILEGE.PRIV_NAME"));
-        this.masterPanel.add(this.privNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.privNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.privNameField = new JdbTextField();
         this.privNameField.setDataSet(this.masterDataSet);
         this.privNameField.setColumnName("PRIV_NAME");
-        this.masterPanel.add(this.privNameField, new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.privNameField, new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         // Read-only, because the PRIV_ID change listener fills the name.
         this.privNameField.setEditable(false);
         this.dsIdLabel = new JLabel();
         this.dsIdLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.DS_ID"));
-        this.masterPanel.add(this.dsIdLabel, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dsIdLabel, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.dsIdComboBox = new JdbComboBox();
         // An empty prototype keeps the preferred width from following the longest item. The
         // horizontal fill and the weight decide the width.
@@ -516,52 +516,52 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.dsIdComboBox.setDataSet(this.masterDataSet);
         this.dsIdComboBox.setColumnName("DS_ID");
         this.dsIdComboBox.setEditable(true);
-        this.masterPanel.add(this.dsIdComboBox, new GridBagConstraints(8, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dsIdComboBox, new GridBagConstraints(8, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.maxRowsLabel = new JLabel();
         this.maxRowsLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.MAX_ROWS"));
-        this.masterPanel.add(this.maxRowsLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.maxRowsLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.maxRowsField = new JdbTextField();
         this.maxRowsField.setDataSet(this.masterDataSet);
         this.maxRowsField.setColumnName("MAX_ROWS");
-        this.masterPanel.add(this.maxRowsField, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.maxRowsField, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.dspModeLabel = new JLabel();
         this.dspModeLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.DSP_MODE"));
-        this.masterPanel.add(this.dspModeLabel, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dspModeLabel, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.dspModeDescComboBox = new JdbComboBox();
         this.dspModeDescComboBox.setPrototypeDisplayValue("");
         this.dspModeDescComboBox.setDataSet(this.masterDataSet);
         this.dspModeDescComboBox.setColumnName("DSP_MODE_DESC");
-        this.masterPanel.add(this.dspModeDescComboBox, new GridBagConstraints(5, 4, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dspModeDescComboBox, new GridBagConstraints(5, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.rptIdLabel = new JLabel();
         this.rptIdLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.RPT_ID"));
-        this.masterPanel.add(this.rptIdLabel, new GridBagConstraints(7, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.rptIdLabel, new GridBagConstraints(7, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.rptIdField = new JdbTextField();
         this.rptIdField.setDataSet(this.masterDataSet);
         this.rptIdField.setColumnName("RPT_ID");
-        this.masterPanel.add(this.rptIdField, new GridBagConstraints(8, 4, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.rptIdField, new GridBagConstraints(8, 4, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.dfltMdaIdLabel = new JLabel();
         this.dfltMdaIdLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.DFLT_MDA_ID"));
-        this.masterPanel.add(this.dfltMdaIdLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dfltMdaIdLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.dfltMdaIdField = new JdbTextField();
         this.dfltMdaIdField.setDataSet(this.masterDataSet);
         this.dfltMdaIdField.setColumnName("DFLT_MDA_ID");
-        this.masterPanel.add(this.dfltMdaIdField, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dfltMdaIdField, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.dfltChtIdLabel = new JLabel();
         this.dfltChtIdLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.DFLT_CHT_ID"));
-        this.masterPanel.add(this.dfltChtIdLabel, new GridBagConstraints(4, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dfltChtIdLabel, new GridBagConstraints(4, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.dfltChtIdField = new JdbTextField();
         this.dfltChtIdField.setDataSet(this.masterDataSet);
         this.dfltChtIdField.setColumnName("DFLT_CHT_ID");
-        this.masterPanel.add(this.dfltChtIdField, new GridBagConstraints(5, 6, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.dfltChtIdField, new GridBagConstraints(5, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.crpTypeLabel = new JLabel();
         this.crpTypeLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.CRP_TYPE"));
-        this.masterPanel.add(this.crpTypeLabel, new GridBagConstraints(7, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.crpTypeLabel, new GridBagConstraints(7, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.crpTypeComboBox = new JdbComboBox();
         this.crpTypeComboBox.setPrototypeDisplayValue("");
         this.crpTypeComboBox.setDataSet(this.masterDataSet);
         this.crpTypeComboBox.setColumnName("CRP_TYPE");
         this.crpTypeComboBox.setEditable(true);
-        this.masterPanel.add(this.crpTypeComboBox, new GridBagConstraints(8, 6, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.masterPanel.add(this.crpTypeComboBox, new GridBagConstraints(8, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         Column column22 = new Column();
         column22.setHeaderForeground(SystemColor.activeCaption);
         column22.setModel("SYS_CRP_FLD.FLD_ID");
@@ -737,12 +737,12 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.parmSouthPanel.add(this.parmCountPanel, "East");
         this.parmLineCountLabel = new JLabel();
         this.parmLineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
-        this.parmCountPanel.add(this.parmLineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.parmCountPanel.add(this.parmLineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.parmRowCountLabel = new JLabel();
         // Starts at "0". The label is registered in linkDetailDataSets under the parameter set,
         // which ties it to that set's row count.
         this.parmRowCountLabel.setText("0");
-        this.parmCountPanel.add(this.parmRowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.parmCountPanel.add(this.parmRowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.parmCenterPanel = new JPanel();
         this.parmSouthPanel.add(this.parmCenterPanel, "Center");
         this.detailPane.addTab(DataModel.getDefault().getCaption("SYS_CRP_PARM"), null, this.parmPanel, null);
@@ -838,10 +838,10 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.sumSouthPanel.add(this.sumCountPanel, "East");
         this.sumLineCountLabel = new JLabel();
         this.sumLineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
-        this.sumCountPanel.add(this.sumLineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.sumCountPanel.add(this.sumLineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.sumRowCountLabel = new JLabel();
         this.sumRowCountLabel.setText("0");
-        this.sumCountPanel.add(this.sumRowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.sumCountPanel.add(this.sumRowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.sumCenterPanel = new JPanel();
         this.sumSouthPanel.add(this.sumCenterPanel, "Center");
         this.detailPane.addTab(DataModel.getDefault().getCaption("SYS_CRP_SUM"), null, this.sumPanel, null);
@@ -899,10 +899,10 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.objSouthPanel.add(this.objCountPanel, "East");
         this.objLineCountLabel = new JLabel();
         this.objLineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
-        this.objCountPanel.add(this.objLineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.objCountPanel.add(this.objLineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.objRowCountLabel = new JLabel();
         this.objRowCountLabel.setText("0");
-        this.objCountPanel.add(this.objRowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.objCountPanel.add(this.objRowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.objCenterPanel = new JPanel();
         this.objSouthPanel.add(this.objCenterPanel, "Center");
         this.detailPane.addTab(DataModel.getDefault().getCaption("SYS_CRP_OBJ"), null, this.objPanel, null);
@@ -924,30 +924,30 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.detailPane.addTab(DataModel.getDefault().getCaption("SPREAD_OUT"), null, this.fmlPanel, null);
         this.keyFmlLabel = new JLabel();
         this.keyFmlLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.KEY_FML"));
-        this.fmlPanel.add(this.keyFmlLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.keyFmlLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.keyFmlField = new JdbTextField();
         this.keyFmlField.setDataSet(this.masterDataSet);
         this.keyFmlField.setColumnName("KEY_FML");
         // Spans four columns so the formula field lines up with the right edge of the code-table
         // combo below.
-        this.fmlPanel.add(this.keyFmlField, new GridBagConstraints(2, 1, 4, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.keyFmlField, new GridBagConstraints(2, 1, 4, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.valFmlLabel = new JLabel();
         this.valFmlLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.VAL_FML"));
-        this.fmlPanel.add(this.valFmlLabel, new GridBagConstraints(1, 3, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.valFmlLabel, new GridBagConstraints(1, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.valFmlField = new JdbTextField();
         this.valFmlField.setDataSet(this.masterDataSet);
         this.valFmlField.setColumnName("VAL_FML");
-        this.fmlPanel.add(this.valFmlField, new GridBagConstraints(2, 3, 4, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.valFmlField, new GridBagConstraints(2, 3, 4, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.tdKeyLabel = new JLabel();
         this.tdKeyLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.TD_KEY"));
-        this.fmlPanel.add(this.tdKeyLabel, new GridBagConstraints(1, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.tdKeyLabel, new GridBagConstraints(1, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.tdKeyField = new JdbTextField();
         this.tdKeyField.setDataSet(this.masterDataSet);
         this.tdKeyField.setColumnName("TD_KEY");
-        this.fmlPanel.add(this.tdKeyField, new GridBagConstraints(2, 5, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.tdKeyField, new GridBagConstraints(2, 5, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.tdCodeTblLabel = new JLabel();
         this.tdCodeTblLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.TD_CODE_TBL"));
-        this.fmlPanel.add(this.tdCodeTblLabel, new GridBagConstraints(4, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.tdCodeTblLabel, new GridBagConstraints(4, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.tdCodeTblComboBox = new JdbComboBox();
         // Ten 'A' characters set the preferred width, so the combo is sized for about ten
         // characters whatever the list holds.
@@ -956,30 +956,30 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         this.tdCodeTblComboBox.setEditable(true);
         this.tdCodeTblComboBox.setColumnName("TD_CODE_TBL");
         this.tdCodeTblComboBox.setEditable(true);
-        this.fmlPanel.add(this.tdCodeTblComboBox, new GridBagConstraints(5, 5, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.tdCodeTblComboBox, new GridBagConstraints(5, 5, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.tdArgTypeLabel = new JLabel();
         this.tdArgTypeLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.TD_ARG_TYPE"));
-        this.fmlPanel.add(this.tdArgTypeLabel, new GridBagConstraints(1, 7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.tdArgTypeLabel, new GridBagConstraints(1, 7, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.tdArgTypeDescComboBox = new JdbComboBox();
         // Sized for five 'A' characters.
         this.tdArgTypeDescComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 5));
         this.tdArgTypeDescComboBox.setDataSet(this.masterDataSet);
         this.tdArgTypeDescComboBox.setColumnName("TD_ARG_TYPE_DESC");
-        this.fmlPanel.add(this.tdArgTypeDescComboBox, new GridBagConstraints(2, 7, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.tdArgTypeDescComboBox, new GridBagConstraints(2, 7, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.dfltTdLabel = new JLabel();
         this.dfltTdLabel.setText(DataModel.getDefault().getLabel("SYS_CRP.DFLT_TD"));
         this.dfltTdLabel.setForeground(SystemColor.activeCaption);
-        this.fmlPanel.add(this.dfltTdLabel, new GridBagConstraints(4, 7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.dfltTdLabel, new GridBagConstraints(4, 7, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.dfltTdDescComboBox = new JdbComboBox();
         // Sized for four 'A' characters.
         this.dfltTdDescComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 4));
         this.dfltTdDescComboBox.setDataSet(this.masterDataSet);
         this.dfltTdDescComboBox.setColumnName("DFLT_TD_DESC");
-        this.fmlPanel.add(this.dfltTdDescComboBox, new GridBagConstraints(5, 7, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.dfltTdDescComboBox, new GridBagConstraints(5, 7, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         this.spacerPanel = new JPanel();
         // The spacer takes all spare width and height (weight 1, fill BOTH), so the formula fields
         // stay packed at the top of the tab.
-        this.fmlPanel.add(this.spacerPanel, new GridBagConstraints(1, 8, 5, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        this.fmlPanel.add(this.spacerPanel, new GridBagConstraints(1, 8, 5, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         this.remarksPanel = new JPanel();
         this.remarksPanel.setLayout(new BorderLayout());
         this.detailPane.addTab(DataModel.getDefault().getCaption("SYS_CRP.REMARKS"), null, this.remarksPanel, null);

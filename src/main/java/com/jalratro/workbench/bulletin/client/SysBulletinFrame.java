@@ -448,7 +448,7 @@ public class SysBulletinFrame extends MasterDetailFrame {
         masterPanel.setLayout(gridBagLayout1);
         publishedLabel = new JLabel();
         masterPanel.add(publishedLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0,
-                17, 3, new Insets(0, 0, 0, 0), 0, 0));
+                GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
         publishedLabel.setText(DataModel.getDefault().getLabel("SYS_BLTN.PUBLISHED"));
         publishedField = new JdbTextField();
         publishedField.setColumns(8);
@@ -456,45 +456,45 @@ public class SysBulletinFrame extends MasterDetailFrame {
         publishedField.setDataSet(masterDataSet);
         publishedField.setColumnName("PUBLISHED_DESC");
         masterPanel.add(publishedField, new GridBagConstraints(2, 0, 1, 1, .5,
-                0, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+                0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         publishTimeLabel = new JLabel();
         masterPanel.add(publishTimeLabel, new GridBagConstraints(4, 0, 1, 1, 0,
-                0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         publishTimeLabel.setText(DataModel.getDefault().getLabel("SYS_BLTN.PUBL_TIME"));
         publishTimeField = new JdbTextField();
         masterPanel.add(publishTimeField, new GridBagConstraints(5, 0, 1, 1,
-                .5, 0, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+                .5, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         publishTimeField.setEditable(false);
         publishTimeField.setDataSet(masterDataSet);
         publishTimeField.setColumnName("PUBL_TIME");
 
         titleLabel = new JLabel();
         titleLabel.setForeground(SystemColor.activeCaption);
-        masterPanel.add(titleLabel, new GridBagConstraints(1, 2, 1, 1, 0, 0, 17,
-                0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(titleLabel, new GridBagConstraints(1, 2, 1, 1, 0, 0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         titleLabel.setText(DataModel.getDefault().getCaption("SYS_BLTN.TITLE"));
         titleField = new JdbTextField();
         masterPanel.add(titleField, new GridBagConstraints(2, 2, 1, 1, 0, 0,
-                17, 2, new Insets(0, 0, 0, 0), 0, 0));
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         titleField.setDataSet(masterDataSet);
         titleField.setColumnName("TITLE");
         expdDateLabel = new JLabel();
         masterPanel.add(expdDateLabel, new GridBagConstraints(4, 2, 1, 1, 0, 0,
-                17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         expdDateLabel.setText(DataModel.getDefault().getLabel("SYS_BLTN.EXPD_DATE"));
         expdDatePicker = new JdbDatePicker();
         masterPanel.add(expdDatePicker, new GridBagConstraints(5, 2, 1, 1, 0, 0,
-                17, 2, new Insets(0, 0, 0, 0), 0, 0));
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         expdDatePicker.setDataSet(masterDataSet);
         expdDatePicker.setColumnName("EXPD_DATE");
 
         contentLabel = new JLabel();
         masterPanel.add(contentLabel, new GridBagConstraints(1, 4, 1, 1, 0, 0,
-                17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         contentLabel.setText(DataModel.getDefault().getLabel("SYS_BLTN.CONTENT"));
         contentScrollPane = new JScrollPane();
         masterPanel.add(contentScrollPane, new GridBagConstraints(2, 4, 4, 2,
-                0, 1, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+                0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         contentArea = new JdbTextArea();
         contentArea.setRows(3);
@@ -509,19 +509,19 @@ public class SysBulletinFrame extends MasterDetailFrame {
         formFooterPanel.setLayout(gridBagLayout2);
         footerSpacerPanel = new JPanel();
         formFooterPanel.add(footerSpacerPanel, new GridBagConstraints(0, 1, 1,
-                1, 1, 0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+                1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         publisherLabel = new JLabel();
         formFooterPanel.add(publisherLabel, new GridBagConstraints(1, 1, 1, 1,
-                0, 0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+                0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         publisherLabel.setText(DataModel.getDefault().getLabel("PBLR"));
         publisherNumLabel = new JdbLabel();
         formFooterPanel.add(publisherNumLabel, new GridBagConstraints(2, 1, 1,
-                1, 0, 0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+                1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         publisherNumLabel.setDataSet(masterDataSet);
         publisherNumLabel.setColumnName("PBLR_NUM");
         publisherNameLabel = new JdbLabel();
         formFooterPanel.add(publisherNameLabel, new GridBagConstraints(3, 1, 1,
-                1, 0, 0, 10, 0, new Insets(0, 5, 0, 0), 0, 0));
+                1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
         publisherNameLabel.setDataSet(masterDataSet);
         publisherNameLabel.setColumnName("PBLR_NAME");
 

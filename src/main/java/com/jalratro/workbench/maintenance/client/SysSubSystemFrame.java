@@ -173,7 +173,7 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 		subSysIdLabel = new JLabel();
 		subSysIdLabel.setForeground(SystemColor.activeCaption);
 		masterPanel.add(subSysIdLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		subSysIdLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.SUBSYS_ID"));
@@ -181,13 +181,13 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 		subSysIdField = new JdbTextField();
 		subSysIdField.setColumns(15);
 		masterPanel.add(subSysIdField, new GridBagConstraints(2, 0, 1, 1, 1.0D,
-				0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		subSysIdField.setDataSet(masterDataSet);
 		subSysIdField.setColumnName("SUBSYS_ID");
 
 		subSysNameLabel = new JLabel();
 		masterPanel.add(subSysNameLabel, new GridBagConstraints(4, 0, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		subSysNameLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.SUBSYS_NAME"));
@@ -195,7 +195,7 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 		subSysNameField = new JdbTextField();
 		subSysNameField.setColumns(15);
 		masterPanel.add(subSysNameField, new GridBagConstraints(5, 0, 1, 1,
-				1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		subSysNameField.setDataSet(masterDataSet);
 		subSysNameField.setColumnName("SUBSYS_NAME");
@@ -204,31 +204,31 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 		subSysTypeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.SUBSYS_TYPE"));
 		masterPanel.add(subSysTypeLabel, new GridBagConstraints(1, 2, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		subSysTypeCombo = new JdbComboBox();
 		subSysTypeCombo.setDataSet(masterDataSet);
 		subSysTypeCombo.setColumnName("SUBSYS_TYPE_DESC");
 		subSysTypeCombo.setPrototypeDisplayValue("");
 		masterPanel.add(subSysTypeCombo, new GridBagConstraints(2, 2, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		numPrefixLabel = new JLabel();
 		masterPanel.add(numPrefixLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		numPrefixLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.NUM_PREFIX"));
 
 		numPrefixField = new JdbTextField();
 		masterPanel.add(numPrefixField, new GridBagConstraints(5, 2, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		numPrefixField.setDataSet(masterDataSet);
 		numPrefixField.setColumnName("NUM_PREFIX");
 
 		dataDaysLabel = new JLabel();
 		masterPanel.add(dataDaysLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		dataDaysLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.DATA_DAYS"));
@@ -244,7 +244,7 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 
 		dataDaysField = new JdbTextField();
 		masterPanel.add(dataDaysField, new GridBagConstraints(2, 4, 1, 1, 0.0D,
-				0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		dataDaysField.setDataSet(masterDataSet);
 		dataDaysField.setColumnName("DATA_DAYS");
@@ -253,18 +253,18 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 		createTimeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.DB_CRTD_TIME"));
 		masterPanel.add(createTimeLabel, new GridBagConstraints(1, 6, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		createTimeField = new JdbTextField();
 		createTimeField.setEditable(false);
 		createTimeField.setDataSet(masterDataSet);
 		createTimeField.setColumnName("DB_CRTD_TIME");
 		masterPanel.add(createTimeField, new GridBagConstraints(2, 6, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		exchTimeLabel = new JLabel();
 		masterPanel.add(exchTimeLabel, new GridBagConstraints(4, 6, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		exchTimeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_SUBSYS.EXCH_TIME"));
@@ -272,7 +272,7 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 		exchTimeField = new JdbTextField();
 		exchTimeField.setEditable(false);
 		masterPanel.add(exchTimeField, new GridBagConstraints(5, 6, 1, 1, 0.0D,
-				0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		exchTimeField.setDataSet(masterDataSet);
 		exchTimeField.setColumnName("EXCH_TIME");

@@ -158,7 +158,7 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 		footerExtendedPanel.add(
 				successLabel,
 				new GridBagConstraints(1, 0, 1, 1, 0,
-						0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+						0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		successCountLabel = new JdbLabel();
 		successCountLabel.setText("0");
 		successCountLabel.setDataSet(dataSet);
@@ -166,14 +166,14 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 		footerExtendedPanel.add(
 				successCountLabel,
 				new GridBagConstraints(2, 0, 1, 1, 0,
-						0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+						0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		failedLabel = new JLabel();
 		failedLabel.setText(DataModel.getDefault().getLabel(
 				"SMS_LOG.FAILED_CNT"));
 		footerExtendedPanel.add(
 				failedLabel,
 				new GridBagConstraints(4, 0, 1, 1, 0,
-						0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+						0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		failedCountLabel = new JdbLabel();
 		failedCountLabel.setText("0");
 		failedCountLabel.setDataSet(dataSet);
@@ -181,12 +181,12 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 		footerExtendedPanel.add(
 				failedCountLabel,
 				new GridBagConstraints(5, 0, 1, 1, 0,
-						0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+						0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		spacerPanel = new JPanel();
 		footerExtendedPanel.add(
 				spacerPanel,
 				new GridBagConstraints(6, 0, 1, 1, 1D,
-						0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+						0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		radioGroup = new ButtonGroup();
 		userRadio = new JRadioButton();
 		userRadio.addItemListener(new UserRadioItemListener());

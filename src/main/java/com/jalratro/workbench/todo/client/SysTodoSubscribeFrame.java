@@ -581,16 +581,16 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 		selectAllButton = new JButton();
 		selectAllButton.setAction(selectAllAction);
 		subscribedBottomPanel.add(selectAllButton, new GridBagConstraints(1, 1,
-				1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		spacerPanel = new JPanel();
 		subscribedBottomPanel.add(spacerPanel, new GridBagConstraints(2, 1, 1,
-				1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		unsubscribeButton = new JButton();
 		unsubscribeButton.setAction(unsubscribeAction);
 		subscribedBottomPanel.add(unsubscribeButton, new GridBagConstraints(3,
-				1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		availablePanel = new JPanel();
 		availablePanel.setBorder(new TitledBorder(null, DataModel.getDefault()
@@ -622,13 +622,13 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 		unitNumLabel.setText(DataModel.getDefault().getLabel(
 				"LSND_UNIT.LSND_UNIT_NUM"));
 		availableBottomPanel.add(unitNumLabel, new GridBagConstraints(1, 1, 1,
-				1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		unitNumButtonPanel = new JPanel();
 		unitNumButtonPanel.setLayout(new BorderLayout());
 		// The ipadx of 40 widens the cell for the number field.
 		availableBottomPanel.add(unitNumButtonPanel, new GridBagConstraints(2,
-				1, 1, 1, 1.0, 0.0, 17, 2, new Insets(0, 0, 0, 0), 40, 0));
+				1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 40, 0));
 
 		findUnitButton = new JdbButton();
 		findUnitButton
@@ -663,28 +663,28 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 		unitNameLabel.setText(DataModel.getDefault().getLabel(
 				"LSND_UNIT.LSND_UNIT_NAME"));
 		availableBottomPanel.add(unitNameLabel, new GridBagConstraints(4, 1, 1,
-				1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		unitNameField = new JTextField();
 		unitNameField.setColumns(10);
 		unitNameField.setEditable(false);
 		availableBottomPanel.add(unitNameField, new GridBagConstraints(5, 1, 1,
-				1, 1.0, 0.0, 17, 2, new Insets(0, 0, 0, 0), 80, 0));
+				1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 80, 0));
 
 		expiryDateLabel = new JLabel();
 		expiryDateLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_MSG_SUBS.EXPD_DATE"));
 		availableBottomPanel.add(expiryDateLabel, new GridBagConstraints(1, 3,
-				1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		expiryDatePicker = new JDatePicker();
 		availableBottomPanel.add(expiryDatePicker, new GridBagConstraints(2, 3,
-				1, 1, 0.0, 0.0, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		subscribeButton = new JButton();
 		subscribeButton.setAction(subscribeAction);
 		availableBottomPanel.add(subscribeButton, new GridBagConstraints(5, 3,
-				1, 1, 0.0, 0.0, 12, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0, 0.0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 	}
 

@@ -77,12 +77,12 @@ public class ListConverterFrame extends JFrame {
 		lineLayout.rowHeights = new int[]{0, 5};
 		this.linePanel.setLayout(lineLayout);
 		this.lineLabel.setText(DataModel.getDefault().getLabel("LINE"));
-		this.linePanel.add(this.lineLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		this.linePanel.add(this.lineField, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+		this.linePanel.add(this.lineLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		this.linePanel.add(this.lineField, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.lineField.setColumns(40);
 		this.separatorLabel.setText(DataModel.getDefault().getLabel("SEPARATOR"));
-		this.linePanel.add(this.separatorLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		this.linePanel.add(this.separatorField, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+		this.linePanel.add(this.separatorLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		this.linePanel.add(this.separatorField, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.separatorField.setColumns(2);
 		this.getContentPane().add(this.buttonPanel, "East");
 		GridBagLayout buttonLayout = new GridBagLayout();
@@ -93,16 +93,16 @@ public class ListConverterFrame extends JFrame {
 		this.buttonPanel.setLayout(buttonLayout);
 		this.toLineButton.addActionListener(new ListConverterFrame.ToLineButtonActionListener());
 		this.toLineButton.setText(bundle.getString("BTN_TO_LINE"));
-		this.buttonPanel.add(this.toLineButton, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+		this.buttonPanel.add(this.toLineButton, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.toListButton.addActionListener(new ListConverterFrame.ToListButtonActionListener());
 		this.toListButton.setText(bundle.getString("BTN_TO_LIST"));
-		this.buttonPanel.add(this.toListButton, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+		this.buttonPanel.add(this.toListButton, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.clearButton.addActionListener(new ListConverterFrame.ClearButtonActionListener());
-		this.buttonPanel.add(this.clearButton, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+		this.buttonPanel.add(this.clearButton, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.clearButton.setText(DataModel.getDefault().getCaption("CLEAR"));
-		this.buttonPanel.add(this.spacerPanel, new GridBagConstraints(1, 6, 1, 1, 0.0, 1.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+		this.buttonPanel.add(this.spacerPanel, new GridBagConstraints(1, 6, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		this.closeButton.addActionListener(new ListConverterFrame.CloseButtonActionListener());
-		this.buttonPanel.add(this.closeButton, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+		this.buttonPanel.add(this.closeButton, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.closeButton.setText(DataModel.getDefault().getCaption("CLOSE"));
 	}
 

@@ -132,7 +132,7 @@ public class ChartSeriesDialog extends JDialog {
             }
         });
         confirmButton.setText(DataModel.getDefault().getCaption("CONFIRM"));
-        buttonPanel.add(confirmButton, new GridBagConstraints(1, 1, 1, 1, 0, 0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        buttonPanel.add(confirmButton, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         cancelButton = new JButton();
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -140,9 +140,9 @@ public class ChartSeriesDialog extends JDialog {
             }
         });
         cancelButton.setText(DataModel.getDefault().getCaption("CANCEL"));
-        buttonPanel.add(cancelButton, new GridBagConstraints(1, 3, 1, 1, 0, 0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        buttonPanel.add(cancelButton, new GridBagConstraints(1, 3, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         spacerPanel = new JPanel();
-        buttonPanel.add(spacerPanel, new GridBagConstraints(1, 4, 1, 1, 0, 1, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        buttonPanel.add(spacerPanel, new GridBagConstraints(1, 4, 1, 1, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         selectAllButton = new JButton();
         selectAllButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -150,7 +150,7 @@ public class ChartSeriesDialog extends JDialog {
             }
         });
         selectAllButton.setText(DataModel.getDefault().getCaption("SELECT_ALL"));
-        buttonPanel.add(selectAllButton, new GridBagConstraints(1, 5, 1, 1, 0, 0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        buttonPanel.add(selectAllButton, new GridBagConstraints(1, 5, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         clearButton = new JButton();
         clearButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -158,7 +158,7 @@ public class ChartSeriesDialog extends JDialog {
             }
         });
         clearButton.setText(DataModel.getDefault().getCaption("CLEAR"));
-        buttonPanel.add(clearButton, new GridBagConstraints(1, 7, 1, 1, 0, 0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        buttonPanel.add(clearButton, new GridBagConstraints(1, 7, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     }
     
     /**

@@ -161,34 +161,33 @@ public class LayoutUtilities
 					int gridy = Integer.parseInt(constraintsElement.attributeValue("y")) * 2 + 1;
 					int gridwidth = Integer.parseInt(constraintsElement.attributeValue("width")) * 2 - 1;
 					int gridheight = Integer.parseInt(constraintsElement.attributeValue("height")) * 2 - 1;
-					// These are the GridBagConstraints values: 17 WEST (default), 13 EAST, 11
-					// NORTH, 15 SOUTH. An unrecognized anchor keeps WEST.
-					int anchor = 17;
+					// WEST is the default; an unrecognized anchor keeps WEST.
+					int anchor = GridBagConstraints.WEST;
 					String anchorStr = constraintsElement.attributeValue("anchor");
 					if (anchorStr != null)
 					{
 						if (anchorStr.equalsIgnoreCase("west"))
-							anchor = 17;
+							anchor = GridBagConstraints.WEST;
 						else if (anchorStr.equalsIgnoreCase("east"))
-							anchor = 13;
+							anchor = GridBagConstraints.EAST;
 						else if (anchorStr.equalsIgnoreCase("north"))
-							anchor = 11;
+							anchor = GridBagConstraints.NORTH;
 						else if (anchorStr.equalsIgnoreCase("south"))
-							anchor = 15;
+							anchor = GridBagConstraints.SOUTH;
 					}
-					// fill codes: 0 NONE (default), 2 HORIZONTAL, 3 VERTICAL, 1 BOTH.
-					int fill = 0;
+					// NONE is the default fill.
+					int fill = GridBagConstraints.NONE;
 					String fillStr = constraintsElement.attributeValue("fill");
 					if (fillStr != null)
 					{
 						if (fillStr.equalsIgnoreCase("horizontal"))
-							fill = 2;
+							fill = GridBagConstraints.HORIZONTAL;
 						else if (fillStr.equalsIgnoreCase("vertical"))
-							fill = 3;
+							fill = GridBagConstraints.VERTICAL;
 						else if (fillStr.equalsIgnoreCase("both"))
-							fill = 1;
+							fill = GridBagConstraints.BOTH;
 						else if (fillStr.equalsIgnoreCase("none"))
-							fill = 0;
+							fill = GridBagConstraints.NONE;
 					}
 
 					((Container)component).add(curComponent,

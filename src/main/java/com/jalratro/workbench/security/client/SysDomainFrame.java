@@ -2248,8 +2248,8 @@ public class SysDomainFrame extends MasterDetailFrame {
                         suppressColumnChange = true;
                         try {
                             for (int i = 0; i < data.fieldCount(); ++i) {
-                                String fieldName = ((RecordFieldFormat) data.getFormat().
-                                                    getFields().get(i)).getName();
+                                String fieldName = data.getFormat().
+                                                    getFields().get(i).getName();
                                 // UNIT_CODE is skipped because it is the column being changed.
                                 // Fields the master has no column for are ignored.
                                 if (!fieldName.equals("UNIT_CODE") &&
@@ -2779,7 +2779,7 @@ public class SysDomainFrame extends MasterDetailFrame {
                 return;
             else {
                 for (int i = 0; i < openChildFrames.size(); ++i) {
-                    JInternalFrame openFrame = (JInternalFrame) openChildFrames.get(i);
+                    JInternalFrame openFrame = openChildFrames.get(i);
                     try {
                         openFrame.setClosed(true);
                         openFrame.dispose();

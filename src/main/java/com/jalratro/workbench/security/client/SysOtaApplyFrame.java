@@ -364,7 +364,7 @@ public class SysOtaApplyFrame extends SingleDataSetFrame {
             // still visible. An exception from one child's close action is ignored and the loop
             // goes on to the next.
             for (int i = 0; i < openedFrames.size(); i++) {
-                f = (JInternalFrame) openedFrames.get(i);
+                f = openedFrames.get(i);
                 try {
                     f.doDefaultCloseAction();
                     if (f.isVisible()) {

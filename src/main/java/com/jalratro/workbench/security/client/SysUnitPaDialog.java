@@ -277,7 +277,7 @@ public class SysUnitPaDialog extends JDialog {
 				unitNameField.setText(rss[0].getRecord(0).getField("UNIT_NAME").getString());
 				
 				DataSetHelper.loadFromRecordSet(codeDataSet,
-						(RecordSet) rss[1]);
+						rss[1]);
 				firstLoad = false;
 				// A synthesized event runs the normal refresh path once unitId is known.
 				refreshAction.actionPerformed(new ActionEvent(refreshAction,
@@ -1086,9 +1086,9 @@ public class SysUnitPaDialog extends JDialog {
 	
 					RecordSet rs = null;
 					if (((RecordSet[]) result)[0] != null) {
-						rs = (RecordSet) ((RecordSet[]) result)[0];
+						rs = ((RecordSet[]) result)[0];
 						selPrivSet.empty();
-						DataSetHelper.loadFromRecordSet(selPrivSet, (RecordSet) rs,
+						DataSetHelper.loadFromRecordSet(selPrivSet, rs,
 								false, null);
 						DataSetHelper.resetStatus(selPrivSet);
 						selPrivSet.first();
@@ -1098,18 +1098,18 @@ public class SysUnitPaDialog extends JDialog {
 					// excludeSelected subtracts the fresh selection. An allocatable privilege
 					// already granted to the unit then shows only in the selected list.
 					if (((RecordSet[]) result)[1] != null) {
-						rs = (RecordSet) ((RecordSet[]) result)[1];
+						rs = ((RecordSet[]) result)[1];
 						availPrivSet.empty();
-						DataSetHelper.loadFromRecordSet(availPrivSet, (RecordSet) rs,
+						DataSetHelper.loadFromRecordSet(availPrivSet, rs,
 								false, null);
 						excludeSelected(availPrivSet, selPrivSet);
 						availPrivSet.first();
 					}
 
 					if (((RecordSet[]) result)[2] != null) {
-						rs = (RecordSet) ((RecordSet[]) result)[2];
+						rs = ((RecordSet[]) result)[2];
 						selRoleSet.empty();
-						DataSetHelper.loadFromRecordSet(selRoleSet, (RecordSet) rs,
+						DataSetHelper.loadFromRecordSet(selRoleSet, rs,
 								false, null);
 						DataSetHelper.resetStatus(selRoleSet);
 						selRoleSet.first();
@@ -1117,18 +1117,18 @@ public class SysUnitPaDialog extends JDialog {
 
 					// Same order for roles: slot 2 is loaded before slot 3 is subtracted from it.
 					if (((RecordSet[]) result)[3] != null) {
-						rs = (RecordSet) ((RecordSet[]) result)[3];
+						rs = ((RecordSet[]) result)[3];
 						availRoleSet.empty();
-						DataSetHelper.loadFromRecordSet(availRoleSet, (RecordSet) rs,
+						DataSetHelper.loadFromRecordSet(availRoleSet, rs,
 								false, null);
 						excludeSelected(availRoleSet, selRoleSet);
 						availRoleSet.first();
 					}
 					
 					if (((RecordSet[]) result)[4] != null) {
-						rs = (RecordSet) ((RecordSet[]) result)[4];
+						rs = ((RecordSet[]) result)[4];
 						logDataSet.empty();
-						DataSetHelper.loadFromRecordSet(logDataSet, (RecordSet) rs,
+						DataSetHelper.loadFromRecordSet(logDataSet, rs,
 								false, null);
 						DataSetHelper.resetStatus(logDataSet);
 						logDataSet.first();

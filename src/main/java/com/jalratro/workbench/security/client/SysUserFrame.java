@@ -1427,7 +1427,7 @@ public class SysUserFrame extends MasterDetailFrame {
 		DataSetAware c;
 		for (Iterator<DataSetAware> it = this.masterComponents.keySet().iterator(); it
 				.hasNext();) {
-			c = (DataSetAware) it.next();
+			c = it.next();
 			// These user-level editors are skipped and keep the state set for them by the frame.
 			// Their editability does not depend on which unit controls the personnel.
 			if ((c == this.userNumField) || (c == this.menuNameCombo)
@@ -1438,7 +1438,7 @@ public class SysUserFrame extends MasterDetailFrame {
 				continue;
 			// A component mapped to false in masterComponents is never enabled here. prepared()
 			// uses this to lock the address fields for good.
-			if (((Boolean) this.masterComponents.get(c)).booleanValue()) {
+			if (this.masterComponents.get(c).booleanValue()) {
 				DataSetHelper.enableDataAwareComponent(c, enabled);
 			}
 		}
@@ -1930,8 +1930,8 @@ public class SysUserFrame extends MasterDetailFrame {
 			dataSet.setString("SHARED", "T");
 			if (SysUserFrame.this.templateRecord != null)
 				for (int i = 0; i < SysUserFrame.this.templateRecord.fieldCount(); ++i) {
-					String fieldName = ((RecordFieldFormat) SysUserFrame.this.templateRecord
-							.getFormat().getFields().get(i)).getName();
+					String fieldName = SysUserFrame.this.templateRecord
+							.getFormat().getFields().get(i).getName();
 					if (dataSet.hasColumn(fieldName) == null)
 						continue;
 					// Identity and audit fields are never copied from the template. Each new user
@@ -2032,8 +2032,8 @@ public class SysUserFrame extends MasterDetailFrame {
 											.getNumber());
 							dataSet.setString("USER_NAME",resultSet.getRecord(0).getField("FULL_NAME").getString());
 							for (int i = 0; i < r.fieldCount(); ++i) {
-								String fieldName = ((RecordFieldFormat) r
-										.getFormat().getFields().get(i))
+								String fieldName = r
+										.getFormat().getFields().get(i)
 										.getName();
 								// USER_CODE and USER_ID are skipped because they were just set
 								// from the lookup. Personnel fields with no matching column in the
@@ -2183,7 +2183,7 @@ public class SysUserFrame extends MasterDetailFrame {
 				Variant currentValue = new Variant();
 				for (Iterator<String> it = addressData.keySet().iterator(); it
 						.hasNext();) {
-					String columnName = (String) it.next();
+					String columnName = it.next();
 					if (SysUserFrame.this.masterDataSet.hasColumn(columnName) == null) {
 						continue;
 					}

@@ -753,7 +753,7 @@ public class SysUserLoadFrame extends FunctionFrame {
 							data.setString("USER_NUM", oldValue.getString());
 							data.setString("USER_NAME", rs.getRecord(0).getField("FULL_NAME").getString());
 							for (int i = 0; i < f.fieldCount(); i++) {
-								String fieldName = ((RecordFieldFormat) f.getFormat().getFields().get(i)).getName();
+								String fieldName = f.getFormat().getFields().get(i).getName();
 
 								// Every other personnel field whose name matches a column is
 								// copied and converted to that column's type; USER_CODE and

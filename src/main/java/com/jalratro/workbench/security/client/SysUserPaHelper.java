@@ -111,7 +111,7 @@ public class SysUserPaHelper {
 
       if (succeeded) {
         synchronized (helper) {
-          helper.startingDates.put(key, (Date) startingDateHolder.value);
+          helper.startingDates.put(key, startingDateHolder.value);
         }
       }
 
@@ -142,7 +142,7 @@ public class SysUserPaHelper {
     if (resourceId == null)
       resourceId = Global.GLOBAL_ID;
 
-    String unlimitedStr = (String) helper.getSummary(userKey).get(functionId);
+    String unlimitedStr = helper.getSummary(userKey).get(functionId);
     boolean validated;
 
     // A missing entry means not granted. An unlimited flag or UNKNOWN_ID passes. GLOBAL_ID fails
@@ -180,7 +180,7 @@ public class SysUserPaHelper {
     if (userKey == null)
       userKey = helper.defaultKey;
 
-    String unlimitedStr = (String) helper.getSummary(userKey).get(functionId);
+    String unlimitedStr = helper.getSummary(userKey).get(functionId);
     boolean succeeded;
 
     // When the function is not listed, both holders are left untouched and false is returned.

@@ -24,7 +24,7 @@ public class SysCurrentDomainWaiter implements SysCurrentDomainHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			SysDomainHome domainHome =(SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
 			if (!domainHome.get(ownerId, result, message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 			return true;
 		}catch(Exception e){
@@ -52,7 +52,7 @@ public class SysCurrentDomainWaiter implements SysCurrentDomainHome {
 			// Both checks run before the passkey is granted.
 			if (domainDelta.recordCount() > 0
 					&& !userPaHome.validate(null, "SYS_CURRENT_DOMAIN_MODIFY", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 
 			if (profileDelta.recordCount() > 0 &&
@@ -60,7 +60,7 @@ public class SysCurrentDomainWaiter implements SysCurrentDomainHome {
 							"SYS_CURRENT_DOMAIN_PROFILE_MODIFY",
 							Global.UNKNOWN_ID,
 							message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 			// Remember whether a passkey was already held, so the finally block revokes only one
 			// that this call granted.
@@ -71,7 +71,7 @@ public class SysCurrentDomainWaiter implements SysCurrentDomainHome {
 					SysDomainHome domainhome = (SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
 					VariantHolder out		=	new VariantHolder();
 					if (!domainhome.modify(ownerId, domainDelta, new VariantHolder(), out, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 					resultDeltas[0] = (DeltaRecordSet)out.value;
 				}
@@ -79,7 +79,7 @@ public class SysCurrentDomainWaiter implements SysCurrentDomainHome {
 					SysUnitProfileHome profileHome = (SysUnitProfileHome)WaiterFactory.getWaiter(SysUnitProfileHome.class);
 					VariantHolder out	=	new VariantHolder();
 					if (!profileHome.flush(ownerId, profileDelta, out, message)){
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 					resultDeltas[1] = (DeltaRecordSet)out.value;
 				}

@@ -21,7 +21,7 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 			String machineId = (String)WaiterFactory.getSession().getContext().getTopic("MACHINE_ID");
 			SysMachineHome machineHome =(SysMachineHome)WaiterFactory.getWaiter(SysMachineHome.class);
 			if (!machineHome.get(machineId, result, message)){
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 			return true;
 		}catch(Exception e){
@@ -49,7 +49,7 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 			// Both checks run before the passkey is granted.
 			if (machineDelta.recordCount() > 0 && 
 					!userPaHome.validate(null, "SYS_CURRENT_MACHINE_MODIFY", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 
 			if (profileDelta.recordCount() > 0 &&
@@ -57,7 +57,7 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 							"SYS_CURRENT_MACHINE_PROFILE_MODIFY",
 							Global.UNKNOWN_ID,
 							message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 			// Remember whether a passkey was already held, so the finally block revokes only one
 			// that this call granted.
@@ -70,7 +70,7 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 					// The machine flush takes no id, while the profile flush below is keyed by the
 					// session's MACHINE_ID.
 					if (!machineHome.flush(machineDelta, out, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 					resultDeltas[0] = (DeltaRecordSet)out.value;
 				}
@@ -78,7 +78,7 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 					SysMachineProfileHome profileHome = (SysMachineProfileHome)WaiterFactory.getWaiter(SysMachineProfileHome.class);
 					VariantHolder out	=	new VariantHolder();
 					if (!profileHome.flush(machineId, profileDelta, out, message)){
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 					resultDeltas[1]	= (DeltaRecordSet)out.value; 
 				}

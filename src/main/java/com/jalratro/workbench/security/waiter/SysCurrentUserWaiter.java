@@ -27,7 +27,7 @@ public class SysCurrentUserWaiter implements SysCurrentUserHome {
 			Object[] userKey = {user, ownerId};
 			SysUserHome userHome =(SysUserHome)WaiterFactory.getWaiter(SysUserHome.class);
 			if (!userHome.get(userKey, result, message)){
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 			return true;
 		}catch(Exception e){
@@ -57,7 +57,7 @@ public class SysCurrentUserWaiter implements SysCurrentUserHome {
 			// Both checks run before the passkey is granted.
 			if (userDelta.recordCount() > 0 && 
 					!userPaHome.validate(null, "SYS_CURRENT_USER_MODIFY", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 
 			if (profileDelta.recordCount() > 0 &&
@@ -65,7 +65,7 @@ public class SysCurrentUserWaiter implements SysCurrentUserHome {
 							"SYS_CURRENT_USER_PROFILE_MODIFY",
 							Global.UNKNOWN_ID,
 							message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 			// Remember whether a passkey was already held, so the finally block revokes only one
 			// that this call granted.
@@ -77,7 +77,7 @@ public class SysCurrentUserWaiter implements SysCurrentUserHome {
 					VariantHolder out		=	new VariantHolder();
 					// second slot is left empty: only the user record itself is changed here
 					if (!userHome.modify(keys, new DeltaRecordSet[]{userDelta, null}, new VariantHolder(), out, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 					// modify returns an array; only its first entry, the user record changes, is
 					// passed back.
@@ -89,7 +89,7 @@ public class SysCurrentUserWaiter implements SysCurrentUserHome {
 					// The profile is flushed by user id alone, while the user record is keyed by
 					// user and owner.
 					if (!profileHome.flush(userId, profileDelta, out, message)){
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 					resultDeltas[1]	= (DeltaRecordSet)out.value; 
 				}

@@ -295,7 +295,7 @@ public class SysDomainWaiter implements SysDomainHome {
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate((Object) null, "SYS_DOMAIN_VIEW", Global.UNKNOWN_ID,
 				error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				// result.value must already hold a RecordSet, because none is created here.
 				RecordSet a = (RecordSet) result.value;
@@ -364,7 +364,7 @@ public class SysDomainWaiter implements SysDomainHome {
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate((Object) null, "SYS_DOMAIN_ADD", Global.UNKNOWN_ID,
 				error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			} else {
 				// OWNER_ID is read before any nested call. It decides below whether the unit
 				// itself may be changed.
@@ -390,13 +390,13 @@ public class SysDomainWaiter implements SysDomainHome {
 					// existing unit is loaded and overlaid.
 					if (ownerKey == null) {
 						if (!sysUnitHome.getStructure(unitResult, error)) {
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 						}
 
 						unitRs = (RecordSet) unitResult.value;
 						unitRs.append();
 					} else if (!sysUnitHome.get(ownerKey, unitResult, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					} else {
 						unitRs = (RecordSet) unitResult.value;
 					}
@@ -417,7 +417,7 @@ public class SysDomainWaiter implements SysDomainHome {
 					if (ownerKey == null) {
 						if (!sysUnitHome.add(ownerKey, deltaUnitRecordSets, resultKey,
 							unitResultValue, error)) {
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 						}
 
 						RecordSetHelper.backfillFromDeltaRecordSet(unitRs,
@@ -434,7 +434,7 @@ public class SysDomainWaiter implements SysDomainHome {
 							if (!sysUnitHome
 								.modify(ownerKey, deltaUnitRecordSets, resultKey,
 									unitResultValue, error)) {
-								throw new Exception((String) error.value);
+								throw new Exception(error.value);
 							}
 
 							RecordSetHelper.backfillFromDeltaRecordSet(unitRs,
@@ -537,7 +537,7 @@ public class SysDomainWaiter implements SysDomainHome {
 
 			if (!sysUserPaHome.validate((Object) null, "SYS_DOMAIN_MODIFY", Global.UNKNOWN_ID,
 				error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			BigDecimal olderOwnerId = (BigDecimal) WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
@@ -558,7 +558,7 @@ public class SysDomainWaiter implements SysDomainHome {
 				VariantHolder unitResult = new VariantHolder();
 				unitResult.value = new TransientRecordSet();
 				if (!sysUnitHome.get(key, unitResult, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet unitRs = (RecordSet) unitResult.value;
@@ -574,7 +574,7 @@ public class SysDomainWaiter implements SysDomainHome {
 					unitResultValue.value = new DeltaRecordSet();
 					if (!sysUnitHome.modify(key, deltaUnitRecordSets, resultKey,
 						unitResultValue, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 
 					RecordSetHelper.backfillFromDeltaRecordSet(unitRs,
@@ -592,7 +592,7 @@ public class SysDomainWaiter implements SysDomainHome {
 					resultKey.value
 				};
 				if (!sysUserHome.get(userKey, userResult, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				deltaDomainValue.getNewRecord(0)
@@ -660,7 +660,7 @@ public class SysDomainWaiter implements SysDomainHome {
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate((Object) null, "SYS_DOMAIN_DELETE", Global.UNKNOWN_ID,
 				error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			// key must be the unit id as a BigDecimal.
 			BigDecimal unitId = (BigDecimal) key;
@@ -698,7 +698,7 @@ public class SysDomainWaiter implements SysDomainHome {
 				if (!sysUserHome.remove(new Object[] {
 					saId, key
 				}, error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 			} finally {
 				if (!preKey) {
@@ -736,7 +736,7 @@ public class SysDomainWaiter implements SysDomainHome {
 			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate((Object) null, "SYS_DOMAIN_ADD", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory
 				.getWaiter(SysInformationHome.class);

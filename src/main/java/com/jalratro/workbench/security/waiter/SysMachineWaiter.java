@@ -204,7 +204,7 @@ public class SysMachineWaiter implements SysMachineHome {
               if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
                  validate(null, "SYS_MACHINE_VIEW", Global.UNKNOWN_ID,
                           errorHolder)) {
-                  throw new Exception((String)errorHolder.value);
+                  throw new Exception(errorHolder.value);
               };
               // dataHolder.value must already hold a RecordSet; unlike getStructure and get, this
               // method does not create one.
@@ -293,7 +293,7 @@ public class SysMachineWaiter implements SysMachineHome {
                                                "SYS_MACHINE_ADD",
                              Global.UNKNOWN_ID,
                              errorHolder)) {
-                              throw new Exception((String)errorHolder.value);
+                              throw new Exception(errorHolder.value);
                           };
                           authorizeAdd = true;
                       }
@@ -309,7 +309,7 @@ public class SysMachineWaiter implements SysMachineHome {
                           if(!sysUserPaHome.validate(null, "SYS_MACHINE_MODIFY",
                              Global.UNKNOWN_ID,
                              errorHolder)) {
-                              throw new Exception((String)errorHolder.value);
+                              throw new Exception(errorHolder.value);
                           };
                           authorizeModify = true;
                       }
@@ -324,7 +324,7 @@ public class SysMachineWaiter implements SysMachineHome {
                           if(!sysUserPaHome.validate(null, "SYS_MACHINE_DELETE",
                             Global.UNKNOWN_ID,
                             errorHolder)) {
-                              throw new Exception((String)errorHolder.value);
+                              throw new Exception(errorHolder.value);
                           };
                           authorizeDelete = true;
                       }

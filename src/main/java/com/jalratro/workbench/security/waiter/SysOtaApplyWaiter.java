@@ -59,7 +59,7 @@ public class SysOtaApplyWaiter
     try {
       if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_OTA_APPLY", Global.UNKNOWN_ID, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       RecordSet recordSet = (RecordSet) recordSetHolder.value;
@@ -115,7 +115,7 @@ public class SysOtaApplyWaiter
 
       if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_OTA_APPLY", Global.UNKNOWN_ID, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       final BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
@@ -190,7 +190,7 @@ public class SysOtaApplyWaiter
               if (! messageHome.send(
                   messageHome.buildFromTempletByUser("SYS_OTA_APPLIED", ownerId,
                   apvrId, new Object[] {
-                  userNumber, userName}, ((BigDecimal) otaIdHolder.value).toString()), null, holder)) {
+                  userNumber, userName}, otaIdHolder.value.toString()), null, holder)) {
                 throw new Exception( (String) holder.value);
               }
             }
@@ -325,7 +325,7 @@ public class SysOtaApplyWaiter
       if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(new Object[] {
                    apvrId, ownerId}, privId, otaUnitId, errorHolder)) {
-        throw new Exception( (String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       ns.close();

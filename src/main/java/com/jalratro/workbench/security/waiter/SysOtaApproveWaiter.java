@@ -183,7 +183,7 @@ public class SysOtaApproveWaiter
         recordSets[0], null};
     if (! ( (SysOtaHome) WaiterFactory.getWaiter(SysOtaHome.class)).get(
         otaId, holder, errorHolder)) {
-      throw new Exception( (String) errorHolder.value);
+      throw new Exception(errorHolder.value);
     }
   }
 }

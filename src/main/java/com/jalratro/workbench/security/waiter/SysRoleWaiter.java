@@ -97,7 +97,7 @@ public class SysRoleWaiter implements SysRoleHome {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
           "SYS_ROLE_VIEW",
           Global.UNKNOWN_ID, message)) {
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       RecordSet rs = (RecordSet) data.value;
       Connection conn = TxUnit.getConnection();

@@ -118,7 +118,7 @@ public class SysUnitPaWaiter implements SysUnitPaHome {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_UNIT_PRIVILEGE_VIEW", Global.UNKNOWN_ID,
               errorHolder)) {
-        throw (new Exception((String) errorHolder.value));
+        throw (new Exception(errorHolder.value));
       }
 
       RecordSet resultSet = (RecordSet) dataHolder.value;
@@ -159,7 +159,7 @@ public class SysUnitPaWaiter implements SysUnitPaHome {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_UNIT_PRIVILEGE_VIEW", Global.UNKNOWN_ID,
               errorHolder)) {
-        throw (new Exception((String) errorHolder.value));
+        throw (new Exception(errorHolder.value));
       }
 
       RecordSet resultSet = (RecordSet) dataHolder.value;
@@ -554,7 +554,7 @@ public class SysUnitPaWaiter implements SysUnitPaHome {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_UNIT_PRIVILEGE_MODIFY", Global.UNKNOWN_ID,
               errorHolder)) {
-        throw (new Exception((String) errorHolder.value));
+        throw (new Exception(errorHolder.value));
       }
 
       BigDecimal ownerId =

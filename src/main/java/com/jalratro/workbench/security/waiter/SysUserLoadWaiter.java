@@ -81,7 +81,7 @@ public class SysUserLoadWaiter implements SysUserLoadHome {
 							structureHolder, errorMessage)) {
 						if (!sysUserWaiter.getStructure(structureHolder,
 								errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 						recordSetMaster = ((RecordSet[]) structureHolder.value)[0];
 						recordSetDetail = ((RecordSet[]) structureHolder.value)[1];
@@ -130,13 +130,13 @@ public class SysUserLoadWaiter implements SysUserLoadHome {
 								waiterId }, new DeltaRecordSet[] {
 								deltaMaster, deltaDetail }, keyHolder,
 								rtnHolder, errorMessage)) {
-							throw new RemoteException((String) errorMessage.value);
+							throw new RemoteException(errorMessage.value);
 						}
 					} else {
 						if (!sysUserWaiter.add(new Object[] { userId, waiterId },
 								new DeltaRecordSet[] { deltaMaster, deltaDetail },
 								keyHolder, rtnHolder, errorMessage)) {
-							throw new RemoteException((String) errorMessage.value);
+							throw new RemoteException(errorMessage.value);
 						}
 						userId = (BigDecimal) ((Object[]) keyHolder.value)[0];
 					}

@@ -116,7 +116,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
                                WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!abilHome.validate(null, "SYS_USER_PRIVILEGE_VIEW", Global.UNKNOWN_ID,
                              error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
 
       RecordSet recordSet = (RecordSet) result.value;
@@ -174,7 +174,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
                                WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!abilHome.validate(null, "SYS_USER_PRIVILEGE_VIEW", Global.UNKNOWN_ID,
                              error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
 
       RecordSet recordSet = (RecordSet) result.value;
@@ -595,7 +595,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
         }
       }
       else {
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
 
       stmt.close();
@@ -815,7 +815,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
         result[i] = userPaHome.validate(ids, privIds[i],
                                         unitIds[i], myError);
         if (!result[i] && errors != null) {
-          ( (String[]) errors.value)[i] = (String) myError.value;
+          errors.value[i] = (String) myError.value;
         }
       }
     }
@@ -996,9 +996,9 @@ public class SysUserPaWaiter implements SysUserPaHome {
     }
     Object passkey = WaiterFactory.getEnv("USER_PRIVILEGE_PASSKEY");
     if (passkey != null && passkey.equals(Boolean.TRUE)) {
-      for (int i = 0; i < ( (Boolean[]) allGranted.value).length; i++) {
-        ( (Boolean[]) granted.value)[i] = true;
-        ( (Boolean[]) allGranted.value)[i] = true;
+      for (int i = 0; i < allGranted.value.length; i++) {
+        granted.value[i] = true;
+        allGranted.value[i] = true;
       }
       return true;
     }
@@ -1010,18 +1010,18 @@ public class SysUserPaWaiter implements SysUserPaHome {
       VariantHolder myError = new VariantHolder();
 
       for (int i = 0; i < privIds.length; i++) {
-        ( (Boolean[]) granted.value)[i] = userPaHome.examine(ids, privIds[i],
+        granted.value[i] = userPaHome.examine(ids, privIds[i],
             myGranted, myAvailableUnitIds, myError);
-        if ( ( (Boolean[]) granted.value)[i]) {
-          ( (Boolean[]) allGranted.value)[i] = (Boolean) myGranted.value;
-          if (! ( (Boolean[]) allGranted.value)[i]) {
-            ( (Object[]) availableUnitIds.value)[i] = myAvailableUnitIds.
+        if (granted.value[i]) {
+          allGranted.value[i] = (Boolean) myGranted.value;
+          if (! allGranted.value[i]) {
+            availableUnitIds.value[i] = myAvailableUnitIds.
                 value;
           }
         }
         else {
           if (errors != null) {
-            ( (String[]) errors.value)[i] = (String) myError.value;
+            errors.value[i] = (String) myError.value;
           }
         }
       }
@@ -1057,7 +1057,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
         SysUnitPaHome sysUnitPaHome = (SysUnitPaHome) WaiterFactory.getWaiter(
             SysUnitPaHome.class);
         if (!sysUnitPaHome.getAllocatableRoles(ownId, result, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception(error.value);
         }
       }
       else { //if user is stranger
@@ -1107,7 +1107,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
         SysUnitPaHome sysUnitPaHome = (SysUnitPaHome) WaiterFactory.getWaiter(
             SysUnitPaHome.class);
         if (!sysUnitPaHome.getAllocatablePrivileges(ownId, result, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception(error.value);
         }
       }
       else { //if user is stranger
@@ -1157,7 +1157,7 @@ public class SysUserPaWaiter implements SysUserPaHome {
           SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "SYS_USER_PRIVILEGE_MODIFY",
                                   Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
 
       SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)

@@ -273,7 +273,7 @@ public class SysUserWaiter implements SysUserHome {
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_USER_VIEW", Global.UNKNOWN_ID, err)) {
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       }
 
       RecordSet userRs = (RecordSet) result.value;
@@ -348,7 +348,7 @@ public class SysUserWaiter implements SysUserHome {
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_USER_ADD", Global.UNKNOWN_ID, err)) {
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       }
 
       DeltaRecordSet userDelta = ((DeltaRecordSet[]) delta)[0];
@@ -363,11 +363,11 @@ public class SysUserWaiter implements SysUserHome {
 
       if (((Object[]) unused)[0] == null) {
         if (!personnelHome.getStructure(personnelResult, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         ((RecordSet) personnelResult.value).append();
       } else {
         if (!personnelHome.get(((Object[]) unused)[0], personnelResult, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
       }
 
       BigDecimal ownerId;
@@ -401,12 +401,12 @@ public class SysUserWaiter implements SysUserHome {
 
       if (((Object[]) unused)[0] == null) {
         if (!personnelHome.add(((Object[]) unused)[0], personnelDelta, personnelKey, personnelDeltaOut, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
       } else {
         if (personnelDelta.recordCount() == 1 &&
             personnelRecordSet.getRecord(0).getField("CTRL_UNIT_ID").getNumber().compareTo(ownerId) == 0)
           if (!personnelHome.modify(((Object[]) unused)[0], personnelDelta, personnelKey, personnelDeltaOut, err))
-            throw new Exception((String) err.value);
+            throw new Exception(err.value);
       }
       RecordSetHelper.backfillFromDeltaRecordSet(personnelRecordSet, ((DeltaRecordSet) personnelDeltaOut.value));
 
@@ -456,7 +456,7 @@ public class SysUserWaiter implements SysUserHome {
       VariantHolder<Object> personOwnerResult = new VariantHolder<Object>();
       personOwnerResult.value = new RecordSet();
       if (!personnelOwnerHome.list(userDelta.getNewRecord(0).getField("USER_ID").getNumber(), personOwnerResult, err)) {
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       }
       RecordSet personOwnerSet = (RecordSet) personOwnerResult.value;
 
@@ -471,7 +471,7 @@ public class SysUserWaiter implements SysUserHome {
       if (personHome) {
         if (!personnelOwnerHome.setNumber(userId, ownerId,
             userDelta.getNewRecord(0).getField("USER_NUM").getString(), err)) {
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         }
       } else {
         personnelOwnerHome.add(userId, ownerId, userDelta.getNewRecord(0).getField("USER_NUM").getString());
@@ -483,7 +483,7 @@ public class SysUserWaiter implements SysUserHome {
       s = paraHome.getValue("DEFAULT_USER_PASSWORD");
       if (s.length() > 0) {
         if (!updatePassword(new Object[] { userId, ownerId }, s, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
       }
 
       if (deltaOut != null) {
@@ -515,7 +515,7 @@ public class SysUserWaiter implements SysUserHome {
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_USER_MODIFY", Global.UNKNOWN_ID, err)) {
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       }
 
       DeltaRecordSet userDelta = ((DeltaRecordSet[]) delta)[0];
@@ -534,7 +534,7 @@ public class SysUserWaiter implements SysUserHome {
       VariantHolder<Object> personnelResult = new VariantHolder<Object>();
       personnelResult.value = new RecordSet();
       if (!personnelHome.get(((Object[]) key)[0], personnelResult, err))
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       RecordSet personnelRecordSet = (RecordSet) personnelResult.value;
 
       HashMap<String, String> fieldmap = new HashMap<String, String>();
@@ -550,7 +550,7 @@ public class SysUserWaiter implements SysUserHome {
         personnelDeltaOut.value = new DeltaRecordSet();
         VariantHolder<Object> personnelKey = new VariantHolder<Object>();
         if (!personnelHome.modify(((Object[]) key)[0], personnelDelta, personnelKey, personnelDeltaOut, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         RecordSetHelper.backfillFromDeltaRecordSet(personnelRecordSet, ((DeltaRecordSet) personnelDeltaOut.value));
       }
 
@@ -589,7 +589,7 @@ public class SysUserWaiter implements SysUserHome {
           userDelta.getOldRecord(0).getField("USER_NUM").getString())) {
         if (!personnelOwnerHome.setNumber(userId, ownerId,
             userDelta.getNewRecord(0).getField("USER_NUM").getString(), err)) {
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         }
       }
 
@@ -623,7 +623,7 @@ public class SysUserWaiter implements SysUserHome {
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_USER_DELETE", Global.UNKNOWN_ID, err)) {
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       }
 
       BigDecimal userId = (BigDecimal) ((Object[])key)[0];
@@ -674,7 +674,7 @@ public class SysUserWaiter implements SysUserHome {
       personnelResult.value = new RecordSet();
 
       if (!personnelTypeHome.list(userId, ownerId, personnelResult, err))
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       if (((RecordSet) personnelResult.value).recordCount() == 0)
         personnelOwnerHome.remove(userId, ownerId);
 
@@ -721,7 +721,7 @@ public class SysUserWaiter implements SysUserHome {
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .validate(null, "SYS_PASSWORD_CHANGE", Global.UNKNOWN_ID, err)) {
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       }
       BigDecimal userId;
       String userNum;
@@ -733,7 +733,7 @@ public class SysUserWaiter implements SysUserHome {
         VariantHolder<Object> personnelResult = new VariantHolder<Object>();
         personnelResult.value = new RecordSet();
         if (!userHome.get(key, personnelResult, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         RecordSet resultSet = (RecordSet) personnelResult.value;
         userId = resultSet.getRecord(0).getField("USER_ID").getNumber();
         userNum = resultSet.getRecord(0).getField("USER_NUM").getString();
@@ -747,10 +747,10 @@ public class SysUserWaiter implements SysUserHome {
       }
 
       if (!userHome.validatePassword(new Object[] {userId, ownerId}, userPswd, err))
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
 
       if (!updatePassword(new Object[] {userId, ownerId}, newPswd, err))
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
 
       Object[] keyData = new Object[] {
           ownerCode,
@@ -780,7 +780,7 @@ public class SysUserWaiter implements SysUserHome {
       VariantHolder<Object> personnelResult = new VariantHolder<Object>();
       personnelResult.value = new RecordSet();
       if (!userHome.get(key, personnelResult, err))
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
       RecordSet resultSet = (RecordSet) personnelResult.value;
       BigDecimal userId = resultSet.getRecord(0).getField("USER_ID").getNumber();
       BigDecimal ownerId = resultSet.getRecord(0).getField("OWNER_ID").getNumber();
@@ -792,10 +792,10 @@ public class SysUserWaiter implements SysUserHome {
       if (ownerId.equals(sessionOwnerId)) {
         if (!paHome.validate(null, "SYS_PASSWORD_RESET", Global.UNKNOWN_ID, err)
             && !paHome.validate(null,  "SYS_PASSWORD_IN_DOMAIN_RESET", Global.UNKNOWN_ID, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
       } else {
         if (!paHome.validate(null, "SYS_PASSWORD_RESET", ownerId, err)) {
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         }
       }
       boolean pcaPrivilege = paHome.hasPasskey();
@@ -811,7 +811,7 @@ public class SysUserWaiter implements SysUserHome {
           VariantHolder<Object> unitResult = new VariantHolder<Object>();
           unitResult.value = new RecordSet();
           if (!domainHome.get(ownerId, unitResult, err)) {
-            throw new Exception((String) err.value);
+            throw new Exception(err.value);
           }
           if (((RecordSet) unitResult.value).getRecord(0).getField("SA_ID").getNumber().compareTo(userId) == 0) {
             critical = true;
@@ -823,7 +823,7 @@ public class SysUserWaiter implements SysUserHome {
       }
 
       if (!updatePassword(userKey, newPswd, err))
-        throw new Exception((String) err.value);
+        throw new Exception(err.value);
 
       String userNum = resultSet.getRecord(0).getField("USER_NUM").getString();
       String ownerCode = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(ownerId);
@@ -866,7 +866,7 @@ public class SysUserWaiter implements SysUserHome {
         VariantHolder<Object> result = new VariantHolder<Object>();
         result.value = new RecordSet();
         if (!userHome.get(key, result, err))
-          throw new Exception((String) err.value);
+          throw new Exception(err.value);
         userId = ((RecordSet) result.value).getRecord(0).getField("USER_ID").getNumber();
       }
 
@@ -960,7 +960,7 @@ public class SysUserWaiter implements SysUserHome {
                       VariantHolder<String> messageResult = new VariantHolder<String>();
                       SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
                       if (!messageHome.send(messageHome.buildFromTempletByUser("SYS_PASSWORD_CHANGE",  unitId, prsnlId, new Object[]{ new SimpleDateFormat("yyyy-MM-dd").format(expiredDate) }, null), null, messageResult)){
-                        throw new Exception((String) messageResult.value);
+                        throw new Exception(messageResult.value);
                       }
                     } catch (Exception e) {
                       // Do nothing
@@ -1028,13 +1028,13 @@ public class SysUserWaiter implements SysUserHome {
 	  try {
 		  if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 			          .validate(null, "SYS_ID_STRING_GENERATE", Global.UNKNOWN_ID, err)) {
-			        throw new Exception((String) err.value);
+			        throw new Exception(err.value);
 		  }
 		  SysUserHome userHome = (SysUserHome) WaiterFactory.getWaiter(SysUserHome.class);
 		  VariantHolder<Object> variantObject = new VariantHolder<Object>();
 		  variantObject.value = new RecordSet();
 		  if (!userHome.get(key, variantObject, err)) {
-		      throw new Exception((String) err.value);
+		      throw new Exception(err.value);
 		    }
 		  BigDecimal userId = null;
 		  String userNum = null;
@@ -1096,13 +1096,13 @@ public class SysUserWaiter implements SysUserHome {
       try {
     	  if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 		          .validate(null, "SYS_ID_STRING_ABOLISH", Global.UNKNOWN_ID, err)) {
-		        throw new Exception((String) err.value);
+		        throw new Exception(err.value);
 		  }
     	  SysUserHome userhome = (SysUserHome) WaiterFactory.getWaiter(SysUserHome.class);
 		  VariantHolder<Object> variantObject = new VariantHolder<Object>();
 		  variantObject.value = new RecordSet();
 		  if (!userhome.get((Object[]) key, variantObject, err)) {
-		      throw new Exception((String) err.value);
+		      throw new Exception(err.value);
 		  }
 		  String userCode = ((String) ((Object[])key)[0]);
 		  BigDecimal userId = (BigDecimal) ((Object[])key)[1];
@@ -1141,7 +1141,7 @@ public class SysUserWaiter implements SysUserHome {
 		  VariantHolder<Object> variantObject = new VariantHolder<Object>();
 		  variantObject.value = new RecordSet();
 		  if (!userHome.get(key, variantObject, err)) {
-		      throw new Exception((String) err.value);
+		      throw new Exception(err.value);
 		  }
 		  RecordSet userRs = (RecordSet) variantObject.value;
 		  BigDecimal ownerId = userRs.getRecord(0).getField("OWNER_ID").getNumber(); 
@@ -1151,17 +1151,17 @@ public class SysUserWaiter implements SysUserHome {
 	      if (ownerId.equals(sessionOwnerId)) {
 	        if (!paHome.validate(null, "SYS_SIGN_IN_WILD_CARD_ISSUE", Global.UNKNOWN_ID, err)
 	            && !paHome.validate(null,  "SYS_SIGN_IN_WILD_CARD_IN_DOMAIN_ISSUE", Global.UNKNOWN_ID, err))
-	          throw new Exception((String) err.value);
+	          throw new Exception(err.value);
 	      } else {
 	        if (!paHome.validate(null, "SYS_SIGN_IN_WILD_CARD_ISSUE", ownerId, err)) {
-	          throw new Exception((String) err.value);
+	          throw new Exception(err.value);
 	        }
 	      }
 		  SysDomainHome domainHome = (SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class);
 		  VariantHolder<Object> unitResult = new VariantHolder<Object>();
 		  unitResult.value = new RecordSet();
 		  if (!domainHome.get(ownerId, unitResult, err))
-	          throw new Exception((String) err.value);
+	          throw new Exception(err.value);
 		  String domainId = ((RecordSet) unitResult.value).getRecord(0).getField("DOMAIN_ID").getString();
 		  Date refDate = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
 		  SysParameterHome paraHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
@@ -1189,7 +1189,7 @@ public class SysUserWaiter implements SysUserHome {
 		  VariantHolder<Object> unitResult = new VariantHolder<Object>();
 		  unitResult.value = new RecordSet();
 		  if (!domainHome.get(domainCode, unitResult, err))
-	          throw new Exception((String) err.value);
+	          throw new Exception(err.value);
 		  BigDecimal domainId = ((RecordSet) unitResult.value).getRecord(0).getField("UNIT_ID").getNumber();
 		  String domainNum = ((RecordSet) unitResult.value).getRecord(0).getField("DOMAIN_ID").getString();
 		  SysUserHome userHome = (SysUserHome) WaiterFactory.getWaiter(SysUserHome.class);
@@ -1197,7 +1197,7 @@ public class SysUserWaiter implements SysUserHome {
 		  domainResult.value = new RecordSet();
 		  Object userKey = new Object[] {userCode, domainId};
 		  if (!userHome.get(userKey, domainResult, err))
-	          throw new Exception((String) err.value);
+	          throw new Exception(err.value);
 		  RecordSet domainSet = (RecordSet) domainResult.value;
 		  BigDecimal userId = domainSet.getRecord(0).getField("USER_ID").getNumber(); 
 		  BigDecimal ownerId = domainSet.getRecord(0).getField("OWNER_ID").getNumber(); 
@@ -1205,11 +1205,11 @@ public class SysUserWaiter implements SysUserHome {
 		  String userNum = domainSet.getRecord(0).getField("USER_NUM").getString(); 
 		  String mobileNum = domainSet.getRecord(0).getField("MOBILE_NUM").getString().trim(); 
 		  if (!userHome.validatePassword(userKey, pswd, err)) {
-			throw new Exception((String) err.value);
+			throw new Exception(err.value);
 		  }
 		  SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 		  if (!userPaHome.validate(userKey, "SYS_SIGN_IN_WILD_CARD_REQUEST", Global.UNKNOWN_ID, err)) {
-	          throw new Exception((String) err.value);
+	          throw new Exception(err.value);
 		  }
 		  String wildCard = null;
 		  if (mobileNum.length() == 0) {
@@ -1228,7 +1228,7 @@ public class SysUserWaiter implements SysUserHome {
 	          VariantHolder<Object> smsResult = new VariantHolder<Object>();
 	          smsResult.value = new RecordSet();
 			  if (!smsHome.getStructure(smsResult, err)) {
-				  throw new Exception((String) err.value);				 
+				  throw new Exception(err.value);				 
 			  }
 			  RecordSet smsRecordSet = (RecordSet) smsResult.value;
 		      Record smsRecord = smsRecordSet.append();
@@ -1242,7 +1242,7 @@ public class SysUserWaiter implements SysUserHome {
 	          VariantHolder<Object> smsKey = new VariantHolder<Object>();
 	          VariantHolder<Object> smsDeltaOut = new VariantHolder<Object>();
 	          if (!smsHome.add(new Object[] {ownerId, null}, smsDelta, smsKey, smsDeltaOut, err))
-	              throw new Exception((String) err.value);
+	              throw new Exception(err.value);
 		    }finally {
 		      if(!isGrantedPasskey) { 		        
 		        userPaHome.revokePasskey();

@@ -311,15 +311,15 @@ public abstract class LineBillPrinter
           vlineItem.height = outputLine.height;
           int index = 0;
           for (; index < outputLine.items.size(); index++) {
-            OutputItem item = (OutputItem) outputLine.items.get(index);
+            OutputItem item = outputLine.items.get(index);
             if (item.x >= vlineItem.x + vlineItem.width) {
               break;
             }
           }
           // Only insert when the preceding item does not overlap the vertical line.
           if ((index - 1 < 0) ||
-              ((OutputItem) (outputLine.items.get(index - 1))).x +
-              ((OutputItem) (outputLine.items.get(index - 1))).width <= vlineItem.x) {
+              outputLine.items.get(index - 1).x +
+              outputLine.items.get(index - 1).width <= vlineItem.x) {
             outputLine.items.add(index, vlineItem);
           }
         }
@@ -377,7 +377,7 @@ public abstract class LineBillPrinter
       placeHolderList.clear();
       int x0 = 0;
       for (int j = 0; j < outputLine.items.size(); ) {
-        OutputItem item = (OutputItem) outputLine.items.get(j);
+        OutputItem item = outputLine.items.get(j);
         // Horizontal rules join the placeholders so their dash length can also absorb width
         // corrections.
         if (item.kind == OutputItem.KIND_HLINE) {
@@ -548,8 +548,8 @@ public abstract class LineBillPrinter
             baseFontHeight * outputLine.fontSizeMultiple + lineGap;
       }
       pageHeightUsed -= lineGap;
-      OutputLine lastLine = ((OutputLine)
-                             outputLineList.get(outputLineList.size() - 1));
+      OutputLine lastLine =
+                             outputLineList.get(outputLineList.size() - 1);
       lineCountDelta =
           Math.round(
           ((lastLine.y + lastLine.height) - pageHeightUsed) /
@@ -591,7 +591,7 @@ public abstract class LineBillPrinter
       int index = lineCountDelta > 0 ? lineSpaceList.size() - 1 : 0;
       while ((lineCountDelta > 0 && index >= 0) ||
              (lineCountDelta <= 0 && index < lineSpaceList.size())) {
-        Integer[] lineSpace = (Integer[]) lineSpaceList.get(index);
+        Integer[] lineSpace = lineSpaceList.get(index);
         if (lineCountDelta > 0) {
           lineSpace[2] = lineSpace[2].intValue() + 1;
           lineCountDelta--;
@@ -622,7 +622,7 @@ public abstract class LineBillPrinter
       if (changeCount > 0) {
         // Inserted blank lines take the run's y and have zero height. Only content and the zoom
         // multiple are written out.
-        int y = ((OutputLine) outputLineList.get(lineSpace[0])).y;
+        int y = outputLineList.get(lineSpace[0]).y;
         for (int j = 0; j < changeCount; j++) {
           OutputLine blankLine = new OutputLine();
           blankLine.y = y;

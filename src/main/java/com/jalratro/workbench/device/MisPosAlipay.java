@@ -152,7 +152,7 @@ public class MisPosAlipay extends FunctionFrame implements MisPos {
 			RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
 			service = (AlipayPay) proxy.newStub(AlipayPay.class);
 			if(!service.cancel(mAlipayRequest,result,errMsg)){
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
     		return true;
     	}catch(Exception e){
@@ -231,7 +231,7 @@ public class MisPosAlipay extends FunctionFrame implements MisPos {
 				// precreate fills result.value with the response. Its qr_code, out_trade_no and
 				// KEY entries are forwarded to the QR dialog below.
 				if(!service.precreate(mAlipayRequest,result,errMsg)){
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 				mAlipayResponse = (HashMap)result.value;
 			}else{
@@ -352,7 +352,7 @@ public class MisPosAlipay extends FunctionFrame implements MisPos {
 			VariantHolder<RecordSet> rs = new VariantHolder<RecordSet>();
 			rs.value = new TransientRecordSet();
 			if(!cashRegister.get(new Object[]{(String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"),(BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")}, rs, errMsg)){
-				throw new Exception((String)errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			shopIdTmp = rs.value.getRecord(0).getField("SHOP_ID").getNumber();
 			shopCode = rs.value.getRecord(0).getField("SHOP_CODE").getString();

@@ -149,7 +149,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 			retObj = proxy.get(new Object[] { (String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"), (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID") },
 							   retHolder, errorMsg);
 			if (!retObj.equals(true))
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			BigDecimal shopId = ((RecordSet) retHolder.value).getRecord(0).getField("SHOP_ID").getNumber();
 			// arguments
 			BigDecimal payVal = (BigDecimal) para.get("PAY_VAL");
@@ -174,7 +174,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 			if (true == (ret = stub.cancel((HashMap) paraMis, res, errorMsg))) {
 				return true;
 			} else {
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMsg);
@@ -208,7 +208,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 							.getEnv("OWNER_ID") }, retHolder,
 					errorMsg);
 			if (!obj.equals(true))
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			BigDecimal shopId = ((RecordSet) retHolder.value)
 					.getRecord(0).getField("SHOP_ID").getNumber();
 			shopCode = ((RecordSet) retHolder.value)
@@ -259,7 +259,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 				if (true == (ret = stub.precreate(paraMis, res, errorMsg))) {
 					qrCodeRes =  res.value;
 				} else {
-					throw new Exception((String)errorMsg.value);		
+					throw new Exception(errorMsg.value);		
 				}
 			} else if (productCode.equals("BARCODE_PAY_OFFLINE")) {		
 				paraMis.put("dynamic_id_type", "bar_code");
@@ -374,7 +374,7 @@ public class MisPosAlipay2 extends FunctionFrame implements MisPos {
 							retHolder,
 							errorMsg);
 			if (!obj.equals(true))
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			BigDecimal shopId = ((RecordSet) retHolder.value).getRecord(0).getField("SHOP_ID").getNumber();
 			shopCode = ((RecordSet) retHolder.value).getRecord(0).getField("SHOP_CODE").getString();
 			shopName = ((RecordSet) retHolder.value).getRecord(0).getField("SHOP_NAME").getString();

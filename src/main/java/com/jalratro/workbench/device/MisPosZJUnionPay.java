@@ -68,7 +68,7 @@ public class MisPosZJUnionPay implements MisPos {
      * Loaded on first access to the interface. If the native library cannot be loaded, that access
      * throws an Error, which the catch (Exception) blocks do not intercept.
      */
-    CLibrary instanceSP30 = (CLibrary) Native.loadLibrary("umsDevtool_sp30", CLibrary.class);
+    CLibrary instanceSP30 = Native.loadLibrary("umsDevtool_sp30", CLibrary.class);
 
     int umsTraditionalPay(String txnType, String txnCode, String jsonParam, byte[] jsonResult);
   }

@@ -122,7 +122,7 @@ public class ExSysTaobao extends Frame implements ExSysGateway {
 			VariantHolder<String> errorInfo) {
 		// 直接返回授权信息
 		if (result != null && result.value != null) {
-			HashMap<String, Object> rs = (HashMap<String, Object>) result.value;
+			HashMap<String, Object> rs = result.value;
 			rs.put("id", getId());
 			rs.put("name", getName());
 			rs.put("oauthUrl", oauthUrl);
@@ -194,7 +194,7 @@ public class ExSysTaobao extends Frame implements ExSysGateway {
 				if (!procut.list(prodParams, prodInfo, errorInfo)) {
 					throw new Exception(errorInfo.value);
 				}
-				RecordSet prodInfoRs = (RecordSet) prodInfo.value;
+				RecordSet prodInfoRs = prodInfo.value;
 				if (prodInfoRs != null && prodInfoRs.recordCount() > 0) {
 					for (Map<String, String> prod : prodList) {
 						String prodCode = prod.get("PROD_CODE");
@@ -213,7 +213,7 @@ public class ExSysTaobao extends Frame implements ExSysGateway {
 						// 店铺号
 						record.getField("SHOP_ID").setNumber(shopId);
 						// 外部商品号
-						record.getField("EX_PROD_CODE").setString((String) prod.get("EX_PROD_CODE"));
+						record.getField("EX_PROD_CODE").setString(prod.get("EX_PROD_CODE"));
 						// 商品号
 						record.getField("PROD_ID").setNumber(prodId);
 

@@ -69,7 +69,7 @@ public class TaobaoTrade {
         Trade trade = null;
         long totalPageCount = 0;
         do {
-            tsRsp = (TradesSoldGetResponse) TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
+            tsRsp = TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
             if (tsRsp.isSuccess()) {
                 List<Trade> trades = tsRsp.getTrades();
                 if (trades != null) {
@@ -108,7 +108,7 @@ public class TaobaoTrade {
         tsReq.setPageSize(50L);
         TradesSoldIncrementGetResponse tsRsp = null;
         Trade trade = null;
-        tsRsp = (TradesSoldIncrementGetResponse) TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
+        tsRsp = TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
         if (tsRsp.isSuccess()) {
             long totalPageCount = TaobaoUtil.getPageCount((tsRsp.getTotalResults()), tsReq.getPageSize());
             // 从最后一页往前逐页获取，使用 has_next
@@ -117,7 +117,7 @@ public class TaobaoTrade {
                 // Only the paged requests use has_next; the first request, whose total sets the
                 // page count, goes without it.
                 tsReq.setUseHasNext(true);
-                tsRsp = (TradesSoldIncrementGetResponse) TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
+                tsRsp = TaobaoUtil.getClient().execute(tsReq, shop.getSessionKey());
                 if (tsRsp.isSuccess()) {
                     List<Trade> trades = tsRsp.getTrades();
                     if (trades == null) {
@@ -151,7 +151,7 @@ public class TaobaoTrade {
         		"receiver_name,receiver_mobile,receiver_phone,type,status,post_fee,invoice_name,invoice_type," +
         		"payment,seller_memo,buyer_message,alipay_no,orders");
         tfgReq.setTid(tid);
-        TradeFullinfoGetResponse tfgRsp = (TradeFullinfoGetResponse) TaobaoUtil.getClient().execute(tfgReq, sessionKey);
+        TradeFullinfoGetResponse tfgRsp = TaobaoUtil.getClient().execute(tfgReq, sessionKey);
         if (tfgRsp.isSuccess()) {
             out = tfgRsp.getTrade();
         } else {

@@ -100,7 +100,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 			// product_code 二维码支付
 			misInfo.put("product_code", "QR_CODE_OFFLINE");
 			// extend_params 设置 AGENT_ID 并合并前台传入值
-			String extendParamsFront = (String)misInfo.get("extend_params");	// 前台传入的extend_params
+			String extendParamsFront = misInfo.get("extend_params");	// 前台传入的extend_params
 			if (extendParamsFront != null && extendParamsFront.length() > 0) {
 				misInfo.put("extend_params", "{\"AGENT_ID\":\"" + "YOUR_AGENT_ID" + "\"," + extendParamsFront + "}");
 			} else {
@@ -872,7 +872,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 			// product_code 条码支付
 			misInfo.put("product_code", "BARCODE_PAY_OFFLINE");
 			// extend_params 设置 AGENT_ID 并合并前台传入值
-			String extendParamsFront = (String)misInfo.get("extend_params");	// 前台传入的extend_params
+			String extendParamsFront = misInfo.get("extend_params");	// 前台传入的extend_params
 			if (extendParamsFront != null && extendParamsFront.length() > 0) {
 				misInfo.put("extend_params", "{\"AGENT_ID\":\"" + "YOUR_AGENT_ID" + "\"," + extendParamsFront + "}");
 			} else {
@@ -1957,7 +1957,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 			HashMap<String, Object> notifyMap = (HashMap<String, Object>) postMap;
 			String session_id = (String) notifyMap.get("session_id");
 			if (session_id != null && session_id.length() > 0) {
-				Service service = (Service) WaiterFactory.getSession().getOwner();
+				Service service = WaiterFactory.getSession().getOwner();
 				JobContainable session = (JobContainable) service.getSessions().get(session_id);
 				
 				RMIProxy proxy = new RMIProxy((Session) session);
@@ -1992,7 +1992,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 		        ct.addChildLast(ct.getRoot(), aa);
 		        ConditionJointNode orNode = new ConditionJointNode("OR");
 		        ct.addChildLast(ct.getRoot(), orNode);
-		        Service service = (Service) WaiterFactory.getSession().getOwner();
+		        Service service = WaiterFactory.getSession().getOwner();
 		        aa = new ConditionLeafNode("SVR_ID", 22, "!=");
 		        aa.setString(service.getOwner().getName());
 		        ct.addChildLast(orNode, aa);
@@ -2220,12 +2220,12 @@ public class AlipayPayWaiter implements AlipayPayHome {
 		HashMap<String, String> optionsMap = (HashMap<String, String>) options;
 		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
 		// 公共参数
-		String payModeCode = (String) optionsMap.get("PAY_MODE_CODE");
-		String shopId = (String) optionsMap.get("SHOP_ID");
-		String machId = (String) optionsMap.get("MACH_ID");
-		String custId = (String) optionsMap.get("CUST_ID");
-		String custOwnerId = (String) optionsMap.get("CUST_OWNER_ID");
-		String opEnter = (String) optionsMap.get("OP_ENTER");
+		String payModeCode = optionsMap.get("PAY_MODE_CODE");
+		String shopId = optionsMap.get("SHOP_ID");
+		String machId = optionsMap.get("MACH_ID");
+		String custId = optionsMap.get("CUST_ID");
+		String custOwnerId = optionsMap.get("CUST_OWNER_ID");
+		String opEnter = optionsMap.get("OP_ENTER");
 		
 		VariantHolder<Object> outputLogKey = new VariantHolder<Object>();
 		VariantHolder<String> errMsg = new VariantHolder<String>();
@@ -2237,7 +2237,7 @@ public class AlipayPayWaiter implements AlipayPayHome {
 		
 		if (saveGatewayLog) {
 			// 记录网关日志
-			BigDecimal payVal = new BigDecimal((String) optionsMap.get("total_fee")); 
+			BigDecimal payVal = new BigDecimal(optionsMap.get("total_fee")); 
 			PaymentGatewayLogHome paymentGatewayLogHome = (PaymentGatewayLogHome) WaiterFactory.getWaiter(PaymentGatewayLogHome.class);
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("PAY_MODE_CODE", payModeCode);

@@ -589,7 +589,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 			return true;
 		} catch (Exception ex) {
 			if (refundResult != null && refundResult.value != null) {
-				((HashMap<String, Object>) refundResult.value).put("is_success",
+				refundResult.value.put("is_success",
 						false);
 			}
 			ExceptionFormat.format(ex, exceptionInfo);
@@ -1140,7 +1140,7 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 					fConfig.getAlipayPublicKey());
 			AlipayTradeCancelRequest request = new AlipayTradeCancelRequest();
 			request.setBizContent(builder.toJsonString());
-			AlipayTradeCancelResponse response = (AlipayTradeCancelResponse) client
+			AlipayTradeCancelResponse response = client
 					.execute(request);
 
 			Gson gson_cancel = new Gson();

@@ -371,7 +371,7 @@ public class WxPayDialog extends JDialog {
 				isPortal = false;
 				// The refund amount is asked for when IS_PORTAL is "T". Otherwise it comes from
 				// PAY_VAL.
-				String is_portal = (String) params.get("IS_PORTAL");
+				String is_portal = params.get("IS_PORTAL");
 				if (is_portal != null && is_portal.equals("T")) {
 					isPortal = true;
 				}

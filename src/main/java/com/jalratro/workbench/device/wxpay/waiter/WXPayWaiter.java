@@ -767,12 +767,12 @@ public class WXPayWaiter implements WXPayHome {
             if (result == 1) {
                 logger.info("wx pay reverseByLoop: reverse is successed. out_trade_no=" + outTradeNo
                         + " ,reverseResult=" + result + " ,reverseResData=" + reverseResData.toString());
-                ((HashMap<String, Object>) receiptInfo.value).put("reverse_result", "success");
+                receiptInfo.value.put("reverse_result", "success");
                 errorOfReverse = "系统已自动撤销该笔交易。请重新支付！";
             } else {
                 logger.info("wx pay reverseByLoop: reverse is failed. out_trade_no=" + outTradeNo
                         + " ,reverseResult=" + result + " ,reverseResData=" + reverseResData.toString());
-                ((HashMap<String, Object>) receiptInfo.value).put("reverse_result", "fail");
+                receiptInfo.value.put("reverse_result", "fail");
                 errorOfReverse = "系统自动撤销该笔交易失败，支付结果未知，须人工核实处理！";
             }
 
@@ -785,7 +785,7 @@ public class WXPayWaiter implements WXPayHome {
                             + out_trade_no_temp_log + " ,e.getMessage=" + e.getMessage() + " ,errMsg=" + errMsg.value +
                             " ,e.getStackTrace=" + ExceptionUtil.getStackMsg(e));
 
-            ((HashMap<String, Object>) receiptInfo.value).put("reverse_result", "fail");
+            receiptInfo.value.put("reverse_result", "fail");
             ExceptionFormat.format(e, errMsg);
 
             return false;
@@ -1046,31 +1046,31 @@ public class WXPayWaiter implements WXPayHome {
             }
 
         } catch (ConnectionPoolTimeoutException e) {
-            ((HashMap<String, Object>) receiptInfo.value).put("is_success", false);
+            receiptInfo.value.put("is_success", false);
             errMsg.value = "微信退款网络连接池超时。请人工核实处理！";
             logger.error("refund: execute wx refund method has catched ConnectionPoolTimeoutException, out_trade_no="
                     + out_trade_no_temp_log + " ,e.getMessage=" + e.getMessage() + " ,errMsg=" + errMsg.value +
                     " ,e.getStackTrace=" + ExceptionUtil.getStackMsg(e));
             return false;
         } catch (ConnectTimeoutException e) {
-            ((HashMap<String, Object>) receiptInfo.value).put("is_success", false);
+            receiptInfo.value.put("is_success", false);
             errMsg.value = "微信退款网络连接超时。请人工核实处理！";
             logger.error("refund: execute wx refund method has catched ConnectTimeoutException, out_trade_no="
                     + out_trade_no_temp_log + " ,e.getMessage=" + e.getMessage() + " ,errMsg=" + errMsg.value +
                     " ,e.getStackTrace=" + ExceptionUtil.getStackMsg(e));
             return false;
         } catch (SocketTimeoutException e) {
-            ((HashMap<String, Object>) receiptInfo.value).put("is_success", false);
+            receiptInfo.value.put("is_success", false);
             errMsg.value = "微信退款网络传输超时。请人工核实处理！";
             logger.error("refund: execute wx refund method has catched SocketTimeoutException, out_trade_no="
                     + out_trade_no_temp_log + " ,e.getMessage=" + e.getMessage() + " ,errMsg=" + errMsg.value +
                     " ,e.getStackTrace=" + ExceptionUtil.getStackMsg(e));
             return false;
         } catch (Exception e) {
-            ((HashMap<String, Object>) receiptInfo.value).put("is_success", false);
+            receiptInfo.value.put("is_success", false);
             logger.error("refund: execute wx refund method has catched exception, out_trade_no="
                     + out_trade_no_temp_log + " ,receiptInfo.value="
-                    + ((HashMap<String, Object>) receiptInfo.value).toString() + " ,e.getMessage="
+                    + receiptInfo.value.toString() + " ,e.getMessage="
                     + e.getMessage() + " ,errMsg=" + errMsg.value +
                     " ,e.getStackTrace=" + ExceptionUtil.getStackMsg(e));
             ExceptionFormat.format(e, errMsg);
@@ -1149,19 +1149,19 @@ public class WXPayWaiter implements WXPayHome {
                                     + " ,err_code_des:" + scanPayQueryResData.getErr_code_des());
                 }
 
-                ((HashMap<String, Object>) receiptInfo.value).put("pay_status", "success");
-                ((HashMap<String, Object>) receiptInfo.value).put("trade_status", "ORDER_SUCCESS_PAY_SUCCESS");
-                ((HashMap<String, Object>) receiptInfo.value).put("trade_no",
+                receiptInfo.value.put("pay_status", "success");
+                receiptInfo.value.put("trade_status", "ORDER_SUCCESS_PAY_SUCCESS");
+                receiptInfo.value.put("trade_no",
                         scanPayQueryResData.getTransaction_id());
                 logger.info("queryPayResult: query pay result is success, out_trade_no=" + outTradeNo
                         + " ,queryResult=" + result +
                         " ,tradeStatus=" + scanPayQueryResData.getTrade_state() + " ,transaction_id="
                         + scanPayQueryResData.getTransaction_id() +
-                        " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                        " ,receiptInfo.value=" + receiptInfo.value.toString() +
                         " ,scanPayQueryResData=" + scanPayQueryResData.toString());
 
             } else if (result == 0) {
-                ((HashMap<String, Object>) receiptInfo.value).put("pay_status", "fail");
+                receiptInfo.value.put("pay_status", "fail");
                 String tradeStatus = scanPayQueryResData.getTrade_state();
 
                 if (tradeStatus != null && tradeStatus.equals("REFUND")) {
@@ -1197,14 +1197,14 @@ public class WXPayWaiter implements WXPayHome {
                         + " ,queryResult=" + result +
                         " ,tradeStatus=" + tradeStatus + " ,transaction_id="
                         + scanPayQueryResData.getTransaction_id() +
-                        " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                        " ,receiptInfo.value=" + receiptInfo.value.toString() +
                         " ,errMsg.value="
                         + errMsg.value + " ,scanPayQueryResData=" + scanPayQueryResData.toString());
 
             } else {
                 // 查询结果未知，则调用循环反向交易撤销该笔交易
 
-                ((HashMap<String, Object>) receiptInfo.value).put("pay_status", "fail");
+                receiptInfo.value.put("pay_status", "fail");
 
                 VariantHolder<Object> reverseResultHolder = new VariantHolder<Object>();
                 String errorOfReverse = "";
@@ -1215,7 +1215,7 @@ public class WXPayWaiter implements WXPayHome {
                                 " ,tradeStatus=" + scanPayQueryResData.getTrade_state() + " ,transaction_id="
                                 + scanPayQueryResData.getTransaction_id() + " ,misInfo="
                                 + misInfo.toString() +
-                                " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                                " ,receiptInfo.value=" + receiptInfo.value.toString() +
                                 " ,errMsg.value=" + errMsg.value + " ,scanPayQueryResData="
                                 + scanPayQueryResData.toString());
 
@@ -1230,7 +1230,7 @@ public class WXPayWaiter implements WXPayHome {
                                 " ,tradeStatus=" + scanPayQueryResData.getTrade_state() + " ,transaction_id="
                                 + scanPayQueryResData.getTransaction_id() + " ,misInfo="
                                 + misInfo.toString() +
-                                " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                                " ,receiptInfo.value=" + receiptInfo.value.toString() +
                                 " ,errMsg.value=" + errMsg.value + " ,scanPayReverseResData="
                                 + reverseResData.toString() +
                                 " ,scanPayQueryResData=" + scanPayQueryResData.toString());
@@ -1265,7 +1265,7 @@ public class WXPayWaiter implements WXPayHome {
                         + " ,queryResult=" + result +
                         " ,tradeStatus=" + scanPayQueryResData.getTrade_state() + " ,transaction_id="
                         + scanPayQueryResData.getTransaction_id() +
-                        " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                        " ,receiptInfo.value=" + receiptInfo.value.toString() +
                         " ,errMsg.value="
                         + errMsg.value + " ,scanPayQueryResData=" + scanPayQueryResData.toString());
             }
@@ -1336,24 +1336,24 @@ public class WXPayWaiter implements WXPayHome {
 
             if (result == 1) {
 
-                ((HashMap<String, Object>) receiptInfo.value).put("pay_status", "success");
-                ((HashMap<String, Object>) receiptInfo.value).put("trade_status", "ORDER_SUCCESS_PAY_SUCCESS");
-                ((HashMap<String, Object>) receiptInfo.value).put("out_trade_no", outTradeNo);
-                ((HashMap<String, Object>) receiptInfo.value).put("trade_no",
+                receiptInfo.value.put("pay_status", "success");
+                receiptInfo.value.put("trade_status", "ORDER_SUCCESS_PAY_SUCCESS");
+                receiptInfo.value.put("out_trade_no", outTradeNo);
+                receiptInfo.value.put("trade_no",
                         scanPayQueryResData.getTransaction_id());
-                ((HashMap<String, Object>) receiptInfo.value).put("scanPayQueryReqData",
+                receiptInfo.value.put("scanPayQueryReqData",
                         scanPayQueryReqData.toString());
-                ((HashMap<String, Object>) receiptInfo.value).put("scanPayQueryResData",
+                receiptInfo.value.put("scanPayQueryResData",
                         scanPayQueryResData.toString());
-                ((HashMap<String, Object>) receiptInfo.value).put("rtn_code", returnCode);
-                ((HashMap<String, Object>) receiptInfo.value).put("rtn_msg", returnMsg);
-                ((HashMap<String, Object>) receiptInfo.value).put("rsp_time", sysInformationHome.now());
-                ((HashMap<String, Object>) receiptInfo.value).put("error_code_des", errCodeDes);
+                receiptInfo.value.put("rtn_code", returnCode);
+                receiptInfo.value.put("rtn_msg", returnMsg);
+                receiptInfo.value.put("rsp_time", sysInformationHome.now());
+                receiptInfo.value.put("error_code_des", errCodeDes);
                 logger.info("queryOrderStatus: query pay result is success, out_trade_no=" + outTradeNo
                         + " ,queryResult=" + result +
                         " ,tradeStatus=" + scanPayQueryResData.getTrade_state() + " ,transaction_id="
                         + scanPayQueryResData.getTransaction_id() +
-                        " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                        " ,receiptInfo.value=" + receiptInfo.value.toString() +
                         " ,scanPayQueryResData=" + scanPayQueryResData.toString());
 
             } else if (result == 0) {
@@ -1374,39 +1374,39 @@ public class WXPayWaiter implements WXPayHome {
                     errMsg.value = "查询到支付失败(失败原因未知)。请重新支付！";
                 }
 
-                ((HashMap<String, Object>) receiptInfo.value).put("pay_status", "fail");
-                ((HashMap<String, Object>) receiptInfo.value).put("trade_status", tradeStatus);
-                ((HashMap<String, Object>) receiptInfo.value).put("scanPayQueryReqData",
+                receiptInfo.value.put("pay_status", "fail");
+                receiptInfo.value.put("trade_status", tradeStatus);
+                receiptInfo.value.put("scanPayQueryReqData",
                         scanPayQueryReqData.toString());
-                ((HashMap<String, Object>) receiptInfo.value).put("scanPayQueryResData",
+                receiptInfo.value.put("scanPayQueryResData",
                         scanPayQueryResData.toString());
 
-                ((HashMap<String, Object>) receiptInfo.value).put("error_code_des", errCodeDes);
+                receiptInfo.value.put("error_code_des", errCodeDes);
 
                 logger.info("queryOrderStatus: query pay result is clear failed, out_trade_no=" + outTradeNo
                         + " ,queryResult=" + result +
                         " ,tradeStatus=" + tradeStatus + " ,transaction_id="
                         + scanPayQueryResData.getTransaction_id() +
-                        " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                        " ,receiptInfo.value=" + receiptInfo.value.toString() +
                         " ,errMsg.value="
                         + errMsg.value + " ,scanPayQueryResData=" + scanPayQueryResData.toString());
 
             } else {
 
                 errMsg.value = "具体原因未知！";
-                ((HashMap<String, Object>) receiptInfo.value).put("pay_status", "unknown");
-                ((HashMap<String, Object>) receiptInfo.value).put("scanPayQueryReqData",
+                receiptInfo.value.put("pay_status", "unknown");
+                receiptInfo.value.put("scanPayQueryReqData",
                         scanPayQueryReqData.toString());
-                ((HashMap<String, Object>) receiptInfo.value).put("scanPayQueryResData",
+                receiptInfo.value.put("scanPayQueryResData",
                         scanPayQueryResData.toString());
 
-                ((HashMap<String, Object>) receiptInfo.value).put("error_code_des", errCodeDes);
+                receiptInfo.value.put("error_code_des", errCodeDes);
 
                 logger.info("queryOrderStatus: query pay result is unknown, out_trade_no=" + outTradeNo
                         + " ,queryResult=" + result +
                         " ,tradeStatus=" + scanPayQueryResData.getTrade_state() + " ,transaction_id="
                         + scanPayQueryResData.getTransaction_id() +
-                        " ,receiptInfo.value=" + ((HashMap<String, Object>) receiptInfo.value).toString() +
+                        " ,receiptInfo.value=" + receiptInfo.value.toString() +
                         " ,errMsg.value="
                         + errMsg.value + " ,scanPayQueryResData=" + scanPayQueryResData.toString());
 
@@ -1498,7 +1498,7 @@ public class WXPayWaiter implements WXPayHome {
                         + outTradeNo + " ,scanPayQueryResData=" + scanPayQueryResData);
 
         // 判断是否需要记录log表
-        if (BoolStr.getBoolean((String) needRegister)) {
+        if (BoolStr.getBoolean(needRegister)) {
             // 响应时间取服务器时间
             SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
                     .getWaiter(SysInformationHome.class);

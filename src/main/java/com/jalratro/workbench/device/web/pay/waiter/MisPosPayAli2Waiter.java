@@ -48,7 +48,7 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 			if (!cshRegisterHome.get(new Object [] {
 					(String) WaiterFactory.getSession().getContext().getTopic("MACHINE_ID"),
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID") }, data,message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			storeId=((RecordSet) data.value).getRecord(0).getField("SHOP_CODE").getString();
 			storeName=((RecordSet) data.value).getRecord(0).getField("SHOP_NAME").getString();
@@ -81,9 +81,9 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 				AlipayPay2Home wx = (AlipayPay2Home) WaiterFactory.getWaiter(AlipayPay2Home.class);
 				status = wx.precreate(precreateMap, inData, message);
 				if (!status){
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
-				respInfo = (HashMap<String, Object>)inData.value;
+				respInfo = inData.value;
 			}else if(payType.equals("BARCODE_PAY_OFFLINE")) {//付款码
 				String authCode=(String)(params.get("AUTH_CODE"));
 				if(authCode==null||authCode.trim().length()==0) {
@@ -96,9 +96,9 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 				AlipayPay2Home  wx = (AlipayPay2Home) WaiterFactory.getWaiter(AlipayPay2Home.class);
 				status = wx.tradePay(precreateMap, inData, message);
 				if (!status){
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
-				HashMap<String,Object> respInfo1 = (HashMap<String,Object>)inData.value;
+				HashMap<String,Object> respInfo1 = inData.value;
 				String trade_no = (String)respInfo1.get("trade_no");
 				String trade_status = (String)respInfo1.get("trade_status");
 				retInfo.put("SWF_NUM",trade_no);
@@ -111,9 +111,9 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 					return false;
 				}else {
 					//返回金额和业务流水号
-					((HashMap<String, Object>)inData.value).put("PAY_VAL",params.get("PAY_VAL"));//返回交易金额
-					((HashMap<String, Object>)inData.value).put("REF_NUM",respInfo1.get("out_trade_no"));//返回商户订单号
-					((HashMap<String, Object>)inData.value).put("SWF_NUM",trade_no);//返回支付宝交易号
+					inData.value.put("PAY_VAL",params.get("PAY_VAL"));//返回交易金额
+					inData.value.put("REF_NUM",respInfo1.get("out_trade_no"));//返回商户订单号
+					inData.value.put("SWF_NUM",trade_no);//返回支付宝交易号
 					// The barcode path returns here, so the QR path parameters are not required
 					// for it.
 					return true;
@@ -173,7 +173,7 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 			AlipayPay2Home  wx = (AlipayPay2Home) WaiterFactory.getWaiter(AlipayPay2Home.class);
 			boolean status = wx.cancel(cancelMap, inData, message);
 			if (!status){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			success = true;
 		} catch (Exception e) {
@@ -206,7 +206,7 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 			if (!cshRegisterHome.get(new Object [] {
 					(String) WaiterFactory.getSession().getContext().getTopic("MACHINE_ID"),
 					(BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID") }, data,message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			storeId=((RecordSet) data.value).getRecord(0).getField("SHOP_CODE").getString();
 			storeName=((RecordSet) data.value).getRecord(0).getField("SHOP_NAME").getString();
@@ -223,11 +223,11 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 			AlipayPay2Home  wx = (AlipayPay2Home) WaiterFactory.getWaiter(AlipayPay2Home.class);
 			status = wx.refund(refund_params, inData, message);
 			if (!status){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}		
-			HashMap<String,Object> respInfo = (HashMap<String,Object>)inData.value;
-			((HashMap<String, Object>)inData.value).put("REF_NUM",respInfo.get("out_trade_no"));//返回商户订单号
-			((HashMap<String, Object>)inData.value).put("SWF_NUM",respInfo.get("trade_no"));//返回支付宝交易号
+			HashMap<String,Object> respInfo = inData.value;
+			inData.value.put("REF_NUM",respInfo.get("out_trade_no"));//返回商户订单号
+			inData.value.put("SWF_NUM",respInfo.get("trade_no"));//返回支付宝交易号
 		}catch(Exception e) {
 			success=false;
 		}
@@ -249,13 +249,13 @@ public class MisPosPayAli2Waiter implements MisPosPayAli2Home {
 			AlipayPay2Home  wx = (AlipayPay2Home) WaiterFactory.getWaiter(AlipayPay2Home.class);
 			boolean status = wx.query(pkStrings, extendParams, inData, message);
 			if (!status) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
-			HashMap<String,Object> respInfo = (HashMap<String,Object>)inData.value;
-			((HashMap<String, Object>)inData.value).put("VAL",extendParams.get("PAY_VAL"));
-			((HashMap<String, Object>)inData.value).put("REF_NUM",extendParams.get("out_trade_no"));//返回商户订单号
-			((HashMap<String, Object>)inData.value).put("SWF_NUM",respInfo.get("trade_no"));//返回支付宝交易号
-			((HashMap<String, Object>)inData.value).put("PAY_MODE_CODE", (String)(extendParams.get("PAY_MODE_CODE")));
+			HashMap<String,Object> respInfo = inData.value;
+			inData.value.put("VAL",extendParams.get("PAY_VAL"));
+			inData.value.put("REF_NUM",extendParams.get("out_trade_no"));//返回商户订单号
+			inData.value.put("SWF_NUM",respInfo.get("trade_no"));//返回支付宝交易号
+			inData.value.put("PAY_MODE_CODE", (String)(extendParams.get("PAY_MODE_CODE")));
 		}catch(Exception e) {
 			success=false;
 		}

@@ -86,7 +86,7 @@ public class MisPosPayAliWaiter implements MisPosPayAliHome {
 						throw new Exception(error.value);
 					}
 					// 处理结果集
-					refusePreCreateMap = (HashMap<String, Object>)readMap.value;
+					refusePreCreateMap = readMap.value;
 				} else if (payType.equals("BARCODE_PAY_OFFLINE")) { // 条码支付
 					String authCode = (String) paramMap.get("AUTH_CODE"); // 扫描获取支付凭证
 					// A missing auth code returns false with the generic message, so error holds
@@ -103,7 +103,7 @@ public class MisPosPayAliWaiter implements MisPosPayAliHome {
 					if (!((AlipayPayHome) WaiterFactory.getWaiter(AlipayPayHome.class)).createandpay((HashMap) preCreateMap, readMap, error)) {
 						throw new Exception(error.value);
 					}
-					refusePreCreateMap = (HashMap<String, Object>)readMap.value; // 处理结果集
+					refusePreCreateMap = readMap.value; // 处理结果集
 
 					String trade_no = (String) refusePreCreateMap.get("trade_no"); // 支付宝业务流水
 					String trade_status = (String) refusePreCreateMap.get("trade_status"); // 交易状态

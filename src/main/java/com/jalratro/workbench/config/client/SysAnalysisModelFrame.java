@@ -1027,7 +1027,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 			// one. For example, existing lines 1, 2 and 5 make the new row 6. Gaps left by deleted
 			// rows are never reused.
 			if(readWriteRow.isNull("LINE_NUM")||dataSet.isEditingNewRow()){
-				BigDecimal a = (BigDecimal)readWriteRow.getBigDecimal("MAX_LINE_NUM");
+				BigDecimal a = readWriteRow.getBigDecimal("MAX_LINE_NUM");
 				BigDecimal b = BigDecimal.ONE;
 				readWriteRow.setBigDecimal("LINE_NUM",a.add(b));
 			}
@@ -1122,7 +1122,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 			// Same rule as entity rows: a new parameter row, or one without a number, takes
 			// MAX_LINE_NUM plus one.
 			if(readWriteRow.isNull("LINE_NUM") || dataSet.isEditingNewRow()){
-				BigDecimal a = (BigDecimal)readWriteRow.getBigDecimal("MAX_LINE_NUM");
+				BigDecimal a = readWriteRow.getBigDecimal("MAX_LINE_NUM");
 				BigDecimal b = BigDecimal.ONE;
 				readWriteRow.setBigDecimal("LINE_NUM",a.add(b));
 			}

@@ -47,7 +47,7 @@ public class SysChartSchemeHelper {
     public RecordSet list(String gridId) {
       // Only successful lists are cached. A failed call stores nothing, so the next call retries.
       // add, modify and remove leave the cache untouched until clear runs.
-      RecordSet set = (RecordSet) schemeSetCache.get(gridId);
+      RecordSet set = schemeSetCache.get(gridId);
 
       if (set == null) {
         try {

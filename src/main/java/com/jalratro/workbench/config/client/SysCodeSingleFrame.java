@@ -302,7 +302,7 @@ public class SysCodeSingleFrame extends SingleDataSetFrame {
 			}
 
 			for (int i = 0; i < SysCodeSingleFrame.this.openFrames.size(); i++) {
-				JInternalFrame jf = (JInternalFrame) SysCodeSingleFrame.this.openFrames
+				JInternalFrame jf = SysCodeSingleFrame.this.openFrames
 						.get(i);
 
 				try {

@@ -196,7 +196,7 @@ public class SysPhraseFrame extends MasterDetailFrame {
     public void internalFrameClosing(InternalFrameEvent e) {
       if (openFrames.size() != 0) {
         for (int i = 0; i < openFrames.size(); i++) {
-          JInternalFrame frame = (JInternalFrame)openFrames.get(i);
+          JInternalFrame frame = openFrames.get(i);
           try {
             // setClosed can throw a veto; the exception is ignored so the loop goes on.
             frame.setClosed(true);

@@ -83,7 +83,7 @@ public class SysPhraseHelper {
 			load();
 		}
 
-		RecordSet recordSet = (RecordSet) recordSetCache.get(phType);
+		RecordSet recordSet = recordSetCache.get(phType);
 
 		if (recordSet == null) {
 			// A type with no rows gives an empty set, which is also cached.

@@ -237,7 +237,7 @@ public class SysAnalysisModelWaiter implements SysAnalysisModelHome {
           validate(null, "SYS_ANALYSIS_MODEL_ADD", Global.UNKNOWN_ID, error)) {
         // validate leaves its message in error; rethrowing it lets the catch format it and roll
         // back.
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
       final ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();
@@ -304,7 +304,7 @@ public class SysAnalysisModelWaiter implements SysAnalysisModelHome {
     try {
       if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_ANALYSIS_MODEL_MODIFY", Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
       final ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();
@@ -368,7 +368,7 @@ public class SysAnalysisModelWaiter implements SysAnalysisModelHome {
     try {
       if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_ANALYSIS_MODEL_DELETE", Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String) error.value);
+        throw new Exception(error.value);
       }
       final ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();

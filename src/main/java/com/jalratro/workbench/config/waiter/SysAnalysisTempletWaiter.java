@@ -229,7 +229,7 @@ public class SysAnalysisTempletWaiter implements SysAnalysisTempletHome {
       if (!((SysUserPaHome)WaiterFactory.
           getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_ANALYSIS_TEMPLET_ADD",null,errMsg))
-          throw new Exception((String)errMsg.value);
+          throw new Exception(errMsg.value);
       ResolveHelper helper=new ResolveHelper();
 
       helper.db=TxUnit.getConnection();
@@ -336,7 +336,7 @@ public class SysAnalysisTempletWaiter implements SysAnalysisTempletHome {
       if(!((SysUserPaHome)WaiterFactory.
           getWaiter(SysUserPaHome.class)).
           validate(null,"SYS_ANALYSIS_TEMPLET_MODIFY",Global.UNKNOWN_ID,errMsg))
-       throw new Exception((String)errMsg.value);
+       throw new Exception(errMsg.value);
       Object[] keyValue=(Object[])objKey;
       Object[] syncIds=(Object[])outputParams.value;
       ResolveHelper helper=new ResolveHelper();
@@ -431,7 +431,7 @@ public class SysAnalysisTempletWaiter implements SysAnalysisTempletHome {
         if(!((SysUserPaHome)WaiterFactory.
             getWaiter(SysUserPaHome.class)).
             validate(null, "SYS_ANALYSIS_TEMPLET_DELETE",Global.UNKNOWN_ID,errMsg))
-         throw new Exception((String)errMsg.value);
+         throw new Exception(errMsg.value);
         ResolveHelper helper=new ResolveHelper();
         helper.db=TxUnit.getConnection();
         helper.table="SYS_ATP";

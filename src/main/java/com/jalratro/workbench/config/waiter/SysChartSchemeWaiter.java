@@ -24,7 +24,7 @@ public class SysChartSchemeWaiter implements SysChartSchemeHome {
                        "VAL_FML, SER_FML, OPTIONS FROM SYS_CTA " +
                        "WHERE GRID_ID = :GRID_ID");
             st.setString("GRID_ID", gridId);
-            RecordSetHelper.loadFromResultSet(st.executeQuery(), (RecordSet) result.value);
+            RecordSetHelper.loadFromResultSet(st.executeQuery(), result.value);
             st.close();
             return true;
         } catch (Exception ex) {
@@ -38,7 +38,7 @@ public class SysChartSchemeWaiter implements SysChartSchemeHome {
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_CHART_CONFIG",
                          Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             DeltaRecordSet drs = new DeltaRecordSet(rec.getFormat());
             drs.append(0, 1, rec, null);
@@ -63,7 +63,7 @@ public class SysChartSchemeWaiter implements SysChartSchemeHome {
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_CHART_CONFIG",
                          Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
             st.prepare("SELECT CHT_NAME, CHT_TYPE, CAT_FML, " +
@@ -99,7 +99,7 @@ public class SysChartSchemeWaiter implements SysChartSchemeHome {
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_CHART_CONFIG",
                          Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();

@@ -137,7 +137,7 @@ public class SysCodeWaiter implements SysCodeHome {
                     if (!addPrivilege) {
                         if (!userPa.validate(null, "SYS_CODE_ADD",
                                              Global.UNKNOWN_ID, error)) {
-                            throw new Exception((String) error.value);
+                            throw new Exception(error.value);
                         }
                         addPrivilege = true;
                     }
@@ -146,7 +146,7 @@ public class SysCodeWaiter implements SysCodeHome {
                     if (!modifyPrivilege) {
                         if (!userPa.validate(null, "SYS_CODE_MODIFY",
                                              Global.UNKNOWN_ID, error)) {
-                            throw new Exception((String) error.value);
+                            throw new Exception(error.value);
                         }
                         modifyPrivilege = true;
                     }
@@ -155,7 +155,7 @@ public class SysCodeWaiter implements SysCodeHome {
                     if (!removePrivilege) {
                         if (!userPa.validate(null, "SYS_CODE_DELETE",
                                              Global.UNKNOWN_ID, error)) {
-                            throw new Exception((String) error.value);
+                            throw new Exception(error.value);
                         }
                         removePrivilege = true;
                     }
@@ -198,7 +198,7 @@ public class SysCodeWaiter implements SysCodeHome {
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_CODE_ADD",
                          Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             keyChanged.value = codeKey;
             ResolveHelper rh = new ResolveHelper();
@@ -235,7 +235,7 @@ public class SysCodeWaiter implements SysCodeHome {
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_CODE_MODIFY",
                          Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();
@@ -270,7 +270,7 @@ public class SysCodeWaiter implements SysCodeHome {
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_CODE_DELETE",
                          Global.UNKNOWN_ID, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();

@@ -167,7 +167,7 @@ public class SysCuteReportWaiter implements SysCuteReportHome {
             // rethrown, so the catch block reports it like any other error.
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SYS_CUTE_REPORT_ADD",
                     null, errorMessage))
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
 
             keyOut.value = key;
 
@@ -249,7 +249,7 @@ public class SysCuteReportWaiter implements SysCuteReportHome {
             throw new IllegalArgumentException();
         try {
             if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SYS_CUTE_REPORT_MODIFY", null, errorMessage))
-                throw new Exception((String)errorMessage.value);
+                throw new Exception(errorMessage.value);
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();
             rh.table = "SYS_CRP";
@@ -299,7 +299,7 @@ public class SysCuteReportWaiter implements SysCuteReportHome {
     public boolean remove(Object key, VariantHolder<String> errorMessage) throws RemoteException {
         try {
             if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SYS_CUTE_REPORT_DELETE", null, errorMessage))
-                throw new Exception((String)errorMessage.value);
+                throw new Exception(errorMessage.value);
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();
             rh.table = "SYS_CRP";

@@ -134,7 +134,7 @@ public class SysFunctionWaiter implements SysFunctionHome {
 						if (!pa
 								.validate(null, "SYS_FUNCTION_ADD",
 										Global.UNKNOWN_ID, error))
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 						addOp = true;
 					}
 				} else if (deltaData.getState(i) == 2) {
@@ -142,7 +142,7 @@ public class SysFunctionWaiter implements SysFunctionHome {
 						if (!pa
 								.validate(null, "SYS_FUNCTION_MODIFY",
 										Global.UNKNOWN_ID, error))
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 						modOp = true;
 					}
 				} else if (deltaData.getState(i) == 3) {
@@ -150,7 +150,7 @@ public class SysFunctionWaiter implements SysFunctionHome {
 						if (!pa
 								.validate(null, "SYS_FUNCTION_DELETE",
 										Global.UNKNOWN_ID, error))
-							throw new Exception((String) error.value);
+							throw new Exception(error.value);
 						delOp = true;
 					}
 				}

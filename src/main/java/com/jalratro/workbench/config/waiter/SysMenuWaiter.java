@@ -336,7 +336,7 @@ public class SysMenuWaiter implements SysMenuHome {
           NamedStatement stmt;
 
           {
-            stmt = new NamedStatement((Connection)db);
+            stmt = new NamedStatement(db);
           }
 
           public boolean beforeInsert(Record rec) throws DataException {

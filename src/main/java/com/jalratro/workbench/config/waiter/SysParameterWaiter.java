@@ -202,7 +202,7 @@ public class SysParameterWaiter implements SysParameterHome {
                     if (!validAdd) {
                         if (!user.validate(null, "SYS_PARAMETER_ADD",
                                     Global.UNKNOWN_ID, exception)) {
-                            throw new Exception((String) exception.value);
+                            throw new Exception(exception.value);
                         }
 
                         validAdd = true;
@@ -211,7 +211,7 @@ public class SysParameterWaiter implements SysParameterHome {
                     if (!validModify) {
                         if (!user.validate(null, "SYS_PARAMETER_MODIFY",
                                     Global.UNKNOWN_ID, exception)) {
-                            throw new Exception((String) exception.value);
+                            throw new Exception(exception.value);
                         }
 
                         validModify = true;
@@ -220,7 +220,7 @@ public class SysParameterWaiter implements SysParameterHome {
                     if (!validDelete) {
                         if (!user.validate(null, "SYS_PARAMETER_DELETE",
                                     Global.UNKNOWN_ID, exception)) {
-                            throw new Exception((String) exception.value);
+                            throw new Exception(exception.value);
                         }
 
                         validDelete = true;
@@ -371,7 +371,7 @@ public class SysParameterWaiter implements SysParameterHome {
             return parmVal;
         } catch (Exception e) {
             ExceptionFormat.format(e, exception);
-            throw new RemoteException((String) exception.value);
+            throw new RemoteException(exception.value);
         }
     }
 
@@ -504,7 +504,7 @@ public class SysParameterWaiter implements SysParameterHome {
                     " WHERE A.PARM_ID = :PARM_ID");
 
                 for (String lcParmId : lcParmIds) {
-                    String parmVal = (String) result.get(lcParmId);
+                    String parmVal = result.get(lcParmId);
 
                     // Starts at 1 because segment 0 is already in result. The limit matches
                     // getValueByEnv, so both paths join the same segments.
@@ -574,7 +574,7 @@ public class SysParameterWaiter implements SysParameterHome {
             return result;
         } catch (Exception e) {
             ExceptionFormat.format(e, exception);
-            throw new RemoteException((String) exception.value);
+            throw new RemoteException(exception.value);
         }
     }
 }

@@ -181,7 +181,7 @@ public class SysRefNumberWaiter implements SysRefNumberHome {
             if (!((SysUserPaHome) WaiterFactory
                     .getWaiter(SysUserPaHome.class)).validate(null,
                     "SYS_REF_NUMBER_ADD", Global.UNKNOWN_ID, errorMessageHolder)) {
-                throw new Exception((String) errorMessageHolder.value);
+                throw new Exception(errorMessageHolder.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -233,7 +233,7 @@ public class SysRefNumberWaiter implements SysRefNumberHome {
                     .getWaiter(SysUserPaHome.class)).validate(null,
                     "SYS_REF_NUMBER_MODIFY", Global.UNKNOWN_ID,
                     errorMessageHolder)) {
-                throw new Exception((String) errorMessageHolder.value);
+                throw new Exception(errorMessageHolder.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -278,7 +278,7 @@ public class SysRefNumberWaiter implements SysRefNumberHome {
                     .getWaiter(SysUserPaHome.class)).validate(null,
                     "SYS_REF_NUMBER_DELETE", Global.UNKNOWN_ID,
                     errorMessageHolder)) {
-                throw new Exception((String) errorMessageHolder.value);
+                throw new Exception(errorMessageHolder.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -456,7 +456,7 @@ public class SysRefNumberWaiter implements SysRefNumberHome {
 
             // A single number comes back as one String or BigDecimal, and several as an array of
             // that type.
-            return count == 1 ? ((Object[]) resultArray)[0] : resultArray;
+            return count == 1 ? resultArray[0] : resultArray;
         } else {
             throw new Exception(MessageFormat.format(DataModel.getDefault()
                     .getSentence("MSG_OBJECT_HAS_BEEN_EXHAUSTED"), DataModel

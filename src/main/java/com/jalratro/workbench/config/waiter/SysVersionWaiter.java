@@ -138,7 +138,7 @@ public class SysVersionWaiter implements SysVersionHome
       SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
           if (!sysUserPaHome.validate(null, "SYS_VERSION_ADD",
                     Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception(message.value);
           }
      rsltId.value = objId;
 
@@ -178,7 +178,7 @@ public class SysVersionWaiter implements SysVersionHome
         SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
         if (!sysUserPaHome.validate(null, "SYS_VERSION_MODIFY",
                                     Global.UNKNOWN_ID, message)) {
-          throw new Exception( (String) message.value);
+          throw new Exception(message.value);
         }
       ResolveHelper helper  = new ResolveHelper();
       helper.db = TxUnit.getConnection();
@@ -212,7 +212,7 @@ public class SysVersionWaiter implements SysVersionHome
      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
           if (!sysUserPaHome.validate(null, "SYS_VERSION_DELETE",
                     Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception(message.value);
           }
           ResolveHelper helper = new ResolveHelper();
          helper.db = TxUnit.getConnection();
@@ -242,8 +242,8 @@ public boolean checkVersion(String c_VER_NUM, String ID, VariantHolder<Object> r
     NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
     String sqlTXT ="SELECT COUNT(*) AS CNT FROM SYS_VERSION WHERE VER_NUM > :VER_NUM_1 AND VER_NUM <= :VER_NUM_2 AND UPG_REQD = :UPG_REQD";
     stmt.prepare(sqlTXT);
-    stmt.setString("VER_NUM_1", (String)c_VER_NUM);
-    stmt.setString("VER_NUM_2", (String)ID);
+    stmt.setString("VER_NUM_1", c_VER_NUM);
+    stmt.setString("VER_NUM_2", ID);
     stmt.setString("UPG_REQD","T");
     ResultSet rss = stmt.executeQuery();
     if (rss.next()) {
@@ -254,8 +254,8 @@ public boolean checkVersion(String c_VER_NUM, String ID, VariantHolder<Object> r
       StringBuffer Remarks1 = new StringBuffer ("<html>");
      sqlTXT = "SELECT VER_NUM, REMARKS FROM SYS_VERSION WHERE VER_NUM > :VER_NUM_1 AND VER_NUM <= :VER_NUM_2 ORDER BY VER_NUM";
       stmt.prepare(sqlTXT);
-      stmt.setString("VER_NUM_1", (String)c_VER_NUM);
-      stmt.setString("VER_NUM_2", (String)ID);
+      stmt.setString("VER_NUM_1", c_VER_NUM);
+      stmt.setString("VER_NUM_2", ID);
       rss = stmt.executeQuery();
       boolean firstTime = true;
       while(rss.next()){
@@ -288,8 +288,8 @@ Remarks1.append(s_Tmp.replaceAll("\n\r", "<br>").replaceAll("\n", "<br>").replac
           +  " GROUP BY SOFT_DIR, FILE_NAME, SVR_DIR"
           +  " ) A";
         stmt.prepare(sqlTXT);
-        stmt.setString("VER_NUM_1", (String)c_VER_NUM);
-        stmt.setString("VER_NUM_2", (String)ID);
+        stmt.setString("VER_NUM_1", c_VER_NUM);
+        stmt.setString("VER_NUM_2", ID);
         dataRslt.value = new TransientRecordSet();
         RecordSetHelper.loadFromResultSet(stmt.executeQuery(), (RecordSet)dataRslt.value);
      }

@@ -1018,7 +1018,7 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 				Record templet = SysPersonnelFrame.this.templetRecordSet.getRecord(0);
 
 				for (int index = 0; index < templet.fieldCount(); ++index) {
-					String name = ((RecordFieldFormat) templet.getFormat().getFields().get(index)).getName();
+					String name = templet.getFormat().getFields().get(index).getName();
 					// Identity, code, PTNR_NAME and operator/update-time fields are never copied,
 					// so a new row does not inherit the template's key or audit data. Fields with
 					// no matching master column are skipped.

@@ -484,8 +484,8 @@ public class SysUnitAddressDialog extends JDialog {
     String key;
     while(keyIterator.hasNext()) {
       key = (String)keyIterator.next();
-      inputMap.put((KeyStroke)this.keyStrokes.get(key), key);
-      actionMap.put(key, (Action)this.actions.get(key));
+      inputMap.put(this.keyStrokes.get(key), key);
+      actionMap.put(key, this.actions.get(key));
     }
 
     // The same bindings are added to the table's maps as well as the content pane's, so the
@@ -496,8 +496,8 @@ public class SysUnitAddressDialog extends JDialog {
 
     while(keyIterator.hasNext()) {
       key = (String)keyIterator.next();
-      inputMap.put((KeyStroke)this.keyStrokes.get(key), key);
-      actionMap.put(key, (Action)this.actions.get(key));
+      inputMap.put(this.keyStrokes.get(key), key);
+      actionMap.put(key, this.actions.get(key));
     }
 
     // The address text fields are editable only when both new and edit are allowed. If new is not

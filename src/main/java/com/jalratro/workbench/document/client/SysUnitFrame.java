@@ -1624,7 +1624,7 @@ public class SysUnitFrame extends MasterDetailFrame {
 				Record record = templetRecordSet.getRecord(0);
 
 				for (int i = 0; i < record.fieldCount(); i++) {
-					String fieldName = ((RecordFieldFormat)record.getFormat().getFields().get(i)).getName();
+					String fieldName = record.getFormat().getFields().get(i).getName();
 
 					// These fields are never taken from the template: the new row keeps its own
 					// ID, code and name, and its operator and update time. Fields the master data

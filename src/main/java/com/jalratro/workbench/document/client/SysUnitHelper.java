@@ -186,7 +186,7 @@ public class SysUnitHelper {
 
                                         }
                                     } else {
-                                      throw new Exception((String)errorHolder.value);
+                                      throw new Exception(errorHolder.value);
                                     }
                                 }
                             }
@@ -194,7 +194,7 @@ public class SysUnitHelper {
                         // Covers a failed exact lookup with no selection made, including a
                         // cancelled dialog or no filter matches.
                         if (rec == null) {
-                            throw new Exception((String) errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                     }
 
@@ -296,13 +296,13 @@ public class SysUnitHelper {
                                     }
                                 }
                                 else {
-                                    throw new Exception((String) errorHolder.value);
+                                    throw new Exception(errorHolder.value);
                                 }
                               }
                             }
                           }
                         if (rec == null) {
-                             throw new Exception((String) errorHolder.value);
+                             throw new Exception(errorHolder.value);
                         }
 
                     }
@@ -357,7 +357,7 @@ public class SysUnitHelper {
         if (unitType == null) {
             className = SysUnitFrame.class.getName();
         } else {
-            className = (String) unitTypes.get(unitType);
+            className = unitTypes.get(unitType);
             if (className == null)
                 throw new RuntimeException("Unknown unit type: "+unitType+".");
         }

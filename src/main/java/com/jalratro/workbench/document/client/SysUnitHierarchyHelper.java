@@ -77,7 +77,7 @@ public class SysUnitHierarchyHelper {
       ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
     }
 
-    RecordSet joinedRecords = (RecordSet) joinedCache.get(ownerId);
+    RecordSet joinedRecords = joinedCache.get(ownerId);
 
     if (joinedRecords == null) {
       SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) (new RMIProxy(

@@ -279,7 +279,7 @@ public class SysUnitHierarchyTreeFrame extends JInternalDialog {
         new Dimension(
             structureTree.getPreferredScrollableViewportSize().height,
             structureTree.getPreferredScrollableViewportSize().height));
-    ((JScrollPane)treeScrollPane).setViewportView(structureTree);
+    treeScrollPane.setViewportView(structureTree);
 
     buttonPanel = new JPanel();
     buttonPanel.setLayout(new BorderLayout());
@@ -412,14 +412,14 @@ public class SysUnitHierarchyTreeFrame extends JInternalDialog {
       // row must name a parent already in nodesById.
       if (!visit) {
         visit = true;
-        parentNode = (DefaultMutableTreeNode)nodesById.get(
+        parentNode = nodesById.get(
             rootNodeInfo.unitId);
       } else {
         // Only the last segment of HIERARCHY is used, as the parent's unit ID. For example, "5|12"
         // hangs this unit under the node for 12. Keys are BigDecimal, whose equals compares scale,
         // so "12" finds the parent only if UNIT_ID came back with scale 0.
         String[] movedParentHierarchy = hierarchy.split("\\|");
-        parentNode = (DefaultMutableTreeNode)nodesById.get(new BigDecimal(
+        parentNode = nodesById.get(new BigDecimal(
             movedParentHierarchy[movedParentHierarchy.length - 1]));
         // A parent that has no node yet means the row is dropped, so rows must come parent before
         // child. The continue also leaves out the rows already folded above.

@@ -155,7 +155,7 @@ public class SysUnitGroupWaiter
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
                   "SYS_UNIT_GROUP_VIEW", Global.UNKNOWN_ID, info)) {
-        throw new Exception((String) info.value);
+        throw new Exception(info.value);
       }
 
       RecordSet recordSet = (RecordSet) rs.value;
@@ -197,7 +197,7 @@ public class SysUnitGroupWaiter
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
                   "SYS_UNIT_GROUP_ADD", Global.UNKNOWN_ID, info)) {
-        throw new Exception((String) info.value);
+        throw new Exception(info.value);
       }
 
       DeltaRecordSet rs = ((DeltaRecordSet[]) recordSets)[0];
@@ -299,7 +299,7 @@ public class SysUnitGroupWaiter
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
                   "SYS_UNIT_GROUP_MODIFY", Global.UNKNOWN_ID, info)) {
-        throw new Exception((String) info.value);
+        throw new Exception(info.value);
       }
 
       DeltaRecordSet rs = ((DeltaRecordSet[]) recordSets)[0];
@@ -329,7 +329,7 @@ public class SysUnitGroupWaiter
       stored.value = new RecordSet[]{new TransientRecordSet(), null};
 
       if (!get(selectedID, stored, info)) {
-        throw new Exception((String) info.value);
+        throw new Exception(info.value);
       }
 
       BigDecimal storedOwnerID =
@@ -417,7 +417,7 @@ public class SysUnitGroupWaiter
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
                   "SYS_UNIT_GROUP_DELETE", Global.UNKNOWN_ID, info)) {
-        throw new Exception((String) info.value);
+        throw new Exception(info.value);
       }
 
       BigDecimal ownerID =
@@ -429,7 +429,7 @@ public class SysUnitGroupWaiter
       recordSets.value = new RecordSet[]{new TransientRecordSet(), new TransientRecordSet()};
 
       if (!suhm.get(params, recordSets, info)) {
-        throw new Exception((String) info.value);
+        throw new Exception(info.value);
       }
 
       String unitNum =

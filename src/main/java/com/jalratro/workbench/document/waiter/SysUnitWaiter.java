@@ -181,7 +181,7 @@ public class SysUnitWaiter implements SysUnitHome
       // block writes that text back to messageHolder.
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_UNIT_VIEW", Global.UNKNOWN_ID, messageHolder))
-        throw new Exception((String) messageHolder.value);
+        throw new Exception(messageHolder.value);
 
       RecordSet result = (RecordSet) dataHolder.value;
       HashMap fieldMap = new HashMap();
@@ -256,7 +256,7 @@ public class SysUnitWaiter implements SysUnitHome
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_UNIT_ADD", Global.UNKNOWN_ID,
                    messageHolder))
-        throw new Exception((String) messageHolder.value);
+        throw new Exception(messageHolder.value);
 
       DeltaRecordSet deltas = (DeltaRecordSet) obj;
 
@@ -364,7 +364,7 @@ public class SysUnitWaiter implements SysUnitHome
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_UNIT_MODIFY", Global.UNKNOWN_ID,
                    messageHolder))
-        throw new Exception((String) messageHolder.value);
+        throw new Exception(messageHolder.value);
 
       ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();
@@ -429,7 +429,7 @@ public class SysUnitWaiter implements SysUnitHome
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "SYS_UNIT_DELETE", Global.UNKNOWN_ID,
                    messageHolder))
-        throw new Exception((String) messageHolder.value);
+        throw new Exception(messageHolder.value);
 
       BigDecimal unitId = (BigDecimal) key;
       SysUnitHome unitWaiter = (SysUnitHome) WaiterFactory.getWaiter(
@@ -444,7 +444,7 @@ public class SysUnitWaiter implements SysUnitHome
       // Deletion is refused while any owner record refers to the unit. The message names the code
       // of the first owner listed.
       if (!suoWaiter.list(unitId, determinancyHolder, messageHolder))
-        throw new Exception((String) messageHolder.value);
+        throw new Exception(messageHolder.value);
 
       RecordSet unitsOwners = (RecordSet) determinancyHolder.value;
       if (unitsOwners.recordCount() > 0)

@@ -50,8 +50,8 @@ public class SysBulletinReceiverWaiter
   {
     try
     {
-      BigDecimal unitId = (BigDecimal)((Object[])(Object[])criteria)[0];
-      BigDecimal bltnId = (BigDecimal)((Object[])(Object[])criteria)[1];
+      BigDecimal unitId = (BigDecimal)((Object[])criteria)[0];
+      BigDecimal bltnId = (BigDecimal)((Object[])criteria)[1];
       // A null data only checks existence; a null data.value gets two fresh record sets.
       if ((data != null) && (data.value == null)) {
         data.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet() };
@@ -179,7 +179,7 @@ public class SysBulletinReceiverWaiter
       SysUserPaHome userpa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
       // Thrown so the shared catch returns false with message set.
       if (!userpa.validate(null, "SYS_BULLETIN_RECEIVER_VIEW", Global.UNKNOWN_ID, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
       // The expiry test is strict, so a bulletin whose EXPD_DATE equals this date is already
       // hidden.
@@ -236,7 +236,7 @@ public class SysBulletinReceiverWaiter
     {
       SysUserPaHome userpa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!userpa.validate(null, "SYS_BULLETIN_RECEIVER_MARK", Global.UNKNOWN_ID, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       Date currentDate = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
@@ -244,8 +244,8 @@ public class SysBulletinReceiverWaiter
       // This UPDATE does not test PUBLISHED or DELETED; the result comes from get, which does.
       ns.prepare("UPDATE SYS_BLTN_RCVR SET READ_MARK = :READ_MARK, OPR_ID = :OPR_ID, OP_TIME = :OP_TIME WHERE UNIT_ID = :UNIT_ID AND BLTN_ID = :BLTN_ID AND RCV_UNIT_ID = :RCV_UNIT_ID ");
       
-      ns.setBigDecimal("UNIT_ID", (BigDecimal)((Object[])(Object[])criteria)[0]);
-      ns.setBigDecimal("BLTN_ID", (BigDecimal)((Object[])(Object[])criteria)[1]);
+      ns.setBigDecimal("UNIT_ID", (BigDecimal)((Object[])criteria)[0]);
+      ns.setBigDecimal("BLTN_ID", (BigDecimal)((Object[])criteria)[1]);
       ns.setBigDecimal("RCV_UNIT_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
       ns.setString("READ_MARK", "T");
       ns.setBigDecimal("OPR_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -278,12 +278,12 @@ public class SysBulletinReceiverWaiter
     {
       SysUserPaHome userpa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!userpa.validate(null, "SYS_BULLETIN_RECEIVER_UNMARK", Global.UNKNOWN_ID, message)) {
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       ns.prepare("UPDATE SYS_BLTN_RCVR SET READ_MARK =:READ_MARK, OPR_ID = NULL, OP_TIME = NULL WHERE UNIT_ID =:UNIT_ID AND BLTN_ID =:BLTN_ID AND RCV_UNIT_ID =:RCV_UNIT_ID");
-      ns.setBigDecimal("UNIT_ID", (BigDecimal)((Object[])(Object[])criteria)[0]);
-      ns.setBigDecimal("BLTN_ID", (BigDecimal)((Object[])(Object[])criteria)[1]);
+      ns.setBigDecimal("UNIT_ID", (BigDecimal)((Object[])criteria)[0]);
+      ns.setBigDecimal("BLTN_ID", (BigDecimal)((Object[])criteria)[1]);
       ns.setBigDecimal("RCV_UNIT_ID", (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
       ns.setString("READ_MARK", "F");
       
@@ -314,8 +314,8 @@ public class SysBulletinReceiverWaiter
       helper.db = TxUnit.getConnection();
       helper.table = "SYS_BLTN_RCVR";
       
-      BigDecimal unitId = (BigDecimal)((Object[])(Object[])criteria)[0];
-      BigDecimal bltnId = (BigDecimal)((Object[])(Object[])criteria)[1];
+      BigDecimal unitId = (BigDecimal)((Object[])criteria)[0];
+      BigDecimal bltnId = (BigDecimal)((Object[])criteria)[1];
       BigDecimal rcvUnitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       
 

@@ -418,7 +418,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
             if (!((SysUserPaHome)
                   WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_BULLETIN_VIEW", Global.UNKNOWN_ID, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             RecordSet rs =
@@ -488,7 +488,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
             if (!((SysUserPaHome)
                   WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_BULLETIN_ADD", Global.UNKNOWN_ID, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             DeltaRecordSet vs100 =
@@ -669,7 +669,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
             if (!((SysUserPaHome)
 				  WaiterFactory.getWaiter(SysUserPaHome.class))
 				.validate(null, "SYS_BULLETIN_MODIFY", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
             
         	BigDecimal unitId =
@@ -849,7 +849,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
             if (!((SysUserPaHome)
 				  WaiterFactory.getWaiter(SysUserPaHome.class))
 				.validate(null, "SYS_BULLETIN_DELETE", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
             
         	BigDecimal unitId =
@@ -938,7 +938,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
             if (!((SysUserPaHome)
                   WaiterFactory.getWaiter(SysUserPaHome.class)).
                 validate(null, "SYS_BULLETIN_PUBLISH", Global.UNKNOWN_ID, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
 
             SysInformationHome sih =

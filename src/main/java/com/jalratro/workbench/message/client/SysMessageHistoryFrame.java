@@ -1436,7 +1436,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
           // Kind 2 is used when the row's sender is the logged-in user (env USER_ID), otherwise
           // kind 3. BigDecimal.equals also compares scale, so the env value must have the same
           // scale as SNDR_ID to count as equal.
-          SysMessageHistoryFrame.this.pendingRemovals.add(new Object[] { dataRow3.getBigDecimal("SNDR_ID").equals((Object)Consumer.getDefaultConsumer().getEnv("USER_ID")) ? 2 : 3, dataRow3.getBigDecimal("UNIT_ID"), dataRow3.getBigDecimal("MSG_ID"), false });
+          SysMessageHistoryFrame.this.pendingRemovals.add(new Object[] { dataRow3.getBigDecimal("SNDR_ID").equals(Consumer.getDefaultConsumer().getEnv("USER_ID")) ? 2 : 3, dataRow3.getBigDecimal("UNIT_ID"), dataRow3.getBigDecimal("MSG_ID"), false });
         }
       }
       else {

@@ -37,7 +37,7 @@ public class SysMessageDispatcherWaiter
   {
     int sentCount = 0;
 
-    for (Iterator i = ( (Service) WaiterFactory.getSession().getOwner()).
+    for (Iterator i = WaiterFactory.getSession().getOwner().
          getSessions().values().iterator();
          i.hasNext(); )
     {
@@ -130,7 +130,7 @@ public class SysMessageDispatcherWaiter
         ConditionJointNode joint = new ConditionJointNode("OR");
         condition.addChildLast(condition.getRoot(), joint);
 
-        Service localService = (Service) WaiterFactory.getSession().getOwner();
+        Service localService = WaiterFactory.getSession().getOwner();
 
         leaf = new ConditionLeafNode("SVR_ID", 22, "!=");
         leaf.setString(localService.getOwner().getName());
@@ -146,7 +146,7 @@ public class SysMessageDispatcherWaiter
         // A failed lookup aborts the whole dispatch with that error, even after local delivery has
         // happened.
         if (!sysSession.list(params, sessions, error))
-          throw new Exception( (String) error.value);
+          throw new Exception(error.value);
 
         // Add servers
         HashMap servers = new HashMap();
@@ -174,7 +174,7 @@ public class SysMessageDispatcherWaiter
                                   error))
               tcount += ( (Integer) sent.value).intValue();
             else
-              throw new Exception( (String) error.value);
+              throw new Exception(error.value);
           }
         }
       }

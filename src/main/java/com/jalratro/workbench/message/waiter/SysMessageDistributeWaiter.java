@@ -57,7 +57,7 @@ public class SysMessageDistributeWaiter implements SysMessageDistributeHome {
 				validate(null, "SYS_MESSAGE_DISTRIBUTE_VIEW", Global.UNKNOWN_ID,
 						errorHolder)) {
 				// Thrown so the catch below formats the validation message into errorHolder.
-				throw new Exception( (String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			RecordSet rs = (RecordSet) value.value;
@@ -121,7 +121,7 @@ public class SysMessageDistributeWaiter implements SysMessageDistributeHome {
 													"SYS_MESSAGE_DISTRIBUTE_ADD",
 													Global.UNKNOWN_ID,
 													errorHolder)) {
-							throw new Exception( (String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						chkAdd = true;
 					}
@@ -132,7 +132,7 @@ public class SysMessageDistributeWaiter implements SysMessageDistributeHome {
 													"SYS_MESSAGE_DISTRIBUTE_MODIFY",
 													Global.UNKNOWN_ID,
 													errorHolder)) {
-							throw new Exception( (String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						chkModi = true;
 					}
@@ -143,7 +143,7 @@ public class SysMessageDistributeWaiter implements SysMessageDistributeHome {
 													"SYS_MESSAGE_DISTRIBUTE_DELETE",
 													Global.UNKNOWN_ID,
 													errorHolder)) {
-							throw new Exception( (String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						chkDel = true;
 					}

@@ -37,7 +37,7 @@ public class SysMessageSubscribeWaiter
           getWaiter(SysUserPaHome.class);
       if (!paWaiter.validate(null, "SYS_MESSAGE_SUBSCRIBE_VIEW",
                              Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String)error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().
@@ -92,7 +92,7 @@ public class SysMessageSubscribeWaiter
           if(!checkAdd){
             if (!paWaiter.validate(null, "SYS_MESSAGE_SUBSCRIBE_ADD",
                                    Global.UNKNOWN_ID, error)) {
-              throw new Exception((String)error.value);
+              throw new Exception(error.value);
             }
             checkAdd = true;
           }
@@ -102,7 +102,7 @@ public class SysMessageSubscribeWaiter
           if(!checkDelete){
             if (!paWaiter.validate(null, "SYS_MESSAGE_SUBSCRIBE_DELETE",
                                    Global.UNKNOWN_ID, error)) {
-              throw new Exception((String)error.value);
+              throw new Exception(error.value);
             }
             checkDelete = true;
           }

@@ -138,7 +138,7 @@ public class SysMessageTemplateWaiter implements SysMessageTemplateHome {
                     Global.UNKNOWN_ID, outMessage)) {
                 // Throwing sends the denial through the same catch as any other error, so the
                 // caller sees false.
-                throw new Exception((String)outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
             RecordSet recordSet = (RecordSet)inoutResultSet.value;
@@ -196,7 +196,7 @@ public class SysMessageTemplateWaiter implements SysMessageTemplateHome {
                         if (!sysUserPaHome.validate(null,
                                 "SYS_MESSAGE_TEMPLATE_ADD", Global.UNKNOWN_ID,
                                 outMessage)) {
-                            throw new Exception((String)outMessage.value);
+                            throw new Exception(outMessage.value);
                         } else {
                             added = 1;
                         }
@@ -206,7 +206,7 @@ public class SysMessageTemplateWaiter implements SysMessageTemplateHome {
                         if (!sysUserPaHome.validate(null,
                                 "SYS_MESSAGE_TEMPLATE_MODIFY",
                                 Global.UNKNOWN_ID, outMessage)) {
-                            throw new Exception((String)outMessage.value);
+                            throw new Exception(outMessage.value);
                         } else {
                             modified = 1;
                         }
@@ -216,7 +216,7 @@ public class SysMessageTemplateWaiter implements SysMessageTemplateHome {
                         if (!sysUserPaHome.validate(null,
                                 "SYS_MESSAGE_TEMPLATE_DELETE",
                                 Global.UNKNOWN_ID, outMessage)) {
-                            throw new Exception((String)outMessage.value);
+                            throw new Exception(outMessage.value);
                         } else {
                             deleted = 1;
                         }

@@ -224,7 +224,7 @@ public class SysMessageWaiter implements SysMessageHome {
 		try {
 			if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
 					validate(null, "SYS_MESSAGE", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			HashMap map = new HashMap();
@@ -604,7 +604,7 @@ public class SysMessageWaiter implements SysMessageHome {
 					new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet() };
 
 			if (! messageHome.get(key, messageHolder, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			final RecordSet messages = ((RecordSet[]) messageHolder.value)[0];

@@ -718,7 +718,7 @@ public class SmsGenerateFrame extends FunctionFrame {
             // reset so the next message starts from an empty set.
             SmsGenerateFrame.this.sendDataSet.insertRow(false);
             SmsGenerateFrame.this.sendDataSet.setString("TO_NUM", tonum);
-            SmsGenerateFrame.this.sendDataSet.setString("CONTENT", (String) SmsGenerateFrame.this.contents.get(i));
+            SmsGenerateFrame.this.sendDataSet.setString("CONTENT", SmsGenerateFrame.this.contents.get(i));
             SmsGenerateFrame.this.sendDataSet.setString("SENT", "T");
             SmsGenerateFrame.this.sendDataSet.post();
 

@@ -289,7 +289,7 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 										.getField("UNIT_CODE").getString();
 							}
 						} else {
-							valRtn = ((RecordSet) rtn).getRecord(0).getField(
+							valRtn = rtn.getRecord(0).getField(
 									"UNIT_CODE").getString();
 						}
 					}

@@ -163,7 +163,7 @@ public class SmsQueueWaiter implements SmsQueueHome {
 			if (!((SmsUserControlHome) WaiterFactory
 					.getWaiter(SmsUserControlHome.class)).consume(unitId,
 					senderId, smsCount * partCount, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			BigDecimal id = (BigDecimal) ((SysRefNumberHome) WaiterFactory
@@ -325,7 +325,7 @@ public class SmsQueueWaiter implements SmsQueueHome {
 						failureNums += num + ";";
 						++failureCount;
 						
-						System.out.println((String) errorHolder.value);
+						System.out.println(errorHolder.value);
 					}
 				}
 

@@ -48,7 +48,7 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 			if (!uc.consume(unitId, qty, message)) {
 				// uc.consume left its reason in message; rethrowing keeps that text as the
 				// returned message.
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			Connection db = TxUnit.getConnection();
 			NamedStatement ns = new NamedStatement(db);
@@ -162,7 +162,7 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 
 			if (!uph.validate(null, "SMS_USER_CONTROL_VIEW",
 					Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			Map fieldMap = new HashMap();
 			fieldMap.put("UNIT_ID", "A.UNIT_ID");
@@ -297,7 +297,7 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 					if (!add) {
 						if (!uph.validate(null, "SMS_USER_CONTROL_ADD",
 								Global.UNKNOWN_ID, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						add = true;
 					}
@@ -305,7 +305,7 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 					if (!modify) {
 						if (!uph.validate(null, "SMS_USER_CONTROL_MODIFY",
 								Global.UNKNOWN_ID, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						modify = true;
 					}
@@ -313,7 +313,7 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 					if (!delete) {
 						if (!uph.validate(null, "SMS_USER_CONTROL_DELETE",
 								Global.UNKNOWN_ID, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						delete = true;
 					}

@@ -65,7 +65,7 @@ public class SmsWaiter implements SmsHome {
 			
 			for(int i=0; i<listGateways.size(); i++){
 				String gateway = listGateways.get(i);
-				SmsGateway sms = (SmsGateway)gateways.get(gateway);
+				SmsGateway sms = gateways.get(gateway);
 				if(sms == null){
 					SmsGateway newSms = SmsGatewayFactory.getDevice(gateway);
 					newSms.connect();
@@ -393,7 +393,7 @@ public class SmsWaiter implements SmsHome {
 			}
 			int count = 1;
 			if(length>0 && content != null && content.length()>0)
-				count = (int)(content.length()/length + (content.length()%length == 0 ? 0:1));
+				count = content.length()/length + (content.length()%length == 0 ? 0:1);
 			
 			String warning = "";
 			int smsNum = 0;
@@ -449,7 +449,7 @@ public class SmsWaiter implements SmsHome {
 					
 					SmsGateway sms;
 					synchronized(gateways){
-						sms = (SmsGateway)gateways.get(gateway);
+						sms = gateways.get(gateway);
 						if(sms == null){
 							SmsGateway newSms = SmsGatewayFactory.getDevice(gateway);
 							newSms.connect();
@@ -465,7 +465,7 @@ public class SmsWaiter implements SmsHome {
 					else{
 						failedNum = failedNum + num + ";";
 						failedCount++;
-						System.out.println((String) error.value);
+						System.out.println(error.value);
 						if(type.equals("SMS"))
 							failedCount_SMS++;
 					}

@@ -126,7 +126,7 @@ public class SysTodoConsoleWaiter implements SysTodoConsoleHome {
                                     todoR.post();
                                 }
                             } else {
-                                throw new Exception((String)errorMessage.value);
+                                throw new Exception(errorMessage.value);
                             }
                         } catch (Throwable e) {
                             // A failing todo type is skipped
@@ -173,7 +173,7 @@ public class SysTodoConsoleWaiter implements SysTodoConsoleHome {
                             todoR.post();
                         }
                     } else {
-                        throw new Exception((String)errorMessage.value);
+                        throw new Exception(errorMessage.value);
                     }
                 } catch (Throwable e) {
                     // A failing todo type is skipped

@@ -43,7 +43,7 @@ public class SysTodoDistributeWaiter implements SysTodoDistributeHome {
 
             if (!paWaiter.validate(null, "SYS_TODO_DISTRIBUTE_VIEW",
                 Global.UNKNOWN_ID, errorMessage)) {
-                throw new Exception((String)errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             RecordSet rs = (RecordSet)result.value;
@@ -98,7 +98,7 @@ public class SysTodoDistributeWaiter implements SysTodoDistributeHome {
                                 Global.UNKNOWN_ID, errorMessage)) {
                             isADD = true;
                         } else {
-                            throw new Exception((String)errorMessage.value);
+                            throw new Exception(errorMessage.value);
                         }
                     }
                 } else if (d.getState(i) == 2) {
@@ -106,7 +106,7 @@ public class SysTodoDistributeWaiter implements SysTodoDistributeHome {
                         if (!paWaiter.validate(null,
                                 "SYS_TODO_DISTRIBUTE_MODIFY",
                                 Global.UNKNOWN_ID, errorMessage)) {
-                            throw new Exception((String)errorMessage.value);
+                            throw new Exception(errorMessage.value);
                         }
                     } else {
                         isMODIFY = true;
@@ -118,7 +118,7 @@ public class SysTodoDistributeWaiter implements SysTodoDistributeHome {
                                 Global.UNKNOWN_ID, errorMessage)) {
                             isDELETE = true;
                         } else {
-                            throw new Exception((String)errorMessage.value);
+                            throw new Exception(errorMessage.value);
                         }
                     }
                 }

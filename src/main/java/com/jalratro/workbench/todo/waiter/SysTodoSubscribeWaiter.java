@@ -37,7 +37,7 @@ public class SysTodoSubscribeWaiter implements SysTodoSubscribeHome {
 
             if (!paWaiter.validate(null, "SYS_TODO_SUBSCRIBE_VIEW",
                 Global.UNKNOWN_ID, errorMessage)) {
-                throw new Exception((String)errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext()
@@ -93,7 +93,7 @@ public class SysTodoSubscribeWaiter implements SysTodoSubscribeHome {
                                 Global.UNKNOWN_ID, errorMessage)) {
                             isADD = true;
                         } else {
-                            throw new Exception((String)errorMessage.value);
+                            throw new Exception(errorMessage.value);
                         }
                     }
                 } else if (d.getState(i) == 3) {
@@ -103,7 +103,7 @@ public class SysTodoSubscribeWaiter implements SysTodoSubscribeHome {
                                 Global.UNKNOWN_ID, errorMessage)) {
                             isDELETE = true;
                         } else {
-                            throw new Exception((String)errorMessage.value);
+                            throw new Exception(errorMessage.value);
                         }
                     }
                 }

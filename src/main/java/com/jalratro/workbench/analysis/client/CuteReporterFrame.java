@@ -1923,7 +1923,7 @@ public class CuteReporterFrame extends FunctionFrame {
 
           if (!srpMode) {
             if (!reporter.run(reportId, parameters, res, mds))
-              throw new Exception((String) mds.value);
+              throw new Exception(mds.value);
 
             return res.value;
           }
@@ -1941,7 +1941,7 @@ public class CuteReporterFrame extends FunctionFrame {
 
             if (k < 0) {
               if (!reporter.run(srpIds[i], parameters, res, mds))
-                throw new Exception((String) mds.value);
+                throw new Exception(mds.value);
 
               results[i] = (RecordSet) res.value;
             } else

@@ -630,8 +630,8 @@ public class ModelAnalyzerFrame extends FunctionFrame {
             // more are passed as an Object[].
             EntityDisplayer.defaultDisplayer.display(Workbench.workArea, name0,
                     parameters,
-                    (Object)(bindingValues.length > 1 ? bindingValues :
-                             bindingValues[0]));
+                    bindingValues.length > 1 ? bindingValues :
+                             bindingValues[0]);
         }
     };
 

@@ -1233,8 +1233,8 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 					
 					if (BoolStr.getBoolean(monitor.get(new String[] {"ALM",
 							isCanceled != 0 ? "T" : "F", almId, objectId},
-							new BigDecimal[] { new BigDecimal(((long) (timeEnded.getTime()
-									- timeBegan.getTime()))/1000) }))) {
+							new BigDecimal[] { new BigDecimal((timeEnded.getTime()
+									- timeBegan.getTime())/1000) }))) {
 						SysAnalyzationLogHome sysAnalyzationLogHome = (SysAnalyzationLogHome)
 								WaiterFactory.getWaiter(SysAnalyzationLogHome.class);
 						HashMap<String, Object> hashMap = new HashMap<String, Object>();

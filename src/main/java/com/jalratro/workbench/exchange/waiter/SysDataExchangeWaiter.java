@@ -117,7 +117,7 @@ public class SysDataExchangeWaiter implements SysDataExchangeHome {
     ArrayList fieldMapping = new ArrayList();
 
     for (int i = 0; i < source.getFormat().fieldCount(); i++) {
-      String s = ((RecordFieldFormat) source.getFormat().getFields().get(i))
+      String s = source.getFormat().getFields().get(i)
           .getName();
       if (dd.findColumn(table, s) != null) {
         fieldNames.add(s);
@@ -231,7 +231,7 @@ public class SysDataExchangeWaiter implements SysDataExchangeHome {
     ArrayList fieldMapping = new ArrayList();
 
     for (int i = 0; i < source.getFormat().fieldCount(); i++) {
-      String s = ((RecordFieldFormat) source.getFormat().getFields().get(i)).
+      String s = source.getFormat().getFields().get(i).
           getName();
       if (dd.findColumn(table, s) != null) {
         fieldNames.add(s);
@@ -400,7 +400,7 @@ public class SysDataExchangeWaiter implements SysDataExchangeHome {
       if (environment.value == null)
         environment.value = new HashMap<String, Object> ();
       // The holder's map is filled in place, so the plug-in below sees these entries.
-      HashMap<String, Object> env = (HashMap<String, Object>)
+      HashMap<String, Object> env =
                                     environment.value;
 
       SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(
@@ -447,7 +447,7 @@ public class SysDataExchangeWaiter implements SysDataExchangeHome {
                   new TransientRecordSet(), null};
 
       if (!ssh.get(subSystemID, rst, error))
-        throw new IllogicException( (String) error.value);
+        throw new IllogicException(error.value);
 
       // Only the first record of the subsystem set is consulted for the creation time.
       Date dateOfCreation = ( (RecordSet[]) rst.value)[0].getRecord(0).

@@ -57,7 +57,7 @@ public class SysUploadControlWaiter implements SysUploadControlHome {
 					"SYS_UPLOAD_CONTROL_VIEW",
 					Global.UNKNOWN_ID,
 					msg)) {
-				throw new Exception((String)msg.value);
+				throw new Exception(msg.value);
 			}
 
 			//
@@ -131,7 +131,7 @@ public class SysUploadControlWaiter implements SysUploadControlHome {
 								msg))
 								addValidateFlag=true;
 						else					
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 					}
 					
 				}else if (changeRecordSet.getState(k)==2){
@@ -143,7 +143,7 @@ public class SysUploadControlWaiter implements SysUploadControlHome {
 								msg))
 								modifyValidateFlag=true;
 						else					
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 					}
 					
 				}else if (changeRecordSet.getState(k)==3){
@@ -155,7 +155,7 @@ public class SysUploadControlWaiter implements SysUploadControlHome {
 								msg))
 								deleteValidateFlag=true;
 						else					
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 					}					
 				}
 				

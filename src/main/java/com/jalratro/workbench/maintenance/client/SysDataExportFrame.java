@@ -277,7 +277,7 @@ public class SysDataExportFrame extends FunctionFrame {
 		}
 
 		checkTreeManager.getSelectionModel().addSelectionPaths(
-				(TreePath[]) paths.toArray(new TreePath[0]));
+				paths.toArray(new TreePath[0]));
 
 		if (paneNo >= 0) {
 			selectedDataSet.goToRow(paneNo);

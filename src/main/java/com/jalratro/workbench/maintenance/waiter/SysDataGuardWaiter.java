@@ -325,7 +325,7 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 		ArrayList<String> nonKeyFields = new ArrayList<String>();
 		ArrayList<Integer> nonKeyIdx = new ArrayList<Integer>();
 		for (int i = 0; i < rs.getFormat().fieldCount(); ++i) {
-			nonKeyFields.add(((RecordFieldFormat)rs.getFormat().getFields().get(i)).getName());
+			nonKeyFields.add(rs.getFormat().getFields().get(i).getName());
 			nonKeyIdx.add(i);
 		}
 		for (String field:primaryKeyFields) {
@@ -355,7 +355,7 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 		int fc = rs.getFormat().fieldCount();
 		String[] fullFields = new String[fc];
 		for (int i = 0; i < fullFields.length; ++i)
-			fullFields[i] = ((RecordFieldFormat)rs.getFormat().getFields().get(i)).getName();
+			fullFields[i] = rs.getFormat().getFields().get(i).getName();
 		updSql.setLength(0);
 		updSql.append("INSERT INTO " + tableName + "(");
 		for (int i = 0; i < fullFields.length; ++i) {

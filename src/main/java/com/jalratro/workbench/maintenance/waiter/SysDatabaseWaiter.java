@@ -63,7 +63,7 @@ public class SysDatabaseWaiter implements SysDatabaseHome {
 			SysInformationHome sysInformationHome = (SysInformationHome)
 				WaiterFactory.getWaiter(SysInformationHome.class);
 			
-			String dataFileName = (String)ht.get("DATA_FILE");
+			String dataFileName = ht.get("DATA_FILE");
 			String dbms = sysInformationHome.dbms();
 			if((dbms != null) && dbms.equals("ACCESS")) {
 				String url = TxUnit.getConnection().getMetaData().getURL();
@@ -98,7 +98,7 @@ public class SysDatabaseWaiter implements SysDatabaseHome {
 			SysInformationHome sysInformationHome = (SysInformationHome)
 				WaiterFactory.getWaiter(SysInformationHome.class);
 			
-			String dataFileName = (String)ht.get("DATA_FILE");
+			String dataFileName = ht.get("DATA_FILE");
 			String dbms = sysInformationHome.dbms();
 			if((dbms != null) && dbms.equals("ACCESS")) {
 				String url = TxUnit.getConnection().getMetaData().getURL();
@@ -185,7 +185,7 @@ public class SysDatabaseWaiter implements SysDatabaseHome {
 			}
 			
 			HashMap<String, String> ht = (HashMap<String, String>)info;
-			String targetVersion = (String)ht.get("TARGET_VERSION");
+			String targetVersion = ht.get("TARGET_VERSION");
 			Connection con = TxUnit.getConnection();
 			NamedStatement stmt = new NamedStatement(con);
 			String dbms = Database.getDbms(con);

@@ -182,7 +182,7 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			if (!((SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class)).validate(null,
 					"SYS_SUB_SYSTEM_VIEW", Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			// records.value must already hold a RecordSet; it is filled here, not created.
 			RecordSet recordSet = (RecordSet) records.value;
 
@@ -224,7 +224,7 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			if (!((SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class)).validate(null,
 					"SYS_SUB_SYSTEM_ADD", Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			// 获取数据库当前时间
 			Date currentTime = ((SysInformationHome) WaiterFactory
 					.getWaiter(SysInformationHome.class)).now();
@@ -302,7 +302,7 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			if (!((SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class)).validate(null,
 					"SYS_SUB_SYSTEM_MODIFY", Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			// 获取数据库当前时间
 			Date currentTime = ((SysInformationHome) WaiterFactory
 					.getWaiter(SysInformationHome.class)).now();
@@ -379,7 +379,7 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			if (!((SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class)).validate(null,
 					"SYS_SUB_SYSTEM_DELETE", Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			// 定义 ResolveHelper
 			ResolveHelper resolver = new ResolveHelper();
 			// childTables names SYS_OFFLINE_UNIT, so the removal by key covers the offline units
@@ -435,7 +435,7 @@ public class SysSubSystemWaiter implements SysSubSystemHome {
 			if (!((SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class)).validate(null,
 					"SYS_SUB_SYSTEM_GENERATE", Global.UNKNOWN_ID, error))
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
 			// The DB_CRTD_TIME update and the GEN_TIME sequence both start from the database's

@@ -1792,8 +1792,8 @@ public class SysConsoleDeskFrame extends FunctionFrame {
     for (int i = 0; i < data.getFormat().fieldCount(); i++) {
       Record record = result.append();
 
-      record.getField("ITEM").setString( ( (RecordFieldFormat) (data.getFormat().
-          getFields().get(i))).
+      record.getField("ITEM").setString(data.getFormat().
+          getFields().get(i).
                                         getLabel());
       if (!data.getField(i).isNull()) {
         Object object = data.getField(i).getAsObject();
@@ -2165,7 +2165,7 @@ public class SysConsoleDeskFrame extends FunctionFrame {
                                      menuTree.getLastSelectedPathComponent();
 
       if (aNode != null) {
-        Object userObject = ( (DefaultMutableTreeNode) aNode).getUserObject();
+        Object userObject = aNode.getUserObject();
 
         // Every tree node holds a CodeValue whose code is a panel name or null. This cast depends
         // on buildMenuTree.
@@ -2264,7 +2264,7 @@ public class SysConsoleDeskFrame extends FunctionFrame {
         return;
       }
 
-      Object userObject = ( (DefaultMutableTreeNode) aNode).getUserObject();
+      Object userObject = aNode.getUserObject();
       String nodeCode = (String) ( (CodeValue) userObject).code;
 
       if (nodeCode == null) {
@@ -2642,7 +2642,7 @@ public class SysConsoleDeskFrame extends FunctionFrame {
       }
 
       servicePauseMenu.show(servicePauseButton, 0,
-                            (int) servicePauseButton.getHeight());
+                            servicePauseButton.getHeight());
 
       return;
     }

@@ -141,7 +141,7 @@ public class SysAnalyzationLogWaiter implements SysAnalyzationLogHome {
         try {
             // A denial is thrown so that it takes the same catch path as other errors.
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "SYS_ANALYZATION_LOG_VIEW", Global.UNKNOWN_ID, message)) {
-                throw (new Exception((String) message.value));
+                throw (new Exception(message.value));
             }
 
             // Unlike get, no record set is created here; result.value must already hold one.

@@ -164,7 +164,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 						if (!userPaHome.validate(null, "SYS_CHECKPOINT_ADD",
 								Global.UNKNOWN_ID, messageHolder)) {
 							throw new Exception(
-									(String) messageHolder.value);
+									messageHolder.value);
 						}
 
 						isAdd = true;
@@ -176,7 +176,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 						if (!userPaHome.validate(null, "SYS_CHECKPOINT_MODIFY",
 								Global.UNKNOWN_ID, messageHolder)) {
 							throw new Exception(
-									(String) messageHolder.value);
+									messageHolder.value);
 						}
 
 						isModify = true;
@@ -187,7 +187,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 						if (!userPaHome.validate(null, "SYS_CHECKPOINT_DELETE",
 								Global.UNKNOWN_ID, messageHolder)) {
 							throw new Exception(
-									(String) messageHolder.value);
+									messageHolder.value);
 						}
 
 						isDelete = true;

@@ -150,7 +150,7 @@ public class SysSessionHistoryWaiter implements SysSessionHistoryHome {
             // eh and returns false.
             if (!userPaWaiter.validate(null,
                     "SYS_SESSION_HISTORY_VIEW", Global.UNKNOWN_ID, eh)) {
-                throw new Exception((String) eh.value);
+                throw new Exception(eh.value);
             }
 
             // dh.value is used as given; no record set is created here.

@@ -137,7 +137,7 @@ public class SysSessionWaiter implements SysSessionHome {
       if (!paWaiter.validate(null,
                              "SYS_SESSION_VIEW",
                              Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String)error.value);
+        throw new Exception(error.value);
       }
       RecordSet result = (RecordSet)data.value;
 
@@ -272,7 +272,7 @@ public class SysSessionWaiter implements SysSessionHome {
     if (!paWaiter.validate(null,
                            "SYS_SESSION_DELETE",
                            Global.UNKNOWN_ID, pErrorText)) {
-      throw new Exception( (String)pErrorText.value);
+      throw new Exception(pErrorText.value);
     }
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       stmt.prepare("SELECT SVR_ID, SVC_ID, SVR_SSN_ID FROM SYS_SESSION " +
@@ -283,7 +283,7 @@ public class SysSessionWaiter implements SysSessionHome {
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs);
 
       if (rs.recordCount() > 0) {
-        Service service = (Service)WaiterFactory.getSession().getOwner();
+        Service service = WaiterFactory.getSession().getOwner();
         String svrId = rs.getRecord(0).getField("SVR_ID").getString();
         String svcId = rs.getRecord(0).getField("SVC_ID").getString();
         String sessionId = rs.getRecord(0).getField("SVR_SSN_ID").getString();
@@ -293,7 +293,7 @@ public class SysSessionWaiter implements SysSessionHome {
         if (svrId.equals(service.getOwner().getName()) && svcId.equals(service.getName())) {
           ConsoleHome waiter = (ConsoleHome)WaiterFactory.getWaiter(ConsoleHome.class);
           if (!waiter.kill(new String[]{sessionId}, pErrorText)) {
-            throw new Exception((String)pErrorText.value);
+            throw new Exception(pErrorText.value);
           }
         } else {
           // The session lives on another service; it can only be killed through a link to it
@@ -303,7 +303,7 @@ public class SysSessionWaiter implements SysSessionHome {
             SysSessionHome waiter = (SysSessionHome)WaiterFactory.getWaiter(SysSessionHome.class);
 
             if (!waiter.kill(pKey, pErrorText)) {
-              throw new Exception((String)pErrorText.value);
+              throw new Exception(pErrorText.value);
             }
           }
         }

@@ -93,7 +93,7 @@ public class SysUnitCheckpointWaiter implements SysUnitCheckpointHome {
       if (!paWaiter.validate(null,
                              "SYS_UNIT_CHECKPOINT_VIEW",
                              Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String)error.value);
+        throw new Exception(error.value);
       }
       RecordSet result = (RecordSet)data.value;
 
@@ -128,7 +128,7 @@ public class SysUnitCheckpointWaiter implements SysUnitCheckpointHome {
       if (!paWaiter.validate(null,
                              "SYS_UNIT_CHECKPOINT_MODIFY",
                              Global.UNKNOWN_ID, error)) {
-        throw new Exception( (String)error.value);
+        throw new Exception(error.value);
       }
       HashMap keyMap = new HashMap();
       // Only UNIT_ENABLED is written back, stored as the ENABLED column of SYS_UNIT_CKP.

@@ -35,7 +35,7 @@ public class SysReportDispatcherWaiter implements SysReportDispatcherHome {
 		int posted = 0;
 		JobContainable sess;
 
-		for (Iterator<?> it = ((Service) WaiterFactory.getSession().getOwner()).getSessions()
+		for (Iterator<?> it = WaiterFactory.getSession().getOwner().getSessions()
 				.values().iterator(); it.hasNext();) {
 			sess = (JobContainable) it.next();
 
@@ -115,7 +115,7 @@ public class SysReportDispatcherWaiter implements SysReportDispatcherHome {
 				ConditionJointNode jn = new ConditionJointNode("OR");
 				tree.addChildLast(tree.getRoot(), jn);
 
-				Service svr = (Service) WaiterFactory.getSession().getOwner();
+				Service svr = WaiterFactory.getSession().getOwner();
 
 				node = new ConditionLeafNode("SVR_ID", 22, "!=");
 				node.setString(svr.getOwner().getName());

@@ -197,9 +197,9 @@ public class ScmGridStoreWaiter implements ScmGridStoreHome {
 			// other type fails the cast and is reported through exception.
 			@SuppressWarnings("unchecked")
 			HashMap<String, String> m = (HashMap<String, String>) gridLayout;
-			String rowFg = (String) m.get("ROW_FG");
-			String rowBg = (String) m.get("ROW_BG");
-			String layout = (String) m.get("LAYOUT");
+			String rowFg = m.get("ROW_FG");
+			String rowBg = m.get("ROW_BG");
+			String layout = m.get("LAYOUT");
 			// Empty strings are stored as NULL. This lets the DELETE steps below and the LAYOUT IS
 			// NULL test in queryGridLayouts treat them as "no override".
 			if (rowFg != null && rowFg.length() == 0) {

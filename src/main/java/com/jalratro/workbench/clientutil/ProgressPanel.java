@@ -65,8 +65,8 @@ public class ProgressPanel
 
   private void initComponents() {
     GridBagLayout grid2 = new GridBagLayout();
-    ( (GridBagLayout) grid2).columnWidths = new int[] {5, 0, 0, 5, 0, 5};
-    ( (GridBagLayout) grid2).rowHeights = new int[] {5, 0, 5};
+    grid2.columnWidths = new int[] {5, 0, 0, 5, 0, 5};
+    grid2.rowHeights = new int[] {5, 0, 5};
     setLayout(grid2);
 
     //---- cancelButton ----
@@ -90,7 +90,7 @@ public class ProgressPanel
     {
       barPanel = new JPanel();
       GridBagLayout grid1 = new GridBagLayout();
-      ( (GridBagLayout) grid1).columnWidths = new int[] {5, 0};
+      grid1.columnWidths = new int[] {5, 0};
       barPanel.setLayout(grid1);
     }
     this.add(barPanel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,

@@ -210,7 +210,7 @@ public class Report {
 			HashMap<String, String> aliases) {
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		for (int i = 0; i < record.getFormat().fieldCount(); i++) {
-			String name = ((RecordFieldFormat) record.getFormat().getFields().get(i)).getName();
+			String name = record.getFormat().getFields().get(i).getName();
 			String alias = name;
 			if (aliases != null && aliases.containsKey(name)) {
 				alias = aliases.get(name);
@@ -521,7 +521,7 @@ public class Report {
 		VariantHolder<HashMap<String, Object>> parameters = new VariantHolder<HashMap<String, Object>>();
 		VariantHolder<Object> data = new VariantHolder<Object>();
 		builder.build(name, parameters, data);
-		return Report.buildReport((HashMap<String, Object>) parameters.value, data.value, run);
+		return Report.buildReport(parameters.value, data.value, run);
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked", "serial"})
@@ -1079,7 +1079,7 @@ public class Report {
 				}
 				int bandHeightDiff = 0;
 				for (String column : columns.keySet()) {
-					for (Object element : (ArrayList) leftOuterElements.get(column)) {
+					for (Object element : leftOuterElements.get(column)) {
 						if (!((JRDesignElement) element).getKey().equals(
 								column + ".T")
 								|| !(element instanceof JRDesignStaticText)) {

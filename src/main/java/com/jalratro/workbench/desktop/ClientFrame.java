@@ -851,7 +851,7 @@ public class ClientFrame extends JFrame implements ConsumerListener {
                                     operator.operator = IS_COLUMN;
                                     operator.argumentSize = 1;
                                 } else {
-                                    ConditionExpression.OperatorImpl inner = (ConditionExpression.OperatorImpl) super
+                                    ConditionExpression.OperatorImpl inner = super
                                             .parseOperatorCode(code);
                                     if (inner == null) {
                                         operator = null;
@@ -870,7 +870,7 @@ public class ClientFrame extends JFrame implements ConsumerListener {
                                     operator.operator = IS_COLUMN;
                                     operator.argumentSize = 1;
                                 } else {
-                                    ConditionExpression.OperatorImpl inner = (ConditionExpression.OperatorImpl) super
+                                    ConditionExpression.OperatorImpl inner = super
                                             .parse(expression);
                                     if (inner == null) {
                                         operator = null;

@@ -124,9 +124,9 @@ public class DataPumpFrame
     });
 
     {
-      String source = (String) DataPump.argTable.getProperty("source");
-      String destination = (String) DataPump.argTable.getProperty("destination");
-      String file = (String) DataPump.argTable.getProperty("file");
+      String source = DataPump.argTable.getProperty("source");
+      String destination = DataPump.argTable.getProperty("destination");
+      String file = DataPump.argTable.getProperty("file");
       if ( (source != null) && (source.length() > 0)) {
         sourceBox.setSelectedItem(source);
       }

@@ -86,7 +86,7 @@ public class MenuSelectDialog
 
     for (int i = 0; i < keys.length; i++) {
       String key = keys[i];
-      String cs2 = (String) hotKeys.get(key);
+      String cs2 = hotKeys.get(key);
       KeyStroke ks = KeyStrokeHelper.buildKeyStroke(cs2);
       // A name that is configured but fails to parse gets no hot key at all. Only a name that is
       // absent from the setting falls back to its default.

@@ -447,7 +447,7 @@ public class SignInDialog extends JDialog {
             if (i == 0) {
                 name = connectionName;
             } else {
-                name = (String)alternativeList.get(i - 1);
+                name = alternativeList.get(i - 1);
             }
 
             InputStream is = ResourceLocater.loadStream(name + ".con");

@@ -114,7 +114,7 @@ public class ToolDialog extends JDialog {
       
       while (i.hasNext()) {
         String tool_Name = (String) i.next();
-        String command = (String) properties.getProperty(tool_Name);
+        String command = properties.getProperty(tool_Name);
         
         variants[dataSet.getColumn("TOOL_NAME").getOrdinal()].setString(tool_Name);
         variants[dataSet.getColumn("COMMAND").getOrdinal()].setString(command);

@@ -340,7 +340,7 @@ final class FrameSupport {
 	static JDesktopPane findDesktop(Component parent) {
 		Container c = parent == null ? null
 				: parent instanceof JDesktopPane ? (Container) parent
-						: (Container) SwingUtilities.getAncestorOfClass(JDesktopPane.class, parent);
+						: SwingUtilities.getAncestorOfClass(JDesktopPane.class, parent);
 
 		if (c != null) {
 			return (JDesktopPane) c;

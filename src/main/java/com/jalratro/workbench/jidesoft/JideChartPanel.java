@@ -459,7 +459,7 @@ public class JideChartPanel extends ChartPanel {
 		DefaultListModel model = new DefaultListModel();
 
 		for (int i = 0; i < format.fieldCount(); i++) {
-			RecordFieldFormat rff = (RecordFieldFormat)format.getFields().get(i);
+			RecordFieldFormat rff = format.getFields().get(i);
 
 			model.addElement(new CodeValue(rff.getName(), rff.getLabel()));
 		}
@@ -1587,7 +1587,7 @@ public class JideChartPanel extends ChartPanel {
 				} else {
 					// Text categories must use the same ChartCategory instances that were put on
 					// the CategoryAxis. They are looked up by raw value in categoryMap.
-					cp = new ChartPoint((ChartCategory<Object>) categoryMap.get(catSer[0]), value
+					cp = new ChartPoint(categoryMap.get(catSer[0]), value
 							.doubleValue());
 				}
 				// Each pie slice gets its own highlight style, keyed by the group position i, so

@@ -261,8 +261,8 @@ public class ConditionLeafNodeEditorPanel extends JPanel
 			for (int i = 0; i < items.get(fieldComboBox.getSelectedIndex()).operators
 					.size(); i++)
 			{
-				if (((String) items.get(fieldComboBox.getSelectedIndex()).operators.get(
-						i)).equals(node.operator))
+				if (items.get(fieldComboBox.getSelectedIndex()).operators.get(
+						i).equals(node.operator))
 				{
 					// Fires OperatorComboItemListener, which shows zero, one or two value panels
 					// from the operator's argument count.
@@ -350,7 +350,7 @@ public class ConditionLeafNodeEditorPanel extends JPanel
 		{
 			if (item != null)
 			{
-				node.operator = (String) item.operators
+				node.operator = item.operators
 						.get(operatorComboBox.getSelectedIndex());
 			}
 		}
@@ -505,7 +505,7 @@ public class ConditionLeafNodeEditorPanel extends JPanel
 				for (int i = 0; i < item.operators.size(); i++)
 				{
 					operatorComboBox.addItem(item.getOperatorCaption(
-							(String) item.operators.get(i)));
+							item.operators.get(i)));
 				}
 
 				// No operator is preselected, so the mode buttons and value panels stay hidden
@@ -587,7 +587,7 @@ public class ConditionLeafNodeEditorPanel extends JPanel
 				valueSpacerPanel.setVisible(false);
 				secondValuePanel.setVisible(false);
 
-				String operator = (String) item.operators.get(operatorComboBox
+				String operator = item.operators.get(operatorComboBox
 						.getSelectedIndex());
 				int argumentSize = item.getOperatorArgumentSize(operator);
 				if (argumentSize > 0)

@@ -80,7 +80,7 @@ public class ConditionLeafNodeWrapper extends ConditionNodeWrapper
 									}
 									if (item.fields.containsKey(str))
 									{
-										buffer.append((String) item.fields.get(str));
+										buffer.append(item.fields.get(str));
 									}
 									else
 									{
@@ -100,7 +100,7 @@ public class ConditionLeafNodeWrapper extends ConditionNodeWrapper
 									&& item.fields.containsKey(leafNode
 											.getExpression(i)))
 							{
-								buffer.append((String) item.fields.get(leafNode
+								buffer.append(item.fields.get(leafNode
 										.getExpression(i)));
 							}
 							else

@@ -193,8 +193,8 @@ public class ConditionTreePanel
 			// Source nodes are cloned before wrapping, and the first node becomes the root of a
 			// fresh model.
 			ConditionNode condNode
-				= (ConditionNode)((ConditionNode)tree.getNodes().get(i)).clone();
-			int level = tree.getLevel((ConditionNode)tree.getNodes().get(i));
+				= (ConditionNode)tree.getNodes().get(i).clone();
+			int level = tree.getLevel(tree.getNodes().get(i));
 			DefaultMutableTreeNode node;
 			if (!(condNode instanceof ConditionJointNode)) {
 				ConditionItem item = null;

@@ -59,13 +59,13 @@ public class ElementedCodeParser {
     }
 
     for (int i = 0; i < listsOfNames.size(); i++) {
-      ArrayList<String> seg_names = (ArrayList<String>) listsOfNames.get(i);
-      ArrayList<String> seg_lengths = (ArrayList<String>) listsOfLengths.get(
+      ArrayList<String> seg_names = listsOfNames.get(i);
+      ArrayList<String> seg_lengths = listsOfLengths.get(
           i);
-      String s = (String) segments.get(i);
+      String s = segments.get(i);
       int infLevel = seg_lengths.size();
       for (int j = 0; j < seg_lengths.size(); j++) {
-        if (Integer.parseInt((String) seg_lengths.get(j)) <= 0) {
+        if (Integer.parseInt(seg_lengths.get(j)) <= 0) {
           infLevel = j;
           break;
         }
@@ -73,20 +73,20 @@ public class ElementedCodeParser {
       int cj = 0;
       for (int j = 0; j < infLevel; j++) {
         int lj = cj +
-            Integer.parseInt((String) seg_lengths.get(j));
+            Integer.parseInt(seg_lengths.get(j));
         lj = Math.min(lj, s.length());
-        r.put((String) seg_names.get(j), s.substring(cj, lj));
+        r.put(seg_names.get(j), s.substring(cj, lj));
         cj = lj;
       }
       int ce = s.length();
       for (int j = seg_names.size() - 1; j > infLevel; j--) {
-        int lj = ce - Integer.parseInt((String) seg_lengths.get(j));
+        int lj = ce - Integer.parseInt(seg_lengths.get(j));
         lj = Math.max(lj, cj);
-        r.put((String) seg_names.get(j), s.substring(lj, ce));
+        r.put(seg_names.get(j), s.substring(lj, ce));
         ce = lj;
       }
       if (infLevel >= 0 && infLevel < seg_names.size()) {
-        r.put((String) seg_names.get(infLevel), s.substring(cj, ce));
+        r.put(seg_names.get(infLevel), s.substring(cj, ce));
       }
     }
     return r;

@@ -84,11 +84,11 @@ public class FileConvertUtilities {
       String headline[] = new String[rffl.size()];
       int widths[] = new int[rffl.size()];
       for (int i = 0; i < rffl.size(); i++) {
-        headline[i] = ((RecordFieldFormat) rffl.get(i)).getLabel();
+        headline[i] = rffl.get(i).getLabel();
         if (headline[i] == null || headline[i].length() == 0) {
-          headline[i] = ((RecordFieldFormat) rffl.get(i)).getName();
+          headline[i] = rffl.get(i).getName();
         }
-        widths[i] = ((RecordFieldFormat) rffl.get(i)).getWidth();
+        widths[i] = rffl.get(i).getWidth();
       }
       if (out instanceof TableFormattableExporter) {
         ((TableFormattableExporter) out).setColumnWidths(widths);

@@ -66,8 +66,8 @@ public class FormattedData {
 			int start = 0;
 			for (int i = 0; i < fieldRanges.length; i++) {
 				fieldRanges[i][0] = start;
-				int length = ((RecordFieldFormat) recordSet.getFormat()
-						.getFields().get(i)).getLength();
+				int length = recordSet.getFormat()
+						.getFields().get(i).getLength();
 				// A lengths entry that is missing, not an integer or not positive falls back to
 				// the field's declared length.
 				if (i <= lengths.length - 1) {
@@ -167,7 +167,7 @@ public class FormattedData {
 			SimpleDateFormat timestampFormat = new SimpleDateFormat(
 					"yyyy-MM-dd.HH:mm:ss");
 			for (int i = 0; i < objectArray.length; i++) {
-				RecordFieldFormat fieldFormat = (RecordFieldFormat) recordSet
+				RecordFieldFormat fieldFormat = recordSet
 						.getFormat().getFields().get(i);
 				String s = i > array.length - 1 ? null : array[i];
 				if (s != null) {
@@ -176,7 +176,7 @@ public class FormattedData {
 				// A null field always consults the defaults; an empty one only when defaults
 				// exist.
 				if (s == null || s.length() == 0 && defaults.size() > 0) {
-					s = (String) defaults.getProperty(fieldFormat.getName());
+					s = defaults.getProperty(fieldFormat.getName());
 				}
 				if (s == null || s.length() == 0) {
 					objectArray[i] = null;

@@ -28,7 +28,7 @@ public class SysInformationWaiter implements SysInformationHome {
         try {
             return ((KernelPlugInHome) WaiterFactory
                     .getWaiter(KernelPlugInHome.class))
-                    .now((Service) WaiterFactory.getSession().getOwner());
+                    .now(WaiterFactory.getSession().getOwner());
         } catch(Exception ex) {
             throw new RemoteException(ExceptionFormat.format(ex));
         }

@@ -432,8 +432,7 @@ public class SectionsEditDialog extends JDialog {
             .getComponent(i);
         if (f.getName().length() > 0) {
           // An id missing from fieldsIn sets null, which empties the field.
-          String s = fieldsIn.get(f.getName());
-          f.setText(s);
+          f.setText(fieldsIn.get(f.getName()));
         }
       }
     }

@@ -123,7 +123,6 @@ import net.sf.jasperreports.engine.util.JRImageLoader;
     
     @Override
     public Object clone(){
-      JRDataSetDataSource ds = new JRDataSetDataSource(dataSet);
-      return ds;
+      return new JRDataSetDataSource(dataSet);
     }
   }

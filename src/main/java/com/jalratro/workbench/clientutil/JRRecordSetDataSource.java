@@ -123,7 +123,6 @@ public class JRRecordSetDataSource implements JRDataSource,Serializable {
     
     @Override
     public Object clone(){
-      JRRecordSetDataSource ds = new JRRecordSetDataSource(recordSet);
-      return ds;
+      return new JRRecordSetDataSource(recordSet);
     }
 }

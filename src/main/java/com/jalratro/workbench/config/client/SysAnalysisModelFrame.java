@@ -1027,9 +1027,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 			// one. For example, existing lines 1, 2 and 5 make the new row 6. Gaps left by deleted
 			// rows are never reused.
 			if(readWriteRow.isNull("LINE_NUM")||dataSet.isEditingNewRow()){
-				BigDecimal a = readWriteRow.getBigDecimal("MAX_LINE_NUM");
-				BigDecimal b = BigDecimal.ONE;
-				readWriteRow.setBigDecimal("LINE_NUM",a.add(b));
+				readWriteRow.setBigDecimal("LINE_NUM",readWriteRow.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));
 			}
 			// A blank VISIBLE defaults to "T" instead of failing validation.
 			if(readWriteRow.getString("VISIBLE").trim().length()==0) {
@@ -1122,9 +1120,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 			// Same rule as entity rows: a new parameter row, or one without a number, takes
 			// MAX_LINE_NUM plus one.
 			if(readWriteRow.isNull("LINE_NUM") || dataSet.isEditingNewRow()){
-				BigDecimal a = readWriteRow.getBigDecimal("MAX_LINE_NUM");
-				BigDecimal b = BigDecimal.ONE;
-				readWriteRow.setBigDecimal("LINE_NUM",a.add(b));
+				readWriteRow.setBigDecimal("LINE_NUM",readWriteRow.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));
 			}
 			// Same rule as for fields: without PARM_RS_ID, all of PARM_NAME, DATA_TYPE, DATA_LEN
 			// and DATA_DEC are required. When all four are blank, the error is raised on

@@ -323,8 +323,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         // prepared() reads this array by position, so its order is a contract between the two
         // methods. Add new lists at the end, or change both. CODE_TBL is fetched once but loaded
         // into two sets.
-        RecordSet[] xsrs = new RecordSet[]{SysPhraseHelper.getRecordSet("CODE_TBL"), SysCodeHelper.getRecordSet("TD_ARG_TYPE"), SysCodeHelper.getRecordSet("BOOLEAN"), SysPhraseHelper.getRecordSet("CRP_TYPE"), SysCodeHelper.getRecordSet("DATA_TYPE"), SysCodeHelper.getRecordSet("ITR_TYPE"), SysCodeHelper.getRecordSet("PARM_DFLT_SRC"), SysCodeHelper.getRecordSet("CHAR_CASE"), SysCodeHelper.getRecordSet("SUM_OPR"), SysPhraseHelper.getRecordSet("DS_ID"), SysCodeHelper.getRecordSet("DSP_MODE")};
-        return xsrs;
+        return new RecordSet[]{SysPhraseHelper.getRecordSet("CODE_TBL"), SysCodeHelper.getRecordSet("TD_ARG_TYPE"), SysCodeHelper.getRecordSet("BOOLEAN"), SysPhraseHelper.getRecordSet("CRP_TYPE"), SysCodeHelper.getRecordSet("DATA_TYPE"), SysCodeHelper.getRecordSet("ITR_TYPE"), SysCodeHelper.getRecordSet("PARM_DFLT_SRC"), SysCodeHelper.getRecordSet("CHAR_CASE"), SysCodeHelper.getRecordSet("SUM_OPR"), SysPhraseHelper.getRecordSet("DS_ID"), SysCodeHelper.getRecordSet("DSP_MODE")};
     }
 
     /**

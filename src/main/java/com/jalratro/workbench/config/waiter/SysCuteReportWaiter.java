@@ -311,8 +311,7 @@ public class SysCuteReportWaiter implements SysCuteReportHome {
                     (String)key, (String)key, "D");
             // The audit entry records only the removed key. It runs after the removal and
             // registration, so a failed removal is never audited.
-            Object[] objs = {key};
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SYS_CUTE_REPORT_DELETE", objs);
+            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "SYS_CUTE_REPORT_DELETE", new Object[] {key});
         } catch (Exception e) {
             ExceptionFormat.format(e, errorMessage);
             TxUnit.setRollback();

@@ -296,8 +296,7 @@ public class SysDatabaseUpgraderFrame extends FunctionFrame {
         public Object work() throws Throwable {
           checkUpgradePrivilege();
 
-          Object versions = fetchVersions();
-          return versions;
+          return fetchVersions();
         }
       });
       worker.setHook(new WireWorker.Hook() {

@@ -228,9 +228,7 @@ public class SysAuditWaiter implements SysAuditHome {
 			query.executeUpdate();
 
 			query.close();
-			Object[] result = {unitId, auditId};
-
-			return result;
+			return new Object[] {unitId, auditId};
 
 		} catch (Exception e) {
 			// Rolls back the whole transaction so a caller's own changes are not kept without

@@ -5,7 +5,7 @@ import com.jalratro.workbench.TestServer;
 import java.math.BigDecimal;
 
 /**
- * Test data (not a test) for the analysis jobs, written into a {@link TestServer}'s database with
+ * Test data (not a test) for the analysis tests, written into a {@link TestServer}'s database with
  * the values bound as parameters: two code tables with their codes (ZREGION: N 10, S 20, E 30;
  * ZCHANNEL: WEB 5, STO 7), the cute report ZCODES over them (codes and sequence sum per code
  * table, parameter PREFIX for CODE_TYPE LIKE) and the analysis model ZCODEM (entity A =

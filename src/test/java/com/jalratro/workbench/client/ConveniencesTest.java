@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.26: the client conveniences - a hot hint's content, the address editor with the
+ * The client conveniences - a hot hint's content, the address editor with the
  * ADDRESS_EDITOR_FORMULA sections, the lunar date picker and the floating keypad.
  */
 class ConveniencesTest {

@@ -26,7 +26,7 @@ import javax.swing.event.HyperlinkEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.15: a page opened in the embedded browser as the menu opens it (launchFunction "open"),
+ * A page opened in the embedded browser as the menu opens it (launchFunction "open"),
  * with the sections of privileges the user lacks left out, and a launchModule link opening a screen.
  */
 class EmbeddedBrowserFrameTest {

@@ -8,7 +8,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.16: the client keeps what it read from the server (here the system parameters) until the
+ * The client keeps what it read from the server (here the system parameters) until the
  * user clears the buffer.
  */
 class BufferPoolTest {

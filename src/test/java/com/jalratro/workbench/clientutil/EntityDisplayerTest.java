@@ -20,7 +20,7 @@ import javax.swing.JInternalFrame;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.17: an entity named by type and key (as an OTA log or an analysis row names it) opens in
+ * An entity named by type and key (as an OTA log or an analysis row names it) opens in
  * its screen, showing only that row.
  */
 class EntityDisplayerTest {

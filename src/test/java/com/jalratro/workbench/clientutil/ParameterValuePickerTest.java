@@ -26,7 +26,7 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.25: the picker a parameter or filter value opens by its type (UNIT_CODE: the unit
+ * The picker a parameter or filter value opens by its type (UNIT_CODE: the unit
  * select dialog, PRSNL_CODE: the personnel select dialog) gives the chosen code; a cancelled or
  * unknown pick gives nothing.
  */

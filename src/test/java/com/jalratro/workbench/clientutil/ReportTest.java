@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.24: a screen's print list (its .rpl file, as Report.buildReportAction reads it for the
+ * A screen's print list (its .rpl file, as Report.buildReportAction reads it for the
  * print button) exports a list to PDF and HTML, and sends it to the report station of the
  * workstation a system parameter names ("*" = this one), whose bill printer prints it.
  */

@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Test support (not a test) for the screens' tests (the services the screens embed, JOBS 2.12-2.26,
+ * Test support (not a test) for the screens' tests (the services the screens embed,
  * the frame bases, the tools): the windows and dialogs the program opens are found on screen,
  * their buttons pressed as a user would press them (modal dialogs are answered from the test
  * thread), and a desktop work area stands in for the desktop frame. Needs a display (CI runs under

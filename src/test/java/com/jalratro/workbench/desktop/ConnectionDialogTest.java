@@ -27,7 +27,7 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.02: the connections kept by ConnectionDialog as "name.con" files in the launch directory.
+ * The connections kept by ConnectionDialog as "name.con" files in the launch directory.
  */
 class ConnectionDialogTest {
 

@@ -87,7 +87,7 @@ class DesktopSignInTest {
         ToolWindows.launchDirectory(launchDirectory);
     }
 
-    /** 1.01 / 2.01 Workbench.main starts the configured, signed-in desktop; 2.08 a function launches. */
+    /** Workbench.main starts the configured, signed-in desktop; a function launches. */
     @Test
     @Order(1)
     void startsSignsInAndLaunchesAFunction() throws Exception {
@@ -114,7 +114,7 @@ class DesktopSignInTest {
         }));
     }
 
-    /** 2.05 Reconnect: the old session goes to history, the same user signs in on a new one. */
+    /** Reconnect: the old session goes to history, the same user signs in on a new one. */
     @Test
     @Order(2)
     void reconnects() throws Exception {
@@ -134,7 +134,7 @@ class DesktopSignInTest {
         assertEquals("SA", Consumer.getDefaultConsumer().getEnv("USER_NUMBER"));
     }
 
-    /** 2.07 Exit while a report waits in the station's queue: answering No keeps the desktop. */
+    /** Exit while a report waits in the station's queue: answering No keeps the desktop. */
     @Test
     @Order(3)
     void exitDeclinedWhileReportsWait() throws Exception {
@@ -185,7 +185,7 @@ class DesktopSignInTest {
         assertTrue(SysReportStation.defaultInstance.isOpen());
     }
 
-    /** 2.06 Sign out: the client is signed out and its session moves to history. */
+    /** Sign out: the client is signed out and its session moves to history. */
     @Test
     @Order(4)
     void signsOut() throws Exception {

@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.10 on the signed-in desktop: its Menu actions open MenuAddDialog, NodePropertyDialog (with
+ * On the signed-in desktop: its Menu actions open MenuAddDialog, NodePropertyDialog (with
  * FunctionSelectDialog) and MenuDeleteDialog, and SYS_MENU / SYS_MENU_DTL follow.
  */
 class MenuDialogsTest {
@@ -49,12 +49,12 @@ class MenuDialogsTest {
 			waitFor("the source menus", () -> ((JComboBox<?>) field(add, "sourceComboBox")).getItemCount() > 1);
 			onEdt(() -> {
 				((JTextField) field(add, "menuIdField")).setText(MENU);
-				((JTextField) field(add, "descriptionField")).setText("Job 2.10");
+				((JTextField) field(add, "descriptionField")).setText("Added menu");
 				return null;
 			});
 			press(field(add, "addButton"));
 			waitFor(() -> MENU.equals(field(desktop, "menuId")) && desktop.newItemAction.isEnabled());
-			assertEquals("Job 2.10", wb.queryString("SELECT DESCRIPTION FROM SYS_MENU WHERE MENU_ID = ?", MENU));
+			assertEquals("Added menu", wb.queryString("SELECT DESCRIPTION FROM SYS_MENU WHERE MENU_ID = ?", MENU));
 
 			later(() -> desktop.newItemAction.actionPerformed(null));
 			NodePropertyDialog node = window(NodePropertyDialog.class);

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.13 and 2.14: the network tester's round trips through the server's Console.echo, and the
+ * The network tester's round trips through the server's Console.echo, and the
  * about box with the version the sign-in answered.
  */
 class NetworkTesterAndAboutTest {

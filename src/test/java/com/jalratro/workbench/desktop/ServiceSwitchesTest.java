@@ -20,7 +20,7 @@ import com.jalratro.workbench.reportservice.client.SysReportStation;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.18-2.24 as a sign-in switches them on: ClientFrame's post-sign-in worker reads the
+ * The services as a sign-in switches them on: ClientFrame's post-sign-in worker reads the
  * control parameters and the user's privileges into the grids' export/import and pipeline flags,
  * the pivot and chart panels' export/store flags, the grids' default file type, the address
  * editor's formula, and opens the report station. A user without the privileges loses them.

@@ -46,7 +46,7 @@ class SingleTaskFrameTest {
         ToolWindows.launchDirectory(launchDirectory);
     }
 
-    /** Job 2.09: SingleTaskFrame signs in and launches its one function, maximised and fixed. */
+    /** SingleTaskFrame signs in and launches its one function, maximised and fixed. */
     @Test
     void signsInAndOpensOnlyTheGivenFunction() throws Exception {
         Workbench.argTable.clear();

@@ -33,7 +33,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.12: the tools list kept by ToolDialog in Workbench.tls of the launch directory, and the
+ * The tools list kept by ToolDialog in Workbench.tls of the launch directory, and the
  * {symbol} expansion that BrowserExecutor applies to a tool's web address.
  */
 class ToolDialogTest {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules beneath the data exchange (JOBS 3.80, 3.82, 3.83, 4.17), through SysDataExchangeHelper and
+ * Rules beneath the data exchange, through SysDataExchangeHelper and
  * the waiters on two servers: the central system's download and upload control rows of a
  * sub-system choose what goes down and what comes up (key ranges, other sub-systems' rows kept);
  * an exchange needs one central system and one sub-system built from the current generation; a

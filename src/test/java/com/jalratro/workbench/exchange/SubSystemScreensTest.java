@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.79-3.83 in the screens, with a sub-system served by a second server on this machine
+ * The exchange screens, with a sub-system served by a second server on this machine
  * (connection "shop" in the launch directory): sub-systems kept and one built through Generate;
  * download and upload control rows typed in and exchanged; the exchange log listed, and refused to
  * a user without its view right.
@@ -100,7 +100,7 @@ public class SubSystemScreensTest {
 			type(frame, "subSysNameField", "Depot two");
 			tool(frame, "SAVE");
 			idle(frame);
-			// A change of a sub-system is registered for download to it (4.17).
+			// A change of a sub-system is registered for download to it.
 			type(frame, "dataDaysField", "7");
 			tool(frame, "SAVE");
 			idle(frame);

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4.02: the central server's scheduled SysDataExchangeTask exchanges with a sub-system's
+ * The central server's scheduled SysDataExchangeTask exchanges with a sub-system's
  * server given by its settings (session.source.0 LOCAL, session.source.1 on 127.0.0.1 and the
  * sub-system server's port, its password encrypted); a task whose password is wrong logs the
  * refusal and exchanges nothing.

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * with the program's schema and seed, signed in as the administrator (HQ / SA / admin): lists the
  * code types, shows the codes of one, adds a code type with a code, changes its codes, deletes it
  * and picks a code type through the frame's own actions, and checks the database each time; filters
- * the list by a condition saved as a query scheme and chosen again (JOBS 2.20), and refuses a user
+ * the list by a condition saved as a query scheme and chosen again, and refuses a user
  * without the view right. Needs a display (run under xvfb-run on machines without one); without one
  * it is skipped.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The maintenance jobs (JOBS 3.71-3.78) in their screens, opened as the menu opens them and used as
+ * The maintenance jobs in their screens, opened as the menu opens them and used as
  * a user uses them: backup and restore on H2, an upgrade to a chosen version, an initialisation,
  * the licence refusals of the data archive and the file centre, and the server file browser.
  */

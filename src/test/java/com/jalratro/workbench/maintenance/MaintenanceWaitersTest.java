@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules beneath the maintenance jobs (JOBS 3.71-3.78), through the waiters as the screens call
+ * The rules beneath the maintenance jobs, through the waiters as the screens call
  * them: which upgrade scripts run in which order, what backup and restore do on H2, the switch and
  * option rules of the initialisation, the licence checks of the data archive and the file centre
  * and the paths the server file browser keeps to.

@@ -42,7 +42,7 @@ import javax.swing.JToggleButton;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.61, 3.63, 3.64 and 4.14: the audit trail the waiters write, the audit log screen (own
+ * The audit trail the waiters write, the audit log screen (own
  * unit and global), the checkpoints and the per-unit switches opened from the domain screen.
  */
 public class SysAuditTest {

@@ -36,7 +36,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.65: the server console on the program's own server - its service, data sources, sessions
+ * The server console on the program's own server - its service, data sources, sessions
  * (one killed) and SQL.
  */
 public class SysConsoleDeskFrameTest {

@@ -28,7 +28,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.59, 3.60, 4.04, 4.05 and 4.16: the sessions each sign-in registers, seen and killed in the
+ * The sessions each sign-in registers, seen and killed in the
  * online sessions screen, the signed-out ones in the history screen, and the service's clean-up at
  * its start and its sweep of stale sessions.
  */

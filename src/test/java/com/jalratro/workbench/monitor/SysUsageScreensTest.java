@@ -31,7 +31,7 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.62 and 3.66: the analysis usage log that report runs write, and the local report queue
+ * The analysis usage log that report runs write, and the local report queue
  * (station on and off, failed jobs in its error log, the log cleared).
  */
 public class SysUsageScreensTest {

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.22 and 2.23: a pivot view and a chart arranged by the user are saved as schemes of their
+ * A pivot view and a chart arranged by the user are saved as schemes of their
  * grid (Save As) through the stores the client installs (SysMdTableSchemeHelper,
  * SysChartSchemeHelper), and a view opened later on that grid with the scheme's id is laid out
  * the same way.

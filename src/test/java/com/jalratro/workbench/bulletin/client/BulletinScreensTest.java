@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Bulletins as the administrator runs them from the menu: write one for his own unit ("*"),
- * save and publish it (3.48), then see it on the receiver wall display (3.49).
+ * save and publish it, then see it on the receiver wall display.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BulletinScreensTest {

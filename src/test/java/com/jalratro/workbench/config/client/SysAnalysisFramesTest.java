@@ -22,7 +22,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.38 and 3.39: an analysis model defined with an entity, its fields (numbered per entity)
+ * An analysis model defined with an entity, its fields (numbered per entity)
  * and a parameter, changed and deleted; and a template of a model kept from the model screen.
  */
 public class SysAnalysisFramesTest {

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.29 and 3.30: the languages of the codes of a code type kept from the code screen, and the
+ * The languages of the codes of a code type kept from the code screen, and the
  * codes of one code type kept in the screen the menu opens with config(codeType).
  */
 public class SysCodeFramesTest {

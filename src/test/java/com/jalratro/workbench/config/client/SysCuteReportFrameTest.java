@@ -22,7 +22,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.40 in the cute report screen: a report defined by its SQL, fields, parameter and sum
+ * The cute report screen: a report defined by its SQL, fields, parameter and sum
  * (refused without SQL), opened for a run, changed and deleted.
  */
 public class SysCuteReportFrameTest {

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.19: the pipeline definition the grids use (installed when the client loads
+ * The pipeline definition the grids use (installed when the client loads
  * SysDataPipelineDefinitionHelper, as Workbench.alc does): the data sockets with their fields, and
  * the field maps between a grid and a socket kept on the server.
  */

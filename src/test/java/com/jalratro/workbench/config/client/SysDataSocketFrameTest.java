@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.37 in the data socket screen: a socket with its fields added (one refused without a
+ * The data socket screen: a socket with its fields added (one refused without a
  * name), changed and deleted.
  */
 public class SysDataSocketFrameTest {

@@ -30,7 +30,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.34 in the function screen: a menu function added with the privilege it asks for picked in
+ * The function screen: a menu function added with the privilege it asks for picked in
  * the privilege screen, changed, and deleted.
  */
 public class SysFunctionFrameTest {

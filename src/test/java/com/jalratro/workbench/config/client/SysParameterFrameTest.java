@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.33 in the parameter screen: seeded parameters changed (a value, and one opened to units
+ * The parameter screen: seeded parameters changed (a value, and one opened to units
  * and personnel), a parameter id given twice refused, and a parameter deleted; the list filtered
  * on a Yes/No flag.
  */

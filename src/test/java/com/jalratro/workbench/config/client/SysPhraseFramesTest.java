@@ -25,7 +25,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.31 and 3.32: phrase types with their lines and translations kept in the phrase screen,
+ * Phrase types with their lines and translations kept in the phrase screen,
  * and the lines of one phrase type kept in the screen the menu opens with config(phraseType).
  */
 public class SysPhraseFramesTest {

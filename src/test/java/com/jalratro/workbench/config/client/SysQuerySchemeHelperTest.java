@@ -50,7 +50,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.20: a filter built in a list screen's filter dialog is saved as a query scheme (Save As,
+ * A filter built in a list screen's filter dialog is saved as a query scheme (Save As,
  * FilterSchemeSaveAsDialog) and chosen again the next time the screen opens.
  */
 class SysQuerySchemeHelperTest {

@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.35 in the reference-number screen: a rule for text numbers per unit added with the
+ * The reference-number screen: a rule for text numbers per unit added with the
  * counters of two units (a text rule without a length refused), changed and deleted.
  */
 public class SysRefNumberFrameTest {

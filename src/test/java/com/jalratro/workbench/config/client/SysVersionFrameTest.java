@@ -30,7 +30,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.36 in the version screen (a client version with its files published, changed and
+ * The version screen (a client version with its files published, changed and
  * deleted), and the check the sign-in makes with it: which versions lie between the client's and
  * the server's, whether one of them must be installed, and which files to fetch.
  */

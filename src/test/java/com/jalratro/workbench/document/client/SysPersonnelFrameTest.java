@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.22 in the personnel screen: personnel added (one refused without a name), their
+ * The personnel screen: personnel added (one refused without a name), their
  * addresses kept in the address dialog (line 0 is the person's own address, line 1 an address of
  * its own), changed and deleted.
  */

@@ -33,7 +33,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.21 in the unit screen as the administrator does it (units added, one refused without a
+ * The unit screen as the administrator does it (units added, one refused without a
  * name and one with a code another unit holds, a unit parameter set in the side panel, a unit
  * deleted), and the rules beneath it: the addresses of a unit (line 0 is the unit's own address,
  * the others are SYS_UNIT_ADDR lines) and the unit parameters (a unit value overrides the default

@@ -29,7 +29,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.23 and 3.24: unit groups kept in the unit group screen (members typed in or picked with
+ * Unit groups kept in the unit group screen (members typed in or picked with
  * the unit select dialog, the owner unit refused as a member) and in the screen for the groups of
  * one unit type (members picked from the owner's units of that type).
  */

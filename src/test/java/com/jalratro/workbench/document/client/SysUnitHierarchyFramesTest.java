@@ -25,7 +25,7 @@ import javax.swing.JTree;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.25 to 3.28 in the unit hierarchy screens: a hierarchy defined with its unit types, the
+ * The unit hierarchy screens: a hierarchy defined with its unit types, the
  * own unit joining and quitting it, subordinate units recruited and dismissed, and the tree
  * browsed through the menu's run("hierarchy|types").
  */

@@ -40,9 +40,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The message screens as the administrator (HQ/SA) runs them from the menu, with a second user
- * (U1) signed in on another session: compose, save as draft and send a message (3.43), read the
- * conversation in the history (3.44), maintain templates (3.45), subscribe to them (3.46) and
- * distribute subscriptions to users (3.47).
+ * (U1) signed in on another session: compose, save as draft and send a message, read the
+ * conversation in the history, maintain templates, subscribe to them and
+ * distribute subscriptions to users.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MessageScreensTest {

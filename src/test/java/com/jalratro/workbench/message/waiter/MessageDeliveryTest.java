@@ -35,8 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Messages reaching the running client of their receiver (4.11) and template messages sent by
- * business code (4.12), with the rules beneath: which signed-in sessions a dispatch reaches, which
+ * Messages reaching the running client of their receiver and template messages sent by
+ * business code, with the rules beneath: which signed-in sessions a dispatch reaches, which
  * subscribers a template message goes to, and shared read marks. The administrator is the
  * default session of this JVM (the "other client" for messages sent to him), with his message
  * window open; U1 and U2 sign in on sessions of their own.

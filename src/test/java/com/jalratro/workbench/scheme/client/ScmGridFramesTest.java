@@ -36,7 +36,7 @@ import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.67-3.70: grid schemes kept in their four screens as the administrator keeps them - a
+ * Grid schemes kept in their four screens as the administrator keeps them - a
  * grid's own scheme (kept for two grids, one with two colour rules pasted into its cell, then shown
  * by a screen's grid; adding, changing, deleting
  * and the missing grid id are framebase/SingleDataSetFrameTest's), and a grid's schemes per unit,

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS 2.21: a grid's layout and row colours saved from the grid ("Save layout", "Row colours")
+ * A grid's layout and row colours saved from the grid ("Save layout", "Row colours")
  * through the store ScmGridHelper installs; with personnel schemes switched on, a user's own
  * scheme overrides the grid's scheme for that user only, and needs its privilege.
  */

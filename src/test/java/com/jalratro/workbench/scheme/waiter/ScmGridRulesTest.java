@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules beneath the grid scheme screens (JOBS 3.67-3.70): which level's scheme a grid shows
+ * The rules beneath the grid scheme screens: which level's scheme a grid shows
  * (machine over personnel over unit over the grid's own, only for the levels switched on), where a
  * scheme saved from a grid goes, what a grid scheme's deletion takes with it, and the rights each
  * kind of change needs.

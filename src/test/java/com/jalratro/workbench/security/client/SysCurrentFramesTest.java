@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.09 to 3.11 as the signed-in administrator does them: his domain, his machine and his own
+ * As the signed-in administrator does them: his domain, his machine and his own
  * user record, each with its parameters.
  */
 public class SysCurrentFramesTest {

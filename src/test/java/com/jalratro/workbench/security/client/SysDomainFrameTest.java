@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.01 and 3.02 as the administrator does them in the domain screen: domains added, changed
+ * As the administrator does them in the domain screen: domains added, changed
  * and deleted, and privileges and roles granted to a domain unit with its privilege date formula.
  */
 public class SysDomainFrameTest {

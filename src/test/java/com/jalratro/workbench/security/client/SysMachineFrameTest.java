@@ -18,7 +18,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.06 as the administrator does it: machines added, changed and deleted with their parameters;
+ * As the administrator does it: machines added, changed and deleted with their parameters;
  * check-code generation stays refused without a licence.
  */
 public class SysMachineFrameTest {

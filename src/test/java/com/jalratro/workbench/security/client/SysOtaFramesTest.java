@@ -27,7 +27,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.18 to 3.20 as the signed-in administrator does them: one-time authorisations applied for
+ * As the signed-in administrator does them: one-time authorisations applied for
  * and withdrawn, requests named to him approved and refused, and the log with its detail.
  */
 public class SysOtaFramesTest {

@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.12 to 3.15 as the administrator does them: his own password changed, another user's
+ * As the administrator does them: his own password changed, another user's
  * password reset, an ID string card issued and abolished, and a sign-in wild card issued.
  */
 public class SysPasswordFramesTest {

@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.07 as the administrator does it: privileges added, changed and deleted, with the
+ * As the administrator does it: privileges added, changed and deleted, with the
  * privileges they depend on and the roles holding them.
  */
 public class SysPrivilegeFrameTest {

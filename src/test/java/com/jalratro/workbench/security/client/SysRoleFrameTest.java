@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3.08 as the administrator does it: roles added, changed and deleted, with their privileges
+ * As the administrator does it: roles added, changed and deleted, with their privileges
  * and message templates.
  */
 public class SysRoleFrameTest {

@@ -21,7 +21,7 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.16 and 3.17 as the signed-in administrator does them: his deputies appointed, changed and
+ * As the signed-in administrator does them: his deputies appointed, changed and
  * removed with their log, and the users who appointed him seen with theirs.
  */
 public class SysUserDeputyFrameTest {

@@ -26,7 +26,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3.03 to 3.05 as the administrator does them: users added, changed and deleted in the user
+ * As the administrator does them: users added, changed and deleted in the user
  * screen, privileges and roles granted to a user with a privilege date formula, and users created
  * in bulk.
  */

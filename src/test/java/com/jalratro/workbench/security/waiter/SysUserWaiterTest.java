@@ -107,7 +107,7 @@ public class SysUserWaiterTest {
 		}
 	}
 
-	/** 2.04: a wild card requested as the sign-in dialog does arrives by SMS (SYSTEM.SMS in this server's licence). */
+	/** A wild card requested as the sign-in dialog does arrives by SMS (SYSTEM.SMS in this server's licence). */
 	@Test
 	public void aRequestedWildCardIsSentToTheUsersMobile() throws Exception {
 		try (TestServer wb = new TestServer("wildCardRequest").license("SYSTEM.SMS")) {

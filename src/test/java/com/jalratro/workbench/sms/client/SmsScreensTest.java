@@ -43,8 +43,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The SMS screens as the administrator runs them, behind the licence check (this test puts
- * SYSTEM.SMS into its own server's licence): the unit's quota (3.57) and the user's quota (3.58),
- * composing and sending (3.54), sending to the rows of a data set (3.55) and the history (3.56).
+ * SYSTEM.SMS into its own server's licence): the unit's quota and the user's quota,
+ * composing and sending, sending to the rows of a data set and the history.
  * Messages go through the file gateway testsmsjobs.sms (target/sms-jobs/SMS_SEND.txt).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -34,9 +34,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * To-dos as the administrator runs them from the menu: a to-do type whose enquiry class counts
- * unread messages (3.50; the enquiry class is a test host standing for the business modules that
- * supply them), subscribing to it (3.51), distributing it to another user (3.52), and the to-do
- * console and the desktop's to-do bar counting the administrator's unread message (3.53).
+ * unread messages (the enquiry class is a test host standing for the business modules that
+ * supply them), subscribing to it, distributing it to another user, and the to-do
+ * console and the desktop's to-do bar counting the administrator's unread message.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TodoScreensTest {

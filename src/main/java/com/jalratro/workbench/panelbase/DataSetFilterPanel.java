@@ -1043,45 +1043,45 @@ public class DataSetFilterPanel extends JPanel {
 
 		GridBagLayout layout = new GridBagLayout();
 		// Entries of 5 are fixed gaps; entries of 0 are sized by their components.
-		int[] w1s = new int[boxWidth];
+		int[] columnWidths = new int[boxWidth];
 		if (leftGap > 0)
-			w1s[0] = 5;
+			columnWidths[0] = 5;
 		if (rightGap > 0)
-			w1s[w1s.length - 1] = 5;
+			columnWidths[columnWidths.length - 1] = 5;
 		if (clearButtonVisible) {
-			w1s[w1s.length - ((rightGap > 0) ? 1 : 0) - ((refreshButtonVisible) ? 2 : 0) - 2] = 5;
-			w1s[w1s.length - ((rightGap > 0) ? 1 : 0) - ((refreshButtonVisible) ? 2 : 0) - 1] = 0;
+			columnWidths[columnWidths.length - ((rightGap > 0) ? 1 : 0) - ((refreshButtonVisible) ? 2 : 0) - 2] = 5;
+			columnWidths[columnWidths.length - ((rightGap > 0) ? 1 : 0) - ((refreshButtonVisible) ? 2 : 0) - 1] = 0;
 		}
 		if (refreshButtonVisible) {
-			w1s[w1s.length - ((rightGap > 0) ? 1 : 0) - 2] = 5;
-			w1s[w1s.length - ((rightGap > 0) ? 1 : 0) - 1] = 0;
+			columnWidths[columnWidths.length - ((rightGap > 0) ? 1 : 0) - 2] = 5;
+			columnWidths[columnWidths.length - ((rightGap > 0) ? 1 : 0) - 1] = 0;
 		}
 		for (i1 = 0; i1 < fieldsPerRow; i1++) {
-			w1s[3 * i1 + leftGap] = 0;
-			w1s[3 * i1 + 1 + leftGap] = 0;
+			columnWidths[3 * i1 + leftGap] = 0;
+			columnWidths[3 * i1 + 1 + leftGap] = 0;
 			if (i1 < fieldsPerRow - 1)
-				w1s[3 * i1 + 2 + leftGap] = 5;
+				columnWidths[3 * i1 + 2 + leftGap] = 5;
 		}
 		// The rows are the field rows up to the last one, the bottom gap, and a final row for
 		// bottomPanel, which takes all vertical weight.
 		int rowCount = gridY + 1 + bottomGap + 1;
-		int[] h1s = new int[rowCount];
+		int[] rowHeights = new int[rowCount];
 		if (topGap > 0)
-			h1s[0] = 5;
+			rowHeights[0] = 5;
 		if (schemaSwitchVisible && schemaDefinitions.size() > 0) {
-			h1s[topGap] = 0;
-			h1s[topGap + 1] = 5;
+			rowHeights[topGap] = 0;
+			rowHeights[topGap + 1] = 5;
 		}
 		if (bottomGap > 0)
-			h1s[h1s.length - 1] = 5;
-		h1s[h1s.length - 1] = 0;
-		for (i1 = topGap + ((schemaSwitchVisible && schemaDefinitions.size() > 0) ? 2 : 0); i1 < h1s.length - bottomGap - 1; i1 += 2) {
-			h1s[i1] = 0;
-			if (i1 < h1s.length - 1 - 1)
-				h1s[i1 + 1] = 5;
+			rowHeights[rowHeights.length - 1] = 5;
+		rowHeights[rowHeights.length - 1] = 0;
+		for (i1 = topGap + ((schemaSwitchVisible && schemaDefinitions.size() > 0) ? 2 : 0); i1 < rowHeights.length - bottomGap - 1; i1 += 2) {
+			rowHeights[i1] = 0;
+			if (i1 < rowHeights.length - 1 - 1)
+				rowHeights[i1 + 1] = 5;
 		}
-		layout.columnWidths = w1s;
-		layout.rowHeights = h1s;
+		layout.columnWidths = columnWidths;
+		layout.rowHeights = rowHeights;
 		setLayout(layout);
 
 		gridX = 0;
@@ -1095,7 +1095,7 @@ public class DataSetFilterPanel extends JPanel {
 							GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 			gridX++;
 			gridY = topGap;
-			gridWidth = w1s.length - gridX - 1 - rightGap;
+			gridWidth = columnWidths.length - gridX - 1 - rightGap;
 			add(schemaSwitchPanel, new GridBagConstraints(gridX, gridY, gridWidth, 1, 1, 0, GridBagConstraints.CENTER,
 					GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		}

@@ -12,15 +12,15 @@ public class DateMatcher {
   public DateMatcher(String s) {
     rule = new ArrayList<>();
     String[] ss = s.split("\\" + ";");
-    for (String ss0 : ss) {
-      String ss0s = ss0.trim();
-      if (ss0s.length() == 0) {
+    for (String entry : ss) {
+      String trimmed = entry.trim();
+      if (trimmed.length() == 0) {
         continue;
       }
-      String[] ss0a = ss0s.split(":");
-      String key0 = ss0a[0].trim();
-      String date0 = ss0a.length > 1 ?
-          ss0a[1] :
+      String[] parts = trimmed.split(":");
+      String key0 = parts[0].trim();
+      String date0 = parts.length > 1 ?
+          parts[1] :
           "";
       if (key0.length() > 0 && key0.charAt(0) == '[' &&
           key0.charAt(key0.length() - 1) == ']') {

@@ -129,7 +129,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         new TransientRecordSet()
                 };
             }
-            RecordSet bulletina =
+            RecordSet bulletin =
                 ((RecordSet[]) recordSets.value)[0];
             RecordSet receiver =
                 ((RecordSet[]) recordSets.value)[1];
@@ -149,8 +149,8 @@ public class SysBulletinWaiter implements SysBulletinHome {
             ResultSet rs =
                 ns.executeQuery();
 
-            if (bulletina != null) {
-                RecordSetHelper.loadFromResultSet(rs, bulletina);
+            if (bulletin != null) {
+                RecordSetHelper.loadFromResultSet(rs, bulletin);
             }
 
             if (receiver != null) {
@@ -491,18 +491,18 @@ public class SysBulletinWaiter implements SysBulletinHome {
                 throw new Exception(message.value);
             }
 
-            DeltaRecordSet vs100 =
+            DeltaRecordSet bulletins =
                 ((DeltaRecordSet[]) recordSets)[0];
-            DeltaRecordSet vs101 =
+            DeltaRecordSet receivers =
                 ((DeltaRecordSet[]) recordSets)[1];
-            DeltaRecordSet vs102 =
+            DeltaRecordSet attachments =
                 (((DeltaRecordSet[]) recordSets).length > 2) ?
                 ((DeltaRecordSet[]) recordSets)[2] :
                 null;
 
             // Exactly one newly added master record is expected
-            if (vs100.recordCount() != 1 ||
-                vs100.getState(0) != 1) {
+            if (bulletins.recordCount() != 1 ||
+                bulletins.getState(0) != 1) {
                 throw new IllegalArgumentException();
             }
 
@@ -527,15 +527,15 @@ public class SysBulletinWaiter implements SysBulletinHome {
             ((Object[]) keys.value)[0] = unitId;
             ((Object[]) keys.value)[1] = bulletinId;
 
-            vs100.getNewRecord(0).getField("UNIT_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("OWNER_NAME"));
-            vs100.getNewRecord(0).getField("PBLR_ID").setNumber(oprId);
-            vs100.getNewRecord(0).getField("PBLR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
-            vs100.getNewRecord(0).getField("PBLR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME"));
-            vs100.getNewRecord(0).getField("PUBLISHED").setString("F");
-            vs100.getNewRecord(0).getField("DELETED").setString("F");
-            for (int i = 0; i < vs101.recordCount(); i++) {
-            	vs101.getNewRecord(i).getField("DELETED").setString("F");
-            	vs101.getNewRecord(i).getField("READ_MARK").setString("F");
+            bulletins.getNewRecord(0).getField("UNIT_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("OWNER_NAME"));
+            bulletins.getNewRecord(0).getField("PBLR_ID").setNumber(oprId);
+            bulletins.getNewRecord(0).getField("PBLR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
+            bulletins.getNewRecord(0).getField("PBLR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME"));
+            bulletins.getNewRecord(0).getField("PUBLISHED").setString("F");
+            bulletins.getNewRecord(0).getField("DELETED").setString("F");
+            for (int i = 0; i < receivers.recordCount(); i++) {
+            	receivers.getNewRecord(i).getField("DELETED").setString("F");
+            	receivers.getNewRecord(i).getField("READ_MARK").setString("F");
             }
 
             HashMap fkValues =
@@ -545,19 +545,19 @@ public class SysBulletinWaiter implements SysBulletinHome {
             fkValues.put("BLTN_ID", bulletinId);
 
             rh.foreignKeyValues = fkValues;
-            rh.save(vs100);
+            rh.save(bulletins);
 
             rh.table = "SYS_BLTN_RCVR";
             rh.childTables = null;
-            rh.save(vs101);
+            rh.save(receivers);
             
-            if (vs102 != null) {
+            if (attachments != null) {
                 SysParameterHome sph =
                     (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
 
-                for (int i = 0; i < vs102.recordCount(); i++) {
+                for (int i = 0; i < attachments.recordCount(); i++) {
                     String type =
-                        vs102.getNewRecord(0).getField("ATHM_TYPE").getString();
+                        attachments.getNewRecord(0).getField("ATHM_TYPE").getString();
 
                     if (type.equals("BMP") ||
                         type.equals("GIF") ||
@@ -571,17 +571,17 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         }
 
                         if (maxImageSize > 0) {
-                            if (maxImageSize < vs102.getNewRecord(0).getField("ATTACHMENT").getLength()) {
-                                vs102.getNewRecord(0).getField("ATHM_TYPE").setString("FILE");
+                            if (maxImageSize < attachments.getNewRecord(0).getField("ATTACHMENT").getLength()) {
+                                attachments.getNewRecord(0).getField("ATHM_TYPE").setString("FILE");
                             }
                         }
                     }
 
                     // The attachment updates the already saved SYS_BLTN row
-                    vs102.setState(i, 2);
+                    attachments.setState(i, 2);
                 }
 
-                if (vs102.recordCount() > 0) {
+                if (attachments.recordCount() > 0) {
                     String mode =
                         sph.getValue("BLOB_SAVING_MODE");
 
@@ -605,12 +605,12 @@ public class SysBulletinWaiter implements SysBulletinHome {
 
                         FileOutputStream fos = null;
 
-                        if (!vs102.getNewRecord(0).getField("ATTACHMENT").isNull()) {
+                        if (!attachments.getNewRecord(0).getField("ATTACHMENT").isNull()) {
                             fos = null;
 
                             fos = new FileOutputStream(path + fname);
 
-                            fos.write(vs102.getNewRecord(0).getField("ATTACHMENT").getBinary());
+                            fos.write(attachments.getNewRecord(0).getField("ATTACHMENT").getBinary());
 
                             fos.close();
 
@@ -627,7 +627,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         rh.omitFields = new String[] { "ATTACHMENT" };
                     }
 
-                    rh.save(vs102);
+                    rh.save(attachments);
                 }
             }
 
@@ -637,11 +637,11 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()
                 };
 
-                RecordSetHelper.saveToDeltaRecordSet(vs100, drs[0]);
-                RecordSetHelper.saveToDeltaRecordSet(vs101, drs[1]);
+                RecordSetHelper.saveToDeltaRecordSet(bulletins, drs[0]);
+                RecordSetHelper.saveToDeltaRecordSet(receivers, drs[1]);
 
-                if (vs102 != null) {
-                    RecordSetHelper.saveToDeltaRecordSet(vs102, drs[2]);
+                if (attachments != null) {
+                    RecordSetHelper.saveToDeltaRecordSet(attachments, drs[2]);
                 }
 
                 recordSet.value = drs;
@@ -676,18 +676,18 @@ public class SysBulletinWaiter implements SysBulletinHome {
                 (BigDecimal) ((Object[]) pk)[0];
             BigDecimal billId =
                 (BigDecimal) ((Object[]) pk)[1];
-            DeltaRecordSet vs100 =
+            DeltaRecordSet bulletins =
                 ((DeltaRecordSet[]) recordSets)[0];
-            DeltaRecordSet vs101 =
+            DeltaRecordSet receivers =
                 ((DeltaRecordSet[]) recordSets)[1];
-            DeltaRecordSet vs102 =
+            DeltaRecordSet attachments =
                 (((DeltaRecordSet[]) recordSets).length > 2) ?
                 ((DeltaRecordSet[]) recordSets)[2] :
                 null;
 
             // Exactly one modified master record is expected
-            if (vs100.recordCount() != 1 ||
-                vs100.getState(0) != 2) {
+            if (bulletins.recordCount() != 1 ||
+                bulletins.getState(0) != 2) {
                 throw new IllegalArgumentException();
             }
 
@@ -698,9 +698,9 @@ public class SysBulletinWaiter implements SysBulletinHome {
                 throw new IllegalArgumentException();
             }
             
-            for (int i = 0; i < vs101.recordCount(); i++) {
-            	vs101.getNewRecord(i).getField("DELETED").setString("F");
-            	vs101.getNewRecord(i).getField("READ_MARK").setString("F");
+            for (int i = 0; i < receivers.recordCount(); i++) {
+            	receivers.getNewRecord(i).getField("DELETED").setString("F");
+            	receivers.getNewRecord(i).getField("READ_MARK").setString("F");
             }
 
             ResolveHelper rh =
@@ -727,7 +727,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
 
             rh.foreignKeyValues =
                 fkValues;
-            rh.save(vs100);
+            rh.save(bulletins);
 
             rh.table =
                 "SYS_BLTN_RCVR";
@@ -738,15 +738,15 @@ public class SysBulletinWaiter implements SysBulletinHome {
             rh.childTables =
                 null;
             
-            rh.save(vs101);
+            rh.save(receivers);
             
-            if (vs102 != null) {
+            if (attachments != null) {
                 SysParameterHome sph =
                     (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
 
-                for (int i = 0; i < vs102.recordCount(); i++) {
+                for (int i = 0; i < attachments.recordCount(); i++) {
                     String type =
-                        vs102.getNewRecord(0).getField("ATHM_TYPE").getString();
+                        attachments.getNewRecord(0).getField("ATHM_TYPE").getString();
 
                     if (type.equals("BMP") ||
                         type.equals("GIF") ||
@@ -760,16 +760,16 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         }
 
                         if (maxImageSize > 0) {
-                            if (maxImageSize < vs102.getNewRecord(0).getField("ATTACHMENT").getLength()) {
-                                vs102.getNewRecord(0).getField("ATHM_TYPE").setString("FILE");
+                            if (maxImageSize < attachments.getNewRecord(0).getField("ATTACHMENT").getLength()) {
+                                attachments.getNewRecord(0).getField("ATHM_TYPE").setString("FILE");
                             }
                         }
                     }
 
-                    vs102.setState(i, 2);
+                    attachments.setState(i, 2);
                 }
 
-                if (vs102.recordCount() > 0) {
+                if (attachments.recordCount() > 0) {
                     String mode =
                         sph.getValue("BLOB_SAVING_MODE");
 
@@ -793,12 +793,12 @@ public class SysBulletinWaiter implements SysBulletinHome {
 
                         FileOutputStream fos = null;
 
-                        if (!vs102.getNewRecord(0).getField("ATTACHMENT").isNull()) {
+                        if (!attachments.getNewRecord(0).getField("ATTACHMENT").isNull()) {
                             fos = null;
 
                             fos = new FileOutputStream(path + fname);
 
-                            fos.write(vs102.getNewRecord(0).getField("ATTACHMENT").getBinary());
+                            fos.write(attachments.getNewRecord(0).getField("ATTACHMENT").getBinary());
 
                             fos.close();
 
@@ -815,7 +815,7 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         rh.omitFields = new String[] { "ATTACHMENT" };
                     }
 
-                    rh.save(vs102);
+                    rh.save(attachments);
                 }
             }
 
@@ -825,11 +825,11 @@ public class SysBulletinWaiter implements SysBulletinHome {
                         new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet()
                 };
 
-                RecordSetHelper.saveToDeltaRecordSet(vs100, drs[0]);
-                RecordSetHelper.saveToDeltaRecordSet(vs101, drs[1]);
+                RecordSetHelper.saveToDeltaRecordSet(bulletins, drs[0]);
+                RecordSetHelper.saveToDeltaRecordSet(receivers, drs[1]);
 
-                if (vs102 != null) {
-                    RecordSetHelper.saveToDeltaRecordSet(vs102, drs[2]);
+                if (attachments != null) {
+                    RecordSetHelper.saveToDeltaRecordSet(attachments, drs[2]);
                 }
 
                 recordSet.value = drs;

@@ -216,7 +216,7 @@ public class ConnnectionSetupDialog extends JDialog {
 			public Object work() throws Throwable {
 				RecordSet[] result = new RecordSet[1];
 
-				VariantHolder rcount = new VariantHolder();
+				VariantHolder message = new VariantHolder();
 				VariantHolder data = new VariantHolder();
 				// Only slot 0 is filled and read back; the shop record set comes back in that
 				// slot.
@@ -227,8 +227,8 @@ public class ConnnectionSetupDialog extends JDialog {
 				// params[1] is the shop key. Store and fetch also pass params[0] as a String and
 				// params[1] as a BigDecimal, so params needs at least two elements of those types.
 				if (!((Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class)).get(
-						ConnnectionSetupDialog.this.params[1], data, rcount)) {
-					throw new RemoteException((String) rcount.value);
+						ConnnectionSetupDialog.this.params[1], data, message)) {
+					throw new RemoteException((String) message.value);
 				}
 
 				result[0] = ((RecordSet[]) data.value)[0];

@@ -271,14 +271,14 @@ public class SysUnitWaiter implements SysUnitHome
       helper.table = "SYS_UNIT";
       helper.option = 1;
 
-      SysRefNumberHome snntWaiter = (SysRefNumberHome) WaiterFactory.
+      SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.
           getWaiter(SysRefNumberHome.class);
-      SysInformationHome sisnfWaiter = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.
           getWaiter(SysInformationHome.class);
 
       // The id is taken from the global UNIT_ID reference number and returned through keyHolder
       // before the record is saved.
-      BigDecimal newId = (BigDecimal) snntWaiter.fetch("UNIT_ID",
+      BigDecimal newId = (BigDecimal) refNumberHome.fetch("UNIT_ID",
           Global.GLOBAL_ID, 1);
       keyHolder.value = newId;
 
@@ -318,7 +318,7 @@ public class SysUnitWaiter implements SysUnitHome
           (String) WaiterFactory.getSession().getContext().
           getTopic("USER_NAME"));
       deltas.getNewRecord(0).getField("UPD_TIME").setTimestamp(
-          sisnfWaiter.now());
+          sysInformationHome.now());
 
       HashMap foreignKeyValues = new HashMap();
       foreignKeyValues.put("UNIT_ID", keyHolder.value);
@@ -380,7 +380,7 @@ public class SysUnitWaiter implements SysUnitHome
       BigDecimal unitId = (BigDecimal) type;
       // This code is the one registered for download after saving.
       String unitCode = deltas.getNewRecord(0).getField("UNIT_CODE").getString();
-      SysInformationHome sisnfWaiter = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.
           getWaiter(SysInformationHome.class);
       deltas.getNewRecord(0).getField("OPR_ID").setNumber(
           (BigDecimal) WaiterFactory.getSession().getContext().
@@ -392,7 +392,7 @@ public class SysUnitWaiter implements SysUnitHome
           (String) WaiterFactory.getSession().getContext().
           getTopic("USER_NAME"));
       deltas.getNewRecord(0).getField("UPD_TIME").setTimestamp(
-          sisnfWaiter.now());
+          sysInformationHome.now());
 
       helper.table = "SYS_UNIT";
       helper.option = 1;
@@ -434,7 +434,7 @@ public class SysUnitWaiter implements SysUnitHome
       BigDecimal unitId = (BigDecimal) key;
       SysUnitHome unitWaiter = (SysUnitHome) WaiterFactory.getWaiter(
           SysUnitHome.class);
-      SysInformationHome ssfWaiter = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.
           getWaiter(SysInformationHome.class);
       SysUnitOwnerHome suoWaiter = (SysUnitOwnerHome) WaiterFactory.getWaiter(
           SysUnitOwnerHome.class);
@@ -460,7 +460,7 @@ public class SysUnitWaiter implements SysUnitHome
       helper.table = "SYS_UNIT";
       HashMap deletedFields = new HashMap();
       deletedFields.put("UNIT_STATUS", "D");
-      deletedFields.put("UPD_TIME", ssfWaiter.now());
+      deletedFields.put("UPD_TIME", sysInformationHome.now());
       helper.deletedMarks = deletedFields;
 
       helper.removeByKey(key);

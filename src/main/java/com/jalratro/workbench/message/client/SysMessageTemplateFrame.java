@@ -91,18 +91,18 @@ public class SysMessageTemplateFrame extends SingleDataSetFrame {
      * for every call.
      */
     protected void checkPrivileges() throws Exception {
-        VariantHolder billid = new VariantHolder();
+        VariantHolder message = new VariantHolder();
         canView = SysUserPaHelper.validate(null,
-                "SYS_MESSAGE_TEMPLATE_VIEW", Global.UNKNOWN_ID, billid);
+                "SYS_MESSAGE_TEMPLATE_VIEW", Global.UNKNOWN_ID, message);
 
         canInsert = SysUserPaHelper.validate(null,
-                "SYS_MESSAGE_TEMPLATE_ADD", Global.UNKNOWN_ID, billid);
+                "SYS_MESSAGE_TEMPLATE_ADD", Global.UNKNOWN_ID, message);
 
         canModify = SysUserPaHelper.validate(null,
-                "SYS_MESSAGE_TEMPLATE_MODIFY", Global.UNKNOWN_ID, billid);
+                "SYS_MESSAGE_TEMPLATE_MODIFY", Global.UNKNOWN_ID, message);
 
         canDelete = SysUserPaHelper.validate(null,
-                "SYS_MESSAGE_TEMPLATE_DELETE", Global.UNKNOWN_ID, billid);
+                "SYS_MESSAGE_TEMPLATE_DELETE", Global.UNKNOWN_ID, message);
     }
 
     /**

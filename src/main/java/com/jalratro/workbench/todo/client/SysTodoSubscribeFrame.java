@@ -1045,17 +1045,17 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 			BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer()
 					.getEnv("OWNER_ID");
 
-			VariantHolder unitned = new VariantHolder();
-			unitned.value = new TransientRecordSet();
+			VariantHolder unitHolder = new VariantHolder();
+			unitHolder.value = new TransientRecordSet();
 			VariantHolder message = new VariantHolder();
 
 			try {
 				if (!SysUnitHelper.get(ownerId, text, null, true, SysTodoSubscribeFrame.this,
-						unitned, message)) {
+						unitHolder, message)) {
 					throw new Exception((String) message.value);
 				}
 
-				RecordSet rs = (RecordSet) unitned.value;
+				RecordSet rs = (RecordSet) unitHolder.value;
 
 				selectedUnitId = rs.getRecord(0).getField("UNIT_ID").getNumber();
 				unitNumField.setText(rs.getRecord(0).getField("UNIT_NUM")

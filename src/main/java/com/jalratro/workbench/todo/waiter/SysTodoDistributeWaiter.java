@@ -53,21 +53,21 @@ public class SysTodoDistributeWaiter implements SysTodoDistributeHome {
             NamedStatement ns = new NamedStatement(conn);
 
             // alias to field name map
-            HashMap a2fMap = new HashMap();
+            HashMap fieldMap = new HashMap();
 
-            a2fMap.put("SUBR_ID", "A.SUBR_ID");
-            a2fMap.put("SUBR_NUM", "F.PRSNL_NUM");
-            a2fMap.put("SUBR_NAME", "B.FULL_NAME");
-            a2fMap.put("TTP_ID", "A.TTP_ID");
-            a2fMap.put("TITLE", "C.TITLE");
-            a2fMap.put("LSND_UNIT_ID", "A.LSND_UNIT_ID");
-            a2fMap.put("LSND_UNIT_NUM", "E.UNIT_NUM");
-            a2fMap.put("LSND_UNIT_NAME", "D.UNIT_NAME");
-            a2fMap.put("EXPD_DATE", "A.EXPD_DATE");
+            fieldMap.put("SUBR_ID", "A.SUBR_ID");
+            fieldMap.put("SUBR_NUM", "F.PRSNL_NUM");
+            fieldMap.put("SUBR_NAME", "B.FULL_NAME");
+            fieldMap.put("TTP_ID", "A.TTP_ID");
+            fieldMap.put("TITLE", "C.TITLE");
+            fieldMap.put("LSND_UNIT_ID", "A.LSND_UNIT_ID");
+            fieldMap.put("LSND_UNIT_NUM", "E.UNIT_NUM");
+            fieldMap.put("LSND_UNIT_NAME", "D.UNIT_NAME");
+            fieldMap.put("EXPD_DATE", "A.EXPD_DATE");
 
             ProvideHelper.composeSql(ns, listQuery,
                 "A.OWNER_ID = :OWNER_ID", "", "", "F.PRSNL_NUM", criteria,
-                a2fMap);
+                fieldMap);
             ns.setBigDecimal("OWNER_ID", ownerId);
 
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs);

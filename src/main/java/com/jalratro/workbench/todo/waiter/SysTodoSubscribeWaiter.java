@@ -49,19 +49,19 @@ public class SysTodoSubscribeWaiter implements SysTodoSubscribeHome {
             NamedStatement ns = new NamedStatement(conn);
 
             // alias to field name map
-            HashMap a2fMap = new HashMap();
+            HashMap fieldMap = new HashMap();
 
-            a2fMap.put("TTP_ID", "A.TTP_ID");
-            a2fMap.put("TITLE", "B.TITLE");
-            a2fMap.put("TODO_SCP", "B.TODO_SCP");
-            a2fMap.put("LSND_UNIT_ID", "A.LSND_UNIT_ID");
-            a2fMap.put("LSND_UNIT_NUM", "D.UNIT_NUM");
-            a2fMap.put("LSND_UNIT_NAME", "C.UNIT_NAME");
-            a2fMap.put("EXPD_DATE", "A.EXPD_DATE");
+            fieldMap.put("TTP_ID", "A.TTP_ID");
+            fieldMap.put("TITLE", "B.TITLE");
+            fieldMap.put("TODO_SCP", "B.TODO_SCP");
+            fieldMap.put("LSND_UNIT_ID", "A.LSND_UNIT_ID");
+            fieldMap.put("LSND_UNIT_NUM", "D.UNIT_NUM");
+            fieldMap.put("LSND_UNIT_NAME", "C.UNIT_NAME");
+            fieldMap.put("EXPD_DATE", "A.EXPD_DATE");
 
             ProvideHelper.composeSql(ns, listQuery,
                 "A.SUBR_ID = :SUBR_ID AND A.OWNER_ID = :OWNER_ID", "", "",
-                "A.TTP_ID", criteria, a2fMap);
+                "A.TTP_ID", criteria, fieldMap);
             ns.setBigDecimal("SUBR_ID", userId);
             ns.setBigDecimal("OWNER_ID", ownerId);
 

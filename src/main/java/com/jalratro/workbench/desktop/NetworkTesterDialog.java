@@ -217,13 +217,13 @@ public class NetworkTesterDialog extends JDialog {
               // Integer percent of finished round trips. With times=3 this gives 0, 33, 66. The
               // last pass never reaches 100, so finished() sets that. The spinner minimum of 1
               // keeps times from being zero here.
-              int progess=i*100/times;
+              int progress=i*100/times;
               // base rises by one per report, so there is at most one report per percent. With few
               // rounds, every round past the first still reports. With times=100, round 0 yields 0
               // and is never reported.
-              if(progess>=base){
+              if(progress>=base){
                  base++;
-                 stepReached(progess);
+                 stepReached(progress);
               }
 	  }
 

@@ -159,10 +159,10 @@ public class TinyBrowserFrame extends JFrame {
             // Keys are url0, url1, ... with no gaps, and reading stops at the first missing or
             // empty key. A missing file raises FileNotFoundException, which is ignored, leaving
             // the history empty.
-            String histroyFileName = TinyBrowser.class.getSimpleName() + ".history";
+            String historyFileName = TinyBrowser.class.getSimpleName() + ".history";
             InputStream in;
             try {
-                in = new FileInputStream(histroyFileName);
+                in = new FileInputStream(historyFileName);
                 Properties p = new Properties();
                 if (in != null) {
                     p.load(in);

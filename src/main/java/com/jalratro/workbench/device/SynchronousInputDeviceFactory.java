@@ -38,12 +38,12 @@ public class SynchronousInputDeviceFactory {
             // Set after loading, so it replaces any "id" written in the file.
             properties.put("id", deviceId);
 
-            SynchronousInputDevice synchonousInputDevice = (SynchronousInputDevice)
+            SynchronousInputDevice synchronousInputDevice = (SynchronousInputDevice)
                 Class.forName(properties.getProperty("class")).newInstance();
 
-            synchonousInputDevice.loadProperties(properties);
+            synchronousInputDevice.loadProperties(properties);
 
-            return synchonousInputDevice;
+            return synchronousInputDevice;
 	    }
 	    catch (Throwable throwable) {
 	        // Non-Exception throwables such as errors become a plain Exception that carries only

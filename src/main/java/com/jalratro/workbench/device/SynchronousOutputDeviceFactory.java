@@ -38,12 +38,12 @@ public class SynchronousOutputDeviceFactory {
             // Set after loading, so it replaces any "id" written in the file.
             properties.put("id", deviceId);
 
-            SynchronousOutputDevice synchonousOutputDevice = (SynchronousOutputDevice)
+            SynchronousOutputDevice synchronousOutputDevice = (SynchronousOutputDevice)
                 Class.forName(properties.getProperty("class")).newInstance();
 
-            synchonousOutputDevice.loadProperties(properties);
+            synchronousOutputDevice.loadProperties(properties);
 
-            return synchonousOutputDevice;
+            return synchronousOutputDevice;
 	    }
 	    catch (Throwable throwable) {
 	        // Non-Exception throwables such as errors become a plain Exception that carries only

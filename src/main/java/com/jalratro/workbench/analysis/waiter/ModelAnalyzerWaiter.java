@@ -530,15 +530,15 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 		if (maxRows > 0) {
 			topClause = "{TOP=" + maxRows + "}";
 		}
-		NamedStatement currentStataement = statement;
+		NamedStatement currentStatement = statement;
 		if (dsId != null && dsId.length() > 0) {
-			currentStataement = new NamedStatement(TxUnit.getConnection(dsId));
+			currentStatement = new NamedStatement(TxUnit.getConnection(dsId));
 		}
-		String sql = ProvideHelper.composeSql(currentStataement
+		String sql = ProvideHelper.composeSql(currentStatement
 				.getDbms(), joinNode, whereClause, sqlOptions,
 				fldSources, topClause);
-		if (currentStataement != statement) {
-			currentStataement.close();
+		if (currentStatement != statement) {
+			currentStatement.close();
 		}
 		statement.close();
 
@@ -1130,8 +1130,8 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 			int maxRows = (Integer) models.get("maxRows");
 			RecordSet dynamicRecordSet = (RecordSet) models.get("resultRs");
 
-			NamedStatement currentStataement = new NamedStatement(TxUnit.getConnection(dsId));
-			currentStataement.prepare(sql);
+			NamedStatement currentStatement = new NamedStatement(TxUnit.getConnection(dsId));
+			currentStatement.prepare(sql);
 			
 			// Monitor
 			PatternedCodeTable monitor = null;
@@ -1186,7 +1186,7 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 			// Executing
 			try {
 				RecordSetHelper.appendFromResultSet(
-						currentStataement.executeQuery(),
+						currentStatement.executeQuery(),
 						dynamicRecordSet, null, null, maxRows);
 				if (!saveToFile) {
 					resultRs.value = dynamicRecordSet;
@@ -1222,7 +1222,7 @@ public class ModelAnalyzerWaiter implements ModelAnalyzerHome {
 				isCanceled = 1;
 				throw e;
 			} finally {
-				currentStataement.close();
+				currentStatement.close();
 				
 				if (monitor != null) {
 					Date timeEnded = sysInfo.now();

@@ -298,9 +298,9 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 
 				// A null field is passed on as null, not as an empty string. Both count as unset
 				// when read, and both are removed by the delete below.
-				String LReqScemeFltr = XRecord.getField("FLTR_COND").isNull() ? null
+				String LReqSchemeFltr = XRecord.getField("FLTR_COND").isNull() ? null
 						: XRecord.getField("FLTR_COND").getString();
-				String LReqScemeSort = XRecord.getField("SORT_LST").isNull() ? null
+				String LReqSchemeSort = XRecord.getField("SORT_LST").isNull() ? null
 						: XRecord.getField("SORT_LST").getString();
 				// This no-op update only tests whether a SCM_QRY row exists. If none does, a bare
 				// row is inserted, so the outer joins in listByQueryId and the plain UPDATE below
@@ -331,8 +331,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 					LStmt.setString("QRY_ID", XQueryId);
 					LStmt.setString("MACH_ID", LReqMachId);
 
-					LStmt.setString("FLTR_COND", LReqScemeFltr);
-					LStmt.setString("SORT_LST", LReqScemeSort);
+					LStmt.setString("FLTR_COND", LReqSchemeFltr);
+					LStmt.setString("SORT_LST", LReqSchemeSort);
 
 					LColCount = LStmt.executeUpdate();
 
@@ -342,8 +342,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 										+ "SORT_LST) VALUES (:QRY_ID, :MACH_ID, :FLTR_COND, :SORT_LST)");
 						LStmt.setString("QRY_ID", XQueryId);
 						LStmt.setString("MACH_ID", LReqMachId);
-						LStmt.setString("FLTR_COND", LReqScemeFltr);
-						LStmt.setString("SORT_LST", LReqScemeSort);
+						LStmt.setString("FLTR_COND", LReqSchemeFltr);
+						LStmt.setString("SORT_LST", LReqSchemeSort);
 
 						LStmt.executeUpdate();
 					}
@@ -371,8 +371,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 					LStmt.setString("QRY_ID", XQueryId);
 					LStmt.setBigDecimal("PRSNL_ID", LReqUserId);
 
-					LStmt.setString("FLTR_COND", LReqScemeFltr);
-					LStmt.setString("SORT_LST", LReqScemeSort);
+					LStmt.setString("FLTR_COND", LReqSchemeFltr);
+					LStmt.setString("SORT_LST", LReqSchemeSort);
 
 					LColCount = LStmt.executeUpdate();
 					if (LColCount == 0) {
@@ -381,8 +381,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 										+ "SORT_LST) VALUES (:QRY_ID, :PRSNL_ID, :FLTR_COND, :SORT_LST)");
 						LStmt.setString("QRY_ID", XQueryId);
 						LStmt.setBigDecimal("PRSNL_ID", LReqUserId);
-						LStmt.setString("FLTR_COND", LReqScemeFltr);
-						LStmt.setString("SORT_LST", LReqScemeSort);
+						LStmt.setString("FLTR_COND", LReqSchemeFltr);
+						LStmt.setString("SORT_LST", LReqSchemeSort);
 
 						LStmt.executeUpdate();
 					}
@@ -408,8 +408,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 					LStmt.setString("QRY_ID", XQueryId);
 					LStmt.setBigDecimal("UNIT_ID", LReqOwnerId);
 
-					LStmt.setString("FLTR_COND", LReqScemeFltr);
-					LStmt.setString("SORT_LST", LReqScemeSort);
+					LStmt.setString("FLTR_COND", LReqSchemeFltr);
+					LStmt.setString("SORT_LST", LReqSchemeSort);
 
 					LColCount = LStmt.executeUpdate();
 					if (LColCount == 0) {
@@ -418,8 +418,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 										+ "SORT_LST) VALUES (:QRY_ID, :UNIT_ID, :FLTR_COND, :SORT_LST)");
 						LStmt.setString("QRY_ID", XQueryId);
 						LStmt.setBigDecimal("UNIT_ID", LReqOwnerId);
-						LStmt.setString("FLTR_COND", LReqScemeFltr);
-						LStmt.setString("SORT_LST", LReqScemeSort);
+						LStmt.setString("FLTR_COND", LReqSchemeFltr);
+						LStmt.setString("SORT_LST", LReqSchemeSort);
 
 						LStmt.executeUpdate();
 					}
@@ -440,8 +440,8 @@ public class SysQuerySchemeWaiter implements SysQuerySchemeHome {
 									+ "SORT_LST = :SORT_LST WHERE QRY_ID = :QRY_ID");
 					LStmt.setString("QRY_ID", XQueryId);
 
-					LStmt.setString("FLTR_COND", LReqScemeFltr);
-					LStmt.setString("SORT_LST", LReqScemeSort);
+					LStmt.setString("FLTR_COND", LReqSchemeFltr);
+					LStmt.setString("SORT_LST", LReqSchemeSort);
 
 					LStmt.executeUpdate();
 				}

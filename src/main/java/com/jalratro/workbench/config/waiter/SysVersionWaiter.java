@@ -237,7 +237,7 @@ public class SysVersionWaiter implements SysVersionHome
 public boolean checkVersion(String c_VER_NUM, String ID, VariantHolder<Object> rsltId, VariantHolder<Object> dataRslt, VariantHolder<String> message) throws RemoteException{
   try {
     HashMap ret = new HashMap();
-    boolean IsUpgRequred = false;
+    boolean upgradeRequired = false;
     SysParameterHome sp=(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
     NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
     String sqlTXT ="SELECT COUNT(*) AS CNT FROM SYS_VERSION WHERE VER_NUM > :VER_NUM_1 AND VER_NUM <= :VER_NUM_2 AND UPG_REQD = :UPG_REQD";
@@ -248,7 +248,7 @@ public boolean checkVersion(String c_VER_NUM, String ID, VariantHolder<Object> r
     ResultSet rss = stmt.executeQuery();
     if (rss.next()) {
         java.math.BigDecimal CNT = rss.getBigDecimal("CNT");
-        IsUpgRequred = (CNT.intValue() > 0 );
+        upgradeRequired = (CNT.intValue() > 0 );
       }
       rss.close();
       StringBuffer Remarks1 = new StringBuffer ("<html>");
@@ -278,7 +278,7 @@ Remarks1.append(s_Tmp.replaceAll("\n\r", "<br>").replaceAll("\n", "<br>").replac
  ret.put("user", User);
  ret.put("password",Password);
  ret.put("path", Path);
- ret.put("upgradeRequired", Boolean.valueOf(IsUpgRequred));
+ ret.put("upgradeRequired", Boolean.valueOf(upgradeRequired));
  ret.put("remarks", Remarks1.toString());
  rsltId.value = ret;
       if (dataRslt !=null){

@@ -1156,13 +1156,13 @@ public class SysOwnerUnitSelectDialog extends JDialog {
             class GroupMembersWorker implements WireWorker.Worker {
                 @Override
                 public Object work() throws Throwable {
-                    com.jalratro.econnect.dataformat.VariantHolder recordDataVariantHodlder = new com.jalratro.econnect.dataformat.VariantHolder();
-                    recordDataVariantHodlder.value = new com.jalratro.econnect.dataformat.TransientRecordSet();
+                    com.jalratro.econnect.dataformat.VariantHolder recordDataVariantHolder = new com.jalratro.econnect.dataformat.VariantHolder();
+                    recordDataVariantHolder.value = new com.jalratro.econnect.dataformat.TransientRecordSet();
                     com.jalratro.econnect.dataformat.VariantHolder messageVariantHolder = new com.jalratro.econnect.dataformat.VariantHolder();
-                    if (!((SysOwnerUnitGroup) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysOwnerUnitGroup.class)).listMember(groupId, ownerCode, null, recordDataVariantHodlder, messageVariantHolder)) {
+                    if (!((SysOwnerUnitGroup) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysOwnerUnitGroup.class)).listMember(groupId, ownerCode, null, recordDataVariantHolder, messageVariantHolder)) {
                         throw new Exception((String) messageVariantHolder.value);
                     }
-                    return recordDataVariantHodlder.value;
+                    return recordDataVariantHolder.value;
                 }
             }
             worker.setWorker(new GroupMembersWorker());

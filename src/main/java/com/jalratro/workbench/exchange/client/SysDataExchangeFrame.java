@@ -609,12 +609,12 @@ public class SysDataExchangeFrame
                                               0, 0));
 
     this.connectionPanel = new JPanel();
-    GridBagLayout connetionPanelLayout = new GridBagLayout();
+    GridBagLayout connectionPanelLayout = new GridBagLayout();
     // Rows 0 and 2 hold the fields, and rows 1 and 3 are 5-pixel gaps. The columns use the same
     // spacer scheme as the subsystem panel.
-    connetionPanelLayout.rowHeights = new int[] {0, 5, 0, 5};
-    connetionPanelLayout.columnWidths = new int[] {5, 0, 0, 5, 0, 0, 5};
-    this.connectionPanel.setLayout(connetionPanelLayout);
+    connectionPanelLayout.rowHeights = new int[] {0, 5, 0, 5};
+    connectionPanelLayout.columnWidths = new int[] {5, 0, 0, 5, 0, 0, 5};
+    this.connectionPanel.setLayout(connectionPanelLayout);
     this.connectionPanel.setBorder(new TitledBorder(null,
         DataModel.getDefault().getCaption("CONNECTION"),
         TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));

@@ -424,9 +424,9 @@ public class SysDataGuardWaiter implements SysDataGuardHome {
 							fileInputStream.read(buffer);
 							rs.unmarshal(buffer);
 							fileInputStream.close();
-							String ommittedFields = properties.getProperty(group + ".TABLE." + table + ".OMITTED_FIELDS");
+							String omittedFields = properties.getProperty(group + ".TABLE." + table + ".OMITTED_FIELDS");
 							String[] fields = null;
-							if (ommittedFields != null && ommittedFields.length() > 0) fields = ommittedFields.split(";");
+							if (omittedFields != null && omittedFields.length() > 0) fields = omittedFields.split(";");
 							String defaultValueFields = properties.getProperty(group + ".TABLE." + table + ".DEFAULT_VALUES");
 							String[] defaultValues = null;
 							if (defaultValueFields != null && defaultValueFields.length() > 0) defaultValues = defaultValueFields.split(";");

@@ -578,12 +578,12 @@ public class SysMessageSubscribeFrame extends FunctionFrame {
     recordsHolder.value = new TransientRecordSet();
     VariantHolder errorHolder = new VariantHolder();
 
-    SysMessageTemplate templateBussiness = (SysMessageTemplate) new RMIProxy(
+    SysMessageTemplate templateBusiness = (SysMessageTemplate) new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).
         newStub(SysMessageTemplate.class);
 
     try {
-      if (!templateBussiness.list(null, recordsHolder, errorHolder)) {
+      if (!templateBusiness.list(null, recordsHolder, errorHolder)) {
         throw new RemoteException( (String) errorHolder.value);
       }
       ;
@@ -610,12 +610,12 @@ public class SysMessageSubscribeFrame extends FunctionFrame {
     recordsHolder.value = new TransientRecordSet();
     VariantHolder errorHolder = new VariantHolder();
 
-    SysRoleMessageTemplet templateBussiness = (SysRoleMessageTemplet) new
+    SysRoleMessageTemplet templateBusiness = (SysRoleMessageTemplet) new
         RMIProxy(Consumer.getDefaultConsumer().getSession()).
         newStub(SysRoleMessageTemplet.class);
 
     try {
-      if (!templateBussiness.listByUser(params, recordsHolder, errorHolder)) {
+      if (!templateBusiness.listByUser(params, recordsHolder, errorHolder)) {
         throw new RemoteException( (String) errorHolder.value);
       }
       ;

@@ -16,13 +16,13 @@ public interface SysMessageHome extends SysMessage
    */
   @TxMode(0)
   public Object broadcast(String scope, BigDecimal senderId,
-      BigDecimal templeteId, Object[] param, String params) throws Exception; 
+      BigDecimal templateId, Object[] param, String params) throws Exception; 
       
   @TxMode(2)
   public Object buildFromTemplet(String scope, BigDecimal senderId,
-      BigDecimal templeteId, Object[] param, String params) throws Exception;  
+      BigDecimal templateId, Object[] param, String params) throws Exception;  
       
   @TxMode(2)
    public Object buildFromTempletByUser(String scope, BigDecimal senderId,
-       BigDecimal templeteId, Object[] param, String params)throws Exception;     
+       BigDecimal templateId, Object[] param, String params)throws Exception;     
 }

@@ -1126,9 +1126,9 @@ public class SysOtaFrame extends FunctionFrame {
 			// A toolbar dragged out of the frame lives in its own window. Those windows are
 			// disposed here so they do not outlive the frame.
 			for (JToolBar toolBar : new JToolBar[] { toolBar, privToolBar }) {
-				Container topLevelAnchestor = toolBar.getTopLevelAncestor();
-				if (topLevelAnchestor instanceof Window)
-					((Window) topLevelAnchestor).dispose();
+				Container topLevelAncestor = toolBar.getTopLevelAncestor();
+				if (topLevelAncestor instanceof Window)
+					((Window) topLevelAncestor).dispose();
 			}
 
 			// The datasets were registered with the shared exception adapter on first open and are

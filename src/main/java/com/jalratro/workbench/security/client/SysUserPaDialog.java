@@ -795,14 +795,14 @@ public class SysUserPaDialog extends JDialog {
   }
   
   /**
-   * Grants each selected row of table t into target. tpye 0 writes privileges (PRIV_ID and
+   * Grants each selected row of table t into target. type 0 writes privileges (PRIV_ID and
    * PRIV_TYPE) and 1 writes roles (ROLE_ID), as the callers pass them. source picks the scope.
    * Null writes one unlimited row, with UNLIMITED "T" and both UG_ID and UNIT_ID set to -1. A
    * source with UNIT_ID writes one row per unit, and one with UG_ID writes one row per group.
    * Example: 2 selected privileges and 3 units in source give up to 6 new rows, fewer where a pair
    * already exists.
    */
-  private void grantSelectedRows(JdbTable t, DataSet target, DataSet source, int tpye) {
+  private void grantSelectedRows(JdbTable t, DataSet target, DataSet source, int type) {
     if (t.getSelectedRow() < 0) return;
     
     String privId = null, roleId = null;
@@ -822,7 +822,7 @@ public class SysUserPaDialog extends JDialog {
     for (int i : selRows) {
       dataRows.getDataRow(i, currentRow);
       
-      if (tpye == 0) {
+      if (type == 0) {
 
         privId = currentRow.getString("PRIV_ID");
         privType = currentRow.getString("PRIV_TYPE");
@@ -861,7 +861,7 @@ public class SysUserPaDialog extends JDialog {
             
             checkId = 0;
             
-            if (tpye == 0) {
+            if (type == 0) {
               keyRow = new DataRow(target, new String[] {"PRIV_ID", "UNIT_ID"});
               keyRow.setString("PRIV_ID", privId);
               keyRow.setBigDecimal("UNIT_ID", unitId);
@@ -886,7 +886,7 @@ public class SysUserPaDialog extends JDialog {
             if (checkId == 0) {
               target.insertRow(false);
               
-              if (tpye == 0) {
+              if (type == 0) {
                 target.setString("PRIV_ID", privId);
                 target.setString("PRIV_TYPE", privType);
               } else {
@@ -928,7 +928,7 @@ public class SysUserPaDialog extends JDialog {
             
             checkId = 0;
             
-            if (tpye == 0) {
+            if (type == 0) {
               keyRow = new DataRow(target, new String[] {"PRIV_ID", "UG_ID"});
               keyRow.setString("PRIV_ID", privId);
               keyRow.setBigDecimal("UG_ID", ugId);
@@ -950,7 +950,7 @@ public class SysUserPaDialog extends JDialog {
             if (checkId == 0) {
               target.insertRow(false);
               
-              if (tpye == 0) {
+              if (type == 0) {
                 target.setString("PRIV_ID", privId);
                 target.setString("PRIV_TYPE", privType);
               } else {
@@ -976,7 +976,7 @@ public class SysUserPaDialog extends JDialog {
         
       } else {
         
-        if (tpye == 0) {
+        if (type == 0) {
           
           // A global grant is skipped only when the item already has an unlimited row. Scoped rows
           // for the same item do not block it, so one item can hold an unlimited row and unit or
@@ -999,7 +999,7 @@ public class SysUserPaDialog extends JDialog {
         
         target.insertRow(false);
         
-        if (tpye == 0) {
+        if (type == 0) {
           target.setString("PRIV_ID", privId);
           target.setString("PRIV_TYPE", privType);
         } else {
@@ -1026,10 +1026,10 @@ public class SysUserPaDialog extends JDialog {
    * Selects every row of t and grants them all with the same scope rule as grantSelectedRows, then
    * puts the cursor back on its current row when the list is not empty.
    */
-  private void grantAllRows(JdbTable t, DataSet target, DataSet source, int tpye) {
+  private void grantAllRows(JdbTable t, DataSet target, DataSet source, int type) {
     t.selectAll();
     
-    grantSelectedRows(t, target, source, tpye);
+    grantSelectedRows(t, target, source, type);
     
     if (t.getDataSet().getRowCount() > 0) t.getDataSet().goToRow(t.getDataSet().getRow());
   }

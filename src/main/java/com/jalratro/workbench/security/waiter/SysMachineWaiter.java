@@ -141,12 +141,12 @@ public class SysMachineWaiter implements SysMachineHome {
                                 VariantHolder<String> errorHolder) throws RemoteException {
           try {
               String
-              machinId = (String)pk;
+              machineId = (String)pk;
               // "*" stands for the machine bound to the current session.
-              if (machinId.equals("*")) {
+              if (machineId.equals("*")) {
                   Context
                   context = WaiterFactory.getSession().getContext();
-                  machinId = (String) context.getTopic("MACHINE_ID");
+                  machineId = (String) context.getTopic("MACHINE_ID");
               }
               // A null dataHolder means existence check only: the cursor is advanced once and then
               // closed, and no record set is filled.
@@ -159,7 +159,7 @@ public class SysMachineWaiter implements SysMachineHome {
               NamedStatement
               ns = new NamedStatement(conn);
               ns.prepare(selectMachineSql + "WHERE MACH_ID = :MACH_ID");
-              ns.setString("MACH_ID", machinId);
+              ns.setString("MACH_ID", machineId);
               ResultSet
               rst = ns.executeQuery();
               boolean
@@ -177,7 +177,7 @@ public class SysMachineWaiter implements SysMachineHome {
               // exception.
               if (!found) {
                  errorHolder.value = MessageFormat.format(messages.getString("MSG_UNKNOWN_MACH_ID"),
-                                                                                            machinId);
+                                                                                            machineId);
               }
               return found;
           }

@@ -185,20 +185,20 @@ public class AliPayBarCodePay2Dialog extends JDialog {
    * Shows the modal dialog and blocks until it is disposed, then returns resultMap. PAY_STATUS is
    * the string "true" or "false", and ERR_MSG explains a failure.
    */
-  public static HashMap<String, Object> progress(Component anchestor,
+  public static HashMap<String, Object> progress(Component ancestor,
       HashMap<String, Object> options, HashMap<String, Object> parameters,
       VariantHolder<HashMap<String, Object>> outHolder,
       VariantHolder<String> errMsg) {
     AliPayBarCodePay2Dialog dialog;
 
-    if (anchestor instanceof Dialog)
-      dialog = new AliPayBarCodePay2Dialog((Dialog) anchestor);
-    else if (anchestor instanceof Frame)
-      dialog = new AliPayBarCodePay2Dialog((Frame) anchestor);
+    if (ancestor instanceof Dialog)
+      dialog = new AliPayBarCodePay2Dialog((Dialog) ancestor);
+    else if (ancestor instanceof Frame)
+      dialog = new AliPayBarCodePay2Dialog((Frame) ancestor);
     else {
       // Walks up to the nearest Dialog or Frame so the modal dialog has an owner. With none, the
-      // dialog has no owner. anchestor must not be null.
-      Container owner = anchestor.getParent();
+      // dialog has no owner. ancestor must not be null.
+      Container owner = ancestor.getParent();
 
       while (owner != null
           && !(owner instanceof Dialog || owner instanceof Frame))
@@ -213,7 +213,7 @@ public class AliPayBarCodePay2Dialog extends JDialog {
         dialog = new AliPayBarCodePay2Dialog();
     }
 
-    dialog.setLocationRelativeTo(anchestor);
+    dialog.setLocationRelativeTo(ancestor);
 
     // These are the caller's own objects. ConfirmAction writes dynamic_id, or out_trade_no and
     // refund_amount, into this map, and the service fills outHolder.

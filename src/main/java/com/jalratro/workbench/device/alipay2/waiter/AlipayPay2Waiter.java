@@ -124,13 +124,13 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 			// 商品明细列表，需填写购买商品详细信息，
 			List<GoodsDetail> goodsDetailList = null;
 
-			RecordSet orserSet = (RecordSet) orderPayParam.get("DETAIL_DS");
+			RecordSet orderSet = (RecordSet) orderPayParam.get("DETAIL_DS");
 
 			if (AttributeJudger.isEnabled("ALI-SS")) {
-				if (orserSet != null && orserSet.recordCount() > 0) {
+				if (orderSet != null && orderSet.recordCount() > 0) {
 					goodsDetailList = new ArrayList<>();
-					for (int i = 0; i < orserSet.recordCount(); i++) {
-						Record rc = orserSet.getRecord(i);
+					for (int i = 0; i < orderSet.recordCount(); i++) {
+						Record rc = orderSet.getRecord(i);
 						GoodsDetail goods = new GoodsDetail();
 						goods.setGoodsId(rc.getField("PROD_CODE").getString());
 						goods.setGoodsName(rc.getField("PROD_NAME").getString());
@@ -656,12 +656,12 @@ public class AlipayPay2Waiter implements AlipayPay2Home {
 			// 商品明细列表，需填写购买商品详细信息，
 			List<GoodsDetail> goodsDetailList = null;
 
-			RecordSet orserSet = (RecordSet) orderPrecreateParam.get("DETAIL_DS");
+			RecordSet orderSet = (RecordSet) orderPrecreateParam.get("DETAIL_DS");
 			if (AttributeJudger.isEnabled("ALI-SS")) {
-				if (orserSet != null && orserSet.recordCount() > 0) {
+				if (orderSet != null && orderSet.recordCount() > 0) {
 					goodsDetailList = new ArrayList<>();
-					for (int i = 0; i < orserSet.recordCount(); i++) {
-						Record rc = orserSet.getRecord(i);
+					for (int i = 0; i < orderSet.recordCount(); i++) {
+						Record rc = orderSet.getRecord(i);
 						GoodsDetail goods = new GoodsDetail();
 						goods.setGoodsId(rc.getField("PROD_CODE").getString());
 						goods.setGoodsName(rc.getField("PROD_NAME").getString());

@@ -433,9 +433,9 @@ public class WXPayWaiter implements WXPayHome {
                     } else if (tradeStatus != null && tradeStatus.equals("PAYERROR")) {
                         errorDescription = "查询到支付失败，其它原因(如密码错或银行返回失败等)！";
                     } else {
-                        String erroCodeDes = scanPayQueryResData.getErr_code_des();
-                        if (erroCodeDes != null && erroCodeDes.length() > 0) {
-                            errorDescription = erroCodeDes;
+                        String errCodeDes = scanPayQueryResData.getErr_code_des();
+                        if (errCodeDes != null && errCodeDes.length() > 0) {
+                            errorDescription = errCodeDes;
                         } else {
                             errorDescription = "查询到支付失败，具体原因未知！";
                         }
@@ -1794,7 +1794,7 @@ public class WXPayWaiter implements WXPayHome {
      * @param opLogKey      登记日志时标识码
      * @param payModeCode   支付方式代码
      * @param pygOp         交易方式，PY: 支付； RV: 撤销; RF: 退款; Q: 查询；
-     * @param pygStaus      交易状态
+     * @param pygStatus      交易状态
      * @param payRefNum     参考号
      * @param payTransNum   交易流水号
      * @param payOrgRefNum  原参考号
@@ -1807,7 +1807,7 @@ public class WXPayWaiter implements WXPayHome {
      * @param remarks       备注
      * @throws Exception
      */
-    private void writePayGatewayLog(Object opLogKey, String payModeCode, String pygOp, String pygStaus,
+    private void writePayGatewayLog(Object opLogKey, String payModeCode, String pygOp, String pygStatus,
             String payRefNum, String payTransNum, String payOrgRefNum, String payReqMsg,
             String payRespMsg, String payRtnCode, String payRtnMsg, Date payRespTime, BigDecimal operatorIdTmp,
             String remarks) throws Exception {
@@ -1819,7 +1819,7 @@ public class WXPayWaiter implements WXPayHome {
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("PAY_MODE_CODE", payModeCode); // 支付方式代码
         data.put("PYG_OP", pygOp); // 交易方式 PY: 支付；RV: 撤销；RF: 退款； Q：查询
-        data.put("PYG_STATUS", pygStaus); // 交易状态 NL: 初始状态，还未交易； SC: 交易成功；FL: 交易失败；PG: 交易中
+        data.put("PYG_STATUS", pygStatus); // 交易状态 NL: 初始状态，还未交易； SC: 交易成功；FL: 交易失败；PG: 交易中
         data.put("REF_NUM", payRefNum); // 参考号
         data.put("SWF_NUM", payTransNum); // 微信支付流水号
         data.put("ORG_REF_NUM", payOrgRefNum); // 原参考号，即原支付的out_trade_no

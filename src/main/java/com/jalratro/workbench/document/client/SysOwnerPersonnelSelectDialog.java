@@ -249,7 +249,7 @@ public class SysOwnerPersonnelSelectDialog extends JDialog {
    */
   public SysOwnerPersonnelSelectDialog() {
     super();
-    initialize2();
+    initialize();
   }
 
   /**
@@ -257,7 +257,7 @@ public class SysOwnerPersonnelSelectDialog extends JDialog {
    */
   public SysOwnerPersonnelSelectDialog(Dialog owner) {
     super(owner);
-    initialize2();
+    initialize();
   }
 
   /**
@@ -265,10 +265,10 @@ public class SysOwnerPersonnelSelectDialog extends JDialog {
    */
   public SysOwnerPersonnelSelectDialog(Frame owner) {
     super(owner);
-    initialize2();
+    initialize();
   }
 
-  private void initialize2() {
+  private void initialize() {
     this.setBounds(0, 0, 600, 400);
     try {
       buildComponents();

@@ -190,7 +190,7 @@ public class SysOwnerUnitSelectDialog extends JDialog {
      */
     public SysOwnerUnitSelectDialog() {
         super();
-        initialize3();
+        initialize();
     }
 
     /**
@@ -201,7 +201,7 @@ public class SysOwnerUnitSelectDialog extends JDialog {
      */
     public SysOwnerUnitSelectDialog(java.awt.Dialog owner) {
         super(owner);
-        initialize3();
+        initialize();
     }
 
     /**
@@ -212,14 +212,14 @@ public class SysOwnerUnitSelectDialog extends JDialog {
      */
     public SysOwnerUnitSelectDialog(java.awt.Frame owner) {
         super(owner);
-        initialize3();
+        initialize();
     }
 
     /**
      * Shared setup for all three constructors. Components must be built before the filter panels
      * can load their saved configuration.
      */
-    private void initialize3() {
+    private void initialize() {
         setBounds(0, 0, 600, 400);
         // An exception while building components is only printed. The code below still runs.
         try {

@@ -489,20 +489,20 @@ public class SysUnitSelectDialog extends JDialog {
 
   public SysUnitSelectDialog() {
     super();
-    initialize5();
+    initialize();
   }
 
   public SysUnitSelectDialog(Frame owner) {
     super(owner);
-    initialize5();
+    initialize();
   }
 
   public SysUnitSelectDialog(Dialog owner) {
     super(owner);
-    initialize5();
+    initialize();
   }
 
-  private void initialize5() {
+  private void initialize() {
     setBounds(0, 0, 700, 500);
     try {
       // Components must exist before the filter panels load their config below. A build exception

@@ -128,7 +128,7 @@ public class ChartSeriesDialog extends JDialog {
         confirmButton = new JButton();
         confirmButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                confirnButtonActionListener(evt);
+                confirmButtonActionListener(evt);
             }
         });
         confirmButton.setText(DataModel.getDefault().getCaption("CONFIRM"));
@@ -194,7 +194,7 @@ public class ChartSeriesDialog extends JDialog {
         dispose();
     }
     
-    private void confirnButtonActionListener(java.awt.event.ActionEvent evt) {
+    private void confirmButtonActionListener(java.awt.event.ActionEvent evt) {
         confirmed = true;
 
         dispose();

@@ -84,7 +84,7 @@ public class SysUnitHierarchyRecruitFrame extends FunctionFrame {
 	private FindAction findAction = new FindAction();
 	private FindNextAction findNextAction = new FindNextAction();
 	private DismissAction dismissAction = new DismissAction();
-	private RecruiteAction recruiteAction = new RecruiteAction();
+	private RecruiteAction recruitAction = new RecruiteAction();
 	private CloseAction closeAction = new CloseAction();
 	private RefreshAction refreshAction = new RefreshAction();
 	private StorageDataSet hierarchySet;
@@ -373,7 +373,7 @@ public class SysUnitHierarchyRecruitFrame extends FunctionFrame {
 		rightPanel.add(recruitButtonPanel, BorderLayout.SOUTH);
 		recruitButton = new JButton();
 		recruitButton.setText(DataModel.getDefault().getCaption("RECRUIT")); //$NON-NLS-1$
-		recruitButton.setAction(recruiteAction);
+		recruitButton.setAction(recruitAction);
 		recruitButtonPanel.add(recruitButton);
 		selectableListPanel = new JPanel();
 		selectableListPanel
@@ -601,15 +601,15 @@ public class SysUnitHierarchyRecruitFrame extends FunctionFrame {
 		// Only the last setEnabled call on each action takes effect. Recruit follows whether the
 		// unrecruited list has rows. Dismiss and the find actions follow whether the tree shows
 		// any unit row; the root is hidden, so a row count above 0 means at least one unit.
-		this.recruiteAction.setEnabled(!notEmpty);
+		this.recruitAction.setEnabled(!notEmpty);
 		this.dismissAction.setEnabled(!notEmptyTree);
-		this.recruiteAction.setEnabled(notEmpty);
+		this.recruitAction.setEnabled(notEmpty);
 		this.dismissAction.setEnabled(notEmptyTree);
 		// With an empty tree, recruit stays enabled because the first unit is recruited from the
 		// full unit list.
 		if (this.structureTree.getRowCount() <= 0) {
-			this.recruiteAction.setEnabled(false);
-			this.recruiteAction.setEnabled(true);
+			this.recruitAction.setEnabled(false);
+			this.recruitAction.setEnabled(true);
 		}
 		boolean notEmptyHier = this.structureTree.getRowCount() > 0;
 		this.findAction.setEnabled(notEmptyHier);

@@ -104,9 +104,9 @@ public class SysUnitHierarchyFramesTest {
 			idle(frame);
 			// HQ's recruitable units of the hierarchy's types.
 			assertEquals("U01\nU02\n", rows(recruitable, "UNIT_CODE"));
-			perform(frame, "recruiteAction");
+			perform(frame, "recruitAction");
 			idle(frame);
-			perform(frame, "recruiteAction");
+			perform(frame, "recruitAction");
 			idle(frame);
 			assertEquals("[HQ] UNTITLED,[U01] Unit U01,[U02] Unit U02", labels(tree));
 
@@ -117,7 +117,7 @@ public class SysUnitHierarchyFramesTest {
 			});
 			idle(frame);
 			assertEquals("U03\n", rows(recruitable, "UNIT_CODE"));
-			perform(frame, "recruiteAction");
+			perform(frame, "recruitAction");
 			idle(frame);
 			assertEquals("SALES|2|1||1|\nSALES|3|1||1|\nSALES|4|2||1|2|\n", s.rows(
 					"SELECT UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY FROM SYS_UNIT_HIER_DTL WHERE OWNER_ID IS NOT NULL ORDER BY UNIT_ID"));

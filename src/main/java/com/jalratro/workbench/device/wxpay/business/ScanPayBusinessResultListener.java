@@ -163,7 +163,7 @@ public class ScanPayBusinessResultListener implements ScanPayBusiness.ResultList
 	/**
 	 * The transaction id of a successful payment; empty otherwise.
 	 */
-	public String getTranscationId() {
+	public String getTransactionId() {
 		return transactionId;
 	}
 

@@ -160,7 +160,7 @@ public class WXPayWaiter implements WXPayHome {
             String resultDesc = null;
             String errorByScanResult = scanPayResult.getResultDesc();
             String errorByPayQueryResult = scanPayResult.getResultDescByQueryResult();
-            String tradeNo = scanPayResult.getTranscationId();
+            String tradeNo = scanPayResult.getTransactionId();
 
             logger.info("micropay: after invoke WXPayService.doScanPayBusiness, out_trade_no=" + outTradeNo
                     + " ,resultCode=" + resultCode + " ,error=" + errorByScanResult + " ,errorByQueryResult="

@@ -42,9 +42,9 @@ import javax.swing.event.InternalFrameEvent;
  */
 public class SysRestoreFrame extends FunctionFrame {
 
-  private JPanel accessSpacer;
+  private JPanel mssqlSpacer;
 
-  private JPanel accessPanel;
+  private JPanel accessSpacer;
 
   private JButton restoreButton;
 
@@ -62,7 +62,7 @@ public class SysRestoreFrame extends FunctionFrame {
 
   private JTextField mssqlFileField;
 
-  private JPanel accessPanel2;
+  private JPanel accessPanel;
 
   private JLabel accessFileLabel;
 
@@ -100,11 +100,11 @@ public class SysRestoreFrame extends FunctionFrame {
     // enabled.
     if (dbms != null) {
       if (dbms.equals("ACCESS")) {
-        tabs.setSelectedComponent(accessPanel2);
+        tabs.setSelectedComponent(accessPanel);
         tabs.setEnabledAt(tabs.indexOfComponent(mssqlPanel), false);
       } else if (dbms.equals("MSSQL")) {
         tabs.setSelectedComponent(mssqlPanel);
-        tabs.setEnabledAt(tabs.indexOfComponent(accessPanel2), false);
+        tabs.setEnabledAt(tabs.indexOfComponent(accessPanel), false);
       }
     }
   }
@@ -185,43 +185,43 @@ public class SysRestoreFrame extends FunctionFrame {
     }
 
     {
-      accessSpacer = new JPanel();
-      accessSpacer.setLayout(new BorderLayout());
+      mssqlSpacer = new JPanel();
+      mssqlSpacer.setLayout(new BorderLayout());
       // Weight y 1.0 in row 2 takes the spare height, so the label and field row stays at the top.
-      mssqlPanel.add(accessSpacer, new GridBagConstraints(2, 2, 1, 1, 0.0,
+      mssqlPanel.add(mssqlSpacer, new GridBagConstraints(2, 2, 1, 1, 0.0,
           1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
           new Insets(0, 0, 0, 0), 0, 0));
     }
 
     {
-      accessPanel2 = new JPanel();
-      GridBagLayout accessPanel2Layout = new GridBagLayout();
-      accessPanel2Layout.rowHeights = new int[] {5, 0, 5};
-      accessPanel2Layout.columnWidths = new int[] {5, 0, 0, 5};
-      accessPanel2.setLayout(accessPanel2Layout);
+      accessPanel = new JPanel();
+      GridBagLayout accessPanelLayout = new GridBagLayout();
+      accessPanelLayout.rowHeights = new int[] {5, 0, 5};
+      accessPanelLayout.columnWidths = new int[] {5, 0, 0, 5};
+      accessPanel.setLayout(accessPanelLayout);
       {
-        tabs.addTab("Access", null, accessPanel2, null);
+        tabs.addTab("Access", null, accessPanel, null);
         {
           accessFileLabel = new JLabel();
-          accessPanel2.add(accessFileLabel, new GridBagConstraints(1, 1, 1, 1,
+          accessPanel.add(accessFileLabel, new GridBagConstraints(1, 1, 1, 1,
               0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
               new Insets(0, 0, 0, 0), 0, 0));
           accessFileLabel.setText(DataModel.getDefault().getLabel("BACKUP_FILE"));
         }
         {
           accessFileField = new JTextField();
-          accessPanel2.add(accessFileField, new GridBagConstraints(2, 1, 1, 1,
+          accessPanel.add(accessFileField, new GridBagConstraints(2, 1, 1, 1,
               1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
               new Insets(0, 0, 0, 0), 0, 0));
           accessFileField.setColumns(40);
         }
         {
-          accessPanel = new JPanel();
-          // Fills spare height the same way as accessSpacer does on the MS SQL tab.
-          accessPanel2.add(accessPanel, new GridBagConstraints(2, 2, 1, 1, 0.0,
+          accessSpacer = new JPanel();
+          // Fills spare height the same way as mssqlSpacer does on the MS SQL tab.
+          accessPanel.add(accessSpacer, new GridBagConstraints(2, 2, 1, 1, 0.0,
               1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
               new Insets(0, 0, 0, 0), 0, 0));
-          accessPanel.setLayout(new BorderLayout());
+          accessSpacer.setLayout(new BorderLayout());
         }
       }
     }

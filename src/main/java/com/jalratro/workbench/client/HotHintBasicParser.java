@@ -220,7 +220,7 @@ public class HotHintBasicParser implements HotHintParsable {
   protected HotHintDetailDisplayable getDisplayer() {
     return new HotHintDetailDisplayable() {
       public void display(Object data) {
-        JOptionPane.showMessageDialog(null, data, "Title", 1);
+        JOptionPane.showMessageDialog(null, data, "Title", JOptionPane.INFORMATION_MESSAGE);
       }
     };
   }

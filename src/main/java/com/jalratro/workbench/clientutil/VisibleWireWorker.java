@@ -283,9 +283,9 @@ public class VisibleWireWorker
                 }
                 comp = comp.getParent();
             }
-            JOptionPane.showMessageDialog(comp, ExceptionFormat.format(t), progressPanel == null ? null : progressPanel.getTitle(), 0);
+            JOptionPane.showMessageDialog(comp, ExceptionFormat.format(t), progressPanel == null ? null : progressPanel.getTitle(), JOptionPane.ERROR_MESSAGE);
         } else {
-            JOptionPane.showMessageDialog((Component) null, ExceptionFormat.format(t), progressPanel == null ? null : progressPanel.getTitle(), 0);
+            JOptionPane.showMessageDialog((Component) null, ExceptionFormat.format(t), progressPanel == null ? null : progressPanel.getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

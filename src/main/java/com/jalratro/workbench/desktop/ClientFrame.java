@@ -1151,7 +1151,7 @@ public class ClientFrame extends JFrame implements ConsumerListener {
                     } catch (Exception e) {
                         JOptionPane.showMessageDialog(ClientFrame.this,
                                 ExceptionFormat.format(e), ClientFrame.this.getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                         dispatchEvent(new WindowEvent(ClientFrame.this,
                                 WindowEvent.WINDOW_CLOSING));
                     }
@@ -1169,7 +1169,7 @@ public class ClientFrame extends JFrame implements ConsumerListener {
                 protected void failed(Throwable throwable) {
                     JOptionPane.showMessageDialog(ClientFrame.this,
                             ExceptionFormat.format(throwable), ClientFrame.this.getTitle(),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                     dispatchEvent(new WindowEvent(ClientFrame.this,
                             WindowEvent.WINDOW_CLOSING));
                 }
@@ -1319,8 +1319,8 @@ public class ClientFrame extends JFrame implements ConsumerListener {
                                         resourceBundle
                                                 .getString("MSG_RECONNECT_PROMPT"),
                                         getTitle(),
-                                        0,
-                                        3) != 0) {
+                                        JOptionPane.YES_NO_OPTION,
+                                        JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                             return;
                         }
                         connect();
@@ -1345,8 +1345,8 @@ public class ClientFrame extends JFrame implements ConsumerListener {
                 closable = JOptionPane.showConfirmDialog(
                         ClientFrame.this,
                         resourceBundle.getString("MSG_REPORT_STATION_CLOSE_PROMPT"),
-                        getTitle(), 0,
-                        3) == 0;
+                        getTitle(), JOptionPane.YES_NO_OPTION,
+                        JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
 
                 if (closable) {
                     SysReportStation.defaultInstance.close();

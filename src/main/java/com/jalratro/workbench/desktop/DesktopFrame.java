@@ -509,7 +509,7 @@ public class DesktopFrame extends ClientFrame {
                 CommandExecutor.execute(command);
             }
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(this, ExceptionFormat.format(e), getTitle(), 0);
+            JOptionPane.showMessageDialog(this, ExceptionFormat.format(e), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -590,7 +590,7 @@ public class DesktopFrame extends ClientFrame {
                     applyMenu(userMenuId, (RecordSet[]) ((Object[]) value)[0], null);
                     if (reportMissing) {
                         JOptionPane.showMessageDialog(DesktopFrame.this,
-                                ExceptionFormat.format((Throwable) ((Object[]) value)[1]), getTitle(), 0);
+                                ExceptionFormat.format((Throwable) ((Object[]) value)[1]), getTitle(), JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class DesktopFrame extends ClientFrame {
             } else if (record.getField("FUNC_ID").getString().length() > 0) {
                 JOptionPane.showMessageDialog(this, MessageFormat.format(
                         DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
-                        caption("SYS_FUNCTION"), record.getField("FUNC_ID").getString()), getTitle(), 0);
+                        caption("SYS_FUNCTION"), record.getField("FUNC_ID").getString()), getTitle(), JOptionPane.ERROR_MESSAGE);
             }
             return;
         }
@@ -756,7 +756,7 @@ public class DesktopFrame extends ClientFrame {
                 errMsg.value = ExceptionFormat.format(e);
             }
             if (!granted) {
-                JOptionPane.showMessageDialog(this, errMsg.value, getTitle(), 0);
+                JOptionPane.showMessageDialog(this, errMsg.value, getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
         }
@@ -889,7 +889,7 @@ public class DesktopFrame extends ClientFrame {
 
         if (JOptionPane.showConfirmDialog(this, MessageFormat.format(
                 DataModel.getDefault().getSentence("MSG_DELETE_OBJECT_PROMPT"),
-                caption("NODE") + " \"" + record.getField("DESCRIPTION").getString() + "\""), getTitle(), 0, 3) != 0) {
+                caption("NODE") + " \"" + record.getField("DESCRIPTION").getString() + "\""), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
 
@@ -1206,7 +1206,7 @@ public class DesktopFrame extends ClientFrame {
         setTodoBarVisible(data.todoBarVisible);
 
         if (data.menuError != null) {
-            JOptionPane.showMessageDialog(this, data.menuError, getTitle(), 0);
+            JOptionPane.showMessageDialog(this, data.menuError, getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

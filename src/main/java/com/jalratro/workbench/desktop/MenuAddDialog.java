@@ -287,7 +287,7 @@ public class MenuAddDialog
             getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().
             getCaption("SYS_MENU.MENU_ID")),
                                       MenuAddDialog.this.getTitle(),
-                                      0);
+                                      JOptionPane.ERROR_MESSAGE);
         return;
       }
 
@@ -300,7 +300,7 @@ public class MenuAddDialog
             getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().
             getCaption("SYS_MENU.DESCRIPTION")),
                                       MenuAddDialog.this.getTitle(),
-                                      0);
+                                      JOptionPane.ERROR_MESSAGE);
         return;
       }
 

@@ -245,7 +245,7 @@ public class NetworkTesterDialog extends JDialog {
       }
 
       protected void failed(Throwable t) {
-        JOptionPane.showMessageDialog(NetworkTesterDialog.this,ExceptionFormat.format(t),NetworkTesterDialog.this.getTitle(),0);
+        JOptionPane.showMessageDialog(NetworkTesterDialog.this,ExceptionFormat.format(t),NetworkTesterDialog.this.getTitle(),JOptionPane.ERROR_MESSAGE);
       }
 
       // Restores the button states that prepare() changed.

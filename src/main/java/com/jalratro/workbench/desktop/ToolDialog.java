@@ -133,7 +133,7 @@ public class ToolDialog extends JDialog {
       deleteButton.setEnabled(dataSet.getRowCount() > 0);
     } catch (Exception e) {
       JOptionPane.showMessageDialog(this, ExceptionFormat.format(e),
-          getTitle(), 0);
+          getTitle(), JOptionPane.ERROR_MESSAGE);
     } finally {
       dataSet.endLoading();
     }
@@ -169,7 +169,7 @@ public class ToolDialog extends JDialog {
       dataSet.first();
     } catch (Exception e) {
       JOptionPane.showMessageDialog(this, ExceptionFormat.format(e),
-          getTitle(), 0);
+          getTitle(), JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -309,7 +309,7 @@ public class ToolDialog extends JDialog {
       } catch (Exception e) {
         JOptionPane.showMessageDialog(ToolDialog.this, 
             ExceptionFormat.format(e), ToolDialog.this.getTitle(), 
-            0);
+            JOptionPane.ERROR_MESSAGE);
       }
     }
   }
@@ -393,7 +393,7 @@ public class ToolDialog extends JDialog {
       errorresponse.abort();
       JOptionPane.showMessageDialog(ToolDialog.this, 
           ExceptionFormat.format(datasetexception),
-          ToolDialog.this.getTitle(), 0);
+          ToolDialog.this.getTitle(), JOptionPane.ERROR_MESSAGE);
     }
   }
 }

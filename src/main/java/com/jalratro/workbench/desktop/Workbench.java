@@ -538,7 +538,7 @@ public class Workbench {
 				e.printStackTrace();
 			}
 
-			JOptionPane.showMessageDialog(desktopFrame, text, desktopFrame.getTitle(), 0);
+			JOptionPane.showMessageDialog(desktopFrame, text, desktopFrame.getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 
 		return false;

@@ -621,7 +621,7 @@ final class FrameSupport {
 				}
 				listed.post();
 			} catch (RuntimeException ex) {
-				JOptionPane.showMessageDialog(parent, ex.getMessage(), frame.getTitle(), 0);
+				JOptionPane.showMessageDialog(parent, ex.getMessage(), frame.getTitle(), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -743,7 +743,7 @@ public class SingleDataSetFrame extends FunctionFrame {
                     prepare((Object[]) result);
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(SingleDataSetFrame.this,
-                            ExceptionFormat.format(ex), getTitle(), 0);
+                            ExceptionFormat.format(ex), getTitle(), JOptionPane.ERROR_MESSAGE);
                     closeNow();
                 }
             }
@@ -816,8 +816,8 @@ public class SingleDataSetFrame extends FunctionFrame {
             return;
         }
         switch (JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence(
-                "MSG_EXIT_WITHOUT_SAVING_PROMPT"), getTitle(), 1, 3)) {
-        case 0:
+                "MSG_EXIT_WITHOUT_SAVING_PROMPT"), getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+        case JOptionPane.YES_OPTION:
             if (inletModified && !flushInlet()) {
                 // The inlet is stored in the background; the window stays open.
                 return;
@@ -834,7 +834,7 @@ public class SingleDataSetFrame extends FunctionFrame {
             }
             closeNow();
             break;
-        case 1:
+        case JOptionPane.NO_OPTION:
             closeNow();
             break;
         default:
@@ -884,7 +884,7 @@ public class SingleDataSetFrame extends FunctionFrame {
         try {
             buildFilterTree();
         } catch (RuntimeException ex) {
-            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), 0);
+            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         if (!beforeRefresh()) {
@@ -1107,7 +1107,7 @@ public class SingleDataSetFrame extends FunctionFrame {
         if (DataSetException.getExceptionListeners() != null) {
             DataSetException.handleException(dataSet, listTable, ex);
         } else {
-            JOptionPane.showMessageDialog(this, ExceptionFormat.format(ex), getTitle(), 0);
+            JOptionPane.showMessageDialog(this, ExceptionFormat.format(ex), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class SingleDataSetFrame extends FunctionFrame {
     /** Deletes the rows of a mono editable entity at once on the server, then from the list. */
     private void removeRows(final long[] rows) {
         if (JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence(
-                "MSG_DELETE_PROMPT"), getTitle(), 0, 3) != 0) {
+                "MSG_DELETE_PROMPT"), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
         final Object[] keys = new Object[rows.length];
@@ -1295,7 +1295,7 @@ public class SingleDataSetFrame extends FunctionFrame {
         try {
             listTable.print();
         } catch (PrinterException ex) {
-            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), 0);
+            JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -240,7 +240,7 @@ public class ChartSchemeSaveAsDialog extends JDialog {
                         new Object[] {
                             DataModel.getDefault().getCaption("SYS_CTA.CHT_ID")
                         }), ChartSchemeSaveAsDialog.this.getTitle(),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
 
                 chtIdField.requestFocusInWindow();
 
@@ -257,7 +257,7 @@ public class ChartSchemeSaveAsDialog extends JDialog {
                             DataModel.getDefault().getCaption(
                                 "SYS_CTA.CHT_NAME")
                         }), ChartSchemeSaveAsDialog.this.getTitle(),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
 
                 chtNameField.requestFocusInWindow();
 

@@ -316,7 +316,7 @@ public class ConditionTreeDialog extends JDialog {
 							ConditionTreeDialog.this,
 							ex.getMessage(),
 							ConditionTreeDialog.this.getTitle(),
-							0);
+							JOptionPane.ERROR_MESSAGE);
 					// On failure the dialog stays open and confirmed stays false.
 					return;
 				}

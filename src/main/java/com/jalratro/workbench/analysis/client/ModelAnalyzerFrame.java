@@ -4586,7 +4586,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
       if (fieldSet.getRowCount() == 0) {
 				JOptionPane.showMessageDialog(ModelAnalyzerFrame.this,
 						MessageFormat.format(DataModel.getDefault().getSentence("MSG_TABLE_CAN_NOT_BE_EMPTY"), //$NON-NLS-1$
-								DataModel.getDefault().getCaption("SYS_ATP_FLD")), getTitle(), 0); //$NON-NLS-1$
+								DataModel.getDefault().getCaption("SYS_ATP_FLD")), getTitle(), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
         return;
       }
       
@@ -4621,7 +4621,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 				params.put("saveToFile", BoolStr.getString(saveToFileCheck.isSelected())); //$NON-NLS-1$
 				  
       } catch (Exception ce) {
-				JOptionPane.showMessageDialog(ModelAnalyzerFrame.this, ExceptionFormat.format(ce), getTitle(), 0);
+				JOptionPane.showMessageDialog(ModelAnalyzerFrame.this, ExceptionFormat.format(ce), getTitle(), JOptionPane.ERROR_MESSAGE);
 				return;
       }
       
@@ -4707,7 +4707,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 				  } else {
 				    JOptionPane.showMessageDialog(ModelAnalyzerFrame.this, MessageFormat.format(bundle
 								.getString("MSG_REPORT_FILE_GENERATED"), //$NON-NLS-1$
-								results), getTitle(), 1);
+								results), getTitle(), JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
       }
@@ -5368,7 +5368,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 							shouldClose = false;
 							JOptionPane.showMessageDialog(ModelAnalyzerFrame.this,
 								ExceptionFormat.format(ex),getTitle(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 						}
 
 						if(!busy || !shouldClose)
@@ -5424,10 +5424,10 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 			{
 				switch(JOptionPane.showConfirmDialog(ModelAnalyzerFrame.this,
 					DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-					getTitle(),1,
-					3))
+					getTitle(),JOptionPane.YES_NO_CANCEL_OPTION,
+					JOptionPane.QUESTION_MESSAGE))
 				{
-					case 0:
+					case JOptionPane.YES_OPTION:
 						// The frame closes only after a save that cleared dirty; if the save
 						// fails, it stays open with the changes.
 						wireWorker.setCleaner(new WireWorker.Cleaner()
@@ -5447,14 +5447,14 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 
 						break;
 
-					case 1:
+					case JOptionPane.NO_OPTION:
 						wireWorker.interrupt();
 						dispose();
 
 						break;
 
 					// Keeps the frame open, as does closing the prompt itself.
-					case 2:
+					case JOptionPane.CANCEL_OPTION:
 					default:
 						break;
 				}

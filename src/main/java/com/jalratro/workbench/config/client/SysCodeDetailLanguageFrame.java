@@ -295,7 +295,7 @@ public class SysCodeDetailLanguageFrame extends SingleDataSetFrame {
           new Object[] {DataModel.getDefault().getCaption(
           "SYS_CODE_DTL_L.LANG_CODE")}),
                                     this.getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
 
       // Focus is moved to the combo and the message is shown before false is returned.
       return false;

@@ -229,7 +229,7 @@ public class SysPhraseDetailLanguageFrame extends SingleDataSetFrame {
       langCodeCombo.requestFocusInWindow();
       JOptionPane.showMessageDialog(this, MessageFormat.format(DataModel.getDefault().getSentence(
           "MSG_FIELD_IS_REQUIRED"), new Object[] { DataModel.getDefault().getCaption(
-          "SYS_PHRASE_DTL_L.LANG_CODE")}), getTitle(), 0);
+          "SYS_PHRASE_DTL_L.LANG_CODE")}), getTitle(), JOptionPane.ERROR_MESSAGE);
       return false;
     }
     return true;

@@ -246,7 +246,7 @@ public class SysUnitCodeDetailLanguageFrame extends SingleDataSetFrame {
       JOptionPane.showMessageDialog(this, MessageFormat.format(DataModel
           .getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), new Object[] { //$NON-NLS-1$
           DataModel.getDefault().getCaption("SYS_UNIT_CODE_DTL_L.LANG_CODE") }), this //$NON-NLS-1$
-          .getTitle(), 0);
+          .getTitle(), JOptionPane.ERROR_MESSAGE);
 
       return false;
     }

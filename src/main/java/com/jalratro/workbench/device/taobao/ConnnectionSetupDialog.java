@@ -168,8 +168,8 @@ public class ConnnectionSetupDialog extends JDialog {
 		if (this.isModified()) {
 			// 1 = yes/no/cancel options, 3 = question message
 			switch (JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-					this.getTitle(), 1, 3)) {
-				case 0: {
+					this.getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+				case JOptionPane.YES_OPTION: {
 					// Saving runs in the background, so closing waits for it. The cleaner removes
 					// itself first so it fires only once, and it disposes the dialog only if the
 					// save hook cleared the modified flag. A save that fails leaves the flag set
@@ -188,13 +188,13 @@ public class ConnnectionSetupDialog extends JDialog {
 
 					break;
 				}
-				case 1: {
+				case JOptionPane.NO_OPTION: {
 					this.wireWorker.interrupt();
 					this.dispose();
 					break;
 				}
 				// Any other answer from the prompt, such as closing it, is handled like "cancel".
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 				default: {
 					break;
 				}
@@ -649,7 +649,7 @@ public class ConnnectionSetupDialog extends JDialog {
 			} catch (Exception eee) {
 				// 0 = error message
 				JOptionPane.showMessageDialog(ConnnectionSetupDialog.this, eee.getMessage(), ConnnectionSetupDialog.this.getTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 

@@ -492,8 +492,8 @@ public class SysPersonnelAddressDialog extends JDialog {
 							DataModel
 									.getDefault()
 									.getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-							getTitle(), 1, 3)) {
-			case 0:
+							getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+			case JOptionPane.YES_OPTION:
 				// The cleaner removes itself, so it acts only for this save. The dialog closes
 				// only if the save finished and cleared dirty. A failed save leaves the dialog
 				// open with its changes.
@@ -512,14 +512,14 @@ public class SysPersonnelAddressDialog extends JDialog {
 						(String) saveAction
 								.getValue(AbstractAction.ACTION_COMMAND_KEY)));
 				break;
-			case 1:
+			case JOptionPane.NO_OPTION:
 				wireWorker.interrupt();
 				cancelAction.actionPerformed(new ActionEvent(cancelAction, 0,
 						(String) saveAction
 								.getValue(AbstractAction.ACTION_COMMAND_KEY)));
 				dispose();
 				break;
-			case 2:
+			case JOptionPane.CANCEL_OPTION:
 			default:
 				break;
 			}

@@ -568,8 +568,8 @@ public class SysUnitAddressDialog extends JDialog {
 
   private void confirmClose() {
     if (this.modified) {
-      switch(JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), this.getTitle(), 1, 3)) {
-        case 0:
+      switch(JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), this.getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+        case JOptionPane.YES_OPTION:
           // The cleaner removes itself and closes the dialog only if the save hook has cleared the
           // modified flag. A failed save therefore leaves the dialog open with the user's changes.
           this.wireWorker.setCleaner(new WireWorker.Cleaner() {
@@ -583,13 +583,13 @@ public class SysUnitAddressDialog extends JDialog {
           });
           this.saveAction.actionPerformed(new ActionEvent(this.saveAction, 0, (String)this.saveAction.getValue("ActionCommandKey")));
           break;
-        case 1:
+        case JOptionPane.NO_OPTION:
           this.wireWorker.interrupt();
           this.cancelAction.actionPerformed(new ActionEvent(this.cancelAction, 0, (String)this.saveAction.getValue("ActionCommandKey")));
           this.dispose();
           break;
         // Choosing cancel in the prompt, or closing the prompt itself, keeps the dialog open.
-        case 2:
+        case JOptionPane.CANCEL_OPTION:
         default:
           return;
       }

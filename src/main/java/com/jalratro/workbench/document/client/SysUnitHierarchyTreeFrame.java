@@ -559,7 +559,7 @@ public class SysUnitHierarchyTreeFrame extends JInternalDialog {
             succeeded = false;
             JOptionPane.showMessageDialog(SysUnitHierarchyTreeFrame.this,
               ExceptionFormat.format(ex), getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
           }
 
           // The combo is filled even when viewing is not allowed. The frame is then closed

@@ -334,7 +334,7 @@ public class SysBackupFrame extends FunctionFrame
 			if (dataFile == null || dataFile.equals("")) {
 				JOptionPane.showMessageDialog(SysBackupFrame.this,
 						resourceBundle.getString("MSG_DATA_FILE_IS_REQUIRED"),
-						getTitle(), 0);
+						getTitle(), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 
@@ -367,7 +367,7 @@ public class SysBackupFrame extends FunctionFrame
 				public void hook(Object param) {
 					JOptionPane.showMessageDialog(SysBackupFrame.this,
 							resourceBundle.getString("MSG_BACKUP_DONE"),
-							getTitle(), 1);
+							getTitle(), JOptionPane.INFORMATION_MESSAGE);
 					worker.setHook(null);
 				}
 

@@ -88,7 +88,7 @@ public class SysCreatorFrame extends FunctionFrame {
         @Override
         protected void finished() {
             super.finished();
-            JOptionPane.showMessageDialog(SysCreatorFrame.this, resourceBundle.getString("MSG_SYSTEM_INTIALIZATION_DONE"), SysCreatorFrame.this.getTitle(), 1);
+            JOptionPane.showMessageDialog(SysCreatorFrame.this, resourceBundle.getString("MSG_SYSTEM_INTIALIZATION_DONE"), SysCreatorFrame.this.getTitle(), JOptionPane.INFORMATION_MESSAGE);
         }
     };
     private static ResourceBundle resourceBundle = ResourceBundle
@@ -273,7 +273,7 @@ public class SysCreatorFrame extends FunctionFrame {
             // At least one option is required. With none selected, no remote call is made.
             if (!resetTransactionCheckBox.isSelected() && !resetCurrentDataCheckBox.isSelected()
                     && !resetDocumentCheckBox.isSelected()) {
-                JOptionPane.showMessageDialog(SysCreatorFrame.this, resourceBundle.getString("MSG_INTIALIZATION_OPTION_IS_REQUIRED"), SysCreatorFrame.this.getTitle(), 0);
+                JOptionPane.showMessageDialog(SysCreatorFrame.this, resourceBundle.getString("MSG_INTIALIZATION_OPTION_IS_REQUIRED"), SysCreatorFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             worker.start();

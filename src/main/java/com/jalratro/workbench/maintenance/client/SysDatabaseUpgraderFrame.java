@@ -365,7 +365,7 @@ public class SysDatabaseUpgraderFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent ev) {
       if (versions == null || versions.length <= 0) {
         JOptionPane.showMessageDialog(SysDatabaseUpgraderFrame.this, resources.getString("MSG_NO_NEW_VERSION_FOUND"), getTitle(),
-          1);
+          JOptionPane.INFORMATION_MESSAGE);
 
         return;
       }
@@ -402,7 +402,7 @@ public class SysDatabaseUpgraderFrame extends FunctionFrame {
           // The listed tasks have been applied, so the list is emptied.
           listModel.removeAllElements();
           JOptionPane.showMessageDialog(SysDatabaseUpgraderFrame.this, resources.getString("MSG_UPDATE_DONE"), getTitle(),
-            1);
+            JOptionPane.INFORMATION_MESSAGE);
         }
       });
 

@@ -275,7 +275,7 @@ public class SysRestoreFrame extends FunctionFrame {
       if (dataFile == null || dataFile.equals("")) {
         JOptionPane.showMessageDialog(SysRestoreFrame.this,
             resources.getString("MSG_DATA_FILE_IS_REQUIRED"), getTitle(),
-            0);
+            JOptionPane.ERROR_MESSAGE);
 
         return;
       }
@@ -301,7 +301,7 @@ public class SysRestoreFrame extends FunctionFrame {
         public void hook(Object result) {
           JOptionPane.showMessageDialog(SysRestoreFrame.this,
               resources.getString("MSG_RESTORE_DONE"), getTitle(),
-              1);
+              JOptionPane.INFORMATION_MESSAGE);
 
           // Cleared so a later start of this worker does not show the "done" message again unless
           // a new hook is set.

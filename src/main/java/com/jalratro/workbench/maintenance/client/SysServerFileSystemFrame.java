@@ -793,7 +793,7 @@ public class SysServerFileSystemFrame extends FunctionFrame {
 								
 								DataModel.getDefault().getSentence("MSG_DONE"),
 								
-								getTitle(), 1);
+								getTitle(), JOptionPane.INFORMATION_MESSAGE);
 					}
 				});
 				

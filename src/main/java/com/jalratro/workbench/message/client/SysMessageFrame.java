@@ -929,7 +929,7 @@ public class SysMessageFrame extends FunctionFrame {
         	if (draftDataSet.getString("CONTENT").length()==0) {
         		JOptionPane.showMessageDialog(SysMessageFrame.this,
         				bundle.getString("MSG_CONTENT_IS_REQUIRED"),
-        			title, 0);//“内容”域必须输入
+        			title, JOptionPane.ERROR_MESSAGE);//“内容”域必须输入
 
         		contentTextArea.setFocusable(true);
         		
@@ -940,7 +940,7 @@ public class SysMessageFrame extends FunctionFrame {
         		if (receiverDataSet.getRowCount() == 0) {
             		JOptionPane.showMessageDialog(SysMessageFrame.this,
             				bundle.getString("MSG_RECEIVER_IS_REQUIRED"),
-            			title, 0); //接收人必须输入
+            			title, JOptionPane.ERROR_MESSAGE); //接收人必须输入
         			
         			receiverTable.setFocusable(true);
                 		

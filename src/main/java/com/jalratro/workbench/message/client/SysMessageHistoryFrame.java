@@ -1254,7 +1254,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
           }
           catch (Exception ex) {
             b = false;
-            JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), 0);
+            JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
           }
           // The frame is closed if the code lists could not be applied or if the user lacks the
           // view privilege. hasViewPrivilege starts as false, so it also closes if checkPrivileges
@@ -1397,7 +1397,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
 
     public void actionPerformed(final ActionEvent actionEvent) {
         // The clear action has already asked for confirmation.
-        if (actionEvent.getSource() != SysMessageHistoryFrame.this.clearAction && (JOptionPane.showConfirmDialog(SysMessageHistoryFrame.this, resources.getString("MSG_DELETE_MESSAGE_PROMPT"), SysMessageHistoryFrame.this.getTitle(), 0, 3) != 0)) {
+        if (actionEvent.getSource() != SysMessageHistoryFrame.this.clearAction && (JOptionPane.showConfirmDialog(SysMessageHistoryFrame.this, resources.getString("MSG_DELETE_MESSAGE_PROMPT"), SysMessageHistoryFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)) {
             return;
           }
       // The list is shared with RemoveWorker and RemoveCleaner, so it is emptied before each run.
@@ -1605,7 +1605,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
       }
       catch (Exception ex) {
         // Only the message text is shown, and the worker is not started.
-        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ex.getMessage(), SysMessageHistoryFrame.this.getTitle(), 0);
+        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ex.getMessage(), SysMessageHistoryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
         return;
       }
       SysMessageHistoryFrame.this.worker.setHook(new RefreshHook());
@@ -1715,7 +1715,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     }
 
     public void actionPerformed(final ActionEvent actionEvent) {
-        if (JOptionPane.showConfirmDialog(SysMessageHistoryFrame.this, resources.getString("MSG_CLEAR_MESSAGE_PROMPT"), SysMessageHistoryFrame.this.getTitle(), 0, 3) != 0) {
+        if (JOptionPane.showConfirmDialog(SysMessageHistoryFrame.this, resources.getString("MSG_CLEAR_MESSAGE_PROMPT"), SysMessageHistoryFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
       // Clearing means removing every row of the active tab's list. The whole table is selected so
@@ -1760,7 +1760,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
         }
       }
       catch (RemoteException ex) {
-        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), 0);
+        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
       }
       SysMessageHistoryFrame.this.receivedAttachmentDataSet.empty();
       DataSetHelper.loadFromRecordSet(SysMessageHistoryFrame.this.receivedAttachmentDataSet, ((RecordSet[])variantHolder.value)[2]);
@@ -1788,7 +1788,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
         }
       }
       catch (RemoteException ex) {
-        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), 0);
+        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
       }
       final RecordSet[] array2 = (RecordSet[])variantHolder.value;
       SysMessageHistoryFrame.this.dialogAttachmentDataSet.empty();
@@ -1828,7 +1828,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
         }
       }
       catch (RemoteException ex) {
-        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), 0);
+        JOptionPane.showMessageDialog(SysMessageHistoryFrame.this, ExceptionFormat.format(ex), SysMessageHistoryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
       }
       final RecordSet[] value = (RecordSet[])variantHolder.value;
       // Both detail sets are emptied before loading, so rows from the previously selected message

@@ -341,7 +341,7 @@ public class SysConsoleDeskFrame extends FunctionFrame {
               JOptionPane.showMessageDialog(SysConsoleDeskFrame.this,
                                             ExceptionFormat.format(t),
                                             SysConsoleDeskFrame.this.getTitle(),
-                                            0);
+                                            JOptionPane.ERROR_MESSAGE);
             }
 
             // The frame stays open only if the user holds the audit-view right and the data

@@ -205,11 +205,11 @@ public class SysUnitCheckpointDialog extends JDialog {
       int r = JOptionPane.showConfirmDialog(SysUnitCheckpointDialog.this,
           DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
           getTitle(),
-          1,
-          3);
+          JOptionPane.YES_NO_CANCEL_OPTION,
+          JOptionPane.QUESTION_MESSAGE);
       
       switch (r) {
-      case 0:
+      case JOptionPane.YES_OPTION:
         // Yes means save first. The dialog is not disposed here; it closes from the hook below
         // once the wire worker finishes the save it was handed.
         saveAction.actionPerformed(new ActionEvent(saveAction,
@@ -226,7 +226,7 @@ public class SysUnitCheckpointDialog extends JDialog {
         );
         
         break;
-      case 1:
+      case JOptionPane.NO_OPTION:
         wireWorker.interrupt();
         
         dispose();
@@ -234,7 +234,7 @@ public class SysUnitCheckpointDialog extends JDialog {
         break;
       // Cancel, or any other answer such as closing the prompt itself, leaves the dialog open
       // with its edits intact.
-      case 2:
+      case JOptionPane.CANCEL_OPTION:
       default:
         break;
       }

@@ -1207,7 +1207,7 @@ public class SysCurrentUserFrame extends FunctionFrame {
                         getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
                 // Answer 0 saves first. The cleaner runs once the save worker ends and removes
                 // itself.
-                case 0:
+                case JOptionPane.YES_OPTION:
                     worker.setCleaner(new WireWorker.Cleaner() {
                         public void clean() {
                             worker.setCleaner(null);
@@ -1222,12 +1222,12 @@ public class SysCurrentUserFrame extends FunctionFrame {
                             (String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
                     break;
                 // Answer 1 leaves without saving and stops any running worker.
-                case 1:
+                case JOptionPane.NO_OPTION:
                     worker.interrupt();
                     dispose();
                     break;
                 // Answer 2, or closing the dialog, keeps the frame open with the edits intact.
-                case 2:
+                case JOptionPane.CANCEL_OPTION:
                 default:
                     break;
                 }

@@ -586,7 +586,7 @@ public class SysMachineFrame extends SingleDataSetFrame {
 				// instead of propagating.
 				JOptionPane.showMessageDialog(SysMachineFrame.this,
 						ExceptionFormat.format(ex), SysMachineFrame.this
-								.getTitle(), 0);
+								.getTitle(), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -298,7 +298,7 @@ public class SysOtaFrame extends FunctionFrame {
 		if (privDataSet.isEmpty()) {
 			JOptionPane.showMessageDialog(this, java.text.MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), 
 					DataModel.getDefault().getCaption("SYS_OTA_PRIV")),
-					getTitle(), 0);
+					getTitle(), JOptionPane.ERROR_MESSAGE);
 		} else {
 		VariantHolder recordSets = new VariantHolder();
 		recordSets.value = new RecordSet[] { new TransientRecordSet(), null };
@@ -368,7 +368,7 @@ public class SysOtaFrame extends FunctionFrame {
 						SysOtaFrame.this,
 						DataModel.getDefault().getSentence("MSG_DONE"),
 						SysOtaFrame.this.getTitle(),
-						1);
+						JOptionPane.INFORMATION_MESSAGE);
 				// After a successful submit the frame closes through the close button, so it goes
 				// through the normal closing path.
 				SysOtaFrame.this.closeButton.doClick();
@@ -437,7 +437,7 @@ public class SysOtaFrame extends FunctionFrame {
 						SysOtaFrame.this,
 						DataModel.getDefault().getSentence("MSG_DONE"),
 						SysOtaFrame.this.getTitle(),
-						1);
+						JOptionPane.INFORMATION_MESSAGE);
 				// After a withdrawal the frame closes through the normal closing path.
 				SysOtaFrame.this.closeButton.doClick();
 			}
@@ -522,7 +522,7 @@ public class SysOtaFrame extends FunctionFrame {
 						SysOtaFrame.this,
 						DataModel.getDefault().getSentence("MSG_DONE"),
 						SysOtaFrame.this.getTitle(),
-						1);
+						JOptionPane.INFORMATION_MESSAGE);
 			}
 		});
 		this.wireWorker.start();

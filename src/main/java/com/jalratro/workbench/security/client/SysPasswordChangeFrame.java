@@ -336,7 +336,7 @@ public class SysPasswordChangeFrame extends FunctionFrame {
                                 "MSG_FIELD_IS_REQUIRED"),
                                              DataModel.getDefault().getCaption(
                         "SYS_DOMAIN.DOMAIN_ID")),
-                        title, 0);
+                        title, JOptionPane.ERROR_MESSAGE);
                 domainIdField.requestFocusInWindow();
                 return;
             }
@@ -348,7 +348,7 @@ public class SysPasswordChangeFrame extends FunctionFrame {
                                 "MSG_FIELD_IS_REQUIRED"),
                                              DataModel.getDefault().getCaption(
                         "USER.USER_NUM")),
-                        title, 0);
+                        title, JOptionPane.ERROR_MESSAGE);
                 userNumberField.requestFocusInWindow();
                 return;
             }
@@ -361,7 +361,7 @@ public class SysPasswordChangeFrame extends FunctionFrame {
                         SysPasswordChangeFrame.this,
                         bundle.getString(
                                 "MSG_PASSWORDS_INPUT_ON_TWO_TIMES_MUST_BE_THE_SAME"),
-                        title, 0);
+                        title, JOptionPane.ERROR_MESSAGE);
                 newPasswordField.requestFocusInWindow();
                 return;
             }
@@ -427,7 +427,7 @@ public class SysPasswordChangeFrame extends FunctionFrame {
             JOptionPane.showMessageDialog(
                     SysPasswordChangeFrame.this,
                     bundle.getString("MSG_PASSWORD_CHANGED"),
-                    getTitle(), 1);
+                    getTitle(), JOptionPane.INFORMATION_MESSAGE);
 
             // The password fields are cleared only after the success message. Domain and user
             // number are kept so another change can follow.
@@ -469,7 +469,7 @@ public class SysPasswordChangeFrame extends FunctionFrame {
                         JOptionPane.showMessageDialog(
                                 SysPasswordChangeFrame.this,
                                 ExceptionFormat.format(ex),
-                                getTitle(), 0);
+                                getTitle(), JOptionPane.ERROR_MESSAGE);
                     }
                 }
             });

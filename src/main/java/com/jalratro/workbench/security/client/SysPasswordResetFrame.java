@@ -317,7 +317,7 @@ public class SysPasswordResetFrame extends FunctionFrame {
                     SysPasswordResetFrame.this,
                     bundle.getString("MSG_PASSWORD_RESET"),
                     SysPasswordResetFrame.this.getTitle(),
-                    1);
+                    JOptionPane.INFORMATION_MESSAGE);
             // User number and both passwords are cleared after a success. The domain is kept for
             // the next reset.
             SysPasswordResetFrame.this.userNumField.setText("");
@@ -366,7 +366,7 @@ public class SysPasswordResetFrame extends FunctionFrame {
                                                 .getCaption(
                                                         "SYS_DOMAIN.DOMAIN_ID")),
                                 SysPasswordResetFrame.this.title,
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                 SysPasswordResetFrame.this.domainIdField
                         .requestFocusInWindow();
             } else if (userNum.length() == 0) {
@@ -376,7 +376,7 @@ public class SysPasswordResetFrame extends FunctionFrame {
                                 DataModel.getDefault().getCaption(
                                         "USER.USER_NUM")),
                         SysPasswordResetFrame.this.title,
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 SysPasswordResetFrame.this.userNumField.requestFocusInWindow();
             } else if (!newPassword.equals(confirmPassword)) {
                 JOptionPane
@@ -385,7 +385,7 @@ public class SysPasswordResetFrame extends FunctionFrame {
                                 bundle
                                         .getString("MSG_PASSWORDS_INPUT_ON_TWO_TIMES_MUST_BE_THE_SAME"),
                                 SysPasswordResetFrame.this.title,
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                 // On a mismatch, focus goes to the first password field.
                 SysPasswordResetFrame.this.newPasswordField.requestFocusInWindow();
             } else {

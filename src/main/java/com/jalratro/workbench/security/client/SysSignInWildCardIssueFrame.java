@@ -289,7 +289,7 @@ public class SysSignInWildCardIssueFrame extends FunctionFrame {
             MessageFormat.format(DataModel.getDefault()
                 .getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault()
                 .getCaption("SYS_DOMAIN.DOMAIN_ID")), title,
-            0);
+            JOptionPane.ERROR_MESSAGE);
         domainIdField.requestFocusInWindow();
 
         return;
@@ -300,7 +300,7 @@ public class SysSignInWildCardIssueFrame extends FunctionFrame {
             MessageFormat.format(DataModel.getDefault()
                 .getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault()
                 .getCaption("USER.USER_NUM")), title,
-            0);
+            JOptionPane.ERROR_MESSAGE);
         userNumField.requestFocusInWindow();
 
         return;

@@ -563,8 +563,8 @@ public class SysUnitPaDialog extends JDialog {
 			// Answer 0 saves and closes after the save. Answer 2, or closing the prompt, keeps the
 			// dialog open. Answer 1 drops the changes and closes.
 			switch (JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-					getTitle(), 1, 3)) {
-			case 0:
+					getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+			case JOptionPane.YES_OPTION:
 				// The cleaner is set before the save starts, so it runs when the save's worker
 				// ends. It closes the dialog only if dirty has been cleared, which the save hook
 				// does. If the save did not clear dirty, the dialog stays open with the changes.
@@ -578,8 +578,8 @@ public class SysUnitPaDialog extends JDialog {
 				});
 				saveAction.actionPerformed(new ActionEvent(saveAction, 0, (String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
 				break;
-			case 2:
-			case -1:
+			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				return;
 			default:
 				// Interrupting first stops a pending load or save before the window goes.

@@ -172,9 +172,9 @@ public class SysUnitPrivilegeDateDialog extends JDialog {
     switch (JOptionPane.showConfirmDialog(this,
         DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
         this.getTitle(),
-        1,
-        3)) {
-    case 0:
+        JOptionPane.YES_NO_CANCEL_OPTION,
+        JOptionPane.QUESTION_MESSAGE)) {
+    case JOptionPane.YES_OPTION:
       // The cleaner removes itself before acting, so later work on this worker cannot close the
       // dialog. It disposes only if modified has been cleared by then, which the save hook does;
       // otherwise the dialog stays open with the edits.
@@ -190,12 +190,12 @@ public class SysUnitPrivilegeDateDialog extends JDialog {
           0,
           (String) this.saveAction.getValue(Action.ACTION_COMMAND_KEY)));
       break;
-    case 1:
+    case JOptionPane.NO_OPTION:
       this.worker.interrupt();
       this.dispose();
       break;
     // Any other result, such as dismissing the prompt, stays like option 2.
-    case 2:
+    case JOptionPane.CANCEL_OPTION:
     default:
       break;
     }

@@ -359,9 +359,9 @@ public class SysUserDeputyFrame extends FunctionFrame {
 			switch (JOptionPane.showConfirmDialog(this,
 					DataModel.getDefault().getSentence(
 							"MSG_EXIT_WITHOUT_SAVING_PROMPT"), this.getTitle(),
-					1,
-					3)) {
-			case 0:
+					JOptionPane.YES_NO_CANCEL_OPTION,
+					JOptionPane.QUESTION_MESSAGE)) {
+			case JOptionPane.YES_OPTION:
 				this.saveAction.actionPerformed(new ActionEvent(this.saveAction,
 						0,
 						(String) this.saveAction
@@ -379,12 +379,12 @@ public class SysUserDeputyFrame extends FunctionFrame {
 				});
 
 				break;
-			case 1:
+			case JOptionPane.NO_OPTION:
 				this.worker.interrupt();
 				this.dispose();
 
 				break;
-			case 2:
+			case JOptionPane.CANCEL_OPTION:
 				break;
 			default:
 				break;

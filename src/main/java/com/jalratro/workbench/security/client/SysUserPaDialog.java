@@ -848,7 +848,7 @@ public class SysUserPaDialog extends JDialog {
           // An empty scope list shows a message and returns from the whole method. Selected rows
           // after this one are not granted, while rows posted earlier in the loop stay in target.
           if (source.getRowCount() == 0) {
-            JOptionPane.showMessageDialog(this, res.getString("MSG_PRIVILEGE_SCOPE_CAN_NOT_BE_EMPTY"), getTitle(), 0);
+            JOptionPane.showMessageDialog(this, res.getString("MSG_PRIVILEGE_SCOPE_CAN_NOT_BE_EMPTY"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
           }
           
@@ -917,7 +917,7 @@ public class SysUserPaDialog extends JDialog {
           // The empty test comes after source.first(), which leaves the cursor as it was on an
           // empty list. The same message and early return apply as for units.
           if (source.getRowCount() == 0) {
-            JOptionPane.showMessageDialog(this, res.getString("MSG_PRIVILEGE_SCOPE_CAN_NOT_BE_EMPTY"), getTitle(), 0);
+            JOptionPane.showMessageDialog(this, res.getString("MSG_PRIVILEGE_SCOPE_CAN_NOT_BE_EMPTY"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
           }
           
@@ -1276,12 +1276,12 @@ public class SysUserPaDialog extends JDialog {
     if (isDirty()) {
       switch (JOptionPane.showConfirmDialog(this,
         DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-        getTitle(), 1, 3)) {
-      case 2:
-      case -1:
+        getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+      case JOptionPane.CANCEL_OPTION:
+      case JOptionPane.CLOSED_OPTION:
         break;
         
-      case 0:
+      case JOptionPane.YES_OPTION:
         // The cleaner is set before the save starts and removes itself when it runs. It closes the
         // dialog only if dirty has become false, which the save hook does, so a save whose hook
         // never runs leaves the dialog open with its edits.
@@ -1297,7 +1297,7 @@ public class SysUserPaDialog extends JDialog {
           new ActionEvent(saveAction, 0, (String) saveAction.getValue("ActionCommandKey")));
         break;
         
-      case 1:
+      case JOptionPane.NO_OPTION:
         
       default:
         worker.interrupt();

@@ -675,7 +675,7 @@ public class SmsSendFrame extends FunctionFrame {
 				JOptionPane.showMessageDialog(SmsSendFrame.this,
 					resourceBundle.getString("MSG_TO_NUM_IS_REQUIRED"), //$NON-NLS-1$
 					title,
-					0
+					JOptionPane.ERROR_MESSAGE
 				);
 				toNumField.setFocusable(true);
 				return; // Validate failed
@@ -685,7 +685,7 @@ public class SmsSendFrame extends FunctionFrame {
 				JOptionPane.showMessageDialog(SmsSendFrame.this,
 					resourceBundle.getString("MSG_CONTENT_IS_REQUIRED"), //$NON-NLS-1$
 					title,
-					0
+					JOptionPane.ERROR_MESSAGE
 				);
 				contentArea.setFocusable(true);
 				return; // Validate failed
@@ -800,7 +800,7 @@ public class SmsSendFrame extends FunctionFrame {
                             }
                         ),
                         title,
-                        1
+                        JOptionPane.INFORMATION_MESSAGE
                     );
 			    }
 			    

@@ -340,7 +340,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 							MessageFormat.format(resourceBundle.getString(
 									"MSG_TODO_SUBSCRIBE_PRIVILEGE_NOT_GRANTED"),
 									ttp_title), getTitle(),
-							0);
+							JOptionPane.ERROR_MESSAGE);
 					continue;
 				}
 			} else {
@@ -349,7 +349,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 							MessageFormat.format(resourceBundle.getString(
 									"MSG_TODO_SUBSCRIBE_PRIVILEGE_NOT_GRANTED"),
 									ttp_title), getTitle(),
-							0);
+							JOptionPane.ERROR_MESSAGE);
 					continue;
 				}
 			}
@@ -358,7 +358,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 			// 消息对应的权限，可以为空，空的话，则不需要判断权限
 			if (msg_priv_id != null && msg_priv_id.length() > 0 && !SysUserPaHelper.validate(null, msg_priv_id, selectedUnitId, message)) {
 				JOptionPane.showMessageDialog(SysTodoSubscribeFrame.this,
-						message.value, getTitle(), 0);
+						message.value, getTitle(), JOptionPane.ERROR_MESSAGE);
 
 				continue;
 			}
@@ -1064,7 +1064,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 						.getString());
 			} catch (Exception ex) {
 				JOptionPane.showMessageDialog(SysTodoSubscribeFrame.this,
-						ex.getMessage(), getTitle(), 0);
+						ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 
 				// Focus is requested later because the focus transfer in progress would override a
 				// request made inside focusLost.
@@ -1107,21 +1107,21 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 						.showConfirmDialog(SysTodoSubscribeFrame.this,
 								DataModel.getDefault().getSentence(
 										"MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-								getTitle(), 1,
-								3)) {
+								getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
+								JOptionPane.QUESTION_MESSAGE)) {
 				// Yes saves and then closes. No stops the worker and closes without saving. Cancel
 				// keeps the frame open, and so does any other answer, such as dismissing the dialog.
-				case 0:
+				case JOptionPane.YES_OPTION:
 					subscribedDataSet.saveChanges();
 					dispose();
 					break;
 
-				case 1:
+				case JOptionPane.NO_OPTION:
 					wireWorker.interrupt();
 					dispose();
 					break;
 
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 				default:
 					break;
 				}

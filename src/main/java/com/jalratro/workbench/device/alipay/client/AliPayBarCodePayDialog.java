@@ -298,7 +298,7 @@ public class AliPayBarCodePayDialog extends JDialog {
                                 AliPayBarCodePayDialog.this,
                                 actionType.equals("pay") ? "付款码不能为空，请输入付款码！"
                                         : "参考号不能为空，请输入参考号！", getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
 
                 inputField.requestFocusInWindow();
 
@@ -439,7 +439,7 @@ public class AliPayBarCodePayDialog extends JDialog {
                             resultMap.put("out_trade_no", respMap.get("out_trade_no"));
                             resultMap.put("trade_no", outTradeNo);          //支付宝订单号
                             resultMap.put("trade_status_des", respMap.get("trade_status_des"));
-                            JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, "支付成功了！", getTitle(), 1);
+                            JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, "支付成功了！", getTitle(), JOptionPane.INFORMATION_MESSAGE);
 
                             // Disposing later lets this hook return first; dispose ends the modal
                             // setVisible in progress.
@@ -456,7 +456,7 @@ public class AliPayBarCodePayDialog extends JDialog {
                             resultMap.put("PAY_STATUS", "false");            //支付失败
                             resultMap.put("ERR_MSG", errMsg);              //失败信息
                             JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, "支付失败了：" + errMsg, getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
                             inputField.setText("");
                             statusLabel.setText("");
                         }
@@ -476,7 +476,7 @@ public class AliPayBarCodePayDialog extends JDialog {
                             resultMap.put("out_trade_no", respMap.get("out_trade_no"));    //退款本地订单号
                             resultMap.put("trade_no", refundNo);                          //退款支付宝订单号
                             resultMap.put("trade_status_des", respMap.get("trade_status_des"));//退款状态描述
-                            JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, "退款成功了！", getTitle(), 1);
+                            JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, "退款成功了！", getTitle(), JOptionPane.INFORMATION_MESSAGE);
 
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
@@ -488,7 +488,7 @@ public class AliPayBarCodePayDialog extends JDialog {
                             resultMap.put("PAY_STATUS", "false");      //退款失败
                             resultMap.put("ERR_MSG", errMsg);         //失败信息
                             JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, "退款失败了：" + errMsg, getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
                             inputField.setText("");
                             statusLabel.setText("");
                         }
@@ -574,10 +574,10 @@ public class AliPayBarCodePayDialog extends JDialog {
                     // reset either way.
                     if (reverseResult != null && reverseResult.equals("success")) {
                         JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, errMsg, getTitle(),
-                                1);
+                                JOptionPane.INFORMATION_MESSAGE);
                     } else {
                         JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, errMsg, getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
 
                     inputField.setText("");

@@ -224,7 +224,7 @@ public class FunctionSelectDialog extends JDialog {
 		this.getContentPane().add(this.listPanel);
 		this.listLayout = new BorderLayout();
 		this.listPanel.setLayout(this.listLayout);
-		this.listPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), 0, 0, null, null));
+		this.listPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
 		this.listTable.setDataSet(this.dataSet);
 		this.listTable.setEditable(false);
 		this.tableScrollPane.getViewport().add(this.listTable);

@@ -64,12 +64,12 @@ public class ListConverterFrame extends JFrame {
 		this.mainPanel.setLayout(new BorderLayout(0, 0));
 		this.mainPanel.add(this.listModePanel, "Center");
 		this.listModePanel.setLayout(new BorderLayout(0, 0));
-		this.listModePanel.setBorder(new TitledBorder(null, MessageFormat.format(DataModel.getDefault().getCaption("MODE_OF"), DataModel.getDefault().getCaption("LIST")), 0, 0, null, null));
+		this.listModePanel.setBorder(new TitledBorder(null, MessageFormat.format(DataModel.getDefault().getCaption("MODE_OF"), DataModel.getDefault().getCaption("LIST")), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
 		this.listModePanel.add(this.listScrollPane, "Center");
 		this.listArea.setRows(20);
 		this.listScrollPane.setViewportView(this.listArea);
 		this.mainPanel.add(this.linePanel, "South");
-		this.linePanel.setBorder(new TitledBorder(null, MessageFormat.format(DataModel.getDefault().getCaption("MODE_OF"), DataModel.getDefault().getCaption("LINE")), 0, 0, null, null));
+		this.linePanel.setBorder(new TitledBorder(null, MessageFormat.format(DataModel.getDefault().getCaption("MODE_OF"), DataModel.getDefault().getCaption("LINE")), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
 		GridBagLayout lineLayout = new GridBagLayout();
 		// The zero widths size to content. The 5-pixel columns 0, 3 and 6 are gaps around and
 		// between the two label/field pairs.

@@ -627,7 +627,7 @@ public class SysOwnerUnitSelectDialog extends JDialog {
         westPanel.setVisible(false);
         this.getContentPane().add(westPanel, BorderLayout.WEST);
         this.selectedPanel = new JPanel();
-        selectedPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+        selectedPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         selectedPanel.setLayout(new BorderLayout());
         westPanel.add(selectedPanel, new java.awt.GridBagConstraints(0, 0, 1, 1, 0.5000000, 1.0000000, java.awt.GridBagConstraints.CENTER, java.awt.GridBagConstraints.BOTH, new java.awt.Insets(0, 0, 0, 0), 0, 0));
         this.ownerScrollPane = new TableScrollPane();
@@ -677,10 +677,10 @@ public class SysOwnerUnitSelectDialog extends JDialog {
         this.getContentPane().add(centerPanel, BorderLayout.CENTER);
         this.filterPanel = new DataSetFilterPanel();
         filterPanel.setName("filterPanel");
-        filterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("FILTER_CONDITIONS"), 0, 0, null, null));
+        filterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         centerPanel.add(filterPanel, BorderLayout.NORTH);
         listPanel = new JPanel();
-        listPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), 0, 0, null, null));
+        listPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         listPanel.setLayout(new BorderLayout());
         centerPanel.add(listPanel, BorderLayout.CENTER);
         listScrollPane = new TableScrollPane();
@@ -729,7 +729,7 @@ public class SysOwnerUnitSelectDialog extends JDialog {
         this.getContentPane().add(southPanel, BorderLayout.SOUTH);
         shieldPanel = new DataSetFilterPanel();
         shieldPanel.setName("shieldPanel");
-        shieldPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), 0, 0, null, null));
+        shieldPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         this.centerPanel.add(shieldPanel, BorderLayout.SOUTH);
     }
 

@@ -305,7 +305,7 @@ public class SysUnitAddressDialog extends JDialog {
     this.centerPanel.setLayout(new BorderLayout(0, 0));
     this.getContentPane().add(this.centerPanel, "Center");
     this.listPanel = new JPanel();
-    this.listPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), 0, 0, null, null));
+    this.listPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.centerPanel.add(this.listPanel, "Center");
     this.listPanel.setLayout(new BorderLayout(0, 0));
     this.tableScrollPane = new TableScrollPane();
@@ -316,7 +316,7 @@ public class SysUnitAddressDialog extends JDialog {
     this.dataTable.setEditable(false);
     this.tableScrollPane.setViewportView(this.dataTable);
     this.contentPanel = new JPanel();
-    this.contentPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("CONTENT"), 0, 0, null, null));
+    this.contentPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("CONTENT"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.centerPanel.add(this.contentPanel, "South");
     GridBagLayout contentLayout = new GridBagLayout();
     contentLayout.columnWeights = new double[]{0.0D, 0.0D, 1.0D, 0.0D, 0.0D, 1.0D, 0.0D};

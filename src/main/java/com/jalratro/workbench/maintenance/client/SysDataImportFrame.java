@@ -200,7 +200,7 @@ public class SysDataImportFrame extends FunctionFrame {
     optionPanel = new JPanel();
     GridBagLayout optionPanelGbl = new GridBagLayout();
     optionPanel.setLayout(optionPanelGbl);
-    optionPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("OPTION"), 0, 0, null, null));
+    optionPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("OPTION"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.getContentPane().add(
         optionPanel,
         new GridBagConstraints(
@@ -255,7 +255,7 @@ public class SysDataImportFrame extends FunctionFrame {
     tabbedPane.addTab(DataModel.getDefault().getCaption("DATA"), null, dataPanel, null);
     selectedPanel = new JPanel();
     selectedPanel.setLayout(new BorderLayout());
-    selectedPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selectedPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     dataPanel.add(
         selectedPanel,
         new GridBagConstraints(
@@ -322,7 +322,7 @@ public class SysDataImportFrame extends FunctionFrame {
     transferButtonPanelGbl.rowHeights = new int[] {0, 5, 0, 5, 0, 5, 0};
     selectablePanel = new JPanel();
     selectablePanel.setLayout(new BorderLayout());
-    selectablePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    selectablePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     dataPanel.add(
         selectablePanel,
         new GridBagConstraints(

@@ -570,7 +570,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.sentFilterPanel = new DataSetFilterPanel();
     this.sentFilterPanel.setName("sentFilterPanel");
     this.sentFilterPanel.setBorder(new TitledBorder(null, DataModel
-        .getDefault().getCaption("FILTER_CONDITIONS"), 0, 0, null, null));
+        .getDefault().getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.sentTabPanel.add((Component) this.sentFilterPanel, "North");
     this.sentSplitPane = new JSplitPane();
     this.sentSplitPane.setOneTouchExpandable(true);
@@ -701,7 +701,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.sentAttachmentPanel.add(this.sentAttachmentScrollPane);
     this.sentListPanel = new JPanel();
     this.sentListPanel.setBorder(new TitledBorder(null, DataModel
-        .getDefault().getCaption("LIST"), 0, 0, null, null));
+        .getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.sentListPanel.setLayout(new BorderLayout());
     this.sentSplitPane.setLeftComponent(this.sentListPanel);
     this.sentListScrollPane = new TableScrollPane();
@@ -720,7 +720,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     (this.receivedFilterPanel = new DataSetFilterPanel())
         .setName("receivedFilterPanel");
     this.receivedFilterPanel.setBorder(new TitledBorder(null, DataModel
-        .getDefault().getCaption("FILTER_CONDITIONS"), 0, 0, null,
+        .getDefault().getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null,
         null));
     this.receivedTabPanel.add((Component) this.receivedFilterPanel, "North");
     this.receivedSplitPane = new JSplitPane();
@@ -848,7 +848,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.receivedAttachmentPanel.add(this.receivedAttachmentScrollPane);
     this.receivedListPanel = new JPanel();
     this.receivedListPanel.setBorder(new TitledBorder(null, DataModel
-        .getDefault().getCaption("LIST"), 0, 0, null, null));
+        .getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.receivedListPanel.setLayout(new BorderLayout());
     this.receivedSplitPane.setLeftComponent(this.receivedListPanel);
     this.receivedListScrollPane = new TableScrollPane();
@@ -870,7 +870,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.dialogTabPanel.add((Component) this.dialogFilterBarPanel, "North");
     this.dialogFilterBarPanel.setLayout(new BorderLayout());
     (this.filterModePanel = new JPanel()).setBorder(new TitledBorder(null,
-        DataModel.getDefault().getCaption("FILTER_MODE"), 0, 0, null,
+        DataModel.getDefault().getCaption("FILTER_MODE"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null,
         null));
     this.dialogFilterBarPanel.add((Component) this.filterModePanel, "West");
     final GridBagLayout gridBagLayout3 = new GridBagLayout();
@@ -903,7 +903,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     (this.dialogFilterPanel = new DataSetFilterPanel())
         .setName("dialogFilterPanel");
     this.dialogFilterPanel.setBorder(new TitledBorder(null, DataModel
-        .getDefault().getCaption("FILTER_CONDITIONS"), 0, 0, null,
+        .getDefault().getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null,
         null));
     this.dialogFilterBarPanel.add((Component) this.dialogFilterPanel, "Center");
     this.dialogSplitPane = new JSplitPane();
@@ -1033,7 +1033,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.dialogAttachmentPanel.add(this.dialogAttachmentScrollPane);
     this.dialogListPanel = new JPanel();
     this.dialogListPanel.setBorder(new TitledBorder(null, DataModel
-        .getDefault().getCaption("LIST"), 0, 0, null, null));
+        .getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     this.dialogListPanel.setLayout(new BorderLayout());
     this.dialogSplitPane.setLeftComponent(this.dialogListPanel);
     this.dialogListScrollPane = new TableScrollPane();

@@ -1334,7 +1334,7 @@ public class SysOtaFrame extends FunctionFrame {
 		formPanel = new JPanel();
 		// The form is framed with a titled border captioned CONTENT.
 		formPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("CONTENT"),
-				0, 0, null, null));
+				TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
 		contentPanel.add(formPanel, BorderLayout.NORTH);
 		GridBagLayout gbl_formPanel = new GridBagLayout();
 		// The narrow 5-pixel columns and rows are spacers between the label and field cells.

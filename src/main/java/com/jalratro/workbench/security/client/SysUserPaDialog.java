@@ -1584,7 +1584,7 @@ public class SysUserPaDialog extends JDialog {
     infoLayout.rowHeights = new int[] {0, 5};
     infoLayout.columnWidths = new int[] {5, 0, 0, 5, 0, 0, 5, 0, 0, 5};
     infoPanel.setLayout(infoLayout);
-    infoPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("INFO"), 0, 0, null, null));
+    infoPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("INFO"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     mainContentPanel.add(infoPanel, BorderLayout.NORTH);
     
     userCodeLabel = new JLabel();
@@ -1632,7 +1632,7 @@ public class SysUserPaDialog extends JDialog {
     tabbedPane.addTab(DataModel.getDefault().getCaption("SYS_PRIVILEGE"), null, privilegePanel, null);
     
     selPrivPanel = new JPanel();
-    selPrivPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selPrivPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     selPrivPanel.setLayout(new BorderLayout());
     privilegePanel.add(selPrivPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -1692,7 +1692,7 @@ public class SysUserPaDialog extends JDialog {
     privilegePanel.add(privSplitPane, new GridBagConstraints(2, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     availPrivPanel = new JPanel();
-    availPrivPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    availPrivPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     availPrivPanel.setLayout(new BorderLayout());
     privSplitPane.setTopComponent(availPrivPanel);
     
@@ -1709,7 +1709,7 @@ public class SysUserPaDialog extends JDialog {
     
     availPrivFilterPanel = new DataSetFilterPanel();
     availPrivFilterPanel.setName("availPrivShieldPanel");
-    availPrivFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), 0, 0, null, null));
+    availPrivFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     availPrivPanel.add(availPrivFilterPanel, BorderLayout.SOUTH);
     
     privScopePanel = new JPanel();
@@ -1721,7 +1721,7 @@ public class SysUserPaDialog extends JDialog {
     privScopeRadioLayout.columnWidths = new int[] {0, 0, 5, 0, 5, 0};
     privScopeRadioLayout.rowHeights = new int[] {5, 0};
     privScopeRadioPanel.setLayout(privScopeRadioLayout);
-    privScopeRadioPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SCOPE"), 0, 0, null, null));
+    privScopeRadioPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SCOPE"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     privScopePanel.add(privScopeRadioPanel, BorderLayout.NORTH);
     
     privGlobalRadio = new JRadioButton();
@@ -1757,7 +1757,7 @@ public class SysUserPaDialog extends JDialog {
     privScopePanel.add(privCardPanel);
     
     privGlobalPanel = new JPanel();
-    privGlobalPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SYS_USER_ROLE.UNLIMITED"), 0, 0, null,
+    privGlobalPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SYS_USER_ROLE.UNLIMITED"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null,
       null));
     privGlobalPanel.setLayout(new BorderLayout());
     // The card names "privGlobal" here, and "privUnit" and "privUg" below, are the literal strings
@@ -1822,7 +1822,7 @@ public class SysUserPaDialog extends JDialog {
     privCardPanel.add(privUnitPanel, privUnitPanel.getName());
     
     selPrivUnitPanel = new JPanel();
-    selPrivUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selPrivUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     selPrivUnitPanel.setLayout(new BorderLayout());
     privUnitPanel.add(selPrivUnitPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -1875,7 +1875,7 @@ public class SysUserPaDialog extends JDialog {
     privUnitButtonPanel.add(privUnitMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselPrivUnitPanel = new JPanel();
-    unselPrivUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    unselPrivUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     unselPrivUnitPanel.setLayout(new BorderLayout());
     privUnitPanel.add(unselPrivUnitPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -1896,7 +1896,7 @@ public class SysUserPaDialog extends JDialog {
     
     unselPrivUnitFilterPanel = new DataSetFilterPanel();
     unselPrivUnitFilterPanel.setName("unselPrivUnitShieldPanel");
-    unselPrivUnitFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), 0, 0, null, null));
+    unselPrivUnitFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     unselPrivUnitSouthPanel.add(unselPrivUnitFilterPanel, BorderLayout.CENTER);
     
     unselPrivUnitFooterPanel = new JPanel();
@@ -1919,7 +1919,7 @@ public class SysUserPaDialog extends JDialog {
     privCardPanel.add(privUgPanel, privUgPanel.getName());
     
     selPrivUgPanel = new JPanel();
-    selPrivUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selPrivUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     selPrivUgPanel.setLayout(new BorderLayout());
     privUgPanel.add(selPrivUgPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -1972,7 +1972,7 @@ public class SysUserPaDialog extends JDialog {
     privUgButtonPanel.add(privUgMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselPrivUgPanel = new JPanel();
-    unselPrivUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    unselPrivUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     unselPrivUgPanel.setLayout(new BorderLayout());
     privUgPanel.add(unselPrivUgPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -2008,7 +2008,7 @@ public class SysUserPaDialog extends JDialog {
     tabbedPane.addTab(DataModel.getDefault().getCaption("SYS_ROLE"), null, rolePanel, null);
     
     selRolePanel = new JPanel();
-    selRolePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selRolePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     selRolePanel.setLayout(new BorderLayout());
     rolePanel.add(selRolePanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -2067,13 +2067,13 @@ public class SysUserPaDialog extends JDialog {
     rolePanel.add(roleSplitPane, new GridBagConstraints(2, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
     availRolePanel = new JPanel();
-    availRolePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    availRolePanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     availRolePanel.setLayout(new BorderLayout());
     roleSplitPane.setLeftComponent(availRolePanel);
     
     availRoleFilterPanel = new DataSetFilterPanel();
     availRoleFilterPanel.setName("availRoleShieldPanel");
-    availRoleFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), 0, 0, null, null));
+    availRoleFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     availRolePanel.add(availRoleFilterPanel, BorderLayout.SOUTH);
     
     availRoleScroll = new TableScrollPane();
@@ -2096,7 +2096,7 @@ public class SysUserPaDialog extends JDialog {
     GridBagLayout roleScopeRadioLayout = new GridBagLayout();
     roleScopeRadioLayout.columnWidths = new int[] {0, 0, 5, 0, 5, 5};
     roleScopeRadioPanel.setLayout(roleScopeRadioLayout);
-    roleScopeRadioPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SCOPE"), 0, 0, null, null));
+    roleScopeRadioPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SCOPE"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     roleScopePanel.add(roleScopeRadioPanel, BorderLayout.NORTH);
     
     roleGlobalRadio = new JRadioButton();
@@ -2133,7 +2133,7 @@ public class SysUserPaDialog extends JDialog {
     roleScopePanel.add(roleCardPanel);
     
     roleGlobalPanel = new JPanel();
-    roleGlobalPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SYS_USER_ROLE.UNLIMITED"), 0, 0, null,
+    roleGlobalPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SYS_USER_ROLE.UNLIMITED"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null,
       null));
     roleGlobalPanel.setName("roleGlobalePanel");
     // The card name "roleGlobalePanel" is looked up with this exact spelling in
@@ -2199,7 +2199,7 @@ public class SysUserPaDialog extends JDialog {
     roleCardPanel.add(roleUnitPanel, roleUnitPanel.getName());
     
     selRoleUnitPanel = new JPanel();
-    selRoleUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selRoleUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     selRoleUnitPanel.setLayout(new BorderLayout());
     roleUnitPanel.add(selRoleUnitPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -2251,7 +2251,7 @@ public class SysUserPaDialog extends JDialog {
     roleUnitButtonPanel.add(roleUnitMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselRoleUnitPanel = new JPanel();
-    unselRoleUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    unselRoleUnitPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     unselRoleUnitPanel.setLayout(new BorderLayout());
     roleUnitPanel.add(unselRoleUnitPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -2271,7 +2271,7 @@ public class SysUserPaDialog extends JDialog {
     
     unselRoleUnitFilterPanel = new DataSetFilterPanel();
     unselRoleUnitFilterPanel.setName("unselRoleUnitShieldPanel");
-    unselRoleUnitFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), 0, 0, null, null));
+    unselRoleUnitFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SHIELD_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     unselRoleUnitSouthPanel.add(unselRoleUnitFilterPanel, BorderLayout.CENTER);
     
     unselRoleUnitFooterPanel = new JPanel();
@@ -2295,7 +2295,7 @@ public class SysUserPaDialog extends JDialog {
     roleCardPanel.add(roleUgPanel, roleUgPanel.getName());
     
     selRoleUgPanel = new JPanel();
-    selRoleUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), 0, 0, null, null));
+    selRoleUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTED_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     selRoleUgPanel.setLayout(new BorderLayout());
     roleUgPanel.add(selRoleUgPanel, new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -2347,7 +2347,7 @@ public class SysUserPaDialog extends JDialog {
     roleUgButtonPanel.add(roleUgMoveAllRightButton, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     unselRoleUgPanel = new JPanel();
-    unselRoleUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), 0, 0, null, null));
+    unselRoleUgPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("SELECTABLE_LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     unselRoleUgPanel.setLayout(new BorderLayout());
     roleUgPanel.add(unselRoleUgPanel, new GridBagConstraints(2, 0, 1, 1, 0.5, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     
@@ -2382,7 +2382,7 @@ public class SysUserPaDialog extends JDialog {
     tabbedPane.addTab(DataModel.getDefault().getCaption("LOG"), null, logPanel, null);
     
     logFilterPanel = new JPanel();
-    logFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("FILTER_CONDITIONS"), 0, 0, null, null));
+    logFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     GridBagLayout logFilterLayout = new GridBagLayout();
     logFilterLayout.rowHeights = new int[] {0, 5};
     logFilterLayout.columnWidths = new int[] {5, 0, 0, 5, 0, 0, 5};
@@ -2421,7 +2421,7 @@ public class SysUserPaDialog extends JDialog {
     logFooterPanel.add(logCount);
     
     logListPanel = new JPanel();
-    logListPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), 0, 0, null, null));
+    logListPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
     logListPanel.setLayout(new BorderLayout());
     logPanel.add(logListPanel);
     

@@ -117,7 +117,7 @@ public class AliPayBarCodePayDialog extends JDialog {
 
         this.inputPanel = new JPanel();
         inputPanel.setBorder(new TitledBorder(null, DataModel
-                .getDefault().getCaption("INPUT"), 0, 0, null, null));
+                .getDefault().getCaption("INPUT"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         GridBagLayout inputPanelLayout = new GridBagLayout();
         // Gaps of 5 px between rows 0, 2 and 4; codePanel sits in spacer row 5.
         int[] rows = new int[] {

@@ -69,6 +69,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -686,13 +687,13 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.sentSaveAsButton.setText("");
     this.sentAttachmentToolBar.add(this.sentSaveAsButton);
     (this.sentAttachmentLabel = new JdbLabel())
-        .setHorizontalAlignment(0);
-    this.sentAttachmentLabel.setVerticalAlignment(0);
+        .setHorizontalAlignment(SwingConstants.CENTER);
+    this.sentAttachmentLabel.setVerticalAlignment(SwingConstants.CENTER);
     this.sentAttachmentLabel.setDataSet(this.sentAttachmentDataSet);
     this.sentAttachmentLabel.setColumnNameIcon("ATTACHMENT");
     (this.sentDownloadLabel = new JLabel())
-        .setHorizontalAlignment(0);
-    this.sentDownloadLabel.setVerticalAlignment(0);
+        .setHorizontalAlignment(SwingConstants.CENTER);
+    this.sentDownloadLabel.setVerticalAlignment(SwingConstants.CENTER);
     this.sentDownloadLabel.setIcon(new ImageIcon(this.getClass()
         .getClassLoader().getResource(
             "com/jalratro/workbench/" + "resources/images/download.png")));
@@ -832,13 +833,13 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.receivedSaveAsButton.setText("");
     this.receivedAttachmentToolBar.add(this.receivedSaveAsButton);
     (this.receivedAttachmentLabel = new JdbLabel())
-        .setHorizontalAlignment(0);
-    this.receivedAttachmentLabel.setVerticalAlignment(0);
+        .setHorizontalAlignment(SwingConstants.CENTER);
+    this.receivedAttachmentLabel.setVerticalAlignment(SwingConstants.CENTER);
     this.receivedAttachmentLabel.setDataSet(this.receivedAttachmentDataSet);
     this.receivedAttachmentLabel.setColumnNameIcon("ATTACHMENT");
     (this.receivedDownloadLabel = new JLabel())
-        .setHorizontalAlignment(0);
-    this.receivedDownloadLabel.setVerticalAlignment(0);
+        .setHorizontalAlignment(SwingConstants.CENTER);
+    this.receivedDownloadLabel.setVerticalAlignment(SwingConstants.CENTER);
     this.receivedDownloadLabel.setIcon(new ImageIcon(this.getClass()
         .getClassLoader().getResource(
             "com/jalratro/workbench/" + "resources/images/download.png")));
@@ -1017,13 +1018,13 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.dialogSaveAsButton.setAction(this.saveAsAthmAction);
     this.dialogSaveAsButton.setText("");
     (this.dialogAttachmentLabel = new JdbLabel())
-        .setHorizontalAlignment(0);
-    this.dialogAttachmentLabel.setVerticalAlignment(0);
+        .setHorizontalAlignment(SwingConstants.CENTER);
+    this.dialogAttachmentLabel.setVerticalAlignment(SwingConstants.CENTER);
     this.dialogAttachmentLabel.setDataSet(this.dialogAttachmentDataSet);
     this.dialogAttachmentLabel.setColumnNameIcon("ATTACHMENT");
     (this.dialogDownloadLabel = new JLabel())
-        .setHorizontalAlignment(0);
-    this.dialogDownloadLabel.setVerticalAlignment(0);
+        .setHorizontalAlignment(SwingConstants.CENTER);
+    this.dialogDownloadLabel.setVerticalAlignment(SwingConstants.CENTER);
     this.dialogDownloadLabel.setIcon(new ImageIcon(this.getClass()
         .getClassLoader().getResource(
             "com/jalratro/workbench/" + "resources/images/download.png")));

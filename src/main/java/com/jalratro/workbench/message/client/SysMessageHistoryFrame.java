@@ -576,7 +576,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.sentSplitPane = new JSplitPane();
     this.sentSplitPane.setOneTouchExpandable(true);
     this.sentSplitPane.setResizeWeight(0.5);
-    this.sentSplitPane.setOrientation(0);
+    this.sentSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
     this.sentTabPanel.add((Component) this.sentSplitPane);
     this.sentFormPane = new JTabbedPane();
     this.sentSplitPane.setRightComponent(this.sentFormPane);
@@ -727,7 +727,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.receivedSplitPane = new JSplitPane();
     this.receivedSplitPane.setOneTouchExpandable(true);
     this.receivedSplitPane.setResizeWeight(0.5);
-    this.receivedSplitPane.setOrientation(0);
+    this.receivedSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
     this.receivedTabPanel.add((Component) this.receivedSplitPane);
     this.receivedFormPane = new JTabbedPane();
     this.receivedSplitPane
@@ -910,7 +910,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     this.dialogSplitPane = new JSplitPane();
     this.dialogSplitPane.setOneTouchExpandable(true);
     this.dialogSplitPane.setResizeWeight(0.5);
-    this.dialogSplitPane.setOrientation(0);
+    this.dialogSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
     this.dialogTabPanel.add((Component) this.dialogSplitPane);
     this.dialogFormPane = new JTabbedPane();
     this.dialogSplitPane.setRightComponent(this.dialogFormPane);

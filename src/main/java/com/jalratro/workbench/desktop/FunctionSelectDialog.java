@@ -245,7 +245,7 @@ public class FunctionSelectDialog extends JDialog {
 		this.selectButton.setText(DataModel.getDefault().getCaption("SELECT"));
 		this.cancelButton.setText(DataModel.getDefault().getCaption("CANCEL"));
 		this.buttonPanel.setLayout(this.buttonLayout);
-		this.buttonLayout.setAlignment(2);
+		this.buttonLayout.setAlignment(FlowLayout.RIGHT);
 		this.buttonPanel.add(this.selectButton);
 		this.buttonPanel.add(this.cancelButton);
 		this.westPanel = new JPanel();

@@ -656,7 +656,7 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 		this.inletToolBar.add(this.cancelButton);
 		this.inletStatusPanel = new JPanel();
 		FlowLayout statusLayout = new FlowLayout();
-		statusLayout.setAlignment(2);
+		statusLayout.setAlignment(FlowLayout.RIGHT);
 		this.inletStatusPanel.setLayout(statusLayout);
 		this.inletPanel.add(this.inletStatusPanel, "South");
 		this.lineCountLabel = new JLabel();

@@ -272,7 +272,7 @@ public class SysMachineFrame extends SingleDataSetFrame {
 		statusPanel = new JPanel();
 		inletPanel.add(statusPanel, BorderLayout.SOUTH);
 		FlowLayout flowLayout2 = new FlowLayout();
-		flowLayout2.setAlignment(2);
+		flowLayout2.setAlignment(FlowLayout.RIGHT);
 		statusPanel.setLayout(flowLayout2);
 		lineCountLabel = new JLabel();
 		lineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));

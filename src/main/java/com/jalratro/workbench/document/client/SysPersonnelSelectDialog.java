@@ -63,6 +63,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
@@ -645,9 +646,9 @@ public class SysPersonnelSelectDialog extends JDialog {
         }
         dialog.multiSelect = multiSelect;
         if (multiSelect) {
-            dialog.listTable.setSelectionMode(2); // ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+            dialog.listTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         } else {
-            dialog.listTable.setSelectionMode(0); // ListSelectionModel.SINGLE_SELECTION
+            dialog.listTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         }
         dialog.steppingCheckBox.setVisible(multiSelect);
         // doClick runs SteppingAction, so the selected-list panel is shown and the layout repacked

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.Properties;
+import javax.swing.WindowConstants;
 
 public class Keypad {
 	private static ServerSocket instanceSocket;
@@ -57,7 +58,7 @@ public class Keypad {
 
 			HelpManager.load(property);
 			KeypadFrame frame;
-			(frame = new KeypadFrame()).setDefaultCloseOperation(3);
+			(frame = new KeypadFrame()).setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 			frame.build(properties.getProperty("formula"));
 			int x = 0;
 			int y = 0;

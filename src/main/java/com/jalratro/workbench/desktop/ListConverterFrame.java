@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -59,7 +60,7 @@ public class ListConverterFrame extends JFrame {
 
 	private void initComponents() {
 		this.setTitle(bundle.getString("LIST_CONVERTER"));
-		this.setDefaultCloseOperation(3);
+		this.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		this.getContentPane().add(this.mainPanel, "Center");
 		this.mainPanel.setLayout(new BorderLayout(0, 0));
 		this.mainPanel.add(this.listModePanel, "Center");

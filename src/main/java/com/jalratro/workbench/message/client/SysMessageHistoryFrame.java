@@ -70,6 +70,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -521,9 +522,9 @@ public class SysMessageHistoryFrame extends FunctionFrame {
         column63, column64, column65 });
     this.receivedReceiverDataSet.open();
     this.getContentPane().setLayout(new BorderLayout());
-    // 0 is DO_NOTHING_ON_CLOSE, so closing is left entirely to internalFrameClosing, which
-    // interrupts the worker before disposing.
-    this.setDefaultCloseOperation(0);
+    // Closing is left entirely to internalFrameClosing, which interrupts the worker before
+    // disposing.
+    this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     this
         .addInternalFrameListener(new ThisInternalFrameListener());
     this.setResizable(true);

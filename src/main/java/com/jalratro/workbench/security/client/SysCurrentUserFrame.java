@@ -65,6 +65,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
@@ -343,7 +344,7 @@ public class SysCurrentUserFrame extends FunctionFrame {
                 new Object[] { DataModel.getDefault().getCaption("SYS_USER") }));
         // The frame does not close by itself. internalFrameClosing decides, so it can ask about
         // unsaved changes first.
-        this.setDefaultCloseOperation(0);
+        this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         this.addInternalFrameListener(new ThisInternalFrameListener());
         setIconifiable(true);
         setClosable(true);

@@ -119,7 +119,7 @@ public class FunctionSelectDialog extends JDialog {
 		Action[] actions = new Action[]{this.selectAction, this.cancelAction};
 		// Condition 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so the keys still fire while the
 		// table holds focus.
-		InputMap inputMap = ((JComponent)this.getContentPane()).getInputMap(1);
+		InputMap inputMap = ((JComponent)this.getContentPane()).getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		ActionMap actionMap = ((JComponent)this.getContentPane()).getActionMap();
 
 		for(i = 0; i < keys.length; ++i) {

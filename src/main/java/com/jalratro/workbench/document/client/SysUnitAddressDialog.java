@@ -477,7 +477,7 @@ public class SysUnitAddressDialog extends JDialog {
       hotKeyActions[i].putValue("ShortDescription", hotKeyActions[i].getValue("ShortDescription") + " " + keyText);
     }
 
-    InputMap inputMap = ((JComponent)this.getContentPane()).getInputMap(1);
+    InputMap inputMap = ((JComponent)this.getContentPane()).getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     ActionMap actionMap = ((JComponent)this.getContentPane()).getActionMap();
     Iterator keyIterator = this.actions.keySet().iterator();
 
@@ -490,7 +490,7 @@ public class SysUnitAddressDialog extends JDialog {
 
     // The same bindings are added to the table's maps as well as the content pane's, so the
     // shortcuts also work while the table has focus.
-    inputMap = this.dataTable.getInputMap(1);
+    inputMap = this.dataTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     actionMap = this.dataTable.getActionMap();
     keyIterator = this.actions.keySet().iterator();
 

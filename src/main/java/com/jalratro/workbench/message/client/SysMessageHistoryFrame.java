@@ -1158,7 +1158,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     public void actionPerformed(final ActionEvent actionEvent) {
       // 25550 is InternalFrameEvent.INTERNAL_FRAME_CLOSING. Firing it sends Close through the same
       // path as the title-bar close button, which is handled by ThisInternalFrameListener.
-      SysMessageHistoryFrame.this.fireInternalFrameEvent(25550);
+      SysMessageHistoryFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
     }
   }
 
@@ -1262,7 +1262,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
           // view privilege. hasViewPrivilege starts as false, so it also closes if checkPrivileges
           // was never reached.
           if (!b || !SysMessageHistoryFrame.this.hasViewPrivilege) {
-            SysMessageHistoryFrame.this.fireInternalFrameEvent(25550);
+            SysMessageHistoryFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
           }
           else {
             SysMessageHistoryFrame.this.updateButtonStates();
@@ -1276,7 +1276,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
           SysMessageHistoryFrame.this.worker.setHook(null);
           SysMessageHistoryFrame.this.worker.setCorrector(null);
           SysMessageHistoryFrame.this.worker.setResumer(null);
-          SysMessageHistoryFrame.this.fireInternalFrameEvent(25550);
+          SysMessageHistoryFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
         }
       });
       SysMessageHistoryFrame.this.worker.setResumer(new WireWorker.Resumer() {
@@ -1284,7 +1284,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
           SysMessageHistoryFrame.this.worker.setHook(null);
           SysMessageHistoryFrame.this.worker.setCorrector(null);
           SysMessageHistoryFrame.this.worker.setResumer(null);
-          SysMessageHistoryFrame.this.fireInternalFrameEvent(25550);
+          SysMessageHistoryFrame.this.fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
         }
       });
       // The codes are fetched before the privilege check. An exception in either one ends the work

@@ -833,7 +833,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 
 		public void actionPerformed(ActionEvent actionEvent) {
 			// 请求关闭窗口
-			fireInternalFrameEvent(25550);
+			fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
 		}
 	}
 
@@ -1161,7 +1161,7 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 					// A user without the view privilege gets the frame closed right after loading.
 					if (!canView) {
 						// 请求关闭窗口
-						fireInternalFrameEvent(25550);
+						fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
 					}
 
 					updateButtonStates();

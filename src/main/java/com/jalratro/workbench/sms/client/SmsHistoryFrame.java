@@ -323,7 +323,7 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 	private class DomainRadioItemListener implements ItemListener {
 		@Override
 		public void itemStateChanged(ItemEvent e) {
-			if (e.getStateChange() == 1) {
+			if (e.getStateChange() == ItemEvent.SELECTED) {
 				dataSetFilterPanel.setSchema("DOMAIN");
 				listPane.resetToPreferredSizes();
 			}
@@ -333,7 +333,7 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 	private class GlobalRadioItemListener implements ItemListener {
 		@Override
 		public void itemStateChanged(ItemEvent e) {
-			if (e.getStateChange() == 1) {
+			if (e.getStateChange() == ItemEvent.SELECTED) {
 				dataSetFilterPanel.setSchema("GLOBAL");
 				listPane.resetToPreferredSizes();
 			}
@@ -343,7 +343,7 @@ public class SmsHistoryFrame extends SingleDataSetFrame {
 	private class UserRadioItemListener implements ItemListener {
 		@Override
 		public void itemStateChanged(ItemEvent e) {
-			if (e.getStateChange() == 1) {
+			if (e.getStateChange() == ItemEvent.SELECTED) {
 				dataSetFilterPanel.setSchema("USER");
 				listPane.resetToPreferredSizes();
 			}

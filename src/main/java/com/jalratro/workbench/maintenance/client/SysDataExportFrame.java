@@ -146,13 +146,13 @@ public class SysDataExportFrame extends FunctionFrame {
 
 		// January 1st of last year
 		cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
-		cal.set(Calendar.MONTH, 0);
+		cal.set(Calendar.MONTH, Calendar.JANUARY);
 		cal.set(Calendar.DATE, 1);
 
 		fromDatePicker.setDate(cal.getTime());
 
 		// December 31st of the same year
-		cal.set(Calendar.MONTH, 11);
+		cal.set(Calendar.MONTH, Calendar.DECEMBER);
 		cal.set(Calendar.DATE, 31);
 
 		toDatePicker.setDate(cal.getTime());

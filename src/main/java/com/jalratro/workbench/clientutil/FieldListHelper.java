@@ -3,6 +3,7 @@ package com.jalratro.workbench.clientutil;
 import com.borland.dx.dataset.CharacterCase;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.config.types.DataType;
@@ -39,26 +40,24 @@ public class FieldListHelper {
 						columns[i].setCaption(fieldName);
 					}
 
-					// Column data type codes: 10 number, 13 date, 14 time,
-					// 15 timestamp, 16 string, 17 other
 					String dataType = field.getField("DATA_TYPE").getString();
 					// An empty DATA_TYPE leaves the column type unset, and any unlisted non-empty
-					// type becomes 17.
+					// type becomes OBJECT.
 					if (dataType.length() > 0) {
 						if (dataType.equals(DataType.NUMBER)) {
-							columns[i].setDataType(10);
+							columns[i].setDataType(Variant.BIGDECIMAL);
 						} else if (dataType.equals(DataType.DATE)) {
-							columns[i].setDataType(13);
+							columns[i].setDataType(Variant.DATE);
 						} else if (dataType.equals(DataType.TIME)) {
-							columns[i].setDataType(14);
+							columns[i].setDataType(Variant.TIME);
 						} else if (dataType.equals(DataType.TIMESTAMP)) {
-							columns[i].setDataType(15);
+							columns[i].setDataType(Variant.TIMESTAMP);
 						} else if (dataType.equals(DataType.CHAR)
 								|| dataType.equals(DataType.VARCHAR)
 								|| dataType.equals(DataType.CLOB)) {
-							columns[i].setDataType(16);
+							columns[i].setDataType(Variant.STRING);
 						} else {
-							columns[i].setDataType(17);
+							columns[i].setDataType(Variant.OBJECT);
 						}
 					}
 

@@ -157,7 +157,7 @@ public class PropertyListPanel extends JPanel {
 				else if (dataType.equals(DataType.CHAR) || dataType.equals(DataType.VARCHAR) || dataType.equals(DataType.CLOB))
 					column.setDataType(Variant.STRING);
 				else
-					column.setDataType(17);
+					column.setDataType(Variant.OBJECT);
 			}
 			if (!attributeRecord.getField("DATA_LEN").isNull()) {
 				column.setPrecision(attributeRecord.getField("DATA_LEN").getInt());

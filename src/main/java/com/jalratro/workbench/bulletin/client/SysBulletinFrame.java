@@ -1225,7 +1225,7 @@ public class SysBulletinFrame extends MasterDetailFrame {
                 // the lookup.
                 selectedUnitRecord = rs.getRecord(0);
 
-                Variant newValue = new Variant(16);
+                Variant newValue = new Variant(Variant.STRING);
 
                 newValue.setString(selectedUnitRecord.getField("UNIT_NUM")
                         .getString());

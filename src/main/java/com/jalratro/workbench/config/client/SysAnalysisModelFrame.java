@@ -413,7 +413,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 		column11.setCalcType(2);
 		column11.setScale(0);
 		column11.setPrecision(6);
-		column11.setDataType(10);
+		column11.setDataType(Variant.BIGDECIMAL);
 		column11.setColumnName("MAX_LINE_NUM");
 		Column column12 = new Column();
 		column12.setHeaderForeground(SystemColor.activeCaption);
@@ -612,7 +612,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 		column45.setCalcType(2);
 		column45.setScale(0);
 		column45.setPrecision(6);
-		column45.setDataType(10);
+		column45.setDataType(Variant.BIGDECIMAL);
 		column45.setColumnName("MAX_LINE_NUM");
 		Column column46 = new Column();
 		column46.setModel("SYS_ALM_PARM.PARM_RS_ID");

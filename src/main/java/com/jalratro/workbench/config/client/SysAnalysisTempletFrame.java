@@ -584,7 +584,7 @@ public class SysAnalysisTempletFrame extends MasterDetailFrame {
 		column31.setCalcType(2);
 		column31.setScale(0);
 		column31.setPrecision(6);
-		column31.setDataType(10);
+		column31.setDataType(Variant.BIGDECIMAL);
 		column31.setColumnName("MAX_LINE_NUM");
 		Column column32 = new Column();
 		column32.setModel("SYS_ATP_FLD.FLD_KIND");
@@ -669,7 +669,7 @@ public class SysAnalysisTempletFrame extends MasterDetailFrame {
 		column49.setCalcType(2);
 		column49.setScale(0);
 		column49.setPrecision(6);
-		column49.setDataType(10);
+		column49.setDataType(Variant.BIGDECIMAL);
 		column49.setColumnName("MAX_LINE_NUM");
 		Column column50 = new Column();
 		column50.setModel("SYS_ATP_SORT.TREND");
@@ -739,7 +739,7 @@ public class SysAnalysisTempletFrame extends MasterDetailFrame {
 		column54.setCalcType(2);
 		column54.setScale(0);
 		column54.setPrecision(6);
-		column54.setDataType(10);
+		column54.setDataType(Variant.BIGDECIMAL);
 		column54.setColumnName("MAX_LINE_NUM");
 		Column column55 = new Column();
 		column55.setModel("SYS_ATP_SUM.FLD_RS_ID");

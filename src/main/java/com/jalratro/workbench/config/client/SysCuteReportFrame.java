@@ -575,7 +575,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         column24.setCalcType(2);
         column24.setScale(0);
         column24.setPrecision(6);
-        column24.setDataType(10);
+        column24.setDataType(Variant.BIGDECIMAL);
         column24.setColumnName("MAX_LINE_NUM");
         Column column25 = new Column();
         column25.setModel("SYS_CRP_FLD.FLD_RS_ID");
@@ -647,7 +647,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         column39.setCalcType(2);
         column39.setScale(0);
         column39.setPrecision(6);
-        column39.setDataType(10);
+        column39.setDataType(Variant.BIGDECIMAL);
         column39.setColumnName("MAX_LINE_NUM");
         Column column40 = new Column();
         column40.setModel("SYS_CRP_PARM.PARM_RS_ID");
@@ -781,7 +781,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         column65.setCalcType(2);
         column65.setScale(0);
         column65.setPrecision(6);
-        column65.setDataType(10);
+        column65.setDataType(Variant.BIGDECIMAL);
         column65.setColumnName("MAX_LINE_NUM");
         Column column66 = new Column();
         column66.setModel("SYS_CRP_SUM.FLD_RS_ID");
@@ -1379,7 +1379,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
                 SysCuteReportFrame.this.privRecord = picked.getRecord(0);
                 // The returned value carries only the picked PRIV_ID as a string. The change
                 // listener then fills the name.
-                Variant variant = new Variant(16);
+                Variant variant = new Variant(Variant.STRING);
                 variant.setString(SysCuteReportFrame.this.privRecord.getField("PRIV_ID").getString());
                 return variant;
             } else {
@@ -1475,7 +1475,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
             RecordSet picked;
             if ((picked = (new SysPrivilegeFrame()).select(SysCuteReportFrame.this, null, false)) != null) {
                 SysCuteReportFrame.this.privRecord = picked.getRecord(0);
-                Variant variant = new Variant(16);
+                Variant variant = new Variant(Variant.STRING);
                 variant.setString(SysCuteReportFrame.this.privRecord.getField("PRIV_ID").getString());
                 return variant;
             } else {

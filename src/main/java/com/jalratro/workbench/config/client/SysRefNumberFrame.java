@@ -516,7 +516,7 @@ public class SysRefNumberFrame extends MasterDetailFrame {
         // Only the first selected record is used. It is kept in cachedUnitRecord so validate()
         // below can fill UNIT_ID and UNIT_NAME from it.
         cachedUnitRecord = selectedUnits.getRecord(0);
-        Variant newValue = new Variant(16);
+        Variant newValue = new Variant(Variant.STRING);
         newValue.setString(cachedUnitRecord.getField("UNIT_CODE").getString());
         return newValue;
       }

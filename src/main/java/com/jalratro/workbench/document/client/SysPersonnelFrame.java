@@ -993,7 +993,7 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 			RecordSet selected = (new SysDomainFrame()).select(SysPersonnelFrame.this, null, false);
 			if (selected != null) {
 				SysPersonnelFrame.this.ctrlUnitRecord = selected.getRecord(0);
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(SysPersonnelFrame.this.ctrlUnitRecord.getField("UNIT_CODE").getString());
 				return result;
 			} else {

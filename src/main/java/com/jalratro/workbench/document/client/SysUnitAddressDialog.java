@@ -934,7 +934,7 @@ public class SysUnitAddressDialog extends JDialog {
       // Only the first selected record's code is used. It passes through the code column's change
       // listener, which fills the id and name.
       if ((result = SysPersonnelSelectDialog.select(SysUnitAddressDialog.this, null, false, true)) != null) {
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(result.getRecord(0).getField("PRSNL_CODE").getString());
         return value;
       } else {

@@ -471,7 +471,7 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 			// leaves the column unchanged.
 			if ((recordSet = SysUnitSelectDialog.select(
 					SysUnitGroupFrame.this, null, false, false)) != null) {
-				Variant newValue = new Variant(16);
+				Variant newValue = new Variant(Variant.STRING);
 
 				newValue.setString(recordSet.getRecord(0).getField("UNIT_CODE")
 						.getString());

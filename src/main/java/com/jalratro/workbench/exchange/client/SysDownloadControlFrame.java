@@ -391,7 +391,7 @@ public class SysDownloadControlFrame extends SingleDataSetFrame {
 				// and can then skip the remote lookup.
 				subsysRecord = subsysSelectResult.getRecord(0);
 
-				Variant newSubsys = new Variant(16);
+				Variant newSubsys = new Variant(Variant.STRING);
 				newSubsys.setString(subsysRecord.getField("SUBSYS_ID")
 						.getString());
 
@@ -475,7 +475,7 @@ public class SysDownloadControlFrame extends SingleDataSetFrame {
 			if(unitPickResult != null) {
 				unitRecord = unitPickResult.getRecord(0);
 
-				Variant newUnit = new Variant(16);
+				Variant newUnit = new Variant(Variant.STRING);
 				newUnit.setString(unitRecord.getField("UNIT_CODE").getString());
 
 				return newUnit;

@@ -7,6 +7,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
@@ -307,7 +308,7 @@ public class SysFileCenterFrame extends FunctionFrame {
 
     Column downloadTaskDataSetColumn2 = new Column();
     downloadTaskDataSetColumn2.setColumnName("LOCAL_FILE");
-    downloadTaskDataSetColumn2.setDataType(16);
+    downloadTaskDataSetColumn2.setDataType(Variant.STRING);
     downloadTaskDataSetColumn2.setPrecision(150);
     downloadTaskDataSetColumn2.setWidth(50);
     downloadTaskDataSetColumn2.setCaption(MessageFormat.format(
@@ -337,7 +338,7 @@ public class SysFileCenterFrame extends FunctionFrame {
 
     Column uploadTaskDataSetColumn1 = new Column();
     uploadTaskDataSetColumn1.setColumnName("LOCAL_FILE");
-    uploadTaskDataSetColumn1.setDataType(16);
+    uploadTaskDataSetColumn1.setDataType(Variant.STRING);
     uploadTaskDataSetColumn1.setPrecision(150);
     uploadTaskDataSetColumn1.setWidth(50);
     uploadTaskDataSetColumn1.setCaption(MessageFormat.format(

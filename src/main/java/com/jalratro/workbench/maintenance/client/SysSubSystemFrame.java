@@ -450,7 +450,7 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 
 			if ((r = SysUnitSelectDialog.select(SysSubSystemFrame.this,
 					pattern, null, false, true)) != null) {
-				Variant v = new Variant(16);
+				Variant v = new Variant(Variant.STRING);
 
 				v.setString(r.getRecord(0).getField("UNIT_CODE").getString());
 

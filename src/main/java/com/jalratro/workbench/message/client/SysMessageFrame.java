@@ -553,7 +553,7 @@ public class SysMessageFrame extends FunctionFrame {
 			if (personnels == null)
 				return null;
 			receiverRecord = personnels.getRecord(0);
-			Variant result = new Variant(16);
+			Variant result = new Variant(Variant.STRING);
 			result.setString(receiverRecord.getField("PRSNL_CODE").getString());
 			return result;
 		}
@@ -612,7 +612,7 @@ public class SysMessageFrame extends FunctionFrame {
 			if (personnels == null)
 				return null;
 			friendRecord = personnels.getRecord(0);
-			Variant result = new Variant(16);
+			Variant result = new Variant(Variant.STRING);
 			result.setString(friendRecord.getField("PRSNL_CODE").getString());
 			return result;
 		}

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
@@ -371,7 +372,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
     // removal and the detail fetch read it by that name.
     Column column22 = new Column();
     column22.setVisible(0);
-    column22.setDataType(10);
+    column22.setDataType(Variant.BIGDECIMAL);
     column22.setScale(0);
     column22.setPrecision(6);
     column22.setColumnName("UNIT_ID");

@@ -469,7 +469,7 @@ public class SysMachineFrame extends SingleDataSetFrame {
 			// listener can skip a second server lookup for the same code.
 			if ((recordSet = frame.select(SysMachineFrame.this, null, false)) != null) {
 				unitRecord = recordSet.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(unitRecord.getField("UNIT_CODE").getString());
 				return variant;
 			} else {

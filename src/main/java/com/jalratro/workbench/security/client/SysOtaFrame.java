@@ -650,7 +650,7 @@ public class SysOtaFrame extends FunctionFrame {
 				// Only the first selected record is used.
 				apvrRecord = selectedRS.getRecord(0);
 
-				Variant current = new Variant(16);
+				Variant current = new Variant(Variant.STRING);
 				current.setString(apvrRecord.getField("PRSNL_NUM").getString());
 				return current;
 			} else
@@ -724,7 +724,7 @@ public class SysOtaFrame extends FunctionFrame {
 				// Only the first selected unit is used.
 				unitRecord = selectedRS.getRecord(0);
 
-				Variant current = new Variant(16);
+				Variant current = new Variant(Variant.STRING);
 				current.setString(unitRecord.getField("UNIT_NUM").getString());
 				return current;
 			} else
@@ -791,7 +791,7 @@ public class SysOtaFrame extends FunctionFrame {
 				// Only the first selected privilege is used.
 				privRecord = selectedRS.getRecord(0);
 
-				Variant current = new Variant(16);
+				Variant current = new Variant(Variant.STRING);
 				current.setString(privRecord.getField("PRIV_ID").getString());
 				return current;
 			} else

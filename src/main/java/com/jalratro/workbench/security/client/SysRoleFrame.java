@@ -792,20 +792,20 @@ public class SysRoleFrame extends SingleDataSetFrame {
         privModel.setWidth(15);
         privModel.setPrecision(50);
         privModel.setColumnName("PRIV_ID");
-        privModel.setDataType(16);
+        privModel.setDataType(Variant.STRING);
 
         Column typeModel = new Column();
 
         typeModel.setWidth(15);
         typeModel.setPrecision(50);
         typeModel.setColumnName("PRIV_TYPE");
-        typeModel.setDataType(16);
+        typeModel.setDataType(Variant.STRING);
 
         Column descModel = new Column();
 
         descModel.setWidth(15);
         descModel.setPrecision(50);
-        descModel.setDataType(16);
+        descModel.setDataType(Variant.STRING);
         descModel.setColumnName("DESCRIPTION");
         this.allPrivSet.setColumns(new Column[] { privModel, typeModel, descModel });
 
@@ -932,35 +932,35 @@ public class SysRoleFrame extends SingleDataSetFrame {
         todoTemplateIdColumn.setWidth(15);
         todoTemplateIdColumn.setPrecision(50);
         todoTemplateIdColumn.setColumnName("TTP_ID");
-        todoTemplateIdColumn.setDataType(16);
+        todoTemplateIdColumn.setDataType(Variant.STRING);
 
         Column tTitleColumn = new Column();
 
         tTitleColumn.setWidth(15);
         tTitleColumn.setPrecision(50);
         tTitleColumn.setColumnName("TITLE");
-        tTitleColumn.setDataType(16);
+        tTitleColumn.setDataType(Variant.STRING);
 
         Column enquiryColumn = new Column();
 
         enquiryColumn.setWidth(15);
         enquiryColumn.setPrecision(50);
         enquiryColumn.setColumnName("ENQUIRY");
-        enquiryColumn.setDataType(16);
+        enquiryColumn.setDataType(Variant.STRING);
 
         Column moduleColumn = new Column();
 
         moduleColumn.setWidth(15);
         moduleColumn.setPrecision(50);
         moduleColumn.setColumnName("MODULE");
-        moduleColumn.setDataType(16);
+        moduleColumn.setDataType(Variant.STRING);
 
         Column tTypeColumn = new Column();
 
         tTypeColumn.setWidth(15);
         tTypeColumn.setPrecision(50);
         tTypeColumn.setColumnName("TTP_TYPE");
-        tTypeColumn.setDataType(16);
+        tTypeColumn.setDataType(Variant.STRING);
         this.todoTemplateSet.setColumns(new Column[] {
                                             todoTemplateIdColumn, tTitleColumn, enquiryColumn, moduleColumn, tTypeColumn
                                         });
@@ -1029,35 +1029,35 @@ public class SysRoleFrame extends SingleDataSetFrame {
         mtpIdColumn.setWidth(15);
         mtpIdColumn.setPrecision(50);
         mtpIdColumn.setColumnName("MTP_ID");
-        mtpIdColumn.setDataType(16);
+        mtpIdColumn.setDataType(Variant.STRING);
 
         Column titleColumn = new Column();
 
         titleColumn.setWidth(15);
         titleColumn.setPrecision(50);
         titleColumn.setColumnName("TITLE");
-        titleColumn.setDataType(16);
+        titleColumn.setDataType(Variant.STRING);
 
         Column msgFmtColumn = new Column();
 
         msgFmtColumn.setWidth(15);
         msgFmtColumn.setPrecision(50);
         msgFmtColumn.setColumnName("MSG_FMT");
-        msgFmtColumn.setDataType(16);
+        msgFmtColumn.setDataType(Variant.STRING);
 
         Column mtpModuleColumn = new Column();
 
         mtpModuleColumn.setWidth(15);
         mtpModuleColumn.setPrecision(50);
         mtpModuleColumn.setColumnName("MODULE");
-        mtpModuleColumn.setDataType(16);
+        mtpModuleColumn.setDataType(Variant.STRING);
 
         Column mtpTypeColumn = new Column();
 
         mtpTypeColumn.setWidth(15);
         mtpTypeColumn.setPrecision(50);
         mtpTypeColumn.setColumnName("MTP_TYPE");
-        mtpTypeColumn.setDataType(16);
+        mtpTypeColumn.setDataType(Variant.STRING);
         this.messageTemplateSet.setColumns(new Column[] {
                                                mtpIdColumn, titleColumn, msgFmtColumn, mtpModuleColumn, mtpTypeColumn
                                            });
@@ -2654,7 +2654,7 @@ public class SysRoleFrame extends SingleDataSetFrame {
             // record is used.
             if ((recordSet = new SysPrivilegeFrame().select(SysRoleFrame.this,
                                                             null, false)) != null) {
-                Variant variant = new Variant(16);
+                Variant variant = new Variant(Variant.STRING);
 
                 variant.setString(recordSet.getRecord(0).getField("PRIV_ID").getString());
 

@@ -1835,7 +1835,7 @@ public class SysUserFrame extends MasterDetailFrame {
 			RecordSet returnSet = null;
 			if ((returnSet = new SysFunctionFrame().select(SysUserFrame.this, null,
 					true)) != null) {
-				Variant selectedValue = new Variant(16);
+				Variant selectedValue = new Variant(Variant.STRING);
 				selectedValue.setString(returnSet.getRecord(0).getField(
 						"FUNC_ID").getString());
 				return selectedValue;
@@ -1887,7 +1887,7 @@ public class SysUserFrame extends MasterDetailFrame {
 			RecordSet returnSet = null;
 			if ((returnSet = new SysMachineFrame().select(
 					SysUserFrame.this, null, false, false)) != null) {
-				Variant selectedValue = new Variant(16);
+				Variant selectedValue = new Variant(Variant.STRING);
 				selectedValue.setString(returnSet.getRecord(0).getField(
 						"MACH_ID").getString());
 				return selectedValue;
@@ -2079,7 +2079,7 @@ public class SysUserFrame extends MasterDetailFrame {
 			RecordSet returnSet = null;
 			if ((returnSet = SysPersonnelSelectDialog
 					.select(SysUserFrame.this, null, false, true)) != null) {
-				Variant selectedValue = new Variant(16);
+				Variant selectedValue = new Variant(Variant.STRING);
 				selectedValue.setString(returnSet.getRecord(0).getField(
 						"PRSNL_CODE").getString());
 				return selectedValue;

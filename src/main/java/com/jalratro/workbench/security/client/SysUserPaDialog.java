@@ -3326,7 +3326,7 @@ public class SysUserPaDialog extends JDialog {
       if (selected == null || selected.recordCount() == 0) {
         return null;
       } else {
-        Variant value  = new Variant(16);
+        Variant value  = new Variant(Variant.STRING);
 
         currentUnit = selected.getRecord(0);
         

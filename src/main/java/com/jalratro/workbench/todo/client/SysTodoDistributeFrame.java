@@ -448,8 +448,7 @@ public class SysTodoDistributeFrame extends SingleDataSetFrame {
             if ((recordSet = SysOwnerUnitSelectDialog.select(
                     SysTodoDistributeFrame.this, ownerId, null, boundTree,
                     false, true)) != null) {
-                // variant type 16: string
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(recordSet.getRecord(0).getField("UNIT_NUM")
                         .getString());
                 return v;
@@ -511,7 +510,7 @@ public class SysTodoDistributeFrame extends SingleDataSetFrame {
             if ((recordSet = SysOwnerPersonnelSelectDialog.select(
                     SysTodoDistributeFrame.this, ownerId, "US", null, false,
                     true)) != null) {
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(recordSet.getRecord(0).getField("PRSNL_NUM")
                         .getString());
 
@@ -570,7 +569,7 @@ public class SysTodoDistributeFrame extends SingleDataSetFrame {
             // A new template frame is created for every pick, in single-selection mode.
             if ((recordSet = new SysTodoTemplateFrame().select(SysTodoDistributeFrame.this, null,
                     false)) != null) {
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(recordSet.getRecord(0).getField("TTP_ID")
                         .getString());
 

@@ -247,7 +247,7 @@ public class SysTodoTemplateFrame extends SingleDataSetFrame {
 					SysTodoTemplateFrame.this, null, false);
 
 			if (recordSet != null) {
-				value = new Variant(16);
+				value = new Variant(Variant.STRING);
 
 				value.setString(recordSet.getRecord(0).getField("PRIV_ID")
 						.getString());

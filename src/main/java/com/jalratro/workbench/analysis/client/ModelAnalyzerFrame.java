@@ -3893,7 +3893,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			// An empty PRIV_ID is stored as null and PRIV_NAME is cleared with it.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PRIV_NAME");
 			} else {
 				// A record just picked in the privilege dialog is reused when its PRIV_ID matches,

@@ -1211,7 +1211,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant variant)
 		throws Exception {
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PRIV_NAME");
 			} else {
 				if (privRecord == null
@@ -1277,7 +1277,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column,
 				Variant variant) throws Exception {
 			if(variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PRIV_NAME");
 			}else {
 				if (privRecord == null|| !privRecord.getField("PRIV_ID").getString().equals(
@@ -1324,7 +1324,7 @@ public class SysAnalysisModelFrame extends MasterDetailFrame {
 	private class MasterDataSetPrivIdColumnChangeListener extends ColumnChangeAdapter {
 		public void validate(DataSet paramDataSet, Column paramColumn, Variant paramVariant) throws Exception {
 			if (paramVariant.getString().length() == 0) {
-				paramVariant.setNull(1);
+				paramVariant.setNull(Variant.ASSIGNED_NULL);
 				paramDataSet.setAssignedNull("PRIV_NAME");
 			} else {
 				if ((privRecord == null)

@@ -1398,7 +1398,7 @@ public class SysAnalysisTempletFrame extends MasterDetailFrame {
 	private class MasterDataSetPrivIdColumnChangeListener extends ColumnChangeAdapter {
 		public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PRIV_NAME");
 			} else {
 				// The record chosen in the privilege dialog is reused when its PRIV_ID matches. A

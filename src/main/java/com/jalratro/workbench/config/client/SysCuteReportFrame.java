@@ -1335,7 +1335,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
             // An empty id is stored as null, and the privilege name is cleared along with it.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("PRIV_NAME");
             } else {
                 // privRecord is a one-entry cache shared by every PRIV_ID column in this frame. A
@@ -1442,7 +1442,7 @@ public class SysCuteReportFrame extends MasterDetailFrame {
 
         public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("PRIV_NAME");
             } else {
                 // The same shared one-entry cache is used as for object rows, so switching between

@@ -164,7 +164,7 @@ public class SysFunctionFrame extends SingleDataSetFrame {
     {
         public void validate(DataSet set, Column col, Variant value) {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 set.setAssignedNull("PRIV_NAME");
             }
             else {

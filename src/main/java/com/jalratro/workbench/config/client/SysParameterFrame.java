@@ -109,7 +109,7 @@ public class SysParameterFrame extends SingleDataSetFrame {
     private class ParmIdColumnChangeListener extends ColumnChangeAdapter {
         public void validate(DataSet set, Column col, Variant value) {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
             }
             else {
                 value.setString(value.getString().trim());

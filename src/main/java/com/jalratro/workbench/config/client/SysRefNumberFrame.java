@@ -531,7 +531,7 @@ public class SysRefNumberFrame extends MasterDetailFrame {
       // An emptied code counts as clearing the unit. The value becomes null, and UNIT_ID and
       // UNIT_NAME are cleared so the row does not keep the previous unit.
       if (newValue.getString().toString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("UNIT_ID");
         dataSet.setAssignedNull("UNIT_NAME");
       } else {

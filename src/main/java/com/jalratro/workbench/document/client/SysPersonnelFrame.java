@@ -938,7 +938,7 @@ public class SysPersonnelFrame extends MasterDetailFrame {
 			// An empty code is stored as null, and the hidden CTRL_UNIT_ID and the CTRL_UNIT_NAME
 			// are nulled with it, so no half-filled link to a control unit remains.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("CTRL_UNIT_ID");
 				dataSet.setAssignedNull("CTRL_UNIT_NAME");
 			} else {

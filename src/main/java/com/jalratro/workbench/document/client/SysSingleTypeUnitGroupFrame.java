@@ -118,7 +118,7 @@ public class SysSingleTypeUnitGroupFrame extends MasterDetailFrame {
         throws Exception {
       String unitCode = value.getString().toString().trim();
       if (unitCode.length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("MBR_ID");
         return;
       }

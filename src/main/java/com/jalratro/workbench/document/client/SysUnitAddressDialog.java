@@ -949,7 +949,7 @@ public class SysUnitAddressDialog extends JDialog {
       // An empty code clears the code along with the manager id and name, so no id stays behind
       // without a code.
       if (v.getString().length() == 0) {
-        v.setNull(1);
+        v.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("LM_ID");
         ds.setAssignedNull("LM_NAME");
       } else {

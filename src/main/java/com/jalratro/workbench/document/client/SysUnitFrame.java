@@ -1690,7 +1690,7 @@ public class SysUnitFrame extends MasterDetailFrame {
 			// An empty code clears the link. The code, its hidden ID and the shown name all become
 			// null together.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("CTRL_UNIT_ID"); //$NON-NLS-1$
 				ds.setAssignedNull("CTRL_UNIT_NAME"); //$NON-NLS-1$
 			} else {
@@ -1782,7 +1782,7 @@ public class SysUnitFrame extends MasterDetailFrame {
 		public void validate(DataSet ds, Column column, Variant value) {
 			// An empty code clears the code, its hidden ID and the shown name together.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("LM_ID"); //$NON-NLS-1$
 				ds.setAssignedNull("LM_NAME"); //$NON-NLS-1$
 			} else {

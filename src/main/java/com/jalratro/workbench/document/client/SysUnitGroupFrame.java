@@ -406,7 +406,7 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 			// An empty code clears the member: the value becomes null and MBR_ID and MBR_NAME are
 			// nulled with it.
 			if (newValue.getString().toString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("MBR_ID");
 				dataSet.setAssignedNull("MBR_NAME");

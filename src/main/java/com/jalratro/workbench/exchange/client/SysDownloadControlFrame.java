@@ -327,7 +327,7 @@ public class SysDownloadControlFrame extends SingleDataSetFrame {
 			if(newVal.toString().trim().length() == 0) {
 				// A blank or all-space entry is stored as null, and the name shown beside it is
 				// cleared with it.
-				newVal.setNull(1);
+				newVal.setNull(Variant.ASSIGNED_NULL);
 
 				ds.setAssignedNull("SUBSYS_NAME");
 			} else {
@@ -406,7 +406,7 @@ public class SysDownloadControlFrame extends SingleDataSetFrame {
 			extends ColumnChangeAdapter {
 		public void validate(DataSet ds, Column col, Variant newVal) {
 			if(newVal.getString().toString().length() == 0) {
-				newVal.setNull(1);
+				newVal.setNull(Variant.ASSIGNED_NULL);
 
 				// An empty code clears both the hidden UNIT_ID and the name, so no id is left
 				// pointing at a unit that is no longer shown.

@@ -279,7 +279,7 @@ public class SysUploadControlFrame extends SingleDataSetFrame {
       String s = variant.toString().trim();
       if (s.length() == 0) {
         // Clearing the id also clears the shown subsystem name.
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SUBSYS_NAME");
       }
       else {
@@ -350,7 +350,7 @@ public class SysUploadControlFrame extends SingleDataSetFrame {
       if (variant.getString().toString().length() == 0) {
         // An empty code clears UNIT_ID and UNIT_NAME as well. validateData later turns the null
         // UNIT_ID into Global.GLOBAL_ID.
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("UNIT_ID");
         dataSet.setAssignedNull("UNIT_NAME");
       }

@@ -376,7 +376,7 @@ public class SysSubSystemFrame extends MasterDetailFrame {
 			String unitCode = variant.getString().toString();
 
 			if (unitCode.length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("UNIT_ID");
 				dataSet.setAssignedNull("UNIT_NAME");
 			}

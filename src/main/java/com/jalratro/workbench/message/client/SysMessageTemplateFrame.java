@@ -268,7 +268,7 @@ public class SysMessageTemplateFrame extends SingleDataSetFrame {
                 Variant newValue) {
             // An empty PRIV_ID is stored as null and PRIV_NAME is cleared.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("PRIV_NAME");
             } else {
                 // Otherwise the privilege is looked up through the server session. A failed lookup

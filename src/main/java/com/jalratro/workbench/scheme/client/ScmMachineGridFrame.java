@@ -121,7 +121,7 @@ public class ScmMachineGridFrame extends SingleDataSetFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue)
 				throws Exception {
 			if (newValue.getString().trim().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("MACH_ID");
 				dataSet.setAssignedNull("MACH_NAME");
 			} else {

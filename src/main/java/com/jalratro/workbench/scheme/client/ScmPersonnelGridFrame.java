@@ -126,7 +126,7 @@ public class ScmPersonnelGridFrame extends SingleDataSetFrame {
       // Unlike the machine frame, input is not trimmed, so whitespace-only text goes to the
       // lookup.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PRSNL_ID");
         dataSet.setAssignedNull("PRSNL_CODE");
         dataSet.setAssignedNull("PRSNL_NAME");

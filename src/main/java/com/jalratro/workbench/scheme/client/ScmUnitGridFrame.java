@@ -177,7 +177,7 @@ public class ScmUnitGridFrame extends SingleDataSetFrame {
 
             if (oldCode.length() == 0) {
                 // Blank input becomes null, so the row carries no unit at all.
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("UNIT_ID");
                 dataSet.setAssignedNull("UNIT_CODE");
                 dataSet.setAssignedNull("UNIT_NAME");

@@ -1207,7 +1207,7 @@ public class SysCurrentDomainFrame extends FunctionFrame {
     private class DataSetSaCodeColumnChangeListener extends ColumnChangeAdapter{
         public void validate(DataSet ds,Column c,Variant newValue){
             if (newValue.getString().length()==0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("SA_ID");
                 ds.setAssignedNull("SA_NUM");
                 ds.setAssignedNull("SA_NAME");
@@ -1256,7 +1256,7 @@ public class SysCurrentDomainFrame extends FunctionFrame {
             if (newValue.getString().length()==0) {
                 // An empty code is stored as null, and the dependent id and name are cleared with
                 // it, so no half-filled reference remains.
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("LM_ID");
                 ds.setAssignedNull("LM_NAME");
             }else{

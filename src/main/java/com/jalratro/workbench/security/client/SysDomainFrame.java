@@ -2139,7 +2139,7 @@ public class SysDomainFrame extends MasterDetailFrame {
             // An empty code becomes null and clears the linked id and name, so no stale linkman
             // stays on the row.
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("LM_ID");
                 dataSet.setAssignedNull("LM_NAME");
                 return;
@@ -2225,7 +2225,7 @@ public class SysDomainFrame extends MasterDetailFrame {
             if (!dataSet.isEditingNewRow())
                 return;
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("UNIT_ID");
             } else {
                 VariantHolder dataHolder = new VariantHolder();
@@ -2557,7 +2557,7 @@ public class SysDomainFrame extends MasterDetailFrame {
                 return;
             // An empty code becomes null and clears SA_ID, SA_NUM and SA_NAME.
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("SA_ID");
                 dataSet.setAssignedNull("SA_NUM");
                 dataSet.setAssignedNull("SA_NAME");

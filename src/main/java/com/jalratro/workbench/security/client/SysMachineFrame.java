@@ -484,7 +484,7 @@ public class SysMachineFrame extends SingleDataSetFrame {
 		public void validate(DataSet dataSet, Column column, Variant variant) {
 			// An empty code stores null and clears the unit id and name together.
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("CTRL_UNIT_ID");
 				dataSet.setAssignedNull("CTRL_UNIT_NAME");
 			} else {

@@ -591,7 +591,7 @@ public class SysOtaFrame extends FunctionFrame {
 		public void validate(DataSet set, Column column, Variant value) {
 			// The empty value is turned into a null, and the approver id and name are cleared.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				set.setAssignedNull("APVR_ID");
 				set.setAssignedNull("APVR_NAME");
 			} else if (value.getString().equals("*")) {
@@ -669,7 +669,7 @@ public class SysOtaFrame extends FunctionFrame {
 		 */
 		public void validate(DataSet set, Column column, Variant value) {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				set.setAssignedNull("OTA_UNIT_ID");
 				set.setAssignedNull("OTA_UNIT_NAME");
 			} else {
@@ -740,7 +740,7 @@ public class SysOtaFrame extends FunctionFrame {
 		 */
 		public void validate(DataSet set, Column column, Variant value) {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				set.setAssignedNull("DESCRIPTION");
 			} else {
 				// Resolve privRecord

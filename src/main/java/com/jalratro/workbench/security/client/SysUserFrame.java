@@ -1854,7 +1854,7 @@ public class SysUserFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception {
 			if (value.getString().trim().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				SysMachine sysMachine = (SysMachine) new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
@@ -2005,7 +2005,7 @@ public class SysUserFrame extends MasterDetailFrame {
 			// An empty code clears both the code and USER_ID. The footer then shows the user as a
 			// new personnel rather than an extension of an existing one.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("USER_ID");
 			} else {
 				VariantHolder resultHolder = new VariantHolder();

@@ -728,7 +728,7 @@ public class SysUserLoadFrame extends FunctionFrame {
 			// An empty code clears both USER_ID and USER_CODE.
 			if (oldValue.getString().length() == 0) // Input null
 			{
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 				data.setAssignedNull("USER_ID");
 				data.setAssignedNull("USER_CODE");
 			}
@@ -827,7 +827,7 @@ public class SysUserLoadFrame extends FunctionFrame {
 		public void validate(DataSet data, Column c, Variant v) throws Exception {
 			if (v.getString().trim().length() == 0) // Input null
 			{
-				v.setNull(1);
+				v.setNull(Variant.ASSIGNED_NULL);
 			}
 			else {
 				SysMachine helper = (SysMachine) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysMachine.class);

@@ -3261,7 +3261,7 @@ public class SysUserPaDialog extends JDialog {
         String unitCode = value.getString();
         
         if (unitCode.length() == 0) {
-          value.setNull(1);
+          value.setNull(Variant.ASSIGNED_NULL);
           selLowerUnitDataSet.setAssignedNull("UNIT_ID");
           selLowerUnitDataSet.setAssignedNull("UNIT_NAME");
         } else {

@@ -9,6 +9,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
@@ -359,7 +360,7 @@ public class SmsUnitControlFrame extends SingleDataSetFrame {
             // Clearing the code also clears the hidden UNIT_ID and UNIT_NAME, so validateData then
             // rejects the row until a unit is chosen again.
             if (value.getString().toString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 targetSet.setAssignedNull("UNIT_ID"); // $NON-NLS-1$
                 targetSet.setAssignedNull("UNIT_NAME"); // $NON-NLS-1$
             } else {

@@ -280,7 +280,7 @@ public class SmsUserControlFrame extends SingleDataSetFrame {
       // Clearing the code also clears the derived id and name, so the required-field check on
       // USER_ID can catch it.
       if (newValue.getString().toString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("USER_ID");
         ds.setAssignedNull("USER_NAME");
       } else {

@@ -264,7 +264,7 @@ public class SysTodoTemplateFrame extends SingleDataSetFrame {
 				Variant newVariant) {
 			// Clearing PRIV_ID nulls the value and also clears PRIV_NAME.
 			if (newVariant.getString().length() == 0) {
-				newVariant.setNull(1);
+				newVariant.setNull(Variant.ASSIGNED_NULL);
 
 				dataSetThis.setAssignedNull("PRIV_NAME");
 			} else {

@@ -311,7 +311,6 @@ public class ConditionTreeDialog extends JDialog {
 					tree.unmarshal(clearThen(tree, ConditionTreeDialog.this.treePanel
 							.getTree().marshal()));
 				} catch (Exception ex) {
-					// message type 0: error message
 					JOptionPane.showMessageDialog(
 							ConditionTreeDialog.this,
 							ex.getMessage(),

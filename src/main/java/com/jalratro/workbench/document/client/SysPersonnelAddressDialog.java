@@ -484,7 +484,7 @@ public class SysPersonnelAddressDialog extends JDialog {
 
 	private void confirmClose() {
 		if (dirty) {
-			// Result 0 saves and then closes. Result 1 drops the changes and closes. Result 2, or
+			// Yes saves and then closes. No drops the changes and closes. Cancel, or
 			// closing the prompt itself, leaves the dialog open.
 			switch (JOptionPane
 					.showConfirmDialog(

@@ -1356,7 +1356,7 @@ public class SysMessageHistoryFrame extends FunctionFrame {
             JFileChooser chooser = new JFileChooser();
             // The chooser starts with the attachment's stored file name.
             chooser.setSelectedFile(new File(path));
-            // 0 is JFileChooser.APPROVE_OPTION. Any other result leaves the data unsaved.
+            // Any result other than APPROVE_OPTION leaves the data unsaved.
             if (chooser.showSaveDialog(SysMessageHistoryFrame.this) == JFileChooser.APPROVE_OPTION) {
             path = chooser.getSelectedFile().getPath();
                 File file = new File(path);

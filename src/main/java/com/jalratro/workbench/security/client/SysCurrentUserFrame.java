@@ -1206,7 +1206,7 @@ public class SysCurrentUserFrame extends FunctionFrame {
                 switch (JOptionPane.showConfirmDialog(SysCurrentUserFrame.this,
                         DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
                         getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
-                // Answer 0 saves first. The cleaner runs once the save worker ends and removes
+                // Yes saves first. The cleaner runs once the save worker ends and removes
                 // itself.
                 case JOptionPane.YES_OPTION:
                     worker.setCleaner(new WireWorker.Cleaner() {
@@ -1222,12 +1222,12 @@ public class SysCurrentUserFrame extends FunctionFrame {
                     saveAction.actionPerformed(new ActionEvent(saveAction, 0,
                             (String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
                     break;
-                // Answer 1 leaves without saving and stops any running worker.
+                // No leaves without saving and stops any running worker.
                 case JOptionPane.NO_OPTION:
                     worker.interrupt();
                     dispose();
                     break;
-                // Answer 2, or closing the dialog, keeps the frame open with the edits intact.
+                // Cancel, or closing the dialog, keeps the frame open with the edits intact.
                 case JOptionPane.CANCEL_OPTION:
                 default:
                     break;

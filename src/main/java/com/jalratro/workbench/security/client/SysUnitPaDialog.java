@@ -560,8 +560,8 @@ public class SysUnitPaDialog extends JDialog {
 	
 	private void confirmClose() {
 		if (isDirty()){
-			// Answer 0 saves and closes after the save. Answer 2, or closing the prompt, keeps the
-			// dialog open. Answer 1 drops the changes and closes.
+			// Yes saves and closes after the save. Cancel, or closing the prompt, keeps the
+			// dialog open. No drops the changes and closes.
 			switch (JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 					getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 			case JOptionPane.YES_OPTION:

@@ -194,7 +194,7 @@ public class SysUnitPrivilegeDateDialog extends JDialog {
       this.worker.interrupt();
       this.dispose();
       break;
-    // Any other result, such as dismissing the prompt, stays like option 2.
+    // Any other result, such as dismissing the prompt, stays like Cancel.
     case JOptionPane.CANCEL_OPTION:
     default:
       break;

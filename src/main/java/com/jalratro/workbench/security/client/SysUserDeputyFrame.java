@@ -354,7 +354,7 @@ public class SysUserDeputyFrame extends FunctionFrame {
 
 	private void confirmClose() {
 		if (this.isModified()) {
-			// Answer 0 saves and then closes, 1 drops the changes and closes, and 2 keeps the
+			// Yes saves and then closes, No drops the changes and closes, and Cancel keeps the
 			// frame open. Any other result also keeps the frame open.
 			switch (JOptionPane.showConfirmDialog(this,
 					DataModel.getDefault().getSentence(

@@ -570,8 +570,8 @@ public class AliPayBarCodePayDialog extends JDialog {
                     if (errMsg == null || errMsg.trim().length() == 0) {
                         errMsg = "未知错误！";
                     }
-                    // Message type 1 marks a successful reversal, type 0 a failed one; the UI is
-                    // reset either way.
+                    // An information message marks a successful reversal, an error message a failed
+                    // one; the UI is reset either way.
                     if (reverseResult != null && reverseResult.equals("success")) {
                         JOptionPane.showMessageDialog(AliPayBarCodePayDialog.this, errMsg, getTitle(),
                                 JOptionPane.INFORMATION_MESSAGE);

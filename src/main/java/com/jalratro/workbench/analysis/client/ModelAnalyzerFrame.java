@@ -25,6 +25,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowFilterResponse;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdArrangeType;
@@ -1166,7 +1167,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
         &&
 
         (templetDataSet.isEditingNewRow()
-        || (templetDataSet.getStatus() & 4) != 0
+        || (templetDataSet.getStatus() & RowStatus.INSERTED) != 0
         || templetType.equals("U")));
 
     saveAction.setEnabled(!saveEnabled);
@@ -1174,7 +1175,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 
     boolean saveAsEnabled =
         allowSaveNew && !templetDataSet.isEditingNewRow()
-        && (templetDataSet.getStatus() & 4) == 0;
+        && (templetDataSet.getStatus() & RowStatus.INSERTED) == 0;
 
     saveAsAction.setEnabled(!saveAsEnabled);
     saveAsAction.setEnabled(saveAsEnabled);
@@ -1186,7 +1187,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 
     boolean deleteEnabled =
         (!templetDataSet.isEmpty() || templetDataSet.isEditingNewRow()
-        || (templetDataSet.getStatus() & 4) != 0)
+        || (templetDataSet.getStatus() & RowStatus.INSERTED) != 0)
         && (canDefineSystemTemplet
         || allowSaveNew
         && (templetDataSet.isEditingNewRow() || templetType.equals("U")));
@@ -4909,7 +4910,7 @@ public class ModelAnalyzerFrame extends FunctionFrame {
 					wireWorker.setHook(null);
 					
 					// status bit 4 marks a newly inserted templet row
-					boolean templetAdded = (templetDataSet.getStatus() & 4) != 0;
+					boolean templetAdded = (templetDataSet.getStatus() & RowStatus.INSERTED) != 0;
 					
 					// mergeChanges runs only after the status has been read, because the inserted
 					// flag is taken from the status beforehand.

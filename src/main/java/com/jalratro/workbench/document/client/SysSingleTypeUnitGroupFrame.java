@@ -11,6 +11,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.DataModel;
@@ -314,7 +315,7 @@ public class SysSingleTypeUnitGroupFrame extends MasterDetailFrame {
     // Owner-based enabling is applied when the master has rows and allows updates, or when status
     // bit 4 is set.
     if (!masterDataSet.isEmpty() && masterDataSet.isEnableUpdate()
-        || (masterDataSet.getStatus() & 4) != 0)
+        || (masterDataSet.getStatus() & RowStatus.INSERTED) != 0)
       enableMasterComponents();
   }
 

@@ -10,6 +10,7 @@ import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.DataModel;
@@ -341,7 +342,7 @@ public class SysUnitGroupFrame extends MasterDetailFrame {
 		// Owner-based editability is reapplied on every status refresh for an updatable non-empty
 		// master, or when the tested status flag is set.
 		if ((!masterDataSet.isEmpty() && masterDataSet.isEnableUpdate())
-				|| ((masterDataSet.getStatus() & 4) != 0)) {
+				|| ((masterDataSet.getStatus() & RowStatus.INSERTED) != 0)) {
 			setEditableByOwner();
 		}
 	}

@@ -13,6 +13,7 @@ import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -975,7 +976,7 @@ public class SysMessageFrame extends FunctionFrame {
 					DataSetHelper.saveToDeltaRecordSet(attachmentDataSet, msgChanges[2], false, false);
 					
 					// 状态位 4：新增的草稿；状态位 2：已修改的草稿
-					if ((draftDataSet.getStatus() & 4) != 0) {
+					if ((draftDataSet.getStatus() & RowStatus.INSERTED) != 0) {
 	    					// A new draft gets its key from the server and a modified one keeps
 	    					// its own. An unchanged draft is sent under its existing key without
 	    					// calling add or modify.
@@ -984,7 +985,7 @@ public class SysMessageFrame extends FunctionFrame {
 
 	    					msgKey[0] = ((Object[]) msgKeyHolder.value)[0];
 	    					msgKey[1] = ((Object[]) msgKeyHolder.value)[1];
-					} else if ((draftDataSet.getStatus() & 2) != 0) {
+					} else if ((draftDataSet.getStatus() & RowStatus.UPDATED) != 0) {
 	    					msgKey[0] = draftDataSet.getBigDecimal("UNIT_ID");
 	    					msgKey[1] = draftDataSet.getBigDecimal("MSG_ID");
 	    					if (!message.modify(msgKey, msgChanges, msgKeyHolder, recordSetHolder, errorHolder))

@@ -22,6 +22,7 @@ import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -482,11 +483,11 @@ public class SysDomainFrame extends MasterDetailFrame {
         // latch components specially; status bit 4 marks an inserted row
         if (!this.masterDataSet.isEmpty() &&
             this.masterDataSet.isEnableUpdate() ||
-            (this.masterDataSet.getStatus() & 4) != 0) {
+            (this.masterDataSet.getStatus() & RowStatus.INSERTED) != 0) {
             this.enableMasterComponents();
         }
 
-        if ((this.masterDataSet.getStatus() & 4) != 0) {
+        if ((this.masterDataSet.getStatus() & RowStatus.INSERTED) != 0) {
             // An inserted row that already carries a UNIT_ID extends an existing unit found by its
             // code. One without a UNIT_ID creates a new unit. Exactly one of the two labels is
             // shown for an inserted row, and neither for other rows.

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.LoadListener;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -249,9 +250,9 @@ public class SysUserDeputyFrame extends FunctionFrame {
 			// plus the matching right, or bit 4 set in the data set status.
 			this.listDataSet.setEnableInsert(this.canAdd);
 			this.listDataSet.setEnableDelete((!this.listDataSet.isEmpty() && this.canDelete)
-					|| ((this.listDataSet.getStatus() & 4) != 0));
+					|| ((this.listDataSet.getStatus() & RowStatus.INSERTED) != 0));
 			this.listDataSet.setEnableUpdate((!this.listDataSet.isEmpty() && this.canModify)
-					|| ((this.listDataSet.getStatus() & 4) != 0));
+					|| ((this.listDataSet.getStatus() & RowStatus.INSERTED) != 0));
 
 			// These are the action states that remain when the list tab is shown. Refresh works
 			// only with no unsaved changes, save and cancel only with them, New is always on, and

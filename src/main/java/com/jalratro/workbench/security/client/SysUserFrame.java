@@ -20,6 +20,7 @@ import com.borland.dx.dataset.LoadListener;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -1459,13 +1460,13 @@ public class SysUserFrame extends MasterDetailFrame {
 	 */
 	protected void showRowStatus() {
 		if (((!this.masterDataSet.isEmpty()) && (this.masterDataSet
-				.isEnableUpdate())) || ((this.masterDataSet.getStatus() & 0x4) != 0)) {
+				.isEnableUpdate())) || ((this.masterDataSet.getStatus() & RowStatus.INSERTED) != 0)) {
 			updateMasterComponents();
 		}
 		// While status bit 0x4 is set, the footer shows which case applies. A USER_ID already
 		// present, taken from an existing personnel, shows the extend label; otherwise the new
 		// label is shown.
-		if ((masterDataSet.getStatus() & 4) != 0)
+		if ((masterDataSet.getStatus() & RowStatus.INSERTED) != 0)
 		{
 			extendObjectLabel.setVisible(!masterDataSet.isNull("USER_ID"));
 			// XOR with true negates the value, so exactly one of the two labels is visible.

@@ -5,6 +5,7 @@ import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
@@ -722,7 +723,7 @@ public class SmsSendFrame extends FunctionFrame {
 				// Status bits pick the server call. A row not yet stored is added and gets its
 				// keys back, an edited stored row is modified, and an unchanged row is used as it
 				// stands.
-				if ((draftDataSet.getStatus() & 4) != 0) {
+				if ((draftDataSet.getStatus() & RowStatus.INSERTED) != 0) {
 					// New
 					if (!sms.add(
 						null,
@@ -738,7 +739,7 @@ public class SmsSendFrame extends FunctionFrame {
 					// same order remove and modify use.
 					keys[0] = ((Object[]) addedHolder.value)[0];
 					keys[1] = ((Object[]) addedHolder.value)[1];
-				} else if ((draftDataSet.getStatus() & 2) != 0) {
+				} else if ((draftDataSet.getStatus() & RowStatus.UPDATED) != 0) {
 					// Update
 					keys[0] = draftDataSet.getBigDecimal("UNIT_ID"); //$NON-NLS-1$
 					keys[1] = draftDataSet.getBigDecimal("SMS_ID"); //$NON-NLS-1$

@@ -13,6 +13,7 @@ import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
+import com.borland.dx.dataset.RowStatus;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -422,9 +423,9 @@ public class SysTodoSubscribeFrame extends FunctionFrame {
 		// Deleting is allowed when the list has rows and canDelete holds, or when status bit 4 is
 		// set. Updating is allowed only on that bit.
 		subscribedDataSet.setEnableDelete(!subscribedDataSet.isEmpty() && canDelete
-				|| ((subscribedDataSet.getStatus() & 4) != 0));
+				|| ((subscribedDataSet.getStatus() & RowStatus.INSERTED) != 0));
 		subscribedDataSet
-				.setEnableUpdate((subscribedDataSet.getStatus() & 4) != 0);
+				.setEnableUpdate((subscribedDataSet.getStatus() & RowStatus.INSERTED) != 0);
 	}
 
 	private void initComponents() throws Exception {

@@ -41,18 +41,23 @@ public class AlipayPay2WaiterTest {
 		return payment;
 	}
 
+	/** Writes a settings file for the gateway with a fresh key pair. */
+	private static void writeSettings(Path file, LocalGateway gateway) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Base64.Encoder base64 = Base64.getEncoder();
+		Files.writeString(file, "open_api_domain=" + gateway.url("/gateway.do")
+				+ "\nappid=2021000000000001\nmax_query_retry=1\nquery_duration=10\nprivate_key="
+				+ base64.encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\nalipay_public_key="
+				+ base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\n");
+	}
+
 	@Test
 	public void unansweredPaymentIsLoggedFailed(@TempDir Path launch) throws Exception {
 		String launchBefore = System.getProperty("launch.directory");
 		try (TestServer wb = new TestServer("alipay2").license("ALIPAY").signIn();
 				LocalGateway gateway = new LocalGateway(request -> "")) {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			Base64.Encoder base64 = Base64.getEncoder();
-			Files.writeString(launch.resolve("zfbinfo.properties"), "open_api_domain=" + gateway.url("/gateway.do")
-					+ "\nappid=2021000000000001\nmax_query_retry=1\nquery_duration=10\nprivate_key="
-					+ base64.encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\nalipay_public_key="
-					+ base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\n");
+			writeSettings(launch.resolve("zfbinfo.properties"), gateway);
 			System.setProperty("launch.directory", launch.toString());
 			wb.setParameter("PAY_MODE_GATEWAY_LOG", "T");
 			AlipayPay2 pay = wb.stub(AlipayPay2.class);
@@ -92,13 +97,7 @@ public class AlipayPay2WaiterTest {
 		String launchBefore = System.getProperty("launch.directory");
 		try (TestServer wb = new TestServer("alipay2").license("ALIPAY").signIn();
 				LocalGateway gateway = new LocalGateway(request -> "")) {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			Base64.Encoder base64 = Base64.getEncoder();
-			Files.writeString(launch.resolve("shop1.properties"), "open_api_domain=" + gateway.url("/gateway.do")
-					+ "\nappid=2021000000000001\nmax_query_retry=1\nquery_duration=10\nprivate_key="
-					+ base64.encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\nalipay_public_key="
-					+ base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\n");
+			writeSettings(launch.resolve("shop1.properties"), gateway);
 			System.setProperty("launch.directory", launch.toString());
 			wb.setParameter("ALIPAY_APP_AUTH_TOKEN", "token-1");
 			wb.setParameter("ALIPAY_ZFBINFO", "shop1.properties");

@@ -1,6 +1,7 @@
 package com.jalratro.workbench.security.waiter;
 
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
@@ -11,6 +12,9 @@ import com.jalratro.workbench.security.homeintf.SysCurrentMachineHome;
 import com.jalratro.workbench.security.homeintf.SysMachineHome;
 import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.types.Global;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
 
 public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 	@Override
@@ -46,7 +50,7 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 			String machineId				= (String)WaiterFactory.getSession().getContext().getTopic("MACHINE_ID");
 			SysUserPaHome userPaHome		= (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Each check runs only when its side has records, so an empty side needs no privilege.
-			// Both checks run before the passkey is granted.
+			// All checks run before the passkey is granted.
 			if (machineDelta.recordCount() > 0 && 
 					!userPaHome.validate(null, "SYS_CURRENT_MACHINE_MODIFY", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -58,6 +62,18 @@ public class SysCurrentMachineWaiter implements SysCurrentMachineHome {
 							Global.UNKNOWN_ID,
 							message)) {
 				throw new Exception(message.value);
+			}
+			// The machine rows, before and after the change, must all be the session's own machine.
+			for (int i = 0; i < machineDelta.recordCount(); i++) {
+				Record oldRecord = machineDelta.getOldRecord(i);
+				String id = machineDelta.getNewRecord(i).getField("MACH_ID").getString();
+				if (machineId.equals(id) && oldRecord != null) {
+					id = oldRecord.getField("MACH_ID").getString();
+				}
+				if (!machineId.equals(id)) {
+					throw new Exception(MessageFormat.format(ResourceBundle.getBundle(
+							SysCurrentMachineWaiter.class.getPackage().getName() + ".Res").getString("MSG_UNKNOWN_MACH_ID"), id));
+				}
 			}
 			// Remember whether a passkey was already held, so the finally block revokes only one
 			// that this call granted.

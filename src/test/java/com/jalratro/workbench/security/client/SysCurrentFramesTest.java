@@ -12,7 +12,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.client.ClientInformation;
+import com.jalratro.workbench.security.intf.SysCurrentMachine;
+import com.jalratro.workbench.security.intf.SysMachine;
 
 import javax.swing.JOptionPane;
 
@@ -92,6 +100,24 @@ public class SysCurrentFramesTest {
 			idle(frame);
 			assertTrue(frame.isClosed());
 			assertEquals("Other machine", s.value("SELECT MACH_NAME FROM SYS_MACHINE WHERE MACH_ID = ?", machine));
+		}
+	}
+
+	@Test
+	public void myMachineSavesNoOtherMachine() throws Exception {
+		try (TestServer server = new TestServer("currentMachineOnly").signIn()) {
+			server.execute("INSERT INTO SYS_MACHINE (MACH_ID, MACH_NAME, MACH_STATUS) VALUES ('OTHER', 'Other', 'A')");
+			VariantHolder<Object> other = new VariantHolder<Object>(new TransientRecordSet());
+			VariantHolder<String> message = new VariantHolder<String>();
+			assertTrue(server.stub(SysMachine.class).get("OTHER", other, message), message.value);
+			RecordSet loaded = (RecordSet) other.value;
+			Record renamed = (Record) loaded.getRecord(0).clone();
+			renamed.getField("MACH_NAME").setString("Renamed");
+			DeltaRecordSet machines = new DeltaRecordSet(loaded.getFormat());
+			machines.append(0, DeltaRecordSet.STATE_MODIFIED, renamed, loaded.getRecord(0));
+			assertFalse(server.stub(SysCurrentMachine.class).store(new DeltaRecordSet[] { machines, new DeltaRecordSet() },
+					new VariantHolder<Object>(), message));
+			assertEquals("Other", server.queryString("SELECT MACH_NAME FROM SYS_MACHINE WHERE MACH_ID = 'OTHER'"));
 		}
 	}
 

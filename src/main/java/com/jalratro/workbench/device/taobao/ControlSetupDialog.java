@@ -26,6 +26,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.Beans;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -363,7 +365,8 @@ public class ControlSetupDialog extends JDialog {
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 0), 0, 0));
         prodSyncPicker = new JDateTimePicker();
-        prodSyncPicker.setEditable(false);
+        prodSyncPicker.setEditable(true);
+        prodSyncPicker.addPropertyChangeListener("dateTime", new SyncPickerPropertyChangeListener());
         contentPanel.add(prodSyncPicker,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0,
                         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
@@ -375,7 +378,8 @@ public class ControlSetupDialog extends JDialog {
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 0), 0, 0));
         stockSyncPicker = new JDateTimePicker();
-        stockSyncPicker.setEditable(false);
+        stockSyncPicker.setEditable(true);
+        stockSyncPicker.addPropertyChangeListener("dateTime", new SyncPickerPropertyChangeListener());
         contentPanel.add(stockSyncPicker,
                 new GridBagConstraints(2, 2, 1, 1, 1.0, 0.0,
                         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
@@ -387,7 +391,8 @@ public class ControlSetupDialog extends JDialog {
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 0), 0, 0));
         orderSyncPicker = new JDateTimePicker();
-        orderSyncPicker.setEditable(false);
+        orderSyncPicker.setEditable(true);
+        orderSyncPicker.addPropertyChangeListener("dateTime", new SyncPickerPropertyChangeListener());
         contentPanel.add(orderSyncPicker,
                 new GridBagConstraints(2, 4, 1, 1, 1.0, 0.0,
                         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
@@ -639,6 +644,12 @@ public class ControlSetupDialog extends JDialog {
             }
 
             setModified(false);
+        }
+    }
+
+    private class SyncPickerPropertyChangeListener implements PropertyChangeListener {
+        public void propertyChange(PropertyChangeEvent e) {
+            ControlSetupDialog.this.setModified(true);
         }
     }
 }

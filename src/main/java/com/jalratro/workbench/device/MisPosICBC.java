@@ -691,7 +691,8 @@ public class MisPosICBC implements MisPos {
             // 设置交易类型
             requestBlock.setStringAt(txnTypeOffset, "05");
             // 金额(12)，不足位左补零
-            requestBlock.setStringAt(amountOffset, "000000123456");
+            String amount = ((BigDecimal) parameters.get("PAY_VAL")).multiply(new BigDecimal(100)).setScale(0).toString();
+            requestBlock.setStringAt(amountOffset, zeros(amountLength - amount.length()) + amount);
 
             JNative p = new JNative("KeeperClient.dll", "misposTrans");
             p.setParameter(0, requestBlock); // 请求数据区

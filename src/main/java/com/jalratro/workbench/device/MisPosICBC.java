@@ -389,8 +389,9 @@ public class MisPosICBC implements MisPos {
                 .createMemoryBlock(requestBlockSize()));
         // Every field of the request is first padded to its full width (spaces, zeros for the
         // amount), so the device receives a complete fixed-width record. The transaction methods
-        // then overwrite only the type and, where used, the amount. The assignments also reset the
-        // String fields, clearing values left by the previous transaction.
+        // then overwrite only the type and, where used, the amount and the reference number. The
+        // assignments also reset the String fields, clearing values left by the previous
+        // transaction.
         ptr.setStringAt(txnTypeOffset, txnTypeField = spaces(txnTypeLength));                         // (2) 交易类型
         ptr.setStringAt(cardNumOffset, cardNumField = spaces(cardNumLength));                         // (19) 卡号
         // 金额，不足位左补零
@@ -582,11 +583,12 @@ public class MisPosICBC implements MisPos {
     public boolean cancel(HashMap<String, Object> parameters,
                           VariantHolder<HashMap<String, Object>> result,
                           VariantHolder<String> message) {
-        // Cancellation: transaction type "04", with the same request, status check and reply
-        // fields as pay. Success requires both a zero return from misposTrans and a status of
-        // "00". The 12-character reply amount is taken as hundredths: "000000001050" becomes 10.50
-        // (scale 2, half-up rounding). A blank or non-numeric amount makes the BigDecimal
-        // constructor throw, and the call reports failure.
+        // Cancellation: transaction type "04", with the same request as pay plus the reference
+        // number of the payment, and the same status check and reply fields. Success requires
+        // both a zero return from misposTrans and a status of "00". The 12-character reply amount
+        // is taken as hundredths: "000000001050" becomes 10.50 (scale 2, half-up rounding). A
+        // blank or non-numeric amount makes the BigDecimal constructor throw, and the call reports
+        // failure.
         boolean succeeded = false;
 
         try {
@@ -601,7 +603,10 @@ public class MisPosICBC implements MisPos {
             // 设置交易类型
             requestBlock.setStringAt(txnTypeOffset, "04");
             // 金额(12)，不足位左补零
-            requestBlock.setStringAt(amountOffset, "000000123456");
+            String amount = ((BigDecimal) parameters.get("PAY_VAL")).multiply(new BigDecimal(100)).setScale(0).toString();
+            requestBlock.setStringAt(amountOffset, zeros(amountLength - amount.length()) + amount);
+            // (8) 参考号: REF_NUM, as pay returned it for the payment being cancelled
+            requestBlock.setStringAt(refNumOffset, (String) parameters.get("REF_NUM"));
 
             // The library is located by name when this object is created. A missing library or
             // entry point raises an exception, which the catch below reports through message.

@@ -37,6 +37,7 @@ public class MisPosUnionPay implements MisPos {
 	private String txCode;
 	private String payAmount;
 	private String cancelCode;
+	private String refundCode;
 	private String reserved12;
 	private String reserved6;
 	private String signOutCode;
@@ -147,6 +148,7 @@ public class MisPosUnionPay implements MisPos {
     	this.signOutCode         = "";
         this.payCode             = "00";
         this.cancelCode          = "01";
+        this.refundCode          = "02";
         this.queryBalanceCode    = "03";
         this.reprintCode         = "04";
         this.settleCode          = "06";
@@ -634,8 +636,7 @@ public class MisPosUnionPay implements MisPos {
 			fillMachineAndSeller(misPos);
 			requestBuffer.setStringAt(this.machineIdOffset, machineId);
 			requestBuffer.setStringAt(this.sellerNumOffset, sellerNum);
-			// refund sends cancelCode, the same transaction code that cancel sends.
-			requestBuffer.setStringAt(this.txCodeOffset, cancelCode);			
+			requestBuffer.setStringAt(this.txCodeOffset, refundCode);			
 			JNative jn = new JNative("C:\\gmc\\posinf.dll","bank928");
 			
 			jn.setParameter(0, requestBuffer); 

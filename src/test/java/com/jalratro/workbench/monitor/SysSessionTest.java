@@ -13,15 +13,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.intf.Registry;
 import com.jalratro.econnect.rmi.RMIProxy;
+import com.jalratro.econnect.server.Server;
 import com.jalratro.workbench.TestServer;
+import com.jalratro.workbench.client.ClientInformation;
 import com.jalratro.workbench.document.client.MasterScreens;
 import com.jalratro.workbench.monitor.client.SysSessionFrame;
 import com.jalratro.workbench.monitor.client.SysSessionHistoryFrame;
+import com.jalratro.workbench.monitor.intf.SysSession;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
@@ -65,6 +72,46 @@ public class SysSessionTest {
 			answer(JOptionPane.YES_OPTION);
 			assertTrue(answer(JOptionPane.OK_OPTION).contains("remote session can not be killed"));
 			assertEquals(1, s.count("SELECT COUNT(*) FROM SYS_SESSION WHERE SESSION_ID = 900"));
+		}
+	}
+
+	@Test
+	public void aSessionOfALinkedServiceIsKilledThroughTheLink() throws Exception {
+		try (TestServer here = new TestServer("sessionLink").signIn()) {
+			Properties p = new Properties();
+			p.setProperty("server.name", "OTHER");
+			p.setProperty("services", "wb");
+			p.setProperty("service.wb.port", "0");
+			p.setProperty("service.wb.default_data_source", here.url);
+			p.setProperty("service.wb.kernel_plug_in", "com.jalratro.workbench.waiter.KernelPlugInWaiter");
+			p.setProperty("service.wb.checkup_interval", "0");
+			p.setProperty("service.wb.link.wb@TEST", "127.0.0.1:" + here.service.getPort());
+			Server other = new Server(p);
+			try {
+				here.service.getParameters().setProperty("link.wb@OTHER", "127.0.0.1:" + other.getService("wb").getPort());
+				here.addUser(50, "CLERK1", "Clerk One", "pw");
+				Properties address = new Properties();
+				address.setProperty("port", Integer.toString(other.getService("wb").getPort()));
+				ClientSession clerk = Consumer.getDefaultConsumer().connect("test-other", address);
+				HashMap<String, Object> in = new HashMap<String, Object>();
+				in.put("domain", "HQ");
+				in.put("user", "CLERK1");
+				in.put("password", "pw");
+				in.put("machineId", ClientInformation.getMachineId());
+				in.put("machineString", ClientInformation.getMachineString());
+				in.put("terminal", ClientInformation.getTerminal());
+				VariantHolder<String> message = new VariantHolder<String>();
+				assertTrue(((Registry) new RMIProxy(clerk).newStub(Registry.class)).signIn(in, new VariantHolder<Object>(), message), message.value);
+				// The stand-in link signs in nobody: the peer checks its call as the unknown user.
+				here.execute("INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (-1, -1, 'SYS_SESSION_DELETE', 'T')");
+				BigDecimal id = new BigDecimal(here.queryString("SELECT SESSION_ID FROM SYS_SESSION WHERE SVR_ID = 'OTHER'"));
+
+				assertTrue(here.stub(SysSession.class).kill(id, message), message.value);
+				waitFor(clerk::isClosed);
+				assertEquals(0, here.queryInt("SELECT COUNT(*) FROM SYS_SESSION WHERE USER_ID = 50"));
+			} finally {
+				other.shutdown();
+			}
 		}
 	}
 

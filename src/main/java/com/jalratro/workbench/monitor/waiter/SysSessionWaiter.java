@@ -10,15 +10,18 @@ import com.jalratro.econnect.db.ProvideHelper;
 import com.jalratro.econnect.homeintf.ConsoleHome;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.server.ServerSession;
 import com.jalratro.econnect.server.Service;
 import com.jalratro.econnect.session.Context;
 import com.jalratro.econnect.session.RemoteException;
+import com.jalratro.econnect.session.Session;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.workbench.config.homeintf.SysRefNumberHome;
 import com.jalratro.workbench.homeintf.SysInformationHome;
 import com.jalratro.workbench.monitor.homeintf.SysSessionHistoryHome;
 import com.jalratro.workbench.monitor.homeintf.SysSessionHome;
+import com.jalratro.workbench.monitor.intf.SysSession;
 import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.types.Global;
 
@@ -297,10 +300,11 @@ public class SysSessionWaiter implements SysSessionHome {
           }
         } else {
           // The session lives on another service; it can only be killed through a link to it
-          if (service.getLink(svcId + "@" + svrId) == null) {
+          Session link = service.getLink(svcId + "@" + svrId);
+          if (link == null) {
             throw new Exception(messages.getString("MSG_REMOTE_SESSION_CAN_NOT_BE_KILLED"));
           } else {
-            SysSessionHome waiter = (SysSessionHome)WaiterFactory.getWaiter(SysSessionHome.class);
+            SysSession waiter = (SysSession)new RMIProxy(link).newStub(SysSession.class);
 
             if (!waiter.kill(pKey, pErrorText)) {
               throw new Exception(pErrorText.value);

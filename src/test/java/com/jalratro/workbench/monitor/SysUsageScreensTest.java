@@ -103,4 +103,24 @@ public class SysUsageScreensTest {
 			assertThrows(Exception.class, () -> SysReportStation.defaultInstance.queue("DATA", sender, new byte[] { 1 }));
 		}
 	}
+
+	@Test
+	public void aClosedQueueScreenNoLongerFollowsTheStation() throws Exception {
+		try (MasterScreens s = MasterScreens.start("reportQueueClosed")) {
+			assertTrue(onEdt(() -> Workbench.launchFunction(SysReportQueueFrame.class.getName(), null, null)));
+			SysReportQueueFrame frame = MasterScreens.frame(SysReportQueueFrame.class);
+			perform(frame, "closeAction");
+			SysReportStation.defaultInstance.open();
+			try {
+				// The station tells its listeners of the job before queue returns.
+				SysReportStation.defaultInstance.queue("DATA", new HashMap<String, Object>(), new byte[] { 1 });
+				DataSet queued = field(frame, "queueDataSet");
+				assertEquals(0, (int) onEdt(queued::getRowCount));
+				waitFor(() -> SysReportStation.defaultInstance.listErrorLog().recordCount() == 1);
+			} finally {
+				SysReportStation.defaultInstance.close();
+				SysReportStation.defaultInstance.clearErrorLog();
+			}
+		}
+	}
 }

@@ -273,10 +273,13 @@ public class SysReportQueueFrame extends FunctionFrame {
   }
 
   private class ThisInternalFrameListener extends InternalFrameAdapter {
+    // Kept so that internalFrameClosed can take it off the station again.
+    private SysReportStation.QueueListener queueListener;
+
     public void internalFrameOpened(InternalFrameEvent e) {
       // Station callbacks may arrive on any thread. Each one posts its change to the event thread,
       // because the datasets are bound to visible tables.
-      final SysReportStation.QueueListener queueListener = new SysReportStation.QueueListener() {
+      queueListener = new SysReportStation.QueueListener() {
         public void queued(final int jobId, final Record record) {
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -355,9 +358,11 @@ public class SysReportQueueFrame extends FunctionFrame {
     }
 
     /**
-     * If the toolbar still has a top-level window ancestor, that window is disposed as well.
+     * The station stops calling this frame. If the toolbar still has a top-level window ancestor,
+     * that window is disposed as well.
      */
     public void internalFrameClosed(InternalFrameEvent e) {
+      SysReportStation.defaultInstance.removeQueueListener(queueListener);
       Container container = SysReportQueueFrame.this.toolBar.getTopLevelAncestor();
       if (container instanceof Window)
         ((Window) container).dispose();

@@ -193,13 +193,13 @@ public class SysPhraseDetailLanguageFrame extends SingleDataSetFrame {
     VariantHolder errMsg = new VariantHolder();
 
     canView = SysUserPaHelper.validate(null,
-        "SYS_PARAMETER_VIEW", Global.UNKNOWN_ID, errMsg);
+        "SYS_PHRASE_VIEW", Global.UNKNOWN_ID, errMsg);
     canInsert = SysUserPaHelper.validate(null,
-        "SYS_PARAMETER_ADD", Global.UNKNOWN_ID, errMsg);
+        "SYS_PHRASE_ADD", Global.UNKNOWN_ID, errMsg);
     canModify = SysUserPaHelper.validate(null,
-        "SYS_PARAMETER_MODIFY", Global.UNKNOWN_ID, errMsg);
+        "SYS_PHRASE_MODIFY", Global.UNKNOWN_ID, errMsg);
     canDelete = SysUserPaHelper.validate(null,
-        "SYS_PARAMETER_DELETE", Global.UNKNOWN_ID, errMsg);
+        "SYS_PHRASE_DELETE", Global.UNKNOWN_ID, errMsg);
   }
 
   protected void showStatus() {

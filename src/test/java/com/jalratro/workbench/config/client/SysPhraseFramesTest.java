@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.document.client.MasterScreens;
 
 import javax.swing.JComboBox;
@@ -75,6 +76,37 @@ public class SysPhraseFramesTest {
 			answer(JOptionPane.YES_OPTION);
 			idle(frame);
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PHRASE_DTL WHERE PH_TYPE = 'GREETING'"));
+		}
+	}
+
+	@Test
+	public void thePhraseRightsSufficeToTranslateAPhrase() throws Exception {
+		try (MasterScreens s = MasterScreens.start("phraseRights")) {
+			s.server.execute("INSERT INTO SYS_PHRASE (PH_TYPE, DESCRIPTION) VALUES ('GREETING', 'Greetings')");
+			s.server.execute("INSERT INTO SYS_PHRASE_DTL (PH_TYPE, LINE_NUM, PHRASE) VALUES ('GREETING', 1, 'Good morning')");
+			s.server.addUser(51, "WRITER", "Writer", "pw");
+			for (String privilege : new String[] { "SYS_PHRASE_VIEW", "SYS_PHRASE_MODIFY" }) {
+				s.server.execute("INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (51, 1, ?, 'T')", privilege);
+			}
+			s.server.signInDefault("WRITER", "pw");
+			BufferPool.clearBuffer();
+			SysPhraseFrame frame = s.launch(SysPhraseFrame.class, null, null);
+			tool(frame, "REFRESH");
+			idle(frame);
+			go(field(frame, "masterDataSet"), "PH_TYPE", "GREETING");
+			perform(frame, "langDetailAction");
+			SysPhraseDetailLanguageFrame languages = frame(SysPhraseDetailLanguageFrame.class);
+			idle(languages);
+			JComboBox<?> language = field(languages, "langCodeCombo");
+			onEdt(() -> {
+				language.setSelectedIndex(2);
+				return null;
+			});
+			idle(languages);
+			cell(table(languages, "listTable"), 0, "PHRASE", "早上好");
+			tool(languages, "SAVE");
+			idle(languages);
+			assertEquals("1|早上好\n", s.rows("SELECT LINE_NUM, PHRASE FROM SYS_PHRASE_DTL_L WHERE PH_TYPE = 'GREETING' AND LANG_CODE = 'zh_CN'"));
 		}
 	}
 

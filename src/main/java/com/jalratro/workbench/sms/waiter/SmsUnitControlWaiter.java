@@ -321,7 +321,7 @@ public class SmsUnitControlWaiter implements SmsUnitControlHome {
 			for (int i = 0; i < records.recordCount(); i++) {
 				if (records.getState(i) == 3) {
 					sysAuditHome.audit(null, "SMS_UNIT_CONTROL_DELETE",
-							new Object[] { records.getNewRecord(i).getField(
+							new Object[] { records.getOldRecord(i).getField(
 									"UNIT_CODE").getString() });
 				}
 			}

@@ -183,4 +183,34 @@ class SmsScreensTest {
 		assertEquals("13800138000;13900139000", cell(list, 0, "TO_NUM"));
 		assertEquals("13800138000;13900139000", cell(list, 0, "SUCCESS_NUM"));
 	}
+
+	@Test
+	@Order(6)
+	void deleteAUnitQuotaWhoseUnitWasChanged() throws Exception {
+		for (String[] unit : new String[][] { { "2", "BR" }, { "3", "SH" } }) {
+			screens.server.execute("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, SHARED, CTRL_UNIT_ID,"
+					+ " RECRUITABLE, UNIT_STATUS) VALUES (?, ?, ?, 'T', 1, 'F', 'A')", Integer.valueOf(unit[0]), unit[1], unit[1]);
+		}
+		SmsUnitControlFrame frame = screens.open(SmsUnitControlFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "New");
+		JTable list = table(frame, "listTable");
+		int added = onEdt(list::getSelectedRow);
+		edit(list, added, "UNIT_CODE", "BR");
+		edit(list, added, "GR_QTY", "30");
+		press(frame, "Save");
+		idle(frame);
+		press(frame, "Refresh");
+		idle(frame);
+		assertEquals("BR", cell(list, 0, "UNIT_CODE"));
+		// The saved row of BR is switched to SH, then deleted: the row deleted is BR's.
+		edit(list, 0, "UNIT_CODE", "SH");
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals("0", screens.value("SELECT COUNT(*) FROM SMS_UNIT_CTRL WHERE UNIT_ID = 2"));
+		assertEquals("Delete SMS unit control: BR",
+				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE OP_CNT LIKE 'Delete SMS unit control%'"));
+	}
 }

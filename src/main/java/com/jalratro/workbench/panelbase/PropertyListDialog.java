@@ -233,10 +233,11 @@ public class PropertyListDialog extends JDialog {
 
 		public void actionPerformed(ActionEvent e) {
 			if (propertyPanel.editable) {
-				// targetRecords is cleared before store(). If store() throws, the dialog stays
-				// open with targetRecords cleared or partly filled.
-				targetRecords.clear();
+				// The values are verified before targetRecords is cleared, so a refused Confirm
+				// keeps the dialog open and leaves targetRecords as it was.
 				try {
+					propertyPanel.verify();
+					targetRecords.clear();
 					propertyPanel.store(targetRecords);
 				} catch (Exception e2) {
 					JOptionPane.showMessageDialog(PropertyListDialog.this,

@@ -842,6 +842,10 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
 	@Override
 	public boolean dismiss(String stickUnitHier, BigDecimal stickUnit, VariantHolder<String> message) {
 		try {
+			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+					"SYS_UNIT_HIERARCHY_RECRUIT", Global.UNKNOWN_ID, message))
+				throw new Exception(message.value);
+
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			String selectString = "SELECT UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY FROM SYS_UNIT_HIER_DTL "
 					+ "WHERE UNIT_HIER_ID = :UNIT_HIER_ID AND UNIT_ID = :UNIT_ID";

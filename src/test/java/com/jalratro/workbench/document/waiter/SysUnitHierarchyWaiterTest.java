@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.workbench.TestServer;
 import com.jalratro.workbench.document.intf.SysUnitHierarchy;
 
@@ -67,6 +68,21 @@ public class SysUnitHierarchyWaiterTest {
 			assertEquals("", rows(wb));
 			// A unit that is no member cannot be dismissed.
 			assertFalse(hierarchies.dismiss("SALES", U02, message));
+		}
+	}
+
+	@Test
+	public void dismissingNeedsTheRecruitPrivilege() throws Exception {
+		try (TestServer wb = new TestServer("hierarchyDismissRights").signIn()) {
+			network(wb);
+			wb.addUser(20, "CLERK", "Clerk", "clerk1");
+			SysUnitHierarchy clerks = (SysUnitHierarchy) new RMIProxy(wb.signIn("CLERK", "clerk1"))
+					.newStub(SysUnitHierarchy.class);
+			VariantHolder<String> message = new VariantHolder<String>();
+
+			// A user without the privilege leaves the hierarchy as it is.
+			assertFalse(clerks.dismiss("SALES", HQ, message));
+			assertEquals("SALES|1|null||\n", rows(wb));
 		}
 	}
 

@@ -1247,6 +1247,7 @@ public class SysPersonnelSelectDialog extends JDialog {
             // is the tree built from the user's filter panel.
             parameters.put("bound", conditionTree);
             parameters.put("filter", filterPanel.buildFilterTree());
+            parameters.put("maxRows", maxRowsSpinner.getValue());
 
             // Only one server request runs at a time. While the worker is busy the click is
             // ignored, and the list has already been emptied at this point.

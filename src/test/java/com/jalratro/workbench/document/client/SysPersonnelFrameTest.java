@@ -6,6 +6,7 @@ import static com.jalratro.workbench.document.client.MasterScreens.field;
 import static com.jalratro.workbench.document.client.MasterScreens.go;
 import static com.jalratro.workbench.document.client.MasterScreens.idle;
 import static com.jalratro.workbench.document.client.MasterScreens.perform;
+import static com.jalratro.workbench.document.client.MasterScreens.press;
 import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.tool;
 import static com.jalratro.workbench.document.client.MasterScreens.type;
@@ -15,8 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.Container;
 
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +98,29 @@ public class SysPersonnelFrameTest {
 			assertEquals(-1, row(personnel, "PRSNL_CODE", "P002"));
 			assertEquals("D", s.value("SELECT PRSNL_STATUS FROM SYS_PRSNL WHERE PRSNL_CODE = 'P002'"));
 		}
+	}
+
+	@Test
+	public void thePersonnelPickerListsNoMoreThanTheMaximumRows() throws Exception {
+		try (MasterScreens s = MasterScreens.start("personnelPickerRows")) {
+			s.server.addUser(20, "P020", "Ann One", "ann");
+			s.server.addUser(21, "P021", "Ben Two", "ben");
+			SwingUtilities.invokeLater(() -> SysPersonnelSelectDialog.select(Workbench.workArea, null, false, false));
+			SysPersonnelSelectDialog picker = window(SysPersonnelSelectDialog.class);
+			assertEquals(2, refreshWithMaximumRows(picker, 2));
+		}
+	}
+
+	/** Sets the picker's maximum rows, presses its Refresh and gives the number of rows listed. */
+	private static int refreshWithMaximumRows(Container picker, int maximumRows) throws Exception {
+		JSpinner spinner = field(picker, "maxRowsSpinner");
+		onEdt(() -> {
+			spinner.setValue(maximumRows);
+			return null;
+		});
+		DataSet list = field(picker, "listDataSet");
+		press(picker, "Refresh");
+		waitFor(() -> list.getRowCount() > 0);
+		return onEdt(list::getRowCount);
 	}
 }

@@ -1001,6 +1001,7 @@ public class SysOwnerPersonnelSelectDialog extends JDialog {
       Map<String, Object> frm = new HashMap<String, Object>();
       frm.put("bound", boundTree);
       frm.put("filter", filterPanel.buildFilterTree());
+      frm.put("maxRows", maxRowsSpinner.getValue());
       if (!worker.isIdle()) {
         return;
       }
@@ -1018,8 +1019,8 @@ public class SysOwnerPersonnelSelectDialog extends JDialog {
           holder.value = new TransientRecordSet();
           VariantHolder error = new VariantHolder();
           // A false return from list turns into a RemoteException carrying the server's error
-          // message. The criteria map carries the bound tree under "bound" and the filter tree
-          // under "filter".
+          // message. The criteria map carries the bound tree under "bound", the filter tree
+          // under "filter" and the row limit under "maxRows".
           if (!((SysOwnerPersonnel) new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(SysOwnerPersonnel.class)).list(
               ownerId, ownerCode, criteria, holder, error))

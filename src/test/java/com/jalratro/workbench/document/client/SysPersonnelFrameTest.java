@@ -19,6 +19,7 @@ import com.borland.dx.dataset.DataSet;
 import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.Container;
+import java.math.BigDecimal;
 
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The personnel screen: personnel added (one refused without a name), their
  * addresses kept in the address dialog (line 0 is the person's own address, line 1 an address of
- * its own), changed and deleted.
+ * its own), changed and deleted; the personnel pickers list no more rows than their maximum.
  */
 public class SysPersonnelFrameTest {
 
@@ -107,6 +108,17 @@ public class SysPersonnelFrameTest {
 			s.server.addUser(21, "P021", "Ben Two", "ben");
 			SwingUtilities.invokeLater(() -> SysPersonnelSelectDialog.select(Workbench.workArea, null, false, false));
 			SysPersonnelSelectDialog picker = window(SysPersonnelSelectDialog.class);
+			assertEquals(2, refreshWithMaximumRows(picker, 2));
+		}
+	}
+
+	@Test
+	public void theOwnersPersonnelPickerListsNoMoreThanTheMaximumRows() throws Exception {
+		try (MasterScreens s = MasterScreens.start("ownerPersonnelPickerRows")) {
+			s.server.addUser(20, "P020", "Ann One", "ann");
+			s.server.addUser(21, "P021", "Ben Two", "ben");
+			SwingUtilities.invokeLater(() -> SysOwnerPersonnelSelectDialog.select(Workbench.workArea, BigDecimal.ONE, null, false, false));
+			SysOwnerPersonnelSelectDialog picker = window(SysOwnerPersonnelSelectDialog.class);
 			assertEquals(2, refreshWithMaximumRows(picker, 2));
 		}
 	}

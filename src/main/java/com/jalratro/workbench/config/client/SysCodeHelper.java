@@ -176,7 +176,7 @@ public class SysCodeHelper {
   }
   
   public static RecordSet select(Component parent, BigDecimal unitIdp, String codeType, boolean checkBoxSelection) {
-    return SysCodeSelectDialog.select(parent, codeType, checkBoxSelection);
+    return SysCodeSelectDialog.select(parent, unitIdp, codeType, checkBoxSelection);
   }
   
   public static RecordSet select(Component parent, String codeType, boolean checkBoxSelection) {

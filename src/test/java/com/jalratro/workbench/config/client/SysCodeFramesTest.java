@@ -12,13 +12,18 @@ import static com.jalratro.workbench.document.client.MasterScreens.row;
 import static com.jalratro.workbench.document.client.MasterScreens.rows;
 import static com.jalratro.workbench.document.client.MasterScreens.table;
 import static com.jalratro.workbench.document.client.MasterScreens.tool;
+import static com.jalratro.workbench.document.client.MasterScreens.waitFor;
+import static com.jalratro.workbench.document.client.MasterScreens.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.document.client.MasterScreens;
+
+import java.math.BigDecimal;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -28,7 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The languages of the codes of a code type kept from the code screen, and the
- * codes of one code type kept in the screen the menu opens with config(codeType).
+ * codes of one code type kept in the screen the menu opens with config(codeType); the code picker
+ * of a unit lists that unit's codes of a unit-specific code type.
  */
 public class SysCodeFramesTest {
 
@@ -139,6 +145,24 @@ public class SysCodeFramesTest {
 				return text.toString();
 			}));
 			assertEquals("SHOP\nWH\n", rows(codes, "CODE"));
+		}
+	}
+
+	@Test
+	public void theCodePickerOfAUnitListsTheUnitsCodes() throws Exception {
+		try (MasterScreens s = MasterScreens.start("unitCodePicker")) {
+			s.server.execute("UPDATE SYS_CODE SET UNIT_IDP = 'T' WHERE CODE_TYPE = 'GENDER'");
+			s.server.execute("INSERT INTO SYS_UNIT_CODE_DTL (UNIT_ID, CODE_TYPE, CODE, DESCRIPTION, SEQ_NUM) VALUES (1, 'GENDER', 'X', 'Not stated', 1)");
+			// The code types are read again with the codes, as after the buffer is cleared.
+			onEdt(() -> {
+				SysCodeHelper.load();
+				return null;
+			});
+			SwingUtilities.invokeLater(() -> SysCodeHelper.select(Workbench.workArea, BigDecimal.ONE, "GENDER", false));
+			SysCodeSelectDialog picker = window(SysCodeSelectDialog.class);
+			DataSet codes = field(picker, "dataSet");
+			waitFor(() -> codes.getRowCount() > 0);
+			assertEquals("X\n", rows(codes, "CODE"));
 		}
 	}
 }

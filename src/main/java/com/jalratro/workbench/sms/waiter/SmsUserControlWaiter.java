@@ -268,8 +268,8 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 			}
 			try {
 				// USED_QTY is 0 here, so this logs minus the grant: GR_QTY 20 logs -20. The unit
-				// comes from the row's UNIT_ID rather than ownerId.
-				this.alh.log(record.getField("UNIT_ID").getNumber(), record
+				// is ownerId, as on insert and update; the row carries no UNIT_ID.
+				this.alh.log(this.ownerId, record
 						.getField("USER_ID").getNumber(), record.getField(
 						"USED_QTY").getNumber().intValue()
 						- record.getField("GR_QTY").getNumber().intValue());

@@ -213,4 +213,33 @@ class SmsScreensTest {
 		assertEquals("Delete SMS unit control: BR",
 				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE OP_CNT LIKE 'Delete SMS unit control%'"));
 	}
+
+	@Test
+	@Order(7)
+	void deleteAUserQuota() throws Exception {
+		screens.server.addUser(5, "LI", "Li", "li");
+		SmsUserControlFrame frame = screens.open(SmsUserControlFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "New");
+		JTable list = table(frame, "listTable");
+		int added = onEdt(list::getSelectedRow);
+		edit(list, added, "USER_CODE", "LI");
+		edit(list, added, "GR_QTY", "5");
+		press(frame, "Save");
+		idle(frame);
+		press(frame, "Refresh");
+		idle(frame);
+		assertEquals("LI", cell(list, 0, "USER_CODE"));
+		onEdt(() -> {
+			list.changeSelection(0, 0, false, false);
+			return null;
+		});
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals("0", screens.value("SELECT COUNT(*) FROM SMS_USER_CTRL WHERE USER_ID = 5"));
+		// The grant of 5 and its withdrawal, both journalled under the unit.
+		assertEquals("0", screens.value("SELECT SUM(ALLOC_QTY) FROM SMS_USER_SA WHERE UNIT_ID = 1 AND USER_ID = 5"));
+	}
 }

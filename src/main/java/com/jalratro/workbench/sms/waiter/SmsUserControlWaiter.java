@@ -359,7 +359,7 @@ public class SmsUserControlWaiter implements SmsUserControlHome {
 							.audit(null, "SMS_USER_CONTROL_DELETE", new Object[] {
 									WaiterFactory.getSession()
 											.getContext().getTopic("OWNER_CODE"),
-									data.getNewRecord(i).getField("USER_CODE")
+									data.getOldRecord(i).getField("USER_CODE")
 											.getString() });
 				}
 			}

@@ -242,4 +242,35 @@ class SmsScreensTest {
 		// The grant of 5 and its withdrawal, both journalled under the unit.
 		assertEquals("0", screens.value("SELECT SUM(ALLOC_QTY) FROM SMS_USER_SA WHERE UNIT_ID = 1 AND USER_ID = 5"));
 	}
+
+	@Test
+	@Order(8)
+	void deleteAUserQuotaWhoseUserWasChanged() throws Exception {
+		screens.server.addUser(6, "AN", "An", "an");
+		screens.server.addUser(7, "BO", "Bo", "bo");
+		// The administrator has the audit entry name the user too (Monitoring > Checkpoints).
+		screens.server.execute("UPDATE SYS_CKP SET DESCRIPTION = ? WHERE CKP_ID = ?",
+				"Delete SMS user control: {1}@{0}", "SMS_USER_CONTROL_DELETE");
+		SmsUserControlFrame frame = screens.open(SmsUserControlFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "New");
+		JTable list = table(frame, "listTable");
+		int added = onEdt(list::getSelectedRow);
+		edit(list, added, "USER_CODE", "AN");
+		edit(list, added, "GR_QTY", "5");
+		press(frame, "Save");
+		idle(frame);
+		press(frame, "Refresh");
+		idle(frame);
+		assertEquals("AN", cell(list, 0, "USER_CODE"));
+		// The saved row of AN is switched to BO, then deleted: the row deleted is AN's.
+		edit(list, 0, "USER_CODE", "BO");
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals("0", screens.value("SELECT COUNT(*) FROM SMS_USER_CTRL WHERE USER_ID = 6"));
+		assertEquals("Delete SMS user control: AN@HQ",
+				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE OP_CNT LIKE 'Delete SMS user control: %@%'"));
+	}
 }

@@ -253,7 +253,7 @@ public class SysParameterWaiter implements SysParameterHome {
                 if (drs.getState(i) == 3) {
                     audit.audit(null, "SYS_PARAMETER_DELETE",
                         new Object[] {
-                            drs.getNewRecord(i).getField("PARM_ID").getString()
+                            drs.getOldRecord(i).getField("PARM_ID").getString()
                         });
                 }
             }

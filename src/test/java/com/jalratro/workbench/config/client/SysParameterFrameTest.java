@@ -72,6 +72,26 @@ public class SysParameterFrameTest {
 	}
 
 	@Test
+	public void deletingAParameterWhoseIdWasChangedAuditsTheDeletedOne() throws Exception {
+		try (MasterScreens s = MasterScreens.start("parameterDeleteAudit")) {
+			s.server.execute("INSERT INTO SYS_PARAMETER (PARM_ID, DESCRIPTION, PARM_VAL, MACH_ENABLED, UNIT_ENABLED, PRSNL_ENABLED)"
+					+ " VALUES ('ZZ_OLD', 'No longer used', 'x', 'F', 'F', 'F')");
+			SysParameterFrame frame = s.launch(SysParameterFrame.class, null, null);
+			DataSet parameters = field(frame, "dataSet");
+			tool(frame, "REFRESH");
+			idle(frame);
+			// The saved ZZ_OLD is renamed to ZZ_NEW, then deleted: the parameter deleted is ZZ_OLD.
+			cell(table(frame, "listTable"), row(parameters, "PARM_ID", "ZZ_OLD"), "PARM_ID", "ZZ_NEW");
+			go(parameters, "PARM_ID", "ZZ_NEW");
+			tool(frame, "DELETE");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PARAMETER WHERE PARM_ID = 'ZZ_OLD'"));
+			assertEquals("Delete parameter: ZZ_OLD", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_PARAMETER_DELETE'"));
+		}
+	}
+
+	@Test
 	public void aFlagFilterListsTheFlaggedParameter() throws Exception {
 		try (MasterScreens s = MasterScreens.start("parameterFlagFilter")) {
 			s.server.execute("UPDATE SYS_PARAMETER SET PRSNL_ENABLED = 'T' WHERE PARM_ID = 'DEFAULT_MAX_ROWS'");

@@ -144,6 +144,26 @@ public class SysAuditTest {
 	}
 
 	@Test
+	public void deletingACheckpointWhoseIdWasChangedAuditsTheDeletedOne() throws Exception {
+		try (MasterScreens s = MasterScreens.start("checkpointDeleteAudit")) {
+			s.server.execute("INSERT INTO SYS_CKP (CKP_ID, DESCRIPTION, UNIT_ENABLED, ENABLED, ACP_TYPE)"
+					+ " VALUES ('MY_OLD', 'My check {0}', 'F', 'T', 'SYS')");
+			SysCheckpointFrame frame = s.launch(SysCheckpointFrame.class, null, null);
+			DataSet checkpoints = field(frame, "dataSet");
+			tool(frame, "REFRESH");
+			idle(frame);
+			// The saved MY_OLD is renamed to MY_NEW, then deleted: the checkpoint deleted is MY_OLD.
+			cell(table(frame, "listTable"), row(checkpoints, "CKP_ID", "MY_OLD"), "CKP_ID", "MY_NEW");
+			go(checkpoints, "CKP_ID", "MY_NEW");
+			tool(frame, "DELETE");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_CKP WHERE CKP_ID = 'MY_OLD'"));
+			assertEquals("Delete checkpoint: MY_OLD", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_CHECKPOINT_DELETE'"));
+		}
+	}
+
+	@Test
 	public void unitSwitchesAreKeptFromTheDomainScreen() throws Exception {
 		try (MasterScreens s = MasterScreens.start("unitCheckpoints")) {
 			s.server.execute("UPDATE SYS_CKP SET UNIT_ENABLED = 'T' WHERE CKP_ID IN ('SYS_PHRASE_DELETE', 'SYS_CODE_DELETE')");

@@ -221,7 +221,7 @@ public class SysCheckpointWaiter implements SysCheckpointHome {
 			// rolls back the saved delta too.
 			for (int i = 0; i < delta.recordCount(); i++) {
 				if (delta.getState(i) == 3) {
-					auditHome.audit(null, "SYS_CHECKPOINT_DELETE", new Object[]{delta.getNewRecord(i).getField("CKP_ID").getString()});
+					auditHome.audit(null, "SYS_CHECKPOINT_DELETE", new Object[]{delta.getOldRecord(i).getField("CKP_ID").getString()});
 				}
 			}
 

@@ -257,7 +257,7 @@ public class SysMessageTemplateWaiter implements SysMessageTemplateHome {
                 if (changes.getState(i) == 3) {
                     sysAuditHome.audit(null, "SYS_MESSAGE_TEMPLATE_DELETE",
                             new Object[] {
-                            changes.getNewRecord(i).getField("MTP_ID").
+                            changes.getOldRecord(i).getField("MTP_ID").
                             getString()});
                 }
             }

@@ -232,4 +232,24 @@ class MessageScreensTest {
 		assertEquals("0", screens.value("SELECT LSND_UNIT_ID FROM SYS_MSG_SUBS WHERE SUBR_ID = 2 AND MTP_ID = ?", "MEETING_NOTICE"));
 		assertEquals(1, screens.count("SELECT COUNT(*) FROM SYS_MSG_SUBS"));
 	}
+
+	@Test
+	@Order(6)
+	void deleteATemplateWhoseIdWasChanged() throws Exception {
+		screens.server.execute("INSERT INTO SYS_MTP (MTP_ID, TITLE, MSG_FMT, MSG_SCP, IDP_RM) VALUES (?, ?, ?, 'G', 'F')",
+				"ALARM_NOTICE", "Alarm", "Alarm {0}");
+		SysMessageTemplateFrame frame = screens.open(SysMessageTemplateFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		JTable list = table(frame, "listTable");
+		assertEquals("ALARM_NOTICE", cell(list, 0, "MTP_ID"));
+		// The saved ALARM_NOTICE is renamed, then deleted: the template deleted is ALARM_NOTICE.
+		edit(list, 0, "MTP_ID", "ALERT_NOTICE");
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals(0, screens.count("SELECT COUNT(*) FROM SYS_MTP WHERE MTP_ID = ?", "ALARM_NOTICE"));
+		assertEquals("Delete message template: ALARM_NOTICE",
+				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", "SYS_MESSAGE_TEMPLATE_DELETE"));
+	}
 }

@@ -174,15 +174,15 @@ public class SysMessageDistributeWaiter implements SysMessageDistributeHome {
 			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.
 				getWaiter(SysAuditHome.class);
 			// Deletes are audited only after the save has succeeded. The fields are read through
-			// getNewRecord.
+			// getOldRecord.
 			for (int i = 0; i < drs.recordCount(); i++) {
 				if (drs.getState(i) == 3) {
 					sysAuditHome.audit(null, "SYS_MESSAGE_DISTRIBUTE_DELETE",
 									   new Object[] {
-									   drs.getNewRecord(i).getField(
+									   drs.getOldRecord(i).getField(
 							"SUBR_NUM").
-									   getString(), drs.getNewRecord(i).getField(
-							"MTP_ID").getString(), drs.getNewRecord(i).getField(
+									   getString(), drs.getOldRecord(i).getField(
+							"MTP_ID").getString(), drs.getOldRecord(i).getField(
 							"LSND_UNIT_NUM").getString()});
 				}
 			}

@@ -252,4 +252,23 @@ class MessageScreensTest {
 		assertEquals("Delete message template: ALARM_NOTICE",
 				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", "SYS_MESSAGE_TEMPLATE_DELETE"));
 	}
+
+	@Test
+	@Order(7)
+	void deleteASubscriptionWhoseSubscriberWasChanged() throws Exception {
+		screens.server.addUser(3, "U2", "Bob", "bob");
+		SysMessageDistributeFrame frame = screens.open(SysMessageDistributeFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		JTable list = table(frame, "listTable");
+		assertEquals("U1", cell(list, 0, "SUBR_NUM"));
+		// The saved subscription of U1 is switched to U2, then deleted: the one deleted is U1's.
+		edit(list, 0, "SUBR_NUM", "U2");
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals(0, screens.count("SELECT COUNT(*) FROM SYS_MSG_SUBS WHERE SUBR_ID = 2"));
+		assertEquals("Delete message distribute: U1",
+				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", "SYS_MESSAGE_DISTRIBUTE_DELETE"));
+	}
 }

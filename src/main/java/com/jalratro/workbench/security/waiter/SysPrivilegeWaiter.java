@@ -219,7 +219,7 @@ public class SysPrivilegeWaiter implements SysPrivilegeHome {
                 if (delta.getState(i) == 3) {
                     auditHome.audit(null, "SYS_PRIVILEGE_DELETE",
                                     new Object[] {
-                                    delta.getNewRecord(i).getField("PRIV_ID").
+                                    delta.getOldRecord(i).getField("PRIV_ID").
                                     getString()
                     });
                 }

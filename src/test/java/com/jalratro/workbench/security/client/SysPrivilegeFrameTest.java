@@ -1,7 +1,9 @@
 package com.jalratro.workbench.security.client;
 
 import static com.jalratro.workbench.security.client.Screens.answer;
+import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.table;
 import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
 import static com.jalratro.workbench.security.client.Screens.idle;
 import static com.jalratro.workbench.security.client.Screens.locate;
@@ -95,6 +97,27 @@ public class SysPrivilegeFrameTest {
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PRIVILEGE WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PRIV_DEP WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_ROLE_PRIV WHERE PRIV_ID = 'TEST_REPORT_PRINT'"));
+		}
+	}
+
+	@Test
+	public void deletingAPrivilegeWhoseIdWasChangedAuditsTheDeletedOne() throws Exception {
+		try (Screens s = Screens.start("privilegeDeleteAudit")) {
+			s.server.execute("INSERT INTO SYS_PRIVILEGE (PRIV_ID, DESCRIPTION, PRIV_SCP, PRIV_TYPE) VALUES (?, ?, 'BT', 'SYS')",
+					"TEST_OLD", "Old right");
+			SysPrivilegeFrame frame = s.open(SysPrivilegeFrame::new);
+			DataSet privileges = field(frame, "dataSet");
+			perform(frame, "refreshAction");
+			idle(frame);
+			assertTrue(locate(privileges, "PRIV_ID", "TEST_OLD"));
+			idle(frame);
+			// The saved TEST_OLD is renamed to TEST_NEW, then deleted: the privilege deleted is TEST_OLD.
+			cell(table(frame, "listTable"), onEdt(privileges::getRow), "PRIV_ID", "TEST_NEW");
+			perform(frame, "deleteAction");
+			perform(frame, "saveAction");
+			idle(frame);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_PRIVILEGE WHERE PRIV_ID = 'TEST_OLD'"));
+			assertEquals("Delete privilege: TEST_OLD", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_PRIVILEGE_DELETE'"));
 		}
 	}
 

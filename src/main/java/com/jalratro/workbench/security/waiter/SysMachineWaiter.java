@@ -398,7 +398,7 @@ public class SysMachineWaiter implements SysMachineHome {
                   if (records.getState(i) == 3) {
                       sysAuditHome.audit(null,
                                      "SYS_MACHINE_DELETE",
-                                     new Object[]{records.getNewRecord(i).getField(
+                                     new Object[]{records.getOldRecord(i).getField(
                                     "MACH_ID").getString()});
                   }
               }

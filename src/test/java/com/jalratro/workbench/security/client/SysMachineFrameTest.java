@@ -1,7 +1,10 @@
 package com.jalratro.workbench.security.client;
 
 import static com.jalratro.workbench.security.client.Screens.answer;
+import static com.jalratro.workbench.clientutil.ServiceScreens.onEdt;
+import static com.jalratro.workbench.document.client.MasterScreens.cell;
 import static com.jalratro.workbench.document.client.MasterScreens.field;
+import static com.jalratro.workbench.document.client.MasterScreens.table;
 import static com.jalratro.workbench.security.client.Screens.idle;
 import static com.jalratro.workbench.security.client.Screens.locate;
 import static com.jalratro.workbench.security.client.Screens.perform;
@@ -85,6 +88,27 @@ public class SysMachineFrameTest {
 			perform(frame, "saveAction");
 			idle(frame);
 			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_MACHINE WHERE MACH_ID = 'M02'"));
+		}
+	}
+
+	@Test
+	public void deletingAMachineWhoseIdWasChangedAuditsTheDeletedOne() throws Exception {
+		try (Screens s = Screens.start("machineDeleteAudit")) {
+			s.server.execute("INSERT INTO SYS_MACHINE (MACH_ID, MACH_NAME, MACH_STATUS, CTRL_UNIT_ID) VALUES (?, ?, 'A', 1)",
+					"M_OLD", "Old desk");
+			SysMachineFrame frame = s.open(SysMachineFrame::new);
+			DataSet machines = field(frame, "dataSet");
+			perform(frame, "refreshAction");
+			idle(frame);
+			assertTrue(locate(machines, "MACH_ID", "M_OLD"));
+			idle(frame);
+			// The saved M_OLD is renamed to M_NEW, then deleted: the machine deleted is M_OLD.
+			cell(table(frame, "listTable"), onEdt(machines::getRow), "MACH_ID", "M_NEW");
+			perform(frame, "deleteAction");
+			perform(frame, "saveAction");
+			idle(frame);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_MACHINE WHERE MACH_ID = 'M_OLD'"));
+			assertEquals("Delete machine: M_OLD", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_MACHINE_DELETE'"));
 		}
 	}
 }

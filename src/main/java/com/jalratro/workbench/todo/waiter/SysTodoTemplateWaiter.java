@@ -197,7 +197,7 @@ public class SysTodoTemplateWaiter implements SysTodoTemplateHome {
       for (int i = 0; i < delta.recordCount(); i++) {
         if (delta.getState(i) == 3) {
           auditWaiter.audit(null, "SYS_TODO_TEMPLATE_DELETE", new Object[] { delta
-              .getNewRecord(i).getField("TTP_ID").getString() });
+              .getOldRecord(i).getField("TTP_ID").getString() });
         }
       }
 

@@ -169,4 +169,24 @@ class TodoScreensTest {
 		});
 		waitFor(() -> "T".equals(screens.value("SELECT READ_MARK FROM SYS_MSG_RCVR WHERE MSG_ID = 1 AND RCVR_ID = 1")));
 	}
+
+	@Test
+	@Order(5)
+	void deleteAToDoTypeWhoseIdWasChanged() throws Exception {
+		screens.server.execute("INSERT INTO SYS_TTP (TTP_ID, TITLE, ENQUIRY, TODO_SCP) VALUES (?, ?, ?, 'G')",
+				"ALARMS", "Alarms", ENQUIRY);
+		SysTodoTemplateFrame frame = screens.open(SysTodoTemplateFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		JTable list = table(frame, "listTable");
+		assertEquals("ALARMS", cell(list, 0, "TTP_ID"));
+		// The saved ALARMS is renamed to ALERTS, then deleted: the to-do type deleted is ALARMS.
+		edit(list, 0, "TTP_ID", "ALERTS");
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals(0, screens.count("SELECT COUNT(*) FROM SYS_TTP WHERE TTP_ID = ?", "ALARMS"));
+		assertEquals("Delete todo template: ALARMS",
+				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", "SYS_TODO_TEMPLATE_DELETE"));
+	}
 }

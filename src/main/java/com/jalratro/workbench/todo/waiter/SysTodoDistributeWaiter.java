@@ -150,9 +150,9 @@ public class SysTodoDistributeWaiter implements SysTodoDistributeHome {
                 if (d.getState(i) == 3) {
                     audit.audit(null, "SYS_TODO_DISTRIBUTE_DELETE",
                         new Object[] {
-                            d.getNewRecord(i).getField("SUBR_NUM").getString(),
-                            d.getNewRecord(i).getField("TTP_ID").getString(),
-                            d.getNewRecord(i).getField("LSND_UNIT_NUM").getString()
+                            d.getOldRecord(i).getField("SUBR_NUM").getString(),
+                            d.getOldRecord(i).getField("TTP_ID").getString(),
+                            d.getOldRecord(i).getField("LSND_UNIT_NUM").getString()
                         });
                 }
             }

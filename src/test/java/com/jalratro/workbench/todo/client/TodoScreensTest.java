@@ -189,4 +189,28 @@ class TodoScreensTest {
 		assertEquals("Delete todo template: ALARMS",
 				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", "SYS_TODO_TEMPLATE_DELETE"));
 	}
+
+	@Test
+	@Order(6)
+	void deleteADistributionWhoseSubscriberWasChanged() throws Exception {
+		screens.server.addUser(3, "U2", "Bob", "bob");
+		SysTodoDistributeFrame frame = screens.open(SysTodoDistributeFrame.class);
+		press(frame, "Refresh");
+		idle(frame);
+		JTable list = table(frame, "listTable");
+		int alice = -1;
+		for (int r = 0; r < rows(list); r++) {
+			if ("U1".equals(cell(list, r, "SUBR_NUM"))) {
+				alice = r;
+			}
+		}
+		// The saved distribution to U1 is switched to U2, then deleted: the one deleted is U1's.
+		edit(list, alice, "SUBR_NUM", "U2");
+		press(frame, "Delete");
+		press(frame, "Save");
+		idle(frame);
+		assertEquals(0, screens.count("SELECT COUNT(*) FROM SYS_TODO_SUBS WHERE SUBR_ID = 2"));
+		assertEquals("Delete todo distribute: U1",
+				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", "SYS_TODO_DISTRIBUTE_DELETE"));
+	}
 }

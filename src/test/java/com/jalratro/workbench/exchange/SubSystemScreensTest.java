@@ -164,6 +164,25 @@ public class SubSystemScreensTest {
 	}
 
 	@Test
+	public void deletingAControlRowWhoseSubSystemWasChangedAuditsTheDeletedOne() throws Exception {
+		try (MasterScreens s = MasterScreens.start("controlDeleteAudit")) {
+			s.server.execute("INSERT INTO SYS_SUBSYS (SUBSYS_ID, SUBSYS_NAME) VALUES ('S1', 'Shop one'), ('S2', 'Shop two')");
+			s.server.execute("INSERT INTO SYS_DCT (SUBSYS_ID, UNIT_ID, OBJ_TYPE, FROM_KEY, TO_KEY, UPD_TYPE)"
+					+ " VALUES ('S1', 1, 'SYS_CODE', 'A', 'Z', 'O')");
+			SysDownloadControlFrame download = s.launch(SysDownloadControlFrame.class, null, null);
+			tool(download, "REFRESH");
+			idle(download);
+			// The saved row of S1 is switched to S2, then deleted: the row deleted is S1's.
+			cell(table(download, "listTable"), 0, "SUBSYS_ID", "S2");
+			tool(download, "DELETE");
+			tool(download, "SAVE");
+			idle(download);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_DCT"));
+			assertEquals("Delete download control: S1", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_DOWNLOAD_CONTROL_DELETE'"));
+		}
+	}
+
+	@Test
 	public void exchangeLogIsListedToThoseAllowed() throws Exception {
 		try (MasterScreens s = MasterScreens.start("exchangeLog")) {
 			SubSystems.build(s.server, sub, "S1");

@@ -172,12 +172,12 @@ public class SysDownloadControlWaiter implements SysDownloadControlHome {
                 if (__DELTA_RECORD_SET.getState(i) == 3) {
                     __AUDIT_HOME.audit(
                     null, "SYS_DOWNLOAD_CONTROL_DELETE", new Object[] { __DELTA_RECORD_SET.
-                    getNewRecord(i).getField("SUBSYS_ID").
-                    getString(), __DELTA_RECORD_SET.getNewRecord(i).getField(
+                    getOldRecord(i).getField("SUBSYS_ID").
+                    getString(), __DELTA_RECORD_SET.getOldRecord(i).getField(
                     "UNIT_CODE").getString(),
-                    __DELTA_RECORD_SET.getNewRecord(i).getField("OBJ_TYPE").
-                    getString(), __DELTA_RECORD_SET.getNewRecord(i).getField(
-                    "FROM_KEY").getString(), __DELTA_RECORD_SET.getNewRecord(i).
+                    __DELTA_RECORD_SET.getOldRecord(i).getField("OBJ_TYPE").
+                    getString(), __DELTA_RECORD_SET.getOldRecord(i).getField(
+                    "FROM_KEY").getString(), __DELTA_RECORD_SET.getOldRecord(i).
                     getField("TO_KEY").getString() });
                 }
             }

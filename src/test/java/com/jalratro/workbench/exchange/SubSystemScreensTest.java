@@ -183,6 +183,25 @@ public class SubSystemScreensTest {
 	}
 
 	@Test
+	public void deletingAnUploadRowWhoseSubSystemWasChangedAuditsTheDeletedOne() throws Exception {
+		try (MasterScreens s = MasterScreens.start("uploadDeleteAudit")) {
+			s.server.execute("INSERT INTO SYS_SUBSYS (SUBSYS_ID, SUBSYS_NAME) VALUES ('S1', 'Shop one'), ('S2', 'Shop two')");
+			s.server.execute("INSERT INTO SYS_UCT (SUBSYS_ID, UNIT_ID, OBJ_TYPE, FROM_KEY, TO_KEY, UPD_TYPE)"
+					+ " VALUES ('S1', 1, 'SYS_CODE', 'A', 'Z', 'O')");
+			SysUploadControlFrame upload = s.launch(SysUploadControlFrame.class, null, null);
+			tool(upload, "REFRESH");
+			idle(upload);
+			// The saved row of S1 is switched to S2, then deleted: the row deleted is S1's.
+			cell(table(upload, "listTable"), 0, "SUBSYS_ID", "S2");
+			tool(upload, "DELETE");
+			tool(upload, "SAVE");
+			idle(upload);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_UCT"));
+			assertEquals("Delete upload control: S1", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_UPLOAD_CONTROL_DELETE'"));
+		}
+	}
+
+	@Test
 	public void exchangeLogIsListedToThoseAllowed() throws Exception {
 		try (MasterScreens s = MasterScreens.start("exchangeLog")) {
 			SubSystems.build(s.server, sub, "S1");

@@ -220,11 +220,11 @@ public class SysUploadControlWaiter implements SysUploadControlHome {
 					!= 3)
 					continue;
 				args = new Object[] {
-					changeRecordSet.getNewRecord(i).getField("SUBSYS_ID").getString(),
-					changeRecordSet.getNewRecord(i).getField("UNIT_CODE").getString(),
-					changeRecordSet.getNewRecord(i).getField("OBJ_TYPE").getString(),
-					changeRecordSet.getNewRecord(i).getField("FROM_KEY").getString(),
-					changeRecordSet.getNewRecord(i).getField("TO_KEY").getString()
+					changeRecordSet.getOldRecord(i).getField("SUBSYS_ID").getString(),
+					changeRecordSet.getOldRecord(i).getField("UNIT_CODE").getString(),
+					changeRecordSet.getOldRecord(i).getField("OBJ_TYPE").getString(),
+					changeRecordSet.getOldRecord(i).getField("FROM_KEY").getString(),
+					changeRecordSet.getOldRecord(i).getField("TO_KEY").getString()
 			    };
 				sysAuditHome.audit(null,"SYS_UPLOAD_CONTROL_DELETE",args);
 			}

@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -165,39 +166,32 @@ public class SubSystemScreensTest {
 
 	@Test
 	public void deletingAControlRowWhoseSubSystemWasChangedAuditsTheDeletedOne() throws Exception {
-		try (MasterScreens s = MasterScreens.start("controlDeleteAudit")) {
-			s.server.execute("INSERT INTO SYS_SUBSYS (SUBSYS_ID, SUBSYS_NAME) VALUES ('S1', 'Shop one'), ('S2', 'Shop two')");
-			s.server.execute("INSERT INTO SYS_DCT (SUBSYS_ID, UNIT_ID, OBJ_TYPE, FROM_KEY, TO_KEY, UPD_TYPE)"
-					+ " VALUES ('S1', 1, 'SYS_CODE', 'A', 'Z', 'O')");
-			SysDownloadControlFrame download = s.launch(SysDownloadControlFrame.class, null, null);
-			tool(download, "REFRESH");
-			idle(download);
-			// The saved row of S1 is switched to S2, then deleted: the row deleted is S1's.
-			cell(table(download, "listTable"), 0, "SUBSYS_ID", "S2");
-			tool(download, "DELETE");
-			tool(download, "SAVE");
-			idle(download);
-			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_DCT"));
-			assertEquals("Delete download control: S1", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_DOWNLOAD_CONTROL_DELETE'"));
-		}
+		deleteARowWhoseSubSystemWasChanged("controlDeleteAudit", SysDownloadControlFrame.class, "SYS_DCT",
+				"SYS_DOWNLOAD_CONTROL_DELETE", "Delete download control: S1");
 	}
 
 	@Test
 	public void deletingAnUploadRowWhoseSubSystemWasChangedAuditsTheDeletedOne() throws Exception {
-		try (MasterScreens s = MasterScreens.start("uploadDeleteAudit")) {
+		deleteARowWhoseSubSystemWasChanged("uploadDeleteAudit", SysUploadControlFrame.class, "SYS_UCT",
+				"SYS_UPLOAD_CONTROL_DELETE", "Delete upload control: S1");
+	}
+
+	/** The saved row of S1 is switched to S2, then deleted: the row deleted, and audited, is S1's. */
+	private static void deleteARowWhoseSubSystemWasChanged(String name, Class<? extends JInternalFrame> screen,
+			String rowTable, String checkpoint, String audited) throws Exception {
+		try (MasterScreens s = MasterScreens.start(name)) {
 			s.server.execute("INSERT INTO SYS_SUBSYS (SUBSYS_ID, SUBSYS_NAME) VALUES ('S1', 'Shop one'), ('S2', 'Shop two')");
-			s.server.execute("INSERT INTO SYS_UCT (SUBSYS_ID, UNIT_ID, OBJ_TYPE, FROM_KEY, TO_KEY, UPD_TYPE)"
+			s.server.execute("INSERT INTO " + rowTable + " (SUBSYS_ID, UNIT_ID, OBJ_TYPE, FROM_KEY, TO_KEY, UPD_TYPE)"
 					+ " VALUES ('S1', 1, 'SYS_CODE', 'A', 'Z', 'O')");
-			SysUploadControlFrame upload = s.launch(SysUploadControlFrame.class, null, null);
-			tool(upload, "REFRESH");
-			idle(upload);
-			// The saved row of S1 is switched to S2, then deleted: the row deleted is S1's.
-			cell(table(upload, "listTable"), 0, "SUBSYS_ID", "S2");
-			tool(upload, "DELETE");
-			tool(upload, "SAVE");
-			idle(upload);
-			assertEquals(0, s.count("SELECT COUNT(*) FROM SYS_UCT"));
-			assertEquals("Delete upload control: S1", s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = 'SYS_UPLOAD_CONTROL_DELETE'"));
+			JInternalFrame frame = s.launch(screen, null, null);
+			tool(frame, "REFRESH");
+			idle(frame);
+			cell(table(frame, "listTable"), 0, "SUBSYS_ID", "S2");
+			tool(frame, "DELETE");
+			tool(frame, "SAVE");
+			idle(frame);
+			assertEquals(0, s.count("SELECT COUNT(*) FROM " + rowTable));
+			assertEquals(audited, s.value("SELECT OP_CNT FROM SYS_AUDIT WHERE CKP_ID = ?", checkpoint));
 		}
 	}
 

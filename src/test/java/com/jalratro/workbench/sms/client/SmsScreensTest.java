@@ -192,18 +192,7 @@ class SmsScreensTest {
 					+ " RECRUITABLE, UNIT_STATUS) VALUES (?, ?, ?, 'T', 1, 'F', 'A')", Integer.valueOf(unit[0]), unit[1], unit[1]);
 		}
 		SmsUnitControlFrame frame = screens.open(SmsUnitControlFrame.class);
-		press(frame, "Refresh");
-		idle(frame);
-		press(frame, "New");
-		JTable list = table(frame, "listTable");
-		int added = onEdt(list::getSelectedRow);
-		edit(list, added, "UNIT_CODE", "BR");
-		edit(list, added, "GR_QTY", "30");
-		press(frame, "Save");
-		idle(frame);
-		press(frame, "Refresh");
-		idle(frame);
-		assertEquals("BR", cell(list, 0, "UNIT_CODE"));
+		JTable list = addAndReload(frame, "UNIT_CODE", "BR", "30");
 		// The saved row of BR is switched to SH, then deleted: the row deleted is BR's.
 		edit(list, 0, "UNIT_CODE", "SH");
 		press(frame, "Delete");
@@ -219,18 +208,7 @@ class SmsScreensTest {
 	void deleteAUserQuota() throws Exception {
 		screens.server.addUser(5, "LI", "Li", "li");
 		SmsUserControlFrame frame = screens.open(SmsUserControlFrame.class);
-		press(frame, "Refresh");
-		idle(frame);
-		press(frame, "New");
-		JTable list = table(frame, "listTable");
-		int added = onEdt(list::getSelectedRow);
-		edit(list, added, "USER_CODE", "LI");
-		edit(list, added, "GR_QTY", "5");
-		press(frame, "Save");
-		idle(frame);
-		press(frame, "Refresh");
-		idle(frame);
-		assertEquals("LI", cell(list, 0, "USER_CODE"));
+		JTable list = addAndReload(frame, "USER_CODE", "LI", "5");
 		onEdt(() -> {
 			list.changeSelection(0, 0, false, false);
 			return null;
@@ -252,18 +230,7 @@ class SmsScreensTest {
 		screens.server.execute("UPDATE SYS_CKP SET DESCRIPTION = ? WHERE CKP_ID = ?",
 				"Delete SMS user control: {1}@{0}", "SMS_USER_CONTROL_DELETE");
 		SmsUserControlFrame frame = screens.open(SmsUserControlFrame.class);
-		press(frame, "Refresh");
-		idle(frame);
-		press(frame, "New");
-		JTable list = table(frame, "listTable");
-		int added = onEdt(list::getSelectedRow);
-		edit(list, added, "USER_CODE", "AN");
-		edit(list, added, "GR_QTY", "5");
-		press(frame, "Save");
-		idle(frame);
-		press(frame, "Refresh");
-		idle(frame);
-		assertEquals("AN", cell(list, 0, "USER_CODE"));
+		JTable list = addAndReload(frame, "USER_CODE", "AN", "5");
 		// The saved row of AN is switched to BO, then deleted: the row deleted is AN's.
 		edit(list, 0, "USER_CODE", "BO");
 		press(frame, "Delete");
@@ -272,5 +239,23 @@ class SmsScreensTest {
 		assertEquals("0", screens.value("SELECT COUNT(*) FROM SMS_USER_CTRL WHERE USER_ID = 6"));
 		assertEquals("Delete SMS user control: AN@HQ",
 				screens.value("SELECT OP_CNT FROM SYS_AUDIT WHERE OP_CNT LIKE 'Delete SMS user control: %@%'"));
+	}
+
+	/** Adds a quota row for code with quantity, saves it and lists the saved rows again. */
+	private static JTable addAndReload(JInternalFrame frame, String codeColumn, String code, String quantity)
+			throws Exception {
+		press(frame, "Refresh");
+		idle(frame);
+		press(frame, "New");
+		JTable list = table(frame, "listTable");
+		int added = onEdt(list::getSelectedRow);
+		edit(list, added, codeColumn, code);
+		edit(list, added, "GR_QTY", quantity);
+		press(frame, "Save");
+		idle(frame);
+		press(frame, "Refresh");
+		idle(frame);
+		assertEquals(code, cell(list, 0, codeColumn));
+		return list;
 	}
 }

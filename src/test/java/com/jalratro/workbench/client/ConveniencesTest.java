@@ -133,14 +133,19 @@ class ConveniencesTest {
 		JTextField amount = find(form, JTextField.class).get(0);
 		FloatingKeypad.install("columns=4;rows=1;7;8;9;BACK");
 		try {
-			// The user clicks into the field.
+			// The user clicks into the field, again while it has no focus: a click made before the new
+			// window is on the screen lands on the window below.
 			Point at = onEdt(() -> amount.getLocationOnScreen());
 			Robot robot = new Robot();
-			robot.mouseMove(at.x + 5, at.y + 5);
-			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 			JPopupMenu popup = field(FloatingKeypad.class, "popup");
-			waitFor("the keypad next to the field", () -> popup.isVisible());
+			waitFor("the keypad next to the field", () -> {
+				if (!amount.isFocusOwner()) {
+					robot.mouseMove(at.x + 5, at.y + 5);
+					robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+					robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				}
+				return popup.isVisible();
+			});
 			press((JButton) button(popup, "7"));
 			waitFor("the first key", () -> amount.getText().equals("7"));
 			press((JButton) button(popup, "8"));
